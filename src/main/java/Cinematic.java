@@ -1,0 +1,1088 @@
+/**
+ * Plays cinematic scripts. Each script is a set of tracks of timed commands that move the camera
+ * and units, show dialogs, play sounds and trigger game actions.
+ */
+public final class Cinematic
+{
+	/**
+	 * This is static and only ever set to true in this class.
+	 */
+	public static boolean interrupted = false;
+	/**
+	 * This is static, so start, begin and end on any instance reset it for every instance,
+	 * including cinematics a script starts on a unit.
+	 */
+	public static boolean skipping;
+	public static boolean skipRequested = false;
+	public boolean suspended;
+	// Last randomly picked sounds, so the same one is not picked twice in a row.
+	private static int lastAmbientSound = -1;
+	private static int lastSfxSound = -1;
+	private static final int KEY_STATE_BIT = 0x10000;
+	private static final int SKIP_BUTTON_X = 695;
+	private static final int SKIP_BUTTON_Y = 433;
+	private static final int SKIP_BUTTON_W = 105;
+	private static final int SKIP_BUTTON_H = 105;
+
+	public Cinematic()
+	{
+	}
+
+	/**
+	 * This loads the script with no bound unit; begin must be called before it runs from step 0.
+	 */
+	public final void play(int id)
+	{
+		start(id, null);
+	}
+    
+    private void start(int id, Unit unit)
+    {
+        target = unit;
+        // position is -1 when a script is loaded but not begun, 0 and up for the next step number,
+        // and -2 once ended; isRunning and isEnded read these values.
+        position = -1;
+        frameTimer = 0;
+        resetRequested = false;
+        held = false;
+        skipping = false;
+        held = false;
+        stopped = false;
+        suspended = false;
+        // id indexes cinematicScripts directly; indexOf converts a script id into this index.
+        byte tracks[][] = Game.cinematicScripts[id];
+        frameOffsets = null;
+        frameOffsets = new int[tracks.length];
+        for(int j = 0; j < tracks.length; j++)
+        {
+            byte track[] = tracks[j];
+            // The last two bytes of each track hold the offset of its first frame. That offset
+            // becomes the track's read cursor, and the cursor only moves forward as frames pass.
+            frameOffsets[j] = Game.readShort(track, track.length - 2);
+        }
+
+        cinematicId = id;
+    }
+
+    public final void begin()
+    {
+        skipping = false;
+        position = 0;
+    }
+
+    public final void end()
+    {
+        stopped = false;
+        skipping = false;
+        position = -2;
+        Cinematic xx = Game.cinematic;
+        // A camera track sets resetRequested. At the end, the boss and current units are let go
+        // unless the player's attackBox2 still overlaps them, and world flag 0 is restored.
+        if(resetRequested)
+        {
+            if(Unit.bossInstance != null && !Unit.rectsOverlap(Unit.player.attackBox2, Unit.bossInstance.bounds))
+            {
+                Unit.bossInstance.clearFlag(64);
+                Unit.bossInstance = null;
+            }
+            if(Unit.current != null && !Unit.rectsOverlap(Unit.player.attackBox2, Unit.current.bounds))
+            {
+                Unit.current.clearFlag(64);
+                Unit.current = null;
+            }
+            Game.setWorldFlag(0);
+        }
+        if(held)
+        {
+            Cinematic cinematic = this;
+            frameTimer = 0;
+            cinematic.stopped = false;
+            // A held cinematic loops. start clears held and the offsets, and the script restarts
+            // from step 0 on the same bound unit.
+            cinematic.start(cinematicId, cinematic.target);
+            cinematic.position = 0;
+            return;
+        }
+
+        // position is -2 here, so update no longer reads the freed offsets.
+        frameOffsets = null;
+        target = null;
+    }
+
+    public final void suspend()
+    {
+        suspended = true;
+    }
+
+    public final void resume()
+    {
+        suspended = false;
+    }
+
+    public static int indexOf(int id)
+    {
+        // Ids of zero or less never match; an id missing from the table also gives -1.
+        if(id <= 0)
+            return -1;
+        for(int j = 0; j < Game.cinematicIds.length; j++)
+            if(Game.cinematicIds[j] == id)
+                return j;
+
+        return -1;
+    }
+
+    public final boolean isRunning()
+    {
+        if(cinematicId >= 0 && position >= 0)
+            return true;
+        return false;
+    }
+
+    public final boolean isEnded()
+    {
+        if(cinematicId < 0)
+            return true;
+        if(position == -2)
+            return true;
+        return false;
+    }
+
+    public final void update(int delta)
+    {
+        // Suspension is ignored while skipping, so a skipped cinematic keeps advancing.
+        if(suspended && !skipping)
+            return;
+        queuedCinematicId = -1;
+        Unit unit = null;
+        // Skip input is honoured only after system command 1 has set stopped. Skipping suppresses
+        // dialogs and sounds and removes the wait between steps.
+        if(stopped && (Game.keys[2] || Game.isKeyDown(KEY_STATE_BIT) || Game.isSkipPressed() || Game.isTouchInside(SKIP_BUTTON_X, SKIP_BUTTON_Y, SKIP_BUTTON_W, SKIP_BUTTON_H)))
+        {
+            if(Game.isKeyDown(KEY_STATE_BIT))
+            {
+                Game.clearInput();
+                Game.playSound(33);
+            }
+            skipping = true;
+            interrupted = true;
+            Game.resetScene();
+        }
+        if(cinematicId >= 0 && position >= 0)
+        {
+            boolean hasMoreCommands = true;
+            byte __script[][] = Game.cinematicScripts[cinematicId];
+            int cp = position;
+            // The unit scale is a playback speed percentage: 50 halves delta, so steps come half
+            // as often. A scale of zero or less is ignored.
+            if(Unit.getScale() != 100 && Unit.getScale() > 0)
+                delta = (delta * Unit.getScale()) / 100;
+            // A step happens at most once per TICK_MS of scaled time. While skipping, every update
+            // call advances one step without waiting.
+            if(!skipping && frameTimer < Unit.TICK_MS)
+            {
+                frameTimer += delta;
+                return;
+            }
+            // Keep the leftover time for the next step.
+            frameTimer -= Unit.TICK_MS;
+            // If frameTimer held TICK_MS + 7, the next interval starts with 7 plus this call's
+            // delta, so no time is lost between steps.
+            frameTimer += delta;
+            position++;
+            for(int tk = 0; tk < __script.length; tk++)
+            {
+                Unit target = null;
+                int targetId = 0;
+                byte cmd[] = __script[tk];
+                // A track is finished once its cursor reaches the trailing two bytes, because
+                // those bytes hold the start offset rather than commands.
+                if(frameOffsets[tk] < cmd.length - 2)
+                {
+                    byte trackType;
+                    switch(trackType = cmd[0])
+                    {
+                    case 1: // '\001'
+                        // While a camera track still has frames, world flag 1 is set on every
+                        // step.
+                        Game.setWorldFlag(1);
+                        resetRequested = true;
+                        break;
+
+                    case 2: // '\002'
+                        {
+                        	// Track bound to a unit by id
+                            short sel = Game.readShort(cmd, 2);
+                            // A unit bound to this instance replaces the per-track lookup.
+                            if(this.target != null)
+                                target = this.target;
+                            else
+                                target = Unit.findUnitById(sel);
+                            if(cp == 0 && target != null)
+                                target.interrupted &= -4;
+                            if(target == null)
+                            {
+                                new StringBuffer().append("unknow uid=").append(sel).append(" in CTRACK OBJ LAYER");
+                                Game.reportError();
+                            }
+                            break;
+                        }
+
+                    case 3: // '\003'
+                        {
+                        	// Track bound to a unit by id, cinematic and track index
+                            short sel = Game.readShort(cmd, 2);
+                            // The id packs the unit id, cinematic index and track index. Cinematic
+                            // 2, unit 1 and track 3 give 512 + 65536 + 3 = 66051.
+                            targetId = (cinematicId << 8) + (sel << 16) + tk;
+                            if(this.target != null)
+                                target = this.target;
+                            else
+                                target = Unit.findUnitById(targetId);
+                            if(target == null)
+                            {
+                                new StringBuffer().append("unknow uid=").append(targetId).append(" in SI");
+                                Game.reportError();
+                            }
+                            break;
+                        }
+                    }
+                    int tkf = frameOffsets[tk];
+                    int zoomTargetX = 0;
+                    int zoomTargetY = 0;
+                    short lastTime = -1;
+                    // Frame header: a little-endian 16-bit step number, then a one-byte command
+                    // count. Commands compare this step with cp, which is the step number before
+                    // position was advanced.
+                    short time1 = (short)((cmd[tkf] & 0xff) + ((cmd[tkf + 1] & 0xff) << 8));
+                    tkf += 2;
+                    byte cmdCount = cmd[tkf++];
+                    int tkf2 = tkf;
+                    for(int cmdIndex = 0; cmdIndex < cmdCount; cmdIndex++)
+                    {
+                        int c = cmd[tkf2++] & 0xff;
+                        if(c == 103)
+                        {
+                        	// <unit id><value> - move stat 11 of the unit toward the value
+                        	target = null;
+                            short tid = Game.readShort(cmd, tkf2);
+                            if(tid > 0)
+                                target = Unit.findUnit(0, tid);
+                            tkf2 += 2;
+                            int value = Game.readShort(cmd, tkf2);
+                            tkf2 += 2;
+                            if(cp <= time1)
+                            {
+                            	// Time between the current time and the target time
+                                int times = (time1 - cp) + 1;
+                                if(target != null)
+                                {
+                                    int type = target.kind;
+                                    if(target.stats[11] < 0)
+                                        target.stats[11] = 100;
+                                    target.stats[11] += (value - target.stats[11]) / times;
+                                }
+                            }
+                        } else if(c >= 100)
+                        {
+                            tkf2 += excuteCommand(c, cmd, tkf2, cp, time1);
+                            // Commands 102, 111 and 115 wait by stepping position back to cp. When
+                            // position then equals the frame step, the update returns before the
+                            // cursor moves, so the same frame runs again next step and later
+                            // tracks are not run in this one.
+                            if((c == 102 || c == 111 && Unit.player.target != null || c == 115) && this.position == time1)
+                                return;
+                        } else
+                        {
+                            switch(c)
+                            {
+                            default:
+                                break;
+
+                            case 11: // '\013'
+                            case 12: // '\f'
+                            case 21: // '\025'
+                            case 31: // '\037'
+                            case 41: // ')'
+                                {
+                                    short valueX = (short)((cmd[tkf2] & 0xff) + ((cmd[tkf2 + 1] & 0xff) << 8));
+                                    tkf2 += 2;
+                                    short valueY = (short)((cmd[tkf2] & 0xff) + ((cmd[tkf2 + 1] & 0xff) << 8));
+                                    tkf2 += 2;
+                                    if(cp <= time1)
+                                    {
+                                        zoomTargetX = valueX;
+                                        zoomTargetY = valueY;
+                                        if(c == 12)
+                                        {
+                                            zoomTargetX -= 400;
+                                            zoomTargetY -= 240;
+                                        }
+                                        // Keep camera targets inside the map
+                                        if(c == 11 || c == 12)
+                                        {
+                                            zoomTargetX = Unit.clamp(zoomTargetX, 0, Game.isUnboundedWidth() ? 99999999 : Entity.mapBounds[0][5] - 800);
+                                            zoomTargetY = Unit.clamp(zoomTargetY, 0, Entity.mapBounds[0][6] - 480);
+                                        }
+                                        // Only frames not yet passed set lastTime, so movement
+                                        // happens only while cp <= time1.
+                                        lastTime = time1;
+                                    }
+                                    break;
+                                }
+
+                            case 22: // '\026'
+                            case 42: // '*'
+                                if(time1 <= cp)
+                                {
+                                	// <motion><side> - set sprite motion
+                                    short dep = Game.readShort(cmd, tkf2);
+                                    byte turn = Game.readByte(cmd, tkf2 + 2);
+                                    if(target != null && target.tileMap != null)
+                                        target.moveTo(dep, turn == 0 ? 1 : -1);
+                                }
+                                tkf2 += 3;
+                                break;
+
+                            case 23: // '\027'
+                            case 43: // '+'
+                                if(time1 <= cp)
+                                {
+                                	// <mask> - add interrupted flags
+                                    int ret = Game.readInt(cmd, tkf2);
+                                    if(target != null)
+                                    {
+                                        target.interrupted |= ret;
+                                        if(target.tileMap != null)
+                                            target.interrupted |= ret & 3;
+                                    }
+                                }
+                                tkf2 += 4;
+                                break;
+
+                            case 24: // '\030'
+                            case 44: // ','
+                                if(time1 <= cp)
+                                {
+                                	// <mask> - remove interrupted flags
+                                    int ret = Game.readInt(cmd, tkf2);
+                                    if(target != null)
+                                    {
+                                        target.interrupted = target.interrupted & ~ret;
+                                        if(target.tileMap != null)
+                                            target.interrupted = target.interrupted & ~(ret & 3);
+                                    }
+                                }
+                                tkf2 += 4;
+                                break;
+
+                            case 32: // ' '
+                                if(time1 == cp)
+                                {
+                                    short cmdType = Game.readShort(cmd, tkf2);
+                                    Cinematic cxcx = this;
+                                    switch(cmdType)
+                                    {
+                                    default:
+                                        break;
+
+                                    case 0: // '\0'
+                                        cxcx.held = true;
+                                        break;
+
+                                    case 1: // '\001'
+                                        cxcx.stopped = true;
+                                        break;
+
+                                    case 2: // '\002'
+                                        Game.openShop();
+                                        break;
+
+                                    case 3: // '\003'
+                                        Game.openInventory();
+                                        break;
+
+                                    case 4: // '\004'
+                                        Game.openMap();
+                                        break;
+
+                                    case 5: // '\005'
+                                        Game.openSettings();
+                                        break;
+
+                                    case 8: // '\b'
+                                        Unit.player.clearArrays();
+                                        Unit.player.configure();
+                                        break;
+
+                                    case 9: // '\t'
+                                        Game.startBattle();
+                                        break;
+
+                                    case 10: // '\n'
+                                        Game.endBattle();
+                                        break;
+
+                                    case 11: // '\013'
+                                        Game.pendingReset = true;
+                                        break;
+
+                                    case 12: // '\f'
+                                        Game.setMode(15);
+                                        break;
+
+                                    case 13: // '\r'
+                                        Game.showHud();
+                                        break;
+
+                                    case 14: // '\016'
+                                        Game.hideHud();
+                                        break;
+                                    }
+                                }
+                                tkf2 += 2;
+                                break;
+
+                            case 34: // '"'
+                            case 35: // '#'
+                            case 36: // '$'
+                            {
+                                int twhere = (cmd[tkf2] & 0xff) + ((cmd[tkf2 + 1] & 0xff) << 8);
+                                tkf2 += 2;
+                                if(this.target != null)
+                                    unit = this.target;
+                                else
+                                    unit = Unit.findUnitById(twhere);
+                            }
+                            // fall through
+                            case 37: // '%'
+                            case 38: // '&'
+                            case 39: // '''
+                            {
+                                // This gives the number of 16-bit arguments: 34 and 37 read one,
+                                // 35 and 38 read two, and 36 and 39 read three. Each argument is
+                                // unsigned little-endian, from 0 to 65535.
+                                int offset = (c - 34) % 3 + 1;
+                                int data[] = {-1, -1, -1};
+                                if(offset > 0)
+                                {
+                                    data[0] = (cmd[tkf2] & 0xff) + ((cmd[tkf2 + 1] & 0xff) << 8);
+                                    tkf2 += 2;
+                                }
+                                if(offset >= 2)
+                                {
+                                    data[1] = (cmd[tkf2] & 0xff) + ((cmd[tkf2 + 1] & 0xff) << 8);
+                                    tkf2 += 2;
+                                }
+                                if(offset >= 3)
+                                {
+                                    data[2] = (cmd[tkf2] & 0xff) + ((cmd[tkf2 + 1] & 0xff) << 8);
+                                    tkf2 += 2;
+                                }
+                                // The command only runs when no unit was found for it
+                                if(unit != null)
+                                {
+                                    // Clearing unit here means 37 to 39 never inherit a unit from
+                                    // an earlier command.
+                                    unit = null;
+                                } else
+                                if(time1 == cp)
+                                {
+									new StringBuffer().append("m_currentCinematicID = ").append(cinematicId);
+									Game.reportError();
+									int num = data[0];
+									switch(offset)
+									{
+									case 1:
+										switch(num)
+										{
+										case 0:
+											Game.refresh();
+											break;
+										case 1:
+											Game.setCameraMode(0);
+											break;
+										case 2:
+											Unit.selected.timers[0] = 90;
+											Unit.selected.timers[10] = 1;
+											Unit.selected.attackState = 3;
+											Unit.selected.tileMap.flags &= -16385;
+											Unit.selected.setState(0);
+											break;
+										case 3:
+											Unit.player.clearArrays();
+											Unit.player.configure();
+											break;
+										case 4:
+											if(Unit.controlledUnit == null)
+												Unit.spawnSummon();
+											break;
+										case 5:
+											Game.toggleDebug();
+											break;
+										}
+										break;
+									case 2:
+										switch(num)
+										{
+										case 0:
+											Unit.setScale(data[1]);
+											break;
+										case 1:
+										{
+											Unit replacement_unit = null;
+											if( (replacement_unit = Unit.findUnitById(data[1])) != null)
+												replacement_unit.release();
+											break;
+										}
+										case 2:
+										{
+											Unit replacement_unit = null;
+											if( (replacement_unit = Unit.findUnitById(data[1])) != null)
+												replacement_unit.activate2();
+											break;
+										}
+										case 3:
+										{
+											Unit replacement_unit = null;
+											if( (replacement_unit = Unit.findUnitById(data[1])) != null)
+												replacement_unit.deactivate();
+											break;
+										}
+										case 4:
+											// Lower health, keeping at least 1
+											Game.mainUnit.health = Math.max(Game.mainUnit.health -= data[1], 1);
+											Game.refresh();
+											break;
+										case 5:
+											Unit replacement_unit = Unit.findUnitById(data[1]);
+											Unit.player.target3 = replacement_unit;
+											break;
+										case 6:
+											Unit.cameraTarget.moveTo(data[1], -1);
+											break;
+										case 7:
+											// The value is shifted left by 8: 3 becomes 768.
+											Unit.player.timers[27] = data[1] << 8;
+									        Unit.player.carried = null;
+											break;
+										case 8:
+											if(data[1] == 36 || data[1] == 1 || data[1] == 23)
+												Game.playSound(46);
+											Unit.player.setState(data[1]);
+											break;
+										}
+										break;
+									case 3:
+										switch(num)
+										{
+										case 0:
+										{
+											// <unit id><direction> - facing
+											Unit replacement = null;
+			                                if( (replacement = Unit.findUnitById(data[1])) != null)
+			                                {
+			                                    replacement.facing = data[2];
+			                                    replacement.stats[9] = (short)data[2];
+			                                }
+			                                break;
+										}
+										case 1:
+										{
+											// <unit id><cinematic id> - start another cinematic on the unit
+											Unit replacement = null;
+											int frameI = 0;
+											if( (replacement = Unit.findUnitById(data[1])) != null)
+											{
+												// Unknown script ids and ids of zero or less start
+												// nothing.
+												if( (frameI = Cinematic.indexOf(data[2])) >= 0)
+												{
+													replacement.effect = new Cinematic();
+													replacement.effect.play(frameI);
+													replacement.effect.begin();
+												}
+											}
+											break;
+										}
+										}
+										break;
+									}
+                                }
+                                break;
+                            }
+                            }
+                        }
+                    }
+
+                    // Once the cinematic counts as ended, the remaining tracks are skipped for
+                    // this step.
+                    if(isEnded())
+                        return;
+                    // The cursor moves past a frame only once its step has been reached or passed.
+                    // Until then the same frame is read again each step, which lets the
+                    // interpolating commands spread over several steps.
+                    if(time1 == cp)
+                        frameOffsets[tk] = tkf2;
+                    else
+                    if(time1 < cp)
+                        frameOffsets[tk] = tkf2;
+                    if(frameOffsets[tk] < cmd.length - 2)
+                        hasMoreCommands = false;
+                    if(lastTime >= 0)
+                    {
+                        if(trackType == 1)
+                        {
+                            // Frame coordinates are whole units, and positions are in 1/256 units.
+                            // The gap closes over the steps left: from 76000 toward 300 (76800)
+                            // with 4 steps left, the camera moves 200.
+                            zoomTargetX = zoomTargetX * 256;
+                            zoomTargetY = zoomTargetY * 256;
+                            Game.cacheX += (zoomTargetX - Game.cacheX) / ((lastTime - cp) + 1);
+                            Game.cacheY += (zoomTargetY - Game.cacheY) / ((lastTime - cp) + 1);
+                        } else
+                        if(target != null && !suspended)
+                        {
+                            int dx = (zoomTargetX * 256 - target.posX) / ((lastTime - cp) + 1);
+                            int dy = (zoomTargetY * 256 - target.posY) / ((lastTime - cp) + 1);
+                            target.posX += dx;
+                            target.posY += dy;
+                            target.setFlag(524288);
+                            if(target == Unit.player && !Game.isCameraLocked())
+                                Unit.player.isEngaged();
+                        }
+                    }
+                }
+            }
+
+            if(queuedCinematicId != -1)
+            {
+                end();
+                play(queuedCinematicId);
+                begin();
+                queuedCinematicId = -1;
+                update(Game.frameDelta);
+                return;
+            }
+            if(hasMoreCommands)
+                end();
+        }
+    }
+
+    private int excuteCommand(int op, byte cmd[], int pos, int frame, int endFrame)
+    {
+        // paramCounts gives the argument byte length of each op from 100 up. It is returned
+        // whether or not the command ran, so the caller always moves past the arguments. An op
+        // beyond the table's length throws.
+        byte pc = Game.paramCounts[op - 100];
+        // Commands run only on their frame's own step. The exception is 102, which also runs on
+        // every earlier step while a timed choice started by 101 is active (effectId >= 0).
+        if(effectId >= 0 && op == 102 || frame == endFrame)
+        {
+            switch(op)
+            {
+            case 100: // 'd'
+            	// Set a new dialog
+                if(!skipping)
+                {
+                    Unit unit = null;
+                    short unitId = Game.readShort(cmd, pos);
+                    if(unitId > 0)
+                        unit = Unit.findUnit(0, unitId);
+                    if(unit == null)
+                    {
+                        Game.dialog = null;
+                        Game.dialog = new DialogBox();
+                        Game.dialog.start(null, Game.dialogLayouts[1], Game.readShort(cmd, pos + 2), Game.readShort(cmd, pos + 4), Game.readShort(cmd, pos + 6));
+                    } else
+                    {
+                        unit.animation = null;
+                        unit.animation = new DialogBox();
+                        unit.animation.start(unit, Game.dialogLayouts[1], Game.readShort(cmd, pos + 2), Game.readShort(cmd, pos + 4), Game.readShort(cmd, pos + 6));
+                    }
+                }
+                break;
+
+            case 101: // 'e'
+            {
+            	// <effect id><param> - start a timed choice; the effect id selects the key to watch
+                short targetId = Game.readShort(cmd, pos);
+                pos += 2;
+                short param = Game.readShort(cmd, pos);
+                effectId = targetId;
+                effectStartFrame = frame;
+                // The child appears 100 whole units above the main unit; positions are in 1/256
+                // units.
+                if(Game.mainUnit.sendChildCommandAt(108 + effectId, ((Unit) (Game.mainUnit)).posX, ((Unit) (Game.mainUnit)).posY - 100 * 256, -1, true))
+                {
+                    if(param >= 0)
+                    {
+                        Game.mainUnit.leader.stats[10] = 3;
+                        // A leader without timers gets one starting at 100, which 102 then eases
+                        // toward 40.
+                        if(Game.mainUnit.leader.timers == null)
+                        {
+                            Game.mainUnit.leader.timers = new int[1];
+                            Game.mainUnit.leader.timers[0] = 100;
+                        }
+                    }
+                    Game.mainUnit.leader.setFlag(524288);
+                    Game.mainUnit.stopChildAndFollow();
+                }
+                Game.resetScene();
+                dialogAnswered = false;
+                transitionLocked = false;
+                break;
+            }
+
+            case 102: // 'f'
+            	// <true cinematic><false cinematic> - the first is queued when the choice was made in time
+                short trueLabel = Game.readShort(cmd, pos);
+                pos += 2;
+                short falseLabel = Game.readShort(cmd, pos);
+                if(frame < endFrame && !dialogAnswered && !transitionLocked)
+                {
+                    if(Game.mainUnit.leader != null && Game.mainUnit.leader.stats[10] == 3)
+                        Game.mainUnit.leader.timers[0] += (40 - Game.mainUnit.leader.timers[0]) / (endFrame - frame);
+                    for(int keyIndex = 0; keyIndex < Game.keyCodes.length && !Game.isKeyDown(Game.keyCodes[effectId]); keyIndex++)
+                        ;
+                    if(skipRequested)
+                    {
+                        dialogAnswered = true;
+                        skipRequested = false;
+                        transitionLocked = true;
+                    }
+                    if(dialogAnswered && Game.isDialogBusy())
+                        transitionLocked = true;
+                    if(dialogAnswered)
+                    {
+                        // An answer in the first half of the window counts as a change. For a
+                        // window from 10 to 30 the midpoint is 20: an answer at step 18 sends 76
+                        // and adds 500 to chapterIndex, while one at step 24 sends 11 and adds
+                        // 300.
+                        boolean wasChange = frame <= effectStartFrame + (endFrame - effectStartFrame) / 2;
+                        Game.mainUnit.sendChildCommandAt(wasChange ? 76 : 11, ((Unit) (Game.mainUnit)).posX, ((Unit) (Game.mainUnit)).posY - 100 * 256, 1, false);
+                        Game.mainUnit.stopChildAndFollow();
+                        GameSaveData.chapterIndex = GameSaveData.chapterIndex + (wasChange ? 500 : 300);
+                    }
+                }
+                // One step before the end, with no answer given, command 1 is sent instead.
+                if(frame == endFrame - 1 && !dialogAnswered)
+                {
+                    Game.mainUnit.sendChildCommandAt(1, ((Unit) (Game.mainUnit)).posX, ((Unit) (Game.mainUnit)).posY - 100 * 256, 1, false);
+                    Game.mainUnit.stopChildAndFollow();
+                }
+                // End of animation
+                if(frame == endFrame)
+                {
+                    // On the final step, this waits until the leader's animation completes,
+                    // stepping position back so the step runs again.
+                    if(Game.mainUnit.leader != null && Game.mainUnit.leader.tileMap != null && !Game.mainUnit.leader.isComplete())
+                    {
+                        position--;
+                        return pc;
+                    }
+                    Game.mainUnit.releaseChild();
+                    Game.mainUnit.velX = 0;
+                    Game.mainUnit.velY = 0;
+                    if(dialogAnswered)
+                    {
+                    	// True
+                        Game.queueCinematic(trueLabel);
+                        
+                    } else
+                    {
+                    	// False
+                        GameSaveData.phaseTimer = Math.max(GameSaveData.phaseTimer -= 200, 0);
+                        Game.queueCinematic(falseLabel);
+                    }
+                }
+                break;
+
+            case 104: // 'h'
+            case 105: // 'i'
+            	// <unit id><bit> - set (104) or clear (105) a flag bit on the unit
+                Unit unit1 = null;
+                short unitId = Game.readShort(cmd, pos);
+                if(unitId > 0)
+                    unit1 = Unit.findUnit(0, unitId);
+                pos += 2;
+                short bit = Game.readShort(cmd, pos);
+                if(unit1 != null)
+                    if(op == 104)
+                    	// SetFlag
+                        unit1.setFlag(1 << bit);
+                    else
+                        // UnsetFlag
+                    if(op == 105)
+                        unit1.clearFlag(1 << bit);
+                break;
+
+            case 106: // 'j'
+            {
+            	// <id><param> - play a sound
+                byte soundId = Game.readByte(cmd, pos);
+                pos++;
+                byte param = Game.readByte(cmd, pos);
+                // Ids 48 and up are rejected. Ids 0 to 18 are ambient sounds, skipped while skip
+                // is pressed; larger ids are effects, skipped while skipping.
+                if(soundId >= 48)
+                {
+                    new StringBuffer().append("Wrong commond of PlaySound:").append(soundId);
+                    Game.reportError();
+                    break;
+                }
+                if(soundId <= 18)
+                {
+                    if(!Game.isSkipPressed())
+                    {
+                        // Ids 0 and 3 play from the random group of 4.
+                        if(soundId == 3 || soundId == 0)
+                            soundId = 4;
+                        switch(soundId)
+                        {
+                        case 4: // '\004'
+                            int rnd = Game.randomInRange(4, 8);
+                            // When the pick repeats the last one, the next number is used instead,
+                            // so the same pick never plays twice in a row.
+                            if(lastAmbientSound != rnd)
+                            {
+                                lastAmbientSound = rnd;
+                                Game.playAmbient(rnd);
+                            } else
+                            {
+                            	++rnd;
+                                Game.playAmbient(lastAmbientSound = rnd);
+                            }
+                            break;
+                        case 9: // '\t'
+                        case 13: // '\r'
+                            rnd = Game.randomInRange(9, 12);
+                            if(lastSfxSound != rnd)
+                            {
+                                lastSfxSound = rnd;
+                                Game.playAmbient(rnd);
+                            } else
+                            {
+                            	++rnd;
+                                Game.playAmbient(lastSfxSound = rnd);
+                            }
+                            break;
+
+                        default:
+                            // Ids 1 and 16 play nothing.
+                            if(soundId != 1 && soundId != 16)
+                                Game.playAmbient(soundId);
+                            break;
+                        }
+                    }
+                } else
+                {
+                    if(!skipping)
+                        Game.playSound(soundId);
+                }
+                break;
+            }
+            case 107: // 'k'
+            	// Three byte arguments
+                Game.setColor(Game.readByte(cmd, pos), Game.readByte(cmd, pos + 1), Game.readByte(cmd, pos + 2));
+                break;
+
+            case 108: // 'l'
+                // The facing value is shifted left by 8 before it is passed on.
+                Game.mainUnit.updateFacing(Game.readShort(cmd, pos) << 8);
+                break;
+
+            case 109: // 'm'
+            	// Four values into the player's timers 16 to 19
+                Unit.player.timers[16] = Game.readShort(cmd, pos);
+                Unit.player.timers[17] = Game.readShort(cmd, pos + 2);
+                Unit.player.timers[18] = Game.readShort(cmd, pos + 4);
+                Unit.player.timers[19] = Game.readShort(cmd, pos + 6);
+                break;
+
+            case 110: // 'n'
+            	// <unit id><state> - set the unit's state
+                unit1 = null;
+                unitId = Game.readShort(cmd, pos);
+                if(unitId > 0)
+                    unit1 = Unit.findUnit(0, unitId);
+                pos += 2;
+                unit1.setState(Game.readShort(cmd, pos));
+                unit1.timers[0] = 0;
+                unit1.timers[1] = 1;
+                unit1.stats[6] = 86;
+                Unit.cooldown = 80;
+                break;
+
+            case 111: // 'o'
+            {
+				// <true cinematic><false cinematic> - wait until stat 14 of the player's target reaches 0 or 100
+                int xChoice = Game.cameraPosition[0] + 100 * 1024;
+                int yChoice = Game.cameraPosition[1] + 60 * 1024;
+                // A gauge unit is created at the choice point with stats[14] at 50, unless the
+                // leader already has flag 32 and a target exists; in that case the existing pair
+                // is only moved there.
+                if (!(Unit.player.leader != null && Unit.player.leader.hasFlag(32) && Unit.player.target != null))
+				{
+					Unit.player.sendChildCommand(113, xChoice, yChoice - 50 * 256);
+					Unit.player.stopChildAndFollow();
+					Unit.player.target = Unit.create(0, 0, 19, -1, 0, 200, 100);
+					Unit.player.target.posX = xChoice;
+					Unit.player.target.posY = yChoice;
+					Unit.player.target.stats[14] = 50;
+				} else
+				{
+					// Directly update to last position
+					Unit.player.leader.posX = xChoice;
+					Unit.player.leader.posY = yChoice - 50 * 256;
+					Unit.player.target.posX = xChoice;
+					Unit.player.target.posY = yChoice;
+				}
+
+                short gauge = Unit.player.target.stats[14];
+                short truelabel = Game.readShort(cmd, pos);
+                pos += 2;
+                short falselabel = Game.readShort(cmd, pos);
+                // The choice waits, stepping position back, while the gauge stays between 1 and
+                // 99. A gauge of 0 or less picks the false cinematic; 100 or more picks the true
+                // one.
+                if(gauge <= 0)
+                {
+                	// False
+            		Game.queueCinematic(falselabel);
+                    Unit.player.target.release();
+                    Unit.player.target = null;
+                    Unit.player.leader.moveTo(6, 1);
+                } else
+                if(gauge >= 100)
+                {
+                	// True
+                	Game.queueCinematic(truelabel);
+                    Unit.player.target.release();
+                    Unit.player.target = null;
+                    Unit.player.leader.moveTo(16, 1);
+                } else
+                {	// Wait
+                	--position;
+                }
+                break;
+            }
+            case 112: // 'p'
+            	// <unit id><x1><y1><x2><y2> - only for units of kind 0
+                unit1 = null;
+                unitId = Game.readShort(cmd, pos);
+                if(unitId > 0)
+                    unit1 = Unit.findUnit(0, unitId);
+                pos += 2;
+                short x1 = Game.readShort(cmd, pos);
+                pos += 2;
+                short y1 = Game.readShort(cmd, pos);
+                pos += 2;
+                short x2 = Game.readShort(cmd, pos);
+                pos += 2;
+                short y2 = Game.readShort(cmd, pos);
+                if(unit1 != null && unit1.kind == 0)
+                {
+                    if(unit1.timers == null)
+                        unit1.timers = new int[4];
+                    // The start point is shifted left by 8, while the deltas stay plain. From
+                    // 10,20 to 40,5 this stores 2560, 5120, 30 and -15.
+                    unit1.timers[0] = x1 << 8;
+                    unit1.timers[1] = y1 << 8;
+                    unit1.timers[2] = x2 - x1;
+                    unit1.timers[3] = y2 - y1;
+                }
+                break;
+
+            case 113: // 'q'
+            	// <source unit id><target unit id> - spawn from the source toward the target
+                unit1 = null;
+                unitId = Game.readShort(cmd, pos);
+                if(unitId > 0)
+                    unit1 = Unit.findUnit(0, unitId);
+                pos += 2;
+                short spawnId = Game.readShort(cmd, pos);
+                Unit spawnTarget = null;
+                if(spawnId > 0)
+                    spawnTarget = Unit.findUnit(0, spawnId);
+                if(unit1 != null && spawnTarget != null)
+                {
+                    int count = 0;
+                    // The loop stops at the first frame where sampleAt returns non-null. The spawn
+                    // point is the unit's position plus Unit.offsets.
+                    for(int frameCount = unit1.countFrames(); count < frameCount; count++)
+                        if(unit1.tileMap.sampleAt(count, Unit.offsets, 0, 0) != null)
+                            break;
+
+                    unit1.spawnUnit(spawnTarget, unit1.posX + Unit.offsets[0], unit1.posY + Unit.offsets[1], 17, 0, 0, 130, 2, 30);
+                }
+                break;
+
+            case 114: // 'r'
+			{
+				// <int><int><byte><byte> - set the overlay
+				int r = Game.readInt(cmd, pos);
+				pos += 4;
+				int g = Game.readInt(cmd, pos);
+				pos += 4;
+				// Masking reads the bytes as 0 to 255.
+				int step = Game.readByte(cmd, pos) & 255;
+				pos++;
+				int delay = Game.readByte(cmd, pos) & 255;
+				Game.setOverlay(r, g, step, delay);
+				break;
+			}
+            case 115: // 's'
+            {
+            	// Wait until the wait object is done
+                if(Game.waitObject == null)
+                {
+                    // The first visit begins the wait and repeats the step. The step keeps
+                    // repeating while waitCounter is 0 or more; once it is negative, the wait
+                    // object is cleared and the script moves on.
+                    Game.beginWait();
+                    position--;
+                    break;
+                }
+                if(Game.waitCounter >= 0)
+                {
+                	// Loop again
+                    position--;
+                    break;
+                } else
+                {
+                    Game.waitObject = null;
+                    break;
+                }
+            }
+            }
+        }
+        return pc;
+    }
+
+    private boolean held;
+    public int position;
+    private int frameTimer;
+    // Unit used instead of looking up each track's unit, or null.
+    private Unit target = null;
+    private boolean resetRequested = false;
+    /**
+     * This holds one read offset per track into its script bytes, and is null between runs.
+     */
+    public int frameOffsets[];
+    private int cinematicId = -1;
+    public boolean stopped = false;
+    private int queuedCinematicId = -1;
+    /**
+     * This is -1 when no timed choice is active; 101 sets it.
+     */
+    private int effectId = -1;
+    private int effectStartFrame = -1;
+    // Timed choice state.
+    private boolean dialogAnswered = false;
+    /**
+     * Once locked, 102 stops evaluating the answer until its final step.
+     */
+    private boolean transitionLocked = false;
+
+}

@@ -1,0 +1,587 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A dialog box with two modes. When menu is non-null it is a speech bubble tied to a unit.
+ * Otherwise it is a box across the screen with a portrait, and it can own a child box for the
+ * other side of the screen. The parent is Game.activeDialog.
+ */
+final class DialogBox {
+    private Unit menu;
+    private TileMap font;
+    private DialogBox child;
+    int delay;
+    private int tick;
+    private int offset;
+    private int scroll;
+    private boolean opening;
+    private int slide;
+    private int lastLine;
+    private int maxLine;
+    private int curLine;
+    private short[] bodyLayout;
+    private short[] headerLayout;
+    boolean active;
+    private int baseY;
+    private boolean ready;
+    private boolean closeRequested;
+    private int pendingLine;
+    private String speaker;
+    private String markerPrefix;
+    /**
+     * These sprites are static, so parent and child share them. Starting any box-mode dialog
+     * replaces them.
+     */
+    private static Entity titleSprite;
+    private static Entity nextSprite;
+    private static Entity cursorSprite;
+    private static int cellWidth;
+    private static boolean moving;
+    private static int scrollPos;
+    private static int lineHeight;
+    private static int wrapCount;
+    private static int scrollStep;
+
+    DialogBox() {
+        menu = null;
+        font = null;
+        child = null;
+        delay = 0;
+        tick = 0;
+        offset = 0;
+        scroll = 0;
+        opening = false;
+        slide = 0;
+        bodyLayout = null;
+        headerLayout = null;
+        active = false;
+        ready = true;
+        closeRequested = false;
+        markerPrefix = "\\5";
+    }
+
+    private void resf() {
+        wrapCount = 0;
+        lineHeight = font.glyphWidth() + font.glyphHeight();
+        scrollPos = 0;
+    }
+
+     /**
+      * A delay of k <= 0 means key-driven paging. Bubbles get 30 instead, so they always page on a
+      * timer.
+      */
+     final void start(Unit unit, TileMap tf, int i, int j, int k) {
+        reset();
+        child = null;
+        menu = unit;
+        font = tf;
+        maxLine = i;
+        curLine = i;
+        lastLine = j;
+        if (k <= 0) {
+            delay = 0;
+        } else {
+            delay = k;
+        }
+        tick = 0;
+        offset = 0;
+        scroll = 0;
+        opening = true;
+        // -105 is fully hidden. Box mode slides in 12 per tick up to 75. In bubble mode slide is
+        // the bubble width, from 0 to 120.
+        slide = -105;
+        ready = true;
+        if (unit != null) {
+
+            headerLayout = font.wrapText(readLine(), 40, false);
+            if (delay == 0) {
+                delay = 30;
+            }
+            slide = 0;
+        } else {
+
+            moving = false;
+            resf();
+            baseY = 0;
+            closeRequested = false;
+            titleSprite = null;
+            titleSprite = new Entity(Game.effectFrames[6], 0, 0);
+            titleSprite.setAnimation(0, -1);
+            int l = titleSprite.grid.allocate(0, 0);
+            titleSprite.grid.reserveRow(l);
+            titleSprite.grid.reserveCol(l);
+            titleSprite.grid.setRowRange(0, 0);
+            titleSprite.grid.setColRange(0, 0);
+            nextSprite = null;
+            nextSprite = new Entity(Game.effectFrames[6], 0, 0);
+            nextSprite.setAnimation(4, -1);
+            cursorSprite = null;
+            cursorSprite = new Entity(Game.effectFrames[6], 0, 0);
+            cursorSprite.setAnimation(3, -1);
+
+            bodyLayout = font.wrapText(readLine(), 410, false);
+            ready = true;
+            if (delay == 0 && Game.hudLayer != null) {
+                Game.hudLayer.onDialogOpen();
+            }
+        }
+        active = true;
+    }
+
+     final void reset() {
+        menu = null;
+        font = null;
+        headerLayout = null;
+        bodyLayout = null;
+        active = false;
+    }
+
+    /**
+     * Script lines that start with '#' use this layout: char 1 is the side ('0' means top,
+     * anything else means bottom at baseY 420), char 2 is the portrait digit, and an optional
+     * "speaker:" comes before the text. Each call also sets baseY, the portrait animation and
+     * speaker, and paint calls it every frame.
+     */
+    private String readLine() {
+
+        // Lines starting with '#' carry the box side, the portrait and an optional "speaker:" prefix
+        if (Game.getText(curLine).startsWith("#")) {
+           
+            if ((Game.getText(curLine)).charAt(1) == '0') {
+                baseY = 0;
+            } else {
+                baseY = 420;
+            }
+            if (curLine == 8196) {
+                baseY = 420;
+            }
+            // Portrait digits '0' to '6' select animations 3 and 5 to 10. Any other digit leaves
+            // the current animation unchanged.
+            switch ((Game.getText(curLine)).charAt(2)) {
+                case '0': // '0'
+                    cursorSprite.setAnimation(3, -1);
+                    break;
+
+                case '1': // '1'
+                    cursorSprite.setAnimation(5, -1);
+                    break;
+
+                case '2': // '2'
+                    cursorSprite.setAnimation(6, -1);
+                    break;
+
+                case '3': // '3'
+                    cursorSprite.setAnimation(7, -1);
+                    break;
+
+                case '4': // '4'
+                    cursorSprite.setAnimation(8, -1);
+                    break;
+
+                case '5': // '5'
+                    cursorSprite.setAnimation(9, -1);
+                    break;
+
+                case '6': // '6'
+                    cursorSprite.setAnimation(10, -1);
+                    break;
+            }
+
+            String textLine;
+            int i;
+            if ((i = (textLine = (Game.getText(curLine)).substring(3)).indexOf(":")) > 0) {
+                speaker = textLine.substring(0, i);
+            } else {
+                speaker = null;
+            }
+            // With no colon, i is -1, so substring(0) keeps the whole text. A leading colon gives
+            // i == 0: speaker stays null and only the colon is dropped.
+            return textLine.substring(i + 1).trim();
+        } else {
+
+            return (Game.getText(curLine)).trim();
+        }
+    }
+
+    /**
+     * This defers the jump. The box slides fully out first, and update then reopens it at
+     * pendingLine with a fresh page.
+     */
+    private void closeAt(int i) {
+        opening = false;
+        closeRequested = true;
+        pendingLine = i;
+    }
+
+    /**
+     * Slides out without reopening. update resets the box once slide reaches -105.
+     */
+    private void hideNow() {
+        opening = false;
+        closeRequested = false;
+    }
+
+    final void paint() {
+        if (!active) {
+            return;
+        }
+        if (child != null) {
+            child.paint();
+        }
+        if (menu != null) {
+            int x = menu.anchorX - 60;
+            int y;
+            menu.computeBounds(2);
+            y = (menu.toScreenY(menu.bounds[1], true) - 50) - 12;
+            if (opening && slide < 120) {
+                slide += 20;
+                if (slide >= 120) {
+                    slide = 120;
+                }
+                Game.screen.setColor(-1);
+                // The height scales with the width. For example, slide 60 gives 60*50/120 = 25
+                // high, offset (120-60)/2 = 30 so it grows from the centre.
+                int j4 = (slide * 50) / 120;
+                Game.fillBox(Game.screen, x + ((120 - slide) >> 1), (y + 50) - j4, slide, j4, 20, 15);
+                Game.screen.setColor(0);
+                Game.drawBorder(Game.screen, x + ((120 - slide) >> 1), (y + 50) - j4, slide, j4, 20, 15);
+            } else if (!opening) {
+                if (slide > 0) {
+                    slide -= 20;
+                    // An overshoot below 0 means the bubble is gone, so it is reset without
+                    // drawing.
+                    if (slide < 0) {
+                        slide = 0;
+                        reset();
+                        return;
+                    }
+                    Game.screen.setColor(-1);
+                    int k4 = (slide * 50) / 120;
+                    Game.fillBox(Game.screen, x + ((120 - slide) >> 1), (y + 50) - k4, slide, k4, 20, 15);
+                    Game.screen.setColor(0);
+                    Game.drawBorder(Game.screen, x + ((120 - slide) >> 1), (y + 50) - k4, slide, k4, 20, 15);
+                } else {
+                    reset();
+                }
+            } else {
+                Game.screen.setColor(-1);
+                Game.fillBox(Game.screen, x, y, 120, 50, 20, 15);
+                Game.screen.setColor(0);
+                Game.drawBorder(Game.screen, x, y, 120, 50, 20, 15);
+                // The tail is a triangle from the bubble bottom (x+60 to x+72) down to anchorX, 12
+                // pixels lower. It is filled white, then its two slanted sides are outlined.
+                int j = x + 60;
+                int i1 = y + 50;
+                int j1 = menu.anchorX;
+                Game.screen.setColor(-1);
+                int k1 = i1 + 12;
+                int l1 = (x + 60) + 12;
+                Game.drawSlant(Game.screen, j, i1, l1, i1, j1, k1);
+                Game.screen.setColor(0);
+                Game.drawLine(Game.screen, j, i1, j1, k1);
+                Game.drawLine(Game.screen, l1, i1, j1, k1);
+                // Layouts are built from the same prefixed string that is drawn, so line breaks
+                // match.
+                headerLayout = font.wrapText(markerPrefix + readLine(), 40, false);
+                font.drawLayout(Game.screen, markerPrefix + readLine(), headerLayout, j, y + 25, scroll, 2, 3, -1, false);
+            }
+            return;
+        }
+
+        // The text is wider when there is no portrait animation.
+        int i = 450;
+        if (cursorSprite.index == -1) {
+            i = 470;
+        }
+        bodyLayout = font.wrapText(markerPrefix + readLine(), i, false);
+        if (baseY == 0) {
+            // A tap on the box is turned into key 16416, the same key update polls to page in
+            // key-driven mode.
+            if (Game.inRect(130, 0 + baseY + slide - 75, 510, 153)) {
+                Game.pressKey(16416);
+            }
+            titleSprite.x = 400;
+            titleSprite.y = 0 + baseY + slide;
+            cursorSprite.x = 10;
+            cursorSprite.y = baseY + slide - 82;
+            nextSprite.x = 628;
+            nextSprite.y = baseY + 105 + 15;
+        } else {
+            if (Game.inRect(130, baseY - slide + 75 - 75 - 15, 510, 153)) {
+                Game.pressKey(16416);
+            }
+            titleSprite.x = 400;
+            titleSprite.y = baseY - slide + 75 - 19;
+            cursorSprite.x = 10;
+            cursorSprite.y = baseY - slide + 75 - 82 - 15;
+            nextSprite.x = 628;
+            nextSprite.y = baseY - slide + 105;
+        }
+        if (Game.inRect(695, 433, 105, 105)) {
+            Game.pressKey(65536);
+        }
+        titleSprite.update();
+        if (!ready) {
+            cursorSprite.setFrame(0);
+        }
+        cursorSprite.update();
+        if (speaker != null) {
+            font.setColorIndex(5);
+            font.drawText(Game.screen, speaker, 15, (cursorSprite.y + 153) + (baseY > 0 ? -170 : 5), 20);
+        }
+        // Text is drawn only once the box has fully slid in.
+        if (slide < 75) {
+            return;
+        }
+        i = 180;
+        if (cursorSprite.index == -1) {
+            i = 120;
+        }
+        font.setColorIndex(5);
+        int k = (baseY - slide + (baseY != 0 ? 0 : 75)) + 6;
+        int l = !ready ? 1 : 0;
+        // The current clip is saved so it can be restored after the per-line clipping.
+        int sx = Game.screen.getClipX();
+        int sy = Game.screen.getClipY();
+        int sw = Game.screen.getClipWidth();
+        int sh = Game.screen.getClipHeight();
+        // Each line is glyphWidth + glyphHeight high. The line being revealed sits wrapCount lines
+        // below the text top.
+        int lineY = k + wrapCount * (font.glyphWidth() + font.glyphHeight());
+        if (l == 0 && !moving) {
+            if (wrapCount > 0) {
+                font.drawLayout(Game.screen, markerPrefix + readLine(), bodyLayout, i, k, offset, wrapCount, 20, -1, false);
+            }
+            Game.setClip(Game.screen, i - 2, lineY, scrollPos, lineHeight, true);
+            font.drawLayout(Game.screen, markerPrefix + readLine(), bodyLayout, i, lineY, offset + wrapCount, 1, 20, -1, false);
+            int l2;
+            if ((l2 = (i + scrollPos) - cellWidth) > i) {
+                Game.setClip(Game.screen, l2, lineY, cellWidth, lineHeight, true);
+            }
+            Game.setClip(Game.screen, sx - 2, sy, sh, sw, true);
+        } else {
+
+            font.drawLayout(Game.screen, markerPrefix + readLine(), bodyLayout, i, k, offset, 3, 20, -1, false);
+        }
+        // The "next" indicator is animated only for key-driven boxes that have focus.
+        if (delay <= 0 && ready) {
+            nextSprite.update();
+        }
+        // The box without focus is dimmed, and taps on it are swallowed.
+        if (!ready) {
+            Game.fillScreen(0xa0000000);
+            if (baseY == 0) {
+                if (Game.inRect(130, 0, 510, 153)) {
+                    Game.consumeInput();
+                }
+            } else if (Game.inRect(130, baseY - slide, 510, 153)) {
+                Game.consumeInput();
+            }
+        }
+    }
+
+    final void update() {
+        if (!active) {
+            return;
+        }
+        if (child != null) {
+            child.update();
+        }
+        // A box that is not ready waits while open. It takes focus back when its child has become
+        // not ready.
+        if (!ready && !closeRequested) {
+            if (child != null && !child.ready) {
+                ready = true;
+            } else if (opening) {
+                return;
+            }
+        }
+        if (menu != null) {
+            // A bubble does not page while it is growing or shrinking.
+            if (opening && slide < 120 || !opening && slide > 0) {
+                return;
+            }
+            // tick is clamped at delay, so tick == delay stays true until it is reset.
+            if (++tick > delay) {
+                tick = delay;
+            }
+            if (tick == delay) {
+                headerLayout = font.wrapText(readLine(), 40, false);
+                // A bubble pages 2 lines at a time. The first layout entry is used as the wrapped
+                // line count.
+                if (scroll + 2 < headerLayout[0]) {
+                    scroll += 2;
+                    tick = 0;
+                    return;
+                }
+                if (curLine < lastLine) {
+                    curLine++;
+                    scroll = 0;
+                    tick = 0;
+                    headerLayout = font.wrapText(readLine(), 40, false);
+                    return;
+                } else {
+                    opening = false;
+                    return;
+                }
+            }
+        } else {
+
+            // Animations keep running during slides and while waiting.
+            titleSprite.advance(Game.frameStep);
+            cursorSprite.advance(Game.frameStep);
+            nextSprite.advance(Game.frameStep);
+            if (opening && slide < 75) {
+                slide += 12;
+                if (slide >= 75) {
+                    slide = 75;
+                }
+                return;
+            }
+            if (!opening) {
+                if (slide > -105) {
+                    slide -= 12;
+                    return;
+                }
+                if (closeRequested) {
+                    slide = 0;
+                    opening = true;
+                    curLine = pendingLine;
+                    offset = 0;
+                    tick = 0;
+                    return;
+                }
+                // The parent resets the child and itself. onDialogClose matches the onDialogOpen
+                // call in start, and both are used only for key-driven boxes (delay 0).
+                if (!(this == Game.activeDialog.child)) {
+                    reset();
+                    if (child != null) {
+                        child.reset();
+                    }
+                    child = null;
+                    if (delay == 0 && Game.hudLayer != null) {
+                        Game.hudLayer.onDialogClose();
+                    }
+                }
+                return;
+            }
+            if (++tick > delay) {
+                tick = delay;
+            }
+            moving = true;
+            resf();
+            if (!moving && (scrollPos += scrollStep) > 410) {
+                wrapCount++;
+                scrollPos = 0;
+                if (wrapCount > 2) {
+                    moving = true;
+                    resf();
+                }
+            }
+            // Timed boxes page when tick reaches delay. Key-driven boxes page on key 16416 and
+            // play a sound.
+            if (delay > 0 && tick == delay || delay <= 0 && Game.isKeyHeld(16416)) {
+                if (delay <= 0) {
+                    Game.playSfx(32);
+                }
+                int i = 450;
+                if (cursorSprite.index == -1) {
+                    i = 470;
+                }
+                bodyLayout = font.wrapText(markerPrefix + readLine(), i, false);
+                moving = false;
+                resf();
+                // A box pages 3 lines at a time within one script line before it moves to the next
+                // line.
+                if (offset + 3 < bodyLayout[0]) {
+                    offset += 3;
+                    tick = 0;
+                } else if (curLine < lastLine && maxLine < lastLine) {
+                    if (maxLine < curLine) {
+                        maxLine = curLine;
+                    }
+                    maxLine++;
+                    // This is the parent's path. A line for the other side goes to the child: the
+                    // child is created on first use, or closes and reopens at that line if the
+                    // portrait changes. The parent is then dimmed.
+                    if (!(this == Game.activeDialog.child)) {
+                       
+                        if (Game.getText(maxLine).startsWith("#")) {
+                          
+                            if ((Game.getText(maxLine)).charAt(1) != '0') {
+                               
+                                if (child == null) {
+                                    child = new DialogBox();
+                                    child.start(null, font, maxLine, lastLine, delay);
+                                } else {
+                                    child.ready = true;
+                                    if ((Game.getText(maxLine)).charAt(2) != (Game.getText(maxLine - 1)).charAt(2)) {
+                                        child.closeAt(maxLine);
+                                        ready = false;
+                                        return;
+                                    }
+                                    child.curLine = maxLine;
+                                }
+                                ready = false;
+                                return;
+                            }
+                            // A top-side line gives focus back to the parent and dims the child.
+                            // If the portrait changes, the parent slides out and reopens at that
+                            // line.
+                            if (child != null) {
+                                ready = true;
+                                child.ready = false;
+                            }
+                            if ((Game.getText(maxLine)).charAt(2) != (Game.getText(maxLine - 1)).charAt(2)) {
+                                ready = true;
+                                closeAt(maxLine);
+                                return;
+                            }
+                        }
+                        curLine++;
+                        offset = 0;
+                        tick = 0;
+                        bodyLayout = font.wrapText(readLine(), 410, false);
+                    } else if (Game.getText(maxLine).startsWith("#") && (Game.getText(maxLine)).charAt(1) != '0') {
+                        curLine++;
+                        offset = 0;
+                        tick = 0;
+                        bodyLayout = font.wrapText(readLine(), 410, false);
+                        return;
+                    } else {
+                        ready = false;
+                        Game.activeDialog.ready = true;
+                        if ((Game.getText(maxLine)).charAt(2) != Game.activeDialog.readLine().charAt(2)) {
+                            Game.activeDialog.closeAt(maxLine);
+                            return;
+                        }
+                        Game.activeDialog.curLine = maxLine;
+                        return;
+                    }
+                } else {
+                    if (!(!(this == Game.activeDialog.child))) {
+                        hideNow();
+                        Game.activeDialog.hideNow();
+                    } else {
+                        hideNow();
+                        if (child != null) {
+                            child.hideNow();
+                        }
+                    }
+                }
+                Game.consumeInput();
+            }
+        }
+    }
+
+    static {
+        titleSprite = null;
+        nextSprite = null;
+        cursorSprite = null;
+        // cellWidth is the width of the trailing clip band used in the reveal. scrollStep is the
+        // reveal advance per tick.
+        cellWidth = 80;
+        moving = true;
+        wrapCount = 0;
+        scrollStep = 20;
+    }
+}

@@ -1,0 +1,387 @@
+public final class GameSaveData {
+    private static byte[] saveBuffer;
+    private static int capturedBossIndex;
+    private static int[][] capturedEntities;
+    private static int[] capturedState;
+    private static boolean stateCaptured;
+    static int phaseTimer = 0;
+    static int bonusCount = 0;
+    static int flagsBits = 0;
+    static int chapterIndex = 0;
+    static int healthLimit = 0;
+    static int cachedValueF = 0;
+    static int saveVersion = 0;
+    static int reserveCount = 0;
+    static int webAmmo = 0;
+    static int spiderPower = 0;
+    static int timeLimit = 0;
+    static int cameraMode = 0;
+    static int unlockLevel = 0;
+    /**
+     * difficulty starts at 1, while every other counter starts at 0.
+     */
+    static int difficulty = 1;
+    static boolean wasFlagged = false;
+    static {
+        // capturedBossIndex stays -1 until the first capture.
+        capturedBossIndex = -1;
+        stateCaptured = false;
+    }
+    
+	public static void createEmptySave() {
+		saveBuffer = new byte[36];
+		Game.saveRecord("SPIDEMAN4", GameSaveData.saveBuffer);
+	}
+	
+	private static void loadSaveBuffer() {
+		GameSaveData.saveBuffer = Game.loadRecord("SPIDEMAN4");
+		// If no record exists, an error is reported and a fresh zeroed 36-byte record is written.
+		if (GameSaveData.saveBuffer == null) {
+			Game.onError();
+			createEmptySave();
+		}
+	}
+	
+	private static void writeSaveBuffer() {
+		Game.saveRecord("SPIDEMAN4", GameSaveData.saveBuffer);
+	}
+	
+	// ------------------- Save values
+	
+	// Slots up to 14 are single bytes; higher slots are shorts stored after them
+	public static int getSaveValue(int index) {
+		// This returns -1 when there is no buffer, so loadProgress would then store -1 in every
+		// field.
+		if (GameSaveData.saveBuffer == null) {
+			Game.onError();
+			return -1;
+		}
+		// Slots above 14 map to byte offset 14 + 2 * (slot - 14). Slot 15 sits at bytes 16-17 and
+		// slot 24 at bytes 34-35, the end of the 36-byte buffer. Byte 15 is never addressed.
+		if (index > 14) {
+			index -= 14;
+			return Game.readShort(GameSaveData.saveBuffer, 14 + (index << 1));
+		}
+		return Game.readByte(GameSaveData.saveBuffer, index);
+	}
+	
+	public static void setSaveValue(int index, int value) {
+		if (GameSaveData.saveBuffer == null) {
+			Game.onError();
+			return;
+		}
+		if (index > 14) {
+			index -= 14;
+			// The short cast keeps only the low 16 bits, so a counter of 40000 is saved as -25536.
+			Game.writeShort(GameSaveData.saveBuffer, 14 + (index << 1), (short) value);
+		} else {
+			// The byte cast keeps only the low 8 bits of the value.
+			Game.writeByte(GameSaveData.saveBuffer, index, (byte) value);
+		}
+	}
+	
+	public static void saveSettings(boolean flag) {
+		GameSaveData.setSaveValue(11, (Game.soundEnabled ? 1 : 0));
+		GameSaveData.setSaveValue(13, (Game.vibrationEnabled ? 1 : 0));
+		GameSaveData.setSaveValue(12, (Game.skipRequested ? 1 : 0));
+		GameSaveData.writeSaveBuffer();
+	}
+
+	public static void loadSettings(boolean flag) {
+		GameSaveData.loadSaveBuffer();
+		Game.soundEnabled = (GameSaveData.getSaveValue(11) == 1);
+		Game.skipRequested = (GameSaveData.getSaveValue(12) == 1);
+		Game.vibrationEnabled = (GameSaveData.getSaveValue(13) == 1);
+	}
+	
+	public static void saveProgress(boolean flag) {
+		// Slot 15 is stored inverted: 0 means a continue is available. loadProgress also derives
+		// stateCaptured from this slot.
+		GameSaveData.setSaveValue(15, (Game.continueAvailable ? 0 : 1));
+		GameSaveData.setSaveValue(19, (GameSaveData.wasFlagged ? 1 : 0));
+		// While stateFlags bit 8 is set, activeActors goes into the level slot. loadProgress reads
+		// that slot back into currentLevel either way.
+		GameSaveData.setSaveValue(16, ((Game.stateFlags & 8) != 0 ? Game.activeActors : Game.currentLevel));
+		GameSaveData.setSaveValue(17, GameSaveData.unlockLevel);
+		GameSaveData.setSaveValue(20, GameSaveData.webAmmo);
+		GameSaveData.setSaveValue(21, GameSaveData.spiderPower);
+		GameSaveData.setSaveValue(22, GameSaveData.timeLimit);
+		GameSaveData.setSaveValue(23, GameSaveData.cameraMode);
+		GameSaveData.setSaveValue(24, GameSaveData.bonusCount);
+		GameSaveData.setSaveValue(18, GameSaveData.difficulty);
+		GameSaveData.writeSaveBuffer();
+	}
+	
+	public static void loadProgress(boolean reload) {
+		// Passing false reuses the buffer already in memory.
+		if (reload) {
+			GameSaveData.loadSaveBuffer();
+		}
+		Game.currentLevel = GameSaveData.getSaveValue(16);
+		Game.continueAvailable = (GameSaveData.getSaveValue(15) == 0);
+		GameSaveData.wasFlagged = (GameSaveData.getSaveValue(19) == 1);
+		// This can be true while capturedState is still null. restoreWorldState then skips the
+		// unit and player restore and runs only the steps after that block.
+		GameSaveData.stateCaptured = (GameSaveData.getSaveValue(15) == 0);
+		GameSaveData.webAmmo = GameSaveData.getSaveValue(20);
+		GameSaveData.spiderPower = GameSaveData.getSaveValue(21);
+		GameSaveData.timeLimit = GameSaveData.getSaveValue(22);
+		GameSaveData.cameraMode = GameSaveData.getSaveValue(23);
+		GameSaveData.bonusCount = GameSaveData.getSaveValue(24);
+		GameSaveData.unlockLevel = GameSaveData.getSaveValue(17);
+		GameSaveData.difficulty = GameSaveData.getSaveValue(18);
+	}
+	
+	public static void clearSaveBuffer() { //Clear the save buffer
+		if (GameSaveData.saveBuffer == null) {
+			return;
+		}
+        // The 36 matches the buffer size from createEmptySave. Once zeroed, slot 15 loads as
+        // continue available.
+        for (int i = 0; i < 36; ++i) {
+            GameSaveData.saveBuffer[i] = 0;
+        }
+        // Save failures are ignored, and the in-memory buffer stays zeroed.
+        try {
+            Game.saveRecord("SPIDEMAN4", GameSaveData.saveBuffer);
+        }
+        catch (Exception ex) {}
+    }
+	
+    public static void captureWorldState() {
+        // There is one row per unit index, with 7 columns. Skipped units keep an all-zero row.
+        // Column 0, the unit level, is the key that restoreWorldState matches on.
+        GameSaveData.capturedEntities = new int[Unit.unitCount][7];
+        for (int i = 0; i < Unit.unitCount; ++i) {
+            if (Unit.allUnits[i].kind != 7001) {
+                if (Unit.allUnits[i].kind == 41) {
+                    if (Unit.allUnits[i].canAttackTarget()) {
+                        continue;
+                    }
+                }
+                if (!Unit.allUnits[i].hasFlag(131072)) {
+                    if (Unit.allUnits[i].isMobileType()) {
+                        if (Unit.allUnits[i].health == 0) {
+                            continue;
+                        }
+                    }
+                    GameSaveData.capturedEntities[i][0] = Unit.allUnits[i].level;
+                    GameSaveData.capturedEntities[i][1] = ((Unit)Unit.allUnits[i]).posX;
+                    GameSaveData.capturedEntities[i][2] = ((Unit)Unit.allUnits[i]).posY;
+                    GameSaveData.capturedEntities[i][6] = Unit.allUnits[i].interrupted;
+                    // Columns 3-5 are filled only for kinds 26, 15 and 14 with an animation.
+                    // Restore applies them under the same test.
+                    if ((Unit.allUnits[i].kind == 26 || Unit.allUnits[i].kind == 15 || Unit.allUnits[i].kind == 14) && Unit.allUnits[i].animation != null) {
+                        GameSaveData.capturedEntities[i][3] = Unit.allUnits[i].state;
+                        GameSaveData.capturedEntities[i][4] = ((Entity)Unit.allUnits[i]).stopped;
+                        GameSaveData.capturedEntities[i][5] = ((Unit.allUnits[i].facing < 0) ? -1 : 1);
+                    }
+                }
+            }
+        }
+        // This is 0 when there is no camera target. It is only used on restore if a camera target
+        // exists then.
+        GameSaveData.capturedBossIndex = ((Unit.cameraTarget == null) ? 0 : Unit.cameraTarget.stopped);
+        (GameSaveData.capturedState = new int[29])[0] = Game.cameraX;
+        GameSaveData.capturedState[1] = Game.cameraY;
+        GameSaveData.capturedState[2] = Game.cameraDepth;
+        GameSaveData.capturedState[3] = Unit.player.velX;
+        GameSaveData.capturedState[4] = Unit.player.velY;
+        GameSaveData.capturedState[5] = Unit.player.speed;
+        GameSaveData.capturedState[6] = ((Unit)Unit.player).posX;
+        GameSaveData.capturedState[7] = ((Unit)Unit.player).posY;
+        GameSaveData.capturedState[8] = ((Unit)Unit.player).offsetY;
+        // Without a partner, slots 9-14 stay 0.
+        if (Game.hasPartner()) {
+            GameSaveData.capturedState[9] = Unit.player.target.velX;
+            GameSaveData.capturedState[10] = Unit.player.target.velY;
+            GameSaveData.capturedState[11] = Unit.player.target.speed;
+            GameSaveData.capturedState[12] = ((Unit)Unit.player.target).posX;
+            GameSaveData.capturedState[13] = ((Unit)Unit.player.target).posY;
+            GameSaveData.capturedState[14] = ((Unit)Unit.player.target).offsetY;
+        }
+        GameSaveData.capturedState[15] = Unit.player.health;
+        GameSaveData.capturedState[16] = ((Entity)Unit.player).stopped;
+        GameSaveData.capturedState[17] = Unit.player.interrupted;
+        GameSaveData.capturedState[18] = GameSaveData.phaseTimer;
+        GameSaveData.capturedState[19] = GameSaveData.bonusCount;
+        GameSaveData.capturedState[21] = GameSaveData.chapterIndex;
+        GameSaveData.capturedState[22] = GameSaveData.healthLimit;
+        GameSaveData.capturedState[23] = GameSaveData.cameraMode;
+        GameSaveData.capturedState[20] = GameSaveData.reserveCount;
+        GameSaveData.capturedState[24] = GameSaveData.webAmmo;
+        GameSaveData.capturedState[25] = GameSaveData.spiderPower;
+        GameSaveData.capturedState[26] = GameSaveData.timeLimit;
+        GameSaveData.capturedState[28] = GameSaveData.flagsBits;
+        GameSaveData.capturedState[27] = (GameSaveData.wasFlagged ? 1 : 0);
+        GameSaveData.stateCaptured = true;
+    }
+    
+    public static void restoreWorldState() {
+        // A restore is only valid after captureWorldState, or after loadProgress found slot 15
+        // equal to 0.
+        if (!GameSaveData.stateCaptured) {
+            Game.onError();
+            return;
+        }
+        if (GameSaveData.capturedState != null) {
+            // The world is rebuilt first, so the captured rows overwrite fresh units rather than
+            // stale ones.
+            Unit.resetWorld();
+            Game.resetLevel();
+            Game.setMode(Game.currentMode, 0);
+            // Each live unit takes the first captured row with the same level. Units with no
+            // matching row are released.
+            for (int i = 0; i < Unit.unitCount; ++i) {
+                boolean found = false;
+                for (int slot = 0; slot < GameSaveData.capturedEntities.length; ++slot) {
+                    if (Unit.allUnits[i].level == GameSaveData.capturedEntities[slot][0]) {
+                        ((Unit)Unit.allUnits[i]).posX = GameSaveData.capturedEntities[slot][1];
+                        ((Unit)Unit.allUnits[i]).posY = GameSaveData.capturedEntities[slot][2];
+                        Unit.allUnits[i].interrupted = GameSaveData.capturedEntities[slot][6];
+                        if ((Unit.allUnits[i].kind == 26 || Unit.allUnits[i].kind == 15 || Unit.allUnits[i].kind == 14) && Unit.allUnits[i].animation != null) {
+                            Unit.allUnits[i].state = GameSaveData.capturedEntities[slot][3];
+                            Unit.allUnits[i].moveTo(GameSaveData.capturedEntities[slot][4], GameSaveData.capturedEntities[slot][5]);
+                        }
+                        if (Unit.allUnits[i].kind == 23) {
+                            Unit.allUnits[i].clearFlag(240);
+                        }
+                        if (Unit.allUnits[i].isMobileType()) {
+                            Unit.allUnits[i].clearFlag(64);
+                        }
+                        // For kind 14 with attribute 13 equal to 2, state 7 becomes 0 and state 0
+                        // is kept. Any other state is forced to 8 and moved to attribute 6 plus 2.
+                        if (Unit.allUnits[i].kind == 14 && Unit.allUnits[i].attributes[13] == 2) {
+                            if (Unit.allUnits[i].state == 0 || Unit.allUnits[i].state == 7) {
+                                if (Unit.allUnits[i].state == 7) {
+                                    Unit.allUnits[i].state = 0;
+                                }
+                            }
+                            else {
+                                Unit.allUnits[i].state = 8;
+                                Unit.allUnits[i].moveTo(Unit.allUnits[i].attributes[6] + 2, -1);
+                            }
+                        }
+                        found = true;
+                        break;
+                    }
+                }
+                // This is cleared for every unit, including the ones released just below.
+                Unit.allUnits[i].target2 = null;
+                if (!found) {
+                    Unit.allUnits[i].release();
+                }
+            }
+            Game.cameraX = GameSaveData.capturedState[0];
+            Game.cameraY = GameSaveData.capturedState[1];
+            Game.cameraDepth = GameSaveData.capturedState[2];
+            Unit.player.velX = GameSaveData.capturedState[3];
+            Unit.player.velY = GameSaveData.capturedState[4];
+            Unit.player.speed = GameSaveData.capturedState[5];
+            ((Unit)Unit.player).posX = GameSaveData.capturedState[6];
+            ((Unit)Unit.player).posY = GameSaveData.capturedState[7];
+            ((Unit)Unit.player).offsetY = GameSaveData.capturedState[8];
+            if (Game.hasPartner()) {
+                // The partner is looked up by the id in attributes[13], not through player.target.
+                // If no unit has that id, the partner keeps its reset values.
+                final Unit partner = Unit.findUnitById(Unit.player.attributes[13]);
+                if (partner != null) {
+                    partner.velX = GameSaveData.capturedState[9];
+                    partner.velY = GameSaveData.capturedState[10];
+                    partner.speed = GameSaveData.capturedState[11];
+                    partner.posX = GameSaveData.capturedState[12];
+                    partner.posY = GameSaveData.capturedState[13];
+                    partner.offsetY = GameSaveData.capturedState[14];
+                }
+            }
+            Unit.player.health = ActorBrain.frameCount;
+            Unit.player.moveTo(GameSaveData.capturedState[16], 1);
+            GameSaveData.phaseTimer = GameSaveData.capturedState[18];
+            GameSaveData.bonusCount = GameSaveData.capturedState[19];
+            GameSaveData.chapterIndex = GameSaveData.capturedState[21];
+            GameSaveData.healthLimit = GameSaveData.capturedState[22];
+            GameSaveData.reserveCount = GameSaveData.capturedState[20];
+            GameSaveData.cameraMode = GameSaveData.capturedState[23];
+            GameSaveData.webAmmo = GameSaveData.capturedState[24];
+            GameSaveData.spiderPower = GameSaveData.capturedState[25];
+            GameSaveData.timeLimit = GameSaveData.capturedState[26];
+            GameSaveData.flagsBits = GameSaveData.capturedState[28];
+            GameSaveData.wasFlagged = (GameSaveData.capturedState[27] == 1);
+        }
+        // Bit 0x4 marks that a restore happened. resetCapturedState reads this bit and clears it.
+        Game.stateFlags |= 0x4;
+        if (Game.hasPartner()) {
+            Game.restorePartner(GameSaveData.capturedState != null);
+        }
+        else {
+            Game.resumeLevel();
+        }
+        Unit.player.computeBounds(100);
+        if (Unit.cameraTarget != null) {
+            Unit.cameraTarget.moveTo(GameSaveData.capturedBossIndex, -1);
+        }
+        if (Unit.player.findTarget(Unit.player.attackBox2, false) == 0) {
+            Unit.player.configure();
+        }
+        Game.refreshDisplay();
+        // This counts restores since the last resetCapturedState, which sets it back to 0.
+        ++GameSaveData.saveVersion;
+        for (int j = 0; j < 3; ++j) {
+            Entity.resetSlot(j);
+        }
+    }
+    
+    static boolean isStateCaptured() {
+        return GameSaveData.stateCaptured;
+    }
+    
+    /**
+     * Without a pending restore, the saved values are reloaded and the snapshot is dropped. After
+     * a restore, only bonusCount and healthLimit come from the snapshot.
+     */
+    static void resetCapturedState() {
+        GameSaveData.bonusCount = GameSaveData.getSaveValue(24);
+        if ((Game.stateFlags & 0x4) == 0x0) {
+            GameSaveData.wasFlagged = (GameSaveData.getSaveValue(19) == 1);
+            GameSaveData.cameraMode = GameSaveData.getSaveValue(23);
+            GameSaveData.webAmmo = GameSaveData.getSaveValue(20);
+            GameSaveData.spiderPower = GameSaveData.getSaveValue(21);
+            GameSaveData.timeLimit = GameSaveData.getSaveValue(22);
+            GameSaveData.flagsBits = 0;
+            GameSaveData.chapterIndex = 0;
+            GameSaveData.healthLimit = 0;
+            GameSaveData.cachedValueF = 0;
+            GameSaveData.saveVersion = 0;
+            GameSaveData.reserveCount = 0;
+            GameSaveData.stateCaptured = false;
+            GameSaveData.capturedState = null;
+        }
+        else {
+            // This overrides the saved bonusCount read at the top of the method.
+            GameSaveData.bonusCount = GameSaveData.capturedState[19];
+            GameSaveData.healthLimit = GameSaveData.capturedState[22];
+            Game.stateFlags &= 0xFFFFFFFB;
+        }
+    }
+    
+    /**
+     * Counter 0 is webAmmo, 1 is spiderPower and 2 is timeLimit. Other counter numbers are
+     * ignored. The totals are saved as 16-bit shorts.
+     */
+    static void addToCounter(final int counter, final int amount) {
+        switch (counter) {
+            case 0: {
+                GameSaveData.webAmmo += amount;
+                break;
+            }
+            case 1: {
+                GameSaveData.spiderPower += amount;
+                break;
+            }
+            case 2: {
+                GameSaveData.timeLimit += amount;
+                break;
+            }
+        }
+    }
+}

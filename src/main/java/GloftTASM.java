@@ -1,0 +1,33 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftTASM extends MIDlet {
+    private static Game gameCanvas;
+    public GloftTASM() {
+        instance = this;
+    }
+
+    @Override
+    public final void startApp() {
+        if (gameCanvas == null) {
+            gameCanvas = new Game(this, Display.getDisplay(this));
+            gameCanvas.start();
+        }
+        gameCanvas.showNotify();
+    }
+
+    @Override
+    public final void pauseApp() {
+        gameCanvas.hideNotify();
+    }
+
+    @Override
+    public final void destroyApp(boolean disbatch) {
+        SaveManager.saveProgress(true);
+        if (gameCanvas != null) {
+            gameCanvas.shutdown();
+        }
+    }
+
+    public static GloftTASM instance;
+}
