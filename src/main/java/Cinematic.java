@@ -50,7 +50,7 @@ public final class Cinematic
         stopped = false;
         suspended = false;
         // id indexes cinematicScripts directly; indexOf converts a script id into this index.
-        byte tracks[][] = Game.cinematicScripts[id];
+        byte tracks[][] = Game.animFrames[id];
         frameOffsets = null;
         frameOffsets = new int[tracks.length];
         for(int j = 0; j < tracks.length; j++)
@@ -75,22 +75,22 @@ public final class Cinematic
         stopped = false;
         skipping = false;
         position = -2;
-        Cinematic xx = Game.cinematic;
+        Cinematic xx = Game.activeMessage;
         // A camera track sets resetRequested. At the end, the boss and current units are let go
         // unless the player's attackBox2 still overlaps them, and world flag 0 is restored.
         if(resetRequested)
         {
-            if(Unit.bossInstance != null && !Unit.rectsOverlap(Unit.player.attackBox2, Unit.bossInstance.bounds))
+            if(Unit.hoverUnit != null && !Unit.intersects(Unit.player.rangeBox, Unit.hoverUnit.bounds))
             {
-                Unit.bossInstance.clearFlag(64);
-                Unit.bossInstance = null;
+                Unit.hoverUnit.clearFlags(64);
+                Unit.hoverUnit = null;
             }
-            if(Unit.current != null && !Unit.rectsOverlap(Unit.player.attackBox2, Unit.current.bounds))
+            if(Unit.hoverUnitAlt != null && !Unit.intersects(Unit.player.rangeBox, Unit.hoverUnitAlt.bounds))
             {
-                Unit.current.clearFlag(64);
-                Unit.current = null;
+                Unit.hoverUnitAlt.clearFlags(64);
+                Unit.hoverUnitAlt = null;
             }
-            Game.setWorldFlag(0);
+            Game.setMode(0);
         }
         if(held)
         {
@@ -124,8 +124,8 @@ public final class Cinematic
         // Ids of zero or less never match; an id missing from the table also gives -1.
         if(id <= 0)
             return -1;
-        for(int j = 0; j < Game.cinematicIds.length; j++)
-            if(Game.cinematicIds[j] == id)
+        for(int j = 0; j < Game.frameDelays.length; j++)
+            if(Game.frameDelays[j] == id)
                 return j;
 
         return -1;
@@ -156,12 +156,12 @@ public final class Cinematic
         Unit unit = null;
         // Skip input is honoured only after system command 1 has set stopped. Skipping suppresses
         // dialogs and sounds and removes the wait between steps.
-        if(stopped && (Game.keys[2] || Game.isKeyDown(KEY_STATE_BIT) || Game.isSkipPressed() || Game.isTouchInside(SKIP_BUTTON_X, SKIP_BUTTON_Y, SKIP_BUTTON_W, SKIP_BUTTON_H)))
+        if(stopped && (Game.cheatEnabled[2] || Game.isKeyPressed(KEY_STATE_BIT) || Game.isSkipPressed() || Game.isReleasedIn(SKIP_BUTTON_X, SKIP_BUTTON_Y, SKIP_BUTTON_W, SKIP_BUTTON_H)))
         {
-            if(Game.isKeyDown(KEY_STATE_BIT))
+            if(Game.isKeyPressed(KEY_STATE_BIT))
             {
-                Game.clearInput();
-                Game.playSound(33);
+                Game.clearKeyState();
+                Game.selectRank(33);
             }
             skipping = true;
             interrupted = true;
@@ -170,7 +170,7 @@ public final class Cinematic
         if(cinematicId >= 0 && position >= 0)
         {
             boolean hasMoreCommands = true;
-            byte __script[][] = Game.cinematicScripts[cinematicId];
+            byte __script[][] = Game.animFrames[cinematicId];
             int cp = position;
             // The unit scale is a playback speed percentage: 50 halves delta, so steps come half
             // as often. A scale of zero or less is ignored.
@@ -204,7 +204,7 @@ public final class Cinematic
                     case 1: // '\001'
                         // While a camera track still has frames, world flag 1 is set on every
                         // step.
-                        Game.setWorldFlag(1);
+                        Game.setMode(1);
                         resetRequested = true;
                         break;
 
@@ -216,9 +216,9 @@ public final class Cinematic
                             if(this.target != null)
                                 target = this.target;
                             else
-                                target = Unit.findUnitById(sel);
+                                target = Unit.findActive(sel);
                             if(cp == 0 && target != null)
-                                target.interrupted &= -4;
+                                target.flags &= -4;
                             if(target == null)
                             {
                                 new StringBuffer().append("unknow uid=").append(sel).append(" in CTRACK OBJ LAYER");
@@ -237,7 +237,7 @@ public final class Cinematic
                             if(this.target != null)
                                 target = this.target;
                             else
-                                target = Unit.findUnitById(targetId);
+                                target = Unit.findActive(targetId);
                             if(target == null)
                             {
                                 new StringBuffer().append("unknow uid=").append(targetId).append(" in SI");
@@ -266,7 +266,7 @@ public final class Cinematic
                         	target = null;
                             short tid = Game.readShort(cmd, tkf2);
                             if(tid > 0)
-                                target = Unit.findUnit(0, tid);
+                                target = Unit.findSprite(0, tid);
                             tkf2 += 2;
                             int value = Game.readShort(cmd, tkf2);
                             tkf2 += 2;
@@ -276,7 +276,7 @@ public final class Cinematic
                                 int times = (time1 - cp) + 1;
                                 if(target != null)
                                 {
-                                    int type = target.kind;
+                                    int type = target.kind2;
                                     if(target.stats[11] < 0)
                                         target.stats[11] = 100;
                                     target.stats[11] += (value - target.stats[11]) / times;
@@ -320,8 +320,8 @@ public final class Cinematic
                                         // Keep camera targets inside the map
                                         if(c == 11 || c == 12)
                                         {
-                                            zoomTargetX = Unit.clamp(zoomTargetX, 0, Game.isUnboundedWidth() ? 99999999 : Entity.mapBounds[0][5] - 800);
-                                            zoomTargetY = Unit.clamp(zoomTargetY, 0, Entity.mapBounds[0][6] - 480);
+                                            zoomTargetX = Unit.clamp(zoomTargetX, 0, Game.isCurrentStageActive() ? 99999999 : Entity.frameSizes[0][5] - 800);
+                                            zoomTargetY = Unit.clamp(zoomTargetY, 0, Entity.frameSizes[0][6] - 480);
                                         }
                                         // Only frames not yet passed set lastTime, so movement
                                         // happens only while cp <= time1.
@@ -337,8 +337,8 @@ public final class Cinematic
                                 	// <motion><side> - set sprite motion
                                     short dep = Game.readShort(cmd, tkf2);
                                     byte turn = Game.readByte(cmd, tkf2 + 2);
-                                    if(target != null && target.tileMap != null)
-                                        target.moveTo(dep, turn == 0 ? 1 : -1);
+                                    if(target != null && target.sprite != null)
+                                        target.setAnimation(dep, turn == 0 ? 1 : -1);
                                 }
                                 tkf2 += 3;
                                 break;
@@ -351,9 +351,9 @@ public final class Cinematic
                                     int ret = Game.readInt(cmd, tkf2);
                                     if(target != null)
                                     {
-                                        target.interrupted |= ret;
-                                        if(target.tileMap != null)
-                                            target.interrupted |= ret & 3;
+                                        target.flags |= ret;
+                                        if(target.sprite != null)
+                                            target.flags |= ret & 3;
                                     }
                                 }
                                 tkf2 += 4;
@@ -367,9 +367,9 @@ public final class Cinematic
                                     int ret = Game.readInt(cmd, tkf2);
                                     if(target != null)
                                     {
-                                        target.interrupted = target.interrupted & ~ret;
-                                        if(target.tileMap != null)
-                                            target.interrupted = target.interrupted & ~(ret & 3);
+                                        target.flags = target.flags & ~ret;
+                                        if(target.sprite != null)
+                                            target.flags = target.flags & ~(ret & 3);
                                     }
                                 }
                                 tkf2 += 4;
@@ -410,8 +410,8 @@ public final class Cinematic
                                         break;
 
                                     case 8: // '\b'
-                                        Unit.player.clearArrays();
-                                        Unit.player.configure();
+                                        Unit.player.isFrozen();
+                                        Unit.player.canAct();
                                         break;
 
                                     case 9: // '\t'
@@ -451,7 +451,7 @@ public final class Cinematic
                                 if(this.target != null)
                                     unit = this.target;
                                 else
-                                    unit = Unit.findUnitById(twhere);
+                                    unit = Unit.findActive(twhere);
                             }
                             // fall through
                             case 37: // '%'
@@ -499,22 +499,22 @@ public final class Cinematic
 											Game.refresh();
 											break;
 										case 1:
-											Game.setCameraMode(0);
+											Game.setMode(0);
 											break;
 										case 2:
-											Unit.selected.timers[0] = 90;
-											Unit.selected.timers[10] = 1;
-											Unit.selected.attackState = 3;
-											Unit.selected.tileMap.flags &= -16385;
-											Unit.selected.setState(0);
+											Unit.boss.counters[0] = 90;
+											Unit.boss.counters[10] = 1;
+											Unit.boss.setFrame(3);
+											Unit.boss.sprite.flags &= -16385;
+											Unit.boss.setState(0);
 											break;
 										case 3:
-											Unit.player.clearArrays();
-											Unit.player.configure();
+											Unit.player.isFrozen();
+											Unit.player.canAct();
 											break;
 										case 4:
-											if(Unit.controlledUnit == null)
-												Unit.spawnSummon();
+											if(Unit.lastBoss == null)
+												Unit.spawnBoss();
 											break;
 										case 5:
 											Game.toggleDebug();
@@ -530,44 +530,44 @@ public final class Cinematic
 										case 1:
 										{
 											Unit replacement_unit = null;
-											if( (replacement_unit = Unit.findUnitById(data[1])) != null)
+											if( (replacement_unit = Unit.findActive(data[1])) != null)
 												replacement_unit.release();
 											break;
 										}
 										case 2:
 										{
 											Unit replacement_unit = null;
-											if( (replacement_unit = Unit.findUnitById(data[1])) != null)
-												replacement_unit.activate2();
+											if( (replacement_unit = Unit.findActive(data[1])) != null)
+												replacement_unit.activate();
 											break;
 										}
 										case 3:
 										{
 											Unit replacement_unit = null;
-											if( (replacement_unit = Unit.findUnitById(data[1])) != null)
+											if( (replacement_unit = Unit.findActive(data[1])) != null)
 												replacement_unit.deactivate();
 											break;
 										}
 										case 4:
 											// Lower health, keeping at least 1
-											Game.mainUnit.health = Math.max(Game.mainUnit.health -= data[1], 1);
+											Game.activeScene.health = Math.max(Game.activeScene.health -= data[1], 1);
 											Game.refresh();
 											break;
 										case 5:
-											Unit replacement_unit = Unit.findUnitById(data[1]);
+											Unit replacement_unit = Unit.findActive(data[1]);
 											Unit.player.target3 = replacement_unit;
 											break;
 										case 6:
-											Unit.cameraTarget.moveTo(data[1], -1);
+											Unit.canvas.setAnimation(data[1], -1);
 											break;
 										case 7:
 											// The value is shifted left by 8: 3 becomes 768.
-											Unit.player.timers[27] = data[1] << 8;
-									        Unit.player.carried = null;
+											Unit.player.counters[27] = data[1] << 8;
+									        Unit.player.child = null;
 											break;
 										case 8:
 											if(data[1] == 36 || data[1] == 1 || data[1] == 23)
-												Game.playSound(46);
+												Game.selectRank(46);
 											Unit.player.setState(data[1]);
 											break;
 										}
@@ -579,7 +579,7 @@ public final class Cinematic
 										{
 											// <unit id><direction> - facing
 											Unit replacement = null;
-			                                if( (replacement = Unit.findUnitById(data[1])) != null)
+			                                if( (replacement = Unit.findActive(data[1])) != null)
 			                                {
 			                                    replacement.facing = data[2];
 			                                    replacement.stats[9] = (short)data[2];
@@ -591,15 +591,15 @@ public final class Cinematic
 											// <unit id><cinematic id> - start another cinematic on the unit
 											Unit replacement = null;
 											int frameI = 0;
-											if( (replacement = Unit.findUnitById(data[1])) != null)
+											if( (replacement = Unit.findActive(data[1])) != null)
 											{
 												// Unknown script ids and ids of zero or less start
 												// nothing.
 												if( (frameI = Cinematic.indexOf(data[2])) >= 0)
 												{
-													replacement.effect = new Cinematic();
-													replacement.effect.play(frameI);
-													replacement.effect.begin();
+													replacement.behavior = new Cinematic();
+													replacement.behavior.play(frameI);
+													replacement.behavior.begin();
 												}
 											}
 											break;
@@ -637,8 +637,8 @@ public final class Cinematic
                             // with 4 steps left, the camera moves 200.
                             zoomTargetX = zoomTargetX * 256;
                             zoomTargetY = zoomTargetY * 256;
-                            Game.cacheX += (zoomTargetX - Game.cacheX) / ((lastTime - cp) + 1);
-                            Game.cacheY += (zoomTargetY - Game.cacheY) / ((lastTime - cp) + 1);
+                            Game.cameraX2 += (zoomTargetX - Game.cameraX2) / ((lastTime - cp) + 1);
+                            Game.cameraY2 += (zoomTargetY - Game.cameraY2) / ((lastTime - cp) + 1);
                         } else
                         if(target != null && !suspended)
                         {
@@ -646,9 +646,9 @@ public final class Cinematic
                             int dy = (zoomTargetY * 256 - target.posY) / ((lastTime - cp) + 1);
                             target.posX += dx;
                             target.posY += dy;
-                            target.setFlag(524288);
+                            target.addFlags(524288);
                             if(target == Unit.player && !Game.isCameraLocked())
-                                Unit.player.isEngaged();
+                                Unit.player.isMobile();
                         }
                     }
                 }
@@ -673,7 +673,7 @@ public final class Cinematic
         // paramCounts gives the argument byte length of each op from 100 up. It is returned
         // whether or not the command ran, so the caller always moves past the arguments. An op
         // beyond the table's length throws.
-        byte pc = Game.paramCounts[op - 100];
+        byte pc = Game.byteTable[op - 100];
         // Commands run only on their frame's own step. The exception is 102, which also runs on
         // every earlier step while a timed choice started by 101 is active (effectId >= 0).
         if(effectId >= 0 && op == 102 || frame == endFrame)
@@ -687,17 +687,17 @@ public final class Cinematic
                     Unit unit = null;
                     short unitId = Game.readShort(cmd, pos);
                     if(unitId > 0)
-                        unit = Unit.findUnit(0, unitId);
+                        unit = Unit.findSprite(0, unitId);
                     if(unit == null)
                     {
-                        Game.dialog = null;
-                        Game.dialog = new DialogBox();
-                        Game.dialog.start(null, Game.dialogLayouts[1], Game.readShort(cmd, pos + 2), Game.readShort(cmd, pos + 4), Game.readShort(cmd, pos + 6));
+                        Game.currentMap = null;
+                        Game.currentMap = new DialogBox();
+                        Game.currentMap.start(null, Game.spriteSheets[1], Game.readShort(cmd, pos + 2), Game.readShort(cmd, pos + 4), Game.readShort(cmd, pos + 6));
                     } else
                     {
-                        unit.animation = null;
-                        unit.animation = new DialogBox();
-                        unit.animation.start(unit, Game.dialogLayouts[1], Game.readShort(cmd, pos + 2), Game.readShort(cmd, pos + 4), Game.readShort(cmd, pos + 6));
+                        unit.body = null;
+                        unit.body = new DialogBox();
+                        unit.body.start(unit, Game.spriteSheets[1], Game.readShort(cmd, pos + 2), Game.readShort(cmd, pos + 4), Game.readShort(cmd, pos + 6));
                     }
                 }
                 break;
@@ -712,21 +712,21 @@ public final class Cinematic
                 effectStartFrame = frame;
                 // The child appears 100 whole units above the main unit; positions are in 1/256
                 // units.
-                if(Game.mainUnit.sendChildCommandAt(108 + effectId, ((Unit) (Game.mainUnit)).posX, ((Unit) (Game.mainUnit)).posY - 100 * 256, -1, true))
+                if(Game.activeScene.setTarget(108 + effectId, ((Unit) (Game.activeScene)).posX, ((Unit) (Game.activeScene)).posY - 100 * 256, -1, true))
                 {
                     if(param >= 0)
                     {
-                        Game.mainUnit.leader.stats[10] = 3;
+                        Game.activeScene.leader.stats[10] = 3;
                         // A leader without timers gets one starting at 100, which 102 then eases
                         // toward 40.
-                        if(Game.mainUnit.leader.timers == null)
+                        if(Game.activeScene.leader.counters == null)
                         {
-                            Game.mainUnit.leader.timers = new int[1];
-                            Game.mainUnit.leader.timers[0] = 100;
+                            Game.activeScene.leader.counters = new int[1];
+                            Game.activeScene.leader.counters[0] = 100;
                         }
                     }
-                    Game.mainUnit.leader.setFlag(524288);
-                    Game.mainUnit.stopChildAndFollow();
+                    Game.activeScene.leader.addFlags(524288);
+                    Game.activeScene.finishAttack();
                 }
                 Game.resetScene();
                 dialogAnswered = false;
@@ -741,9 +741,9 @@ public final class Cinematic
                 short falseLabel = Game.readShort(cmd, pos);
                 if(frame < endFrame && !dialogAnswered && !transitionLocked)
                 {
-                    if(Game.mainUnit.leader != null && Game.mainUnit.leader.stats[10] == 3)
-                        Game.mainUnit.leader.timers[0] += (40 - Game.mainUnit.leader.timers[0]) / (endFrame - frame);
-                    for(int keyIndex = 0; keyIndex < Game.keyCodes.length && !Game.isKeyDown(Game.keyCodes[effectId]); keyIndex++)
+                    if(Game.activeScene.leader != null && Game.activeScene.leader.stats[10] == 3)
+                        Game.activeScene.leader.counters[0] += (40 - Game.activeScene.leader.counters[0]) / (endFrame - frame);
+                    for(int keyIndex = 0; keyIndex < Game.keyCodes.length && !Game.isKeyPressed(Game.keyCodes[effectId]); keyIndex++)
                         ;
                     if(skipRequested)
                     {
@@ -760,40 +760,40 @@ public final class Cinematic
                         // and adds 500 to chapterIndex, while one at step 24 sends 11 and adds
                         // 300.
                         boolean wasChange = frame <= effectStartFrame + (endFrame - effectStartFrame) / 2;
-                        Game.mainUnit.sendChildCommandAt(wasChange ? 76 : 11, ((Unit) (Game.mainUnit)).posX, ((Unit) (Game.mainUnit)).posY - 100 * 256, 1, false);
-                        Game.mainUnit.stopChildAndFollow();
+                        Game.activeScene.setTarget(wasChange ? 76 : 11, ((Unit) (Game.activeScene)).posX, ((Unit) (Game.activeScene)).posY - 100 * 256, 1, false);
+                        Game.activeScene.finishAttack();
                         GameSaveData.chapterIndex = GameSaveData.chapterIndex + (wasChange ? 500 : 300);
                     }
                 }
                 // One step before the end, with no answer given, command 1 is sent instead.
                 if(frame == endFrame - 1 && !dialogAnswered)
                 {
-                    Game.mainUnit.sendChildCommandAt(1, ((Unit) (Game.mainUnit)).posX, ((Unit) (Game.mainUnit)).posY - 100 * 256, 1, false);
-                    Game.mainUnit.stopChildAndFollow();
+                    Game.activeScene.setTarget(1, ((Unit) (Game.activeScene)).posX, ((Unit) (Game.activeScene)).posY - 100 * 256, 1, false);
+                    Game.activeScene.finishAttack();
                 }
                 // End of animation
                 if(frame == endFrame)
                 {
                     // On the final step, this waits until the leader's animation completes,
                     // stepping position back so the step runs again.
-                    if(Game.mainUnit.leader != null && Game.mainUnit.leader.tileMap != null && !Game.mainUnit.leader.isComplete())
+                    if(Game.activeScene.leader != null && Game.activeScene.leader.sprite != null && !Game.activeScene.leader.isFinished())
                     {
                         position--;
                         return pc;
                     }
-                    Game.mainUnit.releaseChild();
-                    Game.mainUnit.velX = 0;
-                    Game.mainUnit.velY = 0;
+                    Game.activeScene.releaseTarget();
+                    Game.activeScene.velX = 0;
+                    Game.activeScene.velY = 0;
                     if(dialogAnswered)
                     {
                     	// True
-                        Game.queueCinematic(trueLabel);
+                        queueCinematic(trueLabel);
                         
                     } else
                     {
                     	// False
                         GameSaveData.phaseTimer = Math.max(GameSaveData.phaseTimer -= 200, 0);
-                        Game.queueCinematic(falseLabel);
+                        queueCinematic(falseLabel);
                     }
                 }
                 break;
@@ -804,17 +804,17 @@ public final class Cinematic
                 Unit unit1 = null;
                 short unitId = Game.readShort(cmd, pos);
                 if(unitId > 0)
-                    unit1 = Unit.findUnit(0, unitId);
+                    unit1 = Unit.findSprite(0, unitId);
                 pos += 2;
                 short bit = Game.readShort(cmd, pos);
                 if(unit1 != null)
                     if(op == 104)
                     	// SetFlag
-                        unit1.setFlag(1 << bit);
+                        unit1.addFlags(1 << bit);
                     else
                         // UnsetFlag
                     if(op == 105)
-                        unit1.clearFlag(1 << bit);
+                        unit1.clearFlags(1 << bit);
                 break;
 
             case 106: // 'j'
@@ -841,44 +841,44 @@ public final class Cinematic
                         switch(soundId)
                         {
                         case 4: // '\004'
-                            int rnd = Game.randomInRange(4, 8);
+                            int rnd = Game.randomRange(4, 8);
                             // When the pick repeats the last one, the next number is used instead,
                             // so the same pick never plays twice in a row.
                             if(lastAmbientSound != rnd)
                             {
                                 lastAmbientSound = rnd;
-                                Game.playAmbient(rnd);
+                                Game.promptChoice(rnd);
                             } else
                             {
                             	++rnd;
-                                Game.playAmbient(lastAmbientSound = rnd);
+                                Game.promptChoice(lastAmbientSound = rnd);
                             }
                             break;
                         case 9: // '\t'
                         case 13: // '\r'
-                            rnd = Game.randomInRange(9, 12);
+                            rnd = Game.randomRange(9, 12);
                             if(lastSfxSound != rnd)
                             {
                                 lastSfxSound = rnd;
-                                Game.playAmbient(rnd);
+                                Game.promptChoice(rnd);
                             } else
                             {
                             	++rnd;
-                                Game.playAmbient(lastSfxSound = rnd);
+                                Game.promptChoice(lastSfxSound = rnd);
                             }
                             break;
 
                         default:
                             // Ids 1 and 16 play nothing.
                             if(soundId != 1 && soundId != 16)
-                                Game.playAmbient(soundId);
+                                Game.promptChoice(soundId);
                             break;
                         }
                     }
                 } else
                 {
                     if(!skipping)
-                        Game.playSound(soundId);
+                        Game.selectRank(soundId);
                 }
                 break;
             }
@@ -889,15 +889,15 @@ public final class Cinematic
 
             case 108: // 'l'
                 // The facing value is shifted left by 8 before it is passed on.
-                Game.mainUnit.updateFacing(Game.readShort(cmd, pos) << 8);
+                Game.activeScene.faceX(Game.readShort(cmd, pos) << 8);
                 break;
 
             case 109: // 'm'
             	// Four values into the player's timers 16 to 19
-                Unit.player.timers[16] = Game.readShort(cmd, pos);
-                Unit.player.timers[17] = Game.readShort(cmd, pos + 2);
-                Unit.player.timers[18] = Game.readShort(cmd, pos + 4);
-                Unit.player.timers[19] = Game.readShort(cmd, pos + 6);
+                Unit.player.counters[16] = Game.readShort(cmd, pos);
+                Unit.player.counters[17] = Game.readShort(cmd, pos + 2);
+                Unit.player.counters[18] = Game.readShort(cmd, pos + 4);
+                Unit.player.counters[19] = Game.readShort(cmd, pos + 6);
                 break;
 
             case 110: // 'n'
@@ -905,11 +905,11 @@ public final class Cinematic
                 unit1 = null;
                 unitId = Game.readShort(cmd, pos);
                 if(unitId > 0)
-                    unit1 = Unit.findUnit(0, unitId);
+                    unit1 = Unit.findSprite(0, unitId);
                 pos += 2;
                 unit1.setState(Game.readShort(cmd, pos));
-                unit1.timers[0] = 0;
-                unit1.timers[1] = 1;
+                unit1.counters[0] = 0;
+                unit1.counters[1] = 1;
                 unit1.stats[6] = 86;
                 Unit.cooldown = 80;
                 break;
@@ -917,16 +917,16 @@ public final class Cinematic
             case 111: // 'o'
             {
 				// <true cinematic><false cinematic> - wait until stat 14 of the player's target reaches 0 or 100
-                int xChoice = Game.cameraPosition[0] + 100 * 1024;
-                int yChoice = Game.cameraPosition[1] + 60 * 1024;
+                int xChoice = Game.levelScores[0] + 100 * 1024;
+                int yChoice = Game.levelScores[1] + 60 * 1024;
                 // A gauge unit is created at the choice point with stats[14] at 50, unless the
                 // leader already has flag 32 and a target exists; in that case the existing pair
                 // is only moved there.
                 if (!(Unit.player.leader != null && Unit.player.leader.hasFlag(32) && Unit.player.target != null))
 				{
-					Unit.player.sendChildCommand(113, xChoice, yChoice - 50 * 256);
-					Unit.player.stopChildAndFollow();
-					Unit.player.target = Unit.create(0, 0, 19, -1, 0, 200, 100);
+					Unit.player.trySpawnAt(113, xChoice, yChoice - 50 * 256);
+					Unit.player.finishAttack();
+					Unit.player.target = Unit.createActor(0, 0, 19, -1, 0, 200, 100);
 					Unit.player.target.posX = xChoice;
 					Unit.player.target.posY = yChoice;
 					Unit.player.target.stats[14] = 50;
@@ -949,18 +949,18 @@ public final class Cinematic
                 if(gauge <= 0)
                 {
                 	// False
-            		Game.queueCinematic(falselabel);
+            		queueCinematic(falselabel);
                     Unit.player.target.release();
                     Unit.player.target = null;
-                    Unit.player.leader.moveTo(6, 1);
+                    Unit.player.leader.setAnimation(6, 1);
                 } else
                 if(gauge >= 100)
                 {
                 	// True
-                	Game.queueCinematic(truelabel);
+                	queueCinematic(truelabel);
                     Unit.player.target.release();
                     Unit.player.target = null;
-                    Unit.player.leader.moveTo(16, 1);
+                    Unit.player.leader.setAnimation(16, 1);
                 } else
                 {	// Wait
                 	--position;
@@ -972,7 +972,7 @@ public final class Cinematic
                 unit1 = null;
                 unitId = Game.readShort(cmd, pos);
                 if(unitId > 0)
-                    unit1 = Unit.findUnit(0, unitId);
+                    unit1 = Unit.findSprite(0, unitId);
                 pos += 2;
                 short x1 = Game.readShort(cmd, pos);
                 pos += 2;
@@ -981,16 +981,16 @@ public final class Cinematic
                 short x2 = Game.readShort(cmd, pos);
                 pos += 2;
                 short y2 = Game.readShort(cmd, pos);
-                if(unit1 != null && unit1.kind == 0)
+                if(unit1 != null && unit1.kind2 == 0)
                 {
-                    if(unit1.timers == null)
-                        unit1.timers = new int[4];
+                    if(unit1.counters == null)
+                        unit1.counters = new int[4];
                     // The start point is shifted left by 8, while the deltas stay plain. From
                     // 10,20 to 40,5 this stores 2560, 5120, 30 and -15.
-                    unit1.timers[0] = x1 << 8;
-                    unit1.timers[1] = y1 << 8;
-                    unit1.timers[2] = x2 - x1;
-                    unit1.timers[3] = y2 - y1;
+                    unit1.counters[0] = x1 << 8;
+                    unit1.counters[1] = y1 << 8;
+                    unit1.counters[2] = x2 - x1;
+                    unit1.counters[3] = y2 - y1;
                 }
                 break;
 
@@ -999,22 +999,22 @@ public final class Cinematic
                 unit1 = null;
                 unitId = Game.readShort(cmd, pos);
                 if(unitId > 0)
-                    unit1 = Unit.findUnit(0, unitId);
+                    unit1 = Unit.findSprite(0, unitId);
                 pos += 2;
                 short spawnId = Game.readShort(cmd, pos);
                 Unit spawnTarget = null;
                 if(spawnId > 0)
-                    spawnTarget = Unit.findUnit(0, spawnId);
+                    spawnTarget = Unit.findSprite(0, spawnId);
                 if(unit1 != null && spawnTarget != null)
                 {
                     int count = 0;
                     // The loop stops at the first frame where sampleAt returns non-null. The spawn
                     // point is the unit's position plus Unit.offsets.
-                    for(int frameCount = unit1.countFrames(); count < frameCount; count++)
-                        if(unit1.tileMap.sampleAt(count, Unit.offsets, 0, 0) != null)
+                    for(int frameCount = unit1.getFrameCount(); count < frameCount; count++)
+                        if(unit1.sprite.getAnchor(count, 0, Unit.offsets) != null)
                             break;
 
-                    unit1.spawnUnit(spawnTarget, unit1.posX + Unit.offsets[0], unit1.posY + Unit.offsets[1], 17, 0, 0, 130, 2, 30);
+                    unit1.spawnChild(spawnTarget, unit1.posX + Unit.offsets[0], unit1.posY + Unit.offsets[1], 17, 0, 0, 130, 2, 30);
                 }
                 break;
 
@@ -1058,6 +1058,15 @@ public final class Cinematic
             }
         }
         return pc;
+    }
+
+    /**
+     * Queues the script with id label (not an index); update ends this script and plays the queued
+     * one at the end of the step. An unknown id queues nothing.
+     */
+    private void queueCinematic(int label)
+    {
+        queuedCinematicId = indexOf(label);
     }
 
     private boolean held;

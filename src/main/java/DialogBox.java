@@ -61,7 +61,7 @@ final class DialogBox {
 
     private void resf() {
         wrapCount = 0;
-        lineHeight = font.glyphWidth() + font.glyphHeight();
+        lineHeight = font.getLineSpacing() + font.getLineHeight();
         scrollPos = 0;
     }
 
@@ -104,7 +104,7 @@ final class DialogBox {
             baseY = 0;
             closeRequested = false;
             titleSprite = null;
-            titleSprite = new Entity(Game.effectFrames[6], 0, 0);
+            titleSprite = new Entity(Game.spriteSheets[6], 0, 0);
             titleSprite.setAnimation(0, -1);
             int l = titleSprite.grid.allocate(0, 0);
             titleSprite.grid.reserveRow(l);
@@ -112,10 +112,10 @@ final class DialogBox {
             titleSprite.grid.setRowRange(0, 0);
             titleSprite.grid.setColRange(0, 0);
             nextSprite = null;
-            nextSprite = new Entity(Game.effectFrames[6], 0, 0);
+            nextSprite = new Entity(Game.spriteSheets[6], 0, 0);
             nextSprite.setAnimation(4, -1);
             cursorSprite = null;
-            cursorSprite = new Entity(Game.effectFrames[6], 0, 0);
+            cursorSprite = new Entity(Game.spriteSheets[6], 0, 0);
             cursorSprite.setAnimation(3, -1);
 
             bodyLayout = font.wrapText(readLine(), 410, false);
@@ -125,6 +125,13 @@ final class DialogBox {
             }
         }
         active = true;
+    }
+
+    /**
+     * A box with no delay pages on key 16416 only, so it holds the player until it is read.
+     */
+    final boolean hasNoDelay() {
+        return delay <= 0;
     }
 
      final void reset() {
@@ -144,9 +151,9 @@ final class DialogBox {
     private String readLine() {
 
         // Lines starting with '#' carry the box side, the portrait and an optional "speaker:" prefix
-        if (Game.getText(curLine).startsWith("#")) {
+        if (Game.getString2(curLine).startsWith("#")) {
            
-            if ((Game.getText(curLine)).charAt(1) == '0') {
+            if ((Game.getString2(curLine)).charAt(1) == '0') {
                 baseY = 0;
             } else {
                 baseY = 420;
@@ -156,7 +163,7 @@ final class DialogBox {
             }
             // Portrait digits '0' to '6' select animations 3 and 5 to 10. Any other digit leaves
             // the current animation unchanged.
-            switch ((Game.getText(curLine)).charAt(2)) {
+            switch ((Game.getString2(curLine)).charAt(2)) {
                 case '0': // '0'
                     cursorSprite.setAnimation(3, -1);
                     break;
@@ -188,7 +195,7 @@ final class DialogBox {
 
             String textLine;
             int i;
-            if ((i = (textLine = (Game.getText(curLine)).substring(3)).indexOf(":")) > 0) {
+            if ((i = (textLine = (Game.getString2(curLine)).substring(3)).indexOf(":")) > 0) {
                 speaker = textLine.substring(0, i);
             } else {
                 speaker = null;
@@ -198,7 +205,7 @@ final class DialogBox {
             return textLine.substring(i + 1).trim();
         } else {
 
-            return (Game.getText(curLine)).trim();
+            return (Game.getString2(curLine)).trim();
         }
     }
 
@@ -230,20 +237,20 @@ final class DialogBox {
         if (menu != null) {
             int x = menu.anchorX - 60;
             int y;
-            menu.computeBounds(2);
+            menu.updateBox(2);
             y = (menu.toScreenY(menu.bounds[1], true) - 50) - 12;
             if (opening && slide < 120) {
                 slide += 20;
                 if (slide >= 120) {
                     slide = 120;
                 }
-                Game.screen.setColor(-1);
+                Game.screenGraphics.setColor(-1);
                 // The height scales with the width. For example, slide 60 gives 60*50/120 = 25
                 // high, offset (120-60)/2 = 30 so it grows from the centre.
                 int j4 = (slide * 50) / 120;
-                Game.fillBox(Game.screen, x + ((120 - slide) >> 1), (y + 50) - j4, slide, j4, 20, 15);
-                Game.screen.setColor(0);
-                Game.drawBorder(Game.screen, x + ((120 - slide) >> 1), (y + 50) - j4, slide, j4, 20, 15);
+                Game.fillRoundRect(Game.screenGraphics, x + ((120 - slide) >> 1), (y + 50) - j4, slide, j4, 20, 15);
+                Game.screenGraphics.setColor(0);
+                Game.drawRoundRect(Game.screenGraphics, x + ((120 - slide) >> 1), (y + 50) - j4, slide, j4, 20, 15);
             } else if (!opening) {
                 if (slide > 0) {
                     slide -= 20;
@@ -254,49 +261,49 @@ final class DialogBox {
                         reset();
                         return;
                     }
-                    Game.screen.setColor(-1);
+                    Game.screenGraphics.setColor(-1);
                     int k4 = (slide * 50) / 120;
-                    Game.fillBox(Game.screen, x + ((120 - slide) >> 1), (y + 50) - k4, slide, k4, 20, 15);
-                    Game.screen.setColor(0);
-                    Game.drawBorder(Game.screen, x + ((120 - slide) >> 1), (y + 50) - k4, slide, k4, 20, 15);
+                    Game.fillRoundRect(Game.screenGraphics, x + ((120 - slide) >> 1), (y + 50) - k4, slide, k4, 20, 15);
+                    Game.screenGraphics.setColor(0);
+                    Game.drawRoundRect(Game.screenGraphics, x + ((120 - slide) >> 1), (y + 50) - k4, slide, k4, 20, 15);
                 } else {
                     reset();
                 }
             } else {
-                Game.screen.setColor(-1);
-                Game.fillBox(Game.screen, x, y, 120, 50, 20, 15);
-                Game.screen.setColor(0);
-                Game.drawBorder(Game.screen, x, y, 120, 50, 20, 15);
+                Game.screenGraphics.setColor(-1);
+                Game.fillRoundRect(Game.screenGraphics, x, y, 120, 50, 20, 15);
+                Game.screenGraphics.setColor(0);
+                Game.drawRoundRect(Game.screenGraphics, x, y, 120, 50, 20, 15);
                 // The tail is a triangle from the bubble bottom (x+60 to x+72) down to anchorX, 12
                 // pixels lower. It is filled white, then its two slanted sides are outlined.
                 int j = x + 60;
                 int i1 = y + 50;
                 int j1 = menu.anchorX;
-                Game.screen.setColor(-1);
+                Game.screenGraphics.setColor(-1);
                 int k1 = i1 + 12;
                 int l1 = (x + 60) + 12;
-                Game.drawSlant(Game.screen, j, i1, l1, i1, j1, k1);
-                Game.screen.setColor(0);
-                Game.drawLine(Game.screen, j, i1, j1, k1);
-                Game.drawLine(Game.screen, l1, i1, j1, k1);
+                Game.fillTriangle(Game.screenGraphics, j, i1, l1, i1, j1, k1);
+                Game.screenGraphics.setColor(0);
+                Game.drawLine(Game.screenGraphics, j, i1, j1, k1);
+                Game.drawLine(Game.screenGraphics, l1, i1, j1, k1);
                 // Layouts are built from the same prefixed string that is drawn, so line breaks
                 // match.
                 headerLayout = font.wrapText(markerPrefix + readLine(), 40, false);
-                font.drawLayout(Game.screen, markerPrefix + readLine(), headerLayout, j, y + 25, scroll, 2, 3, -1, false);
+                font.drawWrapped(Game.screenGraphics, markerPrefix + readLine(), headerLayout, j, y + 25, scroll, 2, 3, -1, false);
             }
             return;
         }
 
         // The text is wider when there is no portrait animation.
         int i = 450;
-        if (cursorSprite.index == -1) {
+        if (cursorSprite.animId == -1) {
             i = 470;
         }
         bodyLayout = font.wrapText(markerPrefix + readLine(), i, false);
         if (baseY == 0) {
             // A tap on the box is turned into key 16416, the same key update polls to page in
             // key-driven mode.
-            if (Game.inRect(130, 0 + baseY + slide - 75, 510, 153)) {
+            if (Game.isReleasedIn(130, 0 + baseY + slide - 75, 510, 153)) {
                 Game.pressKey(16416);
             }
             titleSprite.x = 400;
@@ -306,7 +313,7 @@ final class DialogBox {
             nextSprite.x = 628;
             nextSprite.y = baseY + 105 + 15;
         } else {
-            if (Game.inRect(130, baseY - slide + 75 - 75 - 15, 510, 153)) {
+            if (Game.isReleasedIn(130, baseY - slide + 75 - 75 - 15, 510, 153)) {
                 Game.pressKey(16416);
             }
             titleSprite.x = 400;
@@ -316,65 +323,65 @@ final class DialogBox {
             nextSprite.x = 628;
             nextSprite.y = baseY - slide + 105;
         }
-        if (Game.inRect(695, 433, 105, 105)) {
+        if (Game.isReleasedIn(695, 433, 105, 105)) {
             Game.pressKey(65536);
         }
-        titleSprite.update();
+        titleSprite.draw();
         if (!ready) {
             cursorSprite.setFrame(0);
         }
-        cursorSprite.update();
+        cursorSprite.draw();
         if (speaker != null) {
-            font.setColorIndex(5);
-            font.drawText(Game.screen, speaker, 15, (cursorSprite.y + 153) + (baseY > 0 ? -170 : 5), 20);
+            font.setPalette(5);
+            font.drawString(Game.screenGraphics, speaker, 15, (cursorSprite.y + 153) + (baseY > 0 ? -170 : 5), 20);
         }
         // Text is drawn only once the box has fully slid in.
         if (slide < 75) {
             return;
         }
         i = 180;
-        if (cursorSprite.index == -1) {
+        if (cursorSprite.animId == -1) {
             i = 120;
         }
-        font.setColorIndex(5);
+        font.setPalette(5);
         int k = (baseY - slide + (baseY != 0 ? 0 : 75)) + 6;
         int l = !ready ? 1 : 0;
         // The current clip is saved so it can be restored after the per-line clipping.
-        int sx = Game.screen.getClipX();
-        int sy = Game.screen.getClipY();
-        int sw = Game.screen.getClipWidth();
-        int sh = Game.screen.getClipHeight();
+        int sx = Game.screenGraphics.getClipX();
+        int sy = Game.screenGraphics.getClipY();
+        int sw = Game.screenGraphics.getClipWidth();
+        int sh = Game.screenGraphics.getClipHeight();
         // Each line is glyphWidth + glyphHeight high. The line being revealed sits wrapCount lines
         // below the text top.
-        int lineY = k + wrapCount * (font.glyphWidth() + font.glyphHeight());
+        int lineY = k + wrapCount * (font.getLineSpacing() + font.getLineHeight());
         if (l == 0 && !moving) {
             if (wrapCount > 0) {
-                font.drawLayout(Game.screen, markerPrefix + readLine(), bodyLayout, i, k, offset, wrapCount, 20, -1, false);
+                font.drawWrapped(Game.screenGraphics, markerPrefix + readLine(), bodyLayout, i, k, offset, wrapCount, 20, -1, false);
             }
-            Game.setClip(Game.screen, i - 2, lineY, scrollPos, lineHeight, true);
-            font.drawLayout(Game.screen, markerPrefix + readLine(), bodyLayout, i, lineY, offset + wrapCount, 1, 20, -1, false);
+            Game.setClip(Game.screenGraphics, i - 2, lineY, scrollPos, lineHeight, true);
+            font.drawWrapped(Game.screenGraphics, markerPrefix + readLine(), bodyLayout, i, lineY, offset + wrapCount, 1, 20, -1, false);
             int l2;
             if ((l2 = (i + scrollPos) - cellWidth) > i) {
-                Game.setClip(Game.screen, l2, lineY, cellWidth, lineHeight, true);
+                Game.setClip(Game.screenGraphics, l2, lineY, cellWidth, lineHeight, true);
             }
-            Game.setClip(Game.screen, sx - 2, sy, sh, sw, true);
+            Game.setClip(Game.screenGraphics, sx - 2, sy, sh, sw, true);
         } else {
 
-            font.drawLayout(Game.screen, markerPrefix + readLine(), bodyLayout, i, k, offset, 3, 20, -1, false);
+            font.drawWrapped(Game.screenGraphics, markerPrefix + readLine(), bodyLayout, i, k, offset, 3, 20, -1, false);
         }
         // The "next" indicator is animated only for key-driven boxes that have focus.
         if (delay <= 0 && ready) {
-            nextSprite.update();
+            nextSprite.draw();
         }
         // The box without focus is dimmed, and taps on it are swallowed.
         if (!ready) {
             Game.fillScreen(0xa0000000);
             if (baseY == 0) {
-                if (Game.inRect(130, 0, 510, 153)) {
-                    Game.consumeInput();
+                if (Game.isReleasedIn(130, 0, 510, 153)) {
+                    Game.clearKeyState();
                 }
-            } else if (Game.inRect(130, baseY - slide, 510, 153)) {
-                Game.consumeInput();
+            } else if (Game.isReleasedIn(130, baseY - slide, 510, 153)) {
+                Game.clearKeyState();
             }
         }
     }
@@ -427,9 +434,9 @@ final class DialogBox {
         } else {
 
             // Animations keep running during slides and while waiting.
-            titleSprite.advance(Game.frameStep);
-            cursorSprite.advance(Game.frameStep);
-            nextSprite.advance(Game.frameStep);
+            titleSprite.update(Game.frameDelta);
+            cursorSprite.update(Game.frameDelta);
+            nextSprite.update(Game.frameDelta);
             if (opening && slide < 75) {
                 slide += 12;
                 if (slide >= 75) {
@@ -452,7 +459,7 @@ final class DialogBox {
                 }
                 // The parent resets the child and itself. onDialogClose matches the onDialogOpen
                 // call in start, and both are used only for key-driven boxes (delay 0).
-                if (!(this == Game.activeDialog.child)) {
+                if (!(this == Game.currentMap.child)) {
                     reset();
                     if (child != null) {
                         child.reset();
@@ -479,12 +486,12 @@ final class DialogBox {
             }
             // Timed boxes page when tick reaches delay. Key-driven boxes page on key 16416 and
             // play a sound.
-            if (delay > 0 && tick == delay || delay <= 0 && Game.isKeyHeld(16416)) {
+            if (delay > 0 && tick == delay || delay <= 0 && Game.isKeyPressed(16416)) {
                 if (delay <= 0) {
-                    Game.playSfx(32);
+                    Game.selectRank(32);
                 }
                 int i = 450;
-                if (cursorSprite.index == -1) {
+                if (cursorSprite.animId == -1) {
                     i = 470;
                 }
                 bodyLayout = font.wrapText(markerPrefix + readLine(), i, false);
@@ -503,18 +510,18 @@ final class DialogBox {
                     // This is the parent's path. A line for the other side goes to the child: the
                     // child is created on first use, or closes and reopens at that line if the
                     // portrait changes. The parent is then dimmed.
-                    if (!(this == Game.activeDialog.child)) {
+                    if (!(this == Game.currentMap.child)) {
                        
-                        if (Game.getText(maxLine).startsWith("#")) {
+                        if (Game.getString2(maxLine).startsWith("#")) {
                           
-                            if ((Game.getText(maxLine)).charAt(1) != '0') {
+                            if ((Game.getString2(maxLine)).charAt(1) != '0') {
                                
                                 if (child == null) {
                                     child = new DialogBox();
                                     child.start(null, font, maxLine, lastLine, delay);
                                 } else {
                                     child.ready = true;
-                                    if ((Game.getText(maxLine)).charAt(2) != (Game.getText(maxLine - 1)).charAt(2)) {
+                                    if ((Game.getString2(maxLine)).charAt(2) != (Game.getString2(maxLine - 1)).charAt(2)) {
                                         child.closeAt(maxLine);
                                         ready = false;
                                         return;
@@ -531,7 +538,7 @@ final class DialogBox {
                                 ready = true;
                                 child.ready = false;
                             }
-                            if ((Game.getText(maxLine)).charAt(2) != (Game.getText(maxLine - 1)).charAt(2)) {
+                            if ((Game.getString2(maxLine)).charAt(2) != (Game.getString2(maxLine - 1)).charAt(2)) {
                                 ready = true;
                                 closeAt(maxLine);
                                 return;
@@ -541,7 +548,7 @@ final class DialogBox {
                         offset = 0;
                         tick = 0;
                         bodyLayout = font.wrapText(readLine(), 410, false);
-                    } else if (Game.getText(maxLine).startsWith("#") && (Game.getText(maxLine)).charAt(1) != '0') {
+                    } else if (Game.getString2(maxLine).startsWith("#") && (Game.getString2(maxLine)).charAt(1) != '0') {
                         curLine++;
                         offset = 0;
                         tick = 0;
@@ -549,18 +556,18 @@ final class DialogBox {
                         return;
                     } else {
                         ready = false;
-                        Game.activeDialog.ready = true;
-                        if ((Game.getText(maxLine)).charAt(2) != Game.activeDialog.readLine().charAt(2)) {
-                            Game.activeDialog.closeAt(maxLine);
+                        Game.currentMap.ready = true;
+                        if ((Game.getString2(maxLine)).charAt(2) != Game.currentMap.readLine().charAt(2)) {
+                            Game.currentMap.closeAt(maxLine);
                             return;
                         }
-                        Game.activeDialog.curLine = maxLine;
+                        Game.currentMap.curLine = maxLine;
                         return;
                     }
                 } else {
-                    if (!(!(this == Game.activeDialog.child))) {
+                    if (!(!(this == Game.currentMap.child))) {
                         hideNow();
-                        Game.activeDialog.hideNow();
+                        Game.currentMap.hideNow();
                     } else {
                         hideNow();
                         if (child != null) {
@@ -568,7 +575,7 @@ final class DialogBox {
                         }
                     }
                 }
-                Game.consumeInput();
+                Game.clearKeyState();
             }
         }
     }

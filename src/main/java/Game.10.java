@@ -21,112 +21,49 @@ public final class Game extends Canvas implements Runnable
      * Read by the title and level screens to choose behaviour; value 21 makes the credits stop at
      * the end and wait for confirmation instead of looping.
      */
-    private static int currentState;
-    public static int screenState;
-    public static int currentScreen;
-    private static int transitionType;
-    private static int actionParam;
     /**
      * On the title screen this is the vertical drawing position of the scrolling text: it starts
      * at screenHeight and is decreased every update.
      */
-    private static int cursorX;
-    public static final int[] colorPalette;
-    private static int[]  buffer;
-    private static int[]  itemIds;
 
     // 菜单项标志：最高位表示不可选，低 28 位为动作 ID
-    private static int[]  buttonFlags;
     /**
      * Index into buttonFlags; the level menu's setup loop keeps it between 0 and slotCount - 1 and
      * never leaves it on an entry whose top bit is set.
      */
-    private static int   cursor;
-    private static int   scrollOffset;
-    private static int   slotCount;
     /**
      * Number of visible menu rows; when cursor passes scrollOffset + pageSize - 1 the list scrolls
      * down by one.
      */
-    private static int   pageSize;
-    private static int   actionFlag;
-    private static boolean flagU;
-    private static boolean flagV;
-    public  static boolean menuVisible;
-    private static boolean actionPending;
-    private static int     lastKey;
-    private static int     cameraX;
-    private static boolean backAllowed;
-    static byte[][]    cachedBlocks;
-    public static boolean alternateMode;
-    static int         stage;
-    private static byte[] dirTable;
-    public static final byte[][] frameTable;
-    public static Unit[] actors;
-    static boolean     lostStage;
-    private static long lastTickMillis;
-    private static boolean compressedFlag;
-    private static short[] headingBuffer;
-    public static Entity engine;
-    static int    blockCount;
-    static int    keyMask;
-    public static int[] levelScores;
-    public static int    frameCounter2;
 
     // 结算界面动画阶段
-    private static int   animPhase;
 
     // 结算界面数据：[0]-[3] 位置与尺寸，[4] 动画计数，[5] 按键结果，[7] 当前项，[8] 统计项序号，[9] 关卡，[10] 得分
-    private static int[] rankRow;
 
     // 结算界面背景像素
     private static int[] screenPixels;
-    private static int[] blockPixels;
 
     // 统计项列表：低 28 位为文字 ID，0x20000000 为高亮标记
-    private static int[] rankHeight;
     /**
      * Per-stage time allowance in minutes, compared against the play time in getScore.
      */
-    private static short[] levelTimeLimits;
     /**
      * Indexed as [stage][rank]; getStarCount checks rank 0, 1 and 2 in order against the stage's
      * score.
      */
-    private static short[][] starThresholds;
-    public static boolean soundOn;
-    public static int     sceneWidth;
-    public static int     stateFlags;
-    private static boolean flagJ;
-    public static TileMap[] spriteSheets;
-    private static String currentLabel;
     /**
      * On the title screen, 1 means the text has scrolled fully out in state 21 and the screen now
      * waits for a confirm key or tap.
      */
-    private static int   drawPhase;
-    private static int   backgroundMode;
-    public  static short[] textWidths;
-    public  static boolean needsRedraw;
-    public  static Graphics screenGraphics = null;
     /**
      * Target of the level menu's paint pass, while offscreenGraphics receives the sorted units
      * first.
      */
-    private static Graphics backBuffer   = null;
-    static int   screenWidth  = Config.width;
-    static int   screenHeight = Config.height;
-    private static MIDlet midlet;
-    private static Hashtable cacheTable;
-    static int            currentFlag;
     private static long  chunkStart;
-    static int            bannerX;
-    static Image          backgroundImage;
     /**
      * The result screen draws persistent items (icons, stats, final rank) here as well as on
      * screenGraphics, because every paint pass starts by redrawing backgroundImage.
      */
-    static Graphics       offscreenGraphics;
 
     private static void updateTitleScreen(int actionId) {
           if(actionId == 0) {
@@ -184,7 +121,7 @@ public final class Game extends Canvas implements Runnable
           }
           if(actionId == 1)
           {
-               if(!Entity.isPlaying(0))
+               if(!Entity.isActive(0))
                     promptChoice(18);
                // Scroll speed in pixels per update: 10 by default, 20 while the lower arrow zone
                // or its keys are active, 5 for the upper one.
@@ -192,14 +129,14 @@ public final class Game extends Canvas implements Runnable
                int textHeight = textWidths[0] * spriteSheets[1].getLineHeight();
                // The confirm key or the bottom-right zone skips the credits in state 21, and in
                // any other state leaves for state 6.
-               if(isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 47))
+               if(isKeyPressedNow(65536) || isReleasedIn(695, 433, 105, 47))
                {
                     if(currentState == 21)
                     {
                          if(drawPhase != 1)
                          {
                               selectRank(33);
-                              if(Feature.isEnabled())
+                              if(Stopped.isEnabled())
                               {
                                    // Puts the text 30 pixels above the loop threshold below, so it
                                    // still scrolls for three more updates at step 10 before
@@ -224,7 +161,7 @@ public final class Game extends Canvas implements Runnable
                     // Once the text has ended in state 21, a different key mask or a pointer
                     // release moves on: to state 13 when Feature is enabled, otherwise to state 3.
                     selectRank(33);
-                    if(Feature.isEnabled())
+                    if(Stopped.isEnabled())
                     {
                          setState(13);
                     } else
@@ -279,14 +216,14 @@ public final class Game extends Canvas implements Runnable
                screenGraphics.setColor(0);
                fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                spriteSheets[55].drawFrame(screenGraphics, 33, 0, 400, 240, 0, 0, 0);
-               spriteSheets[1].setFontStyle(5);
+               spriteSheets[1].setColorIndex(5);
                if(drawPhase != 1 || currentState != 21)
-                    spriteSheets[1].drawString(screenGraphics, getString2(73), 60, 154, 6);
+                    spriteSheets[1].drawText(screenGraphics, getString2(73), 60, 154, 6);
                // The text is clipped to a 400 × 370 window at (400, 50); the clip is then reset to
                // the full 800 × 480 before the gradient is drawn.
                setClip(screenGraphics, 400, 50, 400, 370, true);
-               spriteSheets[1].setFontStyle(0);
-               spriteSheets[1].drawText(screenGraphics, currentLabel, textWidths, (screenWidth >> 1) + 195, cursorX, 0, 999, 17, -1, false);
+               spriteSheets[1].setColorIndex(0);
+               spriteSheets[1].drawWrappedText(screenGraphics, currentLabel, textWidths, (screenWidth >> 1) + 195, cursorX, 0, 999, 17, -1, false);
                setClip(screenGraphics, 0, 0, 800, 480, true);
                // A gradient over the lower half of the screen, drawn after the text, so it lies on
                // top of it.
@@ -294,21 +231,21 @@ public final class Game extends Canvas implements Runnable
                if(drawPhase == 1 && currentState == 21)
                {
                     setPendingAction(-1, -1, false);
-                    if(Feature.isEnabled())
+                    if(Stopped.isEnabled())
                     {
                          String hint = getString2(322);
-                         spriteSheets[1].setFontStyle(5);
+                         spriteSheets[1].setColorIndex(5);
                          textWidths = spriteSheets[1].wrapText(hint, screenWidth - 435, false);
-                         spriteSheets[1].drawText(screenGraphics, hint, textWidths, (screenWidth >> 1) + 195, 240, 0, 999, 3, -1, false);
+                         spriteSheets[1].drawWrappedText(screenGraphics, hint, textWidths, (screenWidth >> 1) + 195, 240, 0, 999, 3, -1, false);
                     }
                     // Bit 9 of the clock flips every 512 ms, so the prompt blinks on and off at
                     // that rate.
                     if((System.currentTimeMillis() & 512L) != 0L)
                     {
-                         spriteSheets[1].setFontStyle(0);
+                         spriteSheets[1].setColorIndex(0);
                          String prompt = getString2(38);
                          short[] promptWidths = spriteSheets[1].wrapText(prompt, 350, false);
-                         spriteSheets[1].drawText(screenGraphics, prompt, promptWidths, 595, 385, 0, 100, 17, -1, false);
+                         spriteSheets[1].drawWrappedText(screenGraphics, prompt, promptWidths, 595, 385, 0, 100, 17, -1, false);
                     }
                } else
                {
@@ -351,7 +288,7 @@ public final class Game extends Canvas implements Runnable
                Unit.clearAll(1);
                loadScript(cachedBlocks[7], 1);
                if(!GameSaveData.isStateCaptured())
-                    removeItem(229, false);
+                    disableMenuItem(229, false);
                setPendingAction(-1, -2, false);
                drawPhase = 1;
                backgroundMode = 0;
@@ -392,21 +329,21 @@ public final class Game extends Canvas implements Runnable
                // blockCount, the same mask that is tested with isKeyPressedNow below.
                if(isPressedIn(33, 192, 351, 109) && (buttonFlags[0] & 0x80000000) != 0x80000000)
                     cursor = 0;
-               if(isHeldIn(33, 192, 351, 109) && (buttonFlags[0] & 0x80000000) != 0x80000000)
+               if(isReleasedIn(33, 192, 351, 109) && (buttonFlags[0] & 0x80000000) != 0x80000000)
                {
                     cursor = 0;
                     blockCount = 49184;
                }
                if(isPressedIn(427, 33, 330, 50) && (buttonFlags[1] & 0x80000000) != 0x80000000)
                     cursor = 1;
-               if(isHeldIn(427, 33, 330, 50) && (buttonFlags[1] & 0x80000000) != 0x80000000)
+               if(isReleasedIn(427, 33, 330, 50) && (buttonFlags[1] & 0x80000000) != 0x80000000)
                {
                     cursor = 1;
                     blockCount = 49184;
                }
                if(isPressedIn(427, 243, 330, 50) && (buttonFlags[2] & 0x80000000) != 0x80000000)
                     cursor = 2;
-               if(isHeldIn(427, 243, 330, 50) && (buttonFlags[2] & 0x80000000) != 0x80000000)
+               if(isReleasedIn(427, 243, 330, 50) && (buttonFlags[2] & 0x80000000) != 0x80000000)
                {
                     cursor = 2;
                     blockCount = 49184;
@@ -438,7 +375,7 @@ public final class Game extends Canvas implements Runnable
                     }
                } else
                {
-                    Unit.drawAll(1);
+                    Unit.updateAll(1);
                     handleInput();
                     // Entry 229 goes straight to state 10 and restores the saved world; every
                     // other entry first asks through prompt 41, marked with actionFlag 2.
@@ -467,7 +404,7 @@ public final class Game extends Canvas implements Runnable
                // Units are sorted and drawn into offscreenGraphics first, then the back buffer is
                // painted with backgroundImage; nothing is painted while currentScreen is not -1.
                setClip(screenGraphics = offscreenGraphics, 0, 0, screenWidth, screenHeight, true);
-               Unit.sortAll(1);
+               Unit.drawAll(1);
                screenGraphics = null;
                setClip(screenGraphics = backBuffer, 0, 0, screenWidth, screenHeight, true);
                needsRedraw = false;
@@ -606,16 +543,16 @@ public final class Game extends Canvas implements Runnable
           // at x 143 and the value right-aligned at x 383.
           int y = 305 + index * 22;
           if((rankHeight[index] & 0x20000000) != 0)
-               spriteSheets[1].setFontStyle(4);
+               spriteSheets[1].setColorIndex(4);
           else
-               spriteSheets[1].setFontStyle(1);
-          spriteSheets[1].drawString(screenGraphics, getString2(statType), 143, y, 20);
-          spriteSheets[1].drawString(screenGraphics, s, 383, y, 24);
+               spriteSheets[1].setColorIndex(1);
+          spriteSheets[1].drawText(screenGraphics, getString2(statType), 143, y, 20);
+          spriteSheets[1].drawText(screenGraphics, s, 383, y, 24);
           // Drawn into the offscreen image as well, so the line survives the background redraw of
           // the next paint.
-          spriteSheets[1].drawString(offscreenGraphics, getString2(statType), 143, y, 20);
-          spriteSheets[1].drawString(offscreenGraphics, s, 383, y, 24);
-          spriteSheets[1].setFontStyle(0);
+          spriteSheets[1].drawText(offscreenGraphics, getString2(statType), 143, y, 20);
+          spriteSheets[1].drawText(offscreenGraphics, s, 383, y, 24);
+          spriteSheets[1].setColorIndex(0);
           // Returns true once every entry in rankHeight has been drawn.
           if(rankRow[8] >= rankHeight.length)
                return true;
@@ -709,7 +646,7 @@ public final class Game extends Canvas implements Runnable
                // The background image and the title text are drawn into the offscreen image once,
                // so every later paint starts from them.
                spriteSheets[55].drawFrame(offscreenGraphics, 1, 0, 400, 240, 0, 0, 0);
-               spriteSheets[1].drawString(offscreenGraphics, getString2(320), 125, 154, 6);
+               spriteSheets[1].drawText(offscreenGraphics, getString2(320), 125, 154, 6);
                needsRedraw = true;
           }
           if(actionId == 3)
@@ -726,13 +663,13 @@ public final class Game extends Canvas implements Runnable
                {
                     rankRow[5] = 16416;
                } else
-               if(isKeyPressedNow(0x8000) || isHeldIn(0, 433, 105, 105) && animPhase == 7)
+               if(isKeyPressedNow(0x8000) || isReleasedIn(0, 433, 105, 105) && animPhase == 7)
                {
                     // The 0x8000 key counts in any phase, but the held zone at (0, 433) counts
                     // only in phase 7, because && binds tighter than ||.
                     rankRow[5] = 0x8000;
                } else
-               if(isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 105))
+               if(isKeyPressedNow(65536) || isReleasedIn(695, 433, 105, 105))
                {
                     rankRow[5] = 65536;
                }

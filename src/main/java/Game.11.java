@@ -21,21 +21,10 @@ import javax.microedition.midlet.MIDlet;
  * values no matter which instance is running.
  */
 public final class Game extends Canvas implements Runnable {
-    private static int currentState;
-    public static int screenState;
-    public static int currentScreen;
-    private static boolean paused;
-    private static boolean skipRedraw;
-    private static int frameCount;
-    private static int queuedEvent;
-    private static int fadeMode;
-    private static int fadeSteps;
-    private static boolean inputBlocked;
     /**
      * Read in order as button ids by the intro screen, one per slot. Its length also sets how many
      * slots the two-column touch layout tests.
      */
-    public static final int[] dataTableB;
     private static int[] intBuffer;
     /**
      * Upgrade-screen scratch, recreated on every entry: [0] the selected type row (0..2), [1] the
@@ -47,92 +36,31 @@ public final class Game extends Canvas implements Runnable {
     /**
      * A set high bit marks an entry that the cursor scan skips and that touch hit-tests ignore.
      */
-    private static int[] buttonFlags;
-    private static int cursor;
-    private static int scrollOffset;
-    private static int itemCount;
-    private static int maxVisible;
-    private static int menuAction;
-    public static boolean menuVisible;
-    private static boolean updateRequested;
-    private static int lastAction;
-    private static int lastKey;
-    private static int dialogChoice;
     private static boolean screenLocked;
-    static byte[][] cachedBlocks;
     public static boolean inputEnabled;
-    private static boolean soundEnabled;
-    private static boolean musicEnabled;
-    private static boolean effectsEnabled;
-    private static boolean vibrationEnabled;
-    static Player player;
-    static int previousSlot;
-    static int selectedSlot;
     private static int currentLevelType;
-    public static final byte[][] levelData;
     private static boolean[] entityLoaded;
-    public static Unit[] actors;
-    private static Unit[] actorPool;
-    public static Scene scene;
     public static byte[][][] levelLayers;
-    public static boolean firstRun;
     public static int distanceTraveled;
-    public static int bonusIndex;
-    public static Entity engine;
     static int pointerX;
     static int pointerY;
-    public static int[] clipBounds;
-    public static int keyFireCode;
-    public static int keyBackCode;
     public static int offsetX;
     public static int offsetY;
     public static int limitX;
     public static int limitY;
-    private static int enemyCount;
     public static int mouseDragging;
-    public static int prevSelection;
-    public static int hoverSlot;
-    public static boolean[] cheatEnabled;
     /**
      * Indexed [upgradeType][tier] with three tiers per type. Every affordability helper sums a row
      * from tier 0 upward, so costs are cumulative.
      */
-    static final short[][] costTable;
-    private static short[] ammoBonuses;
-    private static short[] timeBonuses;
-    private static short[][] upgradeMessages;
-    public static int stateFlags;
-    public static TileMap[] spriteSheets;
-    private static String currentLabel;
-    private static int backgroundMode;
-    private static int backgroundFrame;
-    public static short[] textWidths;
-    public static boolean forceRedraw;
-    public static Graphics screenGraphics = null;
-    private static Graphics backBuffer = null;
-    static int eventHandlerId;
-    private static boolean fullRedraw;
     /**
      * The drawing size comes from Config. The message screen centres its text and sets its wrap
      * width from these values.
      */
-    static int screenWidth = Config.SCREEN_WIDTH;
-    static int screenHeight = Config.SCREEN_HEIGHT;
-    private static Display display;
-    private static boolean needsRepaint;
-    private static MIDlet midlet;
-    private long lastFrameTime;
-    private static long idleTime;
-    static Game instance;
-    private static boolean dirty = false;
     /**
      * Both tables are filled once in the constructor. They map Integer key codes to Integer action
      * numbers.
      */
-    private static Hashtable cacheTable;
-    private static Hashtable keyToDirMap;
-    static Image backgroundImage;
-    static Graphics offscreenGraphics;
 
     /**
      * Intro slot screen. Phase 0 builds the slot list and places the cursor, phase 1 handles touch
@@ -148,6 +76,8 @@ public final class Game extends Canvas implements Runnable {
                 currentLevelType++;
             }
             setPendingAction(-2, -2, false);
+            // The ten stage buttons, strings 238 to 247; the scan below places the cursor.
+            setEntries(-1, dataTableB, 10);
             Unit.clearAll(1);
             loadScript(cachedBlocks[6], 1);
 
@@ -158,9 +88,9 @@ public final class Game extends Canvas implements Runnable {
 
                 for (int jx = 0; jx < Unit.extraCount; jx++) {
                     Unit stuff;
-                    if ((stuff = Unit.effects2[jx]).kind == 2) {
+                    if ((stuff = Unit.effects2[jx]).kind2 == 2) {
                         usedFlag = 1;
-                    } else if (usedFlag != 0 && stuff.kind == 0) {
+                    } else if (usedFlag != 0 && stuff.kind2 == 0) {
                         stuff.release();
                     }
                 }
@@ -170,23 +100,23 @@ public final class Game extends Canvas implements Runnable {
             // set.
             if (!cheatEnabled[1]) {
                 for (int ixx = currentLevelType; ixx < 10; ixx++) {
-                    addButton(dataTableB[ixx], false);
+                    disableMenuItem(dataTableB[ixx], false);
                 }
             }
-            backgroundMode = 1;
-            backgroundFrame = 0;
-            forceRedraw = true;
+            drawPhase = 1;
+            backgroundMode = 0;
+            needsRedraw = true;
             // Starting at -1 makes the first pass land on entry 0. Moving past the last visible
             // row scrolls by one: with maxVisible 4 and scrollOffset 0, cursor 4 raises
             // scrollOffset to 1. Reaching itemCount wraps both values back to 0.
             cursor = -1;
             // Advance to the first entry whose high bit (locked) is clear, scrolling as needed
             do {
-                if (++cursor > scrollOffset + maxVisible - 1) {
+                if (++cursor > scrollOffset + pageSize - 1) {
                     scrollOffset++;
                 }
 
-                if (cursor == itemCount) {
+                if (cursor == slotCount) {
                     cursor = 0;
                     scrollOffset = 0;
                 }
@@ -194,7 +124,7 @@ public final class Game extends Canvas implements Runnable {
             // The previous slot is recorded here so that later code can compare it with the new
             // selection.
             stateFlags |= 8;
-            previousSlot = selectedSlot;
+            cursorIndex = stage;
         }
         if (state == 1) {
             // Slots 0..3 sit in a left column at x=36, y=166+i*70. From slot 4 on, the right
@@ -220,14 +150,14 @@ public final class Game extends Canvas implements Runnable {
                     }
 
                     if ((buttonFlags[i] & 0x80000000) != Integer.MIN_VALUE
-                            && isHeldIn(buttonX, buttonY + i * 70, 192, 48)) {
+                            && isReleasedIn(buttonX, buttonY + i * 70, 192, 48)) {
                         selectRank(33);
                         cursor = i;
-                        selectedSlot = i;
-                        menuAction = 1;
+                        stage = i;
+                        actionFlag = 1;
 
-                        fadeSteps = 10;
-                        fadeMode = 1;
+                        actionParam = 10;
+                        transitionType = 1;
                         setState(3);
                     }
                 } else {
@@ -237,14 +167,14 @@ public final class Game extends Canvas implements Runnable {
                     }
 
                     if ((buttonFlags[i] & 0x80000000) != Integer.MIN_VALUE
-                            && isHeldIn(buttonX, buttonY + (i - 4) * 70, 192, 48)) {
+                            && isReleasedIn(buttonX, buttonY + (i - 4) * 70, 192, 48)) {
                         selectRank(33);
                         cursor = i;
-                        selectedSlot = i;
-                        menuAction = 1;
+                        stage = i;
+                        actionFlag = 1;
 
-                        fadeSteps = 10;
-                        fadeMode = 1;
+                        actionParam = 10;
+                        transitionType = 1;
                         setState(3);
                     }
                 }
@@ -252,38 +182,38 @@ public final class Game extends Canvas implements Runnable {
 
             // A pending dialog result only restarts the background animation here; nothing else
             // reads it on this screen.
-            if (updateRequested) {
-                updateRequested = false;
-                backgroundFrame = 0;
-                backgroundMode = 1;
+            if (actionPending) {
+                actionPending = false;
+                backgroundMode = 0;
+                drawPhase = 1;
             }
 
-            Unit.drawAll(1);
+            Unit.updateAll(1);
 
             // Key mask 49184 commits the highlighted slot. Key mask 65536, or the 105x105 box at
             // (695,433), sets menuAction 4 with a 5-step fade but no state change. Any other input
             // goes to handleInput.
             if (isKeyPressedNow(49184)) {
                 selectRank(33);
-                selectedSlot = cursor;
-                menuAction = 1;
+                stage = cursor;
+                actionFlag = 1;
 
-                fadeSteps = 10;
-                fadeMode = 1;
+                actionParam = 10;
+                transitionType = 1;
                 setState(3);
-            } else if (!isKeyPressedNow(65536) && !isHeldIn(695, 433, 105, 105)) {
+            } else if (!isKeyPressedNow(65536) && !isReleasedIn(695, 433, 105, 105)) {
                 handleInput();
             } else {
                 selectRank(33);
-                menuAction = 4;
+                actionFlag = 4;
 
-                fadeSteps = 5;
+                actionParam = 5;
             }
             updateTransition(true);
         }
 
         if (state == 2 && !menuVisible) {
-            Unit.sortAll(1);
+            Unit.drawAll(1);
         }
 
         if (state == 3) {
@@ -446,9 +376,9 @@ public final class Game extends Canvas implements Runnable {
             Unit.clearAll(1);
             loadScript(cachedBlocks[8], 1);
 
-            backgroundMode = 1;
-            backgroundFrame = 0;
-            forceRedraw = true;
+            drawPhase = 1;
+            backgroundMode = 0;
+            needsRedraw = true;
             // Pending points and selection start at zero on every entry, so points left
             // uncommitted from an earlier visit are not carried over.
             itemsState = new int[10];
@@ -464,10 +394,10 @@ public final class Game extends Canvas implements Runnable {
         if (state == 1) {
             // Without a pending dialog result this runs the interactive pass. With one, the else
             // branch applies the dialog outcome instead.
-            if (!updateRequested) {
+            if (!actionPending) {
                 Unit.paused = true;
 
-                Unit.drawAll(1);
+                Unit.updateAll(1);
                 Unit.paused = false;
 
                 // Snapshots of the previous row and column. The hit tests compare against them so
@@ -495,7 +425,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (isHeldIn(460, 16 + i * 140, 80, 80)) {
+                    if (isReleasedIn(460, 16 + i * 140, 80, 80)) {
                         itemsState[0] = i;
                         itemsState[1] = 0;
 
@@ -515,7 +445,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (isHeldIn(531, 16 + i * 140, 83, 89)) {
+                    if (isReleasedIn(531, 16 + i * 140, 83, 89)) {
                         itemsState[0] = i;
                         itemsState[1] = 0;
                         break;
@@ -529,7 +459,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (isHeldIn(614, 59 + i * 140, 63, 86)) {
+                    if (isReleasedIn(614, 59 + i * 140, 63, 86)) {
                         itemsState[0] = i;
                         itemsState[1] = 1;
                         break;
@@ -543,7 +473,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (isHeldIn(679, 20 + i * 140, 80, 80)) {
+                    if (isReleasedIn(679, 20 + i * 140, 80, 80)) {
                         itemsState[0] = i;
                         itemsState[1] = 2;
                         break;
@@ -574,7 +504,7 @@ public final class Game extends Canvas implements Runnable {
                             itemsState[1] = (itemsState[1] + 3) % 3;
                             itemsState[7] = 1;
 
-                            forceRedraw = true;
+                            needsRedraw = true;
                         } else if (isKeyPressedNow(8256)) {
                             selectRank(32);
                             clearKeyState();
@@ -582,7 +512,7 @@ public final class Game extends Canvas implements Runnable {
                             itemsState[1] = itemsState[1] % 3;
                             itemsState[7] = 1;
 
-                            forceRedraw = true;
+                            needsRedraw = true;
                         } else if (isKeyPressedNow(1028)) {
                             selectRank(32);
                             clearKeyState();
@@ -594,7 +524,7 @@ public final class Game extends Canvas implements Runnable {
                             itemsState[4] = 1;
 
                             itemsState[7] = 1;
-                            forceRedraw = true;
+                            needsRedraw = true;
                         } else if (isKeyPressedNow(2304)) {
                             selectRank(32);
                             clearKeyState();
@@ -604,7 +534,7 @@ public final class Game extends Canvas implements Runnable {
                             itemsState[4] = 1;
 
                             itemsState[7] = 1;
-                            forceRedraw = true;
+                            needsRedraw = true;
                         }
                     } else {
                         boolean softKeyDown = isSoftKeyDown(16416);
@@ -630,8 +560,8 @@ public final class Game extends Canvas implements Runnable {
                                 beginLoadScreen(284, 3, false);
                                 menuVisible = true;
 
-                                backgroundMode = 1;
-                                backgroundFrame = 0;
+                                drawPhase = 1;
+                                backgroundMode = 0;
                             }
                             mouseDragging = 0;
                             break done;
@@ -666,12 +596,12 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 menuVisible = true;
 
-                                backgroundMode = 1;
-                                backgroundFrame = 0;
+                                drawPhase = 1;
+                                backgroundMode = 0;
                                 clearKeyState();
                             }
                         }
-                        forceRedraw = true;
+                        needsRedraw = true;
                     }
                     // Snapshot cameraMode so that a change made below plays sound 33.
                     itemsState[9] = GameSaveData.cameraMode;
@@ -704,13 +634,13 @@ public final class Game extends Canvas implements Runnable {
                 // is pending. The pending action shown depends on whether points are pending.
                 if (currentState == 7) {
                     if (itemsState[2] == 0) {
-                        if (isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 47)) {
+                        if (isKeyPressedNow(65536) || isReleasedIn(695, 433, 105, 47)) {
                             selectRank(33);
                             setState(currentState);
                         }
                     }
                     setPendingAction(itemsState[2] != 0 ? -1 : -2, -1, false);
-                } else if (isKeyPressedNow(32768) || isHeldIn(0, 433, 105, 47)) {
+                } else if (isKeyPressedNow(32768) || isReleasedIn(0, 433, 105, 47)) {
                     selectRank(33);
 
                     // The sleep blocks the calling thread for half a second before the screen
@@ -723,8 +653,8 @@ public final class Game extends Canvas implements Runnable {
                     // Without flag 0x10 the screen fades out to state 3; with it, it jumps
                     // straight to state 21.
                     if ((stateFlags & 0x10) == 0) {
-                        fadeSteps = 10;
-                        fadeMode = 1;
+                        actionParam = 10;
+                        transitionType = 1;
                         setState(3);
                     } else {
                         setState(21);
@@ -732,30 +662,30 @@ public final class Game extends Canvas implements Runnable {
                 }
                 updateTransition(true);
             } else {
-                updateRequested = false;
-                backgroundFrame = 0;
-                backgroundMode = 1;
+                actionPending = false;
+                backgroundMode = 0;
+                drawPhase = 1;
 
                 // When lastAction is 0, the tier bonus for the current type is added straight to
                 // ammo or time left. Both maxima are then rebuilt from the number of affordable
                 // tiers.
-                if (lastAction == 0) {
+                if (menuMode == 0) {
                     if (itemsState[0] == 0) {
-                        player.ammo += ammoBonuses[countAffordableTiers(0)];
-                        Player.maxAmmo = Player.baseAmmo[GameSaveData.currentLevel] + ammoBonuses[countAffordableTiers(0)];
+                        activeScene.health += bonusThresholds[countAffordableTiers(0)];
+                        PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + bonusThresholds[countAffordableTiers(0)];
                     } else if (itemsState[0] == 2) {
-                        GameSaveData.timeLeft += timeBonuses[countAffordableTiers(2)];
-                        Player.maxTime = 800 + timeBonuses[countAffordableTiers(2)];
+                        GameSaveData.phaseTimer += bonusCosts[countAffordableTiers(2)];
+                        PlayerCharacter.lastTicks = 800 + bonusCosts[countAffordableTiers(2)];
                     }
-                    Player.maxAmmo = Player.baseAmmo[GameSaveData.currentLevel] + ammoBonuses[countAffordableTiers(0)];
-                    Player.maxTime = 800 + timeBonuses[countAffordableTiers(2)];
+                    PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + bonusThresholds[countAffordableTiers(0)];
+                    PlayerCharacter.lastTicks = 800 + bonusCosts[countAffordableTiers(2)];
                     return;
                 }
 
                 // Choice 1 of dialog 284/309 commits the pending points through addToCounter; any
                 // other choice returns them to bonusCount. Both paths clear the pending count.
                 if (lastKey == 284 || lastKey == 309) {
-                    if (dialogChoice == 1) {
+                    if (cameraX == 1) {
                         GameSaveData.addToCounter(itemsState[0], itemsState[2]);
                     } else {
                         GameSaveData.bonusCount += itemsState[2];
@@ -767,16 +697,16 @@ public final class Game extends Canvas implements Runnable {
                     // itemsState[2] is already 0 here, so findCurrentLevelIndex sees only the
                     // stored budget. The tier message appears only when that budget lands exactly
                     // on a tier boundary.
-                    if (dialogChoice == 1 && (tier = findCurrentLevelIndex(itemsState[0])) != -1) {
-                        beginTextScreen(upgradeMessages[itemsState[0]][tier], false);
+                    if (cameraX == 1 && (tier = findCurrentLevelIndex(itemsState[0])) != -1) {
+                        beginTextScreen(slotCosts[itemsState[0]][tier], false);
                         menuVisible = true;
 
-                        backgroundMode = 1;
-                        backgroundFrame = 0;
+                        drawPhase = 1;
+                        backgroundMode = 0;
                         mouseDragging = 0;
                     }
-                    Player.maxAmmo = Player.baseAmmo[GameSaveData.currentLevel] + ammoBonuses[countAffordableTiers(0)];
-                    Player.maxTime = 800 + timeBonuses[countAffordableTiers(2)];
+                    PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + bonusThresholds[countAffordableTiers(0)];
+                    PlayerCharacter.lastTicks = 800 + bonusCosts[countAffordableTiers(2)];
                     return;
                 }
             }
@@ -787,27 +717,27 @@ public final class Game extends Canvas implements Runnable {
         // the units on top.
         if (state == 2) {
             Unit.paused = true;
-            if (forceRedraw || fullRedraw) {
+            if (needsRedraw || forceRedraw) {
                 if (!menuVisible) {
                     screenGraphics = offscreenGraphics;
-                    Unit.sortAll(1);
+                    Unit.drawAll(1);
                     screenGraphics = null;
                     screenGraphics = backBuffer;
                     setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
                 }
-                forceRedraw = false;
+                needsRedraw = false;
             }
             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-            Unit.sortAll(1);
+            Unit.drawAll(1);
             Unit.paused = false;
         }
 
         if (cheatEnabled[4]) {
             // Bit 512 of the clock flips every 512 ms, which makes the banner blink.
             if ((System.currentTimeMillis() & 512L) != 0L) {
-                spriteSheets[1].setTextColor(5);
-                spriteSheets[1].drawString(screenGraphics, "CHEAT MAX COINS", 400, 20, 17);
-                spriteSheets[1].setTextColor(0);
+                spriteSheets[1].setColorIndex(5);
+                spriteSheets[1].drawText(screenGraphics, "CHEAT MAX COINS", 400, 20, 17);
+                spriteSheets[1].setColorIndex(0);
             }
         }
         // Phase 4 drops held keys and sends a synthetic release for key code 53.
@@ -829,11 +759,11 @@ public final class Game extends Canvas implements Runnable {
             if ((stateFlags & 32) != 0) {
                 currentLabel = getString2(106);
             } else {
-                currentLabel = getString2(330 + GameSaveData.currentLevel);
+                currentLabel = getString2(330 + GameSaveData.unlockLevel);
             }
             textWidths = spriteSheets[1].wrapText(currentLabel, screenWidth - 20, false);
 
-            backgroundMode = 0;
+            drawPhase = 0;
             cancelPending();
         }
 
@@ -848,14 +778,14 @@ public final class Game extends Canvas implements Runnable {
             screenGraphics.setColor(0);
             fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 
-            spriteSheets[1].setTextColor(0);
-            spriteSheets[1].drawWrapped(screenGraphics, currentLabel,
+            spriteSheets[1].setColorIndex(0);
+            spriteSheets[1].drawWrappedText(screenGraphics, currentLabel,
                     textWidths, screenWidth >> 1, screenHeight >> 1, 0, 999, 17, -1, false);
             spriteSheets[1].endBatch();
 
             if ((System.currentTimeMillis() & 512L) != 0) {
-                spriteSheets[1].setTextColor(0);
-                spriteSheets[1].drawString(screenGraphics, getString2(38), 400, 385, 17);
+                spriteSheets[1].setColorIndex(0);
+                spriteSheets[1].drawText(screenGraphics, getString2(38), 400, 385, 17);
             }
         }
     }
@@ -870,25 +800,25 @@ public final class Game extends Canvas implements Runnable {
             beginLoadScreen(28, 1, false);
             menuVisible = true;
 
-            backgroundMode = 1;
-            backgroundFrame = 0;
+            drawPhase = 1;
+            backgroundMode = 0;
         }
 
         if (state == 1) {
-            if (updateRequested) {
-                updateRequested = false;
+            if (actionPending) {
+                actionPending = false;
 
                 if (lastKey == 28) {
                     // Choice 1 turns music, sound and effects on together, and any other choice
                     // turns all three off. vibrationEnabled is not changed here.
-                    if (dialogChoice == 1) {
-                        musicEnabled = true;
-                        soundEnabled = true;
-                        effectsEnabled = true;
+                    if (cameraX == 1) {
+                        flagA = true;
+                        flagZ = true;
+                        flagB = true;
                     } else {
-                        musicEnabled = false;
-                        soundEnabled = false;
-                        effectsEnabled = false;
+                        flagA = false;
+                        flagZ = false;
+                        flagB = false;
                     }
                 }
             }
@@ -910,7 +840,7 @@ public final class Game extends Canvas implements Runnable {
         if (state == 0) {
             setPendingAction(-1, -1, false);
             cancelPending();
-            Dialog.open(getString2(36), 0);
+            Stopped.open(getString2(36), 0);
         }
 
         if (state == 1) {
@@ -931,22 +861,22 @@ public final class Game extends Canvas implements Runnable {
             }
             boolean closed;
 
-            if (closed = Dialog.selectOption(key)) {
+            if (closed = Stopped.selectOption(key)) {
                 setState(5);
             }
         }
 
         if (state == 2) {
-            Dialog.draw(screenGraphics);
+            Stopped.draw(screenGraphics);
         }
 
         // Phases 4 and 5 only hide and show the dialog. Its contents and selection stay as they
         // were.
         if (state == 4) {
-            Dialog.setVisible(false);
+            Stopped.setVisible(false);
         }
         if (state == 5) {
-            Dialog.setVisible(true);
+            Stopped.setVisible(true);
         }
     }
 
@@ -956,12 +886,12 @@ public final class Game extends Canvas implements Runnable {
      */
     Game(Object midletObject, Object displayObject) {
         instance = this;
-        eventHandlerId = -1;
-        needsRepaint = true;
+        threadState = -1;
+        flagN = true;
         midlet = (MIDlet) midletObject;
         display = (Display) displayObject;
 
-        enterFullScreen();
+        maximize();
 
         keyToDirMap = new Hashtable();
         (cacheTable = new Hashtable()).put(new Integer(48), new Integer(6));
@@ -1004,10 +934,18 @@ public final class Game extends Canvas implements Runnable {
         currentState = -1;
         currentScreen = -1;
         paused = false;
-        skipRedraw = true;
+        flagQ2 = true;
 
         frameCount = 0;
 
-        queuedEvent = 0;
+        fadeTimer = 0;
+    }
+
+    /**
+     * Called by GloftTASM.destroyApp after it has saved the progress: ends the game loop as the
+     * exit confirmations do, and run() then lets the MIDlet go.
+     */
+    void shutdown() {
+        threadState = -1;
     }
 }

@@ -23,143 +23,62 @@ public final class Game extends Canvas
     implements Runnable
 
 {
+  // Comments here keep this piece's names: updateGame is updateFrame, frameInterval is frameDelay,
+  // notifyEvent is handleStateMessage, SettingsManager is Entity's sound channels, and
+  // Options.level/unlocked are GameSaveData.cameraMode/wasFlagged.
   /**
    * Values 10, 15 and 20 pick special handling in renderFrame and showNotify.
    */
-  public static int screenState;
-  private static boolean paused;
-  private static int pendingArg1;
-  private static int lastIndex;
-  private static boolean flagR;
-  private static int actionParam;
-  private static boolean flagS;
-  private static boolean flagT;
-  public static final int[] colorPalette;
-  public static final int[] dataTableB;
-  private static int[] buffer;
-  private static int[] buttonFlags;
-  private static int cursor;
-  public static boolean menuVisible;
-  private static boolean actionPending;
-  private static int menuMode;
-  private static int lastKey;
-  private static int cameraX;
-  private static boolean backAllowed;
-  private static int cameraY;
-  private static int[] menuItems;
-  private static int ammo;
-  private static int hoverX;
-  private static int energy;
-  private static int coins;
-  public static boolean alternateMode;
-  public static boolean debugMode2;
-  private static boolean flagA;
-  private static boolean flagB;
-  private static boolean flagC;
-  static int stage;
-  public static final byte[][] frameTable;
-  public static Unit[] actors;
-  private static long lastTickMillis;
-  private static int[] dstRowStart;
-  public static int elapsedTicks;
-  public static SettingsManager engine;
-  public static final int[] bitMasks;
-  static int blockCount;
+  // screenState … blockCount (39 fields): declared in Game.java
   /**
    * Key bits gathered since the last frame. Each frame run copies them, minus clearMask, into
    * blockCount and then zeroes them.
    */
-  static int heldKeys;
-  static int combinedKeys;
-  static int keyMask;
+  // heldKeys, combinedKeys, keyMask: declared in Game.java
   /**
    * Counts frames the same key mask stays held. If combinedKeys differs from keyMask it becomes
    * -1, and it gains one when the old mask was non-zero. Holding mask 4 gives -1, then 0, then 1
    * on later frames.
    */
-  static int inputFlags;
-  private static int actionKeys;
-  private static int clearMask;
-  private static int holdStart;
+  // inputFlags … holdStart (4 fields): declared in Game.java
   /**
    * Frames since blockCount was last non-zero; holdStart keeps that value.
    */
-  private static int holdFrames;
-  private static int enemyCount;
-  private static int[] comboKeys;
+  // holdFrames, enemyCount, comboKeys: declared in Game.java
   /**
    * Position reached in the comboKeys sequence that opens the debug menu.
    */
-  private static int comboIndex;
-  private static boolean cheatsActive;
-  private static boolean debugMode;
-  private static int cheatIndex;
+  // comboIndex … cheatIndex (4 fields): declared in Game.java
   /**
    * Progress through the corner-tap sequence, from 0 up to 10.
    */
-  private static int cheatIndex2;
+  // cheatIndex2: declared in Game.java
   /**
    * Index 0 turns on the FPS bar, 11 overrides Options.unlocked and level, and 12 turns on the
    * heap bar.
    */
-  public static boolean[] cheatEnabled;
-  private static String[] cheatNames;
-  private static boolean flagG;
-  private static boolean flagJ;
-  public static SpriteSheet[] spriteSheets;
-  private static String currentLabel;
-  private static int backgroundMode;
-  public static short[] textWidths;
-  public static boolean needsRedraw;
-  private static boolean debugVisible;
-  private static int fontHeight;
-  private static int fontWidth;
-  private static long fpsTimestamp;
-  private static int lastActionTick;
-  private static int idleLimit;
-  private static int lastStatus;
-  public static Graphics screenGraphics = null;
+  // cheatEnabled … screenGraphics (17 fields): declared in Game.java
   static boolean suspended;
   static int threadState;
-  private static long currentTime;
-  private static boolean forceRedraw;
-  static int screenWidth = Config.defaultWidth;
-  static int screenHeight = Config.defaultHeight;
-  private static Display display;
-  private static boolean flagN;
-  private static MIDlet midlet;
   /**
    * Milliseconds per frame, using integer division; a targetFps of 25 gives 40.
    */
-  private static int frameInterval = 1000 / Config.targetFps;
-  private long lastFrameTime;
+  // lastFrameTime: declared in Game.java; frameInterval is frameDelay, declared in Game.java
   /**
    * Negative means no override. 0 makes run yield each frame, and a positive value is a fixed
    * sleep in ms.
    */
   private static int sleepOverride = -1;
   private static boolean flagO = true;
-  private static long idleTime;
-  private static int tickCount;
   private static boolean flagP = false;
-  private static byte[] nameBytes;
-  private static byte[] scoreBytes;
   private static int pressedBits;
-  private static int fontSize = 25;
-  private static boolean flagQ = false;
-  static Random random;
   private static byte[][] byteTables;
   private static int dataCount;
-  private static int[] panelX;
-  private static int[] panelY;
   private static int[] lastTapX;
   private static int[] lastTapY;
   private static int[] panelColors;
   private static int[] lastTapStateX;
   private static int[] lastTapStateY;
-  private static boolean[] activeFlags;
-  private static boolean[] doneFlags;
-  private static boolean[] loopFlags;
 
 private void renderFrame() {
       // highest pressed key slot, or -1 when none is down
@@ -167,7 +86,7 @@ private void renderFrame() {
       // With nameHelper, nameBytes holds one byte per slot, and 1 marks a pressed slot. Otherwise
       // bits of pressedBits are scanned from bit fontSize-1 down, so pressedBits 0b1010 gives
       // pressedKey 3.
-      if (Config.nameHelper) {
+      if (Config.useKeyStates) {
          for (int index = fontSize - 1; index >= 0; index--) {
             if (nameBytes[index] == 1) {
                pressedKey = index;
@@ -195,7 +114,7 @@ private void renderFrame() {
       // The debug menu replaces the whole frame, so overlays and SettingsManager.onFrameDrawn are
       // skipped.
       if (debugMode) {
-         drawCheatMenu();
+         drawDebugOverlay();
          return;
       }
 
@@ -219,7 +138,7 @@ private void renderFrame() {
             // Estimated height of the list: cameraY plus 16 per item plus 172. The block is
             // centred on y 200; with cameraY 0 and 3 items, height is 220 and y is 90.
             int height = cameraY + (menuItems.length << 4) + 172;
-            spriteSheets[55].drawPanel(screenGraphics, 13, 0, 400, 240, 0, 0, 0);
+            spriteSheets[55].drawFrame(screenGraphics, 13, 0, 400, 240, 0, 0, 0);
             int y = 200 - (height >> 1) + (cameraY >> 1);
             // Moves the title up 16 to leave room for hint 324, which is drawn under the list on
             // the same condition.
@@ -227,7 +146,7 @@ private void renderFrame() {
                y -= 16;
             }
 
-            spriteSheets[1].setStyle(1);
+            spriteSheets[1].setColorIndex(1);
             textWidths = spriteSheets[1].wrapText(currentLabel, 738, false);
             spriteSheets[1].drawWrappedText(screenGraphics, currentLabel, textWidths, screenWidth >> 1, y, 0, 999, 3, -1, false);
 
@@ -242,32 +161,32 @@ private void renderFrame() {
                screenGraphics.setColor(0);
                drawRect(screenGraphics, 251, itemY - 25 - 25 - 4, 297, 57);
                screenGraphics.setColor(16777215);
-               if (item == Options.selectedIndex) {
+               if (item == cameraX) {
                   screenGraphics.setColor(16711680);
                }
                fillRect(screenGraphics, 252, itemY - 25 - 25 - 3, 296, 56);
                screenGraphics.setColor(0);
                fillRect(screenGraphics, 255, itemY - 25 - 25, 290, 50);
-               spriteSheets[1].setStyle(0);
+               spriteSheets[1].setColorIndex(0);
 
                // Hover highlight applies only to the item whose index equals cameraX and whose
                // buttonFlags bit 31 is clear.
-               if (item == cameraX && (buttonFlags[item] & 0x80000000) != Integer.MIN_VALUE && isPointerInRect(255, itemY - 25 - 25, 289, 50)) {
+               if (item == cameraX && (buttonFlags[item] & 0x80000000) != Integer.MIN_VALUE && isPressedIn(255, itemY - 25 - 25, 289, 50)) {
                   drawHighlight(255, itemY - 25 - 25, 290, 50);
-                  spriteSheets[1].setStyle(0);
+                  spriteSheets[1].setColorIndex(0);
                }
 
                // Bit 31 of a menu entry selects style 2. The low 28 bits are the string id passed
                // to getString.
                if ((menuItems[item] & 0x80000000) != 0) {
-                  spriteSheets[1].setStyle(2);
+                  spriteSheets[1].setColorIndex(2);
                }
 
-               spriteSheets[1].drawText(screenGraphics, getString(menuItems[item] & 0xfffffff), screenWidth >> 1, itemY - 1 - 25, 3);
+               spriteSheets[1].drawText(screenGraphics, getString2(menuItems[item] & 0xfffffff), screenWidth >> 1, itemY - 1 - 25, 3);
 
                // Tapping the focused item starts a 3-frame highlight. It keeps the box top, index
                // and text y so the item can be redrawn after the loop.
-               if (item == cameraX && (buttonFlags[item] & 0x80000000) != Integer.MIN_VALUE && isRectTapped(255, itemY - 25 - 25, 289, 50)) {
+               if (item == cameraX && (buttonFlags[item] & 0x80000000) != Integer.MIN_VALUE && isReleasedIn(255, itemY - 25 - 25, 289, 50)) {
                   enemyCount = 3;
                   hoverX = itemY - 25 - 25;
                   energy = item;
@@ -280,8 +199,8 @@ private void renderFrame() {
             // keep the tapped item highlighted for a few frames
             if (enemyCount > 0) {
                drawHighlight(255, hoverX, 289, 50);
-               spriteSheets[1].setStyle(0);
-               spriteSheets[1].drawText(screenGraphics, getString(menuItems[energy] & 0xfffffff), screenWidth >> 1, coins, 3);
+               spriteSheets[1].setColorIndex(0);
+               spriteSheets[1].drawText(screenGraphics, getString2(menuItems[energy] & 0xfffffff), screenWidth >> 1, coins, 3);
                // The countdown is clamped at zero; a value of 3 shows the highlight on three
                // frames.
                if (--enemyCount < 0) {
@@ -290,26 +209,26 @@ private void renderFrame() {
             }
 
             if (!alternateMode && lastKey == 46) {
-               String hint = getString(324);
-               spriteSheets[1].setStyle(1);
+               String hint = getString2(324);
+               spriteSheets[1].setColorIndex(1);
                textWidths = spriteSheets[1].wrapText(hint, 738, false);
                spriteSheets[1].drawWrappedText(screenGraphics, hint, textWidths, screenWidth >> 1, itemY + 70 - 95, 0, 999, 3, -1, false);
             }
          } else if (menuMode == 0) {
             // Layout 0 shows only the wrapped label, centred at y 200.
-            spriteSheets[55].drawPanel(screenGraphics, 13, 0, 400, 240, 0, 0, 0);
-            spriteSheets[1].setStyle(1);
+            spriteSheets[55].drawFrame(screenGraphics, 13, 0, 400, 240, 0, 0, 0);
+            spriteSheets[1].setColorIndex(1);
             textWidths = spriteSheets[1].wrapText(currentLabel, 738, false);
             spriteSheets[1].drawWrappedText(screenGraphics, currentLabel, textWidths, screenWidth >> 1, 200, 0, 999, 3, -1, false);
-            spriteSheets[1].setStyle(0);
+            spriteSheets[1].setColorIndex(0);
          } else if (menuMode == 1) {
             // Layout 1 is a two-button prompt. Its height counts ammo lines at 16 each, and
             // lastKey 232 lifts the block 20 pixels.
             int height = cameraY + (ammo << 4) + 204;
-            spriteSheets[55].drawPanel(screenGraphics, 13, 0, 400, 240, 0, 0, 0);
+            spriteSheets[55].drawFrame(screenGraphics, 13, 0, 400, 240, 0, 0, 0);
             int y = 200 - (height >> 1) + 16 + (cameraY >> 1) + (lastKey == 232 ? -20 : 0);
 
-            spriteSheets[1].setStyle(1);
+            spriteSheets[1].setColorIndex(1);
             textWidths = spriteSheets[1].wrapText(currentLabel, 738, false);
             spriteSheets[1].drawWrappedText(screenGraphics, currentLabel, textWidths, screenWidth >> 1, y, 0, 999, 3, -1, false);
 
@@ -338,11 +257,11 @@ private void renderFrame() {
 
             // cameraX 3 stops hover highlighting, but a tap on the bottom button still starts the
             // countdown.
-            if (cameraX != 3 && isPointerInRect(255, itemY - 25 + (cameraX == 1 ? 0 : 70), 289, 50)) {
+            if (cameraX != 3 && isPressedIn(255, itemY - 25 + (cameraX == 1 ? 0 : 70), 289, 50)) {
                drawHighlight(255, itemY - 25 + (cameraX == 1 ? 0 : 70), 290, 50);
             }
 
-            if (isRectTapped(255, itemY - 25 + (cameraX == 1 ? 0 : 70), 289, 50)) {
+            if (isReleasedIn(255, itemY - 25 + (cameraX == 1 ? 0 : 70), 289, 50)) {
                enemyCount = 3;
             }
 
@@ -353,18 +272,18 @@ private void renderFrame() {
                }
             }
 
-            spriteSheets[1].setStyle(0);
+            spriteSheets[1].setColorIndex(0);
             // lastKey 232 swaps the labels to strings 298 and 299 and adds a hint below: 329 when
             // cameraX is 0, otherwise 328.
-            spriteSheets[1].drawText(screenGraphics, lastKey == 232 ? getString(298) : getString(6), screenWidth >> 1, itemY, 3);
+            spriteSheets[1].drawText(screenGraphics, lastKey == 232 ? getString2(298) : getString2(6), screenWidth >> 1, itemY, 3);
             itemY += 70;
-            spriteSheets[1].setStyle(0);
-            spriteSheets[1].drawText(screenGraphics, lastKey == 232 ? getString(299) : getString(7), screenWidth >> 1, itemY, 3);
+            spriteSheets[1].setColorIndex(0);
+            spriteSheets[1].drawText(screenGraphics, lastKey == 232 ? getString2(299) : getString2(7), screenWidth >> 1, itemY, 3);
 
             if (lastKey == 232) {
-               String hint = getString(328);
+               String hint = getString2(328);
                if (cameraX == 0) {
-                  hint = getString(329);
+                  hint = getString2(329);
                }
 
                // An empty string stands in for a missing text, so wrapText always gets a String.
@@ -372,12 +291,12 @@ private void renderFrame() {
                   hint = "";
                }
 
-               spriteSheets[1].setStyle(1);
+               spriteSheets[1].setColorIndex(1);
                textWidths = spriteSheets[1].wrapText(hint, 738, false);
                spriteSheets[1].drawWrappedText(screenGraphics, hint, textWidths, screenWidth >> 1, itemY + (cameraY << 1) + 70 - 20, 0, 999, 3, -1, false);
             }
 
-            spriteSheets[1].setStyle(0);
+            spriteSheets[1].setColorIndex(0);
          }
 
          // Softkeys are drawn with a temporary pending action picked from backAllowed and lastKey.
@@ -401,7 +320,7 @@ private void renderFrame() {
          // Cleared so the black clear at the top of renderFrame waits for the next request.
          needsRedraw = false;
       } else {
-         notifyEvent(2);
+         handleStateMessage(2);
          drawSoftkeys();
       }
 
@@ -411,13 +330,13 @@ private void renderFrame() {
          int freeKb = (int) (Runtime.getRuntime().freeMemory() / 1024L);
          int totalKb = (int) (Runtime.getRuntime().totalMemory() / 1024L);
          // Drawn only once sprite sheet 1 and its image exist.
-         if (spriteSheets != null && spriteSheets[1] != null && spriteSheets[1].image != null) {
+         if (spriteSheets != null && spriteSheets[1] != null && spriteSheets[1].cache != null) {
             setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
             screenGraphics.setColor(-16777216);
             fillRect(screenGraphics, 0, 0, screenWidth, 20);
             screenGraphics.setColor(-1);
-            drawDebugText(new StringBuffer().append("HEAP = ").append(totalKb - freeKb).append("K / ").append(totalKb).append("K")
-                  .append("    usetime :").append(getUseTimeText()).toString(), 5, 5, 20);
+            drawString(new StringBuffer().append("HEAP = ").append(totalKb - freeKb).append("K / ").append(totalKb).append("K")
+                  .append("    usetime :").append(formatTime()).toString(), 5, 5, 20);
          }
       }
 
@@ -432,21 +351,21 @@ private void renderFrame() {
             fpsTimestamp = now;
          }
 
-         if (spriteSheets != null && spriteSheets[1] != null && spriteSheets[1].image != null) {
+         if (spriteSheets != null && spriteSheets[1] != null && spriteSheets[1].cache != null) {
             // When both bars are shown, the FPS box goes under the heap bar.
             int top = cheatEnabled[12] ? 20 : 0;
             setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
             screenGraphics.setColor(-16777216);
             fillRect(screenGraphics, 0, top, screenWidth / 3, 20);
             screenGraphics.setColor(-1);
-            drawDebugText(new StringBuffer().append("FPS = ").append(fontWidth).toString(), 5, top + 5, 20);
+            drawString(new StringBuffer().append("FPS = ").append(fontWidth).toString(), 5, top + 5, 20);
          }
       }
 
-      SettingsManager.onFrameDrawn();
+      Entity.onFrameDrawn();
       // The cheat menu is drawn over the finished frame while any cheat is on.
       if (cheatsActive) {
-         drawCheatMenu();
+         drawDebugOverlay();
       }
    }
 
@@ -464,8 +383,8 @@ public final void hideNotify() {
          try {
             // A missing status, code 16 or any exception all become -1, which showNotify treats as
             // nothing to replay.
-            if (SettingsManager.isReady(0)) {
-               lastStatus = SettingsManager.readStatus(0);
+            if (Entity.isActive(0)) {
+               lastStatus = Entity.getActiveId(0);
                if (lastStatus == 16) {
                   lastStatus = -1;
                }
@@ -481,7 +400,7 @@ public final void hideNotify() {
          // is event 5 sent.
          abortPending();
          suspendGame();
-         notifyEvent(5);
+         handleStateMessage(5);
       }
    }
 
@@ -492,9 +411,9 @@ public final void showNotify() {
          // Timers are reset before events go out, so the time spent hidden is not counted as frame
          // time.
          this.resumeGame();
-         notifyEvent(4);
+         handleStateMessage(4);
          if (screenState == 20) {
-            notifyEvent(1);
+            handleStateMessage(1);
          }
 
          if (screenState != 10) {
@@ -537,34 +456,34 @@ protected final void startGameThread() {
       // Does nothing unless threadState is negative. Setting it to 0 before the thread starts lets
       // run's loop run and blocks a second start until run ends.
       if (threadState < 0) {
-         screenWidth = Config.defaultWidth;
-         screenHeight = Config.defaultHeight;
+         screenWidth = Config.screenWidth;
+         screenHeight = Config.screenHeight;
 
          // Sized to fontSize slots, matching the scan in renderFrame.
-         if (Config.nameHelper) {
+         if (Config.useKeyStates) {
             nameBytes = new byte[fontSize];
             scoreBytes = new byte[fontSize];
          }
 
-         if (Config.loadCampImage && Config.loadCampImage) {
+         if (Config.touchEnabled && Config.touchEnabled) {
             dataCount = 0;
-            if (Config.layerCount > 1) {
+            if (Config.pointerCount > 1) {
                // Per-layer arrays are made only while activeFlags is null. panelColors is zeroed
                // on every start.
                if (activeFlags == null) {
-                  panelX = new int[Config.layerCount];
-                  panelY = new int[Config.layerCount];
-                  lastTapX = new int[Config.layerCount];
-                  lastTapY = new int[Config.layerCount];
-                  lastTapStateX = new int[Config.layerCount];
-                  lastTapStateY = new int[Config.layerCount];
-                  panelColors = new int[Config.layerCount];
-                  activeFlags = new boolean[Config.layerCount];
-                  doneFlags = new boolean[Config.layerCount];
-                  loopFlags = new boolean[Config.layerCount];
+                  panelX = new int[Config.pointerCount];
+                  panelY = new int[Config.pointerCount];
+                  lastTapX = new int[Config.pointerCount];
+                  lastTapY = new int[Config.pointerCount];
+                  lastTapStateX = new int[Config.pointerCount];
+                  lastTapStateY = new int[Config.pointerCount];
+                  panelColors = new int[Config.pointerCount];
+                  activeFlags = new boolean[Config.pointerCount];
+                  doneFlags = new boolean[Config.pointerCount];
+                  loopFlags = new boolean[Config.pointerCount];
                }
 
-               for(int layer = 0; layer < Config.layerCount; ++layer) {
+               for(int layer = 0; layer < Config.pointerCount; ++layer) {
                   panelColors[layer] = 0;
                }
             }
@@ -587,7 +506,7 @@ private static void suspendGame() {
       // Pauses SettingsManager once per suspension, however often it is called.
       if (!suspended) {
          suspended = true;
-         SettingsManager.pauseAll();
+         Entity.pauseAll();
       }
 
    }
@@ -670,15 +589,15 @@ public final void run() {
                   // While the menu is open, cheat 11 holds Options.level at 2; otherwise the level
                   // comes from option 23.
                   if (cheatEnabled[11]) {
-                     Options.level = 2;
+                     GameSaveData.cameraMode = 2;
                   } else {
-                     Options.level = Options.getValue(23);
+                     GameSaveData.cameraMode = GameSaveData.getSaveValue(23);
                   }
 
                   // Twelve rows, 40 pixels tall, in the left 220-pixel column. A tap toggles that
                   // row's cheat, and cheatsActive becomes the OR of all of them.
                   for (int row = 0; row < 12; row++) {
-                     if (isRectTapped(0, row * 40, 220, 40)) {
+                     if (isReleasedIn(0, row * 40, 220, 40)) {
                         cheatIndex = row;
                         new StringBuffer().append("XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXxx======cheat=")
                               .append(cheatIndex).append(" ").append(row);
@@ -711,36 +630,36 @@ public final void run() {
                      // from options 19 and 23.
                      if (cheatIndex == 11) {
                         if (cheatEnabled[11]) {
-                           Options.unlocked = true;
-                           Options.level = 8;
+                           GameSaveData.wasFlagged = true;
+                           GameSaveData.cameraMode = 8;
                         } else {
-                           Options.unlocked = Options.getValue(19) == 1;
-                           Options.level = Options.getValue(23);
+                           GameSaveData.wasFlagged = GameSaveData.getSaveValue(19) == 1;
+                           GameSaveData.cameraMode = GameSaveData.getSaveValue(23);
                         }
                      }
-                  } else if (anyKeyPressed() || isRectTapped(220, 0, 580, 480)) {
+                  } else if (hasKeysDown() || isReleasedIn(220, 0, 580, 480)) {
                      debugMode = false;
                      needsRedraw = true;
-                     resetKeyState();
+                     clearKeyState();
                   }
                } else {
                   // tapping the corners in order opens the cheat menu
                   if (cheatIndex2 >= 0 && cheatIndex2 <= 3) {
-                     if (isRectTapped(0, 0, 100, 100)) {
+                     if (isReleasedIn(0, 0, 100, 100)) {
                         cheatIndex2++;
-                     } else if (isPointerActive(0)) {
+                     } else if (isPointerReleased(0)) {
                         cheatIndex2 = 0;
                      }
                   } else if (cheatIndex2 >= 4 && cheatIndex2 <= 6) {
-                     if (isRectTapped(700, 0, 100, 100)) {
+                     if (isReleasedIn(700, 0, 100, 100)) {
                         cheatIndex2++;
-                     } else if (isPointerActive(0)) {
+                     } else if (isPointerReleased(0)) {
                         cheatIndex2 = 0;
                      }
                   } else if (cheatIndex2 >= 7) {
-                     if (isRectTapped(0, 380, 100, 100)) {
+                     if (isReleasedIn(0, 380, 100, 100)) {
                         cheatIndex2++;
-                     } else if (isPointerActive(0)) {
+                     } else if (isPointerReleased(0)) {
                         cheatIndex2 = 0;
                      }
                   } else {
@@ -749,28 +668,28 @@ public final void run() {
 
                   if (cheatIndex2 == 10) {
                      cheatIndex2 = 0;
-                     resetKeyState();
+                     clearKeyState();
                      debugMode = true;
                   }
 
                   // a key combo also opens it
                   if (cheatsActive && isKeyPressed(262144)) {
-                     resetKeyState();
+                     clearKeyState();
                      debugMode = true;
                   } else if (isKeyPressed(comboKeys[comboIndex])) {
                      if (++comboIndex == comboKeys.length) {
                         comboIndex = 0;
-                        resetKeyState();
+                        clearKeyState();
                         debugMode = true;
                      }
-                  } else if (anyKeyPressed()) {
+                  } else if (hasKeysDown()) {
                      comboIndex = 0;
                   }
                }
 
                // Game logic is frozen while the debug menu is open.
                if (!debugMode) {
-                  this.updateGame();
+                  this.updateFrame();
                }
 
                forceRedraw = false;
@@ -788,9 +707,9 @@ public final void run() {
                      Thread.sleep(sleepOverride);
                   }
                } else if (Config.useSleep) {
-                  Thread.sleep(Math.max(1L, frameInterval - (now - lastFrameTime)));
+                  Thread.sleep(Math.max(1L, frameDelay - (now - lastFrameTime)));
                } else {
-                  while (now - lastFrameTime < frameInterval) {
+                  while (now - lastFrameTime < frameDelay) {
                      Thread.yield();
                      now = System.currentTimeMillis();
                      lastFrameTime = Math.min(lastFrameTime, now);
@@ -815,7 +734,7 @@ public final void run() {
 
       // Runs after the loop ends, normally or by exception: buffers are released, an optional GC
       // runs, and the MIDlet is told it was destroyed.
-      if (Config.nameHelper) {
+      if (Config.useKeyStates) {
          nameBytes = null;
          scoreBytes = null;
       }

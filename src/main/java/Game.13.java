@@ -15,162 +15,113 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Game extends Canvas implements Runnable {
-	private static boolean flagT;
-	public static int[] dataTableB;
-	private static int[] buffer;
 
-	private static boolean confirmFlag;
 
-	private static boolean flagZ;
 
-	private static boolean flagC;
 
 	private static byte[][] dataBlocks;
 
-	private static long elapsedA;
 
 	public static short[] shortTable;
 
 	public static int stateValue;
 
-	private static long lastLoadTime;
 
-	private static boolean[] hitboxFlags;
 
-	private static boolean[] coinEnabled;
 
-	public static Graphics screenGraphics = null; // Graphics context drawn to in the current frame
-	private static Graphics backBuffer = null;
-	public static Graphics overlayGraphics = null; // Graphics passed to paint(), null outside it
+	// screenGraphics: Graphics context drawn to in the current frame
+	// overlayGraphics: Graphics passed to paint(), null outside it
 
-	static boolean debugSkip; // True to skip painting
+	// suspended (debugSkip here): True to skip painting
 
-	static int exitCode; // Exit code
-	private static long currentTime; // Time at beginning of current frame
-	private static long lastPaintTime; // Time of last paint event
-	private static boolean forceRedraw;
-	private static boolean flagN; // True if inside the paint() method
+	// threadState (exitCode here): Exit code
+	// currentTime: Time at beginning of current frame
+	// lastPaintTime: Time of last paint event
+	// flagN: True if inside the paint() method
 
-	private static boolean firstPaint = true;
 
-	static int frameDelta; // Time between frames, in ms
-	private static long idleTime; // Time of the previous frame
-	private static int accumulatedTime; // Time animated so far
-	static int frameCounter; // Number of frames painted so far
+	// frameDelta: Time between frames, in ms
+	// idleTime: Time of the previous frame
+	// accumulatedTime: Time animated so far
+	// frameCounter: Number of frames painted so far
 
+	// nameBytes: declared in Game.java
 	/**
 	 * Copy of each scoreBytes entry as it was before the current paint advanced it; both arrays
 	 * need at least fontSize entries.
 	 */
-	private static byte[] nameBytes;
+	// scoreBytes: declared in Game.java
 	/**
 	 * Per-key counters that paint() advances once per frame; negative values last exactly one more
 	 * paint before becoming 0.
 	 */
-	private static byte[] scoreBytes;
 
-	private static int bitMask;
-	private static int shakeOffsetY;
-	private static int shakeTimerX;
-	private static int shakeTimerY;
-	private static int shakeTimerZ;
+	// shakeDuration: declared in Game.java
 	/**
 	 * While positive, every paint clears the input buffers; Integer.MAX_VALUE (0x7fffffff) is
 	 * never counted down, so it holds until reset elsewhere.
 	 */
-	private static int shakeDuration;
 
-	private static int fontSize = 25;
-	private static boolean flagQ = false;
-	static final int angleUnits;
 
+	// angleUnits and halfScale: declared in Game.java
 	/**
-	 * angleUnits is assigned inside this initializer, so it is the fixed-point one (1 <<
+	 * angleUnits must be the fixed-point one (1 <<
 	 * fixedShift) and halfScale is half of it, used for round-to-nearest shifts; with fixedShift 8
 	 * these are 256 and 128.
 	 */
-	private static int halfScale = (angleUnits = 1 << Config.fixedShift) >> 1;
 
-	static Random random;
 
+	// gridCols: declared in Game.java
 	/**
 	 * Intersection point written by segmentIntersect when it returns 1; gridRows holds the
 	 * matching y.
 	 */
-	static int gridCols;
 
-	static int gridRows;
 
+	// gridOffsetX and gridOffsetY: declared in Game.java
 	/**
 	 * Curve point written by quadraticPoint.
 	 */
-	static int gridOffsetX;
-	static int gridOffsetY;
+	// colorTable: declared in Game.java
 	/**
 	 * Read by sinFixed at indices 0 through quarterTurn, so it needs quarterTurn + 1 entries.
 	 */
-	private static int[] colorTable;
+	// saveSlotsB: declared in Game.java
 	/**
 	 * Read by sqrtFixed at indices up to 255.
 	 */
-	private static int[] saveSlotsB;
+	// atanTable: declared in Game.java
 	/**
 	 * Built on the first table-based atan2Fixed call and kept afterwards.
 	 */
-	private static int[] atanTable;
-	static final int quarterTurn = 90 * angleResolution / 360;
-	private static int halfTurn = 180 * angleResolution / 360;
-	private static int halfTurn2 = 270 * angleResolution / 360;
 	/**
 	 * sinFixed masks with fullTurn - 1, so fullTurn must be a power of two for angles to wrap
 	 * correctly.
 	 */
-	static final int fullTurn = 360 * angleResolution / 360;
+	public static final int fullTurn = 360 * fixedOne / 360;
 
+	// clipPoints: declared in Game.java
 	/**
 	 * Two endpoints written by clipLine as {x, y} pairs; must already be allocated with at least
 	 * [2][2].
 	 */
-	private static int[][] clipPoints;
-	private static boolean featureLocked;
-	private static boolean flagU2;
-	static int[][] bannerTable;
-	static Image backgroundImage;
-	static Graphics offscreenGraphics;
-	static int fadeX;
-	static int fadeY;
 
-	private static int dataCount;
 
-	private static int frontSpeed;
 
-	private static int frontAlpha;
 
 	private static int frontPhase;
 
 	private static int frontLimit;
 
-	private static boolean frontVisible;
 
-	private static boolean frontLoaded;
 
-	private static boolean frontDone;
 
-	private static int[] panelX;
-	private static int[] panelY;
+	// lastTapX and lastTapY: declared in Game.12.java
 	/**
 	 * Pointer positions from the previous paint: paint() copies lastTapState into these before
 	 * refreshing lastTapState from panelX/panelY.
 	 */
-	private static int[] lastTapX;
-	private static int[] lastTapY;
-	private static int[] panelColors;
-	private static int[] lastTapStateX;
-	private static int[] lastTapStateY;
 
-	private static boolean[] activeFlags;
-	private static boolean[] doneFlags;
-	private static boolean[] loopFlags;
 
 	public final void paint(Graphics graphics) {
 		Graphics screen = graphics;
@@ -188,7 +139,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 
 		// Nothing to do while skipping or already inside paint
-		if (debugSkip || flagN) {
+		if (suspended || flagN) {
 			return;
 		}
 
@@ -398,7 +349,7 @@ public final class Game extends Canvas implements Runnable {
 		} catch (Exception e) {
 			// Rendering exceptions stop here, so the flag and overlay resets below always run;
 			// exitCode becomes -1.
-			exitCode = 0xffffffff;
+			threadState = 0xffffffff;
 		}
 
 		// Paint has finished

@@ -16,24 +16,13 @@ import javax.microedition.lcdui.Image;
 
 public final class Game extends Canvas implements Runnable	{
 	private static int[] intTable;
-	public static boolean flagH;
-	static final byte[] byteTable;
-	private static boolean compressedFlag;
-	static int blockCount;
 	static int subCount;
-	public static TileMap selectedItem;
-	public static boolean[] enabledFlags;
-	private static String[] cheatNames;
-	private static boolean[] stateFlags;
-	private static short[] levelTimeLimits;
-	static final short[][] costTable;
-	public static Graphics currentGraphics = null;
+	// currentGraphics is screenGraphics, declared in Game.java
 	/**
 	 * Height used when rotating drawRect, drawRoundRect and fillRoundRect; the other rotating
 	 * helpers use TileMap.screenHeight instead.
 	 */
-	static int canvasHeight = Config.canvasHeight;
-	static Game instance;
+	// canvasHeight is screenHeight, declared in Game.java
 	private static boolean ready = true;
 	private static boolean streamFlag;
 
@@ -112,24 +101,19 @@ public final class Game extends Canvas implements Runnable	{
 			if (resourceLength == 3)
 				in = new ByteArrayInputStream(data, dataOffset, data.length - dataOffset);
 			else if (resourceLength == 2);
-			else if (resourceLength == 1) in = "".getClass().getResourceAsStream(name);
+			else if (resourceLength == 1) in = Game.class.getResourceAsStream(name);
 	 	return in;
 	}
 	
 	//現在ストリームを開いているリソース名
-	private static String resourceName;
 	
 	//読み込みに使うストリーム
-	private static InputStream inputStream;
 	//リソースの起動元
-	private static int resourceLength;
 	//リソースが置いてある場所がメモリなどの場合に備えて起動し直せる状態を残しておく
-	private static byte[] data;
-	private static int dataOffset;
 	
 	static private int[] levelIndexes;
 	
-	private static int bytesRead;		//ストリーム内の現在の読み込み位置
+	//bytesRead (declared in Game.java): ストリーム内の現在の読み込み位置
 	/**
 	 * Block number just past the final part's last block.
 	 */
@@ -143,7 +127,6 @@ public final class Game extends Canvas implements Runnable	{
 	/**
 	 * Flag byte of the last block sought, less 127 when that block is compressed.
 	 */
-	static int currentFlag;
 	private static boolean compressed;
 	
 	/**
@@ -172,15 +155,11 @@ public final class Game extends Canvas implements Runnable	{
 	/**
 	 * chunkStart and chunkEnd hold the range decoder's range and code as unsigned 32-bit values.
 	 */
-	private static long chunkStart;
 	private static long chunkEnd;
-	private static byte[] outputBuffer;
-	private static int rangeInputPos;
 	/**
 	 * Adaptive 11-bit probabilities, where 1024 means even odds, at the fixed offsets used in
 	 * readCompressedBlock.
 	 */
-	private static short[] probs;
 
 	//圧縮されたブロックはLZMAで展開する
 	private static byte[] readCompressedBlock(int index) {
@@ -193,7 +172,7 @@ public final class Game extends Canvas implements Runnable	{
 			// The byte past length is set to 0xFF below so that normalisation can read one byte
 			// beyond the data.
 			byte[] tempBuffer = new byte[length + 1];
-			readFullyFrom(in, tempBuffer, 0, length);
+			readFully(in, tempBuffer, 0, length);
 			int outSize = 0;
 			// Bytes 5 to 8 hold the low 32 bits of the unpacked size, little-endian; the
 			// dictionary size in bytes 1 to 4 is unused because matches index the whole output
@@ -396,9 +375,7 @@ public final class Game extends Canvas implements Runnable	{
 			chunkBytes = null;
 				
 			if(Config.gcAfterLoad) System.gc();
-			// The compressed bytes came straight from the stream, so the tracked position advances
-			// here.
-			bytesRead += length;
+			// readFully above has already advanced the tracked position by length.
 			result = outputBuffer;
 			outputBuffer = null;
 			}

@@ -12,77 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Game extends Canvas implements Runnable {
-  private static int currentState;
-  public static int screenState;
-  public static int currentScreen;
-  private static boolean paused;
-  private static boolean flagQ2;
-  private static int frameCount;
-  private static int fadeTimer;
-  private static int pendingArg1;
-  private static int lastIndex;
-  private static boolean flagR;
-  private static int transitionType;
-  private static int actionParam;
-  private static int cursorX;
-  private static int cursorY;
-  private static boolean flagT;
-  private static int[] buffer;
-  private static int[] keyBuffer;
-  private static int actionFlag;
-  private static boolean flagV;
-  public static boolean menuVisible;
-  private static boolean actionPending;
-  private static int menuMode;
-  private static int lastKey;
-  private static int cameraX;
-  private static boolean backAllowed;
-  private static int[] menuItems;
-  private static int ammo;
-  private static boolean confirmFlag;
-  static DialogBox currentMap;
-  static byte[][] cachedBlocks;
-  public static boolean busy;
-  private static boolean flagZ;
-  public static boolean dirtyFlagD;
-  private static boolean flagA;
-  private static boolean flagB;
-  private static boolean flagC;
-  static int stage;
-  static byte[] dataBuffer;
-  public static final byte[][] frameTable;
-  private static byte[][] commandTable;
-  public static Unit[] actors;
-  public static Cinematic activeMessage;
-  public static boolean flagH;
-  public static byte[][][] animFrames;
-  public static short[] frameDelays;
-  static final byte[] byteTable;
-  private static boolean compressedFlag;
-  private static int[] buffers2;
-  private static int[] dstRowStart;
-  public static Entity engine;
-  private static TileMap filterCache;
-  public static Entity backCache;
-  public static int frameCounter2;
-  private static int cameraLock;
-  private static String[] cheatNames;
-  private static boolean enabled;
-  public static boolean soundOn;
-  public static int stateFlags;
-  public static TileMap[] spriteSheets;
-  private static TileMap[] animations;
-  public static boolean needsRedraw;
-  private static boolean debugVisible;
-  private static Image logoImage;
-  public static Graphics screenGraphics = null;
-  private static boolean forceRedraw;
-  static int screenWidth = DeviceConfig.screenWidth;
-  static int screenHeight = DeviceConfig.screenHeight;
-  static int frameDelta;
-  static Game instance;
-  private static int[] colorTable;
-  private static int[] saveSlotsB;
   static int currentFlag;
   private static int frontSpeed;
   private static int frontAlpha;
@@ -96,7 +25,7 @@ public final class Game extends Canvas implements Runnable {
     // On a switch, the screen being left becomes currentState, the queued currentScreen becomes
     // screenState, and currentScreen drops back to -1 until another switch is queued.
     if (paused) {
-      runScreenPhase(3);
+      handleStateMessage(3);
       paused = false;
       flagQ2 = true;
       currentState = screenState;
@@ -109,7 +38,7 @@ public final class Game extends Canvas implements Runnable {
       flagQ2 = false;
       frameCount = 0;
       fadeTimer = 0;
-      runScreenPhase(0);
+      handleStateMessage(0);
     }
     if (menuVisible) {
       // When lastKey is 42, the two-option hit rectangles below shift down by 20 pixels.
@@ -133,7 +62,7 @@ public final class Game extends Canvas implements Runnable {
             }
             // A hold on an enabled row confirms it with actionFlag 3; confirmFlag is set only when
             // lastKey is 46 and is otherwise left as it was.
-            if (isHeldIn(254, y, 289, 70) && (menuItems[item] & 0x80000000) != Integer.MIN_VALUE) {
+            if (isReleasedIn(254, y, 289, 70) && (menuItems[item] & 0x80000000) != Integer.MIN_VALUE) {
               selectRank(33);
               if (lastKey == 46) {
                 confirmFlag = true;
@@ -150,7 +79,7 @@ public final class Game extends Canvas implements Runnable {
             if (isPressedIn(254, y + offsetY, 289, 70)) {
               cameraX = (index + 1) % 2;
             } else {
-              if (isHeldIn(254, y + offsetY, 289, 70)) {
+              if (isReleasedIn(254, y + offsetY, 289, 70)) {
                 selectRank(33);
                 int key = lastKey;
                 actionFlag = 3;
@@ -186,7 +115,7 @@ public final class Game extends Canvas implements Runnable {
       // The confirm route covers key mask 49184 and a hold in the rectangle at x 0, y 433, 105 by
       // 47, the latter only in the cases where row touch was bypassed; in mode 0 it forces cameraX
       // to 1, and lastKey is cleared to -1.
-      if (isKeyPressedNow(49184) || (isHeldIn(0, 433, 105, 47) && (lastKey == 94 || (screenState == 20 && (lastKey != 284 && lastKey != 309))))) {
+      if (isKeyPressedNow(49184) || (isReleasedIn(0, 433, 105, 47) && (lastKey == 94 || (screenState == 20 && (lastKey != 284 && lastKey != 309))))) {
         selectRank(33);
         actionFlag = 3;
         actionPending = true;
@@ -197,7 +126,7 @@ public final class Game extends Canvas implements Runnable {
       }
       // The back route exists only while backAllowed is set; it selects 0 in mode 0 and 3 in the
       // other modes, and clears confirmFlag.
-      if (backAllowed && (isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 105))) {
+      if (backAllowed && (isKeyPressedNow(65536) || isReleasedIn(695, 433, 105, 105))) {
         confirmFlag = false;
         selectRank(33);
         actionPending = true;
@@ -211,7 +140,7 @@ public final class Game extends Canvas implements Runnable {
       // updateTransition runs before the visibility check below, so a menu hidden during this
       // frame has its key state cleared and flagV reset in the same frame.
       updateTransition(true);
-      if (DeviceConfig.touchEnabled && (forceRedraw && (menuVisible && menuMode == 1))) {
+      if (Config.touchEnabled && (forceRedraw && (menuVisible && menuMode == 1))) {
         if (lastKey == 28) {
           cameraX = 1;
         } else {
@@ -226,11 +155,11 @@ public final class Game extends Canvas implements Runnable {
     } else {
       // With touch enabled and forceRedraw set, frontSpeed and frontAlpha are reset to -1 before
       // the screen's phase 1 runs.
-      if (DeviceConfig.touchEnabled && forceRedraw) {
+      if (Config.touchEnabled && forceRedraw) {
         frontSpeed = -1;
         frontAlpha = -1;
       }
-      runScreenPhase(1);
+      handleStateMessage(1);
     }
     // frameCount counts calls, while fadeTimer accumulates frameDelta and so tracks elapsed time.
     frameCount++;
@@ -255,7 +184,7 @@ public final class Game extends Canvas implements Runnable {
   private static void drawSoftkeys() {
     if (spriteSheets != null
          && (spriteSheets[1] != null)) {
-      spriteSheets[1].setPalette(0);
+      spriteSheets[1].setColorIndex(0);
       // The -2 icon (frames 294 and 295 at x 62, y 448) appears only on screen 16, on screen 20
       // with no menu or a mode 0 menu, or when lastKey is 94; any other id is drawn as text at x
       // 3, three pixels above the bottom edge.
@@ -275,7 +204,7 @@ public final class Game extends Canvas implements Runnable {
           }
         } else {
           int textId;
-          spriteSheets[1].drawString(screenGraphics,
+          spriteSheets[1].drawText(screenGraphics,
                getString2(textId = pendingArg1), 3,
                screenHeight - 3, 36);
         }
@@ -285,7 +214,7 @@ public final class Game extends Canvas implements Runnable {
       // rectangle at x 695, y 433.
       if (lastIndex != -1) {
         if (lastIndex == -3) {
-          spriteSheets[7].paintAnimFrame(screenGraphics,
+          spriteSheets[7].drawFrame(screenGraphics,
                136, 0, 775, 465, 0, 0, 0);
         } else if (lastIndex == -2) {
           if ((screenState == 11)
@@ -318,7 +247,7 @@ public final class Game extends Canvas implements Runnable {
     // activeMessage must be non-null whenever flagH is set on screen 10; the extra icon is skipped
     // while no unit is selected or the timer runs.
     if (flagH && (screenState == 10)
-         && activeMessage.active) {
+         && activeMessage.stopped) {
       if (Unit.lastSelected == null || isTimerRunning()) {
         return;
       }
@@ -399,27 +328,27 @@ public final class Game extends Canvas implements Runnable {
               break;
             }
           case 3:
-            loadBlock("/EN", 0);
+            loadStringBlock("/EN", 0);
             break;
           case 4:
             setResource("/4");
             break;
           case 5:
-            loadSprite(5);
+            loadLayer(5);
             break;
           case 6:
-            loadSprite(7);
+            loadLayer(7);
             break;
           case 7:
-            loadSprite(22);
-            loadSprite(19);
+            loadLayer(22);
+            loadLayer(19);
             break;
           case 8:
-            loadSprite(55);
-            loadSprite(61);
+            loadLayer(55);
+            loadLayer(61);
             break;
           case 9:
-            loadSprite(6);
+            loadLayer(6);
             resetStream();
             break;
           case 118:
@@ -431,7 +360,7 @@ public final class Game extends Canvas implements Runnable {
               // int, int).
               logoImage = Image.createImage(data = readCompressedBlock(0), 0, data.length);
               resetStream();
-              stopped.init(GloftTASM.midlet, instance, screenWidth,
+              Stopped.init(GloftTASM.instance, instance, screenWidth,
                    screenHeight);
               break;
             }
@@ -471,11 +400,11 @@ public final class Game extends Canvas implements Runnable {
         if (cursorX >= 9 && cursorX <= 73) {
           if (cursorX == 9) {
             setResource("/4");
-            loadSprite(0);
+            loadLayer(0);
           } else if (cursorX == 73) {
             resetStream();
           } else {
-            loadSprite(cursorX - 9);
+            loadLayer(cursorX - 9);
           }
         } else
           switch (cursorX) {
@@ -499,7 +428,7 @@ public final class Game extends Canvas implements Runnable {
             }
             case 1: {
               // Text blocks are offset by one from the stage, so stage 0 reads block 1 of "/EN".
-              loadBlock("/EN", 0 + stage + 1);
+              loadStringBlock("/EN", 0 + stage + 1);
               break;
             }
             case 2: {
@@ -524,7 +453,7 @@ public final class Game extends Canvas implements Runnable {
             case 3: {
               if (isCurrentStageActive()) {
                 animations[frameTable[stage][4]] = loadLayer(frameTable[stage][5], 2, true, true);
-                animations[frameTable[stage][4]].setPalette(1);
+                animations[frameTable[stage][4]].setColorIndex(1);
                 break;
               }
               animations[frameTable[stage][4]] = loadLayer(frameTable[stage][5], 1, true, true);
@@ -535,7 +464,7 @@ public final class Game extends Canvas implements Runnable {
                 byte id = frameTable[stage][i];
                 if (isCurrentStageActive()) {
                   animations[id] = loadLayer(frameTable[stage][i + 1], 2, true, true);
-                  animations[id].setPalette(1);
+                  animations[id].setColorIndex(1);
                 } else {
                   // Layer block 8 is loaded without caching so its palette can be edited first;
                   // the cache for palette 0 is then built and marked by hand, in place of the
@@ -543,13 +472,13 @@ public final class Game extends Canvas implements Runnable {
                   if (frameTable[stage][i + 1] == 8) {
                     animations[id] = loadLayer(frameTable[stage][i + 1], 1, false, false);
                     // Pure black palette entries get only the top bit set
-                    for (int j = 0; j < animations[id].palettes[0][0].length; j++) {
-                      if ((animations[id].palettes[0][0][j] & 0xffffff) == 0) {
-                        animations[id].palettes[0][0][j] = 1 << 31;
+                    for (int j = 0; j < animations[id].pixels[0][0].length; j++) {
+                      if ((animations[id].pixels[0][0][j] & 0xffffff) == 0) {
+                        animations[id].pixels[0][0][j] = 1 << 31;
                       }
                     }
-                    animations[id].buildCache(0, 0, -1, -1);
-                    animations[id].setCached(true);
+                    animations[id].addRegion(0, 0, -1, -1);
+                    animations[id].setReady(true);
                   } else {
                     animations[id] = loadLayer(frameTable[stage][i + 1], 1, true, true);
                   }
@@ -823,13 +752,13 @@ public final class Game extends Canvas implements Runnable {
     for (int bit = 0; framesIndexes >> bit != 0; bit++) {
       if ((framesIndexes >> bit & 0x1) != 0) {
         if (keepLoaded) {
-          sheet.buildCache(bit, 0, -1, -1);
+          sheet.addRegion(bit, 0, -1, -1);
         }
       }
     }
     // The sheet is marked cached only when caches were built and playOnLoad also holds.
     if (keepLoaded && playOnLoad) {
-      (sheet).setCached(true);
+      (sheet).setReady(true);
     }
     if (i == 51) {
       Unit.extraImage = Unit.createScaledImage(sheet, 0, 32);

@@ -11,79 +11,78 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class Game extends Canvas implements Runnable {
+    // Comments here keep this piece's names: loadSheet/loadSheetEx are the loadLayer overloads,
+    // removeItem(id, remove) is disableMenuItem and replaceItem is replaceMenuItem.
 
     /**
      * Per-slot request bits read by prepareResource: bits 0 and 2 request a load, bits 1 and 3
      * request an unload, and zero means nothing is pending.
      */
-    private static byte[] flags;
+    // flags: declared in Game.java
 
-    public static final int[] colorPalette;
 
-    public static final int[] dataTableC;
 
     /**
      * Not read or written by any method here.
      */
-    private static int[] buffer;
+    // buffer: declared in Game.java
     /**
      * Indexed by the start argument of setEntries to give the cursor position a list opens at.
      */
-    private static int[] keyBuffer;
+    // keyBuffer: declared in Game.java
 
     /**
      * The array most recently handed to setEntries; markEntry compares it by identity with
      * colorPalette to tell which list is showing.
      */
-    public static int[] activeItems;
+    // activeItems: declared in Game.java
     /**
      * Working copy of the list entries: the low 28 bits hold an entry id and bit 31 marks the
      * entry. It must be at least as long as any array passed to setEntries, because nothing here
      * resizes it.
      */
-    private static int[] buttonFlags;
+    // buttonFlags: declared in Game.java
     /**
      * Index of the selected entry in buttonFlags, set by setEntries and compared by isAtCursor.
      */
-    private static int cursor;
+    // cursor: declared in Game.java
     /**
      * First visible entry; setEntries moves it so the cursor is on the last visible row when the
      * cursor starts past the first page.
      */
-    private static int scrollOffset;
+    // scrollOffset: declared in Game.java
     /**
      * Number of live entries in buttonFlags; the query loops stop here, so any slots beyond it are
      * ignored.
      */
-    private static int slotCount;
+    // slotCount: declared in Game.java
     /**
      * Number of entries visible at once.
      */
-    private static int pageSize;
+    // pageSize: declared in Game.java
 
     /**
      * When true, markEntry skips the replacement of entry 267.
      */
-    public static boolean busy;
+    // busy: declared in Game.java
 
     /**
      * Not read or written by any method here.
      */
-    private static byte[][] animTable;
+    // animTable: declared in Game.java
 
     /**
      * Current stage number. It indexes the per-stage boolean tables and is matched against the
      * fifth int of each region record, so it must be a valid index into every one of those boolean
      * arrays.
      */
-    static int stage;
+    // stage: declared in Game.java
 
     /**
      * Per-sheet switch checked by loadLayer; a false entry leaves that sheet unloaded and null.
      */
-    private static boolean[] enabledFlags;
+    // enabledFlags: declared in Game.java
 
-    private static int[] buffers2;
 
     /**
      * Each int table pairs with the boolean table beside it. The int table holds records of five
@@ -91,27 +90,21 @@ public final class Game extends Canvas implements Runnable {
      * stage. The boolean table is indexed by stage and says whether the sheet is set ready on that
      * stage.
      */
-    private static int[] sprayRects; private static boolean[] sprayEnabled;
-    private static int[] gateRects; private static boolean[] gateEnabled;
-    private static int[] hitboxTable; private static boolean[] hitboxFlags;
-    private static int[] coinRects; private static boolean[] coinEnabled;
-    private static int[] animBoxes; private static boolean[] animFlags;
-    private static int[] doorRects; private static boolean[] doorEnabled;
-    private static int[] spikeRects; private static boolean[] spikeEnabled;
-    private static int[] ladderRects; private static boolean[] ladderEnabled;
-    private static int[] exitBoxes; private static boolean[] exitFlags;
+    // sprayRects/sprayEnabled … exitBoxes/exitFlags (the nine pairs): declared in Game.java
 
     /**
      * Loaded sheets by index. A null slot means not yet loaded, which is what lets loadLayer run
      * once per index.
      */
-    public static TileMap[] spriteSheets;
+    // spriteSheets: declared in Game.java
 
     // Loads and prepares the sheet for the given index unless it is already loaded or disabled.
     private static void loadLayer(int index) {
         // Both guards run before any allocation, so calling again for a loaded or disabled index
         // does nothing.
         if (spriteSheets[index] != null) return;
+        // Before loadStageFlags has run (start-up), the flags are first set from isStageUnlocked.
+        if (enabledFlags == null) loadStageFlags(null);
         if (!enabledFlags[index]) return;
         // The shared 11000-byte scratch buffer is created on the first load that gets this far and
         // is then reused by every later load.
@@ -128,49 +121,49 @@ public final class Game extends Canvas implements Runnable {
                 // ready, skipping the pixel rewrite and region setup below. Index 11 takes this
                 // path on every stage except 6; on stage 6 it goes through the general path.
                 if (index == 11 && stage != 6) {
-                    spriteSheets[index] = loadSheet(index, 1, true, true);
+                    spriteSheets[index] = loadLayer(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
                 if (index == 26) {
-                    spriteSheets[index] = loadSheet(index, 1, true, true);
+                    spriteSheets[index] = loadLayer(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
                 if (index == 50) {
-                    spriteSheets[index] = loadSheet(index, 1, true, true);
+                    spriteSheets[index] = loadLayer(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
                 if (index == 43) {
-                    spriteSheets[index] = loadSheet(index, 1, true, true);
+                    spriteSheets[index] = loadLayer(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
                 if (index == 30) {
-                    spriteSheets[index] = loadSheet(index, 1, true, true);
+                    spriteSheets[index] = loadLayer(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
                 if (index == 32) {
-                    spriteSheets[index] = loadSheet(index, 1, true, true);
+                    spriteSheets[index] = loadLayer(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
                 if (index == 35) {
-                    spriteSheets[index] = loadSheet(index, 1, true, true);
+                    spriteSheets[index] = loadLayer(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
                 if (index == 33 || index == 31) {
-                    spriteSheets[index] = loadSheet(index, 1, true, true);
+                    spriteSheets[index] = loadLayer(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
                 // General path: the sheet loads with both flags false, and every pixel whose RGB
                 // part is zero, whatever its alpha, is rewritten as black with alpha 0x80, so
                 // black areas draw as half-transparent shade.
-                spriteSheets[index] = loadSheet(index, 1, false, false);
+                spriteSheets[index] = loadLayer(index, 1, false, false);
                 int fc = spriteSheets[index].frameCount;
                 for (int j = 0; j < fc; j++) {
                     for (int k = 0; k < spriteSheets[index].pixels[0][j].length; k++) {
@@ -405,7 +398,7 @@ public final class Game extends Canvas implements Runnable {
             case 61:
                 // Indices 8 and 61 use the same black-pixel rewrite with a darker alpha of 0xcc,
                 // then the dirty and offset reset.
-                spriteSheets[index] = loadSheet(index, 1, false, false);
+                spriteSheets[index] = loadLayer(index, 1, false, false);
                 int fc8 = spriteSheets[index].frameCount;
                 for (int j = 0; j < fc8; j++) {
                     for (int k = 0; k < spriteSheets[index].pixels[0][j].length; k++) {
@@ -424,11 +417,11 @@ public final class Game extends Canvas implements Runnable {
                 // pixels rewritten, and the sheet is made visible only when isStageComplete
                 // reports that the current stage is complete.
                 if (index == 27 && (stage == 0 || stage == 1)) {
-                    spriteSheets[index] = loadSheet(index, 1, true, true);
+                    spriteSheets[index] = loadLayer(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
-                spriteSheets[index] = loadSheet(index, 1, false, false);
+                spriteSheets[index] = loadLayer(index, 1, false, false);
                 for (int j = 0; j < spriteSheets[index].pixels[0][0].length; j++) {
                     if ((spriteSheets[index].pixels[0][0][j] & 0xffffff) == 0) {
                         spriteSheets[index].pixels[0][0][j] = (int) 0x80000000;
@@ -438,7 +431,7 @@ public final class Game extends Canvas implements Runnable {
                 spriteSheets[index].setVisible(true);
                 break;
             case 22:
-                spriteSheets[index] = loadSheet(index, 1, false, false);
+                spriteSheets[index] = loadLayer(index, 1, false, false);
                 // Sets a span of 9 on frame 0 and frame ranges on frames 0 and 9 before the dirty
                 // reset.
                 spriteSheets[index].setSpan(0, 0, 9, -1);
@@ -449,15 +442,15 @@ public final class Game extends Canvas implements Runnable {
                 spriteSheets[index].cache = null;
                 break;
             case 36:
-                spriteSheets[index] = loadSheet(index, 1, true, true);
+                spriteSheets[index] = loadLayer(index, 1, true, true);
                 spriteSheets[index].setReady(true);
                 break;
             case 37:
-                spriteSheets[index] = loadSheet(index, 1, true, true);
+                spriteSheets[index] = loadLayer(index, 1, true, true);
                 spriteSheets[index].setReady(true);
                 break;
             case 40:
-                spriteSheets[index] = loadSheet(index, 1, false, false);
+                spriteSheets[index] = loadLayer(index, 1, false, false);
                 // Builds 31 scaled image sets from this sheet: frame 33 for animImages and a
                 // stage-dependent frame for altBodyFrames (0 by default, 23 on stage 2, 74 on
                 // stage 7).
@@ -501,7 +494,7 @@ public final class Game extends Canvas implements Runnable {
             case 41:
                 // Same as index 40, without the Unit images: black pixels are rewritten at alpha
                 // 0x80 and every frame gets a full region before the sheet is set ready.
-                spriteSheets[index] = loadSheet(index, 1, false, false);
+                spriteSheets[index] = loadLayer(index, 1, false, false);
                 int fc41 = spriteSheets[index].frameCount;
                 for (int j = 0; j < fc41; j++) {
                     for (int k = 0; k < spriteSheets[index].pixels[0][j].length; k++) {
@@ -514,14 +507,14 @@ public final class Game extends Canvas implements Runnable {
                 spriteSheets[index].setReady(true);
                 break;
             case 44: case 46: case 47:
-                spriteSheets[index] = loadSheet(index, 1, true, true);
+                spriteSheets[index] = loadLayer(index, 1, true, true);
                 // Unit.images is overwritten by whichever of sheets 44, 46 or 47 loads last.
                 Unit.images = Unit.createSmallFrames(spriteSheets[index], 28);
                 break;
             case 4:
                 // Coin sheet: black-pixel rewrite, then regions and readiness from the coin
                 // tables, filtered by stage in the same way as the others.
-                spriteSheets[index] = loadSheet(index, 1, false, false);
+                spriteSheets[index] = loadLayer(index, 1, false, false);
                 int fc4 = spriteSheets[index].frameCount;
                 for (int j = 0; j < fc4; j++) {
                     for (int k = 0; k < spriteSheets[index].pixels[0][j].length; k++) {
@@ -543,14 +536,14 @@ public final class Game extends Canvas implements Runnable {
                 // On the final stage these sheets load through loadSheetEx with 2 instead of 1,
                 // and mode 1 is set on them.
                 if (isFinalStage()) {
-                    spriteSheets[index] = loadSheetEx(index, 2, true, true, true);
-                    spriteSheets[index].setMode(1);
+                    spriteSheets[index] = loadLayer(index, 2, true, true, true);
+                    spriteSheets[index].setColorIndex(1);
                     break;
                 }
-                spriteSheets[index] = loadSheetEx(index, 1, true, true, true);
+                spriteSheets[index] = loadLayer(index, 1, true, true, true);
                 break;
             case 45:
-                spriteSheets[index] = loadSheet(index, 1, false, false);
+                spriteSheets[index] = loadLayer(index, 1, false, false);
                 int fc45 = spriteSheets[index].frameCount;
                 // Same layout steps as index 7, with an added frame range on frame 0.
                 spriteSheets[index].clearLayers();
@@ -563,12 +556,12 @@ public final class Game extends Canvas implements Runnable {
                 spriteSheets[index].cache = null;
                 break;
             case 53:
-                spriteSheets[index] = loadSheet(index, 1, true, true);
+                spriteSheets[index] = loadLayer(index, 1, true, true);
                 spriteSheets[index].setReady(true);
                 break;
             case 56:
                 // Same as indices 8 and 61, with an alpha of 0xbb.
-                spriteSheets[index] = loadSheet(index, 1, false, false);
+                spriteSheets[index] = loadLayer(index, 1, false, false);
                 int fc56 = spriteSheets[index].frameCount;
                 for (int j = 0; j < fc56; j++) {
                     for (int k = 0; k < spriteSheets[index].pixels[0][j].length; k++) {
@@ -582,11 +575,11 @@ public final class Game extends Canvas implements Runnable {
                 spriteSheets[index].cache = null;
                 break;
             case 59:
-                spriteSheets[index] = loadSheet(index, 1, false, false);
+                spriteSheets[index] = loadLayer(index, 1, false, false);
                 // The second load replaces the first one, so the sheet that is kept is the one
                 // loaded with both flags true. It gets stride (0, 1), a full region and the dirty
                 // reset.
-                spriteSheets[index] = loadSheet(index, 1, true, true);
+                spriteSheets[index] = loadLayer(index, 1, true, true);
                 spriteSheets[index].setStride(0, 1);
                 spriteSheets[index].addRegion(0, 0, -1, -1);
                 spriteSheets[index].setDirty(true);
@@ -595,9 +588,9 @@ public final class Game extends Canvas implements Runnable {
                 break;
             default:
                 // Any index not listed above loads with both flags true and is not marked ready.
-                spriteSheets[index] = loadSheet(index, 1, true, true);
+                spriteSheets[index] = loadLayer(index, 1, true, true);
                 if (index == 6) {
-                    spriteSheets[index].dispose();
+                    spriteSheets[index].unload();
                     spriteSheets[index] = null;
                 }
                 break;
@@ -725,24 +718,24 @@ public final class Game extends Canvas implements Runnable {
             // entry 63 is removed only when it is the entry being marked.
             switch (Stopped.isActive() ? 0 : -1) {
                 default:
-                    replaceItem(63, 0x6000003f);
+                    replaceMenuItem(63, 0x6000003f);
                     break;
                 case -1:
                     if (key2 != 63) break;
-                    removeItem(63, false);
+                    disableMenuItem(63, false);
             }
             // Entry 66 is always removed from this list. Entry 267 is replaced with 99 only when
             // it is the entry being marked and busy is false.
-            removeItem(66, false);
+            disableMenuItem(66, false);
             if (key2 == 267 && !busy) {
-                replaceItem(267, 99);
+                replaceMenuItem(267, 99);
             }
         }
         // Marking sets bit 31 on the entry at index key before removeItem is called with its id,
         // which leaves the id bits unchanged.
         if (flag2) {
             buttonFlags[key] |= 0x80000000;
-            removeItem(key2, false);
+            disableMenuItem(key2, false);
         }
         return flag2b;
     }

@@ -17,139 +17,106 @@ public final class Game extends Canvas implements Runnable
 {
     // Menu entries hold a text id in the low 28 bits; bit 31 marks a disabled entry,
     // bit 29 a highlighted one and bit 30 an entry that carries an icon.
+    // The comments below keep this piece's own names: its cameraX and cameraY are cameraY and
+    // cameraX, its menuMode is loadProgress, dialogType is menuMode, dialogActive is flagV, decor
+    // is activeMessage, debugSkip is suspended, and MenuLayout.buttonCount is buttonCount.
 
-    public static int screenState;
+    // screenState: declared in Game.java
     private static boolean optionFlag;
-    private static int actionParam;
     private static boolean pendingFlag;
-    public static final int[] primaryMenuItems;
-    public static final int[] secondaryMenuItems;
     private static int[] indexTable;
-    public static int[] activeItems;
     /**
      * Packed entries of the current menu; slotCount says how many are in use, and every
      * navigation, draw and edit method indexes this array.
      */
-    private static int[] buttonFlags;
+    // buttonFlags: declared in Game.java
     /**
      * Absolute index into buttonFlags of the selected entry; scrollOffset is the index of the
      * first visible row and pageSize the number of rows shown.
      */
-    private static int cursor;
-    private static int scrollOffset;
-    private static int slotCount;
-    private static int pageSize;
+    // cursor: declared in Game.java
     /**
      * Queued transition action, read by updateTransition when a fade-out reaches 0: 1 goes to
      * state 3, 2 shows the menu, 3 hides it, 4 goes to actionParam.
      */
-    private static int actionFlag;
+    // actionFlag: declared in Game.java
     /**
      * Index of the entry that drawSelectionPulse is currently flashing.
      */
-    private static int menuMode;
+    // this index is loadProgress (Game.5 called it menuMode), declared in Game.java
     private static boolean secondColumn;
     /**
      * While set, handleInput ignores every key.
      */
-    private static boolean dialogActive;
-    public static boolean menuVisible;
+    // dialogActive is flagV, declared in Game.java
     /**
      * Kind of the open dialog: 0 from beginTextScreen, 1 from beginLoadScreen, 2 from
      * beginSlotScreen.
      */
-    private static int dialogType;
-    private static int lastKey;
-    private static String loadText;
+    // dialogType is menuMode, declared in Game.java
     /**
      * In dialogs this holds the value passed as timer, or 3 for the slot screen.
      */
-    private static int cameraY;
-    private static boolean backAllowed;
+    // this is cameraX, the modal choice (Game.5 called it cameraY), declared in Game.java
     /**
      * Height in pixels of the laid-out dialog text: textWidths[0] times the line height of
      * spriteSheets[1].
      */
-    private static int cameraX;
-    private static int[] menuItems;
+    // this is cameraY, the text height (Game.5 called it cameraX), declared in Game.java
     /**
      * Count of usable dialog entries: 2 for the load screen, and for the slot screen items.length,
      * less one unless alternateMode is set.
      */
-    private static int ammo;
-    static GameMap currentMap;
+    // ammo: declared in Game.java
     /**
      * Lazy cache indexed by block id and filled by ensureBlockLoaded.
      */
-    static byte[][] cachedBlocks;
+    // cachedBlocks: declared in Game.java
     public static boolean featureFlag;
-    public static boolean alternateMode;
-    private static boolean soundEnabled;
-    public static boolean vibrationEnabled;
     public static boolean eventFlag;
-    private static boolean musicEnabled;
-    private static boolean audioActive;
     /**
      * One row per cue id; column 0 is the rank that selectRank compares and also passes to
      * startSlot.
      */
-    private static byte animTable[][];
+    // animTable: declared in Game.java
     /**
      * Id of the last cue started on slot 0; promptChoice will not interrupt cues 0 to 18 while
      * slot 0 is active.
      */
-    private static int lastChoice;
+    // lastChoice: declared in Game.java
     /**
      * When true, selectRank replaces whatever slot 0 is playing regardless of rank.
      */
     private static boolean soundStopped;
-    static ActorBrain activeScene;
-    static int stage;
-    static byte[] dataBuffer;
     /**
      * Per-stage status indexed by stage: 1 means done, 2 means active.
      */
-    private static byte[] dirTable;
-    public static final byte[][] byteArrays;
-    private static boolean[] enabledFlags;
-    public static Unit actors[];
-    public static Cinematic decor;
-    public static boolean inSession;
-    static final byte[] byteTable;
-    private static int[] buffer;
+    // dirTable: declared in Game.java
     public static Entity entity;
-    public static int frameCounter;
     /**
      * Countdown for the selection flash: 3, 2 and 1 draw black, red and black, and 0 means no
      * flash.
      */
-    private static int enemyCount;
+    // enemyCount: declared in Game.java
     private static boolean auxFlag;
     private static boolean holdFlag;
     private static boolean lockFlag;
     private static boolean resumeFlag;
-    public static int stateFlags;
-    public static TileMap[] spriteSheets;
-    private static String currentLabel;
     /**
      * Fade direction: positive ramps backgroundMode up to 600, negative ramps it down to 0, and
      * zero means idle.
      */
-    private static int drawPhase;
-    private static int backgroundMode;
-    public static short[] textWidths;
-    public static boolean needsRedraw;
+    // drawPhase: declared in Game.java
     private static boolean iconDrawn;
-    private static Image logoImage;
-    public static Graphics screenGraphics = null;
-    static boolean debugSkip;
-    private static long currentTime;
-    private static Display display;
-    static int frameDelta;
     /**
      * Value of currentTime before which vibrate ignores requests.
      */
-    private static long lastVibrateTime;
+    // lastVibrateTime: declared in Game.java
+    /**
+     * Number of option buttons drawMenu lays out: 5 in the in-game layout (stateFlags bit 0),
+     * else 8 (Game.9 read it as MenuModel.itemCount).
+     */
+    static int buttonCount;
 
     // Disables every entry with the given id; when remove is set, the entries after it move up one place.
     private static void disableMenuItem(int id, boolean remove)
@@ -205,7 +172,7 @@ public final class Game extends Canvas implements Runnable
      */
     public static void handleInput()
     {
-        if(dialogActive) return;
+        if(flagV) return;
 
         int prevCursor = cursor;
 
@@ -404,17 +371,17 @@ public final class Game extends Canvas implements Runnable
         if((stateFlags & 1) != 0)
         {
             if(spriteSheets[55] != null)
-                spriteSheets[55].drawBackdrop(screenGraphics, 44, 0, 400, 240, 0, 0, 0);
+                spriteSheets[55].drawFrame(screenGraphics, 44, 0, 400, 240, 0, 0, 0);
             s.setColorIndex(0);
             s.drawText(screenGraphics, Game.getString2(69).toUpperCase(), 40, 144, Graphics.LEFT | Graphics.TOP);
         }
         if((stateFlags & 1) != 0)
-            MenuLayout.buttonCount = 5;
+            buttonCount = 5;
         else
-            MenuLayout.buttonCount = 8;
+            buttonCount = 8;
         // MenuLayout.buttonCount bounds this loop, and each index has its own touch box; index 6
         // has none.
-        for(int i = 0; i < MenuLayout.buttonCount; i++)
+        for(int i = 0; i < buttonCount; i++)
         {
             if(i < 3)
             {
@@ -488,8 +455,8 @@ public final class Game extends Canvas implements Runnable
                 // Toggle ids set k and s1 so the row shows the on word (34) or off word (35)
                 // instead of its name; only k being positive matters below.
                 case 30:
-                    k = musicEnabled ? 253 : 376;
-                    s1 = musicEnabled ? Game.getString2(34) : Game.getString2(35);
+                    k = flagA ? 253 : 376;
+                    s1 = flagA ? Game.getString2(34) : Game.getString2(35);
                     break;
 
                 // Ids 71 and 73 are drawn at fixed spots and then continue, which skips both the
@@ -517,13 +484,13 @@ public final class Game extends Canvas implements Runnable
                     continue;
 
                 case 91:
-                    k = vibrationEnabled ? 253 : 376;
-                    s1 = vibrationEnabled ? Game.getString2(34) : Game.getString2(35);
+                    k = dirtyFlagD ? 253 : 376;
+                    s1 = dirtyFlagD ? Game.getString2(34) : Game.getString2(35);
                     break;
 
                 case 291:
-                    k = soundEnabled ? 253 : 376;
-                    s1 = soundEnabled ? Game.getString2(34) : Game.getString2(35);
+                    k = flagZ ? 253 : 376;
+                    s1 = flagZ ? Game.getString2(34) : Game.getString2(35);
                     break;
 
                 default:
@@ -548,7 +515,7 @@ public final class Game extends Canvas implements Runnable
     {
         int l1 = j;
         int step = l + k;
-        for(int i2 = 0; i2 < primaryMenuItems.length; i2++)
+        for(int i2 = 0; i2 < colorPalette.length; i2++)
         {
             int j2 = i2;
             if(i2 >= 0)
@@ -556,13 +523,13 @@ public final class Game extends Canvas implements Runnable
                 String s1;
                 // Toggle ids get their on or off word appended to the name.
                 if((buttonFlags[j2] & 0xfffffff) == 91)
-                    s1 = Game.getString2(91) + " " + (vibrationEnabled ? Game.getString2(34) : Game.getString2(35));
+                    s1 = Game.getString2(91) + " " + (dirtyFlagD ? Game.getString2(34) : Game.getString2(35));
                 else
                 if((buttonFlags[j2] & 0xfffffff) == 291)
-                    s1 = Game.getString2(291) + " " + (soundEnabled ? Game.getString2(34) : Game.getString2(35));
+                    s1 = Game.getString2(291) + " " + (flagZ ? Game.getString2(34) : Game.getString2(35));
                 else
                 if((buttonFlags[j2] & 0xfffffff) == 30)
-                    s1 = Game.getString2(30) + " " + (musicEnabled ? Game.getString2(34) : Game.getString2(35));
+                    s1 = Game.getString2(30) + " " + (flagA ? Game.getString2(34) : Game.getString2(35));
                 else
                     s1 = Game.getString2(buttonFlags[j2] & 0xfffffff);
                 String s2 = s1.toUpperCase();
@@ -585,11 +552,11 @@ public final class Game extends Canvas implements Runnable
                 // Bit 30 adds an icon right-aligned at x 779; iconDrawn keeps the result of the
                 // most recent icon draw.
                 if((buttonFlags[j2] & 0x40000000) == 0x40000000)
-                    iconDrawn = Icons.drawIcon(screenGraphics, logoImage, 779, l1 + 2, Graphics.RIGHT | Graphics.TOP);
+                    iconDrawn = Stopped.drawIcon(screenGraphics, logoImage, 779, l1 + 2, Graphics.RIGHT | Graphics.TOP);
                 // On the primary list a non-zero save value picks backdrop frame value + 4, drawn
                 // at i + 245 beside the row, so save value 2 gives frame 6.
-                if(activeItems == primaryMenuItems && GameSaveData.getSaveValue(j2) != 0)
-                    spriteSheets[55].drawBackdrop(screenGraphics, GameSaveData.getSaveValue(j2) + 4, 0, i + 245, l1 + 30, 0, 0, 0);
+                if(activeItems == colorPalette && GameSaveData.getSaveValue(j2) != 0)
+                    spriteSheets[55].drawFrame(screenGraphics, GameSaveData.getSaveValue(j2) + 4, 0, i + 245, l1 + 30, 0, 0, 0);
                 s.drawText(screenGraphics, s1, i + 4, l1 + 4, i1);
                 s.setColorIndex(0);
             }
@@ -615,7 +582,7 @@ public final class Game extends Canvas implements Runnable
         if(screenState == 19)
         {
             int col = 0, x = 36, top = 166;
-            for(int n = 0; n < primaryMenuItems.length; n++)
+            for(int n = 0; n < colorPalette.length; n++)
             {
                 // Entries from 4 on sit in the right column at x 418, counting from top 26, so
                 // entry 5 is at y 96, while left entry 2 is at y 306.
@@ -632,10 +599,10 @@ public final class Game extends Canvas implements Runnable
                         screenGraphics.setColor(16711680);
                         fillRect(screenGraphics, x, top + n * 70, 192, 48);
                     }
-                    if((buttonFlags[n] & 0x80000000) != 0x80000000 && isHeldIn(x, top + n * 70, 192, 48))
+                    if((buttonFlags[n] & 0x80000000) != 0x80000000 && isReleasedIn(x, top + n * 70, 192, 48))
                     {
                         enemyCount = 3;
-                        menuMode = n;
+                        loadProgress = n;
                     }
                 } else
                 {
@@ -644,10 +611,10 @@ public final class Game extends Canvas implements Runnable
                         screenGraphics.setColor(16711680);
                         fillRect(screenGraphics, x, top + (n - 4) * 70, 192, 48);
                     }
-                    if((buttonFlags[n] & 0x80000000) != 0x80000000 && isHeldIn(x, top + (n - 4) * 70, 192, 48))
+                    if((buttonFlags[n] & 0x80000000) != 0x80000000 && isReleasedIn(x, top + (n - 4) * 70, 192, 48))
                     {
                         enemyCount = 3;
-                        menuMode = n;
+                        loadProgress = n;
                     }
                 }
             }
@@ -659,7 +626,7 @@ public final class Game extends Canvas implements Runnable
                 col = 0;
                 x = 36;
                 top = 166;
-                if(menuMode >= 4)
+                if(loadProgress >= 4)
                 {
                     x = 418;
                     top = 26;
@@ -670,34 +637,34 @@ public final class Game extends Canvas implements Runnable
                     if(enemyCount == 3)
                     {
                         screenGraphics.setColor(0);
-                        fillRect(screenGraphics, x, top + menuMode * 70, 192, 48);
+                        fillRect(screenGraphics, x, top + loadProgress * 70, 192, 48);
                     }
                     if(enemyCount == 2)
                     {
                         screenGraphics.setColor(16711680);
-                        fillRect(screenGraphics, x, top + menuMode * 70, 192, 48);
+                        fillRect(screenGraphics, x, top + loadProgress * 70, 192, 48);
                     }
                     if(enemyCount == 1)
                     {
                         screenGraphics.setColor(0);
-                        fillRect(screenGraphics, x, top + menuMode * 70, 192, 48);
+                        fillRect(screenGraphics, x, top + loadProgress * 70, 192, 48);
                     }
                 } else
                 {
                     if(enemyCount == 3)
                     {
                         screenGraphics.setColor(0);
-                        fillRect(screenGraphics, x, top + (menuMode - 4) * 70, 192, 48);
+                        fillRect(screenGraphics, x, top + (loadProgress - 4) * 70, 192, 48);
                     }
                     if(enemyCount == 2)
                     {
                         screenGraphics.setColor(16711680);
-                        fillRect(screenGraphics, x, top + (menuMode - 4) * 70, 192, 48);
+                        fillRect(screenGraphics, x, top + (loadProgress - 4) * 70, 192, 48);
                     }
                     if(enemyCount == 1)
                     {
                         screenGraphics.setColor(0);
-                        fillRect(screenGraphics, x, top + (menuMode - 4) * 70, 192, 48);
+                        fillRect(screenGraphics, x, top + (loadProgress - 4) * 70, 192, 48);
                     }
                 }
                 enemyCount--;
@@ -713,14 +680,14 @@ public final class Game extends Canvas implements Runnable
      */
     private static void beginSlotScreen(int items[], int slot, boolean flag)
     {
-        dialogType = 2;
+        menuMode = 2;
         backAllowed = true;
         menuItems = items;
         lastKey = 46;
         loadText = Game.getString2(46);
-        cameraY = 0;
+        cameraX = 0;
         ammo = items.length;
-        cameraY = 3;
+        cameraX = 3;
         // In alternateMode the last entry is enabled and counted; otherwise it is disabled and
         // left out of ammo, so 4 items give ammo 3.
         if(alternateMode)
@@ -735,9 +702,9 @@ public final class Game extends Canvas implements Runnable
         spriteSheets[1].setColorIndex(1);
         // Text wraps at 738 pixels, and cameraX becomes textWidths[0] times the line height, so 3
         // and 20 give 60.
-        textWidths = spriteSheets[1].layoutText(currentLabel, 738, false);
+        textWidths = spriteSheets[1].wrapText(currentLabel, 738, false);
 
-        cameraX = textWidths[0] * spriteSheets[1].getLineHeight();
+        cameraY = textWidths[0] * spriteSheets[1].getLineHeight();
         needsRedraw = true;
     }
 
@@ -747,15 +714,15 @@ public final class Game extends Canvas implements Runnable
      */
     private static void beginTextScreen(int key, boolean flag)
     {
-        dialogActive = true;
-        dialogType = 0;
+        flagV = true;
+        menuMode = 0;
         backAllowed = false;
         lastKey = key;
         loadText = currentLabel = Game.getString2(key);
         spriteSheets[1].setColorIndex(1);
 
-        textWidths = spriteSheets[1].layoutText(currentLabel, 738, false);
-        cameraX = textWidths[0] * spriteSheets[1].getLineHeight();
+        textWidths = spriteSheets[1].wrapText(currentLabel, 738, false);
+        cameraY = textWidths[0] * spriteSheets[1].getLineHeight();
 
         needsRedraw = true;
     }
@@ -766,18 +733,18 @@ public final class Game extends Canvas implements Runnable
      */
     private static void beginLoadScreen(int key, int timer, boolean flag)
     {
-        dialogActive = true;
-        dialogType = 1;
+        flagV = true;
+        menuMode = 1;
         backAllowed = flag;
         lastKey = key;
         loadText = Game.getString2(key);
-        cameraY = timer;
+        cameraX = timer;
 
         ammo = 2;
         currentLabel = loadText;
         spriteSheets[1].setColorIndex(1);
-        textWidths = spriteSheets[1].layoutText(currentLabel, 738, false);
-        cameraX = textWidths[0] * spriteSheets[1].getLineHeight();
+        textWidths = spriteSheets[1].wrapText(currentLabel, 738, false);
+        cameraY = textWidths[0] * spriteSheets[1].getLineHeight();
 
         needsRedraw = true;
     }
@@ -808,18 +775,18 @@ public final class Game extends Canvas implements Runnable
                 switch(kind = values[0])
                 {
                 case 93:
-                    Waypoint.loadWaypoint(values);
+                    SpriteData.register(values);
                     break;
 
                 case 6:
                 case 28:
                     // The same brain is stored as both activeScene and Unit.player; a finished
                     // stage sets flag 0x40 on it, otherwise 0xc0.
-                    activeScene = Unit.player = (ActorBrain)ActorBrain.createUnitOfKind(kind, group, values);
+                    activeScene = Unit.player = (PlayerCharacter)PlayerCharacter.createInSlot(kind, group, values);
                     if(isCurrentStageDone())
-                        activeScene.setFlag(0x40);
+                        activeScene.addFlags(0x40);
                     else
-                        activeScene.setFlag(0xc0);
+                        activeScene.addFlags(0xc0);
                     break;
 
                 default:
@@ -858,25 +825,25 @@ public final class Game extends Canvas implements Runnable
                 Unit.activeEnemy.flags = 0;
                 Unit.activeEnemy = null;
             }
-            if(decor != null)
+            if(activeMessage != null)
             {
-                decor.stop();
-                decor = null;
+                activeMessage.end();
+                activeMessage = null;
             }
             int j;
             if(flag)
                 j = i;
             else
-                j = Cinematic.findCinematic(i);
+                j = Cinematic.indexOf(i);
             if(j >= 0)
             {
                 // A target that is dying or dead is finished with die() before the cinematic
                 // starts.
                 if(activeScene != null && activeScene.target != null && (activeScene.target.isDying() || activeScene.target.isDead()))
                     activeScene.target.die();
-                decor = new Cinematic();
-                decor.start(j);
-                decor.play();
+                activeMessage = new Cinematic();
+                activeMessage.play(j);
+                activeMessage.begin();
             }
         }
     }
@@ -896,7 +863,7 @@ public final class Game extends Canvas implements Runnable
         Unit.player = null;
         activeScene = null;
         currentMap = null;
-        decor = null;
+        activeMessage = null;
         Unit.resetWorld();
         if(dataBuffer != null)
         {
@@ -958,7 +925,7 @@ public final class Game extends Canvas implements Runnable
     {
         if(isTransitionActive())
             return;
-        if(decor != null)
+        if(activeMessage != null)
             return;
         if(currentMap != null)
             return;
@@ -984,7 +951,7 @@ public final class Game extends Canvas implements Runnable
         if(instruction == 31)
             return;
 
-        if(soundEnabled) {
+        if(flagZ) {
             try {
                 if(Entity.isActive(0)) {
                     int current = Entity.getActiveId(0);
@@ -1031,14 +998,14 @@ public final class Game extends Canvas implements Runnable
         // With music on, slot 0 is cancelled and lastChoice updated even when debugSkip stops the
         // new cue from starting.
         if(!skipInterrupt) {
-            if(musicEnabled) {
+            if(flagA) {
                 Entity.cancelSlot(0);
                 lastChoice = instruction;
                 soundStopped = false;
                 int priority = 100;
                 int level = 1;
                 int rank = instruction;
-                if(!debugSkip) {
+                if(!suspended) {
                     Entity.startSlot(0, rank, level, priority, 0);
                     Entity.flush();
                 }
@@ -1053,7 +1020,7 @@ public final class Game extends Canvas implements Runnable
     public static void cancelPending()
     {
         soundStopped = true;
-        Entity.clearSlot(0);
+        Entity.cancelSlot(0);
         Entity.flush();
     }
 
@@ -1062,7 +1029,7 @@ public final class Game extends Canvas implements Runnable
      */
     private static void abortPending()
     {
-        if(musicEnabled || audioActive)
+        if(flagA || flagB)
             cancelPending();
         soundStopped = true;
     }
@@ -1073,7 +1040,7 @@ public final class Game extends Canvas implements Runnable
      */
     private static void vibrate(int ms)
     {
-        if(vibrationEnabled && lastVibrateTime < currentTime) {
+        if(dirtyFlagD && lastVibrateTime < currentTime) {
             display.vibrate(ms);
             lastVibrateTime = currentTime + 200L;
         }
@@ -1208,8 +1175,8 @@ public final class Game extends Canvas implements Runnable
         dataBuffer = null;
         Unit.resetWorld();
         currentMap = null;
-        decor = null;
-        inSession = false;
+        activeMessage = null;
+        flagH = false;
         abortPending();
     }
 

@@ -12,113 +12,54 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Game extends Canvas implements Runnable {
-  public static int screenState;
-  private static boolean paused;
-  private static boolean flagQ2;
-  private static boolean flagR;
-  private static boolean flagS;
-  private static boolean flagT;
-  private static int[] buffer;
-  private static int[] menuItems;
-  static DialogBox currentMap;
-  static byte[][] cachedBlocks;
-  public static boolean busy;
-  public static boolean alternateMode;
-  public static boolean dirtyFlagD;
-  public static boolean debugMode2;
-  static ActorBrain activeScene;
-  static int cursorIndex;
-  static int stage;
-  public static final byte[][] frameTable;
-  private static byte[][] commandTable;
-  public static Unit[] actors;
-  private static long lastTickMillis;
-  private static long elapsedA;
-  private static long elapsedB;
-  public static Cinematic activeMessage;
-  public static boolean flagH;
-  public static boolean firstRun;
-  public static int recordIndex;
-  private static boolean enabled;
-  private static int freezeTimer;
+  // Comments here keep this piece's names: ActorBrain is PlayerCharacter (timeLimit is lastTicks).
   /**
    * Source and destination sizes from the last scaleBitmap call; the lookup tables are rebuilt
    * only when one of these four differs.
    */
-  private static int hudX;
-  private static int hudY;
-  private static int hudWidth;
-  private static int hudHeight;
+  // hudX, hudY, hudWidth, hudHeight: declared in Game.java
   /**
    * For each destination column, the source column it samples; it must hold at least dstW entries.
    */
-  private static short[] columnMap;
+  // columnMap: declared in Game.java
   /**
    * For each destination row, the source row it samples; this and the next two arrays need at
    * least dstH entries.
    */
-  private static short[] headingBuffer;
+  // headingBuffer: declared in Game.java
   /**
    * Start offset of each sampled source row, which is the source row times srcW.
    */
-  private static int[] buffers2;
+  // buffers2: declared in Game.java
   /**
    * Start offset of each destination row, which is the row times dstW.
    */
-  private static int[] dstRowStart;
-  public static boolean fadeActive;
+  // dstRowStart: declared in Game.java
   /**
    * Holds the current ARGB fade colour, which updateFade moves towards fadeToColor by fadeStep per
    * channel.
    */
-  public static int elapsedTicks;
-  public static int fadeToColor;
-  public static int fadeStep;
-  private static int pendingMode;
-  private static int actionTimer;
-  public static int bonusIndex;
-  public static Entity engine;
+  // elapsedTicks: declared in Game.java
 
-  public static final int[] bitMasks;
 
-  static int blockCount;
   /**
    * keyPressed sets bits here and keyReleased does not clear them; only clearKeyState and
    * clearSoftKeys remove them.
    */
-  static int heldKeys;
-  static int combinedKeys;
-  static int keyMask;
-  static int inputFlags;
-  private static int actionKeys;
-  private static int clearMask;
-  private static int holdStart;
+  // heldKeys: declared in Game.java
   /**
    * isKeyRepeating reports true only while this is below 5.
    */
-  private static int holdFrames;
+  // holdFrames: declared in Game.java
 
-  public static int cameraX2;
-  public static int cameraY2;
   public static int keyFireCode;
   /**
    * Together with savedCameraY, keeps the start camera position that startLevel computes, so it
    * can restore cameraX2 and cameraY2 after the camera update passes.
    */
-  private static int healthValue;
-  private static int savedCameraY;
-  private static int powerValue;
-  private static int shakeY;
-  public static int goldEarned;
-  public static int bgOffsetX;
+  // healthValue: declared in Game.java
   private static boolean spareFlag;
   private static boolean extraFlag;
-  private static short[] bonusThresholds;
-  private static short[] bonusCosts;
-  public static int stateFlags;
-  public static TileMap[] spriteSheets;
-  private static TileMap[] animations;
-  public static Graphics screenGraphics = null;
 
 
   /**
@@ -149,15 +90,15 @@ public final class Game extends Canvas implements Runnable {
 
     if (resetAll) {
       updateCamera();
-      Unit.mainUnit.update2();
+      Unit.player.update2();
     } else {
       if ((stateFlags & 4) == 0) {
         GameSaveData.wasFlagged = GameSaveData.getSaveValue(19) == 1;
         GameSaveData.cameraMode = GameSaveData.getSaveValue(23);
       }
 
-      Unit.drawAll(0);
-      Unit.drawAll(0);
+      Unit.updateAll(0);
+      Unit.updateAll(0);
       updateCamera();
     }
 
@@ -196,8 +137,8 @@ public final class Game extends Canvas implements Runnable {
       lastTickMillis = System.currentTimeMillis();
 
       if (stage == 0) {
-        activeScene.attachedEntity = new Entity(spriteSheets[7], 0, 0);
-        activeScene.attachedEntity.setAnimation(132, 1);
+        activeScene.effect = new Entity(spriteSheets[7], 0, 0);
+        activeScene.effect.setAnimation(132, 1);
       }
     }
 
@@ -210,7 +151,7 @@ public final class Game extends Canvas implements Runnable {
     // ActorBrain.timeLimit is set in loadLevelSprites, so the phase timer takes the value from the
     // last loadLevelSprites run.
     if (Unit.hasTimeLimit()) {
-      GameSaveData.phaseTimer = ActorBrain.timeLimit;
+      GameSaveData.phaseTimer = PlayerCharacter.lastTicks;
     } else {
       GameSaveData.phaseTimer = 0;
     }
@@ -222,8 +163,9 @@ public final class Game extends Canvas implements Runnable {
     // length 12 has records at 4 and 8 and creates units 8000+id for both.
     for (int offset = 4; offset < frameTable[stage].length; offset += 4) {
       byte tileId = frameTable[stage][offset];
-      Unit.createUnit(
+      Unit.createUnitOfKind(
           tileId + 8000,
+          0,
           new short[] {
             tileId, (short) (tileId + 8000), 0, 0, frameTable[stage][offset + 3],
           });
@@ -231,16 +173,17 @@ public final class Game extends Canvas implements Runnable {
 
     // Unit 17 is always created. Unit 18 and the sheet binding happen only while the stage is not
     // complete.
-    Unit.createUnit(
+    Unit.createUnitOfKind(
         17,
+        0,
         new short[] {
           17, 6021, 0, 0, 59, -1, -1, 0,
           64, 200, -1, 100, -1, 3,
         });
 
     if (!isStageComplete(stage)) {
-      Unit.createUnit(
-          18, new short[] {18, 6023, 0, 0, 7, -1, 0, 0, 64, 200, -1, 100, -1});
+      Unit.createUnitOfKind(
+          18, 0, new short[] {18, 6023, 0, 0, 7, -1, 0, 0, 64, 200, -1, 100, -1});
 
       TileMap la = animations[frameTable[stage][0]];
       byte[][] frameTable1 = frameTable;
@@ -250,8 +193,8 @@ public final class Game extends Canvas implements Runnable {
 
     // Both results of countAffordableTiers must be valid indexes into bonusThresholds and
     // bonusCosts.
-    ActorBrain.bonusTarget = ActorBrain.levelBases[GameSaveData.unlockLevel] + bonusThresholds[countAffordableTiers(0)];
-    ActorBrain.timeLimit = 800 + bonusCosts[countAffordableTiers(2)];
+    PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + bonusThresholds[countAffordableTiers(0)];
+    PlayerCharacter.lastTicks = 800 + bonusCosts[countAffordableTiers(2)];
   }
 
   static boolean isTimerRunning() {
@@ -268,7 +211,7 @@ public final class Game extends Canvas implements Runnable {
   public static void startZoomIn() {
 
     // A request is ignored while a message with progress under 10 is shown and the timer runs.
-    if (activeMessage != null && isTimerRunning() && activeMessage.progress < 10) {
+    if (activeMessage != null && isTimerRunning() && activeMessage.position < 10) {
       return;
     }
 
@@ -308,7 +251,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     TileMap sheet = spriteSheets[22];
-    int frameIdx = sheet.findFrame(14, 0);
+    int frameIdx = sheet.frameId(14, 0);
     int sheetWidth = sheet.frameWidth(frameIdx);
     int sheetHeight = sheet.frameHeight(frameIdx);
     int sheetRows = sheet.variant;
@@ -358,7 +301,7 @@ public final class Game extends Canvas implements Runnable {
 
         scaleBitmap(pixels, scaled, sheetHeight, strip, zoomW, stripH);
 
-        Game.drawTransformed(
+        Game.drawRgb(
             graphics,
             scaled,
             0,
@@ -415,7 +358,7 @@ public final class Game extends Canvas implements Runnable {
         // 480-pixel height.
         scaleBitmap(pixels, scaled, cropW, bandRows, 800, 120);
 
-        Game.drawTransformed(
+        Game.drawRgb(
             graphics,
             scaled,
             0,
@@ -558,13 +501,13 @@ public final class Game extends Canvas implements Runnable {
     int shownH = frameH * percent / 100;
     int shownSize = frameW * shownH;
 
-    unit.computeBounds(2);
+    unit.updateBox(2);
 
-    int drawX = unit.screenX(unit.bounds[0], true);
+    int drawX = unit.toScreenX(unit.bounds[0], true);
     // The shortened image is centred vertically inside the full frame height.
-    int drawY = unit.screenY(unit.bounds[1], true) + (frameH - shownH) / 2;
+    int drawY = unit.toScreenY(unit.bounds[1], true) + (frameH - shownH) / 2;
 
-    int palette = sprite.paletteFor(((Entity) unit).animation, ((Entity) unit).animFrame, unit.interrupted);
+    int palette = sprite.paletteFor(unit.animId, unit.animFrame, unit.flags);
     int[] frames = sprite.decodeFrame(frameNo, 0, null, 2, palette);
     int[] scaledFrames = TileMap.spareBuffer(frames);
 
@@ -609,7 +552,7 @@ public final class Game extends Canvas implements Runnable {
       // halfH 15, row 0 gives abs 15 and ratio 64.
       int ratio = (abs << 6) / halfH;
 
-      int shift = QUARTER_TURN - ratio;
+      int shift = quarterTurn - ratio;
       int shiftAmount = sinFixed(shift);
 
       // The shift grows with the row's distance from the middle and with shrunkW.
@@ -620,22 +563,19 @@ public final class Game extends Canvas implements Runnable {
           scaledFrames, row * frameW, shadowBuf, row * stride + shadowXGlobal, frameW);
     }
 
-    Game.drawTransformed(
+    Game.drawRgb(
         graphics, shadowBuf, 0, stride, drawX, drawY, stride, shownH, true, true, 0, -1, true);
   }
 
   /**
    * A quarter of FULL_TURN, the angle unit passed to sinFixed.
    */
-  static final int QUARTER_TURN = 90 * FULL_TURN / 360;
-  static int bannerX;
-  static int fadeY;
+  // QUARTER_TURN is quarterTurn, declared in Game.java
   /**
    * frontSpeed and frontAlpha hold the latest position of the primary pointer. The three boolean
    * fields below record a press, a release and a drag for it.
    */
-  private static int frontSpeed;
-  private static int frontAlpha;
+  // frontSpeed, frontAlpha: declared in Game.3.java
   private static boolean frontVisible;
   private static boolean frontLoaded;
   private static boolean frontDone;
@@ -660,9 +600,9 @@ public final class Game extends Canvas implements Runnable {
 
     // The returned unit carries the fade's duration. Its interrupted and level values are set
     // right after creation.
-    Unit fade = Unit.create(0, 0, -1, -1, 0, duration, 100);
-    fade.interrupted = 128;
-    fade.level = 6005;
+    Unit fade = Unit.createActor(0, 0, -1, -1, 0, duration, 100);
+    fade.flags = 128;
+    fade.index = 6005;
     fadeActive = true;
 
     return fade;
@@ -773,7 +713,7 @@ public final class Game extends Canvas implements Runnable {
     if (Unit.activeEnemy != null) {
       Unit.clearAll(1);
       Unit.activeEnemy.state = 0;
-      Unit.activeEnemy.interrupted = 0;
+      Unit.activeEnemy.flags = 0;
       Unit.activeEnemy = null;
     }
 
@@ -787,7 +727,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     engine.animTimer = 0;
-    engine.animStep = 0;
+    engine.animFrame = 0;
     engine.setAnimation(Entity.defaultAnimation, 1);
     engine.setAnimation(0, 1);
     // Clears the masks so keys held before the reset do not act on the new screen.
@@ -818,7 +758,7 @@ public final class Game extends Canvas implements Runnable {
       activeScene.configure();
     }
 
-    activeScene.currentState = activeScene.states[9];
+    activeScene.layer = activeScene.stats[9];
   }
 
   // Maps a device key code to its bit in the key masks.
@@ -965,7 +905,7 @@ public final class Game extends Canvas implements Runnable {
     if (!isStageComplete(stage)) {
       if (key == 16416) {
         if (!flagH
-            && isHeldIn(570, 355, 125, 125)
+            && isReleasedIn(570, 355, 125, 125)
             && screenState == 0xa) {
           if (screenState == 0xa) {
             actionKeys = 16416;
@@ -1042,7 +982,7 @@ public final class Game extends Canvas implements Runnable {
 
         // mirrorPointerPosition runs after the raw position is stored, so it works on the stored
         // coordinates.
-        if (Config.mirrorTouch) {
+        if (Config.rotateScreen) {
           mirrorPointerPosition(pointerId);
         }
 
@@ -1055,7 +995,7 @@ public final class Game extends Canvas implements Runnable {
         frontSpeed = x;
         frontAlpha = y;
 
-        if (Config.mirrorTouch) {
+        if (Config.rotateScreen) {
           mirrorPointerPosition(0);
         }
 
@@ -1065,7 +1005,7 @@ public final class Game extends Canvas implements Runnable {
 
     // Screen state 13 receives the raw x and y arguments, not the mirrored values.
     if (screenState == 13) {
-      stopped.touchDown(x, y);
+      Stopped.touchDown(x, y);
     }
   }
 
@@ -1082,7 +1022,7 @@ public final class Game extends Canvas implements Runnable {
         panelX[pointerId] = x;
         panelY[pointerId] = y;
 
-        if (Config.mirrorTouch) {
+        if (Config.rotateScreen) {
           mirrorPointerPosition(pointerId);
         }
 
@@ -1096,7 +1036,7 @@ public final class Game extends Canvas implements Runnable {
         frontSpeed = x;
         frontAlpha = y;
 
-        if (Config.mirrorTouch) {
+        if (Config.rotateScreen) {
           mirrorPointerPosition(0);
         }
 
@@ -1105,7 +1045,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     if (screenState == 13) {
-      stopped.touchUp(x, y);
+      Stopped.touchUp(x, y);
     }
   }
 
@@ -1122,7 +1062,7 @@ public final class Game extends Canvas implements Runnable {
         panelX[pointerId] = x;
         panelY[pointerId] = y;
 
-        if (Config.mirrorTouch) {
+        if (Config.rotateScreen) {
           mirrorPointerPosition(pointerId);
         }
 
@@ -1136,7 +1076,7 @@ public final class Game extends Canvas implements Runnable {
         frontSpeed = x;
         frontAlpha = y;
 
-        if (Config.mirrorTouch) {
+        if (Config.rotateScreen) {
           mirrorPointerPosition(0);
         }
 
@@ -1146,7 +1086,7 @@ public final class Game extends Canvas implements Runnable {
 
     // Drags on screen state 13 are forwarded with the raw event coordinates.
     if (screenState == 13) {
-      stopped.touchMove(x, y);
+      Stopped.touchMove(x, y);
     }
   }
 }

@@ -10,20 +10,18 @@
 import javax.microedition.lcdui.Canvas;
 
 public final class Game extends Canvas implements Runnable {
+	// Comments here keep this piece's names: geometryBounds/geometryBounds2 are levelScores/clipBounds,
+	// directionKeys is directionTable, and the camera shake's shakeOffsetY is shakeY2.
 
-	public static int screenState;
 
 	private static boolean running;
 
 	private static int[] stageValues;
 
-	private static boolean soundOn;
 
-	private static boolean vibrationOn;
 
-	private static boolean needsRedraw;
 
-	static Popup popup;
+	// popup is currentMap, declared in Game.java
 
 	public static boolean gamePaused;
 
@@ -31,15 +29,11 @@ public final class Game extends Canvas implements Runnable {
 
 	private static byte[][] stageBytes;
 
-	static ActorBrain activeScene;
 
-	static int stage;
 
-	static byte[] dataBuffer;
 
-	private static byte[] CAM_DIR_LOOKUP;
+	// CAM_DIR_LOOKUP is dirTable, declared in Game.java
 
-	public static final byte[][] frameTable;
 
 	static Entity currentEntity;
 
@@ -49,9 +43,7 @@ public final class Game extends Canvas implements Runnable {
 
 	public static boolean touchEnabled;
 
-	public static int pendingMode;
 
-	public static int bonusIndex;
 
 	static int keyPressed;
 
@@ -67,13 +59,11 @@ public final class Game extends Canvas implements Runnable {
 
 	private static int releasedKeys;
 
-	public static int[] geometryBounds;
+	// geometryBounds is levelScores, declared in Game.java
 
-	public static int[] geometryBounds2;
+	// geometryBounds2 is clipBounds, declared in Game.java
 
-	public static int cameraX2;
 
-	public static int cameraY2;
 
 	public static int autoScrollPos;
 
@@ -81,9 +71,8 @@ public final class Game extends Canvas implements Runnable {
 	 * Target camera position chosen each frame; cameraX2 and cameraY2 move toward it and are the
 	 * values actually used for drawing.
 	 */
-	private static int cameraX;
+	// cameraX, cameraY: declared in Game.java (while a menu is open they hold its choice and text height)
 
-	private static int cameraY;
 
 	/**
 	 * Camera mode read by both switches in updateCamera: 0 tracks the active unit, 1 copies the
@@ -106,7 +95,7 @@ public final class Game extends Canvas implements Runnable {
 
 	public static int phaseEventArg;
 
-	public static int scrollOffset;
+	// scrollOffset is bgOffsetX (the background scroll; the menu scrollOffset is another field), declared in Game.java
 
 	/**
 	 * Frames of shake left; updateCamera counts it down and flips the sign of both offsets each
@@ -116,7 +105,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static int shakeOffsetX;
 
-	private static int shakeOffsetY;
+	// shakeOffsetY is shakeY2 (the camera shake; Game.java/Game.13 shakeOffsetY is key state), declared in Game.java
 
 	private static int touchHoldTime;
 
@@ -126,21 +115,16 @@ public final class Game extends Canvas implements Runnable {
 	 * Read in groups of three: a base index of 0, 3, 6 or 9 picks the group, and the slope of the
 	 * touch picks the entry.
 	 */
-	private static int[] directionKeys;
+	// directionKeys is directionTable, declared in Game.java
 
-	public static boolean[] cheatEnabled;
 
-	private static boolean cameraLocked;
 
-	private static boolean menuVisible;
 
-	private static boolean loadingDone;
 
-	static final int angleUnits;
 
-	private static int touchX;
+	// touchX is frontSpeed, declared in Game.3.java
 
-	private static int touchY;
+	// touchY is frontAlpha, declared in Game.3.java
 
 	public static void setMode(int mode) {
 		if (keyBackCode != mode) {
@@ -156,7 +140,7 @@ public final class Game extends Canvas implements Runnable {
 	public static void startShake(int offsetX, int offsetY, int duration) {
 		if (shakeDurationRemaining <= 0) {
 			shakeOffsetX = offsetX;
-			shakeOffsetY = offsetY;
+			shakeY2 = offsetY;
 			shakeDurationRemaining = duration;
 
 			vibrate(500);
@@ -167,7 +151,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Stops the shake at once; updateCamera then adds zero offsets.
 	 */
 	public static void clearShake() {
-		shakeOffsetX = shakeOffsetY = shakeDurationRemaining = 0;
+		shakeOffsetX = shakeY2 = shakeDurationRemaining = 0;
 	}
 
 	/**
@@ -187,8 +171,8 @@ public final class Game extends Canvas implements Runnable {
 				// In states 27 and 29 the Y anchor only moves while effectId is outside
 				// timers[11]..timers[12]; inside that range cy keeps the value passed in.
 				if (activeScene.state == 27 || activeScene.state == 29) {
-					ActorBrain npc1 = activeScene;
-					if (((Entity) npc1).effectId < activeScene.timers[11] || ((Entity) npc1).effectId > activeScene.timers[12]) {
+					PlayerCharacter npc1 = activeScene;
+					if (npc1.animId < activeScene.counters[11] || npc1.animId > activeScene.counters[12]) {
 						cy = 61440 + dy * 46080 / 480;
 					}
 				} else {
@@ -252,7 +236,7 @@ public final class Game extends Canvas implements Runnable {
 		int dy = cameraY - cameraY2;
 
 		if (Unit.scaled) {
-			if (activeScene.stopped == 285) {
+			if (activeScene.animId == 285) {
 				camSpeedX = dx;
 			} else {
 				camSpeedX = dx / 3;
@@ -310,7 +294,7 @@ public final class Game extends Canvas implements Runnable {
 
 		// Settled when timers[27] is zero, the unit's bounds lie strictly inside last frame's
 		// visible rectangle, and key 16350 is not pressed or the camera is already on target.
-		boolean done = activeScene.timers[27] == 0 && activeScene.bounds[0] > geometryBounds[0] && activeScene.bounds[2] < geometryBounds[2] && activeScene.bounds[1] > geometryBounds[1] && activeScene.bounds[3] < geometryBounds[3]
+		boolean done = activeScene.counters[27] == 0 && activeScene.bounds[0] > levelScores[0] && activeScene.bounds[2] < levelScores[2] && activeScene.bounds[1] > levelScores[1] && activeScene.bounds[3] < levelScores[3]
 				&& (!isKeyPressed(16350) || (dx == 0 && dy == 0));
 
 		if (!done) {
@@ -350,13 +334,13 @@ public final class Game extends Canvas implements Runnable {
 
 		// Lock-ons are released, clearing their flag 64, once their bounds leave the active unit's
 		// attackBox2.
-		if (Unit.bossInstance != null && !Unit.rectsOverlap(activeScene.attackBox2, Unit.bossInstance.bounds)) {
-			Unit.bossInstance.clearFlag(64);
-			Unit.bossInstance = null;
+		if (Unit.hoverUnit != null && !Unit.intersects(activeScene.rangeBox, Unit.hoverUnit.bounds)) {
+			Unit.hoverUnit.clearFlags(64);
+			Unit.hoverUnit = null;
 		}
-		if (Unit.current != null && !Unit.rectsOverlap(activeScene.attackBox2, Unit.current.bounds)) {
-			Unit.current.clearFlag(64);
-			Unit.current = null;
+		if (Unit.hoverUnitAlt != null && !Unit.intersects(activeScene.rangeBox, Unit.hoverUnitAlt.bounds)) {
+			Unit.hoverUnitAlt.clearFlags(64);
+			Unit.hoverUnitAlt = null;
 		}
 
 		// A completed stage forces mode 3. Otherwise Unit's own clampCameraBounds runs, not the
@@ -371,9 +355,9 @@ public final class Game extends Canvas implements Runnable {
 		if (shakeDurationRemaining > 0) {
 			shakeDurationRemaining--;
 			shakeOffsetX = -shakeOffsetX;
-			shakeOffsetY = -shakeOffsetY;
+			shakeY2 = -shakeY2;
 		} else {
-			shakeOffsetX = shakeOffsetY = 0;
+			shakeOffsetX = shakeY2 = 0;
 		}
 
 		boolean done3 = false;
@@ -388,7 +372,7 @@ public final class Game extends Canvas implements Runnable {
 		case 0: {
 			int px = ((Unit) activeScene).posX;
 			int py = ((Unit) activeScene).posY;
-			int py2 = py - ((Unit) activeScene).offsetY;
+			int py2 = py - ((Unit) activeScene).posZ;
 
 			switch (activeScene.state) {
 			case 4:
@@ -421,12 +405,12 @@ public final class Game extends Canvas implements Runnable {
 			// target's stats[16]; otherwise the previous target is restored below, so the camera
 			// holds still.
 			case 54:
-				done3 = activeScene.timers[13] == 0;
+				done3 = activeScene.counters[13] == 0;
 				short timerRef = -1;
 				if (activeScene != null && activeScene.target != null) {
 					timerRef = activeScene.target.stats[16];
 				}
-				if (activeScene.stopped == timerRef) {
+				if (activeScene.animId == timerRef) {
 					done0 = true;
 				} else {
 					trackTargetDone = false;
@@ -452,7 +436,7 @@ public final class Game extends Canvas implements Runnable {
 			default:
 				if (activeScene.target2 != null && activeScene.stats[11] == activeScene.target2.stats[11] && !activeScene.isBusy() && !activeScene.runAiScript() && activeScene.state != 59
 						&& Unit.approxDistanceBetween(((Unit) activeScene).posX, ((Unit) activeScene).posY, ((Unit) activeScene.target2).posX, ((Unit) activeScene.target2).posY) < 533) {
-					if ((activeScene.target2.isMobileType() && activeScene.target2.isSpawnState()) || (activeScene.target2.isSolid() && activeScene.target2.canTarget())) {
+					if ((activeScene.target2.isMinion() && activeScene.target2.isSpawnState()) || (activeScene.target2.isSolid() && activeScene.target2.canTarget())) {
 						int s9 = px + ((Unit) activeScene.target2).posX;
 						int s13 = py2 + ((Unit) activeScene.target2).posY;
 						px = s9 >> 1;
@@ -497,8 +481,8 @@ public final class Game extends Canvas implements Runnable {
 		// stored back into Unit.limits[0] only when larger, so the limit only moves right.
 		case 2: {
 			setCameraTarget(((Unit) activeScene).posX, ((Unit) activeScene).posY, 102400, 61440, false, true, true);
-			int bmin = Unit.selected.hitBox[0];
-			int bone = Unit.selected.timers[10];
+			int bmin = Unit.boss.hitBox[0];
+			int bone = Unit.boss.counters[10];
 			bmin = Math.max(bmin, bone);
 			if (Unit.scaled) {
 				bmin -= (((800 - Unit.pointerX) >> 1) << 8);
@@ -535,8 +519,8 @@ public final class Game extends Canvas implements Runnable {
 		// unit's target and pushes the active unit forward if it lags behind.
 		int currentEffectiveHScrollMax = Unit.limits[2];
 		currentEffectiveHScrollMin = Math.max(currentEffectiveHScrollMin, pt);
-		if (Unit.selected != null && Unit.selected.kind == 19) {
-			int bmin = Unit.selected.target.bounds[0] + (640 << 6);
+		if (Unit.boss != null && Unit.boss.kind2 == 19) {
+			int bmin = Unit.boss.target.bounds[0] + (640 << 6);
 			if (Unit.scaled) {
 				bmin -= (((800 - Unit.pointerX) >> 1) << 8);
 			}
@@ -576,15 +560,15 @@ public final class Game extends Canvas implements Runnable {
 		// ramp. Special cases use the proportional follow. updateAnimation uses the ramp.
 		// Everything else uses the signed easing below.
 		case 0: {
-			if (activeScene.timers[27] != 0) {
-				if (camSpeedX < activeScene.timers[27]) {
-					camSpeedX = activeScene.timers[27];
+			if (activeScene.counters[27] != 0) {
+				if (camSpeedX < activeScene.counters[27]) {
+					camSpeedX = activeScene.counters[27];
 				}
 				accelerateCamera();
 			}
 
-			else if (activeScene.target3 != null || activeScene.hidden || !Unit.enabled || done3 || activeScene.moveWithDepth() || activeScene.updateUnit() || activeScene.renderFrame() || activeScene.hasType(96)
-					|| activeScene.hasType(97) || (activeScene.hasType(3) && (((Entity) activeScene).stopped >= 373 && ((Entity) activeScene).stopped <= 378))) {
+			else if (activeScene.target3 != null || activeScene.hidden || !Unit.enabled || done3 || activeScene.moveWithDepth() || activeScene.updateUnit() || activeScene.renderFrame() || activeScene.isInState(96)
+					|| activeScene.isInState(97) || (activeScene.isInState(3) && (activeScene.animId >= 373 && activeScene.animId <= 378))) {
 				followTarget();
 			} else if (activeScene.updateAnimation()) {
 				accelerateCamera();
@@ -602,7 +586,7 @@ public final class Game extends Canvas implements Runnable {
 					// Units of type 0 ease by a fifth of the distance when farther than 2560.
 					// Other units use accelerate, so their speed resets whenever the direction to
 					// the target flips.
-					if (activeScene.hasType(0)) {
+					if (activeScene.isInState(0)) {
 						if (var_10 <= 2560) {
 							camSpeedX = decelerate(camSpeedX, x, 768, 0);
 							speed1 = camSpeedX;
@@ -620,7 +604,7 @@ public final class Game extends Canvas implements Runnable {
 						speed1 = camSpeedX;
 					}
 
-					if (activeScene.hasType(0)) {
+					if (activeScene.isInState(0)) {
 						if (var_11 <= 2560) {
 							camSpeedY = decelerate(camSpeedY, y, 768, 0);
 							speed2 = camSpeedY;
@@ -689,8 +673,8 @@ public final class Game extends Canvas implements Runnable {
 
 		// This flag drops both lock-ons and snaps the shown camera onto the target every frame.
 		if (cheatEnabled[2]) {
-			Unit.bossInstance = null;
-			Unit.current = null;
+			Unit.hoverUnit = null;
+			Unit.hoverUnitAlt = null;
 			cameraX2 = cameraX;
 			cameraY2 = cameraY;
 		}
@@ -698,7 +682,7 @@ public final class Game extends Canvas implements Runnable {
 		// Added after easing. Because the sign flips each frame, consecutive frames add opposite
 		// amounts.
 		cameraX2 += shakeOffsetX << 8;
-		cameraY2 += shakeOffsetY << 8;
+		cameraY2 += shakeY2 << 8;
 
 		if (!isCurrentStageActive()) {
 			if (cameraX2 < 0) {
@@ -717,7 +701,7 @@ public final class Game extends Canvas implements Runnable {
 		// Per-stage drawing style. Mode 0 draws every fourth frameTable entry from index 4 at the
 		// camera position. Mode 2 scrolls 24 per frame and wraps at the first frame's
 		// frameSizes[..][5] minus 800, independent of the camera's X.
-		switch (CAM_DIR_LOOKUP[stage]) {
+		switch (dirTable[stage]) {
 		case 0: {
 			for (int i = 4; i < frameTable[stage].length; i += 4) {
 				byte n = frameTable[stage][i];
@@ -726,15 +710,15 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		}
 		case 2: {
-			scrollOffset += 24;
+			bgOffsetX += 24;
 			int o = frameTable[stage][4];
 			o = Entity.frameSizes[o][5] - 800;
-			if (scrollOffset > o) {
-				scrollOffset -= o;
+			if (bgOffsetX > o) {
+				bgOffsetX -= o;
 			}
 			for (int i = 4; i < frameTable[stage].length; i += 4) {
 				byte n = frameTable[stage][i];
-				Entity.drawEntity(n, scrollOffset, py);
+				Entity.drawEntity(n, bgOffsetX, py);
 			}
 			break;
 		}
@@ -742,15 +726,15 @@ public final class Game extends Canvas implements Runnable {
 
 		// The second rectangle pads the view by 102400 horizontally and 61440 vertically on every
 		// side.
-		geometryBounds[0] = cameraX2;
-		geometryBounds[1] = cameraY2;
-		geometryBounds[2] = cameraX2 + 204800;
-		geometryBounds[3] = cameraY2 + 122880;
+		levelScores[0] = cameraX2;
+		levelScores[1] = cameraY2;
+		levelScores[2] = cameraX2 + 204800;
+		levelScores[3] = cameraY2 + 122880;
 
-		geometryBounds2[0] = cameraX2 - 102400;
-		geometryBounds2[1] = cameraY2 - 61440;
-		geometryBounds2[2] = cameraX2 + 204800 + 102400;
-		geometryBounds2[3] = cameraY2 + 122880 + 61440;
+		clipBounds[0] = cameraX2 - 102400;
+		clipBounds[1] = cameraY2 - 61440;
+		clipBounds[2] = cameraX2 + 204800 + 102400;
+		clipBounds[3] = cameraY2 + 122880 + 61440;
 
 		return;
 	} // updateCamera()
@@ -761,7 +745,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	public static boolean isPressedIn(int x, int y, int width, int height) {
 
-		if ((isPointerPressed(0) || isPointerHeld(0) || isPointerMoved(0)) && touchY >= y && touchY <= y + height && touchX >= x && touchX <= x + width) {
+		if ((isPointerPressed(0) || isPointerHeld(0) || isPointerMoved(0)) && frontAlpha >= y && frontAlpha <= y + height && frontSpeed >= x && frontSpeed <= x + width) {
 			return true;
 		}
 
@@ -769,7 +753,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static boolean isTapInZone(int x, int y, int unused1, int unused2) {
-		if (isPointerPressed(0) && touchY >= y && touchY <= y + 100 && touchX >= 550 && touchX <= 650) {
+		if (isPointerPressed(0) && frontAlpha >= y && frontAlpha <= y + 100 && frontSpeed >= 550 && frontSpeed <= 650) {
 			return true;
 		}
 		return false;
@@ -829,7 +813,7 @@ public final class Game extends Canvas implements Runnable {
 				buttonReleased = 1;
 				return;
 			}
-		} else if (popup == null) {
+		} else if (currentMap == null) {
 			if (isPressedIn(40, 360, 80, 80)) {
 				if (isPointerPressed(0)) {
 					keyPressed = 4112;
@@ -871,8 +855,8 @@ public final class Game extends Canvas implements Runnable {
 			return -1;
 		}
 		// Offsets are taken from the pad centre at (105, 365).
-		int dy = touchY - 365;
-		int dx = touchX - 105;
+		int dy = frontAlpha - 365;
+		int dx = frontSpeed - 105;
 		// Reflects the offset into the positive quadrant, swapping axes for the mixed-sign cases.
 		// Each case sets a base index of 0, 3, 6 or 9 into directionKeys.
 		int quadrant = 0;
@@ -905,15 +889,15 @@ public final class Game extends Canvas implements Runnable {
 				int squared = ratio * ratio;
 				int slope = squared >> 8;
 				if (slope <= 71) {
-					return directionKeys[quadrant];
+					return directionTable[quadrant];
 				}
 				if (slope <= 914) {
-					return directionKeys[quadrant + 1];
+					return directionTable[quadrant + 1];
 				}
-				return directionKeys[quadrant + 2];
+				return directionTable[quadrant + 2];
 			}
 			// A zero dx would divide by zero, so it goes straight to the third entry.
-			return directionKeys[quadrant + 2];
+			return directionTable[quadrant + 2];
 		}
 		return -1;
 	}
@@ -922,7 +906,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Same inclusive rectangle as isPressedIn, but only a release event counts.
 	 */
 	public static boolean isReleasedIn(int x, int y, int width, int height) {
-		if (isPointerReleased(0) && touchY >= y && touchY <= y + height && touchX >= x && touchX <= x + width) {
+		if (isPointerReleased(0) && frontAlpha >= y && frontAlpha <= y + height && frontSpeed >= x && frontSpeed <= x + width) {
 			return true;
 		}
 		return false;

@@ -18,100 +18,45 @@ public final class Game extends Canvas implements Runnable {
      * offscreenGraphics while units render, then back at backBuffer, so what it draws on depends
      * on where that pass is.
      */
-    public static Graphics screenGraphics = null;
-    static int screenWidth = Config.width;
-    static int screenHeight = Config.height;
-    private static MIDlet midlet;
-    static Game instance;
     private static boolean isRunning = false;
-    private static Graphics backBuffer = null;
     private static long lastTimeMs;
 
     /**
      * Only bit 0 is tested here. When set, the options menu removes or replaces items 46, 90, 71
      * and 73, shows 5 entries instead of 7, and goes back to state 7 instead of 5.
      */
-    public static int stateFlags;
-    private static int currentState;
-    public static int currentScreen;
-    private static boolean paused;
-    private static boolean flagQ2;
-    private static int transitionType;
-    private static int actionParam;
 
-    static Image backgroundImage;
-    static Graphics offscreenGraphics;
 
-    static int exitCode;
 
-    private static boolean flagS;
-    private static boolean flagT;
-    public static final int[] colorPalette;
-    public static final int[] dataTableC;
-    private static int[] buffer;
-    private static int[] itemIds;
     /**
      * Slot 2 keeps the start menu's cursor between visits: phase 3 saves it and phase 0 restores
      * it when it is non-zero.
      */
-    private static int[] keyBuffer;
     /**
      * One word per menu entry. If the top bit is set, the touch tests skip that entry. The low 28
      * bits (mask 268435455, 0x0FFFFFFF) hold the item id that the confirm key compares. Example:
      * 0x8000005A is skipped for touch and reads as id 90.
      */
-    private static int[] buttonFlags;
     /**
      * Index into buttonFlags of the highlighted entry; both touch and the confirm key act on it.
      */
-    private static int cursor;
-    private static int actionFlag;
-    public static boolean menuVisible;
     /**
      * Read together with lastKey and cameraX. Both methods clear it before acting, so each result
      * is handled on one frame. lastKey is compared with the same ids these methods pass to
      * beginLoadScreen and beginSlotScreen.
      */
-    private static boolean actionPending;
-    private static int lastKey;
-    private static int cameraX;
-    private static boolean confirmFlag;
-    static byte[][] cachedBlocks;
-    public static boolean busy;
-    public static boolean alternateMode;
-    private static boolean flagZ;
-    public static boolean dirtyFlagD;
-    public static boolean debugMode2;
-    private static boolean flagA;
-    private static int lastChoice;
-    static int stage;
-    public static final byte[][] frameTable;
-    public static Unit[] actors;
-    public static final int[] bitMasks;
-    static int blockCount;
     /**
      * In the start menu, a countdown for the flash on the last held entry. It is set to 3, drawn
      * black, red, black, and lowered by one per draw pass down to 0.
      */
-    private static int enemyCount;
-    public static boolean[] cheatEnabled;
     /**
      * Holds the URL-SUPPORT app property. Only the exact value "0" removes entry 105, which shifts
      * every later start-menu cursor index down by one.
      */
-    private static String pendingText;
     /**
      * Set when entry 269 is confirmed; the start-menu draw pass turns it into setState(20) once
      * the flash countdown reaches 0.
      */
-    private static boolean flagI;
-    public static boolean soundOn;
-    private static boolean flagJ;
-    public static TileMap[] spriteSheets;
-    private static int drawPhase;
-    private static int backgroundMode;
-    public static boolean needsRedraw;
-    private static int lastStatus;
 
 
     /**
@@ -124,7 +69,11 @@ public final class Game extends Canvas implements Runnable {
         if (state == 0) {
 
 
-            cheat(-2, -2, false);
+            setPendingAction(-2, -2, false);
+
+            // The options list: three switches, difficulty, reset, credits and help; the cursor is kept
+            // in keyBuffer[1], which the main menu clears on entry 69.
+            setEntries(1, menuIconsE, 9);
 
 
             // clearAll runs before loadScript with the same argument 1, so units from the previous
@@ -139,7 +88,7 @@ public final class Game extends Canvas implements Runnable {
             if (busy && !alternateMode) {
 
 
-                removeItem(90, false);
+                disableMenuItem(90, false);
 
 
             }
@@ -153,16 +102,16 @@ public final class Game extends Canvas implements Runnable {
                 confirmFlag = false;
 
 
-                removeItem(46, false);
+                disableMenuItem(46, false);
 
 
-                replaceItem(90, 71);
+                replaceMenuItem(90, 71);
 
 
-                removeItem(71, true);
+                disableMenuItem(71, true);
 
 
-                removeItem(73, true);
+                disableMenuItem(73, true);
 
 
             }
@@ -198,19 +147,19 @@ public final class Game extends Canvas implements Runnable {
             if ((stateFlags & 1) != 0) {
 
 
-                MenuModel.itemCount = 5;
+                slotCount = 5;
 
 
             } else {
 
 
-                MenuModel.itemCount = 7;
+                slotCount = 7;
 
 
             }
 
 
-            for (int index = 0; index < MenuModel.itemCount; index++) {
+            for (int index = 0; index < slotCount; index++) {
 
 
                 // The first three entries are toggles at x 230, 111x51, stacked 95 px apart. Index
@@ -229,7 +178,7 @@ public final class Game extends Canvas implements Runnable {
                     }
 
 
-                    if (isHeldIn(230, 188 + (index * 95), 111, 51)) {
+                    if (isReleasedIn(230, 188 + (index * 95), 111, 51)) {
 
 
                         cursor = index;
@@ -328,7 +277,7 @@ public final class Game extends Canvas implements Runnable {
 
                     }
 
-                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(417, 30 + (index - 3) * 95, 346, 51)) {
+                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isReleasedIn(417, 30 + (index - 3) * 95, 346, 51)) {
 
                         cursor = index;
 
@@ -350,7 +299,7 @@ public final class Game extends Canvas implements Runnable {
                     }
 
 
-                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(603, 224, 162, 51)) {
+                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isReleasedIn(603, 224, 162, 51)) {
 
                         cursor = index;
 
@@ -367,7 +316,7 @@ public final class Game extends Canvas implements Runnable {
 
                     }
 
-                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(558, 329, 206, 51)) {
+                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isReleasedIn(558, 329, 206, 51)) {
 
                         cursor = index;
 
@@ -420,7 +369,7 @@ public final class Game extends Canvas implements Runnable {
                     GameSaveData.loadProgress(true);
 
 
-                    removeItem(90, false);
+                    disableMenuItem(90, false);
 
 
                     cursor = 0;
@@ -456,7 +405,7 @@ public final class Game extends Canvas implements Runnable {
                 Unit.paused = true;
 
 
-                Unit.drawAll(1);
+                Unit.updateAll(1);
 
 
                 Unit.paused = false;
@@ -531,7 +480,7 @@ public final class Game extends Canvas implements Runnable {
                     needsRedraw = true;
 
 
-                } else if (isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 47)) {
+                } else if (isKeyPressedNow(65536) || isReleasedIn(695, 433, 105, 47)) {
 
 
                     // Back is key 65536 or holding the box at (695,433), 105x47; the target state
@@ -571,7 +520,7 @@ public final class Game extends Canvas implements Runnable {
         if (state == 2 && !menuVisible && !confirmFlag) {
 
 
-            Unit.sortAll(1);
+            Unit.drawAll(1);
 
 
         }
@@ -619,7 +568,7 @@ public final class Game extends Canvas implements Runnable {
             } else {
 
 
-                removeMenuEntry(105);
+                disableMenuItem(105, true);
 
 
             }
@@ -629,20 +578,20 @@ public final class Game extends Canvas implements Runnable {
 
 
                 // Entry 269 is removed when GameSaveData.cameraMode is 0.
-                removeItem(269, false);
+                disableMenuItem(269, false);
 
 
             }
 
 
-            cheat(-1, -2, false);
+            setPendingAction(-1, -2, false);
 
 
             // Negated test: lastStatus becomes -1 only when currentState is not 6, entity 0 is
             // unlocked and getStatus(0) returns 16. getStatus runs only if the first two tests
             // pass, and otherwise lastStatus keeps its old value. A status of 12 leaves lastStatus
             // at 12.
-            if (!(currentState == 6 || !Entity.isUnlocked(0) || (lastStatus = Entity.getStatus(0)) != 16)) {
+            if (!(currentState == 6 || !Entity.isActive(0) || (lastStatus = Entity.getActiveId(0)) != 16)) {
 
 
                 lastStatus = -1;
@@ -653,7 +602,7 @@ public final class Game extends Canvas implements Runnable {
 
             // left only holds lastChoice for the range check. cancelPending runs for values 0 to
             // 18 inclusive; -1 or 19 skip it.
-            if (Entity.isUnlocked(0) && (left = lastChoice) >= 0 && left <= 18) {
+            if (Entity.isActive(0) && (left = lastChoice) >= 0 && left <= 18) {
 
 
                 cancelPending();
@@ -759,7 +708,7 @@ public final class Game extends Canvas implements Runnable {
                     setClip(offscreen, i_setclip, i_setclip, 800, 480, true);
 
 
-                    Unit.sortAll(1);
+                    Unit.drawAll(1);
 
 
                     screenGraphics = null;
@@ -1176,7 +1125,7 @@ public final class Game extends Canvas implements Runnable {
 
 
                 // Drawn last so it sits on top of the highlights.
-                Unit.collisionTarget.draw(screenGraphics, 0, null);
+                Unit.collisionTarget.render(screenGraphics, 0, null);
 
 
             }
@@ -1197,7 +1146,7 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (pendingText != null && pendingText.compareTo("0") != 0 && isHeldIn(37, 180, 341, 51)) {
+        if (pendingText != null && pendingText.compareTo("0") != 0 && isReleasedIn(37, 180, 341, 51)) {
 
             enemyCount = 3;
 
@@ -1221,7 +1170,7 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (isHeldIn(37, 334, 205, 51)) {
+        if (isReleasedIn(37, 334, 205, 51)) {
 
             enemyCount = 3;
 
@@ -1248,7 +1197,7 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if ((buttonFlags[2] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(419, 120, 341, 51)) {
+        if ((buttonFlags[2] & 0x80000000) != Integer.MIN_VALUE && isReleasedIn(419, 120, 341, 51)) {
 
             enemyCount = 3;
 
@@ -1274,7 +1223,7 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (isHeldIn(419, 28, 205, 51)) {
+        if (isReleasedIn(419, 28, 205, 51)) {
 
             enemyCount = 3;
 
@@ -1300,7 +1249,7 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (isHeldIn(419, 238, 244, 48)) {
+        if (isReleasedIn(419, 238, 244, 48)) {
 
             enemyCount = 3;
 
@@ -1326,7 +1275,7 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (isHeldIn(419, 305, 244, 50)) {
+        if (isReleasedIn(419, 305, 244, 50)) {
 
             enemyCount = 3;
 
@@ -1352,7 +1301,7 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (isHeldIn(591, 376, 168, 51)) {
+        if (isReleasedIn(591, 376, 168, 51)) {
 
             enemyCount = 3;
 
@@ -1395,7 +1344,7 @@ public final class Game extends Canvas implements Runnable {
             // 102 matches the beginLoadScreen id for item 101.
             if (lastKey == 102 && cameraX == 1) {
 
-                applyConfirmedOption();
+                resetGame();
 
                 return;
 
@@ -1414,7 +1363,7 @@ public final class Game extends Canvas implements Runnable {
                 } catch (Exception e) {
                 }
 
-                exitCode = -1;
+                threadState = -1;
 
                 return;
 
@@ -1424,9 +1373,9 @@ public final class Game extends Canvas implements Runnable {
 
             // handleMenuInput runs before the confirm key is read, so it can move the cursor
             // first.
-            Unit.drawAll(1);
+            Unit.updateAll(1);
 
-            handleMenuInput();
+            handleInput();
 
             if (isKeyPressedNow(49184)) {
 
@@ -1506,5 +1455,10 @@ public final class Game extends Canvas implements Runnable {
 
     }
 
-
+    /**
+     * Entry 105 leaves the game for the support page: the sound is stopped before the request.
+     */
+    private static void prepareForPlatformRequest() {
+        cancelPending();
+    }
 }

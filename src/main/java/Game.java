@@ -29,7 +29,7 @@ public final class Game extends Canvas implements Runnable {
     private static int currentState;
     public static int screenState;
     public static int currentScreen;
-    private static boolean paused;
+    static boolean paused;
     private static boolean flagQ2;
     private static int frameCount;
     private static int fadeTimer;
@@ -38,8 +38,8 @@ public final class Game extends Canvas implements Runnable {
     private static boolean flagR;
     private static int transitionType;
     private static int actionParam;
-    private static int cursorX;
-    private static int cursorY;
+    static int cursorX;
+    static int cursorY;
     private static boolean flagS;
     private static boolean flagT;
     private static byte[] flags;
@@ -58,7 +58,7 @@ public final class Game extends Canvas implements Runnable {
     public static int[] activeItems;
     private static int[] buttonFlags;
     private static int cursor;
-    private static int scrollOffset;
+    public static int scrollOffset;
     private static int slotCount;
     private static int pageSize;
     private static int actionFlag;
@@ -70,9 +70,9 @@ public final class Game extends Canvas implements Runnable {
     private static int menuMode;
     private static int lastKey;
     private static String loadText;
-    private static int cameraX;
+    static int cameraX;
     private static boolean backAllowed;
-    private static int cameraY;
+    static int cameraY;
     private static int[] menuItems;
     private static int coins;
     private static int hoverX;
@@ -95,7 +95,7 @@ public final class Game extends Canvas implements Runnable {
     private static byte[][] animTable;
     private static int lastChoice;
     private static boolean flagC;
-    static Scene scene;
+    // scene is activeScene, the hero, declared in Game.2.java
     static int cursorIndex;
     static int stage;
     private static int difficulty;
@@ -103,7 +103,7 @@ public final class Game extends Canvas implements Runnable {
     private static byte[] dirTable;
     public static final byte[][] frameTable;
     private static byte[][] commandTable;
-    private static boolean[] enabledFlags;
+    public static boolean[] enabledFlags;
     static Entity currentMission;
     public static Unit[] actors;
     private static Unit[] actorPool;
@@ -133,7 +133,7 @@ public final class Game extends Canvas implements Runnable {
     public static int elapsedTicks;
     public static int fadeToColor;
     public static int fadeStep;
-    private static int pendingMode;
+    public static int pendingMode;
     private static int sceneLimit;
     private static int actionTimer;
     public static int bonusIndex;
@@ -155,7 +155,6 @@ public final class Game extends Canvas implements Runnable {
     public static int quarterTurn2;
     private static int healthValue;
     private static int savedCameraY;
-    public static int fullTurn;
     private static int powerValue;
     private static int shakeY;
     public static int goldEarned;
@@ -253,11 +252,10 @@ public final class Game extends Canvas implements Runnable {
     public static Graphics screenGraphics = null;
     private static Graphics backBuffer = null;
     public static Graphics overlayGraphics = null;
-    static boolean debugSkip;
-    static int exitCode;
+    // debugSkip is suspended and exitCode is threadState, both declared in Game.12.java
     private static long currentTime;
     private static long lastPaintTime;
-    private static boolean forceRedraw;
+    public static boolean forceRedraw;
     /**
      * The width and height are copied from Config once, at class load. They do not follow any
      * later change to the Config values.
@@ -279,8 +277,8 @@ public final class Game extends Canvas implements Runnable {
      */
     private long lastFrameTime;
     private static int nextSound = -1;
-    private static Image bufferImage = null;
-    private static Graphics bufferGraphics = null;
+    static Image bufferImage = null;
+    static Graphics bufferGraphics = null;
     /**
      * Starts true while the other drawing fields start null, so the first paint can be told apart
      * from later ones.
@@ -289,9 +287,9 @@ public final class Game extends Canvas implements Runnable {
     static int frameDelta;
     private static long idleTime;
     private static int accumulatedTime;
-    static int frameCounter;
+    public static int frameCounter;
     static Game instance;
-    private static boolean dirty = false;
+    public static boolean dirty = false;
     private static String playerName = null;
     private static byte[] nameBytes;
     private static byte[] scoreBytes;
@@ -383,7 +381,7 @@ public final class Game extends Canvas implements Runnable {
     private static int[] stringIds;
     private static byte[][] blockBytes;
     private static int[] blockOffsets;
-    private static int[][] blockIndex;
+    // blockIndex is the int[] declared in Game.15.java
     private static String[][] stringTables;
     private static RecordStore recordStore;
     private static int recordId;
@@ -481,7 +479,7 @@ public final class Game extends Canvas implements Runnable {
                 {2, 1}, {5, 1}, {2, 1}, {5, 1}, {2, 1}, {4, 1}, {3, 1}, {2, 1}, {5, 1}, {2, 1}, {2, 1}};
         lastChoice = -1;
         flagC = false;
-        scene = null;
+        activeScene = null;
         cursorIndex = 0;
         stage = 0;
         // difficulty starts at 1 rather than the default 0, while stage and cursorIndex start at
@@ -539,7 +537,6 @@ public final class Game extends Canvas implements Runnable {
         quarterTurn2 = 0;
         healthValue = 0;
         savedCameraY = 0;
-        fullTurn = 0;
         powerValue = 0;
         shakeY = 0;
         goldEarned = 0;

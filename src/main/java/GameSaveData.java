@@ -30,20 +30,20 @@ public final class GameSaveData {
     
 	public static void createEmptySave() {
 		saveBuffer = new byte[36];
-		Game.saveRecord("SPIDEMAN4", GameSaveData.saveBuffer);
+		Game.saveBytes("SPIDEMAN4", GameSaveData.saveBuffer);
 	}
 	
 	private static void loadSaveBuffer() {
-		GameSaveData.saveBuffer = Game.loadRecord("SPIDEMAN4");
+		GameSaveData.saveBuffer = Game.loadBytes("SPIDEMAN4");
 		// If no record exists, an error is reported and a fresh zeroed 36-byte record is written.
 		if (GameSaveData.saveBuffer == null) {
-			Game.onError();
+			Game.reportError();
 			createEmptySave();
 		}
 	}
 	
 	private static void writeSaveBuffer() {
-		Game.saveRecord("SPIDEMAN4", GameSaveData.saveBuffer);
+		Game.saveBytes("SPIDEMAN4", GameSaveData.saveBuffer);
 	}
 	
 	// ------------------- Save values
@@ -53,7 +53,7 @@ public final class GameSaveData {
 		// This returns -1 when there is no buffer, so loadProgress would then store -1 in every
 		// field.
 		if (GameSaveData.saveBuffer == null) {
-			Game.onError();
+			Game.reportError();
 			return -1;
 		}
 		// Slots above 14 map to byte offset 14 + 2 * (slot - 14). Slot 15 sits at bytes 16-17 and
@@ -67,7 +67,7 @@ public final class GameSaveData {
 	
 	public static void setSaveValue(int index, int value) {
 		if (GameSaveData.saveBuffer == null) {
-			Game.onError();
+			Game.reportError();
 			return;
 		}
 		if (index > 14) {
@@ -81,17 +81,17 @@ public final class GameSaveData {
 	}
 	
 	public static void saveSettings(boolean flag) {
-		GameSaveData.setSaveValue(11, (Game.soundEnabled ? 1 : 0));
-		GameSaveData.setSaveValue(13, (Game.vibrationEnabled ? 1 : 0));
-		GameSaveData.setSaveValue(12, (Game.skipRequested ? 1 : 0));
+		GameSaveData.setSaveValue(11, (Game.flagZ ? 1 : 0));
+		GameSaveData.setSaveValue(13, (Game.dirtyFlagD ? 1 : 0));
+		GameSaveData.setSaveValue(12, (Game.flagA ? 1 : 0));
 		GameSaveData.writeSaveBuffer();
 	}
 
 	public static void loadSettings(boolean flag) {
 		GameSaveData.loadSaveBuffer();
-		Game.soundEnabled = (GameSaveData.getSaveValue(11) == 1);
-		Game.skipRequested = (GameSaveData.getSaveValue(12) == 1);
-		Game.vibrationEnabled = (GameSaveData.getSaveValue(13) == 1);
+		Game.flagZ = (GameSaveData.getSaveValue(11) == 1);
+		Game.flagA = (GameSaveData.getSaveValue(12) == 1);
+		Game.dirtyFlagD = (GameSaveData.getSaveValue(13) == 1);
 	}
 	
 	public static void saveProgress(boolean flag) {
@@ -101,7 +101,7 @@ public final class GameSaveData {
 		GameSaveData.setSaveValue(19, (GameSaveData.wasFlagged ? 1 : 0));
 		// While stateFlags bit 8 is set, activeActors goes into the level slot. loadProgress reads
 		// that slot back into currentLevel either way.
-		GameSaveData.setSaveValue(16, ((Game.stateFlags & 8) != 0 ? Game.activeActors : Game.currentLevel));
+		GameSaveData.setSaveValue(16, ((Game.stateFlags & 8) != 0 ? Game.cursorIndex : Game.stage));
 		GameSaveData.setSaveValue(17, GameSaveData.unlockLevel);
 		GameSaveData.setSaveValue(20, GameSaveData.webAmmo);
 		GameSaveData.setSaveValue(21, GameSaveData.spiderPower);
@@ -117,7 +117,7 @@ public final class GameSaveData {
 		if (reload) {
 			GameSaveData.loadSaveBuffer();
 		}
-		Game.currentLevel = GameSaveData.getSaveValue(16);
+		Game.stage = GameSaveData.getSaveValue(16);
 		Game.continueAvailable = (GameSaveData.getSaveValue(15) == 0);
 		GameSaveData.wasFlagged = (GameSaveData.getSaveValue(19) == 1);
 		// This can be true while capturedState is still null. restoreWorldState then skips the
@@ -143,7 +143,7 @@ public final class GameSaveData {
         }
         // Save failures are ignored, and the in-memory buffer stays zeroed.
         try {
-            Game.saveRecord("SPIDEMAN4", GameSaveData.saveBuffer);
+            Game.saveBytes("SPIDEMAN4", GameSaveData.saveBuffer);
         }
         catch (Exception ex) {}
     }
@@ -153,44 +153,44 @@ public final class GameSaveData {
         // Column 0, the unit level, is the key that restoreWorldState matches on.
         GameSaveData.capturedEntities = new int[Unit.unitCount][7];
         for (int i = 0; i < Unit.unitCount; ++i) {
-            if (Unit.allUnits[i].kind != 7001) {
-                if (Unit.allUnits[i].kind == 41) {
-                    if (Unit.allUnits[i].canAttackTarget()) {
+            if (Unit.activeSprites[i].kind2 != 7001) {
+                if (Unit.activeSprites[i].kind2 == 41) {
+                    if (Unit.activeSprites[i].canAttackTarget()) {
                         continue;
                     }
                 }
-                if (!Unit.allUnits[i].hasFlag(131072)) {
-                    if (Unit.allUnits[i].isMobileType()) {
-                        if (Unit.allUnits[i].health == 0) {
+                if (!Unit.activeSprites[i].hasFlag(131072)) {
+                    if (Unit.activeSprites[i].isMinion()) {
+                        if (Unit.activeSprites[i].health == 0) {
                             continue;
                         }
                     }
-                    GameSaveData.capturedEntities[i][0] = Unit.allUnits[i].level;
-                    GameSaveData.capturedEntities[i][1] = ((Unit)Unit.allUnits[i]).posX;
-                    GameSaveData.capturedEntities[i][2] = ((Unit)Unit.allUnits[i]).posY;
-                    GameSaveData.capturedEntities[i][6] = Unit.allUnits[i].interrupted;
+                    GameSaveData.capturedEntities[i][0] = Unit.activeSprites[i].index;
+                    GameSaveData.capturedEntities[i][1] = ((Unit)Unit.activeSprites[i]).posX;
+                    GameSaveData.capturedEntities[i][2] = ((Unit)Unit.activeSprites[i]).posY;
+                    GameSaveData.capturedEntities[i][6] = Unit.activeSprites[i].flags;
                     // Columns 3-5 are filled only for kinds 26, 15 and 14 with an animation.
                     // Restore applies them under the same test.
-                    if ((Unit.allUnits[i].kind == 26 || Unit.allUnits[i].kind == 15 || Unit.allUnits[i].kind == 14) && Unit.allUnits[i].animation != null) {
-                        GameSaveData.capturedEntities[i][3] = Unit.allUnits[i].state;
-                        GameSaveData.capturedEntities[i][4] = ((Entity)Unit.allUnits[i]).stopped;
-                        GameSaveData.capturedEntities[i][5] = ((Unit.allUnits[i].facing < 0) ? -1 : 1);
+                    if ((Unit.activeSprites[i].kind2 == 26 || Unit.activeSprites[i].kind2 == 15 || Unit.activeSprites[i].kind2 == 14) && Unit.activeSprites[i].body != null) {
+                        GameSaveData.capturedEntities[i][3] = Unit.activeSprites[i].state;
+                        GameSaveData.capturedEntities[i][4] = Unit.activeSprites[i].animId;
+                        GameSaveData.capturedEntities[i][5] = ((Unit.activeSprites[i].facing < 0) ? -1 : 1);
                     }
                 }
             }
         }
         // This is 0 when there is no camera target. It is only used on restore if a camera target
         // exists then.
-        GameSaveData.capturedBossIndex = ((Unit.cameraTarget == null) ? 0 : Unit.cameraTarget.stopped);
-        (GameSaveData.capturedState = new int[29])[0] = Game.cameraX;
-        GameSaveData.capturedState[1] = Game.cameraY;
+        GameSaveData.capturedBossIndex = ((Unit.canvas == null) ? 0 : Unit.canvas.animId);
+        (GameSaveData.capturedState = new int[29])[0] = Game.cameraX2;
+        GameSaveData.capturedState[1] = Game.cameraY2;
         GameSaveData.capturedState[2] = Game.cameraDepth;
         GameSaveData.capturedState[3] = Unit.player.velX;
         GameSaveData.capturedState[4] = Unit.player.velY;
         GameSaveData.capturedState[5] = Unit.player.speed;
         GameSaveData.capturedState[6] = ((Unit)Unit.player).posX;
         GameSaveData.capturedState[7] = ((Unit)Unit.player).posY;
-        GameSaveData.capturedState[8] = ((Unit)Unit.player).offsetY;
+        GameSaveData.capturedState[8] = ((Unit)Unit.player).posZ;
         // Without a partner, slots 9-14 stay 0.
         if (Game.hasPartner()) {
             GameSaveData.capturedState[9] = Unit.player.target.velX;
@@ -198,11 +198,11 @@ public final class GameSaveData {
             GameSaveData.capturedState[11] = Unit.player.target.speed;
             GameSaveData.capturedState[12] = ((Unit)Unit.player.target).posX;
             GameSaveData.capturedState[13] = ((Unit)Unit.player.target).posY;
-            GameSaveData.capturedState[14] = ((Unit)Unit.player.target).offsetY;
+            GameSaveData.capturedState[14] = ((Unit)Unit.player.target).posZ;
         }
         GameSaveData.capturedState[15] = Unit.player.health;
-        GameSaveData.capturedState[16] = ((Entity)Unit.player).stopped;
-        GameSaveData.capturedState[17] = Unit.player.interrupted;
+        GameSaveData.capturedState[16] = Unit.player.animId;
+        GameSaveData.capturedState[17] = Unit.player.flags;
         GameSaveData.capturedState[18] = GameSaveData.phaseTimer;
         GameSaveData.capturedState[19] = GameSaveData.bonusCount;
         GameSaveData.capturedState[21] = GameSaveData.chapterIndex;
@@ -221,45 +221,45 @@ public final class GameSaveData {
         // A restore is only valid after captureWorldState, or after loadProgress found slot 15
         // equal to 0.
         if (!GameSaveData.stateCaptured) {
-            Game.onError();
+            Game.reportError();
             return;
         }
         if (GameSaveData.capturedState != null) {
             // The world is rebuilt first, so the captured rows overwrite fresh units rather than
             // stale ones.
             Unit.resetWorld();
-            Game.resetLevel();
-            Game.setMode(Game.currentMode, 0);
+            Game.loadLevelSprites();
+            Game.loadScript(Game.dataBuffer, 0);
             // Each live unit takes the first captured row with the same level. Units with no
             // matching row are released.
             for (int i = 0; i < Unit.unitCount; ++i) {
                 boolean found = false;
                 for (int slot = 0; slot < GameSaveData.capturedEntities.length; ++slot) {
-                    if (Unit.allUnits[i].level == GameSaveData.capturedEntities[slot][0]) {
-                        ((Unit)Unit.allUnits[i]).posX = GameSaveData.capturedEntities[slot][1];
-                        ((Unit)Unit.allUnits[i]).posY = GameSaveData.capturedEntities[slot][2];
-                        Unit.allUnits[i].interrupted = GameSaveData.capturedEntities[slot][6];
-                        if ((Unit.allUnits[i].kind == 26 || Unit.allUnits[i].kind == 15 || Unit.allUnits[i].kind == 14) && Unit.allUnits[i].animation != null) {
-                            Unit.allUnits[i].state = GameSaveData.capturedEntities[slot][3];
-                            Unit.allUnits[i].moveTo(GameSaveData.capturedEntities[slot][4], GameSaveData.capturedEntities[slot][5]);
+                    if (Unit.activeSprites[i].index == GameSaveData.capturedEntities[slot][0]) {
+                        ((Unit)Unit.activeSprites[i]).posX = GameSaveData.capturedEntities[slot][1];
+                        ((Unit)Unit.activeSprites[i]).posY = GameSaveData.capturedEntities[slot][2];
+                        Unit.activeSprites[i].flags = GameSaveData.capturedEntities[slot][6];
+                        if ((Unit.activeSprites[i].kind2 == 26 || Unit.activeSprites[i].kind2 == 15 || Unit.activeSprites[i].kind2 == 14) && Unit.activeSprites[i].body != null) {
+                            Unit.activeSprites[i].state = GameSaveData.capturedEntities[slot][3];
+                            Unit.activeSprites[i].setAnimation(GameSaveData.capturedEntities[slot][4], GameSaveData.capturedEntities[slot][5]);
                         }
-                        if (Unit.allUnits[i].kind == 23) {
-                            Unit.allUnits[i].clearFlag(240);
+                        if (Unit.activeSprites[i].kind2 == 23) {
+                            Unit.activeSprites[i].clearFlags(240);
                         }
-                        if (Unit.allUnits[i].isMobileType()) {
-                            Unit.allUnits[i].clearFlag(64);
+                        if (Unit.activeSprites[i].isMinion()) {
+                            Unit.activeSprites[i].clearFlags(64);
                         }
                         // For kind 14 with attribute 13 equal to 2, state 7 becomes 0 and state 0
                         // is kept. Any other state is forced to 8 and moved to attribute 6 plus 2.
-                        if (Unit.allUnits[i].kind == 14 && Unit.allUnits[i].attributes[13] == 2) {
-                            if (Unit.allUnits[i].state == 0 || Unit.allUnits[i].state == 7) {
-                                if (Unit.allUnits[i].state == 7) {
-                                    Unit.allUnits[i].state = 0;
+                        if (Unit.activeSprites[i].kind2 == 14 && Unit.activeSprites[i].stats[13] == 2) {
+                            if (Unit.activeSprites[i].state == 0 || Unit.activeSprites[i].state == 7) {
+                                if (Unit.activeSprites[i].state == 7) {
+                                    Unit.activeSprites[i].state = 0;
                                 }
                             }
                             else {
-                                Unit.allUnits[i].state = 8;
-                                Unit.allUnits[i].moveTo(Unit.allUnits[i].attributes[6] + 2, -1);
+                                Unit.activeSprites[i].state = 8;
+                                Unit.activeSprites[i].setAnimation(Unit.activeSprites[i].stats[6] + 2, -1);
                             }
                         }
                         found = true;
@@ -267,35 +267,35 @@ public final class GameSaveData {
                     }
                 }
                 // This is cleared for every unit, including the ones released just below.
-                Unit.allUnits[i].target2 = null;
+                Unit.activeSprites[i].target2 = null;
                 if (!found) {
-                    Unit.allUnits[i].release();
+                    Unit.activeSprites[i].release();
                 }
             }
-            Game.cameraX = GameSaveData.capturedState[0];
-            Game.cameraY = GameSaveData.capturedState[1];
+            Game.cameraX2 = GameSaveData.capturedState[0];
+            Game.cameraY2 = GameSaveData.capturedState[1];
             Game.cameraDepth = GameSaveData.capturedState[2];
             Unit.player.velX = GameSaveData.capturedState[3];
             Unit.player.velY = GameSaveData.capturedState[4];
             Unit.player.speed = GameSaveData.capturedState[5];
             ((Unit)Unit.player).posX = GameSaveData.capturedState[6];
             ((Unit)Unit.player).posY = GameSaveData.capturedState[7];
-            ((Unit)Unit.player).offsetY = GameSaveData.capturedState[8];
+            ((Unit)Unit.player).posZ = GameSaveData.capturedState[8];
             if (Game.hasPartner()) {
                 // The partner is looked up by the id in attributes[13], not through player.target.
                 // If no unit has that id, the partner keeps its reset values.
-                final Unit partner = Unit.findUnitById(Unit.player.attributes[13]);
+                final Unit partner = Unit.findActive(Unit.player.stats[13]);
                 if (partner != null) {
                     partner.velX = GameSaveData.capturedState[9];
                     partner.velY = GameSaveData.capturedState[10];
                     partner.speed = GameSaveData.capturedState[11];
                     partner.posX = GameSaveData.capturedState[12];
                     partner.posY = GameSaveData.capturedState[13];
-                    partner.offsetY = GameSaveData.capturedState[14];
+                    partner.posZ = GameSaveData.capturedState[14];
                 }
             }
-            Unit.player.health = ActorBrain.frameCount;
-            Unit.player.moveTo(GameSaveData.capturedState[16], 1);
+            Unit.player.health = PlayerCharacter.blockedTicks;
+            Unit.player.setAnimation(GameSaveData.capturedState[16], 1);
             GameSaveData.phaseTimer = GameSaveData.capturedState[18];
             GameSaveData.bonusCount = GameSaveData.capturedState[19];
             GameSaveData.chapterIndex = GameSaveData.capturedState[21];
@@ -316,18 +316,18 @@ public final class GameSaveData {
         else {
             Game.resumeLevel();
         }
-        Unit.player.computeBounds(100);
-        if (Unit.cameraTarget != null) {
-            Unit.cameraTarget.moveTo(GameSaveData.capturedBossIndex, -1);
+        Unit.player.updateBox(100);
+        if (Unit.canvas != null) {
+            Unit.canvas.setAnimation(GameSaveData.capturedBossIndex, -1);
         }
-        if (Unit.player.findTarget(Unit.player.attackBox2, false) == 0) {
-            Unit.player.configure();
+        if (Unit.findBestTarget(Unit.player.rangeBox, Unit.player) == 0) {
+            Unit.player.canAct();
         }
         Game.refreshDisplay();
         // This counts restores since the last resetCapturedState, which sets it back to 0.
         ++GameSaveData.saveVersion;
         for (int j = 0; j < 3; ++j) {
-            Entity.resetSlot(j);
+            Entity.cancelSlot(j);
         }
     }
     

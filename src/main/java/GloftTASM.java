@@ -11,7 +11,7 @@ public final class GloftTASM extends MIDlet {
     public final void startApp() {
         if (gameCanvas == null) {
             gameCanvas = new Game(this, Display.getDisplay(this));
-            gameCanvas.start();
+            gameCanvas.startGameThread();
         }
         gameCanvas.showNotify();
     }
@@ -23,7 +23,7 @@ public final class GloftTASM extends MIDlet {
 
     @Override
     public final void destroyApp(boolean disbatch) {
-        SaveManager.saveProgress(true);
+        GameSaveData.saveProgress(true);
         if (gameCanvas != null) {
             gameCanvas.shutdown();
         }

@@ -9,16 +9,16 @@ final class PlayerCharacter extends Unit {
     private int activeSlot = -1;
     private int cooldown2;
     int cooldown3;
-    static int sharedCounter;
+    static int tickCount;
     int baseY;
     int offsetK;
     int moveCount;
     private Unit pendingTarget;
     Unit backupTarget;
-    Unit extraTarget;
+    Unit auxUnit;
     private Unit cachedEntity;
-    static int globalIndex;
-    static int globalCount;
+    static int blockedTicks;
+    static int lastTicks;
 
     private static short[][] frameTable = new short[][] {
             {176, 175, 27},
@@ -203,4 +203,5580 @@ final class PlayerCharacter extends Unit {
         Unit.addSprite(el, 0);
         return el;
     }
+
+    final void update2() {
+        if (Game.lastBoss) {
+            return;
+        }
+        if (Game.frames()) {
+            super.update2();
+            return;
+        }
+        if ((armed || state != 0) && animSet != null && (Game.body == null || !Game.body.isBlocking())) {
+            advanceAnimation(MathUtil.frameTime);
+            if (effect != null) {
+                if (!Game.slowMotion || effect.getAnimation() != 132) {
+                    effect.advanceAnimation(MathUtil.frameTime);
+                }
+                if (effect.isAnimationDone()) {
+                    effect = null;
+                }
+            }
+        }
+        if (cachedEntity == null) {
+            for (int i1 = 0; i1 < unitCount; i1++) {
+                if (activeSprites[i1].index == 6006) {
+                    cachedEntity = activeSprites[i1];
+                    break;
+                }
+            }
+            if (cachedEntity == null) {
+                cachedEntity = createActor(posX, posY, -1, -1, -1, layer + 1, 100);
+                cachedEntity.index = 6006;
+            }
+            cachedEntity.cacheIndex = 128;
+        }
+        switch (state) {
+            case 18:
+            case 28:
+            case 29:
+            case 30:
+            case 54:
+            case 103:
+                if (dirty) {
+                    cachedEntity.layer = 59;
+                    break;
+                }
+                cachedEntity.layer = 199;
+                break;
+            default:
+                cachedEntity.layer = layer + 1;
+                break;
+        }
+        // free camera: the direction keys move the character directly
+        if (Game.buttons[2]) {
+            Sprite.resetLayer(2);
+            Sprite.resetLayer(0);
+            if (Game.units(1028)) posY -= 5120;
+            if (Game.units(2304)) posY += 5120;
+            if (Game.units(4112)) posX -= 5120;
+            if (Game.units(8256)) posX += 5120;
+            return;
+        }
+        if (timer >= 62) {
+            timer -= 62;
+            timer += MathUtil.frameTime;
+            if (Game.gameState == 10 && Game.gameSubState != 16) {
+                if (Game.spriteSheet != null && !hasFlag(256)) {
+                    walking = false;
+                    return;
+                }
+                if (Game.body != null && !hasFlag(512)) {
+                    return;
+                }
+                if (shouldDropTarget()) {
+                    target2 = null;
+                } else if (target2 == null) {
+                    target2 = findTarget(this, true);
+                } else if (health > 0 && state != 55) {
+                    boolean recheckAi = false;
+                    switch (state) {
+                        case 14:
+                        case 15:
+                        case 17:
+                        case 18:
+                        case 19:
+                        case 20:
+                        case 22:
+                        case 28:
+                        case 29:
+                        case 31:
+                        case 39:
+                        case 45:
+                        case 47:
+                        case 48:
+                        case 51:
+                        case 55:
+                        case 69:
+                        case 72:
+                        case 74:
+                        case 75:
+                        case 79:
+                        case 80:
+                        case 81:
+                        case 82:
+                        case 84:
+                        case 85:
+                        case 86:
+                        case 87:
+                        case 88:
+                        case 99:
+                        case 104:
+                        case 105:
+                        case 106:
+                        case 108:
+                        case 109:
+                            break;
+                        default:
+                            recheckAi = !(!target2.hasFlag(131072) && target2.hasFlag(16) && target2.hasFlag(2048)
+                                    && (target == null || target.kind2 != 7)
+                                    && (isAheadOf(target2) || !target2.isMinion() && !target2.isStatic()));
+                            if (recheckAi && target2.kind2 == 12 && !configure() && !isComboWindow()) {
+                                recheckAi = false;
+                            }
+                            if (!recheckAi && (target2.isMinion() || target2.isStatic())) {
+                                recheckAi = approxDistanceBetween(posX, posY, target2.posX, target2.posY) > 240;
+                                if (configure()) {
+                                    recheckAi |= !isAheadOf(target2);
+                                }
+                            }
+                            break;
+                    }
+                    if (recheckAi) {
+                        target2 = findTarget(this, true);
+                    }
+                }
+                if (animSet.findMarker(currentFrameId(), 4, offsets) != null) {
+                    setScale(10);
+                } else if (animSet.findMarker(currentFrameId(), 5, offsets) != null) {
+                    resetScale();
+                }
+                if (cooldown3 > 0) cooldown3--;
+                if (cooldown1 > 0) cooldown1--;
+                if (moveCount <= 7) moveCount++;
+                flagC = flagC || isComboWindow() && target2 != null && (target2.isMinion() && target2.isIdleState() || target2.isNearTarget());
+                done: {
+                    toIdle: {
+                        finishAnimation: {
+                            switch (state) {
+                                case 0:
+                                    hasLeader();
+                                    if (isAnimationDone()) {
+                                        shouldRetreat();
+                                    }
+                                    clearVelocity();
+                                    if (armed) {
+                                        if (getAnimation() != 188) {
+                                            if (!startEffect()) {
+                                                if (checkIdleTurn()) {
+                                                    return;
+                                                }
+                                                tickCooldown();
+                                                if (!updateChase2() && !seekTarget()) {
+                                                    if (counters[27] != 0) {
+                                                        setVelocity(counters[27], 0);
+                                                        if (Game.altAnimations()) setAnimation(362, -1);
+                                                        else setAnimation(stateAnimations[2][0], -1);
+                                                    }
+                                                    if (Game.keyDown(16350)) setState(2);
+                                                }
+                                            }
+                                            break done;
+                                        }
+                                        tickCooldown();
+                                        updateChase2();
+                                        break done;
+                                    }
+                                    placeNearPlayer();
+                                    break done;
+                                case 1:
+                                    if (getFrame() == counters[11]) {
+                                        tryAttack();
+                                    } else if (getFrame() == counters[12]) {
+                                        layer = stats[9];
+                                    }
+                                    if (tryAnimation(0)) {
+                                        isAirborne2();
+                                    } else if (tryAnimation(7)) {
+                                        Game.playSound(37);
+                                        Game.playSound(27);
+                                    }
+                                    if (isAnimationDone()) {
+                                        layer = stats[9];
+                                        canAct();
+                                    }
+                                    break done;
+                                case 2:
+                                    if (counters[27] != 0 && seekTarget()) {
+                                        break done;
+                                    }
+                                    checkIdleTurn();
+                                    tickCooldown();
+                                    if (!updateChase2() && !startEffect()) {
+                                        if (target2 != null && target2.isMinion() && isAheadOf(target2) && target2.isMobile()) {
+                                            target2.updateBox(100);
+                                            if (intersects(rangeBox, target2.rangeBox)) {
+                                                target2.setReaction(30, 48);
+                                                Game.playSound(29);
+                                                setState(69);
+                                                break done;
+                                            }
+                                        }
+                                        startAttack();
+                                    }
+                                    break done;
+                                case 3: {
+                                    int startX = posX;
+                                    int startY = posY;
+                                    posY -= posZ;
+                                    updateBox(100);
+                                    int hit;
+                                    if ((hit = checkCollision(rangeBox, this)) != 0) {
+                                        int dx = Game.viewBounds[0] + 30720 - posX;
+                                        int dy = Game.viewBounds[1] + 40960 - posY;
+                                        int stepX = dx < 0 ? -5120 : 5120;
+                                        int stepY = dy < 0 ? -5120 : 5120;
+                                        int tries = 0;
+                                        // push out sideways first, then vertically
+                                        search:
+                                        while (hit != 0) {
+                                            if ((hit = moveTowards(stepX, 0, stats[11], true)) != 0) {
+                                                posX += stepX;
+                                            }
+                                            if (++tries > 10) {
+                                                posX = startX;
+                                                int triesY = 0;
+                                                do {
+                                                    if (hit == 0) {
+                                                        break search;
+                                                    }
+                                                    if ((hit = moveTowards(0, stepY, stats[11], true)) != 0) {
+                                                        posY += stepY;
+                                                    }
+                                                } while (++triesY <= 10);
+                                                MathUtil.hitDx = 0;
+                                                MathUtil.hitDy = 0;
+                                                posY = startY - posZ;
+                                                break;
+                                            }
+                                        }
+                                        counters[13] = posX + MathUtil.hitDx;
+                                        counters[14] = posY + MathUtil.hitDy;
+                                        posX = startX;
+                                        posZ = 0;
+                                        setState(26);
+                                        break done;
+                                    }
+                                    posY = startY;
+                                    switch (getAnimation()) {
+                                        case 120:
+                                        case 121:
+                                        case 232:
+                                        case 271:
+                                        case 273:
+                                        case 352:
+                                        case 355:
+                                        case 375:
+                                        case 377:
+                                        case 413:
+                                        case 445:
+                                        case 446:
+                                            updateBehavior();
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    if (!isAnimationDone() && getLoopCount() >= 0) {
+                                        break done;
+                                    }
+                                    clearVelocity();
+                                    switch (getAnimation()) {
+                                        case 120:
+                                            setAnimation(121, 1);
+                                            break done;
+                                        case 121:
+                                        case 446:
+                                            canAct();
+                                            break done;
+                                        case 278:
+                                            setState(80);
+                                            break done;
+                                        case 355:
+                                            setAnimation(356, 1);
+                                            break toIdle;
+                                        case 375:
+                                        case 376:
+                                        case 377:
+                                            setAnimation(378, 1);
+                                            setState(96);
+                                            break done;
+                                        case 445:
+                                            setAnimation(446, 1);
+                                            break done;
+                                        default:
+                                            canAct();
+                                            break done;
+                                    }
+                                }
+                                case 4:
+                                    if (!isAnimationDone() && getLoopCount() >= 0) {
+                                        break done;
+                                    }
+                                    player.health = 0;
+                                    Game.changeState(15);
+                                    break done;
+                                case 5:
+                                    updateBehavior();
+                                    if (isAnimationDone()) {
+                                        body = null;
+                                        if (checkCollision(rangeBox, this) == 0) {
+                                            canAct();
+                                        } else {
+                                            dispatchAction(rangeBox, false);
+                                        }
+                                    }
+                                    break done;
+                                case 6: {
+                                    int fallSpeed = scaleForPerspective(this, 8960);
+                                    setVelocity(0, fallSpeed);
+                                    if (posZ >= 0) {
+                                        posZ = 0;
+                                        move();
+                                        clearVelocity();
+                                        updateBox(100);
+                                        if (dispatchAction(rangeBox, false) >= 0) {
+                                            clearVelocity();
+                                            if (state == 6) canAct();
+                                            break done;
+                                        }
+                                        posZ = posY - baseY;
+                                        if (posZ >= 81920) {
+                                            body = null;
+                                            setState(60);
+                                            break done;
+                                        }
+                                        updateBox(100);
+                                        int hit;
+                                        if ((hit = moveTowards(isFlipped() ? -5120 : 5120, 0, stats[11], true)) >= 0 && hit <= 4) {
+                                            posX += MathUtil.hitDx;
+                                            updateBox(100);
+                                            dispatchAction(rangeBox, false);
+                                            break done;
+                                        }
+                                        posY = baseY + posZ;
+                                        break done;
+                                    }
+                                    setVelocity(0, fallSpeed);
+                                    if (MathUtil.abs(posZ) > fallSpeed) {
+                                        posZ += fallSpeed;
+                                        move();
+                                        clearVelocity();
+                                        break done;
+                                    }
+                                    setVelocity(0, -posZ);
+                                    walking = false;
+                                    move();
+                                    posZ = 0;
+                                    updateBox(100);
+                                    if (dispatchAction(rangeBox, false) >= 0) {
+                                        clearVelocity();
+                                        if (state == 6) canAct();
+                                    }
+                                    break done;
+                                }
+                                case 7:
+                                case 63:
+                                case 91:
+                                case 95:
+                                case 97:
+                                    break finishAnimation;
+                                case 8:
+                                case 10:
+                                case 12:
+                                    posZ = 0;
+                                    hasLeader();
+                                    tickCooldown();
+                                    if (!updateChase2()) {
+                                        if (getAnimation() != stateAnimations[state][0]) {
+                                            updateBox(100);
+                                            dispatchAction(rangeBox, false);
+                                        }
+                                        clearVelocity();
+                                        if (state == 12) {
+                                            if (Game.keyDown(12368)) setState(state + 1);
+                                        } else if (Game.keyDown(15700)) setState(state + 1);
+                                    }
+                                    break done;
+                                case 9:
+                                    tickCooldown();
+                                    if (!updateChase2()) {
+                                        if (Game.units(15700)) {
+                                            boolean wasFlipped = isFlipped();
+                                            if (Game.units(1028)) setVelocity(0, -2048);
+                                            else if (Game.units(2304)) setVelocity(0, 2048);
+                                            else if (Game.units(4112)) {
+                                                disableFlip();
+                                                setVelocity(-1024, -MathUtil.fromFixed(MathUtil.sin(35) << 10));
+                                            } else if (Game.units(8256)) {
+                                                disableFlip();
+                                                setVelocity(1024, MathUtil.fromFixed(MathUtil.sin(35) << 10));
+                                            }
+                                            if (updateAi4()) {
+                                                clearVelocity();
+                                                setState(state - 1);
+                                            } else {
+                                                if (wasFlipped != isFlipped()) clearVelocity();
+                                                else {
+                                                    updateHealthBar();
+                                                    setAnimation(stateAnimations[state][0], stateAnimations[state][1]);
+                                                }
+                                                dispatchAction(rangeBox, true);
+                                            }
+                                        } else setState(state - 1);
+                                    }
+                                    break done;
+                                case 11:
+                                    tickCooldown();
+                                    if (!updateChase2()) {
+                                        if (Game.units(15700)) {
+                                            boolean wasFlipped = isFlipped();
+                                            if (Game.units(1028)) {
+                                                setVelocity(0, -2048);
+                                                counters[21] = 1028;
+                                            } else if (Game.units(2304)) {
+                                                setVelocity(0, 2048);
+                                                counters[21] = 2304;
+                                            } else if (Game.units(4112)) {
+                                                enableFlip();
+                                                setVelocity(-2048, 0);
+                                                counters[21] = 4112;
+                                            } else if (Game.units(8256)) {
+                                                disableFlip();
+                                                setVelocity(2048, 0);
+                                                counters[21] = 8256;
+                                            }
+                                            if (updateAi4()) {
+                                                clearVelocity();
+                                                setState(state - 1);
+                                            } else {
+                                                if (wasFlipped != isFlipped()) clearVelocity();
+                                                else {
+                                                    updateHealthBar();
+                                                    if (velY > 0) setAnimation(78, stateAnimations[state][1]);
+                                                    else if (velY < 0) setAnimation(stateAnimations[state][0], stateAnimations[state][1]);
+                                                    else if (getAnimation() != 77 && getAnimation() != 75) setAnimation(77, 1);
+                                                    else if (isAnimationDone()) setAnimation(75, stateAnimations[state][1]);
+                                                }
+                                                dispatchAction(rangeBox, true);
+                                            }
+                                        } else setState(state - 1);
+                                    }
+                                    break done;
+                                case 13:
+                                    tickCooldown();
+                                    if (!updateChase2()) {
+                                        if (Game.units(12368)) {
+                                            boolean wasFlipped = isFlipped();
+                                            if (Game.units(4112)) {
+                                                enableFlip();
+                                                setVelocity(-2048, 0);
+                                            } else if (Game.units(8256)) {
+                                                disableFlip();
+                                                setVelocity(2048, 0);
+                                            }
+                                            if (wasFlipped != isFlipped()) clearVelocity();
+                                            else {
+                                                updateHealthBar();
+                                                dispatchAction(rangeBox, true);
+                                            }
+                                        } else setState(state - 1);
+                                    }
+                                    break done;
+                                case 14:
+                                    if (counters[8] == 0 && target2.kind2 == 9 && Game.keyHeld(16416)) counters[8] = 1;
+                                    spawnCenterEffect();
+                                    if (isAnimationDone()) isAggressive();
+                                    break done;
+                                case 15: {
+                                    spawnCenterEffect();
+                                    int duration = counters[12] - counters[11];
+                                    int endX = counters[2];
+                                    int endY = counters[3];
+                                    if (getFrame() >= counters[11] && getFrame() < counters[12]) {
+                                        setVelocity((endX - counters[0]) / duration, (endY - counters[1]) / duration);
+                                        int depthDelta = target2.stats[11] - counters[7];
+                                        player.stats[11] = (short) (counters[7] + (getFrame() - counters[11]) * depthDelta / duration);
+                                        if (target2.kind2 == 93 && attackReady && target2.stats[13] == 0 && player.stats[11] < 100) {
+                                            layer = 35;
+                                            attackReady = false;
+                                            Game.cameraReset = true;
+                                            return;
+                                        }
+                                    } else {
+                                        clearVelocity();
+                                    }
+                                    if (isAnimationDone()) {
+                                        clearVelocity();
+                                        posX = endX;
+                                        posY = endY;
+                                        stats[11] = target2.stats[11];
+                                        target2.setFlags(2048);
+                                        if (target2.kind2 == 26) {
+                                            attackReady = stats[11] < 100;
+                                            layer = 100;
+                                            if (stats[11] == 100) endCapture();
+                                            leader = target2;
+                                            target2 = null;
+                                            setState(90);
+                                            resetState();
+                                        } else {
+                                            attackReady = stats[11] < 100;
+                                            layer = 100;
+                                            if (target2.stats[17] == -1) {
+                                                scratchBox[0] = target2.posX;
+                                                scratchBox[2] = target2.posX + 1;
+                                                scratchBox[1] = target2.posY - 1;
+                                                scratchBox[3] = target2.posY;
+                                                int hit;
+                                                if ((hit = checkCollision(scratchBox, target2)) == 4) {
+                                                    setState(12);
+                                                    break done;
+                                                }
+                                                if (hit == 3) {
+                                                    counters[21] = 0;
+                                                    setState(10);
+                                                    break done;
+                                                }
+                                            }
+                                            setState(22);
+                                            if (stats[11] == 100) endCapture();
+                                        }
+                                    }
+                                    break done;
+                                }
+                                case 16:
+                                    if (target2 == null) target2 = findTarget(this, true);
+                                    tickCooldown();
+                                    if (updateChase2()) {
+                                        resetScale();
+                                        break done;
+                                    }
+                                    if (isScaled()) {
+                                        counters[14]--;
+                                        if (counters[14] < 0) resetScale();
+                                    }
+                                    setVelocity(0, scaleForPerspective(this, 8960));
+                                    move();
+                                    clearVelocity();
+                                    if (target != null) {
+                                        target.setFlags(2048);
+                                        int groundY = target.posY + (target.stats[14] << 8);
+                                        if (posY >= groundY) {
+                                            posY = groundY;
+                                            posZ = 0;
+                                            if (moveTowards(0, 5120, stats[11], true) == 0) {
+                                                posY = groundY + MathUtil.hitDy;
+                                            }
+                                            resetScale();
+                                            updateBox(100);
+                                            dispatchAction(rangeBox, false);
+                                            if (state == 16) {
+                                                target = null;
+                                            }
+                                        }
+                                        break done;
+                                    }
+                                    updateBox(100);
+                                    if (dispatchAction(rangeBox, false) != -2) resetScale();
+                                    break done;
+                                case 17:
+                                    if (counters[8] == 0 && target2.kind2 == 9 && Game.keyHeld(16416)) counters[8] = 1;
+                                    if (target2.kind2 == 26 || target2.stats[13] == 2) spawnCenterEffect();
+                                    if (isAnimationDone()) {
+                                        if (target2.kind2 == 12) {
+                                            if (target2.stats[13] == 0 && target2.stats[11] < 100) layer = 35;
+                                            setState(14);
+                                        } else if (target2.kind2 == 26) {
+                                            setState(14);
+                                        }
+                                    }
+                                    break done;
+                                case 18:
+                                    spawnCenterEffect();
+                                    updateBehavior();
+                                    if (isAnimationDone()) isAggressive();
+                                    break done;
+                                case 19:
+                                    if (target2 != null && (target2.kind2 == 15 || target2.isMinion())) {
+                                        spawnCenterEffect();
+                                        int distance = scaleForPerspective(this, approxDistanceBetween(posX, posY, target2.posX, target2.posY));
+                                        int minDistance = scaleForPerspective(this, 0);
+                                        if (isApproaching()) {
+                                            resetScale();
+                                            if (distance > minDistance) {
+                                                setState(71);
+                                                break done;
+                                            }
+                                            // continues with the carry handling after the switch
+                                            break;
+                                        }
+                                        if (target2.target == null || !target2.target.isStatic()) {
+                                            if (distance > minDistance) {
+                                                if (aborted) setScale(100);
+                                            } else resetScale();
+                                        }
+                                        if (Game.keyTapped(16416)) startWait(16416);
+                                        break;
+                                    }
+                                    canAct();
+                                    break done;
+                                case 20: {
+                                    if (placeNearPlayer()) {
+                                        if (target != null && target.kind2 == 15) target.becomeBuilding();
+                                        break done;
+                                    }
+                                    if (target.isMinion()) {
+                                        if (!target.hasPendingOrder()) {
+                                            canAct();
+                                            break done;
+                                        }
+                                        setAnimation(228, -1);
+                                        int holdX = posX;
+                                        int holdY = posY;
+                                        tryAnimation(0);
+                                        target.posX = holdX + offsets[0];
+                                        target.posY = holdY;
+                                        target.posZ = offsets[1];
+                                        if (Game.keyTapped(16416)) {
+                                            Game.clearKeys();
+                                            setState(78);
+                                        } else if (Game.keyTapped(1028)) {
+                                            Game.clearKeys();
+                                            target2 = findTargetInDirection(this, 192, true);
+                                            Game.playSound(29);
+                                            setState(50);
+                                        } else if (!isFlipped() && Game.keyTapped(4112) || isFlipped() && Game.keyTapped(8256)) {
+                                            Game.clearKeys();
+                                            turnAround();
+                                            setState(49);
+                                        } else if (!isFlipped() && Game.keyTapped(8256) || isFlipped() && Game.keyTapped(4112)) {
+                                            Game.clearKeys();
+                                            setState(49);
+                                        } else if (Game.keyTapped(2304)) {
+                                            Game.clearKeys();
+                                            target2 = findTargetInDirection(this, 64, true);
+                                            setState(53);
+                                        }
+                                        clearPendingAction();
+                                        break done;
+                                    }
+                                    int throwAngle = -1;
+                                    int speedY = 1536 * MathUtil.perspective(19) >> 8;
+                                    clearVelocity();
+                                    if (cachedEntity2 != null && cachedEntity2.kind2 == 36) faceTarget(cachedEntity2);
+                                    if (Game.units(1028)) setVelocity(0, -speedY);
+                                    else if (Game.units(2304)) setVelocity(0, speedY);
+                                    else if (Game.units(4112)) {
+                                        setVelocity(-1536, 0);
+                                        enableFlip();
+                                        target2 = findTarget(this, true);
+                                        target.enableFlip();
+                                    } else if (Game.units(8256)) {
+                                        setVelocity(1536, 0);
+                                        disableFlip();
+                                        target2 = findTarget(this, true);
+                                        target.disableFlip();
+                                    } else if (Game.units(2)) {
+                                        setVelocity(-1536, -speedY);
+                                        enableFlip();
+                                        target2 = findTarget(this, true);
+                                        target.enableFlip();
+                                    } else if (Game.units(128)) {
+                                        setVelocity(-1536, speedY);
+                                        enableFlip();
+                                        target2 = findTarget(this, true);
+                                        target.enableFlip();
+                                    } else if (Game.units(8)) {
+                                        setVelocity(1536, -speedY);
+                                        disableFlip();
+                                        target2 = findTarget(this, true);
+                                        target.disableFlip();
+                                    } else if (Game.units(512)) {
+                                        setVelocity(1536, speedY);
+                                        disableFlip();
+                                        target2 = findTarget(this, true);
+                                        target.disableFlip();
+                                    } else if (Game.keyDown(16416)) {
+                                        Game.playSound(29);
+                                        if (cachedEntity2 != null && cachedEntity2.kind2 == 36) {
+                                            faceTarget(cachedEntity2);
+                                            target2 = cachedEntity2;
+                                        }
+                                        int angle;
+                                        if (target2 != null) {
+                                            int dx = target2.posX - target.posX;
+                                            int dy = target2.posY - (target.posY + target.posZ);
+                                            if (target2.isMinion()) dy -= 10240;
+                                            else if (target2.kind2 == 16) dy -= 12800;
+                                            angle = MathUtil.atan2(dx, dy);
+                                        } else angle = isFlipped() ? 128 : 0;
+                                        throwAngle = angle;
+                                    }
+                                    if (velX == 0 && velY == 0) {
+                                        setAnimation(stateAnimations[state][0], -1);
+                                        hasLeader();
+                                    } else {
+                                        setAnimation(174, -1);
+                                        counters[31] = 0;
+                                        counters[32] = 0;
+                                    }
+                                    if (throwAngle != -1) {
+                                        clearVelocity();
+                                        counters[4] = throwAngle;
+                                        setState(21);
+                                        resetState();
+                                        update2();
+                                        break done;
+                                    }
+                                    walking = chooseRandomDir();
+                                    moveSprite(false, this);
+                                    clearVelocity();
+                                    int holdX = posX;
+                                    int holdY = posY;
+                                    if (tryAnimation(0)) {
+                                        target.posX = holdX + offsets[0];
+                                        target.posY = holdY;
+                                        target.posZ = offsets[1];
+                                    }
+                                    break done;
+                                }
+                                case 21:
+                                    if (getFrame() <= counters[11]) {
+                                        if (tryAnimation(0)) {
+                                            target.posX = posX + offsets[0];
+                                            target.posY = posY;
+                                            target.posZ = offsets[1];
+                                        }
+                                        if (getFrame() == counters[11]) resetCameraBounds();
+                                    }
+                                    if (isAnimationDone()) canAct();
+                                    break done;
+                                case 22:
+                                    if (getAnimation() == 443) {
+                                        updateBehavior();
+                                        walking = true;
+                                        moveSprite(false, this);
+                                        clearVelocity();
+                                    }
+                                    if (isAnimationDone()) {
+                                        if (leader != null) canAct();
+                                        else if (target2 != null && target2.kind2 == 12 && posY < target2.posY + (target2.stats[14] << 8)) {
+                                            target2.setFlags(2048);
+                                            target = target2;
+                                            target2 = findTarget(this, true);
+                                            setState(16);
+                                        } else dispatchAction(rangeBox, false);
+                                    }
+                                    break done;
+                                case 23:
+                                    if (isAnimationDone()) {
+                                        int animationId = 416;
+                                        int remaining;
+                                        if ((remaining = 6 - counters[0]) < 0) remaining = 0;
+                                        if (counters[0] <= 0) {
+                                            Unit marker;
+                                            (marker = createActor(posX, posY, 5, -1, 415, layer, stats[11])).stats[10] = 128;
+                                            marker.stats[13] = 416;
+                                            marker.setFlipped(isFlipped());
+                                        } else {
+                                            for (int i1 = 0; i1 < unitCount; i1++) {
+                                                Unit unit;
+                                                if ((unit = activeSprites[i1]).canBeTargeted() && unit.canAttack()) {
+                                                    Unit marker;
+                                                    (marker = createActor(posX, posY, 5, -1, 415, layer, stats[11])).stats[10] = 128;
+                                                    marker.stats[13] = (short) animationId;
+                                                    int slot = 1;
+                                                    int nextId;
+                                                    for (; remaining > 0 && slot < 6 && (nextId = animationId + counters[0] * slot) <= 421; remaining--, slot++) {
+                                                        marker.stats[slot + 13] = (short) nextId;
+                                                    }
+                                                    unit.markTargeted();
+                                                    marker.target = unit;
+                                                    marker.faceTarget(unit);
+                                                    animationId++;
+                                                }
+                                                unit.setFlags(65536);
+                                            }
+                                        }
+                                        stats[10] = 128;
+                                        setState(24);
+                                    }
+                                    break done;
+                                case 24: {
+                                    if (Game.fadeColor == Game.fadeTarget && counters[1] >= counters[0]) {
+                                        if (layer == stats[9]) {
+                                            Game.fadeTarget = 0;
+                                            Game.fadeSpeed = 32;
+                                            stats[10] = -1;
+                                            if (counters[0] > 0) {
+                                                onDeath(true);
+                                                score += 5;
+                                            }
+                                            canAct();
+                                            for (int i1 = 0; i1 < unitCount; i1++) {
+                                                activeSprites[i1].setFlags(65536);
+                                            }
+                                        } else layer = stats[9];
+                                    }
+                                    boolean effectRunning = false;
+                                    for (int i2 = 0; i2 < activeCount; i2++) {
+                                        if (effectRunning || actorsC[i2].kind2 == 7001 && actorsC[i2].stats[4] == 5) {
+                                            effectRunning = true;
+                                        }
+                                    }
+                                    if (!effectRunning) {
+                                        Game.fadeColor = Game.fadeTarget;
+                                        counters[1] = counters[0];
+                                    }
+                                    break done;
+                                }
+                                case 25:
+                                    tryChargeAttack();
+                                    break done;
+                                case 26: {
+                                    int animation;
+                                    if ((animation = getAnimation()) == 363) {
+                                        if (isAnimationDone()) {
+                                            break toIdle;
+                                        }
+                                        break done;
+                                    }
+                                    int frame = getFrame();
+                                    int stepX = 0;
+                                    int stepY = 0;
+                                    if (frame != cooldown2) {
+                                        int shift = animSet.frameOffsetX(animation, frame) - animSet.frameOffsetX(animation, cooldown2);
+                                        cooldown2 = frame;
+                                        stepY = MathUtil.abs((stepX = MathUtil.abs(shift << 8)) * MathUtil.perspective(19) >> 8);
+                                        if (stats[11] < 100) {
+                                            stepX = scaleForPerspective(this, stepX);
+                                            stepY = scaleForPerspective(this, stepY);
+                                        }
+                                    }
+                                    int dx = counters[13] - posX;
+                                    int dy = counters[14] - posY;
+                                    int absX = MathUtil.abs(dx);
+                                    int absY = MathUtil.abs(dy);
+                                    if (absX < stepX) stepX = absX;
+                                    if (absY < stepY) stepY = absY;
+                                    setVelocity(dx > 0 ? stepX : -stepX, dy > 0 ? stepY : -stepY);
+                                    if (velX == 0 && velY == 0) {
+                                        if (target != null && target.kind2 == 40) {
+                                            target.detach();
+                                            target = null;
+                                            setAnimation(363, 1);
+                                        } else canAct();
+                                    }
+                                    break done;
+                                }
+                                case 27: {
+                                    int frame;
+                                    if ((frame = getFrame()) >= counters[11] && frame < counters[12]) {
+                                        int duration = counters[12] - counters[11] + 1;
+                                        int dx = counters[13] - counters[0];
+                                        int dy = counters[14] - counters[1];
+                                        int stepX = dx / duration;
+                                        int stepY = dy / duration;
+                                        int depthDelta = counters[7] - counters[15];
+                                        stats[11] = (short) (counters[15] + (frame - counters[11]) * depthDelta / duration);
+                                        setVelocity(stepX, stepY);
+                                        if (frame == counters[11] && target != null && target.isMinion()
+                                                && (target.state != 56 && target.state != 32)) {
+                                            target.setMoveTarget(counters[13], counters[14], counters[7]);
+                                        }
+                                    } else if (frame == counters[12]) {
+                                        posX = counters[13];
+                                        posY = counters[14];
+                                        stats[11] = (short) counters[7];
+                                        if (stats[11] == 100) {
+                                            endCapture();
+                                            attackReady = false;
+                                        } else if (stats[11] < 100) {
+                                            counters[8] = 0;
+                                            attackReady = true;
+                                            layer = 101;
+                                        }
+                                    } else clearVelocity();
+                                    if (counters[1] >= counters[14]) {
+                                        int midFrame = (counters[11] + counters[12]) / 2;
+                                        if (frame < midFrame && animSet.findMarker(currentFrameId(), 6, offsets) != null) {
+                                            counters[8] = 1;
+                                            layer = 35;
+                                        } else if (counters[8] == 0 && animSet.findMarker(currentFrameId(), 1, offsets) != null) {
+                                            layer = 100;
+                                        } else if (counters[8] == 1 && frame > midFrame && stats[11] == 50
+                                                && animSet.findMarker(currentFrameId(), 6, offsets) != null) {
+                                            attackReady = true;
+                                            counters[8] = 0;
+                                            layer = 101;
+                                        }
+                                    } else if (animSet.findMarker(currentFrameId(), 6, offsets) != null) {
+                                        layer = 100;
+                                    }
+                                    if (isAnimationDone()) {
+                                        clearVelocity();
+                                        layer = 100;
+                                        Game.cameraReset = true;
+                                        canAct();
+                                    }
+                                    break done;
+                                }
+                                case 28:
+                                    spawnCenterEffect();
+                                    if (isAnimationDone()) {
+                                        if (target2.waypoint == null) target2.waypoint = Waypoint.findByKind(target2.stats[16]);
+                                        int destX = target2.posX + 30720;
+                                        int destY = target2.posY + 40960;
+                                        if (target2.waypoint != null) {
+                                            destX = target2.waypoint.x;
+                                            destY = target2.waypoint.y;
+                                        }
+                                        counters[5] = approxDistanceBetween(posX, posY, counters[2], counters[3]);
+                                        counters[26] = counters[4] = MathUtil.atan2(posX - counters[2], posY - counters[3]);
+                                        counters[7] = player.stats[11];
+                                        counters[6] = MathUtil.atan2(destX - counters[2], destY - counters[3]);
+                                        counters[8] = approxDistanceBetween(destX, destY, counters[2], counters[3]);
+                                        setState(29);
+                                    }
+                                    break done;
+                                case 29: {
+                                    if (target2 == null) {
+                                        aborted = false;
+                                        setState(30);
+                                        break done;
+                                    }
+                                    boolean decreasing = counters[26] > counters[6];
+                                    boolean arrived = false;
+                                    int targetAngle = counters[6];
+                                    if (decreasing) {
+                                        counters[4] -= 3;
+                                        if (counters[4] <= targetAngle) {
+                                            counters[4] = targetAngle;
+                                            arrived = true;
+                                        }
+                                    } else {
+                                        counters[4] += 3;
+                                        if (counters[4] >= targetAngle) {
+                                            counters[4] = targetAngle;
+                                            arrived = true;
+                                        }
+                                    }
+                                    int travelled = MathUtil.abs(counters[26] - counters[4]);
+                                    int total = MathUtil.abs(targetAngle - counters[26]);
+                                    int radiusDelta = counters[8] - counters[5];
+                                    counters[5] += radiusDelta * travelled / total;
+                                    int depthDelta = target2.stats[11] - counters[7];
+                                    int depthRadius = counters[5] * depthDelta / 100;
+                                    posX = counters[0] = counters[2] + MathUtil.cos(counters[4]) * (counters[5] + depthRadius * travelled / total);
+                                    posY = counters[1] = counters[3] + MathUtil.sin(counters[4]) * (counters[5] + depthRadius * travelled / total);
+                                    stats[11] = (short) (counters[7] + depthDelta * travelled / total);
+                                    setFrame(travelled * (getFrameCount() - 1) / total);
+                                    if (arrived) {
+                                        aborted = false;
+                                        if (stats[11] == 100) {
+                                            attackReady = false;
+                                            endCapture();
+                                        } else attackReady = stats[11] < 100;
+                                        setState(30);
+                                    }
+                                    break done;
+                                }
+                                case 30:
+                                    if (target2 != null) target2.setFlags(2048);
+                                    if (isAnimationDone() && dispatchAction(rangeBox, false) == -2) {
+                                        if (target2 != null && target2.kind2 == 12 && target2.stats[15] == 1) setScale(10);
+                                        counters[14] = 16;
+                                        target = target2;
+                                        target2 = findTarget(this, true);
+                                        setState(16);
+                                    }
+                                    break done;
+                                case 31:
+                                    if (stopMoving()) {
+                                        posX = counters[13];
+                                        posY = counters[14];
+                                        if (target != null && target.kind2 == 14 && target.stats[13] == 2 && target.getAnimation() == target.stats[6]) {
+                                            faceX(target.posX);
+                                            setState(25);
+                                        }
+                                    }
+                                    break done;
+                                case 32: {
+                                    if (getLoopCount() < 0) {
+                                        canAct();
+                                        break done;
+                                    }
+                                    updateBehavior();
+                                    if (Game.keyTapped(16416)) {
+                                        if (backupTarget != null && moveCount < 7) {
+                                            target2 = backupTarget;
+                                            backupTarget = null;
+                                            setState(76);
+                                            break done;
+                                        }
+                                        startWait(16416);
+                                    } else if (Game.keyDown(4112)) {
+                                        startWait(4112);
+                                    } else if (Game.keyTapped(8256)) {
+                                        startWait(8256);
+                                    }
+                                    boolean comboReady = flagC && isApproaching();
+                                    if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
+                                        break done;
+                                    }
+                                    if (comboReady && getAction() == 16416) {
+                                        clearPendingAction();
+                                        if (backupTarget != null) {
+                                            faceTarget(backupTarget);
+                                            target2 = backupTarget;
+                                            backupTarget = null;
+                                        }
+                                        setState(33);
+                                        break done;
+                                    }
+                                    if (getAction() == 4112) enableFlip();
+                                    else if (getAction() == 8256) disableFlip();
+                                    canAct();
+                                    break done;
+                                }
+                                case 33: {
+                                    updateBehavior();
+                                    if (!isFlipped() && Game.keyDown(4112) || isFlipped() && Game.keyDown(8256)) {
+                                        startWait(4112);
+                                    } else if (!isFlipped() && Game.keyDown(8256) || isFlipped() && Game.keyDown(4112)) {
+                                        startWait(8256);
+                                    } else if (Game.keyTapped(1028)) {
+                                        startWait(1028);
+                                    } else if (Game.keyTapped(2304)) {
+                                        startWait(2304);
+                                    } else if (Game.keyTapped(1)) {
+                                        startWait(1);
+                                    } else if (Game.keyTapped(16416)) {
+                                        startWait(16416);
+                                        if (backupTarget != null && moveCount < 7) {
+                                            target2 = backupTarget;
+                                            backupTarget = null;
+                                            setState(76);
+                                            break done;
+                                        }
+                                    }
+                                    boolean comboReady = flagC && isApproaching();
+                                    if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
+                                        break done;
+                                    }
+                                    if (comboReady) {
+                                        if (Game.randomInput && getAction() == 16416) {
+                                            int[] actions = {16416, 16416, 16416, 16416, 16416, 4112, 8256, 1028, 2048};
+                                            startWait(actions[MathUtil.random(0, actions.length)]);
+                                        }
+                                        switch (getAction()) {
+                                            case 1:
+                                                setState(40);
+                                                break;
+                                            case 1028:
+                                                setState(41);
+                                                break;
+                                            case 2304:
+                                                if (target2 != null && (target2.isStatic() || target2.isThreatening() && !target2.isLeaderState())) {
+                                                    Unit spark;
+                                                    (spark = createActor(0, 0, 27, -1, MathUtil.random(16, 16), 200, stats[11])).posX = target2.hitBox[0]
+                                                            + target2.hitBox[2] >> 1;
+                                                    spark.posY = target2.hitBox[1] + target2.hitBox[3] >> 1;
+                                                    spark.cacheIndex = cacheIndex | 0x100 | 0x200 | 0x40;
+                                                    spark.startAnimation(spark.getAnimation(), 1, true);
+                                                    setState(63);
+                                                    break;
+                                                }
+                                                if (flagC) {
+                                                    setState(39);
+                                                    break;
+                                                }
+                                                canAct();
+                                                break;
+                                            case 4112:
+                                                setState(35);
+                                                break;
+                                            case 8256:
+                                                setState(37);
+                                                break;
+                                            case 16416:
+                                                if (backupTarget != null) {
+                                                    faceTarget(backupTarget);
+                                                    target2 = backupTarget;
+                                                    backupTarget = null;
+                                                }
+                                                setState(34);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        clearPendingAction();
+                                        break done;
+                                    }
+                                    canAct();
+                                    break done;
+                                }
+                                case 34:
+                                case 65: {
+                                    if (Game.keyTapped(16416)) {
+                                        startWait(16416);
+                                        if (backupTarget != null && moveCount < 7) {
+                                            target2 = backupTarget;
+                                            backupTarget = null;
+                                            setState(76);
+                                            break done;
+                                        }
+                                    } else if (Game.keyTapped(1028)) {
+                                        startWait(1028);
+                                    } else if (Game.keyTapped(4112)) {
+                                        startWait(4112);
+                                    } else if (Game.keyTapped(8256)) {
+                                        startWait(8256);
+                                    }
+                                    updateBehavior();
+                                    boolean comboReady = flagC && isApproaching();
+                                    if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
+                                        break done;
+                                    }
+                                    if (Game.randomInput && getAction() == 16416) {
+                                        int[] actions = {16416, 16416, 16416, 16416, 16416, 16416, 4112, 8256, 1028};
+                                        startWait(actions[MathUtil.random(0, actions.length)]);
+                                    }
+                                    if (comboReady) {
+                                        switch (getAction()) {
+                                            case 1028:
+                                                setState(41);
+                                                break;
+                                            case 4112:
+                                                setState(35);
+                                                break;
+                                            case 8256:
+                                                setState(37);
+                                                break;
+                                            case 16416:
+                                                if (backupTarget != null) {
+                                                    faceTarget(backupTarget);
+                                                    target2 = backupTarget;
+                                                    backupTarget = null;
+                                                }
+                                                if (state == 34) {
+                                                    setState(65);
+                                                    break;
+                                                }
+                                                if (auxUnit != null && (auxUnit.isAttacking() || auxUnit.isBuilding())) {
+                                                    setState(83);
+                                                    break;
+                                                }
+                                                setState(66);
+                                                break;
+                                            default:
+                                                canAct();
+                                                break;
+                                        }
+                                    } else {
+                                        canAct();
+                                    }
+                                    clearPendingAction();
+                                    break done;
+                                }
+                                case 35: {
+                                    if (Game.keyTapped(1)) startWait(1);
+                                    updateBehavior();
+                                    boolean comboReady = flagC && isApproaching();
+                                    if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
+                                        break done;
+                                    }
+                                    turnAround();
+                                    if (getAction() == 1) {
+                                        setState(101);
+                                    } else {
+                                        target2 = findNearestSkippingPartner(this);
+                                        if (updateApproach()) {
+                                            clearPendingAction();
+                                            setPhase(77);
+                                        } else {
+                                            canAct();
+                                        }
+                                    }
+                                    clearPendingAction();
+                                    break done;
+                                }
+                                case 36:
+                                    if (getFrame() == counters[11]) tryAttack();
+                                    else if (getFrame() == counters[12]) layer = stats[9];
+                                    if (tryAnimation(0)) {
+                                        Game.playSound(37);
+                                        for (int i1 = 0; i1 < 20; i1++) {
+                                            int direction = MathUtil.random(0, 8);
+                                            Unit debris;
+                                            (debris = createActor(0, 0, 5, -1, 0, 200, 10)).posX = posX + (isFlipped() ? -offsets[0] : offsets[0]);
+                                            debris.posY = posY + offsets[1];
+                                            debris.setAnimation(direction + 141, -1);
+                                            debris.stats[14] = (short) ((direction * 45 << 8) / 360);
+                                            debris.stats[15] = (short) MathUtil.random(0, 2);
+                                        }
+                                        isAirborne2();
+                                    }
+                                    if (isAnimationDone()) canAct();
+                                    break done;
+                                case 37: {
+                                    if (Game.keyTapped(1)) startWait(1);
+                                    updateBehavior();
+                                    boolean comboReady = flagC && isApproaching();
+                                    if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
+                                        break done;
+                                    }
+                                    if (getAction() == 1) {
+                                        setState(102);
+                                    } else {
+                                        Unit partner;
+                                        if ((partner = findNearestSkippingPartner(this)) != null) target2 = partner;
+                                        if (updateApproach()) {
+                                            if (getAction() == 16416) setPhase(68);
+                                            else setPhase(0);
+                                        } else canAct();
+                                    }
+                                    clearPendingAction();
+                                    break done;
+                                }
+                                case 38:
+                                    updateBehavior();
+                                    if (isAnimationDone()) {
+                                        posZ = 0;
+                                        walking = chooseRandomDir();
+                                        moveSprite(false, this);
+                                        clearVelocity();
+                                        canAct();
+                                    }
+                                    break done;
+                                case 39: {
+                                    if (Game.keyDown(4112)) startWait(4112);
+                                    else if (Game.keyDown(8256)) startWait(8256);
+                                    else if (Game.keyTapped(1)) startWait(1);
+                                    updateBehavior();
+                                    boolean comboReady = flagC && isApproaching();
+                                    if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
+                                        break done;
+                                    }
+                                    if (getAnimation() == stateAnimations[state][0]) {
+                                        if (comboReady) {
+                                            if (getAction() == 1) {
+                                                turnAround();
+                                                setState(67);
+                                            } else {
+                                                if (getAction() == 4112) enableFlip();
+                                                else if (getAction() == 8256) disableFlip();
+                                                canAct();
+                                            }
+                                            clearPendingAction();
+                                            break done;
+                                        }
+                                        if (getAction() == 4112) enableFlip();
+                                        else if (getAction() == 8256) disableFlip();
+                                        clearPendingAction();
+                                        canAct();
+                                        break done;
+                                    }
+                                    clearPendingAction();
+                                    canAct();
+                                    break done;
+                                }
+                                case 40:
+                                case 43:
+                                case 44:
+                                case 50:
+                                case 52:
+                                case 53:
+                                case 67:
+                                case 68:
+                                case 77:
+                                case 82:
+                                case 87:
+                                case 88:
+                                case 92:
+                                case 101:
+                                case 102:
+                                    switch (state) {
+                                        case 43:
+                                            spawnCenterEffect();
+                                            break;
+                                        case 44:
+                                        case 67:
+                                        case 101:
+                                        case 102:
+                                            if (tryAnimation(0)) {
+                                                Game.playSound(34);
+                                                Unit shot;
+                                                (shot = createActor(0, 0, 22, -1, 0, 50, stats[11])).posX = posX + offsets[0];
+                                                shot.posY = posY + offsets[1];
+                                                shot.setAnimation(10, 1);
+                                                shot.cacheIndex &= ~3;
+                                                shot.cacheIndex |= cacheIndex & 3;
+                                                shot.updateBox(2);
+                                                if (checkCollision(shot.bounds, shot) != 0) {
+                                                    shot.setFlags(160);
+                                                    shot.release();
+                                                }
+                                            }
+                                            break;
+                                        case 82:
+                                            if (tryAnimation(2)) {
+                                                if (getAnimation() == 360) Game.playSound(28);
+                                                else Game.playSound(27);
+                                                Unit spark;
+                                                (spark = createActor(0, 0, 27, -1, 16, layer + 1, stats[11])).startAnimation(16, 1, true);
+                                                spark.posX = posX + offsets[0];
+                                                spark.posY = posY + offsets[1];
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    if (Game.keyDown(4112)) startWait(4112);
+                                    else if (Game.keyDown(8256)) startWait(8256);
+                                    updateBehavior();
+                                    if (!isAnimationDone() && getLoopCount() >= 0) {
+                                        break done;
+                                    }
+                                    if (state == 82 && target2.isLeaderState()) {
+                                        if (MathUtil.random(0, 100) < 50) {
+                                            setState(50);
+                                        } else {
+                                            setState(53);
+                                        }
+                                        clearPendingAction();
+                                        break done;
+                                    }
+                                    if (getAction() == 4112) enableFlip();
+                                    else if (getAction() == 8256) disableFlip();
+                                    canAct();
+                                    clearPendingAction();
+                                    break done;
+                                case 41: {
+                                    updateBehavior();
+                                    if (!isApproaching()) {
+                                        if (Game.keyTapped(1)) {
+                                            startWait(1);
+                                        } else if (Game.keyTapped(17444)) {
+                                            startWait(16416);
+                                            if (backupTarget != null && moveCount < 7) {
+                                                target2 = backupTarget;
+                                                backupTarget = null;
+                                                setState(76);
+                                                break done;
+                                            }
+                                            if (target2 != null && target2.isMinion()
+                                                    && (!target2.isMinion() || !target2.isInState(41))) {
+                                                if (isFlipped()) startWait(4112);
+                                                else startWait(8256);
+                                            }
+                                        } else if (Game.keyTapped(4112) && !isFlipped() || Game.keyTapped(8256) && isFlipped()) {
+                                            startWait(4112);
+                                        } else if (Game.keyTapped(4112) && isFlipped() || Game.keyTapped(8256) && !isFlipped()) {
+                                            startWait(8256);
+                                        }
+                                    }
+                                    boolean comboReady = flagC && isApproaching();
+                                    if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
+                                        break done;
+                                    }
+                                    if (comboReady) {
+                                        switch (getAction()) {
+                                            case 1:
+                                                setState(44);
+                                                break;
+                                            case 4112:
+                                                turnAround();
+                                                target2 = findNearestSkippingPartner(this);
+                                                if (canThrow()) {
+                                                    target2.setFlags(16);
+                                                    setPhase(38);
+                                                    break;
+                                                }
+                                                canAct();
+                                                break;
+                                            case 8256:
+                                                target2 = findNearestSkippingPartner(this);
+                                                if (canThrow()) {
+                                                    target2.setFlags(16);
+                                                    setPhase(38);
+                                                    break;
+                                                }
+                                                canAct();
+                                                break;
+                                            case 16416:
+                                                if (backupTarget != null) {
+                                                    faceTarget(backupTarget);
+                                                    target2 = backupTarget;
+                                                    backupTarget = null;
+                                                }
+                                                setState(42);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        clearPendingAction();
+                                        break done;
+                                    }
+                                    canAct();
+                                    break done;
+                                }
+                                case 42: {
+                                    updateBehavior();
+                                    if (Game.keyTapped(17444)) {
+                                        startWait(16416);
+                                        if (target2 != null && target2.isMinion() && !target2.isInState(42)) {
+                                            if (isFlipped()) startWait(4112);
+                                            else startWait(8256);
+                                        }
+                                    } else if (Game.keyTapped(4112) && !isFlipped() || Game.keyTapped(8256) && isFlipped()) {
+                                        startWait(4112);
+                                    } else if (Game.keyTapped(4112) && isFlipped() || Game.keyTapped(8256) && !isFlipped()) {
+                                        startWait(8256);
+                                    }
+                                    boolean comboReady = flagC && isApproaching();
+                                    if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
+                                        break done;
+                                    }
+                                    if (comboReady) {
+                                        switch (getAction()) {
+                                            case 4112:
+                                                turnAround();
+                                                target2 = findNearestSkippingPartner(this);
+                                                if (canThrow()) {
+                                                    target2.setFlags(16);
+                                                    setPhase(38);
+                                                    break;
+                                                }
+                                                canAct();
+                                                break;
+                                            case 8256:
+                                                target2 = findNearestSkippingPartner(this);
+                                                if (canThrow()) {
+                                                    target2.setFlags(16);
+                                                    setPhase(38);
+                                                    break;
+                                                }
+                                                canAct();
+                                                break;
+                                            case 16416:
+                                                setState(43);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        clearPendingAction();
+                                        break done;
+                                    }
+                                    canAct();
+                                    break done;
+                                }
+                                case 45:
+                                    updateBehavior();
+                                    if (Game.keyDown(4112)) startWait(4112);
+                                    else if (Game.keyDown(8256)) startWait(8256);
+                                    else if (!isApproaching() && Game.keyHeld(1)) startWait(1);
+                                    if (isAnimationDone()) {
+                                        if (getAction() == 4112) {
+                                            enableFlip();
+                                            clearPendingAction();
+                                            canAct();
+                                        } else if (getAction() == 8256) {
+                                            disableFlip();
+                                            clearPendingAction();
+                                            canAct();
+                                        } else if (!isApproaching() && target2 != null && !target2.isTargetable()
+                                                && (target2.isMinion() || target2.kind2 == 15)
+                                                && (!target2.isMinion() || target2.isAttackable())
+                                                && (target2.kind2 != 15 || target2.isBuilding()) && target2.isInAttackRange()
+                                                && target2.isWithinStrikeRange()) {
+                                            setState(47);
+                                        } else {
+                                            clearPendingAction();
+                                            setState(46);
+                                        }
+                                    }
+                                    break done;
+                                case 46:
+                                    if (Game.keyDown(4112)) startWait(4112);
+                                    else if (Game.keyDown(8256)) startWait(8256);
+                                    updateBehavior();
+                                    if (tryAnimation(0)) {
+                                        Game.playSound(37);
+                                        spawnChild(target2, posX + offsets[0], posY + offsets[1], 14, 7, 0, 80, 0, 30);
+                                    }
+                                    if (isAnimationDone()) {
+                                        if (getAction() == 4112) enableFlip();
+                                        else if (getAction() == 8256) disableFlip();
+                                        clearPendingAction();
+                                        canAct();
+                                    }
+                                    break done;
+                                case 47:
+                                    spawnCenterEffect();
+                                    if (aborted && target2 != null && target2.isMinion()
+                                            && counters[5] >= approxDistanceBetween(counters[0], counters[1], counters[2], counters[3])) {
+                                        target2.setReaction(30, 47);
+                                        if (target2 != null && target2.isMinion() && target2.isOutOfBounds()) {
+                                            if (overlay != null && overlay.hasFlag(32) && target != null) {
+                                                showGauge(21, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
+                                            } else {
+                                                showGauge(21, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
+                                                update2Pending();
+                                                target = createActor(0, 0, 19, -1, 0, 200, 100);
+                                                target.stats[14] = 50;
+                                            }
+                                            target.posX = posX + target2.posX >> 1;
+                                            target.posY = posY + scaleForPerspective(this, -23040);
+                                            update2Pending();
+                                            short gauge;
+                                            if ((gauge = target.stats[14]) <= 0) {
+                                                target2.setReaction(0, 47);
+                                                target.release();
+                                                target = null;
+                                                releaseTarget();
+                                                canAct();
+                                            } else if (gauge >= 100) {
+                                                target.release();
+                                                target = null;
+                                                releaseTarget();
+                                                setDestination(isFlipped() ? posX - 10240 : posX + 10240, posY);
+                                                counters[0] = target2.posX;
+                                                counters[1] = target2.posY;
+                                                target2.setState(78);
+                                                Game.playSound(29);
+                                                setState(79);
+                                            }
+                                        }
+                                    }
+                                    updateBehavior();
+                                    if (target2 != null && target2.isMinion() && target2.isThreatening() && !target2.isGrabbed()
+                                            && !target2.isLeaderState() || !Game.keyHeld(1)
+                                            && (target2 == null || target2.kind2 != 15 || target2.target != cachedEntity2)) {
+                                        break done;
+                                    }
+                                    setDestination(isFlipped() ? posX - 10240 : posX + 10240, posY);
+                                    if (target2 != null) {
+                                        counters[0] = target2.posX;
+                                        counters[1] = target2.posY;
+                                        Game.playSound(29);
+                                        target2.attach(this, target2.posX, target2.posY + target2.posZ, 0);
+                                        setState(48);
+                                        break done;
+                                    }
+                                    canAct();
+                                    break done;
+                                case 48: {
+                                    int speed = scaleForPerspective(this, 6400);
+                                    if (target2 != null) {
+                                        int stepX = 0;
+                                        int stepY = 0;
+                                        int dx = counters[13] - target2.posX;
+                                        int dy = counters[14] - target2.posY;
+                                        int absX = MathUtil.abs(dx);
+                                        int absY = MathUtil.abs(dy);
+                                        if (absX >= absY) {
+                                            if (absX > speed) {
+                                                stepX = dx > 0 ? speed : -speed;
+                                                int scaled = absY * speed / absX;
+                                                stepY = dy > 0 ? scaled : -scaled;
+                                            } else {
+                                                target2.posX = counters[13];
+                                                target2.posY = counters[14];
+                                            }
+                                        } else if (absY > speed) {
+                                            stepY = dy > 0 ? speed : -speed;
+                                            int scaled = absX * speed / absY;
+                                            stepX = dx > 0 ? scaled : -scaled;
+                                        } else {
+                                            target2.posX = counters[13];
+                                            target2.posY = counters[14];
+                                        }
+                                        target2.setVelocity(stepX, stepY);
+                                        target2.move();
+                                        target2.clearVelocity();
+                                    }
+                                    spawnCenterEffect();
+                                    if (isAnimationDone()) {
+                                        setState(69);
+                                    }
+                                    break done;
+                                }
+                                case 49:
+                                    if (!isFlipped() && Game.keyDown(4112) || isFlipped() && Game.keyDown(8256)) {
+                                        startWait(4112);
+                                    } else if (!isFlipped() && Game.keyDown(8256) || isFlipped() && Game.keyDown(4112)) {
+                                        startWait(8256);
+                                    }
+                                    updateBehavior();
+                                    if (isAnimationDone()) {
+                                        if (getAction() != 4112 && getAction() != 8256) {
+                                            canAct();
+                                        } else if (target != null && target.isMinion() && !target.isInState(26)
+                                                && !target.isInState(27) && !target.isTargetable()
+                                                && (target.state == 51 || target.isWithinStrikeRange())) {
+                                            target2 = target;
+                                            target2.setState(71);
+                                            setState(72);
+                                        } else {
+                                            canAct();
+                                        }
+                                        clearPendingAction();
+                                    }
+                                    break done;
+                                case 72:
+                                    aborted = true;
+                                    spawnCenterEffect();
+                                    // falls through
+                                case 51:
+                                    if (!isFlipped() && Game.keyDown(4112) || isFlipped() && Game.keyDown(8256)) {
+                                        startWait(4112);
+                                    } else if (!isFlipped() && Game.keyDown(8256) || isFlipped() && Game.keyDown(4112)) {
+                                        startWait(8256);
+                                    }
+                                    if (target2 != null && target2.health > 0 && (target2.isInState(71) || target2.isInState(51))) {
+                                        updateBehavior();
+                                        boolean comboReady = flagC && isApproaching();
+                                        if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
+                                            break done;
+                                        }
+                                        turnAround();
+                                        if (isApproaching() && target2 != null && target2.health > 0) {
+                                            setState(72);
+                                            target2.turnAround();
+                                        } else {
+                                            if (target2 != null) {
+                                                faceX((target2.bounds[0] + target2.bounds[2]) / 2);
+                                            }
+                                            setState(92);
+                                        }
+                                        clearPendingAction();
+                                        break done;
+                                    }
+                                    if (target2 != null) {
+                                        faceX((target2.bounds[0] + target2.bounds[2]) / 2);
+                                    }
+                                    setState(92);
+                                    break done;
+                                case 54: {
+                                    if (target == null) {
+                                        canAct();
+                                        break done;
+                                    }
+                                    int animation;
+                                    if ((animation = getAnimation()) == target.stats[16]) {
+                                        int frameCount = getFrameCount();
+                                        if (target.stats[18] == 1) {
+                                            setVelocity(counters[13] / frameCount, counters[14] / frameCount);
+                                        } else if (counters[13] != 0) setVelocity(counters[13] / frameCount, 0);
+                                        else setVelocity(0, counters[14] / frameCount);
+                                    }
+                                    if (Game.keyHeld(16350)) startWait(16350);
+                                    if (isAnimationDone()) {
+                                        if (animation == target.stats[16] - 1) {
+                                            if (target.stats[17] >= 0 && isApproaching()) {
+                                                clearVelocity();
+                                                canAct();
+                                            } else {
+                                                Game.playSound(29);
+                                                setAnimation(target.stats[16], 1);
+                                            }
+                                        } else if (animation == target.stats[16]) {
+                                            move();
+                                            clearVelocity();
+                                            setAnimation(target.stats[16] + 1, 1);
+                                        } else {
+                                            clearVelocity();
+                                            updateBox(100);
+                                            int hit = dispatchAction(rangeBox, true);
+                                            if (state == 54) {
+                                                settle();
+                                                if (hit == 0) canAct();
+                                                else setState(6);
+                                            }
+                                        }
+                                    }
+                                    break done;
+                                }
+                                case 55: {
+                                    if (!isApproaching()) {
+                                        if (Game.keyTapped(1)) startWait(1);
+                                        else if (Game.keyTapped(16416)) startWait(16416);
+                                    }
+                                    int startX = posX;
+                                    int startY = posY;
+                                    int destX;
+                                    int destY;
+                                    if (target2 != null) {
+                                        if (nextState == 38) {
+                                            if (getAnimation() == 256) {
+                                                if (!isAnimationDone()) {
+                                                    return;
+                                                }
+                                                setAnimation(192, -1);
+                                            }
+                                            destX = target2.posX;
+                                            destY = target2.posY + posZ;
+                                        } else {
+                                            destX = target2.posX + (counters[13] << 8);
+                                            destY = target2.posY;
+                                        }
+                                    } else {
+                                        destX = counters[13];
+                                        destY = counters[14];
+                                    }
+                                    int dx = destX - posX;
+                                    int dy = destY - posY;
+                                    int absX = MathUtil.abs(dx);
+                                    int absY = MathUtil.abs(dy);
+                                    int speed = scaleForPerspective(this, 5120);
+                                    boolean horizontal;
+                                    int steps;
+                                    if (horizontal = absX >= absY) {
+                                        steps = absX / speed;
+                                    } else {
+                                        steps = absY / speed;
+                                    }
+                                    boolean arrived = true;
+                                    if (steps <= 1) {
+                                        velX = dx;
+                                        velY = dy;
+                                    } else {
+                                        if (horizontal) {
+                                            velX = dx > 0 ? speed : -speed;
+                                            velY = dy / steps;
+                                        } else {
+                                            velY = dy > 0 ? speed : -speed;
+                                            velX = dx / steps;
+                                        }
+                                        arrived = false;
+                                    }
+                                    int prevX = posX;
+                                    int prevY = posY;
+                                    setVelocity(velX, velY);
+                                    move();
+                                    clearVelocity();
+                                    updateBox(100);
+                                    boolean blocked = target2 != null && intersects(rangeBox, target2.rangeBox);
+                                    if (nextState == 38) {
+                                        if (arrived) {
+                                            posX = destX;
+                                            posY = destY;
+                                            if (target2 != null) {
+                                                target2.clearFlags(16);
+                                                target2.applyStatus(7, 100, -1);
+                                                setState(38);
+                                            } else {
+                                                canAct();
+                                            }
+                                        }
+                                        break done;
+                                    }
+                                    if (!arrived && !blocked) {
+                                        break done;
+                                    }
+                                    if (blocked) {
+                                        posX = prevX;
+                                        posY = prevY;
+                                    }
+                                    posZ = 0;
+                                    if (nextState != 0 && !blocked) {
+                                        setState(nextState);
+                                        break done;
+                                    }
+                                    if (isApproaching() && getAction() == 16416) {
+                                        setState(32);
+                                        break done;
+                                    }
+                                    canAct();
+                                    break done;
+                                }
+                                case 56:
+                                    if (isAnimationDone()) {
+                                        target2 = null;
+                                        canAct();
+                                        turnAround();
+                                    }
+                                    break done;
+                                case 57:
+                                case 58:
+                                case 62:
+                                    break done;
+                                case 59: {
+                                    if (waypoint == null) {
+                                        canAct();
+                                        break done;
+                                    }
+                                    int dx = waypoint.x - posX;
+                                    int dy = waypoint.y - posY;
+                                    int stepX = MathUtil.abs(dx) < counters[0] ? dx : dx > 0 ? counters[0] : -counters[0];
+                                    setVelocity(stepX, MathUtil.abs(dy) < counters[0] ? dy : dy > 0 ? counters[0] : -counters[0]);
+                                    move();
+                                    clearVelocity();
+                                    if (MathUtil.abs(stepX) < counters[0]) {
+                                        layer = 0;
+                                        int cinematic;
+                                        if (waypoint.cinematicId >= 0 && (cinematic = CinematicPlayer.indexOf(waypoint.cinematicId)) >= 0) {
+                                            layer = 100;
+                                            int animation = getAnimation();
+                                            canAct();
+                                            setAnimation(animation, -1);
+                                            (Game.spriteSheet = new CinematicPlayer()).start(cinematic);
+                                            Game.spriteSheet.rewind();
+                                        } else {
+                                            waypoint = Waypoint.findByKind(waypoint.nextId);
+                                            if (waypoint == null) {
+                                                layer = 100;
+                                                canAct();
+                                            } else if (MathUtil.abs(stepX) < counters[0]) {
+                                                int rest = counters[0] - MathUtil.abs(stepX);
+                                                setVelocity(stepX > 0 ? rest : -rest, 0);
+                                                move();
+                                                clearVelocity();
+                                            }
+                                        }
+                                    }
+                                    break done;
+                                }
+                                case 60:
+                                    player.health = 0;
+                                    player.layer = 201;
+                                    setVelocity(0, 8960);
+                                    move();
+                                    if (Game.fadeColor == -16777216) {
+                                        subPhase = 0;
+                                        player.stats[11] = 100;
+                                        endCapture();
+                                        setState(61);
+                                    }
+                                    break done;
+                                case 61:
+                                    player.health = 0;
+                                    player.layer = 201;
+                                    switch (subPhase) {
+                                        case 0:
+                                            setTarget(21, Game.cameraX + 46080, Game.cameraY + 25600, -1, false);
+                                            update2Pending();
+                                            overlay.layer = 200;
+                                            posY = Game.viewBounds[1];
+                                            subPhase = 1;
+                                            break done;
+                                        case 1:
+                                            setVelocity(0, 1280);
+                                            move();
+                                            if (posY > Game.viewBounds[3] + 5120) {
+                                                Game.changeState(15);
+                                                break done;
+                                            }
+                                            if (posY >= Game.viewBounds[1] + 7680 && posY <= Game.viewBounds[1] + 76800) {
+                                                setTarget(21, Game.cameraX + 46080, Game.cameraY + 25600, -1, false);
+                                                update2Pending();
+                                                overlay.layer = 200;
+                                                if (Game.keyTapped(1)) {
+                                                    hideOverlay();
+                                                    releaseTarget();
+                                                    Game.playSound(37);
+                                                    setAnimation(253, 1);
+                                                    subPhase = 2;
+                                                }
+                                                break done;
+                                            }
+                                            hideOverlay();
+                                            break done;
+                                        case 2:
+                                            if (isAnimationDone()) setAnimation(254, -1);
+                                            if (getAnimation() == 254) {
+                                                setVelocity(0, -8960);
+                                                move();
+                                                if (posY < Game.viewBounds[1]) {
+                                                    if (SaveManager.hasSnapshot()) {
+                                                        SaveManager.restoreSnapshot();
+                                                    } else {
+                                                        Game.restart();
+                                                    }
+                                                }
+                                            }
+                                            break done;
+                                        default:
+                                            break done;
+                                    }
+                                case 64:
+                                    if (getAnimation() != 166 && getAnimation() != 167) {
+                                        updateBehavior();
+                                    } else if (getFrame() >= counters[11] && getFrame() <= counters[12]) {
+                                        setVelocity(counters[13], counters[14]);
+                                        if (target2 != null) target2.updateBox(100);
+                                        if (target2 != null && getAnimation() == 166 && intersects(rangeBox, target2.rangeBox)) {
+                                            posY = target2.posY;
+                                            posZ = 0;
+                                            clearVelocity();
+                                        } else {
+                                            moveSprite(false, this);
+                                            clearVelocity();
+                                        }
+                                    }
+                                    if (isAnimationDone()) {
+                                        if (target2 != null && (target2.isMinion() || target2.isStatic())) {
+                                            faceTarget(target2);
+                                        }
+                                        canAct();
+                                    }
+                                    break done;
+                                case 66:
+                                    if (Game.keyDown(4112)) startWait(4112);
+                                    else if (Game.keyDown(8256)) startWait(8256);
+                                    updateBehavior();
+                                    if (isAnimationDone()) {
+                                        if (getAction() == 4112) enableFlip();
+                                        else if (getAction() == 8256) disableFlip();
+                                        canAct();
+                                        clearPendingAction();
+                                    }
+                                    break done;
+                                case 69:
+                                    break;
+                                case 70:
+                                    if (isAnimationDone() && target.kind2 == 7) {
+                                        setAnimation(target.stats[16] - 1, -1);
+                                    }
+                                    if (getAnimation() == target.stats[16] - 1) {
+                                        int dy = counters[14] - posY;
+                                        int speed = scaleForPerspective(this, 10240);
+                                        if (MathUtil.abs(dy) < speed) {
+                                            clearVelocity();
+                                            posY = counters[14];
+                                            target.trigger();
+                                            player.clearVelocity();
+                                            player.counters[15] = player.stats[11];
+                                            player.counters[7] = (short) MathUtil.hitDepth;
+                                            player.setDestination(MathUtil.hitDx, MathUtil.hitDy);
+                                            Game.playSound(29);
+                                            player.setState(27);
+                                        } else if (dy < 0) {
+                                            setVelocity(0, -speed);
+                                            move();
+                                        } else {
+                                            setVelocity(0, speed);
+                                            move();
+                                        }
+                                    }
+                                    break done;
+                                case 71:
+                                    spawnCenterEffect();
+                                    if (isAnimationDone()) {
+                                        canAct();
+                                    }
+                                    break done;
+                                case 73: {
+                                    counters[0] -= 10;
+                                    if (counters[0] < 10) counters[0] = 10;
+                                    target2.tryAnimation(0);
+                                    int anchorX = target2.posX + offsets[0];
+                                    int anchorY = target2.posY + offsets[1];
+                                    int originX = bounds[0];
+                                    int originY = bounds[1] + bounds[3] >> 1;
+                                    int spanX = anchorX - originX;
+                                    int spanY = anchorY - originY;
+                                    int relX = posX - originX;
+                                    int relY = posY - originY;
+                                    int newX = originX + spanX * (100 - counters[0]) / 90;
+                                    int newY = originY + spanY * (100 - counters[0]) / 90;
+                                    posX = newX + relX;
+                                    posY = newY + relY;
+                                    if (counters[0] <= 10 && Game.fadeColor == -16777216) {
+                                        Game.changeState(15);
+                                    }
+                                    break done;
+                                }
+                                case 74:
+                                    if (isAnimationDone()) setAnimation(267, -1);
+                                    if (!Game.units(16416)) {
+                                        if (getAnimation() == 267) {
+                                            int distance = 61;
+                                            if (target2 != null && (target2.isMinion() || target2.isStatic())) {
+                                                distance = approxDistanceBetween(posX, posY, target2.posX, target2.posY);
+                                            }
+                                            if (target2 != null && !target2.isTargetable() && distance > scaleForPerspective(this, 60)
+                                                    && (!target2.isStatic() || target2.isAirborne())) {
+                                                if (target2 != null && (target2.isMinion() || target2.isStatic())) {
+                                                    short animation = stateAnimations[75][0];
+                                                    int frameCount = animSet.countFrames(animation);
+                                                    offsets[0] = 0;
+                                                    offsets[1] = 0;
+                                                    for (int i2 = 0; i2 < frameCount; i2++) {
+                                                        if (animSet.findMarker(animSet.frameSpriteAt(animation, i2), 1, offsets) != null) {
+                                                            offsets[0] += animSet.frameOffsetX(animation, i2);
+                                                            offsets[1] += animSet.frameOffsetY(animation, i2);
+                                                            break;
+                                                        }
+                                                    }
+                                                    offsets[0] = offsets[0] << 8;
+                                                    offsets[1] = offsets[1] << 8;
+                                                    player.posX = isFlipped() ? target2.posX + offsets[0] : target2.posX - offsets[0];
+                                                    player.posY = target2.posY;
+                                                    if (target2.isStatic()) {
+                                                        setState(91);
+                                                    } else {
+                                                        setState(75);
+                                                    }
+                                                } else {
+                                                    setPhase(75);
+                                                }
+                                            } else {
+                                                setState(91);
+                                            }
+                                        } else {
+                                            canAct();
+                                        }
+                                    }
+                                    break done;
+                                case 75:
+                                    if (target2 == null) {
+                                        canAct();
+                                        return;
+                                    }
+                                    spawnCenterEffect();
+                                    if (getFrame() < counters[11]) {
+                                        if (!target2.isInState(82) && intersects(attackBox, target2.hitBox)) {
+                                            target2.applyStatus(82, getPower() / 2, counters[12] - getFrame());
+                                        }
+                                    } else if (getFrame() <= counters[12]) {
+                                        if (getFrame() == counters[12]) {
+                                            Game.playSound(34);
+                                        }
+                                        int remaining = counters[12] - getFrame() + 1;
+                                        int dx = target2.posX - posX;
+                                        int dy = target2.posY - posY;
+                                        posX += dx / remaining;
+                                        posY += dy / remaining;
+                                    }
+                                    if (isAnimationDone()) {
+                                        Game.consumeKey(16416);
+                                        canAct();
+                                    }
+                                    break done;
+                                case 76:
+                                    if (tryAnimation(0)) {
+                                        Unit spark;
+                                        (spark = createActor(0, 0, 27, -1, MathUtil.random(14, 16), 200, stats[11])).posX = posX + offsets[0];
+                                        spark.posY = posY + offsets[1];
+                                        spark.cacheIndex = cacheIndex | 0x100 | 0x200 | 0x40;
+                                        spark.startAnimation(spark.getAnimation(), 1, true);
+                                    }
+                                    break finishAnimation;
+                                case 78:
+                                    if (Game.keyTapped(16416)) startWait(16416);
+                                    else if (Game.keyTapped(1028)) startWait(1028);
+                                    else if (!isFlipped() && Game.keyTapped(4112) || isFlipped() && Game.keyTapped(8256)) {
+                                        startWait(4112);
+                                    } else if (!isFlipped() && Game.keyTapped(8256) || isFlipped() && Game.keyTapped(4112)) {
+                                        startWait(8256);
+                                    } else if (Game.keyTapped(2304)) startWait(2304);
+                                    if (target.isMinion() && !target.hasPendingOrder()) {
+                                        canAct();
+                                        break done;
+                                    }
+                                    if (!isAnimationDone() && getAnimation() != 228) {
+                                        break done;
+                                    }
+                                    setAnimation(228, -1);
+                                    switch (getAction()) {
+                                        case 1028:
+                                            setState(50);
+                                            break;
+                                        case 2304:
+                                            setState(53);
+                                            break;
+                                        case 4112:
+                                            turnAround();
+                                            // falls through
+                                        case 8256:
+                                            setState(49);
+                                            break;
+                                        case 16416:
+                                            setState(49);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    clearPendingAction();
+                                    break done;
+                                case 79: {
+                                    int holdX = posX;
+                                    int holdY = posY;
+                                    if (tryAnimation(0)) {
+                                        holdX += offsets[0];
+                                        holdY += offsets[1];
+                                    } else {
+                                        offsets[0] = 0;
+                                        offsets[1] = 0;
+                                    }
+                                    if (getFrame() < counters[11]) {
+                                        int stepX = (holdX - target.posX) / counters[11];
+                                        int stepY = (holdY - target.posY) / counters[11];
+                                        target.setVelocity(stepX, stepY);
+                                        target.move();
+                                        target.clearVelocity();
+                                        insertSorted(target);
+                                    } else if (getFrame() < counters[12]) {
+                                        aborted = false;
+                                        target.layer = layer + 1;
+                                        target.posX = holdX;
+                                        target.posY = holdY;
+                                    } else if (offsets[0] == 0 && offsets[1] == 0 && target != null) {
+                                        resetCameraBounds();
+                                        target = null;
+                                    }
+                                    if (isAnimationDone()) {
+                                        if (target != null) {
+                                            resetCameraBounds();
+                                            target = null;
+                                        }
+                                        canAct();
+                                    }
+                                    break done;
+                                }
+                                case 80:
+                                case 81: {
+                                    if (overlay != null && overlay.hasFlag(32) && target != null) {
+                                        showGauge(26, posX, posY + scaleForPerspective(this, -33280));
+                                    } else {
+                                        showGauge(26, posX, posY + scaleForPerspective(this, -33280));
+                                        update2Pending();
+                                        target = createActor(0, 0, 19, -1, 0, 200, 100);
+                                        target.stats[14] = 10;
+                                    }
+                                    target.posX = posX;
+                                    target.posY = posY + scaleForPerspective(this, -23040);
+                                    update2Pending();
+                                    short gauge;
+                                    if ((gauge = target.stats[14]) < 10) {
+                                        target.stats[14] = 10;
+                                        setState(80);
+                                        break done;
+                                    }
+                                    if (gauge >= 100) {
+                                        target.release();
+                                        target = null;
+                                        releaseTarget();
+                                        setState(82);
+                                        break done;
+                                    }
+                                    setState(81);
+                                    break done;
+                                }
+                                case 83:
+                                    if (target != null && target.kind2 == 15) {
+                                        int holdX = posX;
+                                        int holdY = posY;
+                                        if (tryAnimation(0)) {
+                                            holdX += offsets[0];
+                                            holdY += offsets[1];
+                                        } else {
+                                            offsets[0] = 0;
+                                            offsets[1] = 0;
+                                        }
+                                        if (getFrame() >= counters[11] && getFrame() < counters[12]) {
+                                            if (target.kind2 == 15 && getFrame() == counters[11] + 2) {
+                                                target.setAnimation(target.stats[6] + 1, -1);
+                                            }
+                                            int duration = counters[12] - counters[11];
+                                            int stepX = (holdX - target.posX) / duration;
+                                            int stepY = (holdY - target.posY) / duration;
+                                            target.setVelocity(stepX, stepY);
+                                            target.move();
+                                            target.clearVelocity();
+                                            insertSorted(target);
+                                        } else if (target != null && getFrame() >= counters[12]) {
+                                            aborted = false;
+                                            target.setAnimation(target.stats[6] + 2, -1);
+                                            if (offsets[0] == 0 && offsets[1] == 0) {
+                                                target.setFlags(2048);
+                                                if (target2 == null || target2 == target) {
+                                                    target2 = findTarget(this, true);
+                                                }
+                                                applyCameraZone(false);
+                                                resetCameraBounds();
+                                                if (auxUnit == target) {
+                                                    auxUnit = null;
+                                                }
+                                                target = null;
+                                            } else {
+                                                target.posX = holdX;
+                                                target.posY = holdY;
+                                            }
+                                        }
+                                        if (isAnimationDone()) {
+                                            if (target != null) {
+                                                target.setFlags(2048);
+                                                if (target2 == null || target2 == target) {
+                                                    target2 = findTarget(this, true);
+                                                }
+                                                applyCameraZone(false);
+                                                resetCameraBounds();
+                                                if (auxUnit == target) {
+                                                    auxUnit = null;
+                                                }
+                                                target = null;
+                                            }
+                                            canAct();
+                                        }
+                                        break done;
+                                    }
+                                    canAct();
+                                    break done;
+                                case 85:
+                                    updateBehavior();
+                                    spawnCenterEffect();
+                                    if (isAnimationDone()) {
+                                        setState(86);
+                                    }
+                                    break done;
+                                case 86: {
+                                    if (overlay != null && overlay.hasFlag(32) && target != null) {
+                                        showGauge(26, posX, posY + scaleForPerspective(this, -33280));
+                                    } else {
+                                        showGauge(26, posX, posY + scaleForPerspective(this, -33280));
+                                        update2Pending();
+                                        target = createActor(0, 0, 19, -1, 0, 200, 100);
+                                        target.stats[14] = 50;
+                                    }
+                                    update2Pending();
+                                    target.posX = overlay.posX;
+                                    target.posY = posY + scaleForPerspective(this, -23040);
+                                    spawnCenterEffect();
+                                    short gauge;
+                                    if ((gauge = target.stats[14]) <= 0) {
+                                        target.release();
+                                        target = null;
+                                        aborted = false;
+                                        target2 = null;
+                                        releaseTarget();
+                                        setState(88);
+                                        break done;
+                                    }
+                                    if (gauge >= 100) {
+                                        target.release();
+                                        target = null;
+                                        aborted = false;
+                                        target2 = null;
+                                        releaseTarget();
+                                        setState(87);
+                                    }
+                                    break done;
+                                }
+                                case 89:
+                                    if (target2 != null) {
+                                        target = target2.target;
+                                        if (target != null) {
+                                            target.clearFlags(96);
+                                        }
+                                    }
+                                    if (getFrame() >= counters[11] && getFrame() < counters[12]) {
+                                        int remaining = counters[12] - getFrame();
+                                        int depthDelta = stats[11] - target2.stats[11];
+                                        target2.stats[11] += depthDelta / remaining;
+                                        target2.tryAnimation(1);
+                                        if (target2.stats[4] == 43) {
+                                            offsets[0] = -47;
+                                            offsets[1] = -157;
+                                            adjustOffsets(2);
+                                        }
+                                        int dx = posX - target2.posX - offsets[0];
+                                        int dy = posY - target2.posY - offsets[1];
+                                        int stepX = dx / remaining;
+                                        int stepY = dy / remaining;
+                                        posX -= stepX;
+                                        posY -= stepY;
+                                        if (leader != null) {
+                                            leader.posX += stepX << 2;
+                                            leader.posY += stepY << 2;
+                                            leader.layer = layer + 1;
+                                            leader.stats[11] += depthDelta / remaining << 2;
+                                            if (!intersects(leader.bounds, Game.viewBounds)) {
+                                                leader.release();
+                                                leader = null;
+                                            }
+                                        }
+                                        Unit previous = target2;
+                                        for (Unit link = target; link != null; link = link.target) {
+                                            int linkDelta = previous.counters[2] - link.stats[11];
+                                            link.stats[11] += linkDelta / remaining;
+                                            previous = link;
+                                        }
+                                    } else if (getFrame() == counters[12]) {
+                                        if (leader != null) {
+                                            leader.release();
+                                            leader = null;
+                                        }
+                                        target2.stats[11] = stats[11];
+                                        target2.tryAnimation(1);
+                                        if (target2.stats[4] == 43) {
+                                            offsets[0] = -47;
+                                            offsets[1] = -157;
+                                            adjustOffsets(2);
+                                        }
+                                        posX = target2.posX + offsets[0];
+                                        posY = target2.posY + offsets[1];
+                                        Unit previous = target2;
+                                        Unit link = target;
+                                        int steps = 0;
+                                        short carried = 100;
+                                        for (; link != null; link = link.target) {
+                                            short linkDepth = link.stats[11];
+                                            link.stats[11] = (short) previous.counters[2];
+                                            previous.counters[2] = carried;
+                                            carried = linkDepth;
+                                            previous = link;
+                                        }
+                                    }
+                                    spawnCenterEffect();
+                                    if (isAnimationDone()) {
+                                        leader = target2;
+                                        leader.layer = layer - 1;
+                                        target2 = target;
+                                        if (target2 != null) {
+                                            target2.layer = layer - 2;
+                                        }
+                                        canAct();
+                                    }
+                                    break done;
+                                case 90: {
+                                    int duration = counters[12] - counters[11];
+                                    leader.tryAnimation(1);
+                                    if (leader.stats != null && leader.stats[4] == 43) {
+                                        offsets[0] = -47;
+                                        offsets[1] = -157;
+                                        adjustOffsets(2);
+                                    }
+                                    int destX = leader.posX + offsets[0];
+                                    int destY = leader.posY + offsets[1];
+                                    if (getFrame() >= counters[11] && getFrame() < counters[12]) {
+                                        setVelocity((destX - posX) / duration, (destY - posY) / duration);
+                                        move();
+                                        clearVelocity();
+                                    }
+                                    if (isAnimationDone()) {
+                                        posX = destX;
+                                        posY = destY;
+                                        body = null;
+                                        setState(7);
+                                    }
+                                    break done;
+                                }
+                                case 93:
+                                    hideOverlay();
+                                    if (target != null && target.kind2 == 7001) {
+                                        target.release();
+                                        target = null;
+                                    }
+                                    if (cachedEntity2 != null && cachedEntity2.kind2 == 24 && !cachedEntity2.isInState(1)) {
+                                        break done;
+                                    }
+                                    canAct();
+                                    break done;
+                                case 94: {
+                                    if (cachedEntity2 == null) {
+                                        canAct();
+                                        break done;
+                                    }
+                                    if (cachedEntity2.isInState(5)) {
+                                        if (target != null) {
+                                            target.release();
+                                            target = null;
+                                        }
+                                        releaseTarget();
+                                        canAct();
+                                        break done;
+                                    }
+                                    if (!cachedEntity2.isInState(6)) {
+                                        setFrame(0);
+                                        break done;
+                                    }
+                                    if (overlay != null && overlay.hasFlag(32) && target != null) {
+                                        showGauge(26, posX, posY + scaleForPerspective(this, -33280));
+                                    } else {
+                                        showGauge(26, posX, posY + scaleForPerspective(this, -33280));
+                                        update2Pending();
+                                        target = createActor(0, 0, 19, -1, 0, 200, 100);
+                                        target.stats[14] = 10;
+                                    }
+                                    target.posX = posX;
+                                    target.posY = posY + scaleForPerspective(this, -23040);
+                                    update2Pending();
+                                    int lastFrame = getFrameCount() - 1;
+                                    short gauge;
+                                    if ((gauge = target.stats[14]) < 10) {
+                                        setFrame(0);
+                                        applyDamage(350, cachedEntity2);
+                                        break done;
+                                    }
+                                    if (gauge >= 100) {
+                                        setFrame(lastFrame);
+                                        target.release();
+                                        target = null;
+                                        releaseTarget();
+                                        setState(95);
+                                        break done;
+                                    }
+                                    setFrame(gauge * lastFrame / 100);
+                                    break done;
+                                }
+                                case 96:
+                                    if (isAnimationDone()) {
+                                        setAnimation(stateAnimations[state][0], stateAnimations[state][1]);
+                                    }
+                                    if (getAnimation() == stateAnimations[state][0]) {
+                                        if (overlay != null && overlay.hasFlag(32) && target != null) {
+                                            showGauge(26, posX, posY + scaleForPerspective(this, -33280));
+                                        } else {
+                                            showGauge(26, posX, posY + scaleForPerspective(this, -33280));
+                                            update2Pending();
+                                            target = createActor(0, 0, 19, -1, 0, 200, 100);
+                                            target.stats[14] = 50;
+                                        }
+                                        target.posX = posX;
+                                        target.posY = posY + scaleForPerspective(this, -23040);
+                                        update2Pending();
+                                        short gauge;
+                                        if ((gauge = target.stats[14]) >= 100) {
+                                            target.release();
+                                            target = null;
+                                            releaseTarget();
+                                            setState(97);
+                                        }
+                                    }
+                                    break done;
+                                case 98:
+                                case 100:
+                                    walking = true;
+                                    updateBehavior();
+                                    moveSprite(isAttackingLocal(), this);
+                                    clearVelocity();
+                                    spawnCenterEffect();
+                                    if (isAnimationDone()) {
+                                        if (state == 98) {
+                                            setState(99);
+                                        } else {
+                                            canAct();
+                                        }
+                                    }
+                                    break done;
+                                case 99:
+                                    if (target2 == null) {
+                                        canAct();
+                                        break done;
+                                    }
+                                    spawnCenterEffect();
+                                    if (aborted && counters[5] >= approxDistanceBetween(counters[0], counters[1], counters[2], counters[3])) {
+                                        switch (target2.state) {
+                                            case 21:
+                                                target2.releaseTarget();
+                                                target2.setState(22);
+                                                break;
+                                            case 22:
+                                                break;
+                                            case 23: {
+                                                if (overlay != null && overlay.hasFlag(32) && target != null) {
+                                                    showGauge(26, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
+                                                } else {
+                                                    showGauge(26, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
+                                                    update2Pending();
+                                                    target = createActor(0, 0, 19, -1, 0, 200, 100);
+                                                    target.stats[14] = 50;
+                                                }
+                                                target.posX = posX + target2.posX >> 1;
+                                                target.posY = posY + scaleForPerspective(this, -23040);
+                                                update2Pending();
+                                                short gauge;
+                                                if ((gauge = target.stats[14]) <= 0) {
+                                                    target2.setState(24);
+                                                    target.release();
+                                                    target = null;
+                                                    releaseTarget();
+                                                    setState(92);
+                                                    break;
+                                                }
+                                                if (gauge >= 100) {
+                                                    Game.playSound(29);
+                                                    target2.setState(25);
+                                                    target.release();
+                                                    target = null;
+                                                    releaseTarget();
+                                                    setState(100);
+                                                }
+                                                break;
+                                            }
+                                            default:
+                                                canAct();
+                                                return;
+                                        }
+                                    }
+                                    break done;
+                                case 103: {
+                                    boolean busy = !(activeEnemyCount <= 0 && queuedEnemyCount <= 0 && spawningEnemyCount <= 0 && leader == null
+                                            && (cachedEntity2 == null || !cachedEntity2.canBeAttacked()));
+                                    flagE = true;
+                                    walking = true;
+                                    updateBehavior();
+                                    int startX = posX;
+                                    moveSprite(false, this);
+                                    if (velX != 0 && startX == posX) {
+                                        clearPendingAction();
+                                    }
+                                    clearVelocity();
+                                    if (getFrame() == 2) {
+                                        Game.playSound(29);
+                                    }
+                                    if (startX != posX && Game.keyTapped(1)) {
+                                        startWait(1);
+                                    }
+                                    if (aborted) {
+                                        counters[5] += 50;
+                                    } else if (tryAnimation(0)) {
+                                        Game.playSound(37);
+                                        counters[0] = posX + offsets[0];
+                                        counters[1] = posY + offsets[1];
+                                        counters[2] = isFlipped() ? posX - 30720 : posX + 30720;
+                                        counters[3] = Game.viewBounds[1] - 81920;
+                                        counters[4] = MathUtil.atan2(counters[2] - counters[0], counters[3] - counters[1]);
+                                        counters[5] = 50;
+                                        aborted = true;
+                                        counters[28] = 0;
+                                    }
+                                    if (!busy && getAction() == 1 && getFrame() == counters[24] && rangeBox[0] > cameraBounds[0]
+                                            && rangeBox[2] < cameraBounds[2]) {
+                                        clearPendingAction();
+                                        aborted = false;
+                                        if (getAnimation() == 397) {
+                                            setAnimation(398, 1);
+                                        } else {
+                                            setAnimation(397, 1);
+                                        }
+                                        renderFrame();
+                                    }
+                                    if (isAnimationDone()) {
+                                        clearPendingAction();
+                                        moveTowards(isFlipped() ? 2560 : -2560, 0, stats[11], true);
+                                        posX += MathUtil.hitDx;
+                                        posY += MathUtil.hitDy;
+                                        canAct();
+                                    }
+                                    break done;
+                                }
+                                case 104:
+                                    if (isAnimationDone()) {
+                                        setAnimation(412, -1);
+                                    }
+                                    if (getAnimation() == 412) {
+                                        if (overlay != null && overlay.hasFlag(32) && target != null) {
+                                            showGauge(62, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
+                                        } else {
+                                            showGauge(62, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
+                                            update2Pending();
+                                            target = createActor(0, 0, 19, -1, 0, 200, 100);
+                                            target.stats[14] = 50;
+                                        }
+                                        target.posX = posX + target2.posX >> 1;
+                                        target.posY = posY + scaleForPerspective(this, -23040);
+                                        update2Pending();
+                                        short gauge;
+                                        if ((gauge = target.stats[14]) <= 0) {
+                                            target2.setState(12);
+                                            target.release();
+                                            target = null;
+                                            releaseTarget();
+                                            setState(109);
+                                        } else if (gauge >= 100) {
+                                            target2.setState(11);
+                                            target.release();
+                                            target = null;
+                                            releaseTarget();
+                                            setState(108);
+                                        }
+                                    }
+                                    break done;
+                                case 105:
+                                case 106: {
+                                    if (target2 == null) {
+                                        canAct();
+                                        break done;
+                                    }
+                                    int destX = target2.posX;
+                                    int destY = target2.posY;
+                                    if (target2.tryAnimation(0)) {
+                                        destX += offsets[0];
+                                    }
+                                    if (approxDistanceBetween(destX, destY, posX, posY) < 30) {
+                                        posX = destX;
+                                        posY = destY;
+                                        if (state == 105) {
+                                            target2.setState(13);
+                                            setState(110);
+                                            break done;
+                                        }
+                                        target2.setState(14);
+                                        setState(111);
+                                        applyDamage(400, target2);
+                                        break done;
+                                    }
+                                    int angle = MathUtil.atan2(destX - posX, destY - posY);
+                                    velX = MathUtil.cos(angle) * 30;
+                                    velY = MathUtil.sin(angle) * 30;
+                                    move();
+                                    clearVelocity();
+                                    break done;
+                                }
+                                case 107:
+                                    if (cachedEntity2 != null && !cachedEntity2.isInState(1) && !cachedEntity2.isInState(0)) {
+                                        break done;
+                                    }
+                                    canAct();
+                                    break done;
+                                case 108:
+                                case 109:
+                                case 110:
+                                case 111:
+                                    walking = true;
+                                    updateBehavior();
+                                    moveSprite(isAttackingLocal(), this);
+                                    clearVelocity();
+                                    if (isAnimationDone()) {
+                                        if (state == 108) setState(105);
+                                        else if (state == 109) setState(106);
+                                        else canAct();
+                                    }
+                                    break done;
+                                default:
+                                    break toIdle;
+                            }
+                            // states 19 and 69 carry the grabbed unit towards the hold point
+                            if (target2 != null && (target2.kind2 == 15 || target2.isMinion())) {
+                                if (target2.isMinion()) {
+                                    target2.setState(48);
+                                }
+                                int frame;
+                                if (!target2.isStatic() && (frame = getFrame()) >= counters[11] && target2 != null) {
+                                    if (frame == counters[11]) {
+                                        Game.playSound(29);
+                                    }
+                                    int elapsed = frame - counters[11];
+                                    int duration = counters[12] - counters[11];
+                                    int holdX = posX;
+                                    int holdY = posY;
+                                    if (tryAnimation(0)) {
+                                        holdX += offsets[0];
+                                        holdY += offsets[1];
+                                    }
+                                    if (state == 69) {
+                                        target2.tryAnimation(0);
+                                        target2.posX = holdX - offsets[0];
+                                        target2.posY = holdY - offsets[1];
+                                    } else {
+                                        target2.tryAnimation(0);
+                                        int dx = holdX - (target2.posX + offsets[0]);
+                                        int dy = holdY - (target2.posY + offsets[1]);
+                                        if (duration <= 0) {
+                                            duration = 1;
+                                        }
+                                        target2.setVelocity(dx * elapsed / duration, dy * elapsed / duration);
+                                        target2.stats[11] += (short) ((100 - target2.stats[11]) / (duration - elapsed + 1));
+                                        target2.move();
+                                    }
+                                }
+                                if (isAnimationDone()) {
+                                    if (target2.isStatic()) {
+                                        canAct();
+                                    } else {
+                                        resetScale();
+                                        int holdX = posX;
+                                        int holdY = posY;
+                                        if (tryAnimation(0)) {
+                                            holdX += offsets[0];
+                                            holdY += offsets[1];
+                                        }
+                                        target2.tryAnimation(0);
+                                        target2.posX = holdX - offsets[0];
+                                        target2.posY = holdY;
+                                        target2.posZ = -offsets[1];
+                                        aborted = false;
+                                        target = target2;
+                                        if (target.isMinion()) {
+                                            target.setReaction(30, 48);
+                                        }
+                                        target2.setFlags(2048);
+                                        target2 = null;
+                                        setState(20);
+                                    }
+                                }
+                                break done;
+                            }
+                            canAct();
+                            break done;
+                        }
+                        clearVelocity();
+                        if (isAnimationDone()) {
+                            canAct();
+                        }
+                        break done;
+                    }
+                    setState(0);
+                }
+                // shared per-tick movement and hitbox refresh
+                if (counters[27] != 0) {
+                    if (counters[27] > 0) {
+                        disableFlip();
+                    } else {
+                        enableFlip();
+                    }
+                }
+                if (velX == 0) {
+                    isFlipped();
+                } else {
+                    int vx = velX;
+                }
+                counters[30] = 0;
+                walking = chooseRandomDir();
+                moveSprite(isAttackingLocal(), this);
+                clearVelocity();
+                updateBox(2);
+                updateBox(100);
+                updateBox(0);
+                updateBox(1);
+                updateBox(99);
+                finished = false;
+                return;
+            }
+            return;
+        }
+        timer += MathUtil.frameTime;
+    }
+
+    public final int dispatchAction(int[] inputs, boolean keepIdle) {
+        int attackResult;
+        switch (attackResult = Unit.findBestTarget(inputs, this)) {
+            case 8: {
+                this.clearVelocity();
+                this.child = null;
+                this.setState(60);
+                break;
+            }
+            case 4: {
+                if (this.isCharging()) break;
+                this.clearVelocity();
+                this.child = this.focus;
+                this.setState(12);
+                break;
+            }
+            case 3: {
+                if (this.drawSprite()) break;
+                this.child = this.focus;
+                this.setState(10);
+                break;
+            }
+            case 2: 
+            case 1: {
+                if (this.moveScaled()) break;
+                this.child = this.focus;
+                this.setFlipped(attackResult == 1);
+                this.setState(8);
+                break;
+            }
+            case 0: {
+                if (this.leader == null && this.focus != null && this.focus.kind2 == 26) {
+                    this.leader = this.focus;
+                }
+                if (keepIdle && this.child == null) break;
+                this.clearVelocity();
+                this.child = null;
+                this.setState(7);
+                break;
+            }
+        }
+        return attackResult;
+    }
+
+    private boolean startEffect() {
+        if (gameVars[27] != 0 || gameVars[30] == 1) {
+            return false;
+        }
+        if (this.boss == null || !this.boss.canBeAttacked()) {
+            if (this.screenY <= 0) {
+                return false;
+            }
+        }
+        if (Game.isKeyPressed(1028)) {
+            this.setAnimation(168, 1);
+            this.setState(64);
+            return true;
+        }
+        if (Game.isKeyPressed(2304)) {
+            this.setAnimation(169, 1);
+            this.setState(64);
+            return true;
+        }
+        if (Game.isKeyPressed(4112)) {
+            this.setAnimation(this.isFlipped() ? 166 : 165, 1);
+            this.setState(64);
+            return true;
+        }
+        if (Game.isKeyPressed(8256)) {
+            this.setAnimation(this.isFlipped() ? 165 : 166, 1);
+            this.setState(64);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean placeNearPlayer() {
+        if (!(Game.gameStarted && Game.gameTicks >= 240 && this.isReadyToStrike())) {
+            return false;
+        }
+        if (!Game.isKeyTyped(65536) || gameVars[27] != 0 || this.active != null) {
+            return false;
+        }
+        // The selected skill is used if it is free or enough points are left to pay for it
+        if (Game.options[10] || Skills.selected == 2 && Skills.points >= PlayerCharacter.lookupStat(23, 1) || Skills.selected == 5 && Skills.points >= PlayerCharacter.lookupStat(1, 1) || Skills.selected == 8 && Skills.points >= PlayerCharacter.lookupStat(36, 1)) {
+            this.focusUnit.reset();
+            Game.playSound(46);
+            this.armed = true;
+            this.stats[9] = (short)this.layer;
+            if (Skills.selected == 2) {
+                Skills.points = MathUtil.max(Skills.points - PlayerCharacter.lookupStat(23, 1), 0);
+                this.setState(23);
+            } else if (Skills.selected == 5) {
+                Skills.points = MathUtil.max(Skills.points - PlayerCharacter.lookupStat(1, 1), 0);
+                this.setState(1);
+            } else {
+                Skills.points = MathUtil.max(Skills.points - PlayerCharacter.lookupStat(36, 1), 0);
+                this.setState(36);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private boolean seekTarget() {
+        if (this.placeNearPlayer()) {
+            return true;
+        }
+        if (Game.isKeyHeld(16416) && gameVars[27] == 0) {
+            if (this.target != null && this.target.kind2 == 40) {
+                gameVars[13] = this.target.posX;
+                gameVars[14] = this.target.posY;
+                this.setState(26);
+                return true;
+            }
+            if (Game.isFeatureUnlocked(6) && Skills.points >= PlayerCharacter.lookupStat(75, 1) && Game.keyHoldTicks >= 5 && this.target2 != null && this.target2.stats[11] == this.stats[11] && !this.target2.isTargetable() && (this.target2.isMinion() || this.target2.isStatic())) {
+                Skills.points = MathUtil.max(Skills.points - PlayerCharacter.lookupStat(75, 1), 0);
+                this.setState(74);
+                return true;
+            }
+            if (this.backupTarget != null && this.moveCount < 7) {
+                this.target2 = this.backupTarget;
+                this.backupTarget = null;
+                this.setState(76);
+                return true;
+            }
+            return false;
+        }
+        if (gameVars[27] == 0 && Game.isKeyReleased(16416) && Game.keyHoldTicks <= 5) {
+            this.startWait(0);
+            if (this.backupTarget != null && this.moveCount < 7) {
+                this.target2 = this.backupTarget;
+                this.backupTarget = null;
+                this.setState(76);
+                return true;
+            }
+            if (this.target2 == null) {
+                this.target2 = Unit.findTarget(this, -1, true);
+            }
+            if (this.target2 == null || !this.target2.isMinion() && !this.target2.isStatic()) {
+                Unit nearestSkipping = Unit.findNearestSkipping(this);
+                if (nearestSkipping != null && (nearestSkipping.isMinion() || nearestSkipping.isStatic())) {
+                    if (nearestSkipping.isCloseEnoughToPlayer()) {
+                        this.target2 = nearestSkipping;
+                        this.setState(56);
+                        return true;
+                    }
+                    Game.clearKeys();
+                    this.toggleFlip();
+                }
+            }
+            if (this.target2 != null && this.target2.isBuilding() && this.target2.isTooClose()) {
+                Game.playSound(29);
+                this.setState(69);
+                this.target2.attachTo(this, this.target2.posX, this.target2.posY + this.target2.posZ, 0);
+                return true;
+            }
+            if (this.updateApproach()) {
+                this.setPhase(32);
+                return true;
+            }
+            this.setState(32);
+            return true;
+        }
+        Unit nearestSkipping;
+        if (gameVars[27] == 0 && (Game.isKeyTyped(4112) && !this.isFlipped() || Game.isKeyTyped(8256) && this.isFlipped()) && (nearestSkipping = Unit.findNearestSkipping(this)) != null && (nearestSkipping.isMinion() || nearestSkipping.isStatic()) && nearestSkipping.isCloseEnoughToPlayer()) {
+            this.target2 = nearestSkipping;
+            this.setState(56);
+            return true;
+        }
+        if (!Game.isKeyTyped(1) && gameVars[27] == 0) {
+            return false;
+        }
+        this.startWait(0);
+        if (this.finished) {
+            if (gameVars[27] != 0 && this.target.kind2 == 7) {
+                Game.playSound(37);
+                this.setState(70);
+                return true;
+            }
+            if (this.target.kind2 == 7) {
+                Game.playSound(37);
+                this.setState(70);
+                return true;
+            }
+        }
+        if (gameVars[27] != 0) {
+            return false;
+        }
+        if (this.target2 == null) {
+            this.target2 = Unit.findTarget(this, -1, true);
+        }
+        if (this.target2 != null) {
+            if (this.target2.isBuilding()) {
+                if (this.target2.isWithinStrikeRange()) {
+                    this.target2.attach(this, this.target2.posX, this.target2.posY + this.target2.posZ, 0);
+                    this.startWait(0);
+                    this.setState(19);
+                    return true;
+                }
+                if (this.stats[11] == this.target2.stats[11]) {
+                    Game.playSound(29);
+                    this.setState(69);
+                    this.target2.attachTo(this, this.target2.posX, this.target2.posY + this.target2.posZ, 0);
+                    return true;
+                }
+            } else {
+                if (this.target2.isMinion() && this.target2.isIdleState() && this.target2.isTooClose()) {
+                    Game.playSound(29);
+                    this.setState(69);
+                    return true;
+                }
+                if (this.target2.kind2 == 24 && this.target2.isInState(21)) {
+                    this.target2.setFlipped(this.isFlipped());
+                    this.setState(98);
+                    return true;
+                }
+            }
+        }
+        if (this.screenY > 0 || this.screenX > 0 || this.bossCount > 0 || this.leader != null || this.boss != null && this.boss.canBeAttacked()) {
+            this.setState(45);
+            return true;
+        }
+        this.startWait(0);
+        this.setState(103);
+        this.renderFrame();
+        return true;
+    }
+
+    private boolean approachFriend() {
+        if (gameVars[27] != 0) {
+            return true;
+        }
+        switch (this.state) {
+            case 2: {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean canJump() {
+        return this.attackReady;
+    }
+
+    public final boolean isDisabled() {
+        switch (this.state) {
+            case 5: 
+            case 6: 
+            case 7: 
+            case 15: 
+            case 18: 
+            case 25: 
+            case 26: 
+            case 27: 
+            case 31: 
+            case 54: 
+            case 57: 
+            case 58: 
+            case 59: 
+            case 84: 
+            case 85: 
+            case 86: 
+            case 87: 
+            case 88: {
+                return false;
+            }
+            case 22: {
+                if (((GameObject) this).imageId == 443) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public final boolean updateCanvas() {
+        switch (this.state) {
+            case 5: 
+            case 15: 
+            case 17: 
+            case 27: 
+            case 29: 
+            case 54: 
+            case 55: 
+            case 59: 
+            case 64: 
+            case 70: 
+            case 89: 
+            case 98: 
+            case 100: {
+                return true;
+            }
+            case 22: {
+                if (((GameObject) this).imageId == 443) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final boolean resetArrays() {
+        switch (this.state) {
+            case 6: 
+            case 7: 
+            case 16: 
+            case 22: {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean configure() {
+        switch (this.state) {
+            case 0: 
+            case 2: 
+            case 20: {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean moveScaled() {
+        switch (this.state) {
+            case 8: 
+            case 9: {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean drawSprite() {
+        switch (this.state) {
+            case 10: 
+            case 11: {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean isCharging() {
+        switch (this.state) {
+            case 12: 
+            case 13: {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean updateAi() {
+        switch (this.state) {
+            case 1: 
+            case 23: 
+            case 24: 
+            case 36: {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean runAction() {
+        switch (this.state) {
+            case 1: 
+            case 36: {
+                return this.tryAnimation(0);
+            }
+            case 24: {
+                if (this.boss == null || !this.boss.hasFlag(32768)) break;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean clampChildPosition() {
+        switch (this.state) {
+            case 3: 
+            case 64: {
+                return true;
+            }
+        }
+        return false;
+    }
+
+   public final void setState(int newState) {
+      if (Game.useBaseBehaviour()) {
+         super.setState(newState);
+         return;
+      } else {
+         this.animating = this.chooseRandomDir();
+         Unit.moveSprite(false, this);
+         this.clearVelocity();
+         this.facing = this.state;
+         this.state = (byte)newState;
+         this.phase = 0;
+         this.timer = MathUtil.time;
+         if (this.state == 0 || this.configure() || super.posZ == 0 && !this.resetArrays() && !this.updateCanvas() && !this.updateCameraZone()) {
+            this.isMobile();
+         }
+
+         // states without their own handling play the table animation for the state
+         switch(newState) {
+         case 0:
+            Unit.bossTimer = 100;
+            this.counters[21] = 0;
+            this.counters[31] = 0;
+            this.counters[32] = 0;
+            this.charged = false;
+            this.aborted = false;
+            if (this.target2 == null || this.target2.kind2 != 26) {
+               this.target2 = Unit.findNearest(this, true);
+            }
+
+            switch(super.kind) {
+            case 121:
+            case 356:
+            case 363:
+            case 413:
+               break;
+            default:
+               this.shouldRetreat();
+            }
+            break;
+         case 23:
+            this.tryAttack();
+         case 1:
+         case 36:
+            if (this.state != 23) {
+               Game.playSound(29);
+            }
+
+            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.updateFade();
+            break;
+         case 2:
+            this.charged = false;
+            this.shouldRetreat();
+            break;
+         case 3:
+            if (super.kind == 120 || super.kind == 445) {
+               if (Game.hasAbility(0)) {
+                  this.setAnimation(413, 1);
+               }
+            }
+
+            if (this.linkedUnit == null || !this.linkedUnit.isMinion()) {
+               switch(super.kind) {
+               case 120:
+               case 232:
+               case 271:
+               case 273:
+               case 352:
+               case 355:
+               case 375:
+               case 377:
+               case 445:
+                  Game.playSound(21);
+                  break;
+               default:
+                  Game.playSound(30);
+               }
+            }
+            break;
+         case 4:
+            if (this.target != null && this.target.kind2 == 15) {
+               this.target.becomeBuilding();
+            }
+
+            switch(super.kind) {
+            case 272:
+            case 274:
+               break;
+            default:
+               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            }
+            break;
+         case 5:
+            this.child = null;
+            this.leader = null;
+            break;
+         case 6:
+            // correct a height offset that drifted from the fall's base line
+            if (super.posY - super.posZ != this.baseY) {
+               (new StringBuffer()).append("Wrong Offset InFall:").append(super.posY >> 8).append(",").append(super.posZ >> 8).append(",").append(this.baseY >> 8);
+               MathUtil.reportError();
+               super.posZ = this.baseY - super.posY;
+               int moveResult;
+               if ((moveResult = this.moveTowards(this.isFlipped() ? -5120 : 5120, 0, this.stats[11], true)) >= 0 && moveResult <= 4) {
+                  super.posX += MathUtil.shiftX;
+                  this.updateBox(100);
+               }
+            }
+
+            this.aborted = false;
+            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            break;
+         case 7:
+         case 16:
+            this.aborted = false;
+            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            break;
+         case 8:
+         case 12:
+            Game.resetCombo();
+            this.aborted = false;
+            this.target2 = Unit.findNearest(this, true);
+            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.counters[31] = 0;
+            this.counters[32] = 0;
+            break;
+         case 9:
+         case 11:
+         case 24:
+         case 96:
+            break;
+         case 10:
+            Game.resetCombo();
+            this.aborted = false;
+            this.target2 = Unit.findNearest(this, true);
+            int inputFlags;
+            if ((inputFlags = this.counters[21]) != 0 && !Unit.flagSet(inputFlags, 1028)) {
+               if (Unit.flagSet(inputFlags, 2304)) {
+                  this.setAnimation(149, frequencyTable[newState][1]);
+               } else if (Unit.flagSet(inputFlags, 12368)) {
+                  this.setAnimation(76, frequencyTable[newState][1]);
+               }
+            } else {
+               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            }
+
+            this.counters[31] = 0;
+            this.counters[32] = 0;
+            break;
+         case 25:
+            this.counters[4] = -1;
+            this.counters[5] = -1;
+            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            break;
+         case 14:
+         case 15:
+            this.leader = null;
+            if (newState == 15 && this.target2.stats[11] < 100) {
+               Unit.beginCapture();
+            }
+
+            if (this.target2.kind2 == 26) {
+               this.setAnimation(newState == 14 ? 322 : 323, frequencyTable[newState][1]);
+            } else if (this.target2.stats[13] == 2) {
+               this.setAnimation(newState == 14 ? 285 : 286, frequencyTable[newState][1]);
+            } else if (this.counters[10] == 0) {
+               this.aborted = false;
+               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            } else {
+               this.aborted = false;
+               this.setAnimation(frequencyTable[newState][0] + 17 - 11, frequencyTable[newState][1]);
+            }
+            break;
+         case 17:
+            if (this.target2.kind2 == 26) {
+               this.setAnimation(321, frequencyTable[newState][1]);
+            } else if (this.target2.stats[13] == 2) {
+               this.setAnimation(284, frequencyTable[newState][1]);
+            } else if (this.counters[10] != 0) {
+               this.setAnimation(frequencyTable[newState][0] + 17 - 11, frequencyTable[newState][1]);
+            } else {
+               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            }
+            break;
+         case 29:
+            if (this.target2 != null && this.target2.stats[11] < 100) {
+               Unit.beginCapture();
+            }
+         case 18:
+         case 28:
+         case 30:
+            this.leader = null;
+            if (this.counters[9] != 1) {
+               this.setAnimation(frequencyTable[newState][0] + 184 - 116, frequencyTable[newState][1]);
+            } else {
+               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            }
+            break;
+         case 69:
+            this.aborted = false;
+            if (this.target2 != null) {
+               this.target2.stats[11] = this.stats[11];
+            }
+
+            if (this.target2 != null && this.target2.isMinion()) {
+               this.setAnimation(265, 1);
+               this.updateFade();
+               this.target2.setState(48);
+               int anchorX = super.posX;
+               int anchorY = super.posY;
+               if (this.tryAnimation(0)) {
+                  anchorX = super.posX + Unit.offsets[0];
+                  anchorY = super.posY + Unit.offsets[1];
+               }
+
+               this.target2.tryAnimation(0);
+               this.target2.posX = anchorX - Unit.offsets[0];
+               this.target2.posY = anchorY - Unit.offsets[1];
+               this.target2.posZ = 0;
+               break;
+            }
+         case 45:
+            this.startWait(0);
+         case 19:
+         case 21:
+         case 46:
+         case 47:
+         case 48:
+         case 71:
+            // pick the animation variant from the direction towards the target
+            if (this.target2 != null) {
+               int direction;
+               if ((direction = MathUtil.angle(this.target2.posX - super.posX, this.target2.posY - super.posY)) < 241 && direction > 14 && (direction < 113 || direction > 142)) {
+                  if (direction > 142 && direction < 241) {
+                     this.setAnimation(frequencyTable[newState][0] + 1, frequencyTable[newState][1]);
+                  } else {
+                     this.setAnimation(frequencyTable[newState][0] + 2, frequencyTable[newState][1]);
+                  }
+               } else {
+                  this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+               }
+            } else {
+               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            }
+
+            if (this.state == 21 && this.target2 != null && this.target2.isMinion()) {
+               this.setAnimation(230, frequencyTable[newState][1]);
+            }
+
+            this.updateFade();
+            break;
+         case 20:
+            if (this.target.isMinion()) {
+               Game.onGrab();
+               this.setAnimation(228, 1);
+            } else {
+               this.counters[31] = 0;
+               this.counters[32] = 0;
+               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            }
+            break;
+         case 22:
+            this.aborted = false;
+            if (this.target2 != null && this.target2.stats[17] != -1) {
+               this.setAnimation(this.target2.stats[17], frequencyTable[newState][1]);
+            } else {
+               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            }
+            break;
+         case 26:
+            this.faceX(this.counters[13]);
+            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            break;
+         case 27:
+            this.leader = null;
+            this.faceX(this.counters[13]);
+            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            if ((this.finished || this.facing == 70) && this.target.kind2 == 7) {
+               if (this.counters[7] < 100) {
+                  Unit.beginCapture();
+               }
+
+               this.setAnimation(this.target.stats[16], 1);
+            } else if (this.target.isMinion()) {
+               if (this.counters[7] < 100) {
+                  Unit.beginCapture();
+               }
+
+               if (this.target.state == 56) {
+                  this.setAnimation(super.posY <= this.counters[14] ? 129 : 127, 1);
+               } else {
+                  this.setAnimation(super.posY <= this.counters[14] ? 128 : 126, 1);
+               }
+            }
+
+            if (super.posY < this.counters[14]) {
+               this.layer = 35;
+            }
+
+            this.updateFade();
+            break;
+         case 32:
+            this.isMobile();
+            if (this.target2 != null) {
+               this.faceTarget(this.target2);
+            }
+
+            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            break;
+         case 34:
+            this.offsetK = MathUtil.random(0, 2);
+            this.setAnimation(frameTable[this.offsetK][2], 1);
+            break;
+         case 39:
+            if (this.target2 != null && this.strength() >= this.target2.weight) {
+               this.setAnimation(frequencyTable[newState][0] + 1, frequencyTable[newState][1]);
+            } else {
+               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            }
+            break;
+         case 40:
+         case 44:
+         case 67:
+         case 101:
+         case 102:
+            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            // pay the move's energy cost when the ability is available, otherwise give up the move
+            int cost = stateCost(this.state, 1);
+            if (Game.hasAbility(4) && Resources.energy >= cost) {
+               Resources.energy = MathUtil.max(Resources.energy - cost, 0);
+            } else {
+               this.canAct();
+            }
+            break;
+         case 41:
+         case 42:
+         case 43:
+            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            break;
+         case 54:
+            this.setFlipped(this.counters[13] < 0);
+            this.child = null;
+            this.leader = null;
+            break;
+         case 55:
+            if (MathUtil.abs(super.posZ) > Unit.scaleForPerspective(this, 8960) && this.target2 != null) {
+               this.setAnimation(256, frequencyTable[newState][1]);
+            } else {
+               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            }
+            break;
+         case 60:
+            this.phase = 0;
+            this.releaseTarget();
+            this.target = Game.acquireUnit(268435456, -16777216, 32, 199);
+            break;
+         case 62:
+            super.posY -= super.posZ;
+            super.posZ = 0;
+            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            break;
+         case 64:
+            if (super.kind == 166) {
+               if (this.target2 == null) {
+                  this.startCasting(this.isFlipped() ? super.posX - 30720 : super.posX + 30720, super.posY);
+               } else {
+                  int distance = Unit.approxDistanceBetween(super.posX, super.posY, this.target2.posX, this.target2.posY);
+                  int nearRange = Unit.scaleForPerspective(this, 80);
+                  int farRange = Unit.scaleForPerspective(this, 120);
+                  if (distance <= nearRange) {
+                     this.setAnimation(167, 1);
+                     this.startCasting(this.isFlipped() ? this.target2.posX - 15360 : this.target2.posX + 15360, this.target2.posY);
+                  } else if (distance <= farRange) {
+                     this.startCasting(this.target2.posX, this.target2.posY);
+                  } else {
+                     int direction = MathUtil.angle(this.target2.posX - super.posX, this.target2.posY - super.posY);
+                     this.startCasting(super.posX + MathUtil.cos(direction) * farRange, super.posY + MathUtil.sin(direction) * farRange);
+                  }
+               }
+
+               this.updateFade();
+               int duration = this.counters[12] - this.counters[11];
+               this.startCasting((this.counters[13] - this.counters[0]) / duration, (this.counters[14] - this.counters[1]) / duration);
+            }
+            break;
+         case 65:
+         case 66:
+            this.setAnimation(frameTable[this.offsetK][66 - newState], 1);
+            break;
+         case 70:
+            this.clearVelocity();
+            this.startCasting(super.posX, this.target.bounds[1] + (this.target.stats[17] << 8));
+            this.setAnimation(this.target.stats[16] - 2, 1);
+            break;
+         case 75:
+            Unit actor;
+            (actor = Unit.createActor(0, 0, 27, -1, 25, this.layer - 1, this.stats[11])).posX = super.posX;
+            actor.posY = super.posY;
+            actor.flags = this.flags | 256 | 512 | 64;
+            actor.playAnimation(actor.kind, 1, true);
+            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.clearVelocity();
+            this.updateFade();
+            break;
+         case 76:
+            Game.playSound(27);
+            super.posY -= super.posZ;
+            super.posZ = 0;
+            this.faceTarget(this.target2);
+            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            break;
+         case 79:
+            this.applyCameraZone(true);
+            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.updateFade();
+            break;
+         case 80:
+            if (this.target != null && this.target.kind2 == 15) {
+               this.target.release();
+            }
+
+            if (this.target2.isAttacking3()) {
+               this.setAnimation(369, frequencyTable[newState][1]);
+            } else {
+               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            }
+            break;
+         case 81:
+            if (this.target2.isAttacking3()) {
+               this.setAnimation(359, frequencyTable[newState][1]);
+            } else {
+               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            }
+            break;
+         case 82:
+            if (this.target2.isAttacking3()) {
+               this.setAnimation(360, frequencyTable[newState][1]);
+            } else {
+               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            }
+            break;
+         case 83:
+            this.target = this.auxUnit;
+            this.auxUnit = null;
+            int dx = this.target.posX - super.posX;
+            int dy = this.target.posY - super.posY;
+            boolean flipped = this.isFlipped();
+            if (dx <= 0) {
+               if (dy <= 0) {
+                  this.setAnimation(flipped ? 279 : 280, 1);
+                  this.target.layer = this.layer - 1;
+               } else {
+                  this.setAnimation(flipped ? 281 : 282, 1);
+                  this.target.layer = this.layer + 1;
+               }
+            } else if (dy <= 0) {
+               this.setAnimation(flipped ? 280 : 279, 1);
+               this.target.layer = this.layer - 1;
+            } else {
+               this.setAnimation(flipped ? 282 : 281, 1);
+               this.target.layer = this.layer + 1;
+            }
+
+            this.updateFade();
+            break;
+         case 84:
+         case 86:
+            this.setAnimation(this.stats[6] + newState - 84, -1);
+            break;
+         case 85:
+         case 87:
+         case 88:
+            this.setAnimation(this.stats[6] + newState - 84, 1);
+            break;
+         default:
+            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+         }
+      }
+
+      if (this.updateCameraZone()) {
+         this.renderFrame();
+      } else if (this.updateCanvas()) {
+         tickCount = 0;
+      }
+
+      this.flagE |= this.updateCanvas();
+      this.flagC = false;
+   }
+
+   private boolean chooseRandomDir() {
+      switch(this.state) {
+      case 3:
+         switch(super.kind) {
+         case 120:
+         case 121:
+         case 232:
+         case 271:
+         case 273:
+         case 352:
+         case 355:
+         case 375:
+         case 377:
+         case 413:
+         case 445:
+         case 446:
+            return true;
+         }
+         break;
+      case 4:
+      case 5:
+      case 18:
+      case 26:
+      case 82:
+      case 85:
+      case 87:
+      case 88:
+      case 98:
+      case 100:
+      case 103:
+      case 108:
+      case 109:
+      case 110:
+      case 111:
+         return true;
+      case 22:
+         if (super.kind == 443) {
+            return true;
+         }
+
+         return false;
+      case 36:
+      case 75:
+         return false;
+      case 64:
+         if (super.kind != 166 && super.kind != 167) {
+            return true;
+         }
+
+         return false;
+      }
+
+      if (this.updateCameraZone()) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final boolean updateAction() {
+      if (Unit.isCarryingTarget()) {
+         return true;
+      } else {
+         switch(this.state) {
+         case 3:
+            return true;
+         default:
+            return false;
+         }
+      }
+   }
+
+   public final boolean updateCameraZone() {
+      if (this.state >= 32 && this.state <= 53) {
+         return true;
+      } else if (this.state >= 65 && this.state <= 68) {
+         return true;
+      } else {
+         switch(this.state) {
+         case 3:
+            if (super.kind == 445 || super.kind == 446) {
+               return true;
+            }
+
+            return false;
+         case 56:
+         case 72:
+         case 75:
+         case 77:
+         case 82:
+         case 91:
+         case 101:
+         case 102:
+         case 103:
+         case 110:
+            return true;
+         case 64:
+            if (super.kind == 165) {
+               return true;
+            }
+         default:
+            return false;
+         }
+      }
+   }
+
+   public final void startCasting(int destX, int destY) {
+      this.counters[0] = super.posX;
+      this.counters[1] = super.posY;
+      this.counters[13] = destX;
+      this.counters[14] = destY;
+   }
+
+   private void tryChargeAttack() {
+      if (this.target != null && this.target.canBeAttacked()) {
+         int currentKind = super.kind;
+         short threshold = this.target.stats[17];
+         switch(this.phase) {
+         case 0:
+            this.faceX(this.target.posX);
+            if (currentKind != 109 && this.target.tryAnimationIndex(0, 0)) {
+               super.posX = this.target.posX + Unit.offsets[0];
+               super.posY = this.target.posY + Unit.offsets[1];
+               this.setAnimation(109, 1);
+            }
+
+            if (currentKind == 109 && this.isAnimationDone()) {
+               this.phase = 1;
+               this.setAnimation(113, -1);
+               this.target.counters[0] = threshold >> 1;
+               this.counters[4] = 12;
+               this.counters[5] = 0;
+            }
+            break;
+         case 1:
+            if (Game.isKeyHeld(12368)) {
+               if ((this.counters[5] & Game.keyState) != 0) {
+                  return;
+               }
+
+               if (Game.keyState != 80) {
+                  this.counters[5] = Game.keyState;
+               }
+
+               this.counters[4] = 12;
+               if (currentKind == 113) {
+                  this.setAnimation(110, 1);
+               }
+
+               if (this.target.counters[0] >= threshold) {
+                  this.target.setAnimation(this.target.kind + 1, 1);
+                  this.setAnimation(111, 1);
+                  this.counters[5] = -1;
+                  this.phase = 2;
+               }
+            } else {
+               if (this.isAnimationDone()) {
+                  ++this.target.counters[0];
+                  this.setAnimation(113, -1);
+               }
+
+               if (currentKind == 113) {
+                  --this.counters[4];
+                  if (this.counters[4] < 0) {
+                     --this.target.counters[0];
+                     this.counters[4] = 12;
+                  }
+               }
+
+               if (this.target.counters[0] <= 0) {
+                  this.setAnimation(112, 1);
+                  this.phase = 2;
+                  return;
+               }
+            }
+            break;
+         case 2:
+            if (this.isAnimationDone()) {
+               this.setState(0);
+            }
+            break;
+         default:
+         }
+
+      } else {
+         this.canAct();
+      }
+   }
+
+   private boolean stopMoving() {
+      int destX = this.counters[13];
+      int destY = this.counters[14];
+      int distance;
+      if ((distance = Unit.approxDistanceBetween(super.posX, super.posY, destX, destY)) <= 10) {
+         super.posX = destX;
+         super.posY = destY;
+         this.clearVelocity();
+         return true;
+      } else {
+         this.faceX(destX);
+         this.moveToward(destX, destY, 2560);
+         return false;
+      }
+   }
+
+    private boolean updateApproach() {
+        Unit best = null;
+        int bestDist = 1000;
+        for (int i = 0; i < spriteCount; ++i) {
+            if (allSprites[i].kind2 != 14 || allSprites[i].stats[13] != 2 || !allSprites[i].isInState(7)) continue;
+            final int d = approxDistanceBetween(this.posX, this.posY, allSprites[i].posX, allSprites[i].posY);
+            if (d >= bestDist) continue;
+            bestDist = d;
+            best = allSprites[i];
+        }
+        if (best == null) {
+            return false;
+        }
+        if (best.stats[13] == 2) {
+            if (best.target == null || best.target.kind2 != 4) {
+                return false;
+            }
+            if (((Sprite)best).kind != best.stats[6]) {
+                return false;
+            }
+            if (this.target2 != null && this.target2.isMinion()) {
+                final int n = approxDistanceBetween(this.posX, this.posY, this.target2.posX, this.target2.posY);
+                if (n < 30) {
+                    return false;
+                }
+            }
+            if (Input.isPressed(16416)) {
+                this.target = best;
+                this.target.loadOffsets(0, 0);
+                if (this.posX == this.target.posX + PlayerCharacter.offsets[0] && this.posY == this.target.posY + PlayerCharacter.offsets[1]) {
+                    this.setState(25);
+                }
+                else {
+                    this.startCasting(this.target.posX + PlayerCharacter.offsets[0], this.target.posY + PlayerCharacter.offsets[1]);
+                    this.setState(31);
+                }
+                return true;
+            }
+            return false;
+        }
+        else {
+            return false;
+        }
+    }
+    
+    private void shouldAttackTarget() {
+        int n2 = 0;
+        final int n3 = 2560 * Engine.getParam(19) >> 8;
+        int n4 = 2560;
+        n2 = n3;
+        if (this.counters[30] == 1) {
+            n4 >>= 1;
+            n2 >>= 1;
+        }
+        if (this.stats[11] < 100) {
+            n4 = scaleForPerspective(this, n4);
+            n2 = scaleForPerspective(this, n2);
+        }
+        if (Input.isDown(16350)) {
+            if (this.leader != null && findBestTarget(this.rangeBox, this) == 0 && focus != this.leader) {
+                this.leader = null;
+            }
+            final boolean flipped = this.isFlipped();
+            if (this.activeSlot < 0) {
+                this.activeSlot = 19;
+            }
+            // diagonals first, then single directions
+            if (Input.isDown(2) || Input.isDownBoth(4112, 1028)) {
+                this.addFlags(1);
+                this.setVelocity(-n4, -n2);
+                this.counters[21] = 0;
+            }
+            else if (Input.isDown(128) || Input.isDownBoth(4112, 2304)) {
+                this.addFlags(1);
+                this.setVelocity(-n4, n2);
+                this.counters[21] = 0;
+            }
+            else if (Input.isDown(8) || Input.isDownBoth(8256, 1028)) {
+                this.clearFlags(1);
+                this.setVelocity(n4, -n2);
+                this.counters[21] = 0;
+            }
+            else if (Input.isDown(512) || Input.isDownBoth(8256, 2304)) {
+                this.clearFlags(1);
+                this.setVelocity(n4, n2);
+                this.counters[21] = 0;
+            }
+            else if (Input.isDown(1028)) {
+                this.setVelocity(0, -n2);
+                this.counters[21] = 1028;
+            }
+            else if (Input.isDown(2304)) {
+                this.setVelocity(0, n2);
+                this.counters[21] = 2304;
+            }
+            else if (Input.isDown(4112)) {
+                this.addFlags(1);
+                this.setVelocity(-n4, 0);
+                this.counters[21] = 4112;
+            }
+            else if (Input.isDown(8256)) {
+                this.clearFlags(1);
+                this.setVelocity(n4, 0);
+                this.counters[21] = 8256;
+            }
+            if (this.counters[27] != 0) {
+                this.setVelocity(this.counters[27], this.velY);
+            }
+            final boolean b = flipped != this.isFlipped() && this.counters[27] == 0;
+            if (b) {
+                this.clearVelocity();
+                this.target2 = findTarget(this, -1, true);
+            }
+            else {
+                this.shouldRetreat();
+            }
+            this.dispatchAction(this.rangeBox, true);
+            return;
+        }
+        if (Input.isReleased(4242)) {
+            this.addFlags(1);
+        }
+        else if (Input.isReleased(8776)) {
+            this.clearFlags(1);
+        }
+        this.setState(0);
+    }
+    
+    public final void isSpecialType() {
+        this.startWait(0);
+    }
+    
+    private boolean updateAI() {
+        if (this.counters[8] != 0) {
+            return true;
+        }
+        return false;
+    }
+    
+    private void startWait(final int n) {
+        this.counters[8] = n;
+    }
+    
+    private final int getAction() {
+        return this.counters[8];
+    }
+    
+    public final void isFrozen() {
+        this.isMobile();
+        this.counters[16] = 0;
+        this.counters[17] = 0;
+        this.leader = null;
+        this.child = null;
+        this.layer = 100;
+    }
+    
+    public final void canAct() {
+        if (health <= 0) {
+            return;
+        }
+        if (Input.isBlocked()) {
+            return;
+        }
+        this.aborted = false;
+        this.backupTarget = null;
+        this.resetActions();
+        if (this.target != null && this.target.kind2 == 7001) {
+            this.target.release();
+        }
+        this.target = null;
+        if (this.posZ != 0) {
+            if (this.posZ >= 0) {
+                this.isMobile();
+            }
+            else {
+                if (Engine.abs(this.posZ) > 8960) {
+                    this.setState(6);
+                    return;
+                }
+                this.posY -= this.posZ;
+                this.isMobile();
+            }
+        }
+        else {
+            this.isMobile();
+        }
+        if (!armed) {
+            this.setState(0);
+            return;
+        }
+        final int n = findBestTarget(this.rangeBox, this);
+        this.ally = focus;
+        switch (n) {
+            case 1:
+            case 2: {
+                this.setState(8);
+                break;
+            }
+            case 3: {
+                this.setState(10);
+                break;
+            }
+            case 4: {
+                this.setState(12);
+                break;
+            }
+            default: {
+                if (Input.hasOption(6) && Input.isDown(16416) && Input.holdFrames >= 5 && this.target2 != null && (this.target2.isMinion() || this.target2.isStatic()) && this.target2.stats[11] == this.stats[11]) {
+                    this.setState(74);
+                    break;
+                }
+                if (((Sprite)this).kind != 188 && (Input.isPressed(16350) || Input.isDown(16350))) {
+                    this.setState(2);
+                    break;
+                }
+                this.setAnimation(PlayerCharacter.frameTable[0][0], PlayerCharacter.frameTable[0][1]);
+                this.setState(0);
+                break;
+            }
+        }
+        this.animating = false;
+    }
+    
+    private void clearKind() {
+        this.clearVelocity();
+        final int kind = ((Sprite)this).kind;
+        final int frame = this.frameIndex;
+        if (frame == this.cooldown2) {
+            return;
+        }
+        if (this.state == 103) {
+            int n = this.anims.frameX(kind, frame);
+            int n2 = this.anims.frameX(kind, this.cooldown2);
+            final int partA = this.anims.frameId(kind, frame);
+            final int partB = this.anims.frameId(kind, this.cooldown2);
+            // for these kinds some frames are measured from the part's centre
+            switch (kind) {
+                case 396: {
+                    if (frame == 30 || frame == 32 || frame == 33) {
+                        n += this.anims.partX(partA) + this.anims.partWidth(partA) / 2;
+                    }
+                    else if (n < 0) {
+                        n += 256;
+                    }
+                    if (this.cooldown2 == 30 || this.cooldown2 == 32 || this.cooldown2 == 33) {
+                        n2 += this.anims.partX(partB) + this.anims.partWidth(partB) / 2;
+                        break;
+                    }
+                    if (n2 < 0) {
+                        n2 += 256;
+                        break;
+                    }
+                    break;
+                }
+                case 397: {
+                    if (frame == 22 || frame == 24 || frame == 25) {
+                        n += this.anims.partX(partA) + this.anims.partWidth(partA) / 2;
+                    }
+                    else if (n < 0) {
+                        n += 256;
+                    }
+                    if (this.cooldown2 == 22 || this.cooldown2 == 24 || this.cooldown2 == 25) {
+                        n2 += this.anims.partX(partB) + this.anims.partWidth(partB) / 2;
+                        break;
+                    }
+                    if (n2 < 0) {
+                        n2 += 256;
+                        break;
+                    }
+                    break;
+                }
+                case 398: {
+                    if (frame == 22 || frame == 24 || frame == 25) {
+                        n += this.anims.partX(partA) + this.anims.partWidth(partA) / 2;
+                    }
+                    else if (n < 0) {
+                        n += 256;
+                    }
+                    if (this.cooldown2 == 22 || this.cooldown2 == 24 || this.cooldown2 == 25) {
+                        n2 += this.anims.partX(partB) + this.anims.partWidth(partB) / 2;
+                        break;
+                    }
+                    if (n2 < 0) {
+                        n2 += 256;
+                        break;
+                    }
+                    break;
+                }
+            }
+            this.velX = n - n2;
+            if ((kind == 396 || kind == 397 || kind == 398) && this.velX < 0) {
+                this.velX = -this.velX;
+            }
+        }
+        else {
+            this.velX = this.anims.frameX(kind, frame) - this.anims.frameX(kind, this.cooldown2);
+        }
+        if (kind == 413 && frame > 0 && frame < this.anims.frameCount(kind)) {
+            this.velX = AnimTables.offsets[frame];
+        }
+        this.velY = this.anims.frameY(kind, frame) - this.anims.frameY(kind, this.cooldown2);
+        this.cooldown2 = frame;
+        this.velX <<= 8;
+        this.velY <<= 8;
+        if (this.isFlipped()) {
+            this.velX = -this.velX;
+        }
+        this.velX = scaleForPerspective(this, this.velX);
+        this.velY = scaleForPerspective(this, this.velY);
+    }
+    
+    private void updateHealthBar() {
+        this.charged = false;
+    }
+    
+    public final void isHeldByPlayer() {
+        if (!this.charged && Input.isDown(12368) && Input.holdFrames >= 10) {
+            this.charged = true;
+        }
+    }
+    
+    public final boolean isTargetableType() {
+        return this.charged;
+    }
+    
+    final void setAnimation(int startFrame, final int n) {
+        if (Input.isBlocked()) {
+            super.setAnimation(startFrame, n);
+            return;
+        }
+        boolean b = false;
+        if (startFrame != ((Sprite)this).kind) {
+            this.cooldown2 = 0;
+        }
+        b = (startFrame >= 0 && ((Sprite)this).kind >= 0 && (this.isAnimating() || startFrame != ((Sprite)this).kind));
+        super.setAnimation(startFrame, n);
+        if (b) {
+            this.startFrame = Engine.frameTime;
+            this.animating = this.chooseRandomDir();
+            if (this.animating) {
+                int n2 = this.anims.frameX(startFrame, 0) << 8;
+                int n3 = this.anims.frameY(startFrame, 0) << 8;
+                if (this.isFlipped()) {
+                    n2 = -n2;
+                }
+                this.setVelocity(this.velX + n2, this.velY + n3);
+                if (this.stats[11] < 100) {
+                    this.velX = scaleForPerspective(this, this.velX);
+                    this.velY = scaleForPerspective(this, this.velY);
+                }
+                Unit.moveSprite(false, this);
+                this.clearVelocity();
+            }
+        }
+    }
+    
+    private void updateFade() {
+        final int countFrames = this.countFrames();
+        this.counters[11] = -1;
+        this.counters[12] = -1;
+        final int kind = ((Sprite)this).kind;
+        int n = 0;
+        for (int i = 0; i < countFrames; ++i) {
+            n = this.anims.frameId(kind, i);
+            if (this.counters[11] == -1 && this.anims.partFlag(n, 2) > 0) {
+                this.counters[11] = i;
+            }
+            if (this.counters[12] == -1 && this.anims.partFlag(n, 3) > 0) {
+                this.counters[12] = i;
+            }
+        }
+        if (this.counters[11] < 0) {
+            this.counters[11] = 0;
+        }
+        if (this.counters[12] < 0) {
+            this.counters[12] = countFrames;
+        }
+    }
+    
+    private void renderFrame() {
+        final int countFrames = this.countFrames();
+        this.counters[24] = countFrames;
+        final int kind = ((Sprite)this).kind;
+        int n = 0;
+        for (int i = 0; i < countFrames; ++i) {
+            n = this.anims.frameId(kind, i);
+            if (this.anims.partFlag(n, 7) > 0) {
+                this.counters[24] = i;
+                break;
+            }
+        }
+    }
+
+    private void setPhase(final int n) {
+        if (n == 75) {
+            this.startCasting(this.posX + scaleForPerspective(this, this.isFlipped() ? -20480 : 20480), this.posY);
+            this.setDirection(55, 0);
+            return;
+        }
+        if (this.target2 != null) {
+            if (this.target2.kind2 == 24) {
+                this.startCasting(scaleForPerspective(this, (this.posX < this.target2.posX) ? -60 : 60), this.target2.posY);
+            }
+            else {
+                this.startCasting(scaleForPerspective(this, (this.posX < this.target2.posX) ? -60 : 60), this.target2.posY);
+            }
+            if (n == 38) {
+                this.posZ = -scaleForPerspective(this, this.anims.frameY(193, this.anims.frameCount(193) - 1) << 8);
+            }
+            this.setDirection(55, n);
+        }
+        else {
+            this.startCasting(this.posX + scaleForPerspective(this, this.isFlipped() ? -20480 : 20480), this.posY);
+            this.setDirection(55, 0);
+        }
+    }
+
+    private boolean updateApproach2() {
+        if (this.counters[30] == 1) {
+            return false;
+        }
+        if (this.target2 != null) {
+            if ((screenY > 0 && !this.target2.isMinion()) || !this.target2.isStatic()) {
+                this.target2 = findTarget(this, -1, true);
+            }
+            if (this.target2 != null) {
+                if (!isInsideRect(this.target2.posX, this.target2.posY, cameraBounds)) {
+                    return false;
+                }
+                if (this.target2.isMinion()) {
+                    boolean b = true;
+                    switch (this.target2.state) {
+                        case 34:
+                        case 50:
+                        case 51:
+                        case 52:
+                        case 53:
+                        case 79: {
+                            b = false;
+                            break;
+                        }
+                        default: {
+                            if (this.target2.isInState(21)) {
+                                b = false;
+                            }
+                            else if (this.target2.health <= 0) {
+                                b = false;
+                            }
+                            else if (this.target2.stats[11] != PlayerCharacter.player.stats[11]) {
+                                b = false;
+                            }
+                            else if (!this.target2.canBeAttacked()) {
+                                b = false;
+                            }
+                            break;
+                        }
+                        case 25:
+                        case 28:
+                        case 18:
+                        case 19:
+                        case 20: {
+                            b = false;
+                            break;
+                        }
+                    }
+                    if (!b) {
+                        return false;
+                    }
+                }
+                else if (!this.target2.isStatic()) {
+                    return false;
+                }
+                else if (!this.target2.isAttacking()) {
+                    return false;
+                }
+                if (this.target2.isTargetable()) {
+                    return false;
+                }
+                if (this.stats[11] != this.target2.stats[11]) {
+                    return false;
+                }
+                if (this.target2.kind2 == 19 && !this.target2.isInState(5)) {
+                    return false;
+                }
+                if (Engine.abs(this.posZ) > 8960) {
+                    return true;
+                }
+                final int n = approxDistanceBetween(this.posX, this.posY, this.target2.posX, this.target2.posY);
+                final int scaleForPerspective = scaleForPerspective(this, 60);
+                final int scaleForPerspective2 = scaleForPerspective(this, 180);
+                if (n >= scaleForPerspective && n <= scaleForPerspective2) {
+                    int n2 = (this.posX < this.target2.posX) ? -60 : 60;
+                    n2 <<= 8;
+                    if (this.target2.stats[11] != 100) {
+                        n2 = scaleForPerspective(this.target2, n2);
+                    }
+                    // probe the spot beside the target, then restore the position
+                    final int posX = this.posX;
+                    final int posY = this.posY;
+                    this.posX = this.target2.posX + n2;
+                    this.posY = this.target2.posY;
+                    this.updateBox(100);
+                    final int bestTarget = findBestTarget(this.rangeBox, this);
+                    this.posX = posX;
+                    this.posY = posY;
+                    this.updateBox(100);
+                    if (bestTarget < 0) {
+                        return false;
+                    }
+                    final int b2 = Engine.angleTo(this.target2.posX - this.posX, this.target2.posY - this.posY);
+                    if (b2 <= 57 || b2 >= 199 || (b2 >= 71 && b2 <= 185)) {
+                        return true;
+                    }
+                    return false;
+                }
+            }
+        }
+        return false;
+    }
+    
+    private boolean faceTowardPlayer() {
+        if (this.target2 != null && this.target2.isMinion()) {
+            if (!this.updateApproach2()) {
+                return false;
+            }
+            if (!Unit.contains(this.rangeBox, Input.activeRect)) {
+                return false;
+            }
+            int n = this.anims.frameY(193, this.anims.frameCount(193) - 1) << 8;
+            if (isFlipped()) {
+                n = -n;
+            }
+            Unit.scratchBox[0] = this.target2.rangeBox[0] + n;
+            Unit.scratchBox[2] = this.target2.rangeBox[2] + n;
+            Unit.scratchBox[1] = this.target2.rangeBox[1];
+            Unit.scratchBox[3] = this.target2.rangeBox[3];
+            final int bestTarget = findBestTarget(Unit.scratchBox, this);
+            if (bestTarget == 0) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+    
+    private void spawnCenterEffect() {
+        this.insertSorted(this.target2);
+    }
+
+    private void insertSorted(final Unit target2) {
+        if (target2 == null) {
+            return;
+        }
+        if (this.aborted) {
+            this.counters[5] += 50;
+            if (target2.isMinion()) {
+                if (target2.state == 71) {
+                    target2.anims.readAnchor(target2.anims.frameId(((Sprite)target2).kind, PlayerCharacter.player.frameIndex), 0, PlayerCharacter.offsets);
+                    target2.scaleOffsets(1);
+                }
+                else if (target2.bounds[2] - target2.bounds[0] <= target2.bounds[3] - target2.bounds[1] || target2.isAttacking3()) {
+                    PlayerCharacter.offsets[0] = scaleForPerspective(target2, target2.isFlipped() ? -2560 : 2560);
+                    PlayerCharacter.offsets[1] = scaleForPerspective(target2, -10240);
+                }
+                else {
+                    PlayerCharacter.offsets[0] = scaleForPerspective(target2, target2.isFlipped() ? -2560 : 2560);
+                    PlayerCharacter.offsets[1] = scaleForPerspective(target2, 2560);
+                }
+                this.counters[2] = target2.posX + PlayerCharacter.offsets[0];
+                this.counters[3] = target2.posY + PlayerCharacter.offsets[1];
+                this.counters[17] = target2.posX + PlayerCharacter.offsets[0];
+                this.counters[19] = target2.posY + PlayerCharacter.offsets[1];
+            }
+            else {
+                this.counters[2] = target2.posX;
+                this.counters[3] = target2.posY;
+                this.counters[17] = target2.posX;
+                this.counters[19] = target2.posY;
+                if (target2.kind2 == 24) {
+                    if (target2.tryAnimation(3)) {
+                        this.counters[2] += PlayerCharacter.offsets[0];
+                        this.counters[3] += PlayerCharacter.offsets[1];
+                        this.counters[17] += PlayerCharacter.offsets[2];
+                        this.counters[19] += PlayerCharacter.offsets[3];
+                    }
+                }
+                else if (target2.tryAnimation(0)) {
+                    this.counters[2] += PlayerCharacter.offsets[0];
+                    this.counters[3] += PlayerCharacter.offsets[1];
+                    this.counters[17] += PlayerCharacter.offsets[2];
+                    this.counters[19] += PlayerCharacter.offsets[3];
+                }
+            }
+        }
+        else if (this.tryAnimation(0)) {
+            Input.fireEvent(37);
+            this.counters[0] = this.posX;
+            this.counters[1] = this.posY;
+            if (target2.kind2 == 12) {
+                target2.attemptAnimation(0, true);
+            }
+            else if (target2.isMinion()) {
+                PlayerCharacter.offsets[0] = scaleForPerspective(target2, target2.isFlipped() ? -2560 : 2560);
+                PlayerCharacter.offsets[1] = scaleForPerspective(target2, -10240);
+                PlayerCharacter.offsets[2] = PlayerCharacter.offsets[0];
+                PlayerCharacter.offsets[3] = PlayerCharacter.offsets[1];
+            }
+            else if (target2.kind2 == 24) {
+                target2.tryAnimation(3);
+            }
+            else {
+                target2.tryAnimation(0);
+            }
+            this.counters[2] = target2.posX + PlayerCharacter.offsets[0];
+            this.counters[3] = target2.posY + PlayerCharacter.offsets[1];
+            this.counters[17] = target2.posX + PlayerCharacter.offsets[2];
+            this.counters[19] = target2.posY + PlayerCharacter.offsets[3];
+            this.counters[4] = Engine.angleTo(this.counters[2] - this.counters[0], this.counters[3] - this.counters[1]);
+            this.counters[5] = 50;
+            this.aborted = true;
+            this.counters[28] = 0;
+        }
+    }
+
+    private void shouldRetreat() {
+        if (this.counters[27] != 0) {
+            if (Input.isAltMode()) {
+                this.setAnimation(362, -1);
+            }
+            else {
+                this.setAnimation(PlayerCharacter.frameTable[2][0], -1);
+            }
+            return;
+        }
+        if (this.finished && this.target != null && this.target.kind2 == 7) {
+            final SpriteData spriteData = SpriteData.findByKind(this.target.stats[15]);
+            int posY = this.posY;
+            if (spriteData != null) {
+                posY = spriteData.y;
+            }
+            else {
+                final Unit sprite = findSprite(0, this.target.stats[15]);
+                if (sprite != null) {
+                    posY = sprite.posY;
+                }
+            }
+            this.setAnimation((this.posY >= posY) ? (PlayerCharacter.frameTable[this.state][0] + 1) : (PlayerCharacter.frameTable[this.state][0] + 2), PlayerCharacter.frameTable[this.state][1]);
+            return;
+        }
+        this.setAnimation(PlayerCharacter.frameTable[this.state][0], PlayerCharacter.frameTable[this.state][1]);
+    }
+    
+
+
+    private void isSafeToWander() {
+        if (target == null || target.kind2 != 15) return;
+
+        int arcHeightTotal = 0;
+        int heightOffset = 0;
+        int moveDuration = -1;
+        int pathAngle = 0;
+
+        if (target2 != null && (target2.hasPendingWeapon() || target2 == Unit.boss)) {
+            if (target.kind2 == 15 && target.isSpecial() && target.ally != null) target2 = target.ally;
+
+            target2.updateBoxes(0);
+            if (!target.isSpecial()) {
+                heightOffset = target2.stats[11] - target.stats[11];
+            }
+            pathAngle = MathUtil.angle(target2.posX - target.posX,
+                    target2.posY - target.posY);
+
+            int targetCenterY = target2.posY - ((target2.hitBox[1] + target2.hitBox[3]) >> 1);
+            target.updateBoxes(0);
+            int selfCenterY = target.posY - ((target.hitBox[1] + target.hitBox[3]) >> 1);
+            arcHeightTotal = selfCenterY - targetCenterY;
+            moveDuration = Unit.distance(target2.posX, target2.posY,
+                    target.posX, target.posY) / 30;
+        } else {
+            if (isFlipped()) pathAngle = 128;
+        }
+
+        int launchVelX = MathUtil.cos(pathAngle) * 30;
+        int launchVelY = MathUtil.sin(pathAngle) * 30;
+        int arcPerStep  = arcHeightTotal / (moveDuration > 0 ? moveDuration : 1);
+        int gravPerStep = heightOffset / (moveDuration > 0 ? moveDuration : 1);
+
+        target.launchAt(target2, launchVelX, launchVelY, arcPerStep, gravPerStep);
+        target = null;
+    }
+
+    private void setFacingTarget(boolean createAction) {
+        if (createAction) {
+            target = createActor(0, 0, 12, target2.mode, 159, target2.layer + 1, 100);
+            target2.loadAnchors(0);
+            target.posX = target2.posX + offsets[0];
+            target.posY = target2.posY + offsets[1];
+            target.transformFlags = target2.transformFlags;
+            target.stats[7] = (short) target2.altitude;
+            ((Sprite) target).altitude = target2.altitude;
+            target.ally = target2;
+        }
+        if (target.kind2 != 15) target.stats[6] -= 3;
+        target.stats[0] = 15;
+        target.kind2 = 15;
+        target.stats[13] = 8;
+        target.state = 3;
+        target.target = this;
+    }
+
+    public final void isIdleStructure() {
+        if (effect == null) {
+            effect = new Sprite();
+            effect.setAnimation(Game.frames[29]);
+            effect.play(0, 1);
+        }
+    }
+
+    private boolean updateAi4() {
+        int ownTileX = Unit.tileAt(rangeBox, this);
+        // Compute the AI's velocity-adjusted hitbox position to get its next tile.
+        Unit.scratchBox[0] = rangeBox[0] + super.velX;
+        Unit.scratchBox[2] = rangeBox[2] + super.velX;
+        Unit.scratchBox[1] = rangeBox[1] + super.velY;
+        Unit.scratchBox[3] = rangeBox[3] + super.velY;
+        int aiTile = Unit.tileAt(Unit.scratchBox, this);
+        return ownTileX >= 0 && ownTileX != aiTile;
+    }
+
+    private static void isAirborne2() {
+        for (int actorIdx = 0; actorIdx < Unit.unitCount; ++actorIdx) {
+            Unit unit = Unit.activeSprites[actorIdx];
+            if (unit.isActive() && unit.isHighlighted()) unit.unhighlight();
+            unit.clearFlags(0x10000);
+        }
+        Game.fadeLevel = 0;
+        Game.fadeStep = 16;
+    }
+
+    final boolean checkTargetInRange(Unit target) {
+        if (this.state != 103) return false;
+        // Check whether target.bounds overlaps the attack box at the feet position.
+        int height = super.posY;
+        super.posY -= super.posZ;
+        updateBoxes(100);
+        super.posY = height;
+        if (overlaps(rangeBox, target.bounds)) {
+            canAct();
+            updateBoxes(100);
+            return true;
+        }
+        return false;
+    }
+
+    private void tryAttack() {
+        counters[0] = 0;
+        counters[1] = 0;
+        for (int actorIdx = 0; actorIdx < Unit.activeCount; ++actorIdx) {
+            Unit unit = Unit.actorsC[actorIdx];
+            if (unit.isHighlighted()) {
+                counters[0]++;
+                unit.layer = 200;
+            }
+        }
+        if (this.state == 23) {
+            Game.fillOverlay(0xFE000000, 0xFF000000, 0, 199);
+        } else {
+            Game.fillOverlay(0x10000000, 0xFF000000, 32, 199);
+        }
+        this.stats[9] = (short) this.layer;
+        this.layer = 200;
+    }
+
+    public final void isActiveStructure() {
+        layer = 100;
+        this.stats[10] = -1;
+        Game.restoreOverlay();
+    }
+
+    public final void isMobile() {
+        baseY = super.posY;
+        super.posZ = 0x0000;
+    }
+
+    public final void paint() {
+        if (Game.isFrozen()) {
+            super.paint();
+            return;
+        }
+
+        if (effect != null && effect.animId != 0x84 && !Game.focusUnit) {
+            effect.setPosition(toScreenX(posX, true), toScreenY(bounds[1] - 0xa00, true));
+            effect.draw();
+        }
+
+        if (body != null) {
+            Unit.drawAttached(body);
+        }
+
+        this.prepareFrame();
+
+        ((Sprite) this).variant = this.stats[11];
+        if (animating) {
+            if (this.stats[11] != 100 && this.stats[11] >= 0) {
+                animSet.drawFramePalette(Unit.graphics, this.currentFrame(), this.x2, this.y2, this.drawTransform(), this.stats[11]);
+            } else {
+                if (this.state == 103) {
+                    int stanceId = this.animId;
+                    int stepId = this.animStep;
+                    int seed = this.currentFrame();
+                    // These poses are drawn shifted by the frame's offset plus half its width.
+                    if ((stanceId == 0x18c && (stepId == 0x1e || stepId == 0x20 || stepId == 0x21))
+                            || (stanceId == 0x18d && (stepId == 0x16 || stepId == 0x18 || stepId == 0x19))
+                            || (stanceId == 0x18e && (stepId == 0x16 || stepId == 0x18 || stepId == 0x19))) {
+                        int wiggle = animSet.frameLeft(seed) + animSet.frameWidth(seed) / 2;
+                        x2 += isFlipped() ? wiggle : -wiggle;
+                    }
+                }
+                animSet.drawFrame(Unit.graphics, this.currentFrame(), this.x2, this.y2, this.drawTransform());
+            }
+        } else if (this.state == 73) {
+            if (this.counters[0] > 10) {
+                Game.drawCounter(Unit.graphics, this, this.counters[0]);
+            }
+        } else {
+            if (this.animId == 0x16c && this.animStep >= 0x3c) {
+                this.x2 += 0x100;
+            }
+            this.draw();
+        }
+
+        // Some states also draw the animation that follows target2's current one.
+        switch (state) {
+            case 3:
+                if (this.animId == 0x116) {
+                    target2.animSet.drawAnimation(Unit.graphics, target2.animId + 1, target2.animStep,
+                            this.x2, this.y2, target2.transformFlags & 3);
+                }
+                break;
+            case 20:
+                return;
+            case 60:
+            case 61:
+                return;
+            case 80:
+            case 81:
+                target2.animSet.drawAnimation(Unit.graphics, target2.animId + 1, target2.animStep,
+                        this.x2, this.y2, target2.transformFlags & 3);
+                break;
+        }
+
+        if (!Game.focusUnit && effect != null && effect.animId == 0x84) {
+            effect.setPosition(this.x2, this.y2);
+            effect.draw();
+            if (effect.isFinished()) effect = null;
+        }
+    }
+
+    private void drawBeam(int endX, int endY, int branchX, int branchY,
+                          boolean scrollDir, boolean colored, boolean traceMode, boolean hasBloom) {
+        int bx1 = posX + offsets[0];
+        int by1 = super.posY + offsets[1];
+        int startSrcX = toScreenX(bx1, true);
+        int startSrcY = toScreenY(by1, true);
+        int endSrcX = toScreenX(endX, scrollDir);
+        int endSrcY = toScreenY(endY, scrollDir);
+        if (traceMode) {
+            traceLine(startSrcX, startSrcY, endSrcX, endSrcY);
+            if (startSrcX < MathUtil.clipX) MathUtil.clipX = MathUtil.clipX;
+            else               MathUtil.clipX = MathUtil.clipX;
+            if (startSrcY < MathUtil.clipY) MathUtil.clipY = MathUtil.clipY;
+            drawMagicTrail(startSrcX, startSrcY, MathUtil.clipX, MathUtil.clipY, colored);
+            if (hasBloom)
+                Game.frames[14].drawAnimation(Unit.graphics, 7, 0, MathUtil.clipX, MathUtil.clipY, 0);
+        } else
+            drawMagicTrail(startSrcX, startSrcY, endSrcX, endSrcY, colored);
+
+        if (branchX > 0) {
+            int bx2 = posX + offsets[2];
+            int by2 = super.posY + offsets[3];
+            int startSrcX1 = toScreenX(bx2, true);
+            int startSrcY1 = toScreenY(by2, true);
+            int endSrcX1 = toScreenX(branchX, scrollDir);
+            int endSrcY1 = toScreenY(branchY, scrollDir);
+            if (traceMode) {
+                traceLine(startSrcX1, startSrcY1, endSrcX1, endSrcY1);
+                drawMagicTrail(startSrcX1, startSrcY1, MathUtil.clipX, MathUtil.clipY, colored);
+                if (hasBloom)
+                    Game.frames[14].drawAnimation(Unit.graphics, 7, 0, MathUtil.clipX, MathUtil.clipY, 0);
+            } else
+                drawMagicTrail(startSrcX1, startSrcY1, endSrcX1, endSrcY1, colored);
+        }
+    }
+
+    public final void canCastAbility() {
+        switch (this.state) {
+            case 27: {
+                // Beam endpoints come from stored angles and a growing length;
+                // a live target replaces the first endpoint.
+                if (animSet.getAnchor(this.currentFrame(), 0, Unit.offsets) != null) {
+                    int rayCount = animSet.anchorCount(this.currentFrame(), 0);
+                    setBeamCount(rayCount);
+                    if (this.aborted) {
+                        this.counters[5] += 50;
+                        if (this.counters[5] >= 560) this.counters[5] = 560;
+                    } else {
+                        this.aborted = true;
+                        this.counters[5] = 50;
+                        if (super.posY <= this.counters[14]) {
+                            this.counters[4] = isFlipped() ? MathUtil.fromDegrees(240) : MathUtil.fromDegrees(330);
+                            this.counters[6] = isFlipped() ? MathUtil.fromDegrees(210) : MathUtil.fromDegrees(300);
+                        } else {
+                            this.counters[4] = isFlipped() ? MathUtil.fromDegrees(240) : MathUtil.fromDegrees(300);
+                            this.counters[6] = isFlipped() ? MathUtil.fromDegrees(210) : MathUtil.fromDegrees(330);
+                        }
+                    }
+
+                    int gx1 = posX + offsets[0];
+                    int gy1 = super.posY + offsets[1];
+                    int ex1 = gx1 + MathUtil.cos(this.counters[4]) * this.counters[5];
+                    int ey1 = gy1 + MathUtil.sin(this.counters[4]) * this.counters[5];
+                    if (target != null && target.hasPendingWeapon()) {
+                        ex1 = target.posX;
+                        ey1 = ((Unit) target).posY;
+                    }
+                    int cx1 = x2 + (offsets[0] >> 8);
+                    int cy1 = y2 + (offsets[1] >> 8);
+                    traceLine(cx1, cy1, toScreenX(ex1, true), toScreenY(ey1, true));
+                    drawMagicTrail(cx1, cy1, MathUtil.clipX, MathUtil.clipY, rayCount > 1);
+
+                    if (rayCount > 1) {
+                        int gx2 = posX + offsets[2];
+                        int gy2 = super.posY + offsets[3];
+                        int ex2 = gx2 + MathUtil.cos(this.counters[6]) * this.counters[5];
+                        int ey2 = gy2 + MathUtil.sin(this.counters[6]) * this.counters[5];
+                        int cx2 = x2 + (offsets[2] >> 8);
+                        int cy2 = y2 + (offsets[3] >> 8);
+                        traceLine(cx2, cy2, toScreenX(ex2, true), toScreenY(ey2, true));
+                        drawMagicTrail(cx2, cy2, MathUtil.clipX, MathUtil.clipY, rayCount > 1);
+                    }
+                }
+                break;
+            }
+            case 60: {
+                Game.flashLevel = 220;
+                // fallthrough to state 61
+            }
+            case 61: {
+                if (Game.flashLevel > -100) {
+                    Game.flashLevel -= 40;
+                } else {
+                    Game.flashLevel = 220;
+                }
+                Game.drawFlash(Unit.graphics, Game.flashLevel);
+                if (this.phase == 2 && this.animSet.getAnchor(this.currentFrame(), 0, Unit.offsets) != null) {
+                    setBeamCount(1);
+                    if (this.aborted) {
+                        this.counters[5] += 50;
+                        if (this.counters[5] >= 560) this.counters[5] = 560;
+                    } else {
+                        this.aborted = true;
+                        this.counters[5] = 50;
+                        this.counters[4] = isFlipped() ? MathUtil.fromDegrees(260) : MathUtil.fromDegrees(280);
+                    }
+
+                    int gx1 = posX + offsets[0];
+                    int gy1 = super.posY + offsets[1];
+                    int ex1 = gx1 + MathUtil.cos(this.counters[4]) * this.counters[5];
+                    int ey1 = gy1 + MathUtil.sin(this.counters[4]) * this.counters[5];
+                    drawMagicTrail(toScreenX(gx1, true), toScreenY(gy1, true),
+                            toScreenX(ex1, true), toScreenY(ey1, true), false);
+                }
+                return;
+            }
+            default: {
+                // Redraw the beams of an attack that is already under way.
+                if (this.aborted) {
+                    Sprite prevNode = this;
+                    boolean hasSprayRays;
+                    switch (state) {
+                        case 47: case 48:
+                            hasSprayRays = true;
+                            break;
+                        default:
+                            hasSprayRays = prevNode.animSet.getAnchor(prevNode.currentFrame(), 1, Unit.offsets) != null;
+                            break;
+                    }
+                    boolean allDone = hasSprayRays;
+                    if (loadAnchors(0)) {
+                        int rayCount;
+                        if ((rayCount = this.animSet.anchorCount(this.currentFrame(), 0)) <= 1) {
+                            this.counters[17] = 0;
+                        }
+                        int sprayArc = Unit.distance(this.counters[0], this.counters[1],
+                                this.counters[2], this.counters[3]);
+                        drawBeam(this.counters[2], this.counters[3],
+                                this.counters[17], this.counters[19],
+                                true, allDone, true, this.counters[5] < sprayArc);
+                    }
+                }
+                break;
+            }
+        }
+        if (this.counters[16] > 0 && this.animSet.getAnchor(this.currentFrame(), 0, Unit.offsets) != null) {
+            setBeamCount(2);
+            drawBeam(this.counters[16], this.counters[17],
+                    this.counters[18], this.counters[19],
+                    false, true, false, false);
+        }
+    }
+
+
+
+    final void applyDamage(int amount, Unit attacker) {
+        if (Game.paused) {
+            return;
+        }
+        if (updateAi()) {
+            return;
+        }
+        if (attacker == null || attacker.kind2 != 39 || drawSprite() || isRangedUnit() || moveScaled()) {
+            if (cooldown3 <= 0 && health > 0 && !Game.stateFlags[6]) {
+                switch (state) {
+                case 3:
+                case 4:
+                case 41:
+                case 42:
+                case 43:
+                case 60:
+                case 61:
+                    return;
+                }
+            } else
+                return;
+        }
+        pendingTarget = attacker;
+        if (target == null || target.kind2 != 15 || target.stats[13] != 8) {
+            if (target2 == null || target2.kind2 != 26)
+                target2 = Unit.findTarget(this, -1, true);
+        }
+        Game.shakeScreen(2, 0, 5);
+        Unit.bossTimer = 100;
+        cooldown3 = 10;
+        clearVelocity();
+        boolean knockback = false;
+        if (counters[27] != 0) {
+            knockback = true;
+        } else if (attacker == null || attacker.kind2 != 39 || drawSprite() || moveScaled() || isRangedUnit()) {
+            knockback = true;
+            label0: {
+                switch (state) {
+                case 20:
+                case 21:
+                case 69:
+                case 71:
+                case 73:
+                case 78:
+                case 79:
+                case 81:
+                case 83:
+                case 89:
+                case 94:
+                case 111:
+                    break label0;
+                default:
+                    break;
+                }
+
+                if (updateCanvas()) {
+                    break label0;
+                }
+                if (MathUtil.abs(((Unit) (this)).bombs) > 8960) {
+                    break label0;
+                }
+                if (Unit.isAttacking2()) {
+                    break label0;
+                }
+                if (moveScaled()) {
+                    break label0;
+                }
+                if (drawSprite()) {
+                    break label0;
+                }
+                if (resetArrays()) {
+                    break label0;
+                }
+                if (isRangedUnit()) {
+                    break label0;
+                }
+                if (attacker != null) {
+                    switch (attacker.kind2) {
+                    case 3: // '\003'
+                        break label0;
+
+                    case 15: // '\017'
+                        if (attacker.stats[13] != 7)
+                            break;
+                        break label0;
+
+                    case 7001:
+                        if (attacker.stats[4] != 32 || ((Sprite) attacker).subKind != 50)
+                            break;
+                        break label0;
+
+                    default:
+                        break;
+                    }
+                }
+            }
+            knockback = false;
+        }
+        if (!knockback && super.bombs != 0) {
+            super.posY -= super.bombs;
+            super.bombs = 0;
+        }
+        if (!knockback && target != null && target.kind2 == 7001) {
+            target.release();
+            target = null;
+        }
+        if (attacker != null && !knockback)
+            if (attacker.kind2 == 39) {
+                cooldown3 = 5;
+                Game.playSound(39);
+                if (Unit.player.isInState(2) || Unit.player.isInState(64) || Unit.player.facing == 64) {
+                    if (Game.isKeyDown(9292))
+                        enableFlip(1);
+                    else
+                        toggleFlip(1);
+                } else {
+                    MathUtil.anchorX = attacker.anchorX;
+                    if (!attacker.isCarryingTarget() && !attacker.isDying()) {
+                        short spread = attacker.stats[15];
+                        int startY;
+                        int endY = (startY = attacker.computeSpeed(attacker.stats[17], false)) + (spread * MathUtil.sin(32) >> 8);
+                        MathUtil.intersectSegments(attacker.counters[0], startY, attacker.counters[2], endY, anchorX - 120, anchorY, anchorX + 120, anchorY);
+                    }
+                    setFlipped(anchorX >= MathUtil.anchorX);
+                }
+            } else {
+                faceTarget(attacker);
+            }
+        int effectId = MathUtil.randomRange(14, 16);
+        if (attacker != null && attacker.kind2 == 16 && attacker.state == 5) {
+            effectId = 33;
+            Unit.setScaleOwner(10, 5);
+        }
+        Unit burst;
+        (burst = Unit.createActor(0, 0, 27, -1, effectId, 200, stats[11])).posX = hitBox[0] + hitBox[2] >> 1;
+        burst.posY = hitBox[1] + hitBox[3] >> 1;
+        burst.flagBits = flagBits | 0x100 | 0x200 | 0x40;
+        burst.playAnimation(((Sprite) (burst)).subKind, 1, true);
+        health -= amount;
+        counters[22] -= amount;
+        if (health > 0) {
+            if (amount > 0) {
+                if (state == 80 || state == 81) {
+                    setFlipped(target2.isFlipped());
+                    setAnimation(278, 1);
+                    Game.playSound(30);
+                    setState(3);
+                } else {
+                    if (knockback) {
+                        Game.playSound(30);
+                        tickCount = 10;
+                        return;
+                    }
+                    if (attacker != null)
+                        switch (attacker.kind2) {
+                        default:
+                            break;
+
+                        case 13: // '\r'
+                            releaseTarget();
+                            if (attacker.stats[13] != 0) {
+                                if (isFlipped())
+                                    if (posX > attacker.posX)
+                                        setAnimation(271, 1);
+                                    else
+                                        setAnimation(273, 1);
+                                else
+                                if (posX <= attacker.posX)
+                                    setAnimation(271, 1);
+                                else
+                                    setAnimation(273, 1);
+                                setState(3);
+                                return;
+                            }
+                                break;
+
+                        case 24: // '\030'
+                            switch (attacker.state) {
+                            case 5: // '\005'
+                            case 9: // '\t'
+                                if (attacker.isHeadOfChain() && attacker.isValidTargetFlag())
+                                    setAnimation(377, 1);
+                                else
+                                    setAnimation(120, 1);
+                                break;
+
+                            case 3: // '\003'
+                                if (attacker.isHeadOfChain() && attacker.isValidTargetFlag())
+                                    setAnimation(375, 1);
+                                else
+                                    setAnimation(352, 1);
+                                break;
+
+                            case 4: // '\004'
+                                if (attacker.isHeadOfChain() && attacker.isValidTargetFlag())
+                                    setAnimation(376, 1);
+                                else
+                                    setAnimation(353, 1);
+                                break;
+
+                            case 10: // '\n'
+                            case 14: // '\016'
+                            case 24: // '\030'
+                                if (attacker.isHeadOfChain() && attacker.isValidTargetFlag())
+                                    setAnimation(377, 1);
+                                else
+                                    setAnimation(355, 1);
+                                break;
+
+                            default:
+                                if (attacker.isHeadOfChain() && attacker.isValidTargetFlag())
+                                    setAnimation(377, 1);
+                                else
+                                    setAnimation(frequencyTable[3][0] + MathUtil.randomRange(0, 3), frequencyTable[3][1]);
+                                break;
+                            }
+                            setState(3);
+                            return;
+
+                        case 5: // '\005'
+                            setAnimation(120, 1);
+                            setState(3);
+                            return;
+
+                        case 3: // '\003'
+                            if (amount == 110) {
+                                setAnimation(232, 1);
+                                setState(3);
+                                return;
+                            }
+                            break;
+
+                        case 19: // '\023'
+                            switch (attacker.state) {
+                            case 4: // '\004'
+                                Game.playSound(30);
+                                setState(94);
+                                return;
+
+                            default:
+                                setAnimation(frequencyTable[3][0] + MathUtil.randomRange(0, 3), frequencyTable[3][1]);
+                                break;
+                            }
+                            setState(3);
+                            return;
+
+                        case 9: // '\t'
+                        case 10: // '\n'
+                            releaseTarget();
+                            break;
+
+                        case 39: // '\''
+                            Unit.focus = ally;
+                            if (Unit.findOverlap(rangeBox, this, -1) == 0) {
+                                setAnimation(445, 1);
+                                setState(3);
+                                return;
+                            }
+                            break;
+
+                        case 7001:
+                            switch (attacker.stats[4]) {
+                            case 32:
+                                if (((Sprite) (attacker)).subKind >= 54 && ((Sprite) (attacker)).subKind <= 56) {
+                                    setAnimation(frequencyTable[96][0], frequencyTable[96][1]);
+                                    Game.playSound(30);
+                                    setState(96);
+                                    return;
+                                }
+                                break;
+                            }
+                            break;
+                        }
+                    if (counters[22] > 0 && (attacker == null || (!attacker.isIdleReady2() || !attacker.isScaled()) && attacker.kind2 != 16 && attacker.kind2 != 36)) {
+                        setAnimation(frequencyTable[3][0] + MathUtil.randomRange(0, 3), frequencyTable[3][1]);
+                    } else {
+                        counters[22] = 300;
+                        setAnimation(120, 1);
+                    }
+                    setState(3);
+                }
+            }
+        } else {
+            if (super.bombs != 0) {
+                super.bombs = 0;
+                super.posY = baseY;
+            }
+            releaseTarget();
+            effect = null;
+            clearVelocity();
+            if (attacker != null && attacker.kind2 == 3 && amount == 50) {
+                counters[0] = 100;
+                target = Game.createFlash(268435456, 0xff000000, 16, 200);
+                attacker.target2 = this;
+                target2 = attacker;
+                attacker.setState(3);
+                Game.playSound(30);
+                setState(73);
+                return;
+            }
+            if (attacker != null && attacker.kind2 == 13 && attacker.stats[13] == 1) {
+                if (isFlipped()) {
+                    if (posX > attacker.posX)
+                        setAnimation(272, 1);
+                    else
+                        setAnimation(274, 1);
+                } else
+                if (posX <= attacker.posX)
+                    setAnimation(272, 1);
+                else
+                    setAnimation(274, 1);
+                Game.playSound(30);
+                setState(4);
+                return;
+            }
+            Game.playSound(30);
+            setState(4);
+        }
+    }
+
+    public final void startDeath() {
+        Game.shakeScreen(2, 0, 5);
+        counters[0] -= 768;
+    }
+
+    public final boolean isInHitReaction() {
+        if (state != 3)
+            return false;
+        switch (((Sprite) (this)).subKind) {
+        default:
+            return false;
+
+        case 120: // 'x'
+        case 121: // 'y'
+        case 232: // '\350'
+        case 445:
+        case 446:
+            return true;
+        }
+    }
+
+    private boolean updateChase2() {
+        if (target2 == null)
+            target2 = Unit.findTarget(this, -1, true);
+        if (target2 == null)
+            return false;
+        if (!Game.isKeyPressed(1) && counters[27] == 0)
+            return false;
+        if (target != null && target.kind2 == 14)
+            return false;
+        clearVelocity();
+        releaseTarget();
+        int playerOverlap;
+        int pointOverlap;
+        switch (target2.kind2) {
+        default:
+            break;
+
+        case 12: // '\f'
+            if (target2.stats[13] == 1) {
+                if (state == 16) {
+                    counters[9] = 1 - counters[9];
+                    setState(28);
+                } else {
+                    counters[9] = 1;
+                    setState(18);
+                }
+                Game.playSound(29);
+                return true;
+            }
+            if (target2.stats[11] < 100)
+                counters[10] = 0;
+            else
+                counters[10] = 1;
+            aborted = false;
+            playerOverlap = Unit.overlapType(Unit.player.rangeBox, target2);
+            Unit.scratchBox[0] = target2.posX;
+            Unit.scratchBox[2] = target2.posX + 1;
+            Unit.scratchBox[1] = ((Unit) target2).posY - 1;
+            Unit.scratchBox[3] = ((Unit) target2).posY;
+            pointOverlap = Unit.overlapType(Unit.scratchBox, target2);
+            if (playerOverlap != 4 && pointOverlap != 4 && pointOverlap != 3) {
+                setState(17);
+            } else {
+                counters[7] = Unit.player.stats[11];
+                setState(15);
+                if (playerOverlap == 4)
+                    Unit.player.setAnimation(105, 1);
+                else
+                    Unit.player.setAnimation(104, 1);
+                updateFade();
+            }
+            Game.playSound(29);
+            return true;
+
+        case 26: // '\032'
+            if (!isAheadOf(target2))
+                break;
+            switch (target2.stats[15]) {
+            case 0: // '\0'
+                aborted = false;
+                Game.playSound(29);
+                setState(17);
+                return true;
+
+            case 1: // '\001'
+                aborted = false;
+                setState(89);
+                updateFade();
+                Game.playSound(29);
+                return true;
+            }
+            break;
+        }
+        return false;
+    }
+
+    private void tickCooldown() {
+        if (target != null && target.kind2 == 14)
+            return;
+        if (target2 != null)
+            switch (target2.kind2) {
+            case 26: // '\032'
+                if (!Unit.intersects(target2.bounds, Game.viewRect)) {
+                    throwChild();
+                    return;
+                }
+                // fall through
+            case 12: // '\f'
+                if (!isAheadOf(target2)) {
+                    throwChild();
+                    return;
+                }
+                int spawnY;
+                if ((spawnY = super.posY + Unit.probeGround(this, -25600)) < Game.viewRect[1])
+                    spawnY = super.posY - -25600;
+                trySpawnAt(21, posX, spawnY);
+                finishAttack();
+                return;
+            }
+        else if (buildTarget != null && buildTarget.stats[10] != 2)
+            releaseTarget();
+    }
+
+    private void isAggressive() {
+        if (target2 == null || !isAheadOf(target2)) {
+            return;
+        }
+        switch (target2.kind2) {
+        case 12:
+        case 26:
+            counters[0] = posX;
+            counters[1] = super.posY;
+            target2.attemptAnimation(0, true);
+            counters[2] = target2.posX + Unit.offsets[0];
+            counters[3] = ((Unit) target2).posY + Unit.offsets[1];
+            counters[7] = Unit.player.stats[11];
+            counters[4] = MathUtil.atan2(counters[2] - counters[0], counters[3] - counters[1]);
+            if (target2.kind2 == 26) {
+                setState(15);
+            } else {
+                switch (target2.stats[13]) {
+                case 0:
+                case 2:
+                    setState(15);
+                    if (target2.stats[11] < 100)
+                        attackReady = false;
+                    break;
+
+                case 1:
+                    setState(28);
+                    break;
+                }
+            }
+            updateFade();
+            break;
+        }
+    }
+
+    private static void launchAt(int startX, int startY, int endX, int endY) {
+        if (Unit.dirty && Unit.lives != 240 && Unit.viewHeight != 320) {
+            int hit;
+            if ((hit = MathUtil.intersectSegments(startX, startY, endX, endY, 0, 0, 240, 0)) == 0) hit = MathUtil.intersectSegments(startX, startY, endX, endY, 240, 0, 240, 320);
+            if (hit != 0) {
+                MathUtil.anchorX = Unit.lives * (endX - startX) / 240 + startX;
+                MathUtil.anchorY = Unit.viewHeight * (endY - startY) / 320 + startY;
+            } else {
+                MathUtil.anchorX = endX;
+                MathUtil.anchorY = endY;
+            }
+        } else {
+            MathUtil.anchorX = endX;
+            MathUtil.anchorY = endY;
+        }
+    }
+
+    public static void drawMagicTrail(int x1, int y1, int x2, int y2, boolean beam) {
+        if (Game.currentScreen != 10)
+            return;
+        MathUtil.setColor(12968179);
+        if (beam) {
+            MathUtil.drawLine(x1, y1, x2, y2);
+            int px = x2;
+            int qx = x1;
+            int py = y2;
+            int qy = y1;
+            int length = Unit.distance(px - qx, py - qy);
+            for (int i = 0; i < length / 10; i++) {
+                int t = MathUtil.randomRange(1, 50);
+                int sx = qx + (px - qx) * t / 50;
+                int sy = qy + (py - qy) * t / 50;
+                int sprite = MathUtil.randomRange(0, 7);
+                Game.sprites[14].drawFrame(Unit.graphics, sprite, 0, sx, sy, 0);
+            }
+        } else {
+            int midX, midY;
+            int dx = x2 - x1;
+            int dy = y2 - y1;
+            if (MathUtil.abs(dx) > MathUtil.abs(dy)) {
+                midX = (x1 + x2) / 2;
+                midY = (y1 + y2) / 2 - dy / 5;
+            } else {
+                midY = (y1 + y2) / 2;
+                midX = (x1 + x2) / 2 + dx / 5;
+            }
+            int nx = x1;
+            int ny = y1;
+            for (int i = 1; i <= 16; i++) {
+                MathUtil.quadBezier(x1, y1, midX, midY, x2, y2, (i << 8) / 16);
+                
+                MathUtil.drawLine(nx, ny, MathUtil.curveX, MathUtil.curveY);
+                if (MathUtil.randomRange(0, 100) >= 70) {
+                    int sprite = MathUtil.randomRange(0, 7);
+                    Game.sprites[14].drawFrame(Unit.graphics, sprite, 0, nx, ny, 0);
+                }
+                nx = MathUtil.curveX;
+                ny = MathUtil.curveY;
+            }
+        }
+    }
+
+    public final boolean isReadyToStrike() {
+        if (counters[27] != 0)
+            return false;
+        switch (state) {
+        case 20:
+        case 0:
+        case 2:
+            return true;
+
+        case 25:
+        case 47:
+        case 69:
+        case 72:
+        case 103:
+            return false;
+        }
+        return updateCameraZone();
+    }
+
+    final int pickIdleAction() {
+        return lookupStat(state, 0);
+    }
+
+    static int lookupStat(int stateId, int level) {
+        int value = amplitudeTable[0][level];
+        switch (stateId) {
+        default:
+            if (stateId >= 32 && stateId <= 53) {
+                value = amplitudeTable[stateId - 32][level];
+            } else if (stateId >= 65 && stateId <= 68) {
+                value = amplitudeTable[stateId - 65 + 23][level];
+            }
+            break;
+
+        case 1: // '\001'
+            value = amplitudeTable[34][level];
+            break;
+
+        case 23:
+        case 24:
+            value = amplitudeTable[35][level];
+            break;
+
+        case 56: // '8'
+            value = amplitudeTable[22][level];
+            break;
+
+        case 67: // 'C'
+            value = amplitudeTable[32][level];
+            break;
+
+        case 72: // 'H'
+            value = amplitudeTable[27][level];
+            break;
+
+        case 75: // 'K'
+            value = amplitudeTable[28][level];
+            break;
+
+        case 91: // '['
+            value = amplitudeTable[29][level];
+            break;
+
+        case 101: // 'e'
+            value = amplitudeTable[30][level];
+            break;
+
+        case 102: // 'f'
+            value = amplitudeTable[31][level];
+            break;
+
+        case 110: // 'n'
+            value = amplitudeTable[33][level];
+            break;
+
+        case 36: // '$'
+            value = amplitudeTable[4][level];
+            if (level == 0 && Game.hasPerk(8)) {
+                value += 200;
+            }
+            break;
+        }
+        if (level == 0) {
+            if (Game.hasPerk(3) && SaveManager.savedCounterA > 10) value = value * 120 / 100;
+            return value * (100 + Game.bonusPercent[Game.getOption(1)]) / 100;
+        } else {
+            return value;
+        }
+    }
+
+    final boolean isIdleReady() {
+        switch (state) {
+        case 34:
+        case 35:
+        case 37:
+        case 40:
+        case 44:
+        case 56:
+        case 66:
+        case 67:
+        case 68:
+        case 91:
+        case 101:
+        case 102:
+            return true;
+
+        case 75:
+            if (threshold > counters[11])
+                return true;
+            // fall through
+        default:
+            return false;
+        }
+    }
+
+    final boolean hasIdleSquad() {
+        switch (state) {
+        case 1: // '\001'
+        case 23:
+        case 35:
+        case 36:
+        case 37:
+        case 40:
+        case 44:
+        case 66:
+        case 67:
+        case 68:
+        case 91:
+        case 101:
+        case 102:
+            return true;
+
+        case 75:
+            if (threshold > counters[11])
+                return true;
+            // fall through
+        default:
+            return false;
+        }
+    }
+
+    private void hasLeader() {
+        if (Unit.freezeTicks > 0 || counters[27] != 0 || (Unit.boss != null && Unit.boss.canBeAttacked() && Unit.intersects(Unit.boss.bounds, Game.viewRect)))
+            return;
+        if (tickCount > 0) {
+            counters[0] = 0;
+            counters[1] = 0;
+        }
+        Unit cure;
+        if (Game.hasPerk(1) && health < blockedTicks) {
+            if (counters[31] > 112) {
+                counters[0]++;
+                if (counters[0] > 32) {
+                    Game.playSound(42);
+                    counters[0] = 0;
+                    cure = Unit.createActor(posX, super.posY, 22, -1, 0, 199, 100);
+                    if (Unit.player.isInState(12) || Unit.player.isInState(13))
+                        cure.setAnimation(22, 1);
+                    else
+                        cure.setAnimation(19, 1);
+                    cure.target = this;
+                    health = MathUtil.min(health + 100, blockedTicks);
+                }
+            } else {
+                counters[31]++;
+                counters[0] = 32;
+            }
+        }
+        if (Game.hasPerk(7) && SaveManager.savedStage < lastTicks) {
+            if (counters[32] > 112) {
+                counters[1]++;
+                if (counters[1] > 32) {
+                    counters[1] = 0;
+                    cure = Unit.createActor(posX, super.posY, 22, -1, 0, 199, 100);
+                    if (Unit.player.isInState(12) || Unit.player.isInState(13))
+                        cure.setAnimation(23, 1);
+                    else
+                        cure.setAnimation(20, 1);
+                    cure.target = this;
+                    SaveManager.savedStage = MathUtil.min(SaveManager.savedStage + 50, lastTicks);
+                }
+            } else {
+                counters[32]++;
+                counters[1] = 32;
+            }
+        }
+    }
+
 }
