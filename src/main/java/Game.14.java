@@ -531,10 +531,10 @@ public final class Game extends Canvas implements Runnable	{
  	    Object object;
  	    if (Config.compressionEnabled && compressed) {
  		byte[] is = readCompressedBlock(index);
- 		object = (parseObject
+ 		object = (readObject
  			  (new ByteArrayInputStream(is)));
  	    } else {
- 		object = parseObject(inputStream);
+ 		object = readObject(inputStream);
  		bytesRead += readCount;
  	    }
  	    return object;
@@ -732,7 +732,7 @@ public final class Game extends Canvas implements Runnable	{
 	static final void drawRect(Graphics g, int x, int y, int width, int height) {
 		if (Config.rotateScreen) {
 			int oldX = x;
-			x = canvasHeight - y - height - 1;
+			x = screenHeight - y - height - 1;
 			y = oldX;
 			int oldWidth = width;
 			width = height;
@@ -747,7 +747,7 @@ public final class Game extends Canvas implements Runnable	{
 	static final void drawRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight) {
 		if (Config.rotateScreen) {
 			int oldX = x;
-			x = canvasHeight - y - height;
+			x = screenHeight - y - height;
 			y = oldX;
 			int oldWidth = width;
 			width = height;
@@ -761,7 +761,7 @@ public final class Game extends Canvas implements Runnable	{
 	static final void fillRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight) {
 		if (Config.rotateScreen) {
 			int oldX = x;
-			x = canvasHeight - y - height;
+			x = screenHeight - y - height;
 			y = oldX;
 			int oldWidth = width;
 			width = height;
@@ -811,7 +811,7 @@ public final class Game extends Canvas implements Runnable	{
 			newAnchor = anchor & ~2 | 0x40;
 		}
 		try {
-			currentGraphics.drawString(text, x, y, newAnchor);
+			screenGraphics.drawString(text, x, y, newAnchor);
 		} catch (Exception ex) {
 		}
 	}
@@ -823,7 +823,7 @@ public final class Game extends Canvas implements Runnable	{
 			newAnchor = anchor & ~2 | 0x40;
 		}
 		try {
-			currentGraphics.drawChar('*', x, y, newAnchor);
+			screenGraphics.drawChar('*', x, y, newAnchor);
 		} catch (Exception ex) {
 		}
 	}
@@ -908,7 +908,7 @@ public final class Game extends Canvas implements Runnable	{
 			}
 		}
 		try {
-			currentGraphics.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, anchor);
+			screenGraphics.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, anchor);
 		} catch (Exception ex) {
 		}
 	}
