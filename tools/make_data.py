@@ -70,13 +70,6 @@ def sheet(pals, modules, frames, anims):
         out += le('H', len(steps)) + b''.join(le('2H2hB', *st) for st in steps)
     return out
 
-def boxes(nf, na, w, h, argb, feet=False, pals=5, anchors=()):
-    """nf frames that all show one w x h box of colour argb (drawn above the feet point when feet),
-    na animations: animation a shows frame min(a, nf - 1) for 100 ms."""
-    left, top = (-w // 2, -h) if feet else (0, 0)
-    frame = (left, top, w, h, [(0, left, top, 0)], list(anchors))
-    return sheet([[0, argb]] * pals, [(w, h, 1)], [frame] * nf, [[(min(a, nf - 1), 100, 0, 0, 0)] for a in range(na)])
-
 def font(scale):
     """Frames 0..94 = chars 32..126 (the /2 map); ink = colour 1, one palette per text colour."""
     mods, index = [], {}
@@ -116,7 +109,7 @@ FULL = {3, 9, 22, 60}                        # full-screen pictures (backdrop, s
 UI = {6, 7, 24, 37, 40, 55, 56, 62, 63}      # panels, HUD, menus, bars, icons
 # Sheets whose modules Game.4 builds by number (addRegion, setFrameRange): module count needed.
 MODULES = {4: 136, 5: 366, 6: 13, 7: 130, 13: 13, 18: 156, 20: 123, 22: 10, 25: 382, 32: 366, 55: 63, 58: 66}
-PLAYER, FIGHTER, BOSS = 16, 39, 29           # unit sheets (kind 11 enables none: 29 is on by default)
+PLAYER, FIGHTER, BOSS = 16, 39, 52           # unit sheets named by the /6 records
 # Player animations that strike (PlayerCharacter's per-state table: attack and skill states).
 HITS = {25, 26, 27, 28, 29, 30, 31, 32, 33, 35, 37, 115, 132, 263, 266, 393, 414}
 WALKS = {7, 15}
@@ -156,17 +149,27 @@ def sprites(i):
     return boxes(64, 64, 24, 24, 0xA0E0C040, feet=True, modules=MODULES.get(i, 1))
 
 def stage(s):
-    """/6 block of stage s: a wall zone over the back wall, the player, fighters (and a boss on the
-    last stage), all on the floor band y 400..440 of the layers (stages 2 and 7 have none: 800 px)."""
+    """/6 block of stage s (formats/unit-records.md): a wall zone (94) over the back wall, the
+    player (6), fighters (10) and on the last stage a boss (20), on the floor band y 400..440 of the
+    layers (stages 2 and 7 have none: 800 px). Stage 0 also has a trigger zone for cinematic 1."""
     w = 800 if s in (2, 7) else (40 + 10 * s) * 40
     recs = [record(94, 90, 0, 0, -1, 0, -1, w, 380, 100, -1, 100),
             record(6, 1, 150, 420, PLAYER, 0, 0, 0, 300, 100, -1, 100, 0, 0, 0, 40, 0, 4, 0)]
     for k in range(min(2 + s // 2, (w - 500) // 100)):
         recs.append(record(10, 100 + k, 500 + k * (w - 600) // (2 + s // 2), 400 + 15 * (k % 3), FIGHTER,
                            0, 0, 0, 120 + 10 * s, 100, -1, 100, 0, 0, 0, 20 + 2 * s, 50, 2, 24 - s))
+    if s == 0:
+        recs.append(record(94, 91, 300, 380, -1, 0, -1, 60, 100, 100, 1, 100))
     if s == 9:
-        recs.append(record(11, 200, w - 300, 420, BOSS, 0, 0, 0, 500, 100, -1, 100, 0, 0, 0, 40, 60, 2, 16))
+        recs.append(record(20, 200, w - 300, 420, BOSS, 0, 0, 0, 500, 100, -1, 100, 0, 0, 0, 40, 60, 2, 16))
     return b''.join(recs)
+
+def cinematic():
+    """Stage 0: one cinematic (id 1) with a track of type 0 whose only frame (step 0) opens a
+    dialog box (op 100: unit 0 = none, first and last line ids in /EN block 1, delay 0)."""
+    frame = le('hB', 0, 1) + bytes([100]) + le('4h', 0, 1 << BITS, (1 << BITS) + 2, 0)
+    track = bytes([0, 0]) + le('h', 1) + frame
+    return bytes([1]) + le('h', 1) + bytes([1, 0, 0]) + track
 
 def make():
     files = {}
@@ -204,16 +207,9 @@ def make():
     # /EN: block 0 the menu texts, block s + 1 the dialog lines of stage s.
     menu = ['Text %d' % i for i in range(400)]
     menu[34], menu[35], menu[147] = 'On', 'Off', 'Version %s0'
-    stages = [strings(s + 1, ['#10Guide:Placeholder line %d.' % i for i in range(1, 4)]) for s in range(10)]
+    stages = [strings(s + 1, ['#10Guide:Placeholder line %d.' % i for i in range(1, 6)]) for s in range(10)]
     files['EN'] = pack([strings(0, menu)] + stages)
     return files
-
-def cinematic():
-    """Stage 0: one cinematic (id 1) with a track of type 0 whose only frame (step 0) opens a
-    dialog box (op 100: unit 0 = none, first and last line ids in /EN block 1, delay 0)."""
-    frame = le('hB', 0, 1) + bytes([100]) + le('4h', 0, 1 << BITS, (1 << BITS) + 2, 0)
-    track = bytes([0, 0]) + le('h', 1) + frame
-    return bytes([1]) + le('h', 1) + bytes([1, 0, 0]) + track
 
 def unpack(data):
     """Blocks of a one-part pack as Game.seekToBlock returns them (flag byte dropped)."""
@@ -309,7 +305,6 @@ def read_sheet(b):
 
 def check(files):
     p = {k: unpack(v) for k, v in files.items() if k != '0'}
-    n = files['0'][0]
     sizes = {'1': 2, '2': 1, '3': 48, '4': 64, '5': 57, '6': 10, '7': 10, '8': 48, '9': 11, '10': 21,
              '11': 1, 'EN': 11}
     for k, v in sizes.items():
@@ -347,7 +342,8 @@ def check(files):
         for r in recs:      # loadStageFlags reads [4] of every kind not listed; units stand in the world
             assert r[0] in (1, 2, 7, 8, 11, 93, 94, 95, 96) or len(r) >= 5 and r[4] < 64
             assert 0 <= r[2] < w and 0 <= r[3] < 480
-            if r[0] in (6, 10, 11):
+            assert r[0] != 94 or r[10] <= 0 or r[10] in read_cinematics(p['7'][s])
+            if r[0] in (6, 10, 20):
                 anims = sheets[r[4]][3]
                 assert len(anims) >= (423 if r[0] == 6 else r[6] + 5) and (r[0] == 6 or anims[r[6] + 2])
 

@@ -80,15 +80,15 @@ public final class Cinematic
         // unless the player's attackBox2 still overlaps them, and world flag 0 is restored.
         if(resetRequested)
         {
-            if(Unit.hoverUnit != null && !Unit.intersects(Unit.player.rangeBox, Unit.hoverUnit.bounds))
+            if(Unit.bossInstance != null && !Unit.intersects(Unit.player.rangeBox, Unit.bossInstance.bounds))
             {
-                Unit.hoverUnit.clearFlags(64);
-                Unit.hoverUnit = null;
+                Unit.bossInstance.clearFlag(64);
+                Unit.bossInstance = null;
             }
-            if(Unit.hoverUnitAlt != null && !Unit.intersects(Unit.player.rangeBox, Unit.hoverUnitAlt.bounds))
+            if(Unit.current != null && !Unit.intersects(Unit.player.rangeBox, Unit.current.bounds))
             {
-                Unit.hoverUnitAlt.clearFlags(64);
-                Unit.hoverUnitAlt = null;
+                Unit.current.clearFlag(64);
+                Unit.current = null;
             }
             Game.setMode(0);
         }
@@ -156,9 +156,9 @@ public final class Cinematic
         Unit unit = null;
         // Skip input is honoured only after system command 1 has set stopped. Skipping suppresses
         // dialogs and sounds and removes the wait between steps.
-        if(stopped && (Game.cheatEnabled[2] || Game.isKeyPressed(KEY_STATE_BIT) || Game.isSkipPressed() || Game.isReleasedIn(SKIP_BUTTON_X, SKIP_BUTTON_Y, SKIP_BUTTON_W, SKIP_BUTTON_H)))
+        if(stopped && (Game.cheatEnabled[2] || Game.units(KEY_STATE_BIT) || Game.isSkipPressed() || Game.isHeldIn(SKIP_BUTTON_X, SKIP_BUTTON_Y, SKIP_BUTTON_W, SKIP_BUTTON_H)))
         {
-            if(Game.isKeyPressed(KEY_STATE_BIT))
+            if(Game.units(KEY_STATE_BIT))
             {
                 Game.clearKeyState();
                 Game.selectRank(33);
@@ -216,9 +216,9 @@ public final class Cinematic
                             if(this.target != null)
                                 target = this.target;
                             else
-                                target = Unit.findActive(sel);
+                                target = Unit.findUnitById(sel);
                             if(cp == 0 && target != null)
-                                target.flags &= -4;
+                                target.interrupted &= -4;
                             if(target == null)
                             {
                                 new StringBuffer().append("unknow uid=").append(sel).append(" in CTRACK OBJ LAYER");
@@ -237,7 +237,7 @@ public final class Cinematic
                             if(this.target != null)
                                 target = this.target;
                             else
-                                target = Unit.findActive(targetId);
+                                target = Unit.findUnitById(targetId);
                             if(target == null)
                             {
                                 new StringBuffer().append("unknow uid=").append(targetId).append(" in SI");
@@ -266,7 +266,7 @@ public final class Cinematic
                         	target = null;
                             short tid = Game.readShort(cmd, tkf2);
                             if(tid > 0)
-                                target = Unit.findSprite(0, tid);
+                                target = Unit.findUnit(0, tid);
                             tkf2 += 2;
                             int value = Game.readShort(cmd, tkf2);
                             tkf2 += 2;
@@ -320,8 +320,8 @@ public final class Cinematic
                                         // Keep camera targets inside the map
                                         if(c == 11 || c == 12)
                                         {
-                                            zoomTargetX = Unit.clamp(zoomTargetX, 0, Game.isCurrentStageActive() ? 99999999 : Entity.frameSizes[0][5] - 800);
-                                            zoomTargetY = Unit.clamp(zoomTargetY, 0, Entity.frameSizes[0][6] - 480);
+                                            zoomTargetX = Unit.clamp(zoomTargetX, 0, Game.isCurrentStageActive() ? 99999999 : Entity.mapBounds[0][5] - 800);
+                                            zoomTargetY = Unit.clamp(zoomTargetY, 0, Entity.mapBounds[0][6] - 480);
                                         }
                                         // Only frames not yet passed set lastTime, so movement
                                         // happens only while cp <= time1.
@@ -337,7 +337,7 @@ public final class Cinematic
                                 	// <motion><side> - set sprite motion
                                     short dep = Game.readShort(cmd, tkf2);
                                     byte turn = Game.readByte(cmd, tkf2 + 2);
-                                    if(target != null && target.sprite != null)
+                                    if(target != null && target.anims != null)
                                         target.setAnimation(dep, turn == 0 ? 1 : -1);
                                 }
                                 tkf2 += 3;
@@ -351,9 +351,9 @@ public final class Cinematic
                                     int ret = Game.readInt(cmd, tkf2);
                                     if(target != null)
                                     {
-                                        target.flags |= ret;
-                                        if(target.sprite != null)
-                                            target.flags |= ret & 3;
+                                        target.interrupted |= ret;
+                                        if(target.anims != null)
+                                            target.interrupted |= ret & 3;
                                     }
                                 }
                                 tkf2 += 4;
@@ -367,9 +367,9 @@ public final class Cinematic
                                     int ret = Game.readInt(cmd, tkf2);
                                     if(target != null)
                                     {
-                                        target.flags = target.flags & ~ret;
-                                        if(target.sprite != null)
-                                            target.flags = target.flags & ~(ret & 3);
+                                        target.interrupted = target.interrupted & ~ret;
+                                        if(target.anims != null)
+                                            target.interrupted = target.interrupted & ~(ret & 3);
                                     }
                                 }
                                 tkf2 += 4;
@@ -394,19 +394,19 @@ public final class Cinematic
                                         break;
 
                                     case 2: // '\002'
-                                        Game.openShop();
+                                        Game.noop();
                                         break;
 
                                     case 3: // '\003'
-                                        Game.openInventory();
+                                        Game.pass();
                                         break;
 
                                     case 4: // '\004'
-                                        Game.openMap();
+                                        Game.ignore();
                                         break;
 
                                     case 5: // '\005'
-                                        Game.openSettings();
+                                        Game.idle();
                                         break;
 
                                     case 8: // '\b'
@@ -415,15 +415,15 @@ public final class Cinematic
                                         break;
 
                                     case 9: // '\t'
-                                        Game.startBattle();
+                                        Game.doNothing();
                                         break;
 
                                     case 10: // '\n'
-                                        Game.endBattle();
+                                        Game.skip();
                                         break;
 
                                     case 11: // '\013'
-                                        Game.pendingReset = true;
+                                        Game.doubleUpdate = true;
                                         break;
 
                                     case 12: // '\f'
@@ -451,7 +451,7 @@ public final class Cinematic
                                 if(this.target != null)
                                     unit = this.target;
                                 else
-                                    unit = Unit.findActive(twhere);
+                                    unit = Unit.findUnitById(twhere);
                             }
                             // fall through
                             case 37: // '%'
@@ -502,19 +502,19 @@ public final class Cinematic
 											Game.setMode(0);
 											break;
 										case 2:
-											Unit.boss.counters[0] = 90;
-											Unit.boss.counters[10] = 1;
-											Unit.boss.setFrame(3);
-											Unit.boss.sprite.flags &= -16385;
-											Unit.boss.setState(0);
+											Unit.cachedEntity2.counters[0] = 90;
+											Unit.cachedEntity2.counters[10] = 1;
+											Unit.cachedEntity2.setFrame(3);
+											Unit.cachedEntity2.anims.flags &= -16385;
+											Unit.cachedEntity2.setState(0);
 											break;
 										case 3:
 											Unit.player.isFrozen();
 											Unit.player.canAct();
 											break;
 										case 4:
-											if(Unit.lastBoss == null)
-												Unit.spawnBoss();
+											if(Unit.controlledUnit == null)
+												Unit.spawnSummon();
 											break;
 										case 5:
 											Game.toggleDebug();
@@ -530,21 +530,21 @@ public final class Cinematic
 										case 1:
 										{
 											Unit replacement_unit = null;
-											if( (replacement_unit = Unit.findActive(data[1])) != null)
+											if( (replacement_unit = Unit.findUnitById(data[1])) != null)
 												replacement_unit.release();
 											break;
 										}
 										case 2:
 										{
 											Unit replacement_unit = null;
-											if( (replacement_unit = Unit.findActive(data[1])) != null)
+											if( (replacement_unit = Unit.findUnitById(data[1])) != null)
 												replacement_unit.activate();
 											break;
 										}
 										case 3:
 										{
 											Unit replacement_unit = null;
-											if( (replacement_unit = Unit.findActive(data[1])) != null)
+											if( (replacement_unit = Unit.findUnitById(data[1])) != null)
 												replacement_unit.deactivate();
 											break;
 										}
@@ -554,11 +554,11 @@ public final class Cinematic
 											Game.refresh();
 											break;
 										case 5:
-											Unit replacement_unit = Unit.findActive(data[1]);
+											Unit replacement_unit = Unit.findUnitById(data[1]);
 											Unit.player.target3 = replacement_unit;
 											break;
 										case 6:
-											Unit.canvas.setAnimation(data[1], -1);
+											Unit.cameraTarget.setAnimation(data[1], -1);
 											break;
 										case 7:
 											// The value is shifted left by 8: 3 becomes 768.
@@ -579,7 +579,7 @@ public final class Cinematic
 										{
 											// <unit id><direction> - facing
 											Unit replacement = null;
-			                                if( (replacement = Unit.findActive(data[1])) != null)
+			                                if( (replacement = Unit.findUnitById(data[1])) != null)
 			                                {
 			                                    replacement.facing = data[2];
 			                                    replacement.stats[9] = (short)data[2];
@@ -591,7 +591,7 @@ public final class Cinematic
 											// <unit id><cinematic id> - start another cinematic on the unit
 											Unit replacement = null;
 											int frameI = 0;
-											if( (replacement = Unit.findActive(data[1])) != null)
+											if( (replacement = Unit.findUnitById(data[1])) != null)
 											{
 												// Unknown script ids and ids of zero or less start
 												// nothing.
@@ -646,7 +646,7 @@ public final class Cinematic
                             int dy = (zoomTargetY * 256 - target.posY) / ((lastTime - cp) + 1);
                             target.posX += dx;
                             target.posY += dy;
-                            target.addFlags(524288);
+                            target.setFlags(524288);
                             if(target == Unit.player && !Game.isCameraLocked())
                                 Unit.player.isMobile();
                         }
@@ -687,12 +687,12 @@ public final class Cinematic
                     Unit unit = null;
                     short unitId = Game.readShort(cmd, pos);
                     if(unitId > 0)
-                        unit = Unit.findSprite(0, unitId);
+                        unit = Unit.findUnit(0, unitId);
                     if(unit == null)
                     {
-                        Game.currentMap = null;
-                        Game.currentMap = new DialogBox();
-                        Game.currentMap.start(null, Game.spriteSheets[1], Game.readShort(cmd, pos + 2), Game.readShort(cmd, pos + 4), Game.readShort(cmd, pos + 6));
+                        Game.activeDialog = null;
+                        Game.activeDialog = new DialogBox();
+                        Game.activeDialog.start(null, Game.spriteSheets[1], Game.readShort(cmd, pos + 2), Game.readShort(cmd, pos + 4), Game.readShort(cmd, pos + 6));
                     } else
                     {
                         unit.body = null;
@@ -716,17 +716,17 @@ public final class Cinematic
                 {
                     if(param >= 0)
                     {
-                        Game.activeScene.leader.stats[10] = 3;
+                        Game.activeScene.overlay.stats[10] = 3;
                         // A leader without timers gets one starting at 100, which 102 then eases
                         // toward 40.
-                        if(Game.activeScene.leader.counters == null)
+                        if(Game.activeScene.overlay.counters == null)
                         {
-                            Game.activeScene.leader.counters = new int[1];
-                            Game.activeScene.leader.counters[0] = 100;
+                            Game.activeScene.overlay.counters = new int[1];
+                            Game.activeScene.overlay.counters[0] = 100;
                         }
                     }
-                    Game.activeScene.leader.addFlags(524288);
-                    Game.activeScene.finishAttack();
+                    Game.activeScene.overlay.setFlags(524288);
+                    Game.activeScene.update2Pending();
                 }
                 Game.resetScene();
                 dialogAnswered = false;
@@ -741,9 +741,9 @@ public final class Cinematic
                 short falseLabel = Game.readShort(cmd, pos);
                 if(frame < endFrame && !dialogAnswered && !transitionLocked)
                 {
-                    if(Game.activeScene.leader != null && Game.activeScene.leader.stats[10] == 3)
-                        Game.activeScene.leader.counters[0] += (40 - Game.activeScene.leader.counters[0]) / (endFrame - frame);
-                    for(int keyIndex = 0; keyIndex < Game.keyCodes.length && !Game.isKeyPressed(Game.keyCodes[effectId]); keyIndex++)
+                    if(Game.activeScene.overlay != null && Game.activeScene.overlay.stats[10] == 3)
+                        Game.activeScene.overlay.counters[0] += (40 - Game.activeScene.overlay.counters[0]) / (endFrame - frame);
+                    for(int keyIndex = 0; keyIndex < Game.bitMasks.length && !Game.units(Game.bitMasks[effectId]); keyIndex++)
                         ;
                     if(skipRequested)
                     {
@@ -761,7 +761,7 @@ public final class Cinematic
                         // 300.
                         boolean wasChange = frame <= effectStartFrame + (endFrame - effectStartFrame) / 2;
                         Game.activeScene.setTarget(wasChange ? 76 : 11, ((Unit) (Game.activeScene)).posX, ((Unit) (Game.activeScene)).posY - 100 * 256, 1, false);
-                        Game.activeScene.finishAttack();
+                        Game.activeScene.update2Pending();
                         GameSaveData.chapterIndex = GameSaveData.chapterIndex + (wasChange ? 500 : 300);
                     }
                 }
@@ -769,14 +769,14 @@ public final class Cinematic
                 if(frame == endFrame - 1 && !dialogAnswered)
                 {
                     Game.activeScene.setTarget(1, ((Unit) (Game.activeScene)).posX, ((Unit) (Game.activeScene)).posY - 100 * 256, 1, false);
-                    Game.activeScene.finishAttack();
+                    Game.activeScene.update2Pending();
                 }
                 // End of animation
                 if(frame == endFrame)
                 {
                     // On the final step, this waits until the leader's animation completes,
                     // stepping position back so the step runs again.
-                    if(Game.activeScene.leader != null && Game.activeScene.leader.sprite != null && !Game.activeScene.leader.isFinished())
+                    if(Game.activeScene.overlay != null && Game.activeScene.overlay.anims != null && !Game.activeScene.overlay.isAnimationDone())
                     {
                         position--;
                         return pc;
@@ -804,17 +804,17 @@ public final class Cinematic
                 Unit unit1 = null;
                 short unitId = Game.readShort(cmd, pos);
                 if(unitId > 0)
-                    unit1 = Unit.findSprite(0, unitId);
+                    unit1 = Unit.findUnit(0, unitId);
                 pos += 2;
                 short bit = Game.readShort(cmd, pos);
                 if(unit1 != null)
                     if(op == 104)
                     	// SetFlag
-                        unit1.addFlags(1 << bit);
+                        unit1.setFlags(1 << bit);
                     else
                         // UnsetFlag
                     if(op == 105)
-                        unit1.clearFlags(1 << bit);
+                        unit1.clearFlag(1 << bit);
                 break;
 
             case 106: // 'j'
@@ -905,7 +905,7 @@ public final class Cinematic
                 unit1 = null;
                 unitId = Game.readShort(cmd, pos);
                 if(unitId > 0)
-                    unit1 = Unit.findSprite(0, unitId);
+                    unit1 = Unit.findUnit(0, unitId);
                 pos += 2;
                 unit1.setState(Game.readShort(cmd, pos));
                 unit1.counters[0] = 0;
@@ -917,15 +917,15 @@ public final class Cinematic
             case 111: // 'o'
             {
 				// <true cinematic><false cinematic> - wait until stat 14 of the player's target reaches 0 or 100
-                int xChoice = Game.levelScores[0] + 100 * 1024;
-                int yChoice = Game.levelScores[1] + 60 * 1024;
+                int xChoice = Game.geometryBounds[0] + 100 * 1024;
+                int yChoice = Game.geometryBounds[1] + 60 * 1024;
                 // A gauge unit is created at the choice point with stats[14] at 50, unless the
                 // leader already has flag 32 and a target exists; in that case the existing pair
                 // is only moved there.
-                if (!(Unit.player.leader != null && Unit.player.leader.hasFlag(32) && Unit.player.target != null))
+                if (!(Unit.player.overlay != null && Unit.player.overlay.hasFlag(32) && Unit.player.target != null))
 				{
-					Unit.player.trySpawnAt(113, xChoice, yChoice - 50 * 256);
-					Unit.player.finishAttack();
+					Unit.player.showGauge(113, xChoice, yChoice - 50 * 256);
+					Unit.player.update2Pending();
 					Unit.player.target = Unit.createActor(0, 0, 19, -1, 0, 200, 100);
 					Unit.player.target.posX = xChoice;
 					Unit.player.target.posY = yChoice;
@@ -933,8 +933,8 @@ public final class Cinematic
 				} else
 				{
 					// Directly update to last position
-					Unit.player.leader.posX = xChoice;
-					Unit.player.leader.posY = yChoice - 50 * 256;
+					Unit.player.overlay.posX = xChoice;
+					Unit.player.overlay.posY = yChoice - 50 * 256;
 					Unit.player.target.posX = xChoice;
 					Unit.player.target.posY = yChoice;
 				}
@@ -952,7 +952,7 @@ public final class Cinematic
             		queueCinematic(falselabel);
                     Unit.player.target.release();
                     Unit.player.target = null;
-                    Unit.player.leader.setAnimation(6, 1);
+                    Unit.player.overlay.setAnimation(6, 1);
                 } else
                 if(gauge >= 100)
                 {
@@ -960,7 +960,7 @@ public final class Cinematic
                 	queueCinematic(truelabel);
                     Unit.player.target.release();
                     Unit.player.target = null;
-                    Unit.player.leader.setAnimation(16, 1);
+                    Unit.player.overlay.setAnimation(16, 1);
                 } else
                 {	// Wait
                 	--position;
@@ -972,7 +972,7 @@ public final class Cinematic
                 unit1 = null;
                 unitId = Game.readShort(cmd, pos);
                 if(unitId > 0)
-                    unit1 = Unit.findSprite(0, unitId);
+                    unit1 = Unit.findUnit(0, unitId);
                 pos += 2;
                 short x1 = Game.readShort(cmd, pos);
                 pos += 2;
@@ -999,19 +999,19 @@ public final class Cinematic
                 unit1 = null;
                 unitId = Game.readShort(cmd, pos);
                 if(unitId > 0)
-                    unit1 = Unit.findSprite(0, unitId);
+                    unit1 = Unit.findUnit(0, unitId);
                 pos += 2;
                 short spawnId = Game.readShort(cmd, pos);
                 Unit spawnTarget = null;
                 if(spawnId > 0)
-                    spawnTarget = Unit.findSprite(0, spawnId);
+                    spawnTarget = Unit.findUnit(0, spawnId);
                 if(unit1 != null && spawnTarget != null)
                 {
                     int count = 0;
                     // The loop stops at the first frame where sampleAt returns non-null. The spawn
                     // point is the unit's position plus Unit.offsets.
                     for(int frameCount = unit1.getFrameCount(); count < frameCount; count++)
-                        if(unit1.sprite.getAnchor(count, 0, Unit.offsets) != null)
+                        if(unit1.anims.getAnchor(count, 0, Unit.offsets) != null)
                             break;
 
                     unit1.spawnChild(spawnTarget, unit1.posX + Unit.offsets[0], unit1.posY + Unit.offsets[1], 17, 0, 0, 130, 2, 30);
@@ -1029,7 +1029,7 @@ public final class Cinematic
 				int step = Game.readByte(cmd, pos) & 255;
 				pos++;
 				int delay = Game.readByte(cmd, pos) & 255;
-				Game.setOverlay(r, g, step, delay);
+				Game.fillOverlay(r, g, step, delay);
 				break;
 			}
             case 115: // 's'

@@ -7,7 +7,7 @@
  * the portrait canvas, so all rotation flags below are on.
  *
  * Values that no code or comment pins down take the plainest setting that works; the string table
- * settings match the /EN data (see formats/Config.md in the coordination notes).
+ * settings match the /EN data that tools/make_data.py writes.
  */
 final class Config {
 
@@ -79,8 +79,8 @@ final class Config {
     static final boolean touchEnabled = true;
     /** One pointer: only the primary touch fields are used. */
     static final int pointerCount = 1;
-    /** Keys are tracked as bit masks only, not as per-key byte counters. */
-    static final boolean useKeyStates = false;
+    /** Keys are tracked as bit masks only, not as per-key byte counters (nameBytes/scoreBytes). */
+    static final boolean nameHelper = false;
     /** Device key codes, matching the key-mask table: -1 up ... -8 clear/back. */
     static final int KEY_UP = -1;
     static final int KEY_DOWN = -2;
@@ -120,10 +120,17 @@ final class Config {
     /** drawRGB is called with the Graphics translation as it stands. */
     static final boolean resetTranslateOnDrawRgb = false;
 
-    // ---- Feature lock and build variants (all off) ---------------------------------------------
+    // ---- Back buffer switch and build variants -------------------------------------------------
 
-    static final boolean lockFeatures = false;
-    static final boolean lockedVariantAlpha = false;
+    /**
+     * Game.featureLocked = lockFeatures && (a locked or shared variant). Despite its name it is the
+     * back-buffer switch (Game.2 calls it useBackBuffer): only when it is true does the loader create
+     * the 480 by 800 offscreen image that the menus, the result screen and the capture blit draw
+     * through. So it is on, through lockFeatures and one locked variant. No licence check depends
+     * on it.
+     */
+    static final boolean lockFeatures = true;
+    static final boolean lockedVariantAlpha = true;
     static final boolean lockedVariantBeta = false;
     static final boolean lockedVariantGamma = false;
     static final boolean lockedVariantDelta = false;
@@ -135,9 +142,13 @@ final class Config {
     static final boolean testVariantBeta = false;
     static final boolean testVariantGamma = false;
     static final boolean testVariantDelta = false;
-    /** Used only while the feature lock is on. */
-    static final boolean checkBannerFlag = false;
-    static final boolean plainBlit = false;
+    /**
+     * Used only while featureLocked is on. With checkBannerFlag, a value in effect 1's row (index 4,
+     * which the boss intro writes) skips the capture blit for one paint. plainBlit draws the
+     * captured image as it is: it is already in canvas orientation, so it must not be turned again.
+     */
+    static final boolean checkBannerFlag = true;
+    static final boolean plainBlit = true;
 
     // ---- Resources ----------------------------------------------------------------------------
 

@@ -120,8 +120,8 @@ final class DialogBox {
 
             bodyLayout = font.wrapText(readLine(), 410, false);
             ready = true;
-            if (delay == 0 && Game.hudLayer != null) {
-                Game.hudLayer.onDialogOpen();
+            if (delay == 0 && Game.activeMessage != null) {
+                Game.activeMessage.suspend();
             }
         }
         active = true;
@@ -289,21 +289,21 @@ final class DialogBox {
                 // Layouts are built from the same prefixed string that is drawn, so line breaks
                 // match.
                 headerLayout = font.wrapText(markerPrefix + readLine(), 40, false);
-                font.drawWrapped(Game.screenGraphics, markerPrefix + readLine(), headerLayout, j, y + 25, scroll, 2, 3, -1, false);
+                font.drawWrappedText(Game.screenGraphics, markerPrefix + readLine(), headerLayout, j, y + 25, scroll, 2, 3, -1, false);
             }
             return;
         }
 
         // The text is wider when there is no portrait animation.
         int i = 450;
-        if (cursorSprite.animId == -1) {
+        if (cursorSprite.kind == -1) {
             i = 470;
         }
         bodyLayout = font.wrapText(markerPrefix + readLine(), i, false);
         if (baseY == 0) {
             // A tap on the box is turned into key 16416, the same key update polls to page in
             // key-driven mode.
-            if (Game.isReleasedIn(130, 0 + baseY + slide - 75, 510, 153)) {
+            if (Game.isHeldIn(130, 0 + baseY + slide - 75, 510, 153)) {
                 Game.pressKey(16416);
             }
             titleSprite.x = 400;
@@ -313,7 +313,7 @@ final class DialogBox {
             nextSprite.x = 628;
             nextSprite.y = baseY + 105 + 15;
         } else {
-            if (Game.isReleasedIn(130, baseY - slide + 75 - 75 - 15, 510, 153)) {
+            if (Game.isHeldIn(130, baseY - slide + 75 - 75 - 15, 510, 153)) {
                 Game.pressKey(16416);
             }
             titleSprite.x = 400;
@@ -323,27 +323,27 @@ final class DialogBox {
             nextSprite.x = 628;
             nextSprite.y = baseY - slide + 105;
         }
-        if (Game.isReleasedIn(695, 433, 105, 105)) {
+        if (Game.isHeldIn(695, 433, 105, 105)) {
             Game.pressKey(65536);
         }
-        titleSprite.draw();
+        titleSprite.advance();
         if (!ready) {
             cursorSprite.setFrame(0);
         }
-        cursorSprite.draw();
+        cursorSprite.advance();
         if (speaker != null) {
-            font.setPalette(5);
-            font.drawString(Game.screenGraphics, speaker, 15, (cursorSprite.y + 153) + (baseY > 0 ? -170 : 5), 20);
+            font.setColorIndex(5);
+            font.drawText(Game.screenGraphics, speaker, 15, (cursorSprite.y + 153) + (baseY > 0 ? -170 : 5), 20);
         }
         // Text is drawn only once the box has fully slid in.
         if (slide < 75) {
             return;
         }
         i = 180;
-        if (cursorSprite.animId == -1) {
+        if (cursorSprite.kind == -1) {
             i = 120;
         }
-        font.setPalette(5);
+        font.setColorIndex(5);
         int k = (baseY - slide + (baseY != 0 ? 0 : 75)) + 6;
         int l = !ready ? 1 : 0;
         // The current clip is saved so it can be restored after the per-line clipping.
@@ -356,10 +356,10 @@ final class DialogBox {
         int lineY = k + wrapCount * (font.getLineSpacing() + font.getLineHeight());
         if (l == 0 && !moving) {
             if (wrapCount > 0) {
-                font.drawWrapped(Game.screenGraphics, markerPrefix + readLine(), bodyLayout, i, k, offset, wrapCount, 20, -1, false);
+                font.drawWrappedText(Game.screenGraphics, markerPrefix + readLine(), bodyLayout, i, k, offset, wrapCount, 20, -1, false);
             }
             Game.setClip(Game.screenGraphics, i - 2, lineY, scrollPos, lineHeight, true);
-            font.drawWrapped(Game.screenGraphics, markerPrefix + readLine(), bodyLayout, i, lineY, offset + wrapCount, 1, 20, -1, false);
+            font.drawWrappedText(Game.screenGraphics, markerPrefix + readLine(), bodyLayout, i, lineY, offset + wrapCount, 1, 20, -1, false);
             int l2;
             if ((l2 = (i + scrollPos) - cellWidth) > i) {
                 Game.setClip(Game.screenGraphics, l2, lineY, cellWidth, lineHeight, true);
@@ -367,20 +367,20 @@ final class DialogBox {
             Game.setClip(Game.screenGraphics, sx - 2, sy, sh, sw, true);
         } else {
 
-            font.drawWrapped(Game.screenGraphics, markerPrefix + readLine(), bodyLayout, i, k, offset, 3, 20, -1, false);
+            font.drawWrappedText(Game.screenGraphics, markerPrefix + readLine(), bodyLayout, i, k, offset, 3, 20, -1, false);
         }
         // The "next" indicator is animated only for key-driven boxes that have focus.
         if (delay <= 0 && ready) {
-            nextSprite.draw();
+            nextSprite.advance();
         }
         // The box without focus is dimmed, and taps on it are swallowed.
         if (!ready) {
             Game.fillScreen(0xa0000000);
             if (baseY == 0) {
-                if (Game.isReleasedIn(130, 0, 510, 153)) {
+                if (Game.isHeldIn(130, 0, 510, 153)) {
                     Game.clearKeyState();
                 }
-            } else if (Game.isReleasedIn(130, baseY - slide, 510, 153)) {
+            } else if (Game.isHeldIn(130, baseY - slide, 510, 153)) {
                 Game.clearKeyState();
             }
         }
@@ -434,9 +434,9 @@ final class DialogBox {
         } else {
 
             // Animations keep running during slides and while waiting.
-            titleSprite.update(Game.frameDelta);
-            cursorSprite.update(Game.frameDelta);
-            nextSprite.update(Game.frameDelta);
+            titleSprite.advanceBy(Game.frameDelta);
+            cursorSprite.advanceBy(Game.frameDelta);
+            nextSprite.advanceBy(Game.frameDelta);
             if (opening && slide < 75) {
                 slide += 12;
                 if (slide >= 75) {
@@ -459,14 +459,14 @@ final class DialogBox {
                 }
                 // The parent resets the child and itself. onDialogClose matches the onDialogOpen
                 // call in start, and both are used only for key-driven boxes (delay 0).
-                if (!(this == Game.currentMap.child)) {
+                if (!(this == Game.activeDialog.child)) {
                     reset();
                     if (child != null) {
                         child.reset();
                     }
                     child = null;
-                    if (delay == 0 && Game.hudLayer != null) {
-                        Game.hudLayer.onDialogClose();
+                    if (delay == 0 && Game.activeMessage != null) {
+                        Game.activeMessage.resume();
                     }
                 }
                 return;
@@ -486,12 +486,12 @@ final class DialogBox {
             }
             // Timed boxes page when tick reaches delay. Key-driven boxes page on key 16416 and
             // play a sound.
-            if (delay > 0 && tick == delay || delay <= 0 && Game.isKeyPressed(16416)) {
+            if (delay > 0 && tick == delay || delay <= 0 && Game.units(16416)) {
                 if (delay <= 0) {
                     Game.selectRank(32);
                 }
                 int i = 450;
-                if (cursorSprite.animId == -1) {
+                if (cursorSprite.kind == -1) {
                     i = 470;
                 }
                 bodyLayout = font.wrapText(markerPrefix + readLine(), i, false);
@@ -510,7 +510,7 @@ final class DialogBox {
                     // This is the parent's path. A line for the other side goes to the child: the
                     // child is created on first use, or closes and reopens at that line if the
                     // portrait changes. The parent is then dimmed.
-                    if (!(this == Game.currentMap.child)) {
+                    if (!(this == Game.activeDialog.child)) {
                        
                         if (Game.getString2(maxLine).startsWith("#")) {
                           
@@ -556,18 +556,18 @@ final class DialogBox {
                         return;
                     } else {
                         ready = false;
-                        Game.currentMap.ready = true;
-                        if ((Game.getString2(maxLine)).charAt(2) != Game.currentMap.readLine().charAt(2)) {
-                            Game.currentMap.closeAt(maxLine);
+                        Game.activeDialog.ready = true;
+                        if ((Game.getString2(maxLine)).charAt(2) != Game.activeDialog.readLine().charAt(2)) {
+                            Game.activeDialog.closeAt(maxLine);
                             return;
                         }
-                        Game.currentMap.curLine = maxLine;
+                        Game.activeDialog.curLine = maxLine;
                         return;
                     }
                 } else {
-                    if (!(!(this == Game.currentMap.child))) {
+                    if (!(!(this == Game.activeDialog.child))) {
                         hideNow();
-                        Game.currentMap.hideNow();
+                        Game.activeDialog.hideNow();
                     } else {
                         hideNow();
                         if (child != null) {

@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
 
 class Entity implements PlayerListener {
 
-    /** Graphics every draw() and drawEntity uses; Game sets it once the canvas is ready. */
+    /** Graphics every advance() and drawEntity draws on; Game sets it once the canvas is ready. */
     static Graphics graphics;
     /** Animation id meaning none; setting it first forces the next setAnimation to restart. */
     static int defaultAnimation = -1;
@@ -22,11 +22,11 @@ class Entity implements PlayerListener {
     static final Grid grid = new Grid();
 
     /** The sheet the animation comes from. */
-    TileMap sprite;
+    TileMap anims;
     /** Current animation id, -1 for none. */
-    int animId = -1;
+    int kind = -1;
     /** Current frame within the animation. */
-    int animFrame;
+    int animStep;
     /** Milliseconds spent on the current frame. */
     int animTimer;
     /** Plays left, counting the current one; -1 plays forever. */
@@ -44,13 +44,13 @@ class Entity implements PlayerListener {
     }
 
     Entity(TileMap sheet, int x, int y) {
-        sprite = sheet;
+        anims = sheet;
         this.x = x;
         this.y = y;
     }
 
     void setSprite(TileMap sheet) {
-        sprite = sheet;
+        anims = sheet;
     }
 
     /**
@@ -58,18 +58,18 @@ class Entity implements PlayerListener {
      * finished goes on undisturbed, so callers may set it every frame.
      */
     void setAnimation(int anim, int loops) {
-        if (anim == animId && !finished) {
+        if (anim == kind && !finished) {
             return;
         }
-        animId = anim;
+        kind = anim;
         this.loops = loops;
-        animFrame = 0;
+        animStep = 0;
         animTimer = 0;
         finished = false;
     }
 
     void setFrame(int frame) {
-        animFrame = frame;
+        animStep = frame;
         animTimer = 0;
     }
 
@@ -79,34 +79,39 @@ class Entity implements PlayerListener {
     }
 
     /** Moves the animation on by dt milliseconds; the last play ends on its last frame. */
-    void update(int dt) {
-        int n;
-        if (sprite == null || finished || (n = sprite.frameCount(animId)) == 0) {
+    void advanceBy(int dt) {
+        if (anims == null || finished) {
+            return;
+        }
+        int n = anims.frameCount(kind);
+        if (n == 0) {
+            // An animation the sheet lacks shows nothing and, unless endless, ends at once.
+            finished = loops > 0;
             return;
         }
         animTimer += dt;
-        while (animTimer >= sprite.frameTime(animId, animFrame)) {
-            animTimer -= sprite.frameTime(animId, animFrame);
-            if (++animFrame >= n) {
+        while (animTimer >= anims.frameTime(kind, animStep)) {
+            animTimer -= anims.frameTime(kind, animStep);
+            if (++animStep >= n) {
                 if (loops > 0 && --loops == 0) {
-                    animFrame = n - 1;
+                    animStep = n - 1;
                     finished = true;
                     return;
                 }
-                animFrame = 0;
+                animStep = 0;
             }
         }
     }
 
     /** Draws the current frame at x, y on graphics, scaled when variant asks for it. */
-    void draw() {
-        if (sprite == null) {
+    void advance() {
+        if (anims == null) {
             return;
         }
         if (variant > 0 && variant != 100) {
-            sprite.drawFrameScaled(graphics, animId, animFrame, x, y, transformFlags, variant);
+            anims.drawFrameScaled(graphics, kind, animStep, x, y, transformFlags, variant);
         } else {
-            sprite.drawFrame(graphics, animId, animFrame, x, y, transformFlags);
+            anims.drawFrame(graphics, kind, animStep, x, y, transformFlags);
         }
     }
 
@@ -115,11 +120,11 @@ class Entity implements PlayerListener {
     }
 
     int getAnimation() {
-        return animId;
+        return kind;
     }
 
     int getFrame() {
-        return animFrame;
+        return animStep;
     }
 
     int getLoopCount() {
@@ -128,11 +133,11 @@ class Entity implements PlayerListener {
 
     /** The sheet frame shown now. */
     int currentFrame() {
-        return sprite.frameId(animId, animFrame);
+        return anims.frameId(kind, animStep);
     }
 
     int getFrameCount() {
-        return sprite.frameCount(animId);
+        return anims.frameCount(kind);
     }
 
     /** The dialog panel's part grid: every call it gets passes zeros, so nothing is kept. */
@@ -157,7 +162,7 @@ class Entity implements PlayerListener {
     // ---- tile layers ----
 
     /** Per layer: [0] columns, [1] rows, [5] width and [6] height in pixels. */
-    static int[][] frameSizes = new int[3][7];
+    static int[][] mapBounds = new int[3][7];
     private static int viewWidth = 800, viewHeight = 480, tileWidth = 40, tileHeight = 40;
     private static TileMap[] layerTiles = new TileMap[3];
     private static byte[][] layerMap = new byte[3][];
@@ -178,10 +183,10 @@ class Entity implements PlayerListener {
     static void setupLayer(int layer, byte[] flagData, byte[] sizeData, byte[] tileData, TileMap tiles, int first, int a, int b, int c) {
         int cols = Game.readShort(sizeData, 0);
         int rows = Game.readShort(sizeData, 2);
-        frameSizes[layer][0] = cols;
-        frameSizes[layer][1] = rows;
-        frameSizes[layer][5] = cols * tileWidth;
-        frameSizes[layer][6] = rows * tileHeight;
+        mapBounds[layer][0] = cols;
+        mapBounds[layer][1] = rows;
+        mapBounds[layer][5] = cols * tileWidth;
+        mapBounds[layer][6] = rows * tileHeight;
         layerTiles[layer] = tiles;
         layerMap[layer] = tileData;
         layerFlags[layer] = flagData;
@@ -203,14 +208,14 @@ class Entity implements PlayerListener {
         if (map == null || layerTiles[layer] == null) {
             return;
         }
-        int cols = frameSizes[layer][0];
+        int cols = mapBounds[layer][0];
         int lastCol = Math.min(cols - 1, (camX + viewWidth) / tileWidth);
-        int lastRow = Math.min(frameSizes[layer][1] - 1, (camY + viewHeight) / tileHeight);
+        int lastRow = Math.min(mapBounds[layer][1] - 1, (camY + viewHeight) / tileHeight);
         for (int r = Math.max(0, camY / tileHeight); r <= lastRow; r++) {
             for (int c = Math.max(0, camX / tileWidth); c <= lastCol; c++) {
                 int i = r * cols + c;
                 if (map[i] != 0) {
-                    layerTiles[layer].paintFrame(graphics, (map[i] & 0xff) - 1, c * tileWidth - camX,
+                    layerTiles[layer].drawFrame(graphics, (map[i] & 0xff) - 1, c * tileWidth - camX,
                             r * tileHeight - camY, i < layerFlags[layer].length ? layerFlags[layer][i] : 0);
                 }
             }
@@ -246,7 +251,7 @@ class Entity implements PlayerListener {
     /** Reads sound id (block id of pack) into memory. */
     static void loadEntry(String pack, int id, boolean unused, int mode) {
         Game.setResource(pack);
-        sounds[id] = Game.readCompressedBlock(id);
+        sounds[id] = Game.readBlock(id);
     }
 
     static void unloadEntry(int id) {

@@ -129,14 +129,14 @@ public final class Game extends Canvas implements Runnable
                int textHeight = textWidths[0] * spriteSheets[1].getLineHeight();
                // The confirm key or the bottom-right zone skips the credits in state 21, and in
                // any other state leaves for state 6.
-               if(isKeyPressedNow(65536) || isReleasedIn(695, 433, 105, 47))
+               if(isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 47))
                {
                     if(currentState == 21)
                     {
                          if(drawPhase != 1)
                          {
                               selectRank(33);
-                              if(Stopped.isEnabled())
+                              if(stopped.isEnabled())
                               {
                                    // Puts the text 30 pixels above the loop threshold below, so it
                                    // still scrolls for three more updates at step 10 before
@@ -161,7 +161,7 @@ public final class Game extends Canvas implements Runnable
                     // Once the text has ended in state 21, a different key mask or a pointer
                     // release moves on: to state 13 when Feature is enabled, otherwise to state 3.
                     selectRank(33);
-                    if(Stopped.isEnabled())
+                    if(stopped.isEnabled())
                     {
                          setState(13);
                     } else
@@ -171,7 +171,7 @@ public final class Game extends Canvas implements Runnable
                          setState(3);
                     }
                } else
-               if(isKeyPressedNow(2304) || isKeyPressed(2304) || isPressedIn(550, 380, 100, 100))
+               if(isKeyPressedNow(2304) || units(2304) || isPressedIn(550, 380, 100, 100))
                {
                     // The sound plays only on the first press, while speed 20 applies for as long
                     // as the key or zone is held.
@@ -179,7 +179,7 @@ public final class Game extends Canvas implements Runnable
                          selectRank(32);
                     step = 20;
                } else
-               if(isKeyPressed(1028) || isKeyPressedNow(1028) || isPressedIn(550, 0, 100, 100))
+               if(units(1028) || isKeyPressedNow(1028) || isPressedIn(550, 0, 100, 100))
                {
                     if(isKeyPressedNow(1028))
                          selectRank(32);
@@ -231,7 +231,7 @@ public final class Game extends Canvas implements Runnable
                if(drawPhase == 1 && currentState == 21)
                {
                     setPendingAction(-1, -1, false);
-                    if(Stopped.isEnabled())
+                    if(stopped.isEnabled())
                     {
                          String hint = getString2(322);
                          spriteSheets[1].setColorIndex(5);
@@ -288,7 +288,7 @@ public final class Game extends Canvas implements Runnable
                Unit.clearAll(1);
                loadScript(cachedBlocks[7], 1);
                if(!GameSaveData.isStateCaptured())
-                    disableMenuItem(229, false);
+                    removeItem(229, false);
                setPendingAction(-1, -2, false);
                drawPhase = 1;
                backgroundMode = 0;
@@ -329,21 +329,21 @@ public final class Game extends Canvas implements Runnable
                // blockCount, the same mask that is tested with isKeyPressedNow below.
                if(isPressedIn(33, 192, 351, 109) && (buttonFlags[0] & 0x80000000) != 0x80000000)
                     cursor = 0;
-               if(isReleasedIn(33, 192, 351, 109) && (buttonFlags[0] & 0x80000000) != 0x80000000)
+               if(isHeldIn(33, 192, 351, 109) && (buttonFlags[0] & 0x80000000) != 0x80000000)
                {
                     cursor = 0;
                     blockCount = 49184;
                }
                if(isPressedIn(427, 33, 330, 50) && (buttonFlags[1] & 0x80000000) != 0x80000000)
                     cursor = 1;
-               if(isReleasedIn(427, 33, 330, 50) && (buttonFlags[1] & 0x80000000) != 0x80000000)
+               if(isHeldIn(427, 33, 330, 50) && (buttonFlags[1] & 0x80000000) != 0x80000000)
                {
                     cursor = 1;
                     blockCount = 49184;
                }
                if(isPressedIn(427, 243, 330, 50) && (buttonFlags[2] & 0x80000000) != 0x80000000)
                     cursor = 2;
-               if(isReleasedIn(427, 243, 330, 50) && (buttonFlags[2] & 0x80000000) != 0x80000000)
+               if(isHeldIn(427, 243, 330, 50) && (buttonFlags[2] & 0x80000000) != 0x80000000)
                {
                     cursor = 2;
                     blockCount = 49184;
@@ -375,7 +375,7 @@ public final class Game extends Canvas implements Runnable
                     }
                } else
                {
-                    Unit.updateAll(1);
+                    Unit.drawAll(1);
                     handleInput();
                     // Entry 229 goes straight to state 10 and restores the saved world; every
                     // other entry first asks through prompt 41, marked with actionFlag 2.
@@ -404,7 +404,7 @@ public final class Game extends Canvas implements Runnable
                // Units are sorted and drawn into offscreenGraphics first, then the back buffer is
                // painted with backgroundImage; nothing is painted while currentScreen is not -1.
                setClip(screenGraphics = offscreenGraphics, 0, 0, screenWidth, screenHeight, true);
-               Unit.drawAll(1);
+               Unit.sortAll(1);
                screenGraphics = null;
                setClip(screenGraphics = backBuffer, 0, 0, screenWidth, screenHeight, true);
                needsRedraw = false;
@@ -640,7 +640,7 @@ public final class Game extends Canvas implements Runnable
                if(spriteSheets[55] == null)
                {
                     setResource("/4");
-                    spriteSheets[55] = loadLayer(55, 1, false, false);
+                    spriteSheets[55] = loadSheet(55, 1, false, false);
                     resetStream();
                }
                // The background image and the title text are drawn into the offscreen image once,
@@ -663,13 +663,13 @@ public final class Game extends Canvas implements Runnable
                {
                     rankRow[5] = 16416;
                } else
-               if(isKeyPressedNow(0x8000) || isReleasedIn(0, 433, 105, 105) && animPhase == 7)
+               if(isKeyPressedNow(0x8000) || isHeldIn(0, 433, 105, 105) && animPhase == 7)
                {
                     // The 0x8000 key counts in any phase, but the held zone at (0, 433) counts
                     // only in phase 7, because && binds tighter than ||.
                     rankRow[5] = 0x8000;
                } else
-               if(isKeyPressedNow(65536) || isReleasedIn(695, 433, 105, 105))
+               if(isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 105))
                {
                     rankRow[5] = 65536;
                }

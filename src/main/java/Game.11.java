@@ -100,7 +100,7 @@ public final class Game extends Canvas implements Runnable {
             // set.
             if (!cheatEnabled[1]) {
                 for (int ixx = currentLevelType; ixx < 10; ixx++) {
-                    disableMenuItem(dataTableB[ixx], false);
+                    removeItem(dataTableB[ixx], false);
                 }
             }
             drawPhase = 1;
@@ -150,7 +150,7 @@ public final class Game extends Canvas implements Runnable {
                     }
 
                     if ((buttonFlags[i] & 0x80000000) != Integer.MIN_VALUE
-                            && isReleasedIn(buttonX, buttonY + i * 70, 192, 48)) {
+                            && isHeldIn(buttonX, buttonY + i * 70, 192, 48)) {
                         selectRank(33);
                         cursor = i;
                         stage = i;
@@ -167,7 +167,7 @@ public final class Game extends Canvas implements Runnable {
                     }
 
                     if ((buttonFlags[i] & 0x80000000) != Integer.MIN_VALUE
-                            && isReleasedIn(buttonX, buttonY + (i - 4) * 70, 192, 48)) {
+                            && isHeldIn(buttonX, buttonY + (i - 4) * 70, 192, 48)) {
                         selectRank(33);
                         cursor = i;
                         stage = i;
@@ -188,7 +188,7 @@ public final class Game extends Canvas implements Runnable {
                 drawPhase = 1;
             }
 
-            Unit.updateAll(1);
+            Unit.drawAll(1);
 
             // Key mask 49184 commits the highlighted slot. Key mask 65536, or the 105x105 box at
             // (695,433), sets menuAction 4 with a 5-step fade but no state change. Any other input
@@ -201,7 +201,7 @@ public final class Game extends Canvas implements Runnable {
                 actionParam = 10;
                 transitionType = 1;
                 setState(3);
-            } else if (!isKeyPressedNow(65536) && !isReleasedIn(695, 433, 105, 105)) {
+            } else if (!isKeyPressedNow(65536) && !isHeldIn(695, 433, 105, 105)) {
                 handleInput();
             } else {
                 selectRank(33);
@@ -213,7 +213,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         if (state == 2 && !menuVisible) {
-            Unit.drawAll(1);
+            Unit.sortAll(1);
         }
 
         if (state == 3) {
@@ -302,7 +302,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Unpacks a flat index the same way as cameraMode. For example, 5 means type 1, tier 2.
      */
-    static boolean canAffordIndex(int upgradeIndex) {
+    static boolean hasPerk(int upgradeIndex) {
         return canAffordUpgrade(upgradeIndex / 3, upgradeIndex % 3);
     }
 
@@ -397,7 +397,7 @@ public final class Game extends Canvas implements Runnable {
             if (!actionPending) {
                 Unit.paused = true;
 
-                Unit.updateAll(1);
+                Unit.drawAll(1);
                 Unit.paused = false;
 
                 // Snapshots of the previous row and column. The hit tests compare against them so
@@ -425,7 +425,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (isReleasedIn(460, 16 + i * 140, 80, 80)) {
+                    if (isHeldIn(460, 16 + i * 140, 80, 80)) {
                         itemsState[0] = i;
                         itemsState[1] = 0;
 
@@ -445,7 +445,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (isReleasedIn(531, 16 + i * 140, 83, 89)) {
+                    if (isHeldIn(531, 16 + i * 140, 83, 89)) {
                         itemsState[0] = i;
                         itemsState[1] = 0;
                         break;
@@ -459,7 +459,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (isReleasedIn(614, 59 + i * 140, 63, 86)) {
+                    if (isHeldIn(614, 59 + i * 140, 63, 86)) {
                         itemsState[0] = i;
                         itemsState[1] = 1;
                         break;
@@ -473,7 +473,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (isReleasedIn(679, 20 + i * 140, 80, 80)) {
+                    if (isHeldIn(679, 20 + i * 140, 80, 80)) {
                         itemsState[0] = i;
                         itemsState[1] = 2;
                         break;
@@ -494,7 +494,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     // Key navigation runs only when the confirm mask 16416 is neither pressed nor
                     // down and nothing is being dragged. Otherwise the else branch spends points.
-                    if (!isKeyPressed(16416) && !isSoftKeyDown(16416) && mouseDragging == 0) {
+                    if (!units(16416) && !isSoftKeyDown(16416) && mouseDragging == 0) {
                         if (isKeyPressedNow(4112)) {
                             selectRank(32);
                             clearKeyState();
@@ -634,13 +634,13 @@ public final class Game extends Canvas implements Runnable {
                 // is pending. The pending action shown depends on whether points are pending.
                 if (currentState == 7) {
                     if (itemsState[2] == 0) {
-                        if (isKeyPressedNow(65536) || isReleasedIn(695, 433, 105, 47)) {
+                        if (isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 47)) {
                             selectRank(33);
                             setState(currentState);
                         }
                     }
                     setPendingAction(itemsState[2] != 0 ? -1 : -2, -1, false);
-                } else if (isKeyPressedNow(32768) || isReleasedIn(0, 433, 105, 47)) {
+                } else if (isKeyPressedNow(32768) || isHeldIn(0, 433, 105, 47)) {
                     selectRank(33);
 
                     // The sleep blocks the calling thread for half a second before the screen
@@ -720,7 +720,7 @@ public final class Game extends Canvas implements Runnable {
             if (needsRedraw || forceRedraw) {
                 if (!menuVisible) {
                     screenGraphics = offscreenGraphics;
-                    Unit.drawAll(1);
+                    Unit.sortAll(1);
                     screenGraphics = null;
                     screenGraphics = backBuffer;
                     setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
@@ -728,7 +728,7 @@ public final class Game extends Canvas implements Runnable {
                 needsRedraw = false;
             }
             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-            Unit.drawAll(1);
+            Unit.sortAll(1);
             Unit.paused = false;
         }
 
@@ -840,7 +840,7 @@ public final class Game extends Canvas implements Runnable {
         if (state == 0) {
             setPendingAction(-1, -1, false);
             cancelPending();
-            Stopped.open(getString2(36), 0);
+            stopped.open(getString2(36), 0);
         }
 
         if (state == 1) {
@@ -861,22 +861,22 @@ public final class Game extends Canvas implements Runnable {
             }
             boolean closed;
 
-            if (closed = Stopped.selectOption(key)) {
+            if (closed = stopped.selectOption(key)) {
                 setState(5);
             }
         }
 
         if (state == 2) {
-            Stopped.draw(screenGraphics);
+            stopped.draw(screenGraphics);
         }
 
         // Phases 4 and 5 only hide and show the dialog. Its contents and selection stay as they
         // were.
         if (state == 4) {
-            Stopped.setVisible(false);
+            stopped.setVisible(false);
         }
         if (state == 5) {
-            Stopped.setVisible(true);
+            stopped.setVisible(true);
         }
     }
 
@@ -891,7 +891,7 @@ public final class Game extends Canvas implements Runnable {
         midlet = (MIDlet) midletObject;
         display = (Display) displayObject;
 
-        maximize();
+        setFullScreenMode(true);
 
         keyToDirMap = new Hashtable();
         (cacheTable = new Hashtable()).put(new Integer(48), new Integer(6));

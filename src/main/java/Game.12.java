@@ -23,7 +23,7 @@ public final class Game extends Canvas
     implements Runnable
 
 {
-  // Comments here keep this piece's names: updateGame is updateFrame, frameInterval is frameDelay,
+  // Comments here keep this piece's names: updateGame is updateFrame,
   // notifyEvent is handleStateMessage, SettingsManager is Entity's sound channels, and
   // Options.level/unlocked are GameSaveData.cameraMode/wasFlagged.
   /**
@@ -63,7 +63,7 @@ public final class Game extends Canvas
   /**
    * Milliseconds per frame, using integer division; a targetFps of 25 gives 40.
    */
-  // lastFrameTime: declared in Game.java; frameInterval is frameDelay, declared in Game.java
+  // lastFrameTime: declared in Game.java; frameInterval: declared in Game.java
   /**
    * Negative means no override. 0 makes run yield each frame, and a positive value is a fixed
    * sleep in ms.
@@ -86,7 +86,7 @@ private void renderFrame() {
       // With nameHelper, nameBytes holds one byte per slot, and 1 marks a pressed slot. Otherwise
       // bits of pressedBits are scanned from bit fontSize-1 down, so pressedBits 0b1010 gives
       // pressedKey 3.
-      if (Config.useKeyStates) {
+      if (Config.nameHelper) {
          for (int index = fontSize - 1; index >= 0; index--) {
             if (nameBytes[index] == 1) {
                pressedKey = index;
@@ -186,7 +186,7 @@ private void renderFrame() {
 
                // Tapping the focused item starts a 3-frame highlight. It keeps the box top, index
                // and text y so the item can be redrawn after the loop.
-               if (item == cameraX && (buttonFlags[item] & 0x80000000) != Integer.MIN_VALUE && isReleasedIn(255, itemY - 25 - 25, 289, 50)) {
+               if (item == cameraX && (buttonFlags[item] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(255, itemY - 25 - 25, 289, 50)) {
                   enemyCount = 3;
                   hoverX = itemY - 25 - 25;
                   energy = item;
@@ -261,7 +261,7 @@ private void renderFrame() {
                drawHighlight(255, itemY - 25 + (cameraX == 1 ? 0 : 70), 290, 50);
             }
 
-            if (isReleasedIn(255, itemY - 25 + (cameraX == 1 ? 0 : 70), 289, 50)) {
+            if (isHeldIn(255, itemY - 25 + (cameraX == 1 ? 0 : 70), 289, 50)) {
                enemyCount = 3;
             }
 
@@ -460,7 +460,7 @@ protected final void startGameThread() {
          screenHeight = Config.screenHeight;
 
          // Sized to fontSize slots, matching the scan in renderFrame.
-         if (Config.useKeyStates) {
+         if (Config.nameHelper) {
             nameBytes = new byte[fontSize];
             scoreBytes = new byte[fontSize];
          }
@@ -597,7 +597,7 @@ public final void run() {
                   // Twelve rows, 40 pixels tall, in the left 220-pixel column. A tap toggles that
                   // row's cheat, and cheatsActive becomes the OR of all of them.
                   for (int row = 0; row < 12; row++) {
-                     if (isReleasedIn(0, row * 40, 220, 40)) {
+                     if (isHeldIn(0, row * 40, 220, 40)) {
                         cheatIndex = row;
                         new StringBuffer().append("XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXxx======cheat=")
                               .append(cheatIndex).append(" ").append(row);
@@ -611,15 +611,15 @@ public final void run() {
 
                   // Two key masks move the selection with wrap-around and a third toggles it. Any
                   // other key, or a tap in the right-hand area, closes the menu.
-                  if (isKeyPressed(1028)) {
+                  if (units(1028)) {
                      if (--cheatIndex < 0) {
                         cheatIndex = cheatNames.length - 1;
                      }
-                  } else if (isKeyPressed(2304)) {
+                  } else if (units(2304)) {
                      if (++cheatIndex >= cheatNames.length) {
                         cheatIndex = 0;
                      }
-                  } else if (isKeyPressed(16416)) {
+                  } else if (units(16416)) {
                      cheatEnabled[cheatIndex] = !cheatEnabled[cheatIndex];
                      cheatsActive = false;
                      for (int n = 0; n < cheatNames.length; n++) {
@@ -637,7 +637,7 @@ public final void run() {
                            GameSaveData.cameraMode = GameSaveData.getSaveValue(23);
                         }
                      }
-                  } else if (hasKeysDown() || isReleasedIn(220, 0, 580, 480)) {
+                  } else if (hasKeysDown() || isHeldIn(220, 0, 580, 480)) {
                      debugMode = false;
                      needsRedraw = true;
                      clearKeyState();
@@ -645,19 +645,19 @@ public final void run() {
                } else {
                   // tapping the corners in order opens the cheat menu
                   if (cheatIndex2 >= 0 && cheatIndex2 <= 3) {
-                     if (isReleasedIn(0, 0, 100, 100)) {
+                     if (isHeldIn(0, 0, 100, 100)) {
                         cheatIndex2++;
                      } else if (isPointerReleased(0)) {
                         cheatIndex2 = 0;
                      }
                   } else if (cheatIndex2 >= 4 && cheatIndex2 <= 6) {
-                     if (isReleasedIn(700, 0, 100, 100)) {
+                     if (isHeldIn(700, 0, 100, 100)) {
                         cheatIndex2++;
                      } else if (isPointerReleased(0)) {
                         cheatIndex2 = 0;
                      }
                   } else if (cheatIndex2 >= 7) {
-                     if (isReleasedIn(0, 380, 100, 100)) {
+                     if (isHeldIn(0, 380, 100, 100)) {
                         cheatIndex2++;
                      } else if (isPointerReleased(0)) {
                         cheatIndex2 = 0;
@@ -673,10 +673,10 @@ public final void run() {
                   }
 
                   // a key combo also opens it
-                  if (cheatsActive && isKeyPressed(262144)) {
+                  if (cheatsActive && units(262144)) {
                      clearKeyState();
                      debugMode = true;
-                  } else if (isKeyPressed(comboKeys[comboIndex])) {
+                  } else if (units(comboKeys[comboIndex])) {
                      if (++comboIndex == comboKeys.length) {
                         comboIndex = 0;
                         clearKeyState();
@@ -707,9 +707,9 @@ public final void run() {
                      Thread.sleep(sleepOverride);
                   }
                } else if (Config.useSleep) {
-                  Thread.sleep(Math.max(1L, frameDelay - (now - lastFrameTime)));
+                  Thread.sleep(Math.max(1L, frameInterval - (now - lastFrameTime)));
                } else {
-                  while (now - lastFrameTime < frameDelay) {
+                  while (now - lastFrameTime < frameInterval) {
                      Thread.yield();
                      now = System.currentTimeMillis();
                      lastFrameTime = Math.min(lastFrameTime, now);
@@ -734,7 +734,7 @@ public final void run() {
 
       // Runs after the loop ends, normally or by exception: buffers are released, an optional GC
       // runs, and the MIDlet is told it was destroyed.
-      if (Config.useKeyStates) {
+      if (Config.nameHelper) {
          nameBytes = null;
          scoreBytes = null;
       }

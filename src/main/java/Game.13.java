@@ -145,7 +145,7 @@ public final class Game extends Canvas implements Runnable {
 
 		flagN = true; // Set flag that we are inside a paint event
 
-		if (Config.useKeyStates) {
+		if (Config.nameHelper) {
 			// Keep the previous values and advance the non-zero counters
 			for (int i = 0; i < fontSize; i++) {
 				// Snapshot taken before the counter changes, so nameBytes and scoreBytes together
@@ -192,8 +192,8 @@ public final class Game extends Canvas implements Runnable {
 			// before it ends is discarded.
 			clearBuffers();
 		}
-		if (Config.pointerEnabled) {
-			if (Config.pointerEnabled) {
+		if (Config.touchEnabled) {
+			if (Config.touchEnabled) {
 				// dataCount selects which setPointerType call is made for pointer 0.
 				switch (dataCount) {
 				default:
@@ -234,7 +234,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 
-			if (Config.pointerEnabled) {
+			if (Config.touchEnabled) {
 				// Only one event is sent per paint, in the priority visible, then loaded, then
 				// done; a loaded event also drops any pending done event.
 				if (frontVisible) {
@@ -359,7 +359,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void clearBuffers() {
-		if (Config.useKeyStates) {
+		if (Config.nameHelper) {
 			// The arrays may not be allocated yet, so the reset is skipped instead of failing.
 			if (nameBytes == null || scoreBytes == null) {
 				return;
@@ -866,5 +866,26 @@ public final class Game extends Canvas implements Runnable {
 
 		// Returns 2 when both clipped endpoints are the same point and 4 when they differ.
 		return (outX1 == outX2 && outY1 == outY2) ? 2 : 4;
+	}
+
+	// Degrees to angle units, with the same formula as quarterTurn: 90 gives quarterTurn.
+	static int fromDegrees(int degrees) {
+		return degrees * fullTurn / 360;
+	}
+
+	// Fixed-point value (1 << Config.fixedShift per unit) to whole units.
+	static int fromFixed(int value) {
+		return value >> Config.fixedShift;
+	}
+
+	// PlayerCharacter's MathUtil forwards here (its owner has finished). sinFixed reads a
+	// first-quarter cosine table, so it is the cosine, and tanFixed is the tangent: the depth ratio
+	// of a walk step, dy = dx * perspective(19) >> 8, is about 128.
+	static int cos(int angle) {
+		return sinFixed(angle);
+	}
+
+	static int perspective(int angle) {
+		return tanFixed(angle);
 	}
 }

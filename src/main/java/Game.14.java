@@ -22,7 +22,7 @@ public final class Game extends Canvas implements Runnable	{
 	 * Height used when rotating drawRect, drawRoundRect and fillRoundRect; the other rotating
 	 * helpers use TileMap.screenHeight instead.
 	 */
-	// canvasHeight is screenHeight, declared in Game.java
+	static int canvasHeight = Config.screenHeight;
 	private static boolean ready = true;
 	private static boolean streamFlag;
 
@@ -105,6 +105,7 @@ public final class Game extends Canvas implements Runnable	{
 	 	return in;
 	}
 	
+	// resourceName, inputStream, resourceLength, data and dataOffset: declared in Game.java
 	//現在ストリームを開いているリソース名
 	
 	//読み込みに使うストリーム
@@ -124,6 +125,7 @@ public final class Game extends Canvas implements Runnable	{
 	 * Part whose stream and offset table are loaded.
 	 */
 	private static int checkIndex;
+	// currentFlag: declared in Game.3.java
 	/**
 	 * Flag byte of the last block sought, less 127 when that block is compressed.
 	 */
@@ -156,6 +158,7 @@ public final class Game extends Canvas implements Runnable	{
 	 * chunkStart and chunkEnd hold the range decoder's range and code as unsigned 32-bit values.
 	 */
 	private static long chunkEnd;
+	// chunkStart: declared in Game.10.java; outputBuffer, rangeInputPos and probs: declared in Game.java
 	/**
 	 * Adaptive 11-bit probabilities, where 1024 means even odds, at the fixed offsets used in
 	 * readCompressedBlock.
@@ -732,7 +735,7 @@ public final class Game extends Canvas implements Runnable	{
 	static final void drawRect(Graphics g, int x, int y, int width, int height) {
 		if (Config.rotateScreen) {
 			int oldX = x;
-			x = screenHeight - y - height - 1;
+			x = canvasHeight - y - height - 1;
 			y = oldX;
 			int oldWidth = width;
 			width = height;
@@ -747,7 +750,7 @@ public final class Game extends Canvas implements Runnable	{
 	static final void drawRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight) {
 		if (Config.rotateScreen) {
 			int oldX = x;
-			x = screenHeight - y - height;
+			x = canvasHeight - y - height;
 			y = oldX;
 			int oldWidth = width;
 			width = height;
@@ -761,7 +764,7 @@ public final class Game extends Canvas implements Runnable	{
 	static final void fillRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight) {
 		if (Config.rotateScreen) {
 			int oldX = x;
-			x = screenHeight - y - height;
+			x = canvasHeight - y - height;
 			y = oldX;
 			int oldWidth = width;
 			width = height;
@@ -879,6 +882,13 @@ public final class Game extends Canvas implements Runnable	{
 				transform = 0;
 			} else if (transform == 2) {
 				transform = 7;
+				// The mirrored turns step the same way: 1 becomes 4, 4 becomes 2, 7 becomes 1.
+			} else if (transform == 1) {
+				transform = 4;
+			} else if (transform == 4) {
+				transform = 2;
+			} else if (transform == 7) {
+				transform = 1;
 			}
 			int oldX = destX;
 			destX = TileMap.screenHeight - destY;

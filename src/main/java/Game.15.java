@@ -72,11 +72,11 @@ public final class Game extends Canvas implements Runnable {
      * Animation.transformPixels when any transform bit is set, then draws them with
      * Graphics.drawRGB.
      */
-    static final void drawRgb(Graphics graphics, int[] pixels, int offset, int scanLength, int x, int y, int width,
+    static final void drawTransformed(Graphics graphics, int[] pixels, int offset, int scanLength, int x, int y, int width,
             int height, boolean processAlpha, boolean reservedFlag, int transform, int reservedValue, boolean rotate) {
         // Both the global Config.rotatedDisplay and the per-call rotate argument must be true;
         // otherwise the coordinates and transform are used as given.
-        if (Config.rotatedDisplay && rotate) {
+        if (Config.rotateScreen && rotate) {
             // Rotate the target rectangle for a display turned by a quarter turn.
             int rotatedHeight = height;
             // Adding a quarter turn sets bit 4 on a transform that lacks it. On one that already
@@ -103,7 +103,7 @@ public final class Game extends Canvas implements Runnable {
             // The rectangle's extent along the old y axis is width when bit 4 was already set and
             // height otherwise. Example: displayHeight 320, y 10, height 20 gives x 290, and y
             // takes the old x.
-            x = Animation.displayHeight - y - rotatedHeight;
+            x = TileMap.screenHeight - y - rotatedHeight;
             y = oldX;
         }
         if (transform != 0) {
@@ -117,7 +117,7 @@ public final class Game extends Canvas implements Runnable {
                 height = scanLength;
                 scanLength = width;
             }
-            pixels = Animation.transformPixels(pixels, width, height, transform, null);
+            pixels = TileMap.transformPixels(pixels, width, height, transform, null);
             if ((transform & 4) != 0) {
                 height = savedWidth;
             }
@@ -173,31 +173,21 @@ public final class Game extends Canvas implements Runnable {
                 | (buffer[position] & 0xff) << 24;
     }
 
-    static final byte[] byteTable;
-    public static Entity engine;
+    // byteTable, engine, debugMode, spriteSheets, screenGraphics, display, midlet, instance, random,
+    // bytesRead, encoding and cursor2: declared in Game.java; currentFlag: declared in Game.3.java
     static int currentIndex;
     private static boolean initialized;
-    private static boolean debugMode;
     private static boolean[] fullscreenMode;
-    public static Animation[] spriteSheets;
-    public static Graphics screenGraphics = null;
-    private static Display display;
-    private static MIDlet midlet;
-    static Game instance;
     private static Hashtable hashTable;
-    static Random random;
-    private static InputStream stream;
-    static int currentFlag;
-    private static boolean zlib;
+    // stream is inputStream and zlib is compressed, both declared in Game.14.java
+    // bytesRead:
     /**
      * Count of bytes consumed by read8 and readFully; it is never reset in this class.
      */
-    private static int bytesRead;
     /**
      * Number of strings in the flat string table; zIndexes holds that many plus one offsets.
      */
     private static int recordFlags;
-    private static String encoding;
     private static byte[] zResult;
     /**
      * Cumulative end offsets into zResult; entry 0 stays 0, so string i spans zIndexes[i] to
@@ -218,10 +208,10 @@ public final class Game extends Canvas implements Runnable {
     private static int[][] offsets;
     private static String[][] zStrings;
     private static RecordStore store;
+    // cursor2:
     /**
      * Slot most recently touched in the cache, so the next miss takes the slot after it.
      */
-    private static int cursor2;
     private static int[] keys;
     private static int[][] asVec3;
     private static boolean flagged;
@@ -419,7 +409,7 @@ public final class Game extends Canvas implements Runnable {
         return zResult.length + (recordFlags + 1 << 2);
     }
 
-    private static void loadStringBlock(String resourceName, int blockId) {
+    private static void loadBlock(String resourceName, int blockId) {
         if (Config.stringBlocks) {
             // Frees what this block id held before, or the whole flat table, before any new data
             // is read.
@@ -443,14 +433,14 @@ public final class Game extends Canvas implements Runnable {
                     zStrings = new String[Config.stringBlockCount][];
                 }
             }
-            if (Config.packedResources && zlib) {
+            if (Config.compressionEnabled && compressed) {
                 byte[] data = readCompressedBlock(blockId);
                 ByteArrayInputStream input = new ByteArrayInputStream(data);
                 // Records which slot the data filled, so releaseBlock and later loads can find it
                 // from the block id.
                 blockIndex[blockId] = readStringTable(input);
             } else {
-                blockIndex[blockId] = readStringTable(stream);
+                blockIndex[blockId] = readStringTable(inputStream);
             }
             resetStream();
             if (Config.cacheStrings) {
@@ -460,12 +450,12 @@ public final class Game extends Canvas implements Runnable {
                 return;
             }
         } else {
-            if (Config.packedResources && zlib) {
+            if (Config.compressionEnabled && compressed) {
                 byte[] data = readCompressedBlock(blockId);
                 ByteArrayInputStream input;
                 readStringTable(input = new ByteArrayInputStream(data));
             } else {
-                readStringTable(stream);
+                readStringTable(inputStream);
             }
             resetStream();
             if (Config.cacheStrings) {
@@ -822,7 +812,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /* Finds the cache slot holding the key, or takes the next slot and fills it with the key. */
-    public static void touchCache(int key) {
+    public static void setFillColor(int key) {
         // Both arrays are created on first use with Config.cacheSlots entries.
         if (keys == null) {
             keys = new int[Config.cacheSlots];
@@ -863,5 +853,117 @@ public final class Game extends Canvas implements Runnable {
         }
         // Set on hits as well as misses, so the next miss follows whichever slot was used last.
         cursor2 = slot;
+    }
+
+    // Asks the VM to free memory between loading steps.
+    static void collectGarbage() {
+        System.gc();
+    }
+
+    // Debug-log hook called after a discarded message; it does nothing in this build.
+    static void reportError() {
+    }
+
+    // The members below are called from Cinematic, DialogBox and GameSaveData; no piece wrote them.
+
+    // True while the player has a partner unit (player.target), whose position a checkpoint keeps.
+    static boolean hasPartner() {
+        return Unit.player != null && Unit.player.target != null;
+    }
+
+    // Last step of a checkpoint restore: the level is drawn again on the next frame.
+    static void refreshDisplay() {
+        needsRedraw = true;
+    }
+
+    // The script's stage-complete command: the level ends as won.
+    static void toggleDebug() {
+        lostStage = true;
+    }
+
+    // Cinematic's timed choice locks its answer while a dialog box is still open.
+    static boolean isDialogBusy() {
+        return activeDialog != null;
+    }
+
+    // Cinematic calls with no Game member of that role in any piece; what they did is not
+    // recoverable from the callers, so they keep the script running unchanged.
+    static boolean isSkipPressed() {
+        return false;
+    }
+
+    static boolean isCameraLocked() {
+        return false;
+    }
+
+    static void resetScene() {
+    }
+
+    static void refresh() {
+    }
+
+    static void setColor(byte red, byte green, byte blue) {
+    }
+
+    // Script op 115 waits on waitObject while waitCounter is 0 or more; beginWait leaves nothing
+    // to wait for, so the script moves on at its next step.
+    static Object waitObject;
+    static int waitCounter = -1;
+
+    static void beginWait() {
+        waitObject = activeMessage;
+        waitCounter = -1;
+    }
+
+    // A tap that DialogBox turns into a key: the mask counts as pressed this frame and as held,
+    // the way Game.6 turns a tap on the action square into key 16416.
+    static void pressKey(int mask) {
+        blockCount |= mask;
+        keyMask |= mask;
+    }
+
+    // The members below are called from PlayerCharacter; no piece wrote them.
+
+    // While Game.6's showHud() (the freeze, flag enabled; Cinematic command 13) holds the game, the player runs Unit's plain
+    // behaviour instead of its own control code.
+    static boolean useBaseBehaviour() {
+        return enabled;
+    }
+
+    // PlayerCharacter's name for the sound cue that Game.5 declares as selectRank; the forwarder
+    // spares the first commit's calls (the coordinator decides whether it stays).
+    static void playSound(int sound) {
+        selectRank(sound);
+    }
+
+    // Flags PlayerCharacter reads or sets. Nothing in the Game pieces sets them, so they keep
+    // their defaults (the player is never held by lastBoss, the special waits for gameStarted).
+    static boolean lastBoss;
+    static boolean slowMotion;
+    static boolean cameraReset;
+    static boolean randomInput;
+    static boolean gameStarted;
+    static boolean focusUnit;
+    static int gameTicks;
+
+    // Brightness of the beam special's screen flash, cycled by PlayerCharacter.
+    static int flashLevel;
+
+    // Draws the flash as a white layer whose alpha is level (nothing at 0 or below).
+    static void drawFlash(Graphics g, int level) {
+        if (level > 0) {
+            setFillColor((level > 255 ? 255 : level) << 24 | 0xFFFFFF);
+            fillAlphaRect(g, 0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    // Hooks with no Game member of that role in any piece; they do nothing.
+    static void onGrab() {
+    }
+
+    static void resetCombo() {
+    }
+
+    static void drawCounter(Graphics g, PlayerCharacter player, int value) {
     }
 }

@@ -11,37 +11,28 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Game extends Canvas implements Runnable {
-    static int combinedKeys;
-	private static int[] buffer;
-	private static short bonusThresholds[];
-	private static TileMap filterCache;
-	private static boolean featureLocked;
-	private static short fadeAmount;
-    static boolean bannerShown;
 
 	/**
 	 * drawTiledRegion always paints with the row buffers[cursor2], so cursor2 must index a filled
 	 * buffer before it is called.
 	 */
-	private static int[][] buffers;
-	private static int cursor2;
+	// buffers is asVec3, filled by setFillColor (touchCache in the notes; Game.15.java); drawTiledRegion is fillAlphaRect;
+	// resetFeature is initModule. cursor2 is declared in Game.java
 	
-	static int fadeX;
+	// fadeX, bannerX and bannerTable: declared in Game.java
 	/**
 	 * Bit set indexed by effect id; bit n is set by enableFeature(n) and cleared by
 	 * disableFeature(n).
 	 */
-	static int bannerX;
 	/**
 	 * One row of parameters per effect id; resetFeature writes the defaults, and the effect
 	 * methods read them, for example row 10 for the light band and row 13 for the value getters.
 	 */
-	static int[][] bannerTable;
 	
     private static boolean newBestTimeDialogEnabled;
 
 	
-    public static void drawTiledRegion(Graphics graphics, int regionX, int regionY, int regionWidth, int regionHeight) {
+    public static void fillAlphaRect(Graphics graphics, int regionX, int regionY, int regionWidth, int regionHeight) {
         // Works out the intersection of the requested region and the current clip, draws only
         // inside it, and restores the saved clip before returning.
         int savedClipX = getOrientedClipX(graphics, true);
@@ -65,9 +56,9 @@ public final class Game extends Canvas implements Runnable {
         setClip(graphics, clipLeft, clipTop, clipWidth, clipHeight, true);
         // In mirrored mode the rectangle is rotated into buffer space: x becomes TileMap.height -
         // y - h, y becomes the old x, and width and height swap.
-        if (Config.mirrored) {
+        if (Config.rotateScreen) {
             int temp = clipLeft; // must store the original x
-            clipLeft = TileMap.height - clipTop - clipHeight;
+            clipLeft = TileMap.screenHeight - clipTop - clipHeight;
             clipTop = temp;
             temp = clipWidth; // swap width and height
             clipWidth = clipHeight;
@@ -77,11 +68,11 @@ public final class Game extends Canvas implements Runnable {
         // An area under one tile is drawn in a single call sized to the clip; for example, with
         // tileSize 16 a 10x10 clip (100 < 256) takes this path.
         if (clipWidth * clipHeight < Config.tileSize * Config.tileSize) {
-            if (Config.mirrored) {
-                drawTransformed(graphics, buffers[cursor2], 0, clipWidth, clipLeft, clipTop, clipWidth, clipHeight, true, true, 0, -1, false);
+            if (Config.rotateScreen) {
+                drawTransformed(graphics, asVec3[cursor2], 0, clipWidth, clipLeft, clipTop, clipWidth, clipHeight, true, true, 0, -1, false);
             }
             else {
-                drawTransformed(graphics, buffers[cursor2], 0, clipWidth, clipLeft, clipTop, clipWidth, clipHeight, true, true, 0, -1, true);
+                drawTransformed(graphics, asVec3[cursor2], 0, clipWidth, clipLeft, clipTop, clipWidth, clipHeight, true, true, 0, -1, true);
             }
         }
         else {
@@ -91,10 +82,10 @@ public final class Game extends Canvas implements Runnable {
             // edge, but the clip set above trims them.
             for (int x = clipLeft; x < rightEdge; x = x + Config.tileSize) {
                 for (int y = clipTop; y < bottomEdge; y += Config.tileSize) {
-                    if (Config.mirrored) {
-                        drawTransformed(graphics, buffers[cursor2], 0, Config.tileSize, x, y, Config.tileSize, Config.tileSize, true, true, 0, -1, false);
+                    if (Config.rotateScreen) {
+                        drawTransformed(graphics, asVec3[cursor2], 0, Config.tileSize, x, y, Config.tileSize, Config.tileSize, true, true, 0, -1, false);
                     } else {
-                        drawTransformed(graphics, buffers[cursor2], 0, Config.tileSize, x, y, Config.tileSize, Config.tileSize, true, true, 0, -1, true);
+                        drawTransformed(graphics, asVec3[cursor2], 0, Config.tileSize, x, y, Config.tileSize, Config.tileSize, true, true, 0, -1, true);
                     }
                 }
             }
@@ -416,14 +407,14 @@ public final class Game extends Canvas implements Runnable {
     }
 
 	private static final void drawShadedSprite(Graphics graphics, int[] src, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
-		if (Config.mirrored) {
+		if (Config.rotateScreen) {
 			drawTransformed(graphics, src, 0, scanLength, x, y, width, height, processAlpha, true, 0, -1, false);
 		} else {
 			drawTransformed(graphics, src, 0, scanLength, x, y, width, height, processAlpha, true, 0, -1, true);
 		}
 	}
 
-	private static void resetFeature(int id) {
+	private static void initModule(int id) {
 		// Puts the parameter row for id back to its defaults, only when that effect's Config flag
 		// is on; ids 15 and 17 and unknown ids change nothing.
 		switch (id) {
@@ -619,6 +610,9 @@ public final class Game extends Canvas implements Runnable {
 		bannerTable[13][4] = value;
 	}
 
-
-
+    // Covers the whole logical screen with one ARGB colour, blended over what is already drawn.
+    static void fillScreen(int argb) {
+        setFillColor(argb);
+        fillAlphaRect(screenGraphics, 0, 0, screenWidth, screenHeight);
+    }
 }

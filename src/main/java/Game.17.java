@@ -12,44 +12,43 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Game extends Canvas implements Runnable {
 
-    private static int[] buffer;
-    private static TileMap filterCache;
-    private static short fadeAmount;
+    // buffer, filterCache, bannerX, bannerTable, bannerShown, bannerY: declared in Game.java;
+    // fadeAmount: declared in Game.14.java; bannerW, bannerH: declared in Game.15.java
 
+    // bannerX:
     /**
      * Effect flag bits. 0x2000 selects scaling, 0x1000 alpha, 0x200 gray, 0x400 shade, 0x20 and
      * 0x40 the sprite effects, and 0x4000 replace. 0x5600 is the union of alpha, gray, shade and
      * replace, the effects that need a pre-transformed source. Setting 0x10000 or 0x20000 turns
      * off every effect except scaling.
      */
-    static int bannerX;
 
+    // bannerTable:
     /**
      * Effect parameters, one row per effect: 5 and 6 for the sprite effects, 9 gray, 10 shade, 12
      * alpha, 13 scale, 14 replace. In rows 9, 10, 12 and 13, column 0 chooses blending: 1 forces
      * it off, 2 forces it on, and any other value uses the caller's outline flag.
      */
-    static int[][] bannerTable;
 
+    // bannerShown:
     /**
      * Holds the usePlayer flag of the most recent call.
      */
-    static boolean bannerShown;
 
+    // bannerY:
     /**
      * Source width after any quarter-turn swap. Both swaps also use it as a temporary.
      */
-    static int bannerY;
 
+    // bannerW:
     /**
      * Source height after any quarter-turn swap. Both swaps also use it as a temporary.
      */
-    static int bannerW;
 
+    // bannerH:
     /**
      * Output width: the raw width, or the unclipped scaled width when scaling runs.
      */
-    static int bannerH;
 
     /**
      * Output height: the raw height, or the unclipped scaled height when scaling runs.
@@ -93,7 +92,7 @@ public final class Game extends Canvas implements Runnable {
         int[] pixels = TileMap.obtainBuffer(pixelSrc, rawW, rawH);
 
         if ((bannerX & 0x2000) != 0) {
-            if (Config.scaleEffectOn) {
+            if (Config.effect13Enabled) {
                 int mode = bannerTable[13][0];
                 // Mode 1 gives false, mode 2 gives true, and any other value falls back to
                 // outline.
@@ -364,14 +363,14 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if ((bannerX & 0x20000) == 0 && (bannerX & 0x10000) == 0) {
             if ((bannerX & 0x1000) != 0) {
-                if (Config.alphaEffectOn) {
+                if (Config.effect12Enabled) {
                     int mode = bannerTable[12][0];
                     boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
                     // The alpha helper works on rawW * rawH pixels, the size after any swap.
                     return scaleAlpha(pixelSrc, pixels, rawW * rawH, bannerTable[12][1], usePlayer, blend);
                 }
             } else if ((bannerX & 0x200) != 0) {
-                if (Config.grayEffectOn) {
+                if (Config.effect9Enabled) {
                     int mode = bannerTable[9][0];
                     boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
                     return convertToGray(pixelSrc, pixels, rawW * rawH,
@@ -379,7 +378,7 @@ public final class Game extends Canvas implements Runnable {
                                          usePlayer, blend);
                 }
             } else if ((bannerX & 0x400) != 0) {
-                if (Config.shadeEffectOn) {
+                if (Config.effect10Enabled) {
                     int mode = bannerTable[10][0];
                     // The shade helper receives the position and size, unlike the alpha and gray
                     // helpers.
@@ -387,20 +386,20 @@ public final class Game extends Canvas implements Runnable {
                                             mode == 1 ? false : mode == 2 ? true : outline);
                 }
             } else if ((bannerX & 0x20) != 0) {
-                if (Config.firstSpriteEffectOn) {
+                if (Config.effect5Enabled) {
                     // The 0x1e0 mask passes along the sprite-effect bits 0x20, 0x40, 0x80 and
                     // 0x100.
                     return drawSprite(gfx, pixelSrc, pixels, offsetX, offsetY, rawW, rawH, flip,
                                       bannerX & 0x1e0, bannerTable[5][0], 0, true);
                 }
             } else if ((bannerX & 0x40) != 0) {
-                if (Config.secondSpriteEffectOn) {
+                if (Config.effect6Enabled) {
                     return drawSprite(gfx, pixelSrc, pixels, offsetX, offsetY, rawW, rawH, flip,
                                       bannerX & 0x1e0, bannerTable[6][0], 0, true);
                 }
             } else if ((bannerX & 0x80) == 0 && (bannerX & 0x100) == 0) {
                 if ((bannerX & 0x4000) != 0) {
-                    if (Config.replaceEffectOn) {
+                    if (Config.effect14Enabled) {
                         return replaceTransparent(pixelSrc, pixels, rawW * rawH, bannerTable[14][0]);
                     }
                 }
@@ -442,7 +441,7 @@ public final class Game extends Canvas implements Runnable {
         int pixels[] = TileMap.obtainBuffer(null, rawW, rawH);
 
         if ((bannerX & 0x2000) != 0) {
-            if (Config.scaleEffectOn) {
+            if (Config.effect13Enabled) {
                 int mode = bannerTable[13][0];
                 boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
                 int scaleX = getActiveValue();
@@ -657,7 +656,7 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if ((bannerX & 0x20000) == 0 && (bannerX & 0x10000) == 0) {
             if ((bannerX & 0x1000) != 0) {
-                if (Config.alphaEffectOn) {
+                if (Config.effect12Enabled) {
                     int mode = bannerTable[12][0];
                     boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
                     int amount = bannerTable[12][1];
@@ -667,7 +666,7 @@ public final class Game extends Canvas implements Runnable {
                                       amount, usePlayer, blend);
                 }
             } else if ((bannerX & 0x200) != 0) {
-                if (Config.grayEffectOn) {
+                if (Config.effect9Enabled) {
                     int mode = bannerTable[9][0];
                     boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
                     int first = bannerTable[9][2];
@@ -676,27 +675,27 @@ public final class Game extends Canvas implements Runnable {
                                          first, second, usePlayer, blend);
                 }
             } else if ((bannerX & 0x400) != 0) {
-                if (Config.shadeEffectOn) {
+                if (Config.effect10Enabled) {
                     int mode = bannerTable[10][0];
                     boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
                     return applyShadeEffect(gfx, expandPalette(pixelSrc, tileSrc, pixels), pixels,
                                             offsetX, offsetY, rawW, rawH, blend);
                 }
             } else if ((bannerX & 0x20) != 0) {
-                if (Config.firstSpriteEffectOn) {
+                if (Config.effect5Enabled) {
                     // The indexed sprite helper gets the raw indices and palette, not expanded
                     // colors.
                     return drawSpriteIndexed(gfx, pixelSrc, tileSrc, pixels, offsetX, offsetY, rawW, rawH, flip,
                                              bannerX & 0x1e0, bannerTable[5][0], 0, true);
                 }
             } else if ((bannerX & 0x40) != 0) {
-                if (Config.secondSpriteEffectOn) {
+                if (Config.effect6Enabled) {
                     return drawSpriteIndexed(gfx, pixelSrc, tileSrc, pixels, offsetX, offsetY, rawW, rawH, flip,
                                              bannerX & 0x1e0, bannerTable[6][0], 0, true);
                 }
             } else if ((bannerX & 0x80) == 0 && (bannerX & 0x100) == 0) {
                 if ((bannerX & 0x4000) != 0) {
-                    if (Config.replaceEffectOn) {
+                    if (Config.effect14Enabled) {
                         int color = bannerTable[14][0];
                         // Key colors are replaced after expansion, on the resolved palette colors.
                         return replaceTransparent(expandPalette(pixelSrc, tileSrc, pixels), pixels, rawW * rawH, color);
@@ -715,7 +714,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static final int[] expandPalette(byte indices[], int palette[], int pixels[])
     {
-        int result[] = TileMap.reuseBuffer(pixels);
+        int result[] = TileMap.spareBuffer(pixels);
         int i = indices.length;
         while (--i >= 0)
             result[i] = palette[indices[i] & 0xff];

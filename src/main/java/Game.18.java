@@ -21,15 +21,9 @@ import javax.microedition.lcdui.Image;
 public final class Game extends Canvas implements Runnable
 {
     private static int[] pixelCache;
-    private static long lastTickTime;
-    private static short[] shortTable;
-    static int cursorX;
-    static int cursorY;
-    public static int touchX;
-    public static int touchY;
+    // lastTickTime: declared in Game.2.java; shortTable: declared in Game.13.java; cursorX, cursorY, busy,
+    // screenGraphics: declared in Game.java; touchX and touchY are frontSpeed and frontAlpha (see below)
     private static boolean[] flagTable;
-    private static boolean busy;
-    public static Graphics screenGraphics = null;
     /**
      * Read once from Config.screenHeight when the class loads; mirrorPointerPosition subtracts a
      * stored x from it to turn a touch point.
@@ -39,39 +33,33 @@ public final class Game extends Canvas implements Runnable
      * Gates the background read in drawSprite: while it is false, dst keeps whatever the caller
      * left in it before blending starts.
      */
-    private static boolean backgroundCaptured;
+    // backgroundCaptured is flagU2, declared in Game.java and set once Game.2 has created backgroundImage
     /**
      * Written by drawSprite on each visible blend: bannerY and bannerW take the oriented width and
      * height, and bannerShown is true when the blend alpha was below 255.
      */
-    static boolean bannerShown;
-    static int bannerY;
-    static int bannerW;
-    static Image backgroundImage;
+    // bannerShown, bannerY, backgroundImage: declared in Game.java; bannerW: declared in Game.15.java
     /**
      * State code of the only pointer in single-pointer mode; in multi-pointer mode it mirrors the
      * code of pointer 0.
      */
-    private static int dataCount;
+    // dataCount: declared in Game.12.java
     /**
      * Position of pointer 0, with frontSpeed acting as x and frontAlpha as y in
      * mirrorPointerPosition.
      */
-    private static int frontSpeed;
-    private static int frontAlpha;
+    // frontSpeed and frontAlpha: declared in Game.3.java
     /**
      * Takes the command type of a matching GLSetPointer command in addCommand, in place of adding
      * that command to the canvas.
      */
-    private static int activePointerId;
+    // activePointerId: declared in Game.6.java
     /**
      * Per-pointer x, y and state code, indexed by pointer number and used only when
      * Config.pointerCount is above 1; panelColors holds the codes 1 to 4 that the isPointer
      * methods test.
      */
-    private static int[] panelX;
-    private static int[] panelY;
-    private static int[] panelColors;
+    // panelX, panelY: declared in Game.6.java; panelColors: declared in Game.12.java
 
     /**
      * Builds the blended pixels of a w by h sprite into dst and returns dst; dst must hold at
@@ -96,10 +84,10 @@ public final class Game extends Canvas implements Runnable
         // In rotated mode the clip is turned into sprite space: x becomes viewHeight minus the
         // clip's bottom edge, y takes the old x, and width and height trade places. Example:
         // viewHeight 240 and clip (10, 20, 100, 50) give (170, 10, 50, 100).
-        if (Config.screenRotated)
+        if (Config.rotateScreen)
         {
             int swap = clipX;
-            clipX = TileMap.viewHeight - clipY - clipH;
+            clipX = TileMap.screenHeight - clipY - clipH;
             clipY = swap;
             swap = clipW;
             clipW = clipH;
@@ -153,9 +141,9 @@ public final class Game extends Canvas implements Runnable
                 {
                     // The background is read packed, with stride visibleW, into the start of dst;
                     // the loop below then spreads it out.
-                    if (backgroundCaptured)
+                    if (flagU2)
                     {
-                        getImagePixels(backgroundImage, dst, 0, visibleW, x, y, visibleW, visibleH);
+                        getRgb(backgroundImage, dst, 0, visibleW, x, y, visibleW, visibleH);
                     }
                 }
 
@@ -287,7 +275,7 @@ public final class Game extends Canvas implements Runnable
      * drawSprite with the expanded pixels as the source, keeping the same position, size,
      * transform and blend arguments.
      */
-    private static int[] drawSpriteFromBytes(Graphics graphics, byte[] data, int[] palette, int[] dst,
+    private static int[] drawSpriteIndexed(Graphics graphics, byte[] data, int[] palette, int[] dst,
             int x, int y, int w, int h, int transform, int blendMode,
             int alpha, int blendParam, boolean readBackground)
     {
@@ -598,7 +586,7 @@ public final class Game extends Canvas implements Runnable
     {
         int remaining = w;
         int color = startColor;
-        int[] pixels = TileMap.getPixelBuffer((int[]) null);
+        int[] pixels = TileMap.spareBuffer((int[]) null);
         // number of columns that fit in the shared pixel buffer for the whole height
         int chunk = w < pixels.length / h ? w : pixels.length / h;
         int startAlpha = startColor >>> 24;
@@ -843,10 +831,10 @@ public final class Game extends Canvas implements Runnable
         {
             if (distanceX > distanceY)
             {
-                drawAntialiasedLine(graphics, x1, y1 + offset, x2, y2 + offset, color, alpha, 47);
+                drawLine(graphics, x1, y1 + offset, x2, y2 + offset, color, alpha, 47);
             } else
             {
-                drawAntialiasedLine(graphics, x1 + offset, y1, x2 + offset, y2, color, alpha, 47);
+                drawLine(graphics, x1 + offset, y1, x2 + offset, y2, color, alpha, 47);
             }
         }
 
@@ -858,7 +846,7 @@ public final class Game extends Canvas implements Runnable
      * all in 16.16 fixed point. color supplies the RGB, and its top byte should be zero because
      * the computed alpha is ORed over it.
      */
-    private static void drawAntialiasedLine(Graphics graphics, int x1, int y1, int x2, int y2, int color, int startAlpha, int endAlpha)
+    private static void drawLine(Graphics graphics, int x1, int y1, int x2, int y2, int color, int startAlpha, int endAlpha)
     {
         int dx = x2 - x1;
         int dy = y2 - y1;
@@ -899,7 +887,7 @@ public final class Game extends Canvas implements Runnable
                 alphaStep = (endAlpha - startAlpha << 16) / spanX;
             }
 
-            int[] pixels = TileMap.getPixelBuffer((int[]) null);
+            int[] pixels = TileMap.spareBuffer((int[]) null);
             int firstAlpha = startAlpha << 16;
             int drawn = 0;
             // Start and end are clamped to the clip's horizontal range, and y and alpha jump ahead

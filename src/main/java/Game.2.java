@@ -69,13 +69,13 @@ public final class Game extends Canvas implements Runnable {
     // ===== 游戏核心对象 =====
     static PlayerCharacter activeScene;                 // 主角
     // 当前关卡
-    // Boss关卡标题动画
+    static Entity bossFrame;                       // Boss关卡标题动画
     // Boss关卡两侧的单位
     // Boss关卡两侧的远处单位
     /**
      * Cleared as soon as it is seen, so the extra scene update runs at most once per set.
      */
-    // 本帧再更新一次
+    static boolean doubleUpdate;                   // 本帧再更新一次
     // 关卡失败
     // 关卡开始时间
     /**
@@ -87,12 +87,12 @@ public final class Game extends Canvas implements Runnable {
      * Zero means not paused; messages 3 and 4 in the level record the pause start only if it is
      * still zero, and entering the level folds the gap into pausedDuration and clears it.
      */
-    // 暂停开始时间
+    private static long pauseStartTime;            // 暂停开始时间
     // 当前对话框
     // 对话框正在显示
 
     // ===== 视觉效果 =====
-    private static boolean letterboxOn;            // 显示上下黑边
+    // 显示上下黑边
     /**
      * Grows or shrinks by 4 per drawn frame and stays within 0 to 36.
      */
@@ -103,7 +103,7 @@ public final class Game extends Canvas implements Runnable {
      * full-screen flashes.
      */
     // 闪屏计数器
-    // 红色边框透明度
+    private static int warningAlpha;               // 红色边框透明度
     /**
      * Frames of red border left; warningAlpha cycles 60, 50 … 10 and back to 60 while this is
      * positive.
@@ -243,17 +243,17 @@ public final class Game extends Canvas implements Runnable {
                             setResource("/4");
                             // Sprite 9 is the splash drawn centred on black while loading runs; it
                             // is disposed when state 1 exits.
-                            sprites[9] = loadLayer(9, 1, true, true);
+                            sprites[9] = loadSheet(9, 1, true, true);
                             hudSprite = new TileMap();
                             // Both HUD button animations are bound to sprite 62, the sheet the
                             // level draws its control frames from.
-                            hudSprite = loadLayer(62, 1, true, true);
+                            hudSprite = loadSheet(62, 1, true, true);
                             buttonAnimation = new Entity(hudSprite, 0, 0);
                             buttonAnimation.setSprite(hudSprite);
                             backCache = new Entity(hudSprite, 0, 0);
                             backCache.setSprite(hudSprite);
                             filterCache = new TileMap();
-                            filterCache = loadLayer(63, 1, true, true);
+                            filterCache = loadSheet(63, 1, true, true);
                             // Resets the step counter; each update then advances it by one and
                             // runs at most one heavy loading step, spreading the work over several
                             // frames so the splash can keep drawing.
@@ -269,21 +269,21 @@ public final class Game extends Canvas implements Runnable {
                                     // slot 1 shares that same object at step 4; for other
                                     // languages slots 0 and 1 get sprites 0 and 1.
                                     if (sceneWidth != 15 && sceneWidth != 16) {
-                                        sprites[0] = loadLayer(0, 1, false, false);
+                                        sprites[0] = loadSheet(0, 1, false, false);
                                         break;
                                     }
-                                    sprites[0] = loadLayer(1, 1, false, false);
+                                    sprites[0] = loadSheet(1, 1, false, false);
                                     break;
                                 case 4:
                                     if (sceneWidth != 15 && sceneWidth != 16) {
-                                        sprites[1] = loadLayer(1, 1, false, false);
+                                        sprites[1] = loadSheet(1, 1, false, false);
                                     } else {
                                         sprites[1] = sprites[0];
                                     }
-                                    sprites[2] = loadLayer(2, 1, true, true);
+                                    sprites[2] = loadSheet(2, 1, true, true);
                                     break;
                                 case 5:
-                                    loadLayer(24);
+                                    loadSprite(24);
                                     collectGarbage();
                                     bannerX = 0;
                                     backBufferWidth = screenWidth;
@@ -295,43 +295,43 @@ public final class Game extends Canvas implements Runnable {
                                     bannerTable = new int[18][];
                                     if (Config.effect0Enabled) {
                                         bannerTable[0] = new int[5];
-                                        resetFeature(0);
+                                        initModule(0);
                                     }
                                     if (Config.effect1Enabled) {
                                         bannerTable[1] = new int[6];
-                                        resetFeature(1);
+                                        initModule(1);
                                     }
                                     if (Config.effect9Enabled) {
                                         bannerTable[9] = new int[3];
-                                        resetFeature(9);
+                                        initModule(9);
                                     }
                                     if (Config.effect10Enabled) {
                                         bannerTable[10] = new int[6];
-                                        resetFeature(10);
+                                        initModule(10);
                                     }
                                     if (Config.effect11Enabled) {
                                         bannerTable[11] = new int[20];
-                                        resetFeature(11);
+                                        initModule(11);
                                     }
                                     if (Config.effect12Enabled) {
                                         bannerTable[12] = new int[2];
-                                        resetFeature(12);
+                                        initModule(12);
                                     }
                                     if (Config.effect13Enabled) {
                                         bannerTable[13] = new int[5];
-                                        resetFeature(13);
+                                        initModule(13);
                                     }
                                     if (Config.effect14Enabled) {
                                         bannerTable[14] = new int[1];
-                                        resetFeature(14);
+                                        initModule(14);
                                     }
                                     if (Config.effect5Enabled) {
                                         bannerTable[5] = new int[1];
-                                        resetFeature(5);
+                                        initModule(5);
                                     }
                                     if (Config.effect6Enabled) {
                                         bannerTable[6] = new int[1];
-                                        resetFeature(6);
+                                        initModule(6);
                                     }
                                     // With swapBackBufferSize the width and height trade places;
                                     // for an 800 by 480 screen the buffer becomes 480 by 800, the
@@ -364,8 +364,8 @@ public final class Game extends Canvas implements Runnable {
                                     // Sprite 60 is the picture shown once loading time passes
                                     // 9000; sprite 3 is the image state 3 copies into the back
                                     // buffer as its darkened backdrop.
-                                    sprites[60] = loadLayer(60, 1, true, true);
-                                    sprites[3] = loadLayer(3, 1, true, true);
+                                    sprites[60] = loadSheet(60, 1, true, true);
+                                    sprites[3] = loadSheet(3, 1, true, true);
                                     collectGarbage();
                                     break;
                                 default:
@@ -395,11 +395,11 @@ public final class Game extends Canvas implements Runnable {
                                     // screenHeight >> 1 place sprite 9 at the centre.
                                     graphics.setColor(-1);
                                     fillRect(graphics, 0, 0, screenWidth, screenHeight);
-                                    sprites[60].paintFrame(graphics, 0, 0, 0, 0, 0, 0);
+                                    sprites[60].drawFrame(graphics, 0, 0, 0, 0, 0, 0);
                                 } else {
                                     graphics.setColor(-16777216);
                                     fillRect(graphics, 0, 0, screenWidth, screenHeight);
-                                    sprites[9].paintFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
+                                    sprites[9].drawFrame(graphics, 0, screenWidth >> 1, screenHeight >> 1, 0, 0, 0);
                                 }
                                 needsRedraw = false;
                             }
@@ -410,9 +410,9 @@ public final class Game extends Canvas implements Runnable {
                             // Unit is handed the current drawing context before the splash sprites
                             // are freed; sprite 3 stays loaded for the transition screen.
                             Unit.graphics = graphics;
-                            sprites[9].unload();
+                            sprites[9].dispose();
                             sprites[9] = null;
-                            sprites[60].unload();
+                            sprites[60].dispose();
                             sprites[60] = null;
                             break;
                     }
@@ -450,7 +450,7 @@ public final class Game extends Canvas implements Runnable {
                             // scripted layer 2 sequence instead of a captured backdrop.
                             if (actionParam == 10) {
                                 if (sprites[3] != null) {
-                                    sprites[3].unload();
+                                    sprites[3].dispose();
                                     sprites[3] = null;
                                 }
                                 Unit.clearAll(2);
@@ -507,7 +507,7 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 // The scripted layer keeps updating on every update, both before
                                 // and after the switch check.
-                                Unit.updateAll(2);
+                                Unit.drawAll(2);
                             }
                             // Called every update; the bar width and the loadingDone checks both
                             // read the progress it produces.
@@ -541,7 +541,7 @@ public final class Game extends Canvas implements Runnable {
                             // screen.
                             if (sprites[0] != null && actionParam == 10 && (flagG && !flagT || !flagG && flagT)) {
                                 flagG = false;
-                                Unit.drawAll(2);
+                                Unit.sortAll(2);
                             }
                             if (transitionType == 0) {
                                 // The darkened copy of sprite 3 made on entry is drawn underneath
@@ -601,7 +601,7 @@ public final class Game extends Canvas implements Runnable {
                             break;
                         case 1:
                             // Key mask 16416 or a touch release moves on to state 5.
-                            if (isKeyPressed(16416) || isPointerReleased(0)) {
+                            if (units(16416) || isPointerReleased(0)) {
                                 setState(5);
                             }
                             // blinkTimer counts up to twice Display4.blinkPeriod and then restarts
@@ -609,11 +609,11 @@ public final class Game extends Canvas implements Runnable {
                             if (++backgroundMode > Config.blinkPeriod << 1) {
                                 backgroundMode = 0;
                             }
-                            Unit.updateAll(1);
+                            Unit.drawAll(1);
                             needsRedraw = true;
                             break;
                         case 2:
-                            Unit.drawAll(1);
+                            Unit.sortAll(1);
                             break;
                         case 3:
                             Unit.clearAll(1);
@@ -642,9 +642,9 @@ public final class Game extends Canvas implements Runnable {
                         case 0:
                             // Re-entering the level adds the time spent away to pausedDuration: a
                             // pause started at 10000 and ended at 13000 adds 3000.
-                            if (elapsedB != 0L) {
-                                elapsedA += System.currentTimeMillis() - elapsedB;
-                                elapsedB = 0L;
+                            if (pauseStartTime != 0L) {
+                                elapsedA += System.currentTimeMillis() - pauseStartTime;
+                                pauseStartTime = 0L;
                             }
                             setPendingAction(-1, -1, false);
                             // Channels 0, 1 and 2 are stopped so that no sound from the previous
@@ -675,7 +675,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                             // With gameFlags[9] set and no dialog open, key mask 65536 spawns
                             // effect 30.
-                            if (cheatEnabled[9] && isKeyPressed(65536) && activeMessage == null) {
+                            if (cheatEnabled[9] && units(65536) && activeMessage == null) {
                                 Unit.spawnEffect(30, 0, 0, 2, 2, 2, 2, -1, 1, 1000);
                             }
                             // Labelled so that the dialog update can leave the whole scene update
@@ -693,14 +693,14 @@ public final class Game extends Canvas implements Runnable {
                                         mapLocation = 0;
                                         updateScene();
                                     } else {
-                                        if (currentMap != null) {
-                                            currentMap.update();
+                                        if (activeDialog != null) {
+                                            activeDialog.update();
                                             // The skip needs an open dialog that is closeable and
                                             // either skippable or shown after the cutscene has
                                             // made progress.
-                                            if ((isKeyPressed(65536) || isPointerReleased(0)) && activeMessage != null
-                                                    && (activeMessage.suspended || currentMap.delay > 0) && activeMessage.stopped) {
-                                                if (isKeyPressed(65536)) {
+                                            if ((units(65536) || isPointerReleased(0)) && activeMessage != null
+                                                    && (activeMessage.suspended || activeDialog.delay > 0) && activeMessage.stopped) {
+                                                if (units(65536)) {
                                                     vibrate(33);
                                                 }
                                                 activeMessage.suspend();
@@ -708,11 +708,11 @@ public final class Game extends Canvas implements Runnable {
                                                 // so the dialog code below fast-forwards any
                                                 // remaining dialog on the same update.
                                                 Cinematic.skipping = true;
-                                                currentMap.reset();
-                                                currentMap = null;
+                                                activeDialog.reset();
+                                                activeDialog = null;
                                             }
-                                            if (currentMap != null && !currentMap.active) {
-                                                currentMap = null;
+                                            if (activeDialog != null && !activeDialog.active) {
+                                                activeDialog = null;
                                             }
                                         }
                                         // Reset on every update and set again only while a dialog
@@ -750,12 +750,12 @@ public final class Game extends Canvas implements Runnable {
                                         updateCamera();
                                         updateScene();
                                         Unit.sortByDepth();
-                                        Unit.updateAll(0);
-                                        if (wonStage) {
-                                            wonStage = false;
+                                        Unit.drawAll(0);
+                                        if (doubleUpdate) {
+                                            doubleUpdate = false;
                                             updateScene();
                                             Unit.sortByDepth();
-                                            Unit.updateAll(0);
+                                            Unit.drawAll(0);
                                         }
                                     }
                                 } else {
@@ -765,7 +765,7 @@ public final class Game extends Canvas implements Runnable {
                             // The pause menu opens on key mask 32768, a tap in the 100 by 100 box
                             // at (700, 10), or an interruption not yet handled; the input block is
                             // checked first each time.
-                            if (!isTransitionActive() && (isKeyPressed(32768) || !isTransitionActive() && isReleasedIn(700, 10, 100, 100) || forceRedraw && !flagJ)) {
+                            if (!isTransitionActive() && (units(32768) || !isTransitionActive() && isHeldIn(700, 10, 100, 100) || forceRedraw && !flagJ)) {
                                 // Channel 0 is stopped only when it is playing and musicTrack is
                                 // between 0 and 18.
                                 if (Entity.isActive(0) && lastChoice >= 0 && lastChoice <= 18) {
@@ -831,8 +831,8 @@ public final class Game extends Canvas implements Runnable {
                                         break;
                                     default:
                                         drawRegion(backgroundImage, 0, 0, 480, 800, 6, 0, 480, 36);
-                                        engine.update(frameDelta);
-                                        engine.draw();
+                                        engine.advanceBy(frameDelta);
+                                        engine.advance();
                                         // The counter moves only on frames after boss.hasArrived;
                                         // since this branch starts at phase 8, the intro ends 20
                                         // arrived frames later with finishIntro(!hasSeenIntro()).
@@ -848,12 +848,12 @@ public final class Game extends Canvas implements Runnable {
                                 if (isStageComplete(stage)) {
                                     // The boss title animation is created once, with animation 1
                                     // on the final stage and 0 otherwise.
-                                    if (currentMission == null) {
-                                        currentMission = new Entity(sprites[37], 400, 240);
-                                        currentMission.setAnimation(isFinalStage() ? 1 : 0, -1);
+                                    if (bossFrame == null) {
+                                        bossFrame = new Entity(sprites[37], 400, 240);
+                                        bossFrame.setAnimation(isFinalStage() ? 1 : 0, -1);
                                     }
-                                    currentMission.draw();
-                                    currentMission.update(frameDelta);
+                                    bossFrame.advance();
+                                    bossFrame.advanceBy(frameDelta);
                                     // Boss关卡两侧的单位
                                     if (actors == null) {
                                         // Twelve rows of paired units, each pair placed 12800 left
@@ -869,8 +869,8 @@ public final class Game extends Canvas implements Runnable {
                                             actors[i].activate();
                                             actors[i + 1].activate();
                                             Unit.sortByDepth();
-                                            actors[i].clearFlags(131072);
-                                            actors[i + 1].clearFlags(131072);
+                                            actors[i].clearFlag(131072);
+                                            actors[i + 1].clearFlag(131072);
                                             if (isFinalStage()) {
                                                 actors[i].pinned = 1;
                                                 actors[i + 1].pinned = 1;
@@ -890,7 +890,7 @@ public final class Game extends Canvas implements Runnable {
                                             actors[i].setAnimation(i % 2 == 0 ? randomRange(2, 4) : randomRange(0, 2), -1);
                                         }
                                         if (actors[i].isOnScreen()) {
-                                            actors[i].draw();
+                                            actors[i].advance();
                                         }
                                     }
                                     // The second set uses six rows spaced 5632 apart with a 2560
@@ -905,8 +905,8 @@ public final class Game extends Canvas implements Runnable {
                                             actorPool[i].activate();
                                             actorPool[i + 1].activate();
                                             Unit.sortByDepth();
-                                            actorPool[i].clearFlags(131072);
-                                            actorPool[i + 1].clearFlags(131072);
+                                            actorPool[i].clearFlag(131072);
+                                            actorPool[i + 1].clearFlag(131072);
                                         }
                                     }
                                     setClip(graphics, 0, 0, 800, 480, true);
@@ -918,11 +918,11 @@ public final class Game extends Canvas implements Runnable {
                                         // Only the even (left) members of the second set are
                                         // drawn, although both members are moved and recycled.
                                         if (actorPool[i].isOnScreen() && i % 2 == 0) {
-                                            actorPool[i].draw();
+                                            actorPool[i].advance();
                                         }
                                     }
                                 }
-                                Unit.drawAll(0);
+                                Unit.sortAll(0);
                                 // 绘制按键
                                 if (!lostStage) {
                                     // Both button states are recomputed from the hero on every
@@ -939,11 +939,11 @@ public final class Game extends Canvas implements Runnable {
                                     // state 3 unless typeId is one of the listed exceptions;
                                     // otherwise it drops to 0 unless it is already 2.
                                     if (activeScene.state != 99 && activeScene.state != 80 && activeScene.state != 81 && activeScene.state != 96 && activeScene.state != 94
-                                            && (activeScene.state != 3 || activeScene.animId == 445
-                                            || activeScene.animId == 446 || activeScene.animId == 413
-                                            || activeScene.animId == 120 || activeScene.animId == 121
-                                            || activeScene.animId == 57 || activeScene.animId == 58
-                                            || activeScene.animId == 59)) {
+                                            && (activeScene.state != 3 || activeScene.kind == 445
+                                            || activeScene.kind == 446 || activeScene.kind == 413
+                                            || activeScene.kind == 120 || activeScene.kind == 121
+                                            || activeScene.kind == 57 || activeScene.kind == 58
+                                            || activeScene.kind == 59)) {
                                         if (attackButtonState != 2) {
                                             attackButtonState = 0;
                                         }
@@ -955,7 +955,7 @@ public final class Game extends Canvas implements Runnable {
                                     }
                                     // A leader of typeId 21 with flag 160 sets the right button to
                                     // 1, or to 2 while the hero is in state 47, 60, 61 or 16.
-                                    if (activeScene.leader != null && activeScene.leader.animId == 21 && activeScene.leader.hasFlag(160)) {
+                                    if (activeScene.leader != null && activeScene.leader.kind == 21 && activeScene.leader.hasFlag(160)) {
                                         cameraButtonState = 1;
                                         if (activeScene.state == 47 || activeScene.state == 60 || activeScene.state == 61 || activeScene.state == 16) {
                                             cameraButtonState = 2;
@@ -963,20 +963,20 @@ public final class Game extends Canvas implements Runnable {
                                     }
                                     // On stage 1, once the hero's typeId is 21, the stage marker
                                     // and sprite slot 10 are dropped.
-                                    if (stage == 1 && activeScene.animId == 21) {
+                                    if (stage == 1 && activeScene.kind == 21) {
                                         Unit.stageMarker = null;
                                         sprites[10] = null;
                                     }
                                     if (activeScene.target != null && activeScene.target.kind2 == 14) {
                                         attackButtonState = 1;
                                     }
-                                    if (activeScene.leader != null && activeScene.leader.animId == 26 && activeScene.state == 86) {
+                                    if (activeScene.leader != null && activeScene.leader.kind == 26 && activeScene.state == 86) {
                                         attackButtonState = 1;
                                     }
                                     // While any projectile uses sprite 7, the right button shows 2
                                     // if target2 is of kind 12 or the hero is guarding.
-                                    for (int i = 0; i < Unit.activeSprites.length; i++) {
-                                        if (Unit.activeSprites[i] != null && Unit.activeSprites[i].sprite == sprites[7]) {
+                                    for (int i = 0; i < Unit.allUnits.length; i++) {
+                                        if (Unit.allUnits[i] != null && Unit.allUnits[i].anims == sprites[7]) {
                                             if (activeScene.target2 != null && activeScene.target2.kind2 == 12) {
                                                 cameraButtonState = 2;
                                             }
@@ -996,12 +996,12 @@ public final class Game extends Canvas implements Runnable {
                                         // at that unit.
                                         if (isCurrentStageDone()) {
                                             for (int i = 0; i < Unit.unitCount; i++) {
-                                                if (Unit.activeSprites[i] != null && Unit.activeSprites[i].sprite == sprites[7]) {
-                                                    if (Unit.activeSprites[i].animId >= 108 && Unit.activeSprites[i].animId <= 117) {
+                                                if (Unit.allUnits[i] != null && Unit.allUnits[i].anims == sprites[7]) {
+                                                    if (Unit.allUnits[i].kind >= 108 && Unit.allUnits[i].kind <= 117) {
                                                         canShowButton = 0;
                                                     }
-                                                    if (Unit.activeSprites[i].animId != 21 && Unit.activeSprites[i].animId != 163
-                                                            || !Unit.activeSprites[i].hasFlag(160)) {
+                                                    if (Unit.allUnits[i].kind != 21 && Unit.allUnits[i].kind != 163
+                                                            || !Unit.allUnits[i].hasFlag(160)) {
                                                         break;
                                                     }
                                                     canShowButton = 0;
@@ -1012,26 +1012,26 @@ public final class Game extends Canvas implements Runnable {
                                         // The four tutorial buttons are drawn only with no
                                         // cutscene and the boss intro inactive; each shows its
                                         // pressed frame while touched.
-                                        if (isCurrentStageDone() && currentMap == null && bonusIndex <= 0 && canShowButton != 0) {
+                                        if (isCurrentStageDone() && activeDialog == null && bonusIndex <= 0 && canShowButton != 0) {
                                             if (isPressedIn(40, 360, 80, 80)) {
-                                                hudSprite.paintFrame(graphics, 25, 40, 360, 0, 0, 0);
+                                                hudSprite.drawFrame(graphics, 25, 40, 360, 0, 0, 0);
                                             } else {
-                                                hudSprite.paintFrame(graphics, 24, 40, 360, 0, 0, 0);
+                                                hudSprite.drawFrame(graphics, 24, 40, 360, 0, 0, 0);
                                             }
                                             if (isPressedIn(160, 360, 80, 80)) {
-                                                hudSprite.paintFrame(graphics, 27, 160, 360, 0, 0, 0);
+                                                hudSprite.drawFrame(graphics, 27, 160, 360, 0, 0, 0);
                                             } else {
-                                                hudSprite.paintFrame(graphics, 26, 160, 360, 0, 0, 0);
+                                                hudSprite.drawFrame(graphics, 26, 160, 360, 0, 0, 0);
                                             }
                                             if (isPressedIn(690, 360, 80, 80)) {
-                                                hudSprite.paintFrame(graphics, 20, 690, 360, 0, 0, 0);
+                                                hudSprite.drawFrame(graphics, 20, 690, 360, 0, 0, 0);
                                             } else {
-                                                hudSprite.paintFrame(graphics, 19, 690, 360, 0, 0, 0);
+                                                hudSprite.drawFrame(graphics, 19, 690, 360, 0, 0, 0);
                                             }
                                             if (isPressedIn(570, 360, 80, 80)) {
-                                                hudSprite.paintFrame(graphics, 23, 570, 360, 0, 0, 0);
+                                                hudSprite.drawFrame(graphics, 23, 570, 360, 0, 0, 0);
                                             } else {
-                                                hudSprite.paintFrame(graphics, 22, 570, 360, 0, 0, 0);
+                                                hudSprite.drawFrame(graphics, 22, 570, 360, 0, 0, 0);
                                             }
                                         }
                                         // Stages 2 and 7 draw no on-screen controls.
@@ -1039,70 +1039,70 @@ public final class Game extends Canvas implements Runnable {
                                             // 方向键
                                             if (down != -1 && down != 4) {
                                                 if (down == 2) {
-                                                    hudSprite.paintFrame(graphics, 1, 105, 370, 0, 0, 0);
+                                                    hudSprite.drawFrame(graphics, 1, 105, 370, 0, 0, 0);
                                                 } else if (down == 1028) {
-                                                    hudSprite.paintFrame(graphics, 2, 105, 370, 0, 0, 0);
+                                                    hudSprite.drawFrame(graphics, 2, 105, 370, 0, 0, 0);
                                                 } else if (down == 8) {
-                                                    hudSprite.paintFrame(graphics, 3, 105, 370, 0, 0, 0);
+                                                    hudSprite.drawFrame(graphics, 3, 105, 370, 0, 0, 0);
                                                 } else if (down == 8256) {
-                                                    hudSprite.paintFrame(graphics, 4, 105, 370, 0, 0, 0);
+                                                    hudSprite.drawFrame(graphics, 4, 105, 370, 0, 0, 0);
                                                 } else if (down == 512) {
-                                                    hudSprite.paintFrame(graphics, 5, 105, 370, 0, 0, 0);
+                                                    hudSprite.drawFrame(graphics, 5, 105, 370, 0, 0, 0);
                                                 } else if (down == 2304) {
-                                                    hudSprite.paintFrame(graphics, 6, 105, 370, 0, 0, 0);
+                                                    hudSprite.drawFrame(graphics, 6, 105, 370, 0, 0, 0);
                                                 } else if (down == 128) {
-                                                    hudSprite.paintFrame(graphics, 7, 105, 370, 0, 0, 0);
+                                                    hudSprite.drawFrame(graphics, 7, 105, 370, 0, 0, 0);
                                                 } else if (down == 4112) {
-                                                    hudSprite.paintFrame(graphics, 8, 105, 370, 0, 0, 0);
+                                                    hudSprite.drawFrame(graphics, 8, 105, 370, 0, 0, 0);
                                                 }
                                             } else {
-                                                hudSprite.paintFrame(graphics, 0, 105, 370, 0, 0, 0);
+                                                hudSprite.drawFrame(graphics, 0, 105, 370, 0, 0, 0);
                                             }
                                             // 攻击按钮
                                             if (isPressedIn(570, 355, 125, 125)) {
                                                 if (attackButtonState == 1) {
-                                                    hudSprite.paintFrame(graphics, 32, 600, 385, 0, 0, 0);
+                                                    hudSprite.drawFrame(graphics, 32, 600, 385, 0, 0, 0);
                                                 } else if (attackButtonState != 2) {
-                                                    hudSprite.paintFrame(graphics, 11, 600, 385, 0, 0, 0);
+                                                    hudSprite.drawFrame(graphics, 11, 600, 385, 0, 0, 0);
                                                 }
                                             } else if (attackButtonState == 1) {
                                                 buttonAnimation.setAnimation(0, -1);
                                                 buttonAnimation.x = 600;
                                                 buttonAnimation.y = 385;
-                                                buttonAnimation.update(frameDelta);
-                                                buttonAnimation.draw();
+                                                buttonAnimation.advanceBy(frameDelta);
+                                                buttonAnimation.advance();
                                             } else if (attackButtonState == 2) {
                                                 buttonAnimation.setAnimation(4, -1);
                                                 buttonAnimation.x = 600;
                                                 buttonAnimation.y = 385;
-                                                buttonAnimation.update(frameDelta);
-                                                buttonAnimation.draw();
+                                                buttonAnimation.advanceBy(frameDelta);
+                                                buttonAnimation.advance();
                                             } else {
-                                                hudSprite.paintFrame(graphics, 9, 600, 385, 0, 0, 0);
+                                                hudSprite.drawFrame(graphics, 9, 600, 385, 0, 0, 0);
                                             }
                                             // 右侧按钮
                                             if (isPressedIn(675, 230, 120, 120)) {
                                                 if (cameraButtonState != 1 && zoom != 1) {
-                                                    hudSprite.paintFrame(graphics, 13, 705, 260, 0, 0, 0);
+                                                    hudSprite.drawFrame(graphics, 13, 705, 260, 0, 0, 0);
                                                 } else {
-                                                    hudSprite.paintFrame(graphics, 20, 705, 260, 0, 0, 0);
+                                                    hudSprite.drawFrame(graphics, 20, 705, 260, 0, 0, 0);
                                                 }
                                             } else if (cameraButtonState != 1 && zoom != 1) {
                                                 if (cameraButtonState == 2) {
                                                     buttonAnimation.setAnimation(3, -1);
                                                     buttonAnimation.x = 705;
                                                     buttonAnimation.y = 260;
-                                                    buttonAnimation.update(frameDelta);
-                                                    buttonAnimation.draw();
+                                                    buttonAnimation.advanceBy(frameDelta);
+                                                    buttonAnimation.advance();
                                                 } else {
-                                                    hudSprite.paintFrame(graphics, 12, 705, 260, 0, 0, 0);
+                                                    hudSprite.drawFrame(graphics, 12, 705, 260, 0, 0, 0);
                                                 }
                                             } else {
                                                 buttonAnimation.setAnimation(2, -1);
                                                 buttonAnimation.x = 705;
                                                 buttonAnimation.y = 260;
-                                                buttonAnimation.update(frameDelta);
-                                                buttonAnimation.draw();
+                                                buttonAnimation.advanceBy(frameDelta);
+                                                buttonAnimation.advance();
                                             }
                                             // 金币足够时显示技能按钮
                                             if (GameSaveData.cameraMode == 2 && GameSaveData.phaseTimer >= PlayerCharacter.lookupStat(23, 1)
@@ -1111,23 +1111,23 @@ public final class Game extends Canvas implements Runnable {
                                                     || cheatEnabled[10]) {
                                                 if (GameSaveData.cameraMode == 8) {
                                                     if (isPressedIn(720, 360, 70, 70)) {
-                                                        hudSprite.paintFrame(graphics, 18, 720, 360, 0, 0, 0);
+                                                        hudSprite.drawFrame(graphics, 18, 720, 360, 0, 0, 0);
                                                     } else {
-                                                        hudSprite.paintFrame(graphics, 17, 720, 360, 0, 0, 0);
+                                                        hudSprite.drawFrame(graphics, 17, 720, 360, 0, 0, 0);
                                                     }
                                                 }
                                                 if (GameSaveData.cameraMode == 5) {
                                                     if (isPressedIn(720, 360, 70, 70)) {
-                                                        hudSprite.paintFrame(graphics, 42, 720, 360, 0, 0, 0);
+                                                        hudSprite.drawFrame(graphics, 42, 720, 360, 0, 0, 0);
                                                     } else {
-                                                        hudSprite.paintFrame(graphics, 41, 720, 360, 0, 0, 0);
+                                                        hudSprite.drawFrame(graphics, 41, 720, 360, 0, 0, 0);
                                                     }
                                                 }
                                                 if (GameSaveData.cameraMode == 2) {
                                                     if (isPressedIn(720, 360, 70, 70)) {
-                                                        hudSprite.paintFrame(graphics, 44, 720, 360, 0, 0, 0);
+                                                        hudSprite.drawFrame(graphics, 44, 720, 360, 0, 0, 0);
                                                     } else {
-                                                        hudSprite.paintFrame(graphics, 43, 720, 360, 0, 0, 0);
+                                                        hudSprite.drawFrame(graphics, 43, 720, 360, 0, 0, 0);
                                                     }
                                                 }
                                             }
@@ -1140,7 +1140,7 @@ public final class Game extends Canvas implements Runnable {
                                 // hero is in state 61.
                                 if (activeScene == null || activeScene.state != 61) {
                                     // 上下黑边
-                                    if (letterboxOn) {
+                                    if (enabled) {
                                         if ((letterboxHeight += 4) > 36) {
                                             letterboxHeight = 36;
                                         }
@@ -1178,10 +1178,10 @@ public final class Game extends Canvas implements Runnable {
                                         // Alpha runs 50, 40 … 10 and then restarts at 60; 60
                                         // percent gives an alpha byte of 153 on pure red for the
                                         // four 5-pixel edges.
-                                        if ((sceneLimit -= 10) <= 0) {
-                                            sceneLimit = 60;
+                                        if ((warningAlpha -= 10) <= 0) {
+                                            warningAlpha = 60;
                                         }
-                                        setFillColor((255 * sceneLimit / 100 << 24) | 0xff0000);
+                                        setFillColor((255 * warningAlpha / 100 << 24) | 0xff0000);
                                         fillAlphaRect(graphics, 5, 0, 790, 5);
                                         fillAlphaRect(graphics, 5, 475, 790, 5);
                                         fillAlphaRect(graphics, 0, 0, 5, 480);
@@ -1192,8 +1192,8 @@ public final class Game extends Canvas implements Runnable {
                                 // they sit on top of all effects.
                                 Unit.paintTexts();
                                 updateFade();
-                                if (currentMap != null) {
-                                    currentMap.paint();
+                                if (activeDialog != null) {
+                                    activeDialog.paint();
                                 }
                             }
                             // Called after every level draw, whether it showed an intro frame or
@@ -1204,16 +1204,16 @@ public final class Game extends Canvas implements Runnable {
                             // Messages 4 and 3 record when the pause began, but only if no pause
                             // is already being timed; message 4 also clears pauseHandled.
                             flagJ = false;
-                            if (elapsedB == 0L) {
-                                elapsedB = System.currentTimeMillis();
+                            if (pauseStartTime == 0L) {
+                                pauseStartTime = System.currentTimeMillis();
                             }
                             break;
                         case 5:
                             flagJ = true;
                             break;
                         case 3:
-                            if (elapsedB == 0L) {
-                                elapsedB = System.currentTimeMillis();
+                            if (pauseStartTime == 0L) {
+                                pauseStartTime = System.currentTimeMillis();
                             }
                             break;
                     }
@@ -1230,7 +1230,7 @@ public final class Game extends Canvas implements Runnable {
                         case 1:
                             // Key mask 65536 or a tap in the corner box returns to state 6 when
                             // returnState is 6, and to the pause menu otherwise.
-                            if (isKeyPressed(65536) || isReleasedIn(695, 433, 105, 105)) {
+                            if (units(65536) || isHeldIn(695, 433, 105, 105)) {
                                 vibrate(33);
                                 if (currentState == 6) {
                                     setState(6);
@@ -1242,12 +1242,12 @@ public final class Game extends Canvas implements Runnable {
                             // Overlay mode is switched on only around layer 2 calls, so other code
                             // never sees it set.
                             Unit.overlayMode = true;
-                            Unit.updateAll(2);
+                            Unit.drawAll(2);
                             Unit.overlayMode = false;
                             break;
                         case 2:
                             Unit.overlayMode = true;
-                            Unit.drawAll(2);
+                            Unit.sortAll(2);
                             Unit.overlayMode = false;
                             break;
                         case 3:
@@ -1335,9 +1335,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The level's own step between the camera and the units (Unit.updateAll(0) moves the units,
-     * the player among them): while no transition, cinematic or dialog box holds the sound, the
-     * music cue of a stage of type 1 is asked for again.
+     * The level's own step between the camera and the units (Unit.drawAll(0) moves the units, the
+     * player among them): while no transition, cinematic or dialog box holds the sound, the music
+     * cue of a stage of type 1 is asked for again.
      */
     private static void updateScene() {
         tryResume();

@@ -62,7 +62,7 @@ public final class Game extends Canvas implements Runnable {
             }
             // A hold on an enabled row confirms it with actionFlag 3; confirmFlag is set only when
             // lastKey is 46 and is otherwise left as it was.
-            if (isReleasedIn(254, y, 289, 70) && (menuItems[item] & 0x80000000) != Integer.MIN_VALUE) {
+            if (isHeldIn(254, y, 289, 70) && (menuItems[item] & 0x80000000) != Integer.MIN_VALUE) {
               selectRank(33);
               if (lastKey == 46) {
                 confirmFlag = true;
@@ -79,7 +79,7 @@ public final class Game extends Canvas implements Runnable {
             if (isPressedIn(254, y + offsetY, 289, 70)) {
               cameraX = (index + 1) % 2;
             } else {
-              if (isReleasedIn(254, y + offsetY, 289, 70)) {
+              if (isHeldIn(254, y + offsetY, 289, 70)) {
                 selectRank(33);
                 int key = lastKey;
                 actionFlag = 3;
@@ -115,7 +115,7 @@ public final class Game extends Canvas implements Runnable {
       // The confirm route covers key mask 49184 and a hold in the rectangle at x 0, y 433, 105 by
       // 47, the latter only in the cases where row touch was bypassed; in mode 0 it forces cameraX
       // to 1, and lastKey is cleared to -1.
-      if (isKeyPressedNow(49184) || (isReleasedIn(0, 433, 105, 47) && (lastKey == 94 || (screenState == 20 && (lastKey != 284 && lastKey != 309))))) {
+      if (isKeyPressedNow(49184) || (isHeldIn(0, 433, 105, 47) && (lastKey == 94 || (screenState == 20 && (lastKey != 284 && lastKey != 309))))) {
         selectRank(33);
         actionFlag = 3;
         actionPending = true;
@@ -126,7 +126,7 @@ public final class Game extends Canvas implements Runnable {
       }
       // The back route exists only while backAllowed is set; it selects 0 in mode 0 and 3 in the
       // other modes, and clears confirmFlag.
-      if (backAllowed && (isKeyPressedNow(65536) || isReleasedIn(695, 433, 105, 105))) {
+      if (backAllowed && (isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 105))) {
         confirmFlag = false;
         selectRank(33);
         actionPending = true;
@@ -195,10 +195,10 @@ public final class Game extends Canvas implements Runnable {
                && (!menuVisible || menuMode == 0))
                || lastKey == 94) {
             if (isPressedIn(0, 433, 105, 47)) {
-              spriteSheets[7].paintFrame(screenGraphics, 295, 62,
+              spriteSheets[7].drawFrame(screenGraphics, 295, 62,
                    448, 0, 0, 0);
             } else {
-              spriteSheets[7].paintFrame(screenGraphics, 294, 62,
+              spriteSheets[7].drawFrame(screenGraphics, 294, 62,
                    448, 0, 0, 0);
             }
           }
@@ -228,18 +228,18 @@ public final class Game extends Canvas implements Runnable {
                || (screenState == 12)
                || (screenState == 20)) {
             if (isPressedIn(695, 433, 105, 47)) {
-              spriteSheets[7].paintFrame(screenGraphics, 293, 736,
+              spriteSheets[7].drawFrame(screenGraphics, 293, 736,
                    448, 0, 0, 0);
             } else {
-              spriteSheets[7].paintFrame(screenGraphics, 292, 736,
+              spriteSheets[7].drawFrame(screenGraphics, 292, 736,
                    448, 0, 0, 0);
             }
           }
         } else if (isPressedIn(695, 433, 105, 47)) {
-          spriteSheets[7].paintFrame(screenGraphics, 371, 736,
+          spriteSheets[7].drawFrame(screenGraphics, 371, 736,
                448, 0, 0, 0);
         } else {
-          spriteSheets[7].paintFrame(screenGraphics, 370, 736,
+          spriteSheets[7].drawFrame(screenGraphics, 370, 736,
                448, 0, 0, 0);
         }
       }
@@ -252,10 +252,10 @@ public final class Game extends Canvas implements Runnable {
         return;
       }
       if (isPressedIn(695, 433, 105, 47)) {
-        spriteSheets[7].paintFrame(screenGraphics, 371, 736, 448,
+        spriteSheets[7].drawFrame(screenGraphics, 371, 736, 448,
              0, 0, 0);
       } else {
-        spriteSheets[7].paintFrame(screenGraphics, 370, 736, 448,
+        spriteSheets[7].drawFrame(screenGraphics, 370, 736, 448,
              0, 0, 0);
       }
     }
@@ -328,27 +328,27 @@ public final class Game extends Canvas implements Runnable {
               break;
             }
           case 3:
-            loadStringBlock("/EN", 0);
+            loadBlock("/EN", 0);
             break;
           case 4:
             setResource("/4");
             break;
           case 5:
-            loadLayer(5);
+            loadSprite(5);
             break;
           case 6:
-            loadLayer(7);
+            loadSprite(7);
             break;
           case 7:
-            loadLayer(22);
-            loadLayer(19);
+            loadSprite(22);
+            loadSprite(19);
             break;
           case 8:
-            loadLayer(55);
-            loadLayer(61);
+            loadSprite(55);
+            loadSprite(61);
             break;
           case 9:
-            loadLayer(6);
+            loadSprite(6);
             resetStream();
             break;
           case 118:
@@ -360,7 +360,7 @@ public final class Game extends Canvas implements Runnable {
               // int, int).
               logoImage = Image.createImage(data = readCompressedBlock(0), 0, data.length);
               resetStream();
-              Stopped.init(GloftTASM.instance, instance, screenWidth,
+              stopped.init(GloftTASM.instance, instance, screenWidth,
                    screenHeight);
               break;
             }
@@ -400,11 +400,11 @@ public final class Game extends Canvas implements Runnable {
         if (cursorX >= 9 && cursorX <= 73) {
           if (cursorX == 9) {
             setResource("/4");
-            loadLayer(0);
+            loadSprite(0);
           } else if (cursorX == 73) {
             resetStream();
           } else {
-            loadLayer(cursorX - 9);
+            loadSprite(cursorX - 9);
           }
         } else
           switch (cursorX) {
@@ -416,7 +416,7 @@ public final class Game extends Canvas implements Runnable {
               for (int i = 0; i < 64; i++) {
                 if (!isStageUnlocked(i)) {
                   if (spriteSheets[i] != null) {
-                    spriteSheets[i].unload();
+                    spriteSheets[i].dispose();
                     spriteSheets[i] = null;
                   }
                 }
@@ -428,7 +428,7 @@ public final class Game extends Canvas implements Runnable {
             }
             case 1: {
               // Text blocks are offset by one from the stage, so stage 0 reads block 1 of "/EN".
-              loadStringBlock("/EN", 0 + stage + 1);
+              loadBlock("/EN", 0 + stage + 1);
               break;
             }
             case 2: {
@@ -447,30 +447,30 @@ public final class Game extends Canvas implements Runnable {
               // from [4]: slot, layer block, an unused byte here, and a base block for layer data;
               // the flags argument is a bitmask of cached palettes, 1 for palette 0 and 2 for
               // palette 1.
-              animations[frameTable[stage][0]] = loadLayer(frameTable[stage][1], 1, true, true);
+              animations[frameTable[stage][0]] = loadSheet(frameTable[stage][1], 1, true, true);
               break;
             }
             case 3: {
               if (isCurrentStageActive()) {
-                animations[frameTable[stage][4]] = loadLayer(frameTable[stage][5], 2, true, true);
+                animations[frameTable[stage][4]] = loadSheet(frameTable[stage][5], 2, true, true);
                 animations[frameTable[stage][4]].setColorIndex(1);
                 break;
               }
-              animations[frameTable[stage][4]] = loadLayer(frameTable[stage][5], 1, true, true);
+              animations[frameTable[stage][4]] = loadSheet(frameTable[stage][5], 1, true, true);
               break;
             }
             case 4: {
               for (int i = 8; i < frameTable[stage].length; i += 4) {
                 byte id = frameTable[stage][i];
                 if (isCurrentStageActive()) {
-                  animations[id] = loadLayer(frameTable[stage][i + 1], 2, true, true);
+                  animations[id] = loadSheet(frameTable[stage][i + 1], 2, true, true);
                   animations[id].setColorIndex(1);
                 } else {
                   // Layer block 8 is loaded without caching so its palette can be edited first;
                   // the cache for palette 0 is then built and marked by hand, in place of the
                   // build loadLayer would have done.
                   if (frameTable[stage][i + 1] == 8) {
-                    animations[id] = loadLayer(frameTable[stage][i + 1], 1, false, false);
+                    animations[id] = loadSheet(frameTable[stage][i + 1], 1, false, false);
                     // Pure black palette entries get only the top bit set
                     for (int j = 0; j < animations[id].pixels[0][0].length; j++) {
                       if ((animations[id].pixels[0][0][j] & 0xffffff) == 0) {
@@ -480,7 +480,7 @@ public final class Game extends Canvas implements Runnable {
                     animations[id].addRegion(0, 0, -1, -1);
                     animations[id].setReady(true);
                   } else {
-                    animations[id] = loadLayer(frameTable[stage][i + 1], 1, true, true);
+                    animations[id] = loadSheet(frameTable[stage][i + 1], 1, true, true);
                   }
                 }
               }
@@ -652,7 +652,7 @@ public final class Game extends Canvas implements Runnable {
           if (filterCache == null) {
             setResource("/4");
             filterCache = new TileMap();
-            filterCache = loadLayer(63, 1, true, true);
+            filterCache = loadSheet(63, 1, true, true);
             resetStream();
           }
           switch (cursorX) {
@@ -674,7 +674,7 @@ public final class Game extends Canvas implements Runnable {
               for (int i = 0; i < 64; i++) {
                 if (!isStageUnlocked(i)) {
                   if (spriteSheets[i] != null) {
-                    spriteSheets[i].unload();
+                    spriteSheets[i].dispose();
                   }
                   spriteSheets[i] = null;
                 }
@@ -684,7 +684,7 @@ public final class Game extends Canvas implements Runnable {
               setResource("/4");
               // Sheet 3 is reloaded with only palette 0 cached, and entries 0 and 2 of keyBuffer
               // are zeroed.
-              spriteSheets[3] = loadLayer(3, 1, true, true);
+              spriteSheets[3] = loadSheet(3, 1, true, true);
               resetStream();
               keyBuffer[0] = 0;
               keyBuffer[2] = 0;
@@ -715,7 +715,7 @@ public final class Game extends Canvas implements Runnable {
     if (animations != null) {
       for (int i = 0; i < animations.length; i++) {
         if (animations[i] != null) {
-          animations[i].unload();
+          animations[i].dispose();
           animations[i] = null;
         }
       }
@@ -731,7 +731,7 @@ public final class Game extends Canvas implements Runnable {
     return loadLayer(index, flags, 0, 0, true, true, true);
   }
 
-  private static TileMap loadLayer(int index, int flags, boolean applyFrames, boolean playOnLoad) {
+  private static TileMap loadSheet(int index, int flags, boolean applyFrames, boolean playOnLoad) {
     // Same as the full form with param1 and param2 0 and the jump table not kept.
     return loadLayer(index, flags, 0, 0, applyFrames, playOnLoad, false);
   }

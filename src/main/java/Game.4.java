@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Game extends Canvas implements Runnable {
     // Comments here keep this piece's names: loadSheet/loadSheetEx are the loadLayer overloads,
-    // removeItem(id, remove) is disableMenuItem and replaceItem is replaceMenuItem.
+    // removeItem(id, remove) and replaceItem are declared in Game.5.java.
 
     /**
      * Per-slot request bits read by prepareResource: bits 0 and 2 request a load, bits 1 and 3
@@ -99,7 +99,7 @@ public final class Game extends Canvas implements Runnable {
     // spriteSheets: declared in Game.java
 
     // Loads and prepares the sheet for the given index unless it is already loaded or disabled.
-    private static void loadLayer(int index) {
+    private static void loadSprite(int index) {
         // Both guards run before any allocation, so calling again for a loaded or disabled index
         // does nothing.
         if (spriteSheets[index] != null) return;
@@ -121,49 +121,49 @@ public final class Game extends Canvas implements Runnable {
                 // ready, skipping the pixel rewrite and region setup below. Index 11 takes this
                 // path on every stage except 6; on stage 6 it goes through the general path.
                 if (index == 11 && stage != 6) {
-                    spriteSheets[index] = loadLayer(index, 1, true, true);
+                    spriteSheets[index] = loadSheet(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
                 if (index == 26) {
-                    spriteSheets[index] = loadLayer(index, 1, true, true);
+                    spriteSheets[index] = loadSheet(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
                 if (index == 50) {
-                    spriteSheets[index] = loadLayer(index, 1, true, true);
+                    spriteSheets[index] = loadSheet(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
                 if (index == 43) {
-                    spriteSheets[index] = loadLayer(index, 1, true, true);
+                    spriteSheets[index] = loadSheet(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
                 if (index == 30) {
-                    spriteSheets[index] = loadLayer(index, 1, true, true);
+                    spriteSheets[index] = loadSheet(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
                 if (index == 32) {
-                    spriteSheets[index] = loadLayer(index, 1, true, true);
+                    spriteSheets[index] = loadSheet(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
                 if (index == 35) {
-                    spriteSheets[index] = loadLayer(index, 1, true, true);
+                    spriteSheets[index] = loadSheet(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
                 if (index == 33 || index == 31) {
-                    spriteSheets[index] = loadLayer(index, 1, true, true);
+                    spriteSheets[index] = loadSheet(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
                 // General path: the sheet loads with both flags false, and every pixel whose RGB
                 // part is zero, whatever its alpha, is rewritten as black with alpha 0x80, so
                 // black areas draw as half-transparent shade.
-                spriteSheets[index] = loadLayer(index, 1, false, false);
+                spriteSheets[index] = loadSheet(index, 1, false, false);
                 int fc = spriteSheets[index].frameCount;
                 for (int j = 0; j < fc; j++) {
                     for (int k = 0; k < spriteSheets[index].pixels[0][j].length; k++) {
@@ -398,7 +398,7 @@ public final class Game extends Canvas implements Runnable {
             case 61:
                 // Indices 8 and 61 use the same black-pixel rewrite with a darker alpha of 0xcc,
                 // then the dirty and offset reset.
-                spriteSheets[index] = loadLayer(index, 1, false, false);
+                spriteSheets[index] = loadSheet(index, 1, false, false);
                 int fc8 = spriteSheets[index].frameCount;
                 for (int j = 0; j < fc8; j++) {
                     for (int k = 0; k < spriteSheets[index].pixels[0][j].length; k++) {
@@ -417,11 +417,11 @@ public final class Game extends Canvas implements Runnable {
                 // pixels rewritten, and the sheet is made visible only when isStageComplete
                 // reports that the current stage is complete.
                 if (index == 27 && (stage == 0 || stage == 1)) {
-                    spriteSheets[index] = loadLayer(index, 1, true, true);
+                    spriteSheets[index] = loadSheet(index, 1, true, true);
                     spriteSheets[index].setReady(true);
                     break;
                 }
-                spriteSheets[index] = loadLayer(index, 1, false, false);
+                spriteSheets[index] = loadSheet(index, 1, false, false);
                 for (int j = 0; j < spriteSheets[index].pixels[0][0].length; j++) {
                     if ((spriteSheets[index].pixels[0][0][j] & 0xffffff) == 0) {
                         spriteSheets[index].pixels[0][0][j] = (int) 0x80000000;
@@ -431,7 +431,7 @@ public final class Game extends Canvas implements Runnable {
                 spriteSheets[index].setVisible(true);
                 break;
             case 22:
-                spriteSheets[index] = loadLayer(index, 1, false, false);
+                spriteSheets[index] = loadSheet(index, 1, false, false);
                 // Sets a span of 9 on frame 0 and frame ranges on frames 0 and 9 before the dirty
                 // reset.
                 spriteSheets[index].setSpan(0, 0, 9, -1);
@@ -442,15 +442,15 @@ public final class Game extends Canvas implements Runnable {
                 spriteSheets[index].cache = null;
                 break;
             case 36:
-                spriteSheets[index] = loadLayer(index, 1, true, true);
+                spriteSheets[index] = loadSheet(index, 1, true, true);
                 spriteSheets[index].setReady(true);
                 break;
             case 37:
-                spriteSheets[index] = loadLayer(index, 1, true, true);
+                spriteSheets[index] = loadSheet(index, 1, true, true);
                 spriteSheets[index].setReady(true);
                 break;
             case 40:
-                spriteSheets[index] = loadLayer(index, 1, false, false);
+                spriteSheets[index] = loadSheet(index, 1, false, false);
                 // Builds 31 scaled image sets from this sheet: frame 33 for animImages and a
                 // stage-dependent frame for altBodyFrames (0 by default, 23 on stage 2, 74 on
                 // stage 7).
@@ -494,7 +494,7 @@ public final class Game extends Canvas implements Runnable {
             case 41:
                 // Same as index 40, without the Unit images: black pixels are rewritten at alpha
                 // 0x80 and every frame gets a full region before the sheet is set ready.
-                spriteSheets[index] = loadLayer(index, 1, false, false);
+                spriteSheets[index] = loadSheet(index, 1, false, false);
                 int fc41 = spriteSheets[index].frameCount;
                 for (int j = 0; j < fc41; j++) {
                     for (int k = 0; k < spriteSheets[index].pixels[0][j].length; k++) {
@@ -507,14 +507,14 @@ public final class Game extends Canvas implements Runnable {
                 spriteSheets[index].setReady(true);
                 break;
             case 44: case 46: case 47:
-                spriteSheets[index] = loadLayer(index, 1, true, true);
+                spriteSheets[index] = loadSheet(index, 1, true, true);
                 // Unit.images is overwritten by whichever of sheets 44, 46 or 47 loads last.
                 Unit.images = Unit.createSmallFrames(spriteSheets[index], 28);
                 break;
             case 4:
                 // Coin sheet: black-pixel rewrite, then regions and readiness from the coin
                 // tables, filtered by stage in the same way as the others.
-                spriteSheets[index] = loadLayer(index, 1, false, false);
+                spriteSheets[index] = loadSheet(index, 1, false, false);
                 int fc4 = spriteSheets[index].frameCount;
                 for (int j = 0; j < fc4; j++) {
                     for (int k = 0; k < spriteSheets[index].pixels[0][j].length; k++) {
@@ -543,7 +543,7 @@ public final class Game extends Canvas implements Runnable {
                 spriteSheets[index] = loadLayer(index, 1, true, true, true);
                 break;
             case 45:
-                spriteSheets[index] = loadLayer(index, 1, false, false);
+                spriteSheets[index] = loadSheet(index, 1, false, false);
                 int fc45 = spriteSheets[index].frameCount;
                 // Same layout steps as index 7, with an added frame range on frame 0.
                 spriteSheets[index].clearLayers();
@@ -556,12 +556,12 @@ public final class Game extends Canvas implements Runnable {
                 spriteSheets[index].cache = null;
                 break;
             case 53:
-                spriteSheets[index] = loadLayer(index, 1, true, true);
+                spriteSheets[index] = loadSheet(index, 1, true, true);
                 spriteSheets[index].setReady(true);
                 break;
             case 56:
                 // Same as indices 8 and 61, with an alpha of 0xbb.
-                spriteSheets[index] = loadLayer(index, 1, false, false);
+                spriteSheets[index] = loadSheet(index, 1, false, false);
                 int fc56 = spriteSheets[index].frameCount;
                 for (int j = 0; j < fc56; j++) {
                     for (int k = 0; k < spriteSheets[index].pixels[0][j].length; k++) {
@@ -575,11 +575,11 @@ public final class Game extends Canvas implements Runnable {
                 spriteSheets[index].cache = null;
                 break;
             case 59:
-                spriteSheets[index] = loadLayer(index, 1, false, false);
+                spriteSheets[index] = loadSheet(index, 1, false, false);
                 // The second load replaces the first one, so the sheet that is kept is the one
                 // loaded with both flags true. It gets stride (0, 1), a full region and the dirty
                 // reset.
-                spriteSheets[index] = loadLayer(index, 1, true, true);
+                spriteSheets[index] = loadSheet(index, 1, true, true);
                 spriteSheets[index].setStride(0, 1);
                 spriteSheets[index].addRegion(0, 0, -1, -1);
                 spriteSheets[index].setDirty(true);
@@ -588,9 +588,9 @@ public final class Game extends Canvas implements Runnable {
                 break;
             default:
                 // Any index not listed above loads with both flags true and is not marked ready.
-                spriteSheets[index] = loadLayer(index, 1, true, true);
+                spriteSheets[index] = loadSheet(index, 1, true, true);
                 if (index == 6) {
-                    spriteSheets[index].unload();
+                    spriteSheets[index].dispose();
                     spriteSheets[index] = null;
                 }
                 break;
@@ -716,26 +716,26 @@ public final class Game extends Canvas implements Runnable {
             flag2b = true;
             // While Stopped.isActive() is true, entry 63 is replaced with 0x6000003f. Otherwise
             // entry 63 is removed only when it is the entry being marked.
-            switch (Stopped.isActive() ? 0 : -1) {
+            switch (stopped.isActive() ? 0 : -1) {
                 default:
-                    replaceMenuItem(63, 0x6000003f);
+                    replaceItem(63, 0x6000003f);
                     break;
                 case -1:
                     if (key2 != 63) break;
-                    disableMenuItem(63, false);
+                    removeItem(63, false);
             }
             // Entry 66 is always removed from this list. Entry 267 is replaced with 99 only when
             // it is the entry being marked and busy is false.
-            disableMenuItem(66, false);
+            removeItem(66, false);
             if (key2 == 267 && !busy) {
-                replaceMenuItem(267, 99);
+                replaceItem(267, 99);
             }
         }
         // Marking sets bit 31 on the entry at index key before removeItem is called with its id,
         // which leaves the id bits unchanged.
         if (flag2) {
             buttonFlags[key] |= 0x80000000;
-            disableMenuItem(key2, false);
+            removeItem(key2, false);
         }
         return flag2b;
     }

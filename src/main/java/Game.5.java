@@ -119,7 +119,7 @@ public final class Game extends Canvas implements Runnable
     static int buttonCount;
 
     // Disables every entry with the given id; when remove is set, the entries after it move up one place.
-    private static void disableMenuItem(int id, boolean remove)
+    private static void removeItem(int id, boolean remove)
     {
         // The 0xfffffff mask ignores flag bits, so already-disabled entries still match. Once a
         // match is found with remove set, shifting stays on for the rest of the loop, so each
@@ -153,7 +153,7 @@ public final class Game extends Canvas implements Runnable
      * Compares the whole packed value, flag bits included, so an entry matches only in the exact
      * flag state given; only the first match is replaced.
      */
-    private static void replaceMenuItem(int oldValue, int newValue)
+    private static void replaceItem(int oldValue, int newValue)
     {
         for(int i = 0; i < slotCount; i++)
         {
@@ -552,7 +552,7 @@ public final class Game extends Canvas implements Runnable
                 // Bit 30 adds an icon right-aligned at x 779; iconDrawn keeps the result of the
                 // most recent icon draw.
                 if((buttonFlags[j2] & 0x40000000) == 0x40000000)
-                    iconDrawn = Stopped.drawIcon(screenGraphics, logoImage, 779, l1 + 2, Graphics.RIGHT | Graphics.TOP);
+                    iconDrawn = stopped.drawIcon(screenGraphics, logoImage, 779, l1 + 2, Graphics.RIGHT | Graphics.TOP);
                 // On the primary list a non-zero save value picks backdrop frame value + 4, drawn
                 // at i + 245 beside the row, so save value 2 gives frame 6.
                 if(activeItems == colorPalette && GameSaveData.getSaveValue(j2) != 0)
@@ -599,7 +599,7 @@ public final class Game extends Canvas implements Runnable
                         screenGraphics.setColor(16711680);
                         fillRect(screenGraphics, x, top + n * 70, 192, 48);
                     }
-                    if((buttonFlags[n] & 0x80000000) != 0x80000000 && isReleasedIn(x, top + n * 70, 192, 48))
+                    if((buttonFlags[n] & 0x80000000) != 0x80000000 && isHeldIn(x, top + n * 70, 192, 48))
                     {
                         enemyCount = 3;
                         loadProgress = n;
@@ -611,7 +611,7 @@ public final class Game extends Canvas implements Runnable
                         screenGraphics.setColor(16711680);
                         fillRect(screenGraphics, x, top + (n - 4) * 70, 192, 48);
                     }
-                    if((buttonFlags[n] & 0x80000000) != 0x80000000 && isReleasedIn(x, top + (n - 4) * 70, 192, 48))
+                    if((buttonFlags[n] & 0x80000000) != 0x80000000 && isHeldIn(x, top + (n - 4) * 70, 192, 48))
                     {
                         enemyCount = 3;
                         loadProgress = n;
@@ -784,9 +784,9 @@ public final class Game extends Canvas implements Runnable
                     // stage sets flag 0x40 on it, otherwise 0xc0.
                     activeScene = Unit.player = (PlayerCharacter)PlayerCharacter.createInSlot(kind, group, values);
                     if(isCurrentStageDone())
-                        activeScene.addFlags(0x40);
+                        activeScene.setFlags(0x40);
                     else
-                        activeScene.addFlags(0xc0);
+                        activeScene.setFlags(0xc0);
                     break;
 
                 default:
@@ -798,7 +798,7 @@ public final class Game extends Canvas implements Runnable
         } catch(Exception exception) { }
         // Runs after the catch, so units created before a parse failure are still updated for the
         // group.
-        Unit.updateAll(group);
+        Unit.drawAll(group);
     }
 
     public static void openScreen(int i)
@@ -822,7 +822,7 @@ public final class Game extends Canvas implements Runnable
             {
                 Unit.clearAll(1);
                 Unit.activeEnemy.state = 0;
-                Unit.activeEnemy.flags = 0;
+                Unit.activeEnemy.interrupted = 0;
                 Unit.activeEnemy = null;
             }
             if(activeMessage != null)
@@ -862,7 +862,7 @@ public final class Game extends Canvas implements Runnable
             activeScene.release();
         Unit.player = null;
         activeScene = null;
-        currentMap = null;
+        activeDialog = null;
         activeMessage = null;
         Unit.resetWorld();
         if(dataBuffer != null)
@@ -927,7 +927,7 @@ public final class Game extends Canvas implements Runnable
             return;
         if(activeMessage != null)
             return;
-        if(currentMap != null)
+        if(activeDialog != null)
             return;
         if(isCurrentStageDone())
         {
@@ -1174,7 +1174,7 @@ public final class Game extends Canvas implements Runnable
         activeScene = null;
         dataBuffer = null;
         Unit.resetWorld();
-        currentMap = null;
+        activeDialog = null;
         activeMessage = null;
         flagH = false;
         abortPending();

@@ -97,8 +97,8 @@ public final class Game extends Canvas implements Runnable {
         GameSaveData.cameraMode = GameSaveData.getSaveValue(23);
       }
 
-      Unit.updateAll(0);
-      Unit.updateAll(0);
+      Unit.drawAll(0);
+      Unit.drawAll(0);
       updateCamera();
     }
 
@@ -133,7 +133,7 @@ public final class Game extends Canvas implements Runnable {
     // elapsed times across the restart.
     if ((stateFlags & 4) == 0) {
       elapsedA = 0;
-      elapsedB = 0;
+      pauseStartTime = 0;
       lastTickMillis = System.currentTimeMillis();
 
       if (stage == 0) {
@@ -252,7 +252,7 @@ public final class Game extends Canvas implements Runnable {
 
     TileMap sheet = spriteSheets[22];
     int frameIdx = sheet.frameId(14, 0);
-    int sheetWidth = sheet.frameWidth(frameIdx);
+    int sheetWidth = sheet.partWidth(frameIdx);
     int sheetHeight = sheet.frameHeight(frameIdx);
     int sheetRows = sheet.variant;
 
@@ -301,7 +301,7 @@ public final class Game extends Canvas implements Runnable {
 
         scaleBitmap(pixels, scaled, sheetHeight, strip, zoomW, stripH);
 
-        Game.drawRgb(
+        Game.drawTransformed(
             graphics,
             scaled,
             0,
@@ -358,7 +358,7 @@ public final class Game extends Canvas implements Runnable {
         // 480-pixel height.
         scaleBitmap(pixels, scaled, cropW, bandRows, 800, 120);
 
-        Game.drawRgb(
+        Game.drawTransformed(
             graphics,
             scaled,
             0,
@@ -402,7 +402,9 @@ public final class Game extends Canvas implements Runnable {
     // do nothing
   }
 
-  public static void freezeFrame() {
+  // Cinematic control commands 13 and 14 freeze and release the game (flag enabled, which
+  // useBaseBehaviour reports to the player and Game.2 shows as the letterbox).
+  public static void showHud() {
     // A repeated call while frozen does not restart freezeTimer. unfreezeFrame and startLevel
     // clear enabled.
     if (enabled) {
@@ -413,7 +415,7 @@ public final class Game extends Canvas implements Runnable {
     freezeTimer = 0;
   }
 
-  public static void unfreezeFrame() {
+  public static void hideHud() {
     enabled = false;
   }
 
@@ -490,9 +492,9 @@ public final class Game extends Canvas implements Runnable {
   }
 
   static void drawMirrorSprite(Graphics graphics, Unit unit, int percent) {
-    TileMap sprite = unit.sprite;
+    TileMap sprite = unit.anims;
     int frameNo = unit.currentFrame();
-    int frameW = sprite.frameWidth(frameNo);
+    int frameW = sprite.partWidth(frameNo);
     int frameH = sprite.frameHeight(frameNo);
     // percent sets the shown share of the frame height. The sideways reach, shrunkW, grows as
     // percent falls. For example, with frameW 40, frameH 60 and percent 50, shrunkW is 40, shownH
@@ -507,7 +509,7 @@ public final class Game extends Canvas implements Runnable {
     // The shortened image is centred vertically inside the full frame height.
     int drawY = unit.toScreenY(unit.bounds[1], true) + (frameH - shownH) / 2;
 
-    int palette = sprite.paletteFor(unit.animId, unit.animFrame, unit.flags);
+    int palette = sprite.paletteFor(unit.kind, unit.animStep, unit.interrupted);
     int[] frames = sprite.decodeFrame(frameNo, 0, null, 2, palette);
     int[] scaledFrames = TileMap.spareBuffer(frames);
 
@@ -563,7 +565,7 @@ public final class Game extends Canvas implements Runnable {
           scaledFrames, row * frameW, shadowBuf, row * stride + shadowXGlobal, frameW);
     }
 
-    Game.drawRgb(
+    Game.drawTransformed(
         graphics, shadowBuf, 0, stride, drawX, drawY, stride, shownH, true, true, 0, -1, true);
   }
 
@@ -591,7 +593,7 @@ public final class Game extends Canvas implements Runnable {
   private static boolean[] loopFlags;
 
 
-  public static Unit startColorFade(int fromColor, int toColor, int step, int duration) {
+  public static Unit fillOverlay(int fromColor, int toColor, int step, int duration) {
     // The start colour is kept in elapsedTicks, and updateFade moves it each call while fadeActive
     // is set.
     elapsedTicks = fromColor;
@@ -601,8 +603,8 @@ public final class Game extends Canvas implements Runnable {
     // The returned unit carries the fade's duration. Its interrupted and level values are set
     // right after creation.
     Unit fade = Unit.createActor(0, 0, -1, -1, 0, duration, 100);
-    fade.flags = 128;
-    fade.index = 6005;
+    fade.interrupted = 128;
+    fade.level = 6005;
     fadeActive = true;
 
     return fade;
@@ -713,7 +715,7 @@ public final class Game extends Canvas implements Runnable {
     if (Unit.activeEnemy != null) {
       Unit.clearAll(1);
       Unit.activeEnemy.state = 0;
-      Unit.activeEnemy.flags = 0;
+      Unit.activeEnemy.interrupted = 0;
       Unit.activeEnemy = null;
     }
 
@@ -727,7 +729,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     engine.animTimer = 0;
-    engine.animFrame = 0;
+    engine.animStep = 0;
     engine.setAnimation(Entity.defaultAnimation, 1);
     engine.setAnimation(0, 1);
     // Clears the masks so keys held before the reset do not act on the new screen.
@@ -827,7 +829,7 @@ public final class Game extends Canvas implements Runnable {
     combinedKeys &= ~clearMask;
   }
 
-  public static boolean isKeyPressed(int key) {
+  public static boolean units(int key) {
 
     if (!isStageComplete(stage)) {
       // While the stage is not complete, a hold or move of pointer 0 in the 125x125 square at
@@ -882,7 +884,7 @@ public final class Game extends Canvas implements Runnable {
     return false;
   }
 
-  public static boolean isKeyActive(int key) {
+  public static boolean keyDown(int key) {
     if (!isStageComplete(stage)) {
       if (key == 16416) {
         if (!flagH && isPressedIn(570, 355, 125, 125)
@@ -905,7 +907,7 @@ public final class Game extends Canvas implements Runnable {
     if (!isStageComplete(stage)) {
       if (key == 16416) {
         if (!flagH
-            && isReleasedIn(570, 355, 125, 125)
+            && isHeldIn(570, 355, 125, 125)
             && screenState == 0xa) {
           if (screenState == 0xa) {
             actionKeys = 16416;
@@ -922,7 +924,7 @@ public final class Game extends Canvas implements Runnable {
     return false;
   }
 
-  public static boolean isKeyRepeating(int key) {
+  public static boolean keyHeld(int key) {
     // True only in the first 5 hold frames, and only when blockCount exactly equals holdStart and
     // shares a bit with key.
     if ((blockCount & key) != 0) {
@@ -1005,7 +1007,7 @@ public final class Game extends Canvas implements Runnable {
 
     // Screen state 13 receives the raw x and y arguments, not the mirrored values.
     if (screenState == 13) {
-      Stopped.touchDown(x, y);
+      stopped.touchDown(x, y);
     }
   }
 
@@ -1045,7 +1047,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     if (screenState == 13) {
-      Stopped.touchUp(x, y);
+      stopped.touchUp(x, y);
     }
   }
 
@@ -1086,7 +1088,7 @@ public final class Game extends Canvas implements Runnable {
 
     // Drags on screen state 13 are forwarded with the raw event coordinates.
     if (screenState == 13) {
-      Stopped.touchMove(x, y);
+      stopped.touchMove(x, y);
     }
   }
 }

@@ -10,8 +10,7 @@
 import javax.microedition.lcdui.Canvas;
 
 public final class Game extends Canvas implements Runnable {
-	// Comments here keep this piece's names: geometryBounds/geometryBounds2 are levelScores/clipBounds,
-	// directionKeys is directionTable, and the camera shake's shakeOffsetY is shakeY2.
+	// Comments here keep this piece's names: the camera shake's shakeOffsetY is shakeY2.
 
 
 	private static boolean running;
@@ -21,7 +20,7 @@ public final class Game extends Canvas implements Runnable {
 
 
 
-	// popup is currentMap, declared in Game.java
+	// popup is activeDialog (the DialogBox), declared in Game.java
 
 	public static boolean gamePaused;
 
@@ -59,9 +58,9 @@ public final class Game extends Canvas implements Runnable {
 
 	private static int releasedKeys;
 
-	// geometryBounds is levelScores, declared in Game.java
+	// geometryBounds: declared in Game.java
 
-	// geometryBounds2 is clipBounds, declared in Game.java
+	// geometryBounds2: declared in Game.java
 
 
 
@@ -115,7 +114,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Read in groups of three: a base index of 0, 3, 6 or 9 picks the group, and the slope of the
 	 * touch picks the entry.
 	 */
-	// directionKeys is directionTable, declared in Game.java
+	// directionKeys: declared in Game.java
 
 
 
@@ -137,7 +136,7 @@ public final class Game extends Canvas implements Runnable {
 	 * current one. Offsets are in pixels; updateCamera shifts them left by 8 before adding them to
 	 * the camera.
 	 */
-	public static void startShake(int offsetX, int offsetY, int duration) {
+	public static void shakeScreen(int offsetX, int offsetY, int duration) {
 		if (shakeDurationRemaining <= 0) {
 			shakeOffsetX = offsetX;
 			shakeY2 = offsetY;
@@ -172,7 +171,7 @@ public final class Game extends Canvas implements Runnable {
 				// timers[11]..timers[12]; inside that range cy keeps the value passed in.
 				if (activeScene.state == 27 || activeScene.state == 29) {
 					PlayerCharacter npc1 = activeScene;
-					if (npc1.animId < activeScene.counters[11] || npc1.animId > activeScene.counters[12]) {
+					if (npc1.kind < activeScene.counters[11] || npc1.kind > activeScene.counters[12]) {
 						cy = 61440 + dy * 46080 / 480;
 					}
 				} else {
@@ -236,7 +235,7 @@ public final class Game extends Canvas implements Runnable {
 		int dy = cameraY - cameraY2;
 
 		if (Unit.scaled) {
-			if (activeScene.animId == 285) {
+			if (activeScene.kind == 285) {
 				camSpeedX = dx;
 			} else {
 				camSpeedX = dx / 3;
@@ -294,8 +293,8 @@ public final class Game extends Canvas implements Runnable {
 
 		// Settled when timers[27] is zero, the unit's bounds lie strictly inside last frame's
 		// visible rectangle, and key 16350 is not pressed or the camera is already on target.
-		boolean done = activeScene.counters[27] == 0 && activeScene.bounds[0] > levelScores[0] && activeScene.bounds[2] < levelScores[2] && activeScene.bounds[1] > levelScores[1] && activeScene.bounds[3] < levelScores[3]
-				&& (!isKeyPressed(16350) || (dx == 0 && dy == 0));
+		boolean done = activeScene.counters[27] == 0 && activeScene.bounds[0] > geometryBounds[0] && activeScene.bounds[2] < geometryBounds[2] && activeScene.bounds[1] > geometryBounds[1] && activeScene.bounds[3] < geometryBounds[3]
+				&& (!units(16350) || (dx == 0 && dy == 0));
 
 		if (!done) {
 			camSpeedX += 2560;
@@ -334,13 +333,13 @@ public final class Game extends Canvas implements Runnable {
 
 		// Lock-ons are released, clearing their flag 64, once their bounds leave the active unit's
 		// attackBox2.
-		if (Unit.hoverUnit != null && !Unit.intersects(activeScene.rangeBox, Unit.hoverUnit.bounds)) {
-			Unit.hoverUnit.clearFlags(64);
-			Unit.hoverUnit = null;
+		if (Unit.bossInstance != null && !Unit.intersects(activeScene.rangeBox, Unit.bossInstance.bounds)) {
+			Unit.bossInstance.clearFlag(64);
+			Unit.bossInstance = null;
 		}
-		if (Unit.hoverUnitAlt != null && !Unit.intersects(activeScene.rangeBox, Unit.hoverUnitAlt.bounds)) {
-			Unit.hoverUnitAlt.clearFlags(64);
-			Unit.hoverUnitAlt = null;
+		if (Unit.current != null && !Unit.intersects(activeScene.rangeBox, Unit.current.bounds)) {
+			Unit.current.clearFlag(64);
+			Unit.current = null;
 		}
 
 		// A completed stage forces mode 3. Otherwise Unit's own clampCameraBounds runs, not the
@@ -410,7 +409,7 @@ public final class Game extends Canvas implements Runnable {
 				if (activeScene != null && activeScene.target != null) {
 					timerRef = activeScene.target.stats[16];
 				}
-				if (activeScene.animId == timerRef) {
+				if (activeScene.kind == timerRef) {
 					done0 = true;
 				} else {
 					trackTargetDone = false;
@@ -481,8 +480,8 @@ public final class Game extends Canvas implements Runnable {
 		// stored back into Unit.limits[0] only when larger, so the limit only moves right.
 		case 2: {
 			setCameraTarget(((Unit) activeScene).posX, ((Unit) activeScene).posY, 102400, 61440, false, true, true);
-			int bmin = Unit.boss.hitBox[0];
-			int bone = Unit.boss.counters[10];
+			int bmin = Unit.cachedEntity2.hitBox[0];
+			int bone = Unit.cachedEntity2.counters[10];
 			bmin = Math.max(bmin, bone);
 			if (Unit.scaled) {
 				bmin -= (((800 - Unit.pointerX) >> 1) << 8);
@@ -519,8 +518,8 @@ public final class Game extends Canvas implements Runnable {
 		// unit's target and pushes the active unit forward if it lags behind.
 		int currentEffectiveHScrollMax = Unit.limits[2];
 		currentEffectiveHScrollMin = Math.max(currentEffectiveHScrollMin, pt);
-		if (Unit.boss != null && Unit.boss.kind2 == 19) {
-			int bmin = Unit.boss.target.bounds[0] + (640 << 6);
+		if (Unit.cachedEntity2 != null && Unit.cachedEntity2.kind2 == 19) {
+			int bmin = Unit.cachedEntity2.target.bounds[0] + (640 << 6);
 			if (Unit.scaled) {
 				bmin -= (((800 - Unit.pointerX) >> 1) << 8);
 			}
@@ -567,8 +566,8 @@ public final class Game extends Canvas implements Runnable {
 				accelerateCamera();
 			}
 
-			else if (activeScene.target3 != null || activeScene.hidden || !Unit.enabled || done3 || activeScene.moveWithDepth() || activeScene.updateUnit() || activeScene.renderFrame() || activeScene.isInState(96)
-					|| activeScene.isInState(97) || (activeScene.isInState(3) && (activeScene.animId >= 373 && activeScene.animId <= 378))) {
+			else if (activeScene.target3 != null || activeScene.hidden || !Unit.enabled || done3 || activeScene.moveWithDepth() || activeScene.updateUnit() || activeScene.isCarryingTarget() || activeScene.isInState(96)
+					|| activeScene.isInState(97) || (activeScene.isInState(3) && (activeScene.kind >= 373 && activeScene.kind <= 378))) {
 				followTarget();
 			} else if (activeScene.updateAnimation()) {
 				accelerateCamera();
@@ -673,8 +672,8 @@ public final class Game extends Canvas implements Runnable {
 
 		// This flag drops both lock-ons and snaps the shown camera onto the target every frame.
 		if (cheatEnabled[2]) {
-			Unit.hoverUnit = null;
-			Unit.hoverUnitAlt = null;
+			Unit.bossInstance = null;
+			Unit.current = null;
 			cameraX2 = cameraX;
 			cameraY2 = cameraY;
 		}
@@ -712,7 +711,7 @@ public final class Game extends Canvas implements Runnable {
 		case 2: {
 			bgOffsetX += 24;
 			int o = frameTable[stage][4];
-			o = Entity.frameSizes[o][5] - 800;
+			o = Entity.mapBounds[o][5] - 800;
 			if (bgOffsetX > o) {
 				bgOffsetX -= o;
 			}
@@ -726,15 +725,15 @@ public final class Game extends Canvas implements Runnable {
 
 		// The second rectangle pads the view by 102400 horizontally and 61440 vertically on every
 		// side.
-		levelScores[0] = cameraX2;
-		levelScores[1] = cameraY2;
-		levelScores[2] = cameraX2 + 204800;
-		levelScores[3] = cameraY2 + 122880;
+		geometryBounds[0] = cameraX2;
+		geometryBounds[1] = cameraY2;
+		geometryBounds[2] = cameraX2 + 204800;
+		geometryBounds[3] = cameraY2 + 122880;
 
-		clipBounds[0] = cameraX2 - 102400;
-		clipBounds[1] = cameraY2 - 61440;
-		clipBounds[2] = cameraX2 + 204800 + 102400;
-		clipBounds[3] = cameraY2 + 122880 + 61440;
+		geometryBounds2[0] = cameraX2 - 102400;
+		geometryBounds2[1] = cameraY2 - 61440;
+		geometryBounds2[2] = cameraX2 + 204800 + 102400;
+		geometryBounds2[3] = cameraY2 + 122880 + 61440;
 
 		return;
 	} // updateCamera()
@@ -791,7 +790,7 @@ public final class Game extends Canvas implements Runnable {
 				keyLatched = 16416;
 			}
 			// releasedKeys only gains bits here, and those bits are removed from keyLatched.
-			if (isReleasedIn(570, 355, 125, 125)) {
+			if (isHeldIn(570, 355, 125, 125)) {
 				releasedKeys |= 0x4020;
 				keyLatched &= ~releasedKeys;
 			}
@@ -809,11 +808,11 @@ public final class Game extends Canvas implements Runnable {
 					keyHeld = 1;
 				}
 			}
-			if (isReleasedIn(675, 230, 120, 120)) {
+			if (isHeldIn(675, 230, 120, 120)) {
 				buttonReleased = 1;
 				return;
 			}
-		} else if (currentMap == null) {
+		} else if (activeDialog == null) {
 			if (isPressedIn(40, 360, 80, 80)) {
 				if (isPointerPressed(0)) {
 					keyPressed = 4112;
@@ -889,15 +888,15 @@ public final class Game extends Canvas implements Runnable {
 				int squared = ratio * ratio;
 				int slope = squared >> 8;
 				if (slope <= 71) {
-					return directionTable[quadrant];
+					return directionKeys[quadrant];
 				}
 				if (slope <= 914) {
-					return directionTable[quadrant + 1];
+					return directionKeys[quadrant + 1];
 				}
-				return directionTable[quadrant + 2];
+				return directionKeys[quadrant + 2];
 			}
 			// A zero dx would divide by zero, so it goes straight to the third entry.
-			return directionTable[quadrant + 2];
+			return directionKeys[quadrant + 2];
 		}
 		return -1;
 	}
@@ -905,7 +904,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Same inclusive rectangle as isPressedIn, but only a release event counts.
 	 */
-	public static boolean isReleasedIn(int x, int y, int width, int height) {
+	public static boolean isHeldIn(int x, int y, int width, int height) {
 		if (isPointerReleased(0) && frontAlpha >= y && frontAlpha <= y + height && frontSpeed >= x && frontSpeed <= x + width) {
 			return true;
 		}

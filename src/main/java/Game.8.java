@@ -264,7 +264,7 @@ public final class Game extends Canvas implements Runnable {
         // With cheat flag 14 on, every active unit of kind 95 or 94 gets a yellow outline.
         if (Game.cheatEnabled[14]) {
             for (int idx = 0; idx < Unit.unitCount; idx++) {
-                final Unit unit = Unit.activeSprites[idx];
+                final Unit unit = Unit.allUnits[idx];
                 // Kind 95 holds four corner points in stats[6] to stats[13] as x/y pairs, joined
                 // in order and closed back to the first.
                 if (unit.kind2 == 95) {
@@ -312,7 +312,7 @@ public final class Game extends Canvas implements Runnable {
         if (newRow == -1) {
             return;
         }
-        disableMenuItem(itemKey, true);
+        removeItem(itemKey, true);
         Unit effect2 = null;
         for (int idx2 = 0; idx2 < Unit.extraCount; ++idx2) {
             effect2 = Unit.effects2[idx2];
@@ -321,10 +321,10 @@ public final class Game extends Canvas implements Runnable {
             // row 3, a unit on row 5 moves to row 4.
             if (effect2.kind2 == 42) {
                 if (effect2.stats[8] == newRow) {
-                    effect2.addFlags(131072);
+                    effect2.setFlags(131072);
                     // Reads one slot past idx2, so a kind-42 unit on the matched row is expected
                     // to be followed by a companion unit in effects2.
-                    Unit.effects2[idx2 + 1].addFlags(131072);
+                    Unit.effects2[idx2 + 1].setFlags(131072);
                 }
                 else if (effect2.stats[8] > newRow) {
                     final Unit unit = effect2;
@@ -364,11 +364,11 @@ public final class Game extends Canvas implements Runnable {
             // With the first feature off, entries 63 and 66 are both removed; with only the second
             // off, just 66 is removed. The tap handlers in stage 1 shift indices 3 to 6 by the
             // same rule.
-            if (!Stopped.isFirstFeatureEnabled()) {
+            if (!stopped.isFirstFeatureEnabled()) {
                 removeItem(63);
                 removeItem(66);
             }
-            else if (!Stopped.isSecondFeatureEnabled()) {
+            else if (!stopped.isSecondFeatureEnabled()) {
                 removeItem(66);
             }
             // In modes 3 and 13, a choice prompt for 18 is raised unless slot 0 is in use and at
@@ -379,7 +379,7 @@ public final class Game extends Canvas implements Runnable {
             // Entry 268 is marked with false when save value 0 is zero and cheat flag 1 is off;
             // stage 1 acts on 268 only while isMarked(268) is false.
             if (GameSaveData.getSaveValue(0) == 0 && !Game.cheatEnabled[1]) {
-                disableMenuItem(268, false);
+                removeItem(268, false);
             }
             // Starts before the first row so the loop lands on the first visible entry. It scrolls
             // the window one step each time the index passes the window's bottom, and wraps to row
@@ -450,17 +450,17 @@ public final class Game extends Canvas implements Runnable {
                 if ((Game.buttonFlags[2] & 0x80000000) != Integer.MIN_VALUE && Game.isPressedIn(219, 280, 165, 51)) {
                     Game.cursor = 2;
                 }
-                if (Stopped.isFirstFeatureVisible() && Game.isPressedIn(409, 166, 171, 105)) {
+                if (stopped.isFirstFeatureVisible() && Game.isPressedIn(409, 166, 171, 105)) {
                     Game.cursor = 3;
                 }
-                if (Stopped.isSecondFeatureEnabled() && Game.isPressedIn(414, 343, 161, 51)) {
+                if (stopped.isSecondFeatureEnabled() && Game.isPressedIn(414, 343, 161, 51)) {
                     Game.cursor = 4;
                 }
                 if (Game.isPressedIn(417, 25, 345, 51)) {
-                    if (Stopped.isFirstFeatureVisible() && Stopped.isSecondFeatureEnabled()) {
+                    if (stopped.isFirstFeatureVisible() && stopped.isSecondFeatureEnabled()) {
                         Game.cursor = 5;
                     }
-                    else if (Stopped.isFirstFeatureVisible()) {
+                    else if (stopped.isFirstFeatureVisible()) {
                     	Game.cursor = 4;
                     }
                     else {
@@ -468,10 +468,10 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 if (Game.isPressedIn(596, 382, 169, 51)) {
-                    if (Stopped.isFirstFeatureVisible() && Stopped.isSecondFeatureEnabled()) {
+                    if (stopped.isFirstFeatureVisible() && stopped.isSecondFeatureEnabled()) {
                         Game.cursor = 6;
                     }
-                    else if (Stopped.isFirstFeatureVisible()) {
+                    else if (stopped.isFirstFeatureVisible()) {
                     	Game.cursor = 5;
                     }
                     else {
@@ -481,7 +481,7 @@ public final class Game extends Canvas implements Runnable {
                 // A tap selects the same index as hovering, starts the three-frame flash, plays
                 // sound 33 and writes key code 49184, so the activation check below treats the tap
                 // as a key press. This first region also pauses for 500 ms.
-                if (Game.isReleasedIn(31, 143, 249, 51)) {
+                if (Game.isHeldIn(31, 143, 249, 51)) {
                 	Game.flashCounter = 3;
                     selectRank(33);
                     try {
@@ -492,41 +492,41 @@ public final class Game extends Canvas implements Runnable {
                     Game.blockCount = 49184;
                     Game.heldKeys = 49184;
                 }
-                if (Game.isReleasedIn(32, 343, 166, 51)) {
+                if (Game.isHeldIn(32, 343, 166, 51)) {
                 	Game.flashCounter = 3;
                     selectRank(33);
                     Game.cursor = 1;
                     Game.blockCount = 49184;
                     Game.heldKeys = 49184;
                 }
-                if ((Game.buttonFlags[2] & 0x80000000) != Integer.MIN_VALUE && Game.isReleasedIn(219, 280, 165, 51)) {
+                if ((Game.buttonFlags[2] & 0x80000000) != Integer.MIN_VALUE && Game.isHeldIn(219, 280, 165, 51)) {
                 	Game.flashCounter = 3;
                     selectRank(33);
                     Game.cursor = 2;
                     Game.blockCount = 49184;
                     Game.heldKeys = 49184;
                 }
-                if (Stopped.isFirstFeatureVisible() && Game.isReleasedIn(409, 166, 171, 105)) {
+                if (stopped.isFirstFeatureVisible() && Game.isHeldIn(409, 166, 171, 105)) {
                 	Game.flashCounter = 3;
                     selectRank(33);
                     Game.cursor = 3;
                     Game.blockCount = 49184;
                     Game.heldKeys = 49184;
                 }
-                if (Stopped.isSecondFeatureEnabled() && Game.isReleasedIn(414, 343, 161, 51)) {
+                if (stopped.isSecondFeatureEnabled() && Game.isHeldIn(414, 343, 161, 51)) {
                 	Game.flashCounter = 3;
                     selectRank(33);
                     Game.cursor = 4;
                     Game.blockCount = 49184;
                     Game.heldKeys = 49184;
                 }
-                if (Game.isReleasedIn(417, 25, 345, 51)) {
+                if (Game.isHeldIn(417, 25, 345, 51)) {
                 	Game.flashCounter = 3;
                     selectRank(33);
-                    if (Stopped.isFirstFeatureVisible() && Stopped.isSecondFeatureEnabled()) {
+                    if (stopped.isFirstFeatureVisible() && stopped.isSecondFeatureEnabled()) {
                         Game.cursor = 5;
                     }
-                    else if (Stopped.isFirstFeatureVisible()) {
+                    else if (stopped.isFirstFeatureVisible()) {
                     	Game.cursor = 4;
                     }
                     else {
@@ -535,13 +535,13 @@ public final class Game extends Canvas implements Runnable {
                     Game.blockCount = 49184;
                     Game.heldKeys = 49184;
                 }
-                if (Game.isReleasedIn(596, 382, 169, 51)) {
+                if (Game.isHeldIn(596, 382, 169, 51)) {
                 	Game.flashCounter = 3;
                     selectRank(33);
-                    if (Stopped.isFirstFeatureVisible() && Stopped.isSecondFeatureEnabled()) {
+                    if (stopped.isFirstFeatureVisible() && stopped.isSecondFeatureEnabled()) {
                         Game.cursor = 6;
                     }
-                    else if (Stopped.isFirstFeatureVisible()) {
+                    else if (stopped.isFirstFeatureVisible()) {
                     	Game.cursor = 5;
                     }
                     else {
@@ -558,7 +558,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 // Units update and handleInput runs before the activation check reads key code
                 // 49184.
-                Unit.updateAll(1);
+                Unit.drawAll(1);
                 handleInput();
                 if (isKeyPressedNow(49184)) {
                     // Entries 99 and 267 both take action 1 to screen 10 with sub-state 1, and 267
@@ -591,7 +591,7 @@ public final class Game extends Canvas implements Runnable {
                             // Entry 66 cancels any pending action and hands off to
                             // stopped.launchSecondFeature instead of switching screens.
                             cancelPending();
-                            Stopped.launchSecondFeature();
+                            stopped.launchSecondFeature();
                         }
                         else if ((Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 69) {
                         	Game.actionFlag = 4;
@@ -639,7 +639,7 @@ public final class Game extends Canvas implements Runnable {
                 if (!Game.menuVisible) {
                     // render the units into the off-screen buffer
                     Game.screenGraphics = Game.offscreenGraphics;
-                    Unit.drawAll(1);
+                    Unit.sortAll(1);
                     Game.screenGraphics = null;
                     // Units draw into the buffer; everything after this in the stage draws to the
                     // screen.
@@ -656,7 +656,7 @@ public final class Game extends Canvas implements Runnable {
                 Game.screenGraphics.setColor(-65536);
                 fillRect(Game.screenGraphics, 31, 143, 249, 51);
             }
-            else if (Game.isReleasedIn(31, 143, 249, 51)) {
+            else if (Game.isHeldIn(31, 143, 249, 51)) {
                 Game.screenGraphics.setColor(0);
                 fillRect(Game.screenGraphics, 31, 143, 249, 51);
                 Game.screenGraphics.setColor(-65536);
@@ -670,11 +670,11 @@ public final class Game extends Canvas implements Runnable {
                 Game.screenGraphics.setColor(-65536);
                 fillRect(Game.screenGraphics, 417, 25, 345, 51);
             }
-            else if (Stopped.isFirstFeatureVisible() && Game.isPressedIn(409, 166, 171, 105)) {
+            else if (stopped.isFirstFeatureVisible() && Game.isPressedIn(409, 166, 171, 105)) {
                 Game.screenGraphics.setColor(-65536);
                 fillRect(Game.screenGraphics, 409, 166, 171, 105);
             }
-            else if (Stopped.isSecondFeatureEnabled() && Game.isPressedIn(414, 343, 161, 51)) {
+            else if (stopped.isSecondFeatureEnabled() && Game.isPressedIn(414, 343, 161, 51)) {
                 Game.screenGraphics.setColor(-65536);
                 fillRect(Game.screenGraphics, 414, 343, 161, 51);
             }
@@ -718,7 +718,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(Game.screenGraphics, 32, 343, 166, 51);
                     }
                 }
-                else if (Stopped.isFirstFeatureVisible() && (Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 63 && Game.flashCounter > 0) {
+                else if (stopped.isFirstFeatureVisible() && (Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 63 && Game.flashCounter > 0) {
                     if (Game.flashCounter == 3) {
                         Game.screenGraphics.setColor(0);
                         fillRect(Game.screenGraphics, 409, 166, 171, 105);
@@ -732,7 +732,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(Game.screenGraphics, 409, 166, 171, 105);
                     }
                 }
-                else if (Stopped.isSecondFeatureEnabled() && (Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 66 && Game.flashCounter > 0) {
+                else if (stopped.isSecondFeatureEnabled() && (Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 66 && Game.flashCounter > 0) {
                     if (Game.flashCounter == 3) {
                         Game.screenGraphics.setColor(0);
                         fillRect(Game.screenGraphics, 414, 343, 161, 51);
@@ -805,7 +805,7 @@ public final class Game extends Canvas implements Runnable {
             if (!Game.menuVisible && Unit.collisionTarget != null && Unit.collisionTarget.kind2 == 1) {
                 int drawCursor = 0;
                 if (Unit.collisionTarget.stats[11] == 63 || Unit.collisionTarget.stats[11] == 66) {
-                    if (Stopped.isFirstFeatureVisible() && Game.isPressedIn(409, 166, 171, 105)) {
+                    if (stopped.isFirstFeatureVisible() && Game.isPressedIn(409, 166, 171, 105)) {
                         drawCursor = 1;
                     }
                     else {
@@ -816,11 +816,11 @@ public final class Game extends Canvas implements Runnable {
             }
             // With the first feature off, frame 39 of sheet 55 is drawn over the region at
             // 409,166; with only the second feature off, frame 40 is drawn there instead.
-            if (!Stopped.isFirstFeatureEnabled()) {
+            if (!stopped.isFirstFeatureEnabled()) {
                 final TileMap bmpFont = Game.spriteSheets[55];
                 bmpFont.drawFrame(Game.screenGraphics, 39, 0, 409, 166, 0, 0, 0);
             }
-            else if (!Stopped.isSecondFeatureEnabled()) {
+            else if (!stopped.isSecondFeatureEnabled()) {
                 final TileMap bmpFont = Game.spriteSheets[55];
                 bmpFont.drawFrame(Game.screenGraphics, 40, 0, 409, 166, 0, 0, 0);
             }

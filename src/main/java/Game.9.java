@@ -88,7 +88,7 @@ public final class Game extends Canvas implements Runnable {
             if (busy && !alternateMode) {
 
 
-                disableMenuItem(90, false);
+                removeItem(90, false);
 
 
             }
@@ -102,16 +102,16 @@ public final class Game extends Canvas implements Runnable {
                 confirmFlag = false;
 
 
-                disableMenuItem(46, false);
+                removeItem(46, false);
 
 
-                replaceMenuItem(90, 71);
+                replaceItem(90, 71);
 
 
-                disableMenuItem(71, true);
+                removeItem(71, true);
 
 
-                disableMenuItem(73, true);
+                removeItem(73, true);
 
 
             }
@@ -178,7 +178,7 @@ public final class Game extends Canvas implements Runnable {
                     }
 
 
-                    if (isReleasedIn(230, 188 + (index * 95), 111, 51)) {
+                    if (isHeldIn(230, 188 + (index * 95), 111, 51)) {
 
 
                         cursor = index;
@@ -277,7 +277,7 @@ public final class Game extends Canvas implements Runnable {
 
                     }
 
-                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isReleasedIn(417, 30 + (index - 3) * 95, 346, 51)) {
+                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(417, 30 + (index - 3) * 95, 346, 51)) {
 
                         cursor = index;
 
@@ -299,7 +299,7 @@ public final class Game extends Canvas implements Runnable {
                     }
 
 
-                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isReleasedIn(603, 224, 162, 51)) {
+                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(603, 224, 162, 51)) {
 
                         cursor = index;
 
@@ -316,7 +316,7 @@ public final class Game extends Canvas implements Runnable {
 
                     }
 
-                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isReleasedIn(558, 329, 206, 51)) {
+                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(558, 329, 206, 51)) {
 
                         cursor = index;
 
@@ -369,7 +369,7 @@ public final class Game extends Canvas implements Runnable {
                     GameSaveData.loadProgress(true);
 
 
-                    disableMenuItem(90, false);
+                    removeItem(90, false);
 
 
                     cursor = 0;
@@ -405,7 +405,7 @@ public final class Game extends Canvas implements Runnable {
                 Unit.paused = true;
 
 
-                Unit.updateAll(1);
+                Unit.drawAll(1);
 
 
                 Unit.paused = false;
@@ -480,7 +480,7 @@ public final class Game extends Canvas implements Runnable {
                     needsRedraw = true;
 
 
-                } else if (isKeyPressedNow(65536) || isReleasedIn(695, 433, 105, 47)) {
+                } else if (isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 47)) {
 
 
                     // Back is key 65536 or holding the box at (695,433), 105x47; the target state
@@ -520,7 +520,7 @@ public final class Game extends Canvas implements Runnable {
         if (state == 2 && !menuVisible && !confirmFlag) {
 
 
-            Unit.drawAll(1);
+            Unit.sortAll(1);
 
 
         }
@@ -568,7 +568,7 @@ public final class Game extends Canvas implements Runnable {
             } else {
 
 
-                disableMenuItem(105, true);
+                removeItem(105, true);
 
 
             }
@@ -578,7 +578,7 @@ public final class Game extends Canvas implements Runnable {
 
 
                 // Entry 269 is removed when GameSaveData.cameraMode is 0.
-                disableMenuItem(269, false);
+                removeItem(269, false);
 
 
             }
@@ -708,7 +708,7 @@ public final class Game extends Canvas implements Runnable {
                     setClip(offscreen, i_setclip, i_setclip, 800, 480, true);
 
 
-                    Unit.drawAll(1);
+                    Unit.sortAll(1);
 
 
                     screenGraphics = null;
@@ -1146,7 +1146,7 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (pendingText != null && pendingText.compareTo("0") != 0 && isReleasedIn(37, 180, 341, 51)) {
+        if (pendingText != null && pendingText.compareTo("0") != 0 && isHeldIn(37, 180, 341, 51)) {
 
             enemyCount = 3;
 
@@ -1170,7 +1170,7 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (isReleasedIn(37, 334, 205, 51)) {
+        if (isHeldIn(37, 334, 205, 51)) {
 
             enemyCount = 3;
 
@@ -1197,7 +1197,7 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if ((buttonFlags[2] & 0x80000000) != Integer.MIN_VALUE && isReleasedIn(419, 120, 341, 51)) {
+        if ((buttonFlags[2] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(419, 120, 341, 51)) {
 
             enemyCount = 3;
 
@@ -1223,7 +1223,7 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (isReleasedIn(419, 28, 205, 51)) {
+        if (isHeldIn(419, 28, 205, 51)) {
 
             enemyCount = 3;
 
@@ -1249,7 +1249,7 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (isReleasedIn(419, 238, 244, 48)) {
+        if (isHeldIn(419, 238, 244, 48)) {
 
             enemyCount = 3;
 
@@ -1275,7 +1275,7 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (isReleasedIn(419, 305, 244, 50)) {
+        if (isHeldIn(419, 305, 244, 50)) {
 
             enemyCount = 3;
 
@@ -1301,7 +1301,7 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (isReleasedIn(591, 376, 168, 51)) {
+        if (isHeldIn(591, 376, 168, 51)) {
 
             enemyCount = 3;
 
@@ -1373,7 +1373,7 @@ public final class Game extends Canvas implements Runnable {
 
             // handleMenuInput runs before the confirm key is read, so it can move the cursor
             // first.
-            Unit.updateAll(1);
+            Unit.drawAll(1);
 
             handleInput();
 

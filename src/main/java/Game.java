@@ -38,8 +38,8 @@ public final class Game extends Canvas implements Runnable {
     private static boolean flagR;
     private static int transitionType;
     private static int actionParam;
-    static int cursorX;
-    static int cursorY;
+    private static int cursorX;
+    private static int cursorY;
     private static boolean flagS;
     private static boolean flagT;
     private static byte[] flags;
@@ -58,7 +58,7 @@ public final class Game extends Canvas implements Runnable {
     public static int[] activeItems;
     private static int[] buttonFlags;
     private static int cursor;
-    public static int scrollOffset;
+    private static int scrollOffset;
     private static int slotCount;
     private static int pageSize;
     private static int actionFlag;
@@ -83,14 +83,14 @@ public final class Game extends Canvas implements Runnable {
      * Starts null, and the static block sets it to null again, so any code that reads it before
      * another assignment must handle null.
      */
-    static DialogBox currentMap;
+    static DialogBox activeDialog;
     static byte[][] cachedBlocks;
     public static boolean busy;
     public static boolean alternateMode;
-    private static boolean flagZ;
+    static boolean flagZ;
     public static boolean dirtyFlagD;
     public static boolean debugMode2;
-    private static boolean flagA;
+    static boolean flagA;
     private static boolean flagB;
     private static byte[][] animTable;
     private static int lastChoice;
@@ -103,15 +103,13 @@ public final class Game extends Canvas implements Runnable {
     private static byte[] dirTable;
     public static final byte[][] frameTable;
     private static byte[][] commandTable;
-    public static boolean[] enabledFlags;
-    static Entity currentMission;
+    private static boolean[] enabledFlags;
+    // currentMission is Game.2's bossFrame, wonStage its doubleUpdate, elapsedB its pauseStartTime
     public static Unit[] actors;
     private static Unit[] actorPool;
-    static boolean wonStage;
     static boolean lostStage;
     private static long lastTickMillis;
     private static long elapsedA;
-    private static long elapsedB;
     public static Cinematic activeMessage;
     public static boolean flagH;
     public static byte[][][] animFrames;
@@ -133,8 +131,8 @@ public final class Game extends Canvas implements Runnable {
     public static int elapsedTicks;
     public static int fadeToColor;
     public static int fadeStep;
-    public static int pendingMode;
-    private static int sceneLimit;
+    private static int pendingMode;
+    // sceneLimit is Game.2's warningAlpha
     private static int actionTimer;
     public static int bonusIndex;
     public static Entity engine;
@@ -147,9 +145,9 @@ public final class Game extends Canvas implements Runnable {
     private static int actionKeys;
     private static int clearMask;
     private static int holdStart;
-    private static int holdFrames;
-    public static int[] levelScores;
-    public static int[] clipBounds;
+    static int holdFrames;
+    public static int[] geometryBounds;
+    public static int[] geometryBounds2;
     public static int cameraX2;
     public static int cameraY2;
     public static int quarterTurn2;
@@ -176,7 +174,7 @@ public final class Game extends Canvas implements Runnable {
     public static int tileSize;
     private static int cameraLock;
     public static int zoom;
-    private static int[] directionTable;
+    private static int[] directionKeys;
     private static int spawnCounter;
     private static int spawnLimit;
     private static int dstWidth;
@@ -255,7 +253,7 @@ public final class Game extends Canvas implements Runnable {
     // debugSkip is suspended and exitCode is threadState, both declared in Game.12.java
     private static long currentTime;
     private static long lastPaintTime;
-    public static boolean forceRedraw;
+    private static boolean forceRedraw;
     /**
      * The width and height are copied from Config once, at class load. They do not follow any
      * later change to the Config values.
@@ -270,15 +268,15 @@ public final class Game extends Canvas implements Runnable {
      * Config.fps of 20 gives 50 and 30 gives 33, with the remainder dropped. A Config.fps of zero
      * would throw ArithmeticException during class initialization.
      */
-    private static int frameDelay = 1000 / Config.fps;
+    private static int frameInterval = 1000 / Config.fps;
     /**
      * This is the only instance field declared here, so each Game object keeps its own copy while
      * everything else is shared.
      */
     private long lastFrameTime;
     private static int nextSound = -1;
-    static Image bufferImage = null;
-    static Graphics bufferGraphics = null;
+    private static Image bufferImage = null;
+    private static Graphics bufferGraphics = null;
     /**
      * Starts true while the other drawing fields start null, so the first paint can be told apart
      * from later ones.
@@ -287,9 +285,9 @@ public final class Game extends Canvas implements Runnable {
     static int frameDelta;
     private static long idleTime;
     private static int accumulatedTime;
-    public static int frameCounter;
+    static int frameCounter;
     static Game instance;
-    public static boolean dirty = false;
+    private static boolean dirty = false;
     private static String playerName = null;
     private static byte[] nameBytes;
     private static byte[] scoreBytes;
@@ -503,11 +501,11 @@ public final class Game extends Canvas implements Runnable {
                 {12, 14, 14}, {12, 15, 15}, {12, 16, 16}, {30, 0, 17}, {30, 1, 18}, {26, 0, 19}, {32, 0, 20},
                 {32, 1, 20}};
         enabledFlags = null;
-        wonStage = false;
+        doubleUpdate = false;
         lostStage = false;
         lastTickMillis = 0L;
         elapsedA = 0L;
-        elapsedB = 0L;
+        pauseStartTime = 0L;
         // This is sixteen bytes, so valid indexes run from 0 to 15.
         byteTable = new byte[]{8, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1};
         firstRun = true;
@@ -523,15 +521,15 @@ public final class Game extends Canvas implements Runnable {
         buffers2 = new int[480];
         dstRowStart = new int[480];
         pendingMode = 0;
-        sceneLimit = 60;
+        warningAlpha = 60;
         actionTimer = 0;
         bonusIndex = 0;
         engine = null;
         // There are ten masks, each with one or two bits set. For example, 1028 is 1024 plus 4 and
         // 2304 is 2048 plus 256, so one mask can match either of two bits.
         bitMasks = new int[]{1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512};
-        levelScores = new int[4];
-        clipBounds = new int[4];
+        geometryBounds = new int[4];
+        geometryBounds2 = new int[4];
         cameraX2 = 0;
         cameraY2 = 0;
         quarterTurn2 = 0;
@@ -554,7 +552,7 @@ public final class Game extends Canvas implements Runnable {
         zoom = 0;
         // This holds twelve entries, every one also found in bitMasks. Several values appear twice
         // in a row, such as 2304 at indexes 2 and 3.
-        directionTable = new int[]{8256, 512, 2304, 2304, 128, 4112, 4112, 2, 1028, 1028, 8, 8256};
+        directionKeys = new int[]{8256, 512, 2304, 2304, 128, 4112, 4112, 2, 1028, 1028, 8, 8256};
         enemyCount = 0;
         hitPoints = 0;
         prevSelection = -1;
@@ -637,8 +635,8 @@ public final class Game extends Canvas implements Runnable {
             // This scans entries 0 to Unit.count - 1 of Unit.activeActors, so each of those
             // entries must be non-null or the kind read throws NullPointerException. For example,
             // with kinds 17, 4 and 17, the first and third units are released.
-            for (int i = 0; i < Unit.count; i++) {
-                if (Unit.activeActors[i].kind == 17) {Unit.activeActors[i].release();}
+            for (int i = 0; i < Unit.unitCount; i++) {
+                if (Unit.allUnits[i].kind2 == 17) {Unit.allUnits[i].release();}
             }
             // The selection is cleared after the loop, so no selected unit is kept when screen 16
             // starts, whether or not it was released.

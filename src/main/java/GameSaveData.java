@@ -97,7 +97,7 @@ public final class GameSaveData {
 	public static void saveProgress(boolean flag) {
 		// Slot 15 is stored inverted: 0 means a continue is available. loadProgress also derives
 		// stateCaptured from this slot.
-		GameSaveData.setSaveValue(15, (Game.continueAvailable ? 0 : 1));
+		GameSaveData.setSaveValue(15, (Game.busy ? 0 : 1));
 		GameSaveData.setSaveValue(19, (GameSaveData.wasFlagged ? 1 : 0));
 		// While stateFlags bit 8 is set, activeActors goes into the level slot. loadProgress reads
 		// that slot back into currentLevel either way.
@@ -118,7 +118,7 @@ public final class GameSaveData {
 			GameSaveData.loadSaveBuffer();
 		}
 		Game.stage = GameSaveData.getSaveValue(16);
-		Game.continueAvailable = (GameSaveData.getSaveValue(15) == 0);
+		Game.busy = (GameSaveData.getSaveValue(15) == 0);
 		GameSaveData.wasFlagged = (GameSaveData.getSaveValue(19) == 1);
 		// This can be true while capturedState is still null. restoreWorldState then skips the
 		// unit and player restore and runs only the steps after that block.
@@ -153,38 +153,38 @@ public final class GameSaveData {
         // Column 0, the unit level, is the key that restoreWorldState matches on.
         GameSaveData.capturedEntities = new int[Unit.unitCount][7];
         for (int i = 0; i < Unit.unitCount; ++i) {
-            if (Unit.activeSprites[i].kind2 != 7001) {
-                if (Unit.activeSprites[i].kind2 == 41) {
-                    if (Unit.activeSprites[i].canAttackTarget()) {
+            if (Unit.allUnits[i].kind2 != 7001) {
+                if (Unit.allUnits[i].kind2 == 41) {
+                    if (Unit.allUnits[i].canAttackTarget()) {
                         continue;
                     }
                 }
-                if (!Unit.activeSprites[i].hasFlag(131072)) {
-                    if (Unit.activeSprites[i].isMinion()) {
-                        if (Unit.activeSprites[i].health == 0) {
+                if (!Unit.allUnits[i].hasFlag(131072)) {
+                    if (Unit.allUnits[i].isMinion()) {
+                        if (Unit.allUnits[i].health == 0) {
                             continue;
                         }
                     }
-                    GameSaveData.capturedEntities[i][0] = Unit.activeSprites[i].index;
-                    GameSaveData.capturedEntities[i][1] = ((Unit)Unit.activeSprites[i]).posX;
-                    GameSaveData.capturedEntities[i][2] = ((Unit)Unit.activeSprites[i]).posY;
-                    GameSaveData.capturedEntities[i][6] = Unit.activeSprites[i].flags;
+                    GameSaveData.capturedEntities[i][0] = Unit.allUnits[i].level;
+                    GameSaveData.capturedEntities[i][1] = ((Unit)Unit.allUnits[i]).posX;
+                    GameSaveData.capturedEntities[i][2] = ((Unit)Unit.allUnits[i]).posY;
+                    GameSaveData.capturedEntities[i][6] = Unit.allUnits[i].interrupted;
                     // Columns 3-5 are filled only for kinds 26, 15 and 14 with an animation.
                     // Restore applies them under the same test.
-                    if ((Unit.activeSprites[i].kind2 == 26 || Unit.activeSprites[i].kind2 == 15 || Unit.activeSprites[i].kind2 == 14) && Unit.activeSprites[i].body != null) {
-                        GameSaveData.capturedEntities[i][3] = Unit.activeSprites[i].state;
-                        GameSaveData.capturedEntities[i][4] = Unit.activeSprites[i].animId;
-                        GameSaveData.capturedEntities[i][5] = ((Unit.activeSprites[i].facing < 0) ? -1 : 1);
+                    if ((Unit.allUnits[i].kind2 == 26 || Unit.allUnits[i].kind2 == 15 || Unit.allUnits[i].kind2 == 14) && Unit.allUnits[i].anims != null) {
+                        GameSaveData.capturedEntities[i][3] = Unit.allUnits[i].state;
+                        GameSaveData.capturedEntities[i][4] = ((Entity)Unit.allUnits[i]).kind;
+                        GameSaveData.capturedEntities[i][5] = ((Unit.allUnits[i].facing < 0) ? -1 : 1);
                     }
                 }
             }
         }
         // This is 0 when there is no camera target. It is only used on restore if a camera target
         // exists then.
-        GameSaveData.capturedBossIndex = ((Unit.canvas == null) ? 0 : Unit.canvas.animId);
-        (GameSaveData.capturedState = new int[29])[0] = Game.cameraX2;
-        GameSaveData.capturedState[1] = Game.cameraY2;
-        GameSaveData.capturedState[2] = Game.cameraDepth;
+        GameSaveData.capturedBossIndex = ((Unit.cameraTarget == null) ? 0 : Unit.cameraTarget.kind);
+        (GameSaveData.capturedState = new int[29])[0] = Game.cameraX;
+        GameSaveData.capturedState[1] = Game.cameraY;
+        GameSaveData.capturedState[2] = Game.autoScrollPos;
         GameSaveData.capturedState[3] = Unit.player.velX;
         GameSaveData.capturedState[4] = Unit.player.velY;
         GameSaveData.capturedState[5] = Unit.player.speed;
@@ -201,8 +201,8 @@ public final class GameSaveData {
             GameSaveData.capturedState[14] = ((Unit)Unit.player.target).posZ;
         }
         GameSaveData.capturedState[15] = Unit.player.health;
-        GameSaveData.capturedState[16] = Unit.player.animId;
-        GameSaveData.capturedState[17] = Unit.player.flags;
+        GameSaveData.capturedState[16] = ((Entity)Unit.player).kind;
+        GameSaveData.capturedState[17] = Unit.player.interrupted;
         GameSaveData.capturedState[18] = GameSaveData.phaseTimer;
         GameSaveData.capturedState[19] = GameSaveData.bonusCount;
         GameSaveData.capturedState[21] = GameSaveData.chapterIndex;
@@ -235,31 +235,31 @@ public final class GameSaveData {
             for (int i = 0; i < Unit.unitCount; ++i) {
                 boolean found = false;
                 for (int slot = 0; slot < GameSaveData.capturedEntities.length; ++slot) {
-                    if (Unit.activeSprites[i].index == GameSaveData.capturedEntities[slot][0]) {
-                        ((Unit)Unit.activeSprites[i]).posX = GameSaveData.capturedEntities[slot][1];
-                        ((Unit)Unit.activeSprites[i]).posY = GameSaveData.capturedEntities[slot][2];
-                        Unit.activeSprites[i].flags = GameSaveData.capturedEntities[slot][6];
-                        if ((Unit.activeSprites[i].kind2 == 26 || Unit.activeSprites[i].kind2 == 15 || Unit.activeSprites[i].kind2 == 14) && Unit.activeSprites[i].body != null) {
-                            Unit.activeSprites[i].state = GameSaveData.capturedEntities[slot][3];
-                            Unit.activeSprites[i].setAnimation(GameSaveData.capturedEntities[slot][4], GameSaveData.capturedEntities[slot][5]);
+                    if (Unit.allUnits[i].level == GameSaveData.capturedEntities[slot][0]) {
+                        ((Unit)Unit.allUnits[i]).posX = GameSaveData.capturedEntities[slot][1];
+                        ((Unit)Unit.allUnits[i]).posY = GameSaveData.capturedEntities[slot][2];
+                        Unit.allUnits[i].interrupted = GameSaveData.capturedEntities[slot][6];
+                        if ((Unit.allUnits[i].kind2 == 26 || Unit.allUnits[i].kind2 == 15 || Unit.allUnits[i].kind2 == 14) && Unit.allUnits[i].anims != null) {
+                            Unit.allUnits[i].state = GameSaveData.capturedEntities[slot][3];
+                            Unit.allUnits[i].setAnimation(GameSaveData.capturedEntities[slot][4], GameSaveData.capturedEntities[slot][5]);
                         }
-                        if (Unit.activeSprites[i].kind2 == 23) {
-                            Unit.activeSprites[i].clearFlags(240);
+                        if (Unit.allUnits[i].kind2 == 23) {
+                            Unit.allUnits[i].clearFlag(240);
                         }
-                        if (Unit.activeSprites[i].isMinion()) {
-                            Unit.activeSprites[i].clearFlags(64);
+                        if (Unit.allUnits[i].isMinion()) {
+                            Unit.allUnits[i].clearFlag(64);
                         }
                         // For kind 14 with attribute 13 equal to 2, state 7 becomes 0 and state 0
                         // is kept. Any other state is forced to 8 and moved to attribute 6 plus 2.
-                        if (Unit.activeSprites[i].kind2 == 14 && Unit.activeSprites[i].stats[13] == 2) {
-                            if (Unit.activeSprites[i].state == 0 || Unit.activeSprites[i].state == 7) {
-                                if (Unit.activeSprites[i].state == 7) {
-                                    Unit.activeSprites[i].state = 0;
+                        if (Unit.allUnits[i].kind2 == 14 && Unit.allUnits[i].stats[13] == 2) {
+                            if (Unit.allUnits[i].state == 0 || Unit.allUnits[i].state == 7) {
+                                if (Unit.allUnits[i].state == 7) {
+                                    Unit.allUnits[i].state = 0;
                                 }
                             }
                             else {
-                                Unit.activeSprites[i].state = 8;
-                                Unit.activeSprites[i].setAnimation(Unit.activeSprites[i].stats[6] + 2, -1);
+                                Unit.allUnits[i].state = 8;
+                                Unit.allUnits[i].setAnimation(Unit.allUnits[i].stats[6] + 2, -1);
                             }
                         }
                         found = true;
@@ -267,14 +267,14 @@ public final class GameSaveData {
                     }
                 }
                 // This is cleared for every unit, including the ones released just below.
-                Unit.activeSprites[i].target2 = null;
+                Unit.allUnits[i].target2 = null;
                 if (!found) {
-                    Unit.activeSprites[i].release();
+                    Unit.allUnits[i].release();
                 }
             }
-            Game.cameraX2 = GameSaveData.capturedState[0];
-            Game.cameraY2 = GameSaveData.capturedState[1];
-            Game.cameraDepth = GameSaveData.capturedState[2];
+            Game.cameraX = GameSaveData.capturedState[0];
+            Game.cameraY = GameSaveData.capturedState[1];
+            Game.autoScrollPos = GameSaveData.capturedState[2];
             Unit.player.velX = GameSaveData.capturedState[3];
             Unit.player.velY = GameSaveData.capturedState[4];
             Unit.player.speed = GameSaveData.capturedState[5];
@@ -284,7 +284,7 @@ public final class GameSaveData {
             if (Game.hasPartner()) {
                 // The partner is looked up by the id in attributes[13], not through player.target.
                 // If no unit has that id, the partner keeps its reset values.
-                final Unit partner = Unit.findActive(Unit.player.stats[13]);
+                final Unit partner = Unit.findUnitById(Unit.player.stats[13]);
                 if (partner != null) {
                     partner.velX = GameSaveData.capturedState[9];
                     partner.velY = GameSaveData.capturedState[10];
@@ -311,14 +311,14 @@ public final class GameSaveData {
         // Bit 0x4 marks that a restore happened. resetCapturedState reads this bit and clears it.
         Game.stateFlags |= 0x4;
         if (Game.hasPartner()) {
-            Game.restorePartner(GameSaveData.capturedState != null);
+            Game.startLevel(GameSaveData.capturedState != null);
         }
         else {
-            Game.resumeLevel();
+            Game.flushSession();
         }
         Unit.player.updateBox(100);
-        if (Unit.canvas != null) {
-            Unit.canvas.setAnimation(GameSaveData.capturedBossIndex, -1);
+        if (Unit.cameraTarget != null) {
+            Unit.cameraTarget.setAnimation(GameSaveData.capturedBossIndex, -1);
         }
         if (Unit.findBestTarget(Unit.player.rangeBox, Unit.player) == 0) {
             Unit.player.canAct();

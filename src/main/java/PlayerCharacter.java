@@ -1,6 +1,6 @@
 final class PlayerCharacter extends Unit {
     private boolean aborted;
-    boolean animating;
+    boolean walking;
     boolean charged;
     boolean attackReady;
     private boolean flagC;
@@ -200,6 +200,10 @@ final class PlayerCharacter extends Unit {
         el.rangeBox = new int[4];
         el.hurtBox = new int[4];
         el.setup(slot, levels);
+        // the player's per-state {animation, loops} table (Unit fills stateAnimations only for other kinds)
+        el.stateAnimations = frequencyTable;
+        // the hero takes the keys from the start: without armed, idle (state 0) only listens for the special
+        el.armed = true;
         Unit.addSprite(el, 0);
         return el;
     }
@@ -208,15 +212,15 @@ final class PlayerCharacter extends Unit {
         if (Game.lastBoss) {
             return;
         }
-        if (Game.frames()) {
+        if (Game.useBaseBehaviour()) {
             super.update2();
             return;
         }
-        if ((armed || state != 0) && animSet != null && (Game.body == null || !Game.body.isBlocking())) {
-            advanceAnimation(MathUtil.frameTime);
+        if ((armed || state != 0) && anims != null && (Game.activeDialog == null || !Game.activeDialog.hasNoDelay())) {
+            advanceBy(Game.frameDelta);
             if (effect != null) {
                 if (!Game.slowMotion || effect.getAnimation() != 132) {
-                    effect.advanceAnimation(MathUtil.frameTime);
+                    effect.advanceBy(Game.frameDelta);
                 }
                 if (effect.isAnimationDone()) {
                     effect = null;
@@ -225,16 +229,16 @@ final class PlayerCharacter extends Unit {
         }
         if (cachedEntity == null) {
             for (int i1 = 0; i1 < unitCount; i1++) {
-                if (activeSprites[i1].index == 6006) {
-                    cachedEntity = activeSprites[i1];
+                if (allUnits[i1].level == 6006) {
+                    cachedEntity = allUnits[i1];
                     break;
                 }
             }
             if (cachedEntity == null) {
                 cachedEntity = createActor(posX, posY, -1, -1, -1, layer + 1, 100);
-                cachedEntity.index = 6006;
+                cachedEntity.level = 6006;
             }
-            cachedEntity.cacheIndex = 128;
+            cachedEntity.interrupted = 128;
         }
         switch (state) {
             case 18:
@@ -254,9 +258,9 @@ final class PlayerCharacter extends Unit {
                 break;
         }
         // free camera: the direction keys move the character directly
-        if (Game.buttons[2]) {
-            Sprite.resetLayer(2);
-            Sprite.resetLayer(0);
+        if (Game.cheatEnabled[2]) {
+            Entity.resetLayer(2);
+            Entity.resetLayer(0);
             if (Game.units(1028)) posY -= 5120;
             if (Game.units(2304)) posY += 5120;
             if (Game.units(4112)) posX -= 5120;
@@ -265,13 +269,13 @@ final class PlayerCharacter extends Unit {
         }
         if (timer >= 62) {
             timer -= 62;
-            timer += MathUtil.frameTime;
-            if (Game.gameState == 10 && Game.gameSubState != 16) {
-                if (Game.spriteSheet != null && !hasFlag(256)) {
+            timer += Game.frameDelta;
+            if (Game.screenState == 10 && Game.currentScreen != 16) {
+                if (Game.activeMessage != null && !hasFlag(256)) {
                     walking = false;
                     return;
                 }
-                if (Game.body != null && !hasFlag(512)) {
+                if (Game.activeDialog != null && !hasFlag(512)) {
                     return;
                 }
                 if (shouldDropTarget()) {
@@ -336,13 +340,13 @@ final class PlayerCharacter extends Unit {
                         target2 = findTarget(this, true);
                     }
                 }
-                if (animSet.findMarker(currentFrameId(), 4, offsets) != null) {
+                if (anims.getAnchor(currentFrame(), 4, offsets) != null) {
                     setScale(10);
-                } else if (animSet.findMarker(currentFrameId(), 5, offsets) != null) {
+                } else if (anims.getAnchor(currentFrame(), 5, offsets) != null) {
                     resetScale();
                 }
                 if (cooldown3 > 0) cooldown3--;
-                if (cooldown1 > 0) cooldown1--;
+                if (tickCount > 0) tickCount--;
                 if (moveCount <= 7) moveCount++;
                 flagC = flagC || isComboWindow() && target2 != null && (target2.isMinion() && target2.isIdleState() || target2.isNearTarget());
                 done: {
@@ -365,7 +369,7 @@ final class PlayerCharacter extends Unit {
                                                 if (!updateChase2() && !seekTarget()) {
                                                     if (counters[27] != 0) {
                                                         setVelocity(counters[27], 0);
-                                                        if (Game.altAnimations()) setAnimation(362, -1);
+                                                        if (Game.alternateMode) setAnimation(362, -1);
                                                         else setAnimation(stateAnimations[2][0], -1);
                                                     }
                                                     if (Game.keyDown(16350)) setState(2);
@@ -403,7 +407,7 @@ final class PlayerCharacter extends Unit {
                                     checkIdleTurn();
                                     tickCooldown();
                                     if (!updateChase2() && !startEffect()) {
-                                        if (target2 != null && target2.isMinion() && isAheadOf(target2) && target2.isMobile()) {
+                                        if (target2 != null && target2.isMinion() && isAheadOf(target2) && target2.canBeAttacked()) {
                                             target2.updateBox(100);
                                             if (intersects(rangeBox, target2.rangeBox)) {
                                                 target2.setReaction(30, 48);
@@ -421,9 +425,9 @@ final class PlayerCharacter extends Unit {
                                     posY -= posZ;
                                     updateBox(100);
                                     int hit;
-                                    if ((hit = checkCollision(rangeBox, this)) != 0) {
-                                        int dx = Game.viewBounds[0] + 30720 - posX;
-                                        int dy = Game.viewBounds[1] + 40960 - posY;
+                                    if ((hit = findBestTarget(rangeBox, this)) != 0) {
+                                        int dx = Game.geometryBounds[0] + 30720 - posX;
+                                        int dy = Game.geometryBounds[1] + 40960 - posY;
                                         int stepX = dx < 0 ? -5120 : 5120;
                                         int stepY = dy < 0 ? -5120 : 5120;
                                         int tries = 0;
@@ -513,13 +517,13 @@ final class PlayerCharacter extends Unit {
                                         break done;
                                     }
                                     player.health = 0;
-                                    Game.changeState(15);
+                                    Game.setState(15);
                                     break done;
                                 case 5:
                                     updateBehavior();
                                     if (isAnimationDone()) {
                                         body = null;
-                                        if (checkCollision(rangeBox, this) == 0) {
+                                        if (findBestTarget(rangeBox, this) == 0) {
                                             canAct();
                                         } else {
                                             dispatchAction(rangeBox, false);
@@ -728,7 +732,7 @@ final class PlayerCharacter extends Unit {
                                                 scratchBox[1] = target2.posY - 1;
                                                 scratchBox[3] = target2.posY;
                                                 int hit;
-                                                if ((hit = checkCollision(scratchBox, target2)) == 4) {
+                                                if ((hit = findBestTarget(scratchBox, target2)) == 4) {
                                                     setState(12);
                                                     break done;
                                                 }
@@ -815,7 +819,7 @@ final class PlayerCharacter extends Unit {
                                                 if (aborted) setScale(100);
                                             } else resetScale();
                                         }
-                                        if (Game.keyTapped(16416)) startWait(16416);
+                                        if (Game.isKeyPressedNow(16416)) startWait(16416);
                                         break;
                                     }
                                     canAct();
@@ -837,24 +841,24 @@ final class PlayerCharacter extends Unit {
                                         target.posX = holdX + offsets[0];
                                         target.posY = holdY;
                                         target.posZ = offsets[1];
-                                        if (Game.keyTapped(16416)) {
-                                            Game.clearKeys();
+                                        if (Game.isKeyPressedNow(16416)) {
+                                            Game.clearKeyState();
                                             setState(78);
-                                        } else if (Game.keyTapped(1028)) {
-                                            Game.clearKeys();
-                                            target2 = findTargetInDirection(this, 192, true);
+                                        } else if (Game.isKeyPressedNow(1028)) {
+                                            Game.clearKeyState();
+                                            target2 = findTarget(this, 192, true);
                                             Game.playSound(29);
                                             setState(50);
-                                        } else if (!isFlipped() && Game.keyTapped(4112) || isFlipped() && Game.keyTapped(8256)) {
-                                            Game.clearKeys();
+                                        } else if (!isFlipped() && Game.isKeyPressedNow(4112) || isFlipped() && Game.isKeyPressedNow(8256)) {
+                                            Game.clearKeyState();
                                             turnAround();
                                             setState(49);
-                                        } else if (!isFlipped() && Game.keyTapped(8256) || isFlipped() && Game.keyTapped(4112)) {
-                                            Game.clearKeys();
+                                        } else if (!isFlipped() && Game.isKeyPressedNow(8256) || isFlipped() && Game.isKeyPressedNow(4112)) {
+                                            Game.clearKeyState();
                                             setState(49);
-                                        } else if (Game.keyTapped(2304)) {
-                                            Game.clearKeys();
-                                            target2 = findTargetInDirection(this, 64, true);
+                                        } else if (Game.isKeyPressedNow(2304)) {
+                                            Game.clearKeyState();
+                                            target2 = findTarget(this, 64, true);
                                             setState(53);
                                         }
                                         clearPendingAction();
@@ -981,7 +985,7 @@ final class PlayerCharacter extends Unit {
                                         } else {
                                             for (int i1 = 0; i1 < unitCount; i1++) {
                                                 Unit unit;
-                                                if ((unit = activeSprites[i1]).canBeTargeted() && unit.canAttack()) {
+                                                if ((unit = allUnits[i1]).canBeTargeted() && unit.canAttack()) {
                                                     Unit marker;
                                                     (marker = createActor(posX, posY, 5, -1, 415, layer, stats[11])).stats[10] = 128;
                                                     marker.stats[13] = (short) animationId;
@@ -1003,10 +1007,10 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 24: {
-                                    if (Game.fadeColor == Game.fadeTarget && counters[1] >= counters[0]) {
+                                    if (Game.elapsedTicks == Game.fadeToColor && counters[1] >= counters[0]) {
                                         if (layer == stats[9]) {
-                                            Game.fadeTarget = 0;
-                                            Game.fadeSpeed = 32;
+                                            Game.fadeToColor = 0;
+                                            Game.fadeStep = 32;
                                             stats[10] = -1;
                                             if (counters[0] > 0) {
                                                 onDeath(true);
@@ -1014,18 +1018,18 @@ final class PlayerCharacter extends Unit {
                                             }
                                             canAct();
                                             for (int i1 = 0; i1 < unitCount; i1++) {
-                                                activeSprites[i1].setFlags(65536);
+                                                allUnits[i1].setFlags(65536);
                                             }
                                         } else layer = stats[9];
                                     }
                                     boolean effectRunning = false;
-                                    for (int i2 = 0; i2 < activeCount; i2++) {
-                                        if (effectRunning || actorsC[i2].kind2 == 7001 && actorsC[i2].stats[4] == 5) {
+                                    for (int i2 = 0; i2 < unitCount; i2++) {
+                                        if (effectRunning || allUnits[i2].kind2 == 7001 && allUnits[i2].stats[4] == 5) {
                                             effectRunning = true;
                                         }
                                     }
                                     if (!effectRunning) {
-                                        Game.fadeColor = Game.fadeTarget;
+                                        Game.elapsedTicks = Game.fadeToColor;
                                         counters[1] = counters[0];
                                     }
                                     break done;
@@ -1045,7 +1049,7 @@ final class PlayerCharacter extends Unit {
                                     int stepX = 0;
                                     int stepY = 0;
                                     if (frame != cooldown2) {
-                                        int shift = animSet.frameOffsetX(animation, frame) - animSet.frameOffsetX(animation, cooldown2);
+                                        int shift = anims.frameX(animation, frame) - anims.frameX(animation, cooldown2);
                                         cooldown2 = frame;
                                         stepY = MathUtil.abs((stepX = MathUtil.abs(shift << 8)) * MathUtil.perspective(19) >> 8);
                                         if (stats[11] < 100) {
@@ -1099,18 +1103,18 @@ final class PlayerCharacter extends Unit {
                                     } else clearVelocity();
                                     if (counters[1] >= counters[14]) {
                                         int midFrame = (counters[11] + counters[12]) / 2;
-                                        if (frame < midFrame && animSet.findMarker(currentFrameId(), 6, offsets) != null) {
+                                        if (frame < midFrame && anims.getAnchor(currentFrame(), 6, offsets) != null) {
                                             counters[8] = 1;
                                             layer = 35;
-                                        } else if (counters[8] == 0 && animSet.findMarker(currentFrameId(), 1, offsets) != null) {
+                                        } else if (counters[8] == 0 && anims.getAnchor(currentFrame(), 1, offsets) != null) {
                                             layer = 100;
                                         } else if (counters[8] == 1 && frame > midFrame && stats[11] == 50
-                                                && animSet.findMarker(currentFrameId(), 6, offsets) != null) {
+                                                && anims.getAnchor(currentFrame(), 6, offsets) != null) {
                                             attackReady = true;
                                             counters[8] = 0;
                                             layer = 101;
                                         }
-                                    } else if (animSet.findMarker(currentFrameId(), 6, offsets) != null) {
+                                    } else if (anims.getAnchor(currentFrame(), 6, offsets) != null) {
                                         layer = 100;
                                     }
                                     if (isAnimationDone()) {
@@ -1124,7 +1128,7 @@ final class PlayerCharacter extends Unit {
                                 case 28:
                                     spawnCenterEffect();
                                     if (isAnimationDone()) {
-                                        if (target2.waypoint == null) target2.waypoint = Waypoint.findByKind(target2.stats[16]);
+                                        if (target2.waypoint == null) target2.waypoint = SpriteData.findByKind(target2.stats[16]);
                                         int destX = target2.posX + 30720;
                                         int destY = target2.posY + 40960;
                                         if (target2.waypoint != null) {
@@ -1207,7 +1211,7 @@ final class PlayerCharacter extends Unit {
                                         break done;
                                     }
                                     updateBehavior();
-                                    if (Game.keyTapped(16416)) {
+                                    if (Game.isKeyPressedNow(16416)) {
                                         if (backupTarget != null && moveCount < 7) {
                                             target2 = backupTarget;
                                             backupTarget = null;
@@ -1217,7 +1221,7 @@ final class PlayerCharacter extends Unit {
                                         startWait(16416);
                                     } else if (Game.keyDown(4112)) {
                                         startWait(4112);
-                                    } else if (Game.keyTapped(8256)) {
+                                    } else if (Game.isKeyPressedNow(8256)) {
                                         startWait(8256);
                                     }
                                     boolean comboReady = flagC && isApproaching();
@@ -1245,13 +1249,13 @@ final class PlayerCharacter extends Unit {
                                         startWait(4112);
                                     } else if (!isFlipped() && Game.keyDown(8256) || isFlipped() && Game.keyDown(4112)) {
                                         startWait(8256);
-                                    } else if (Game.keyTapped(1028)) {
+                                    } else if (Game.isKeyPressedNow(1028)) {
                                         startWait(1028);
-                                    } else if (Game.keyTapped(2304)) {
+                                    } else if (Game.isKeyPressedNow(2304)) {
                                         startWait(2304);
-                                    } else if (Game.keyTapped(1)) {
+                                    } else if (Game.isKeyPressedNow(1)) {
                                         startWait(1);
-                                    } else if (Game.keyTapped(16416)) {
+                                    } else if (Game.isKeyPressedNow(16416)) {
                                         startWait(16416);
                                         if (backupTarget != null && moveCount < 7) {
                                             target2 = backupTarget;
@@ -1282,7 +1286,7 @@ final class PlayerCharacter extends Unit {
                                                     (spark = createActor(0, 0, 27, -1, MathUtil.random(16, 16), 200, stats[11])).posX = target2.hitBox[0]
                                                             + target2.hitBox[2] >> 1;
                                                     spark.posY = target2.hitBox[1] + target2.hitBox[3] >> 1;
-                                                    spark.cacheIndex = cacheIndex | 0x100 | 0x200 | 0x40;
+                                                    spark.interrupted = interrupted | 0x100 | 0x200 | 0x40;
                                                     spark.startAnimation(spark.getAnimation(), 1, true);
                                                     setState(63);
                                                     break;
@@ -1318,7 +1322,7 @@ final class PlayerCharacter extends Unit {
                                 }
                                 case 34:
                                 case 65: {
-                                    if (Game.keyTapped(16416)) {
+                                    if (Game.isKeyPressedNow(16416)) {
                                         startWait(16416);
                                         if (backupTarget != null && moveCount < 7) {
                                             target2 = backupTarget;
@@ -1326,11 +1330,11 @@ final class PlayerCharacter extends Unit {
                                             setState(76);
                                             break done;
                                         }
-                                    } else if (Game.keyTapped(1028)) {
+                                    } else if (Game.isKeyPressedNow(1028)) {
                                         startWait(1028);
-                                    } else if (Game.keyTapped(4112)) {
+                                    } else if (Game.isKeyPressedNow(4112)) {
                                         startWait(4112);
-                                    } else if (Game.keyTapped(8256)) {
+                                    } else if (Game.isKeyPressedNow(8256)) {
                                         startWait(8256);
                                     }
                                     updateBehavior();
@@ -1380,7 +1384,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 }
                                 case 35: {
-                                    if (Game.keyTapped(1)) startWait(1);
+                                    if (Game.isKeyPressedNow(1)) startWait(1);
                                     updateBehavior();
                                     boolean comboReady = flagC && isApproaching();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
@@ -1420,7 +1424,7 @@ final class PlayerCharacter extends Unit {
                                     if (isAnimationDone()) canAct();
                                     break done;
                                 case 37: {
-                                    if (Game.keyTapped(1)) startWait(1);
+                                    if (Game.isKeyPressedNow(1)) startWait(1);
                                     updateBehavior();
                                     boolean comboReady = flagC && isApproaching();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
@@ -1452,7 +1456,7 @@ final class PlayerCharacter extends Unit {
                                 case 39: {
                                     if (Game.keyDown(4112)) startWait(4112);
                                     else if (Game.keyDown(8256)) startWait(8256);
-                                    else if (Game.keyTapped(1)) startWait(1);
+                                    else if (Game.isKeyPressedNow(1)) startWait(1);
                                     updateBehavior();
                                     boolean comboReady = flagC && isApproaching();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
@@ -1510,10 +1514,10 @@ final class PlayerCharacter extends Unit {
                                                 (shot = createActor(0, 0, 22, -1, 0, 50, stats[11])).posX = posX + offsets[0];
                                                 shot.posY = posY + offsets[1];
                                                 shot.setAnimation(10, 1);
-                                                shot.cacheIndex &= ~3;
-                                                shot.cacheIndex |= cacheIndex & 3;
+                                                shot.interrupted &= ~3;
+                                                shot.interrupted |= interrupted & 3;
                                                 shot.updateBox(2);
-                                                if (checkCollision(shot.bounds, shot) != 0) {
+                                                if (findBestTarget(shot.bounds, shot) != 0) {
                                                     shot.setFlags(160);
                                                     shot.release();
                                                 }
@@ -1555,9 +1559,9 @@ final class PlayerCharacter extends Unit {
                                 case 41: {
                                     updateBehavior();
                                     if (!isApproaching()) {
-                                        if (Game.keyTapped(1)) {
+                                        if (Game.isKeyPressedNow(1)) {
                                             startWait(1);
-                                        } else if (Game.keyTapped(17444)) {
+                                        } else if (Game.isKeyPressedNow(17444)) {
                                             startWait(16416);
                                             if (backupTarget != null && moveCount < 7) {
                                                 target2 = backupTarget;
@@ -1570,9 +1574,9 @@ final class PlayerCharacter extends Unit {
                                                 if (isFlipped()) startWait(4112);
                                                 else startWait(8256);
                                             }
-                                        } else if (Game.keyTapped(4112) && !isFlipped() || Game.keyTapped(8256) && isFlipped()) {
+                                        } else if (Game.isKeyPressedNow(4112) && !isFlipped() || Game.isKeyPressedNow(8256) && isFlipped()) {
                                             startWait(4112);
-                                        } else if (Game.keyTapped(4112) && isFlipped() || Game.keyTapped(8256) && !isFlipped()) {
+                                        } else if (Game.isKeyPressedNow(4112) && isFlipped() || Game.isKeyPressedNow(8256) && !isFlipped()) {
                                             startWait(8256);
                                         }
                                     }
@@ -1623,15 +1627,15 @@ final class PlayerCharacter extends Unit {
                                 }
                                 case 42: {
                                     updateBehavior();
-                                    if (Game.keyTapped(17444)) {
+                                    if (Game.isKeyPressedNow(17444)) {
                                         startWait(16416);
                                         if (target2 != null && target2.isMinion() && !target2.isInState(42)) {
                                             if (isFlipped()) startWait(4112);
                                             else startWait(8256);
                                         }
-                                    } else if (Game.keyTapped(4112) && !isFlipped() || Game.keyTapped(8256) && isFlipped()) {
+                                    } else if (Game.isKeyPressedNow(4112) && !isFlipped() || Game.isKeyPressedNow(8256) && isFlipped()) {
                                         startWait(4112);
-                                    } else if (Game.keyTapped(4112) && isFlipped() || Game.keyTapped(8256) && !isFlipped()) {
+                                    } else if (Game.isKeyPressedNow(4112) && isFlipped() || Game.isKeyPressedNow(8256) && !isFlipped()) {
                                         startWait(8256);
                                     }
                                     boolean comboReady = flagC && isApproaching();
@@ -1890,7 +1894,7 @@ final class PlayerCharacter extends Unit {
                                             updateBox(100);
                                             int hit = dispatchAction(rangeBox, true);
                                             if (state == 54) {
-                                                settle();
+                                                isMobile();
                                                 if (hit == 0) canAct();
                                                 else setState(6);
                                             }
@@ -1900,8 +1904,8 @@ final class PlayerCharacter extends Unit {
                                 }
                                 case 55: {
                                     if (!isApproaching()) {
-                                        if (Game.keyTapped(1)) startWait(1);
-                                        else if (Game.keyTapped(16416)) startWait(16416);
+                                        if (Game.isKeyPressedNow(1)) startWait(1);
+                                        else if (Game.isKeyPressedNow(16416)) startWait(16416);
                                     }
                                     int startX = posX;
                                     int startY = posY;
@@ -1963,7 +1967,7 @@ final class PlayerCharacter extends Unit {
                                             posX = destX;
                                             posY = destY;
                                             if (target2 != null) {
-                                                target2.clearFlags(16);
+                                                target2.clearFlag(16);
                                                 target2.applyStatus(7, 100, -1);
                                                 setState(38);
                                             } else {
@@ -2016,15 +2020,15 @@ final class PlayerCharacter extends Unit {
                                     if (MathUtil.abs(stepX) < counters[0]) {
                                         layer = 0;
                                         int cinematic;
-                                        if (waypoint.cinematicId >= 0 && (cinematic = CinematicPlayer.indexOf(waypoint.cinematicId)) >= 0) {
+                                        if (waypoint.range >= 0 && (cinematic = Cinematic.indexOf(waypoint.range)) >= 0) {
                                             layer = 100;
                                             int animation = getAnimation();
                                             canAct();
                                             setAnimation(animation, -1);
-                                            (Game.spriteSheet = new CinematicPlayer()).start(cinematic);
-                                            Game.spriteSheet.rewind();
+                                            (Game.activeMessage = new Cinematic()).play(cinematic);
+                                            Game.activeMessage.begin();
                                         } else {
-                                            waypoint = Waypoint.findByKind(waypoint.nextId);
+                                            waypoint = SpriteData.findByKind(waypoint.damage);
                                             if (waypoint == null) {
                                                 layer = 100;
                                                 canAct();
@@ -2043,7 +2047,7 @@ final class PlayerCharacter extends Unit {
                                     player.layer = 201;
                                     setVelocity(0, 8960);
                                     move();
-                                    if (Game.fadeColor == -16777216) {
+                                    if (Game.elapsedTicks == -16777216) {
                                         subPhase = 0;
                                         player.stats[11] = 100;
                                         endCapture();
@@ -2058,21 +2062,21 @@ final class PlayerCharacter extends Unit {
                                             setTarget(21, Game.cameraX + 46080, Game.cameraY + 25600, -1, false);
                                             update2Pending();
                                             overlay.layer = 200;
-                                            posY = Game.viewBounds[1];
+                                            posY = Game.geometryBounds[1];
                                             subPhase = 1;
                                             break done;
                                         case 1:
                                             setVelocity(0, 1280);
                                             move();
-                                            if (posY > Game.viewBounds[3] + 5120) {
-                                                Game.changeState(15);
+                                            if (posY > Game.geometryBounds[3] + 5120) {
+                                                Game.setState(15);
                                                 break done;
                                             }
-                                            if (posY >= Game.viewBounds[1] + 7680 && posY <= Game.viewBounds[1] + 76800) {
+                                            if (posY >= Game.geometryBounds[1] + 7680 && posY <= Game.geometryBounds[1] + 76800) {
                                                 setTarget(21, Game.cameraX + 46080, Game.cameraY + 25600, -1, false);
                                                 update2Pending();
                                                 overlay.layer = 200;
-                                                if (Game.keyTapped(1)) {
+                                                if (Game.isKeyPressedNow(1)) {
                                                     hideOverlay();
                                                     releaseTarget();
                                                     Game.playSound(37);
@@ -2088,11 +2092,11 @@ final class PlayerCharacter extends Unit {
                                             if (getAnimation() == 254) {
                                                 setVelocity(0, -8960);
                                                 move();
-                                                if (posY < Game.viewBounds[1]) {
-                                                    if (SaveManager.hasSnapshot()) {
-                                                        SaveManager.restoreSnapshot();
+                                                if (posY < Game.geometryBounds[1]) {
+                                                    if (GameSaveData.isStateCaptured()) {
+                                                        GameSaveData.restoreWorldState();
                                                     } else {
-                                                        Game.restart();
+                                                        Game.resetGame();
                                                     }
                                                 }
                                             }
@@ -2183,8 +2187,8 @@ final class PlayerCharacter extends Unit {
                                     int newY = originY + spanY * (100 - counters[0]) / 90;
                                     posX = newX + relX;
                                     posY = newY + relY;
-                                    if (counters[0] <= 10 && Game.fadeColor == -16777216) {
-                                        Game.changeState(15);
+                                    if (counters[0] <= 10 && Game.elapsedTicks == -16777216) {
+                                        Game.setState(15);
                                     }
                                     break done;
                                 }
@@ -2200,13 +2204,13 @@ final class PlayerCharacter extends Unit {
                                                     && (!target2.isStatic() || target2.isAirborne())) {
                                                 if (target2 != null && (target2.isMinion() || target2.isStatic())) {
                                                     short animation = stateAnimations[75][0];
-                                                    int frameCount = animSet.countFrames(animation);
+                                                    int frameCount = anims.frameCount(animation);
                                                     offsets[0] = 0;
                                                     offsets[1] = 0;
                                                     for (int i2 = 0; i2 < frameCount; i2++) {
-                                                        if (animSet.findMarker(animSet.frameSpriteAt(animation, i2), 1, offsets) != null) {
-                                                            offsets[0] += animSet.frameOffsetX(animation, i2);
-                                                            offsets[1] += animSet.frameOffsetY(animation, i2);
+                                                        if (anims.getAnchor(anims.frameId(animation, i2), 1, offsets) != null) {
+                                                            offsets[0] += anims.frameX(animation, i2);
+                                                            offsets[1] += anims.frameY(animation, i2);
                                                             break;
                                                         }
                                                     }
@@ -2251,7 +2255,7 @@ final class PlayerCharacter extends Unit {
                                         posY += dy / remaining;
                                     }
                                     if (isAnimationDone()) {
-                                        Game.consumeKey(16416);
+                                        Game.clearSoftKeys(16416);
                                         canAct();
                                     }
                                     break done;
@@ -2260,18 +2264,18 @@ final class PlayerCharacter extends Unit {
                                         Unit spark;
                                         (spark = createActor(0, 0, 27, -1, MathUtil.random(14, 16), 200, stats[11])).posX = posX + offsets[0];
                                         spark.posY = posY + offsets[1];
-                                        spark.cacheIndex = cacheIndex | 0x100 | 0x200 | 0x40;
+                                        spark.interrupted = interrupted | 0x100 | 0x200 | 0x40;
                                         spark.startAnimation(spark.getAnimation(), 1, true);
                                     }
                                     break finishAnimation;
                                 case 78:
-                                    if (Game.keyTapped(16416)) startWait(16416);
-                                    else if (Game.keyTapped(1028)) startWait(1028);
-                                    else if (!isFlipped() && Game.keyTapped(4112) || isFlipped() && Game.keyTapped(8256)) {
+                                    if (Game.isKeyPressedNow(16416)) startWait(16416);
+                                    else if (Game.isKeyPressedNow(1028)) startWait(1028);
+                                    else if (!isFlipped() && Game.isKeyPressedNow(4112) || isFlipped() && Game.isKeyPressedNow(8256)) {
                                         startWait(4112);
-                                    } else if (!isFlipped() && Game.keyTapped(8256) || isFlipped() && Game.keyTapped(4112)) {
+                                    } else if (!isFlipped() && Game.isKeyPressedNow(8256) || isFlipped() && Game.isKeyPressedNow(4112)) {
                                         startWait(8256);
-                                    } else if (Game.keyTapped(2304)) startWait(2304);
+                                    } else if (Game.isKeyPressedNow(2304)) startWait(2304);
                                     if (target.isMinion() && !target.hasPendingOrder()) {
                                         canAct();
                                         break done;
@@ -2469,7 +2473,7 @@ final class PlayerCharacter extends Unit {
                                     if (target2 != null) {
                                         target = target2.target;
                                         if (target != null) {
-                                            target.clearFlags(96);
+                                            target.clearFlag(96);
                                         }
                                     }
                                     if (getFrame() >= counters[11] && getFrame() < counters[12]) {
@@ -2493,7 +2497,7 @@ final class PlayerCharacter extends Unit {
                                             leader.posY += stepY << 2;
                                             leader.layer = layer + 1;
                                             leader.stats[11] += depthDelta / remaining << 2;
-                                            if (!intersects(leader.bounds, Game.viewBounds)) {
+                                            if (!intersects(leader.bounds, Game.geometryBounds)) {
                                                 leader.release();
                                                 leader = null;
                                             }
@@ -2728,7 +2732,7 @@ final class PlayerCharacter extends Unit {
                                     if (getFrame() == 2) {
                                         Game.playSound(29);
                                     }
-                                    if (startX != posX && Game.keyTapped(1)) {
+                                    if (startX != posX && Game.isKeyPressedNow(1)) {
                                         startWait(1);
                                     }
                                     if (aborted) {
@@ -2738,7 +2742,7 @@ final class PlayerCharacter extends Unit {
                                         counters[0] = posX + offsets[0];
                                         counters[1] = posY + offsets[1];
                                         counters[2] = isFlipped() ? posX - 30720 : posX + 30720;
-                                        counters[3] = Game.viewBounds[1] - 81920;
+                                        counters[3] = Game.geometryBounds[1] - 81920;
                                         counters[4] = MathUtil.atan2(counters[2] - counters[0], counters[3] - counters[1]);
                                         counters[5] = 50;
                                         aborted = true;
@@ -2949,7 +2953,7 @@ final class PlayerCharacter extends Unit {
             }
             return;
         }
-        timer += MathUtil.frameTime;
+        timer += Game.frameDelta;
     }
 
     public final int dispatchAction(int[] inputs, boolean keepIdle) {
@@ -2962,7 +2966,7 @@ final class PlayerCharacter extends Unit {
                 break;
             }
             case 4: {
-                if (this.isCharging()) break;
+                if (this.isRangedUnit()) break;
                 this.clearVelocity();
                 this.child = this.focus;
                 this.setState(12);
@@ -2997,30 +3001,30 @@ final class PlayerCharacter extends Unit {
     }
 
     private boolean startEffect() {
-        if (gameVars[27] != 0 || gameVars[30] == 1) {
+        if (counters[27] != 0 || counters[30] == 1) {
             return false;
         }
-        if (this.boss == null || !this.boss.canBeAttacked()) {
-            if (this.screenY <= 0) {
+        if (cachedEntity2 == null || !cachedEntity2.canBeAttacked()) {
+            if (activeEnemyCount <= 0) {
                 return false;
             }
         }
-        if (Game.isKeyPressed(1028)) {
+        if (Game.keyHeld(1028)) {
             this.setAnimation(168, 1);
             this.setState(64);
             return true;
         }
-        if (Game.isKeyPressed(2304)) {
+        if (Game.keyHeld(2304)) {
             this.setAnimation(169, 1);
             this.setState(64);
             return true;
         }
-        if (Game.isKeyPressed(4112)) {
+        if (Game.keyHeld(4112)) {
             this.setAnimation(this.isFlipped() ? 166 : 165, 1);
             this.setState(64);
             return true;
         }
-        if (Game.isKeyPressed(8256)) {
+        if (Game.keyHeld(8256)) {
             this.setAnimation(this.isFlipped() ? 165 : 166, 1);
             this.setState(64);
             return true;
@@ -3032,23 +3036,23 @@ final class PlayerCharacter extends Unit {
         if (!(Game.gameStarted && Game.gameTicks >= 240 && this.isReadyToStrike())) {
             return false;
         }
-        if (!Game.isKeyTyped(65536) || gameVars[27] != 0 || this.active != null) {
+        if (!Game.isKeyPressedNow(65536) || counters[27] != 0 || this.behavior != null) {
             return false;
         }
         // The selected skill is used if it is free or enough points are left to pay for it
-        if (Game.options[10] || Skills.selected == 2 && Skills.points >= PlayerCharacter.lookupStat(23, 1) || Skills.selected == 5 && Skills.points >= PlayerCharacter.lookupStat(1, 1) || Skills.selected == 8 && Skills.points >= PlayerCharacter.lookupStat(36, 1)) {
-            this.focusUnit.reset();
+        if (Game.cheatEnabled[10] || GameSaveData.cameraMode == 2 && GameSaveData.phaseTimer >= PlayerCharacter.lookupStat(23, 1) || GameSaveData.cameraMode == 5 && GameSaveData.phaseTimer >= PlayerCharacter.lookupStat(1, 1) || GameSaveData.cameraMode == 8 && GameSaveData.phaseTimer >= PlayerCharacter.lookupStat(36, 1)) {
+            this.resetActions();
             Game.playSound(46);
             this.armed = true;
             this.stats[9] = (short)this.layer;
-            if (Skills.selected == 2) {
-                Skills.points = MathUtil.max(Skills.points - PlayerCharacter.lookupStat(23, 1), 0);
+            if (GameSaveData.cameraMode == 2) {
+                GameSaveData.phaseTimer = MathUtil.max(GameSaveData.phaseTimer - PlayerCharacter.lookupStat(23, 1), 0);
                 this.setState(23);
-            } else if (Skills.selected == 5) {
-                Skills.points = MathUtil.max(Skills.points - PlayerCharacter.lookupStat(1, 1), 0);
+            } else if (GameSaveData.cameraMode == 5) {
+                GameSaveData.phaseTimer = MathUtil.max(GameSaveData.phaseTimer - PlayerCharacter.lookupStat(1, 1), 0);
                 this.setState(1);
             } else {
-                Skills.points = MathUtil.max(Skills.points - PlayerCharacter.lookupStat(36, 1), 0);
+                GameSaveData.phaseTimer = MathUtil.max(GameSaveData.phaseTimer - PlayerCharacter.lookupStat(36, 1), 0);
                 this.setState(36);
             }
             return true;
@@ -3060,15 +3064,15 @@ final class PlayerCharacter extends Unit {
         if (this.placeNearPlayer()) {
             return true;
         }
-        if (Game.isKeyHeld(16416) && gameVars[27] == 0) {
+        if (Game.units(16416) && counters[27] == 0) {
             if (this.target != null && this.target.kind2 == 40) {
-                gameVars[13] = this.target.posX;
-                gameVars[14] = this.target.posY;
+                counters[13] = this.target.posX;
+                counters[14] = this.target.posY;
                 this.setState(26);
                 return true;
             }
-            if (Game.isFeatureUnlocked(6) && Skills.points >= PlayerCharacter.lookupStat(75, 1) && Game.keyHoldTicks >= 5 && this.target2 != null && this.target2.stats[11] == this.stats[11] && !this.target2.isTargetable() && (this.target2.isMinion() || this.target2.isStatic())) {
-                Skills.points = MathUtil.max(Skills.points - PlayerCharacter.lookupStat(75, 1), 0);
+            if (Game.hasPerk(6) && GameSaveData.phaseTimer >= PlayerCharacter.lookupStat(75, 1) && Game.holdFrames >= 5 && this.target2 != null && this.target2.stats[11] == this.stats[11] && !this.target2.isTargetable() && (this.target2.isMinion() || this.target2.isStatic())) {
+                GameSaveData.phaseTimer = MathUtil.max(GameSaveData.phaseTimer - PlayerCharacter.lookupStat(75, 1), 0);
                 this.setState(74);
                 return true;
             }
@@ -3080,7 +3084,7 @@ final class PlayerCharacter extends Unit {
             }
             return false;
         }
-        if (gameVars[27] == 0 && Game.isKeyReleased(16416) && Game.keyHoldTicks <= 5) {
+        if (counters[27] == 0 && Game.isSoftKeyDown(16416) && Game.holdFrames <= 5) {
             this.startWait(0);
             if (this.backupTarget != null && this.moveCount < 7) {
                 this.target2 = this.backupTarget;
@@ -3092,21 +3096,21 @@ final class PlayerCharacter extends Unit {
                 this.target2 = Unit.findTarget(this, -1, true);
             }
             if (this.target2 == null || !this.target2.isMinion() && !this.target2.isStatic()) {
-                Unit nearestSkipping = Unit.findNearestSkipping(this);
+                Unit nearestSkipping = Unit.findNearestSkippingPartner(this);
                 if (nearestSkipping != null && (nearestSkipping.isMinion() || nearestSkipping.isStatic())) {
                     if (nearestSkipping.isCloseEnoughToPlayer()) {
                         this.target2 = nearestSkipping;
                         this.setState(56);
                         return true;
                     }
-                    Game.clearKeys();
-                    this.toggleFlip();
+                    Game.clearKeyState();
+                    this.turnAround();
                 }
             }
             if (this.target2 != null && this.target2.isBuilding() && this.target2.isTooClose()) {
                 Game.playSound(29);
                 this.setState(69);
-                this.target2.attachTo(this, this.target2.posX, this.target2.posY + this.target2.posZ, 0);
+                this.target2.attach(this, this.target2.posX, this.target2.posY + this.target2.posZ, 0);
                 return true;
             }
             if (this.updateApproach()) {
@@ -3117,17 +3121,17 @@ final class PlayerCharacter extends Unit {
             return true;
         }
         Unit nearestSkipping;
-        if (gameVars[27] == 0 && (Game.isKeyTyped(4112) && !this.isFlipped() || Game.isKeyTyped(8256) && this.isFlipped()) && (nearestSkipping = Unit.findNearestSkipping(this)) != null && (nearestSkipping.isMinion() || nearestSkipping.isStatic()) && nearestSkipping.isCloseEnoughToPlayer()) {
+        if (counters[27] == 0 && (Game.isKeyPressedNow(4112) && !this.isFlipped() || Game.isKeyPressedNow(8256) && this.isFlipped()) && (nearestSkipping = Unit.findNearestSkippingPartner(this)) != null && (nearestSkipping.isMinion() || nearestSkipping.isStatic()) && nearestSkipping.isCloseEnoughToPlayer()) {
             this.target2 = nearestSkipping;
             this.setState(56);
             return true;
         }
-        if (!Game.isKeyTyped(1) && gameVars[27] == 0) {
+        if (!Game.isKeyPressedNow(1) && counters[27] == 0) {
             return false;
         }
         this.startWait(0);
         if (this.finished) {
-            if (gameVars[27] != 0 && this.target.kind2 == 7) {
+            if (counters[27] != 0 && this.target.kind2 == 7) {
                 Game.playSound(37);
                 this.setState(70);
                 return true;
@@ -3138,7 +3142,7 @@ final class PlayerCharacter extends Unit {
                 return true;
             }
         }
-        if (gameVars[27] != 0) {
+        if (counters[27] != 0) {
             return false;
         }
         if (this.target2 == null) {
@@ -3155,7 +3159,7 @@ final class PlayerCharacter extends Unit {
                 if (this.stats[11] == this.target2.stats[11]) {
                     Game.playSound(29);
                     this.setState(69);
-                    this.target2.attachTo(this, this.target2.posX, this.target2.posY + this.target2.posZ, 0);
+                    this.target2.attach(this, this.target2.posX, this.target2.posY + this.target2.posZ, 0);
                     return true;
                 }
             } else {
@@ -3171,7 +3175,7 @@ final class PlayerCharacter extends Unit {
                 }
             }
         }
-        if (this.screenY > 0 || this.screenX > 0 || this.bossCount > 0 || this.leader != null || this.boss != null && this.boss.canBeAttacked()) {
+        if (activeEnemyCount > 0 || queuedEnemyCount > 0 || spawningEnemyCount > 0 || this.leader != null || cachedEntity2 != null && cachedEntity2.canBeAttacked()) {
             this.setState(45);
             return true;
         }
@@ -3181,8 +3185,8 @@ final class PlayerCharacter extends Unit {
         return true;
     }
 
-    private boolean approachFriend() {
-        if (gameVars[27] != 0) {
+    private boolean isAttackingLocal() {
+        if (counters[27] != 0) {
             return true;
         }
         switch (this.state) {
@@ -3220,7 +3224,7 @@ final class PlayerCharacter extends Unit {
                 return false;
             }
             case 22: {
-                if (((GameObject) this).imageId == 443) {
+                if (this.kind == 443) {
                     return false;
                 }
             }
@@ -3246,7 +3250,7 @@ final class PlayerCharacter extends Unit {
                 return true;
             }
             case 22: {
-                if (((GameObject) this).imageId == 443) {
+                if (this.kind == 443) {
                     return true;
                 }
             }
@@ -3297,7 +3301,7 @@ final class PlayerCharacter extends Unit {
         return false;
     }
 
-    public final boolean isCharging() {
+    public final boolean isRangedUnit() {
         switch (this.state) {
             case 12: 
             case 13: {
@@ -3326,7 +3330,7 @@ final class PlayerCharacter extends Unit {
                 return this.tryAnimation(0);
             }
             case 24: {
-                if (this.boss == null || !this.boss.hasFlag(32768)) break;
+                if (cachedEntity2 == null || !cachedEntity2.hasFlag(32768)) break;
                 return true;
             }
         }
@@ -3348,13 +3352,13 @@ final class PlayerCharacter extends Unit {
          super.setState(newState);
          return;
       } else {
-         this.animating = this.chooseRandomDir();
+         this.walking = this.chooseRandomDir();
          Unit.moveSprite(false, this);
          this.clearVelocity();
          this.facing = this.state;
          this.state = (byte)newState;
          this.phase = 0;
-         this.timer = MathUtil.time;
+         this.timer = Game.frameDelta;
          if (this.state == 0 || this.configure() || super.posZ == 0 && !this.resetArrays() && !this.updateCanvas() && !this.updateCameraZone()) {
             this.isMobile();
          }
@@ -3369,7 +3373,7 @@ final class PlayerCharacter extends Unit {
             this.charged = false;
             this.aborted = false;
             if (this.target2 == null || this.target2.kind2 != 26) {
-               this.target2 = Unit.findNearest(this, true);
+               this.target2 = Unit.findTarget(this, true);
             }
 
             switch(super.kind) {
@@ -3399,12 +3403,12 @@ final class PlayerCharacter extends Unit {
             break;
          case 3:
             if (super.kind == 120 || super.kind == 445) {
-               if (Game.hasAbility(0)) {
+               if (Game.hasPerk(0)) {
                   this.setAnimation(413, 1);
                }
             }
 
-            if (this.linkedUnit == null || !this.linkedUnit.isMinion()) {
+            if (this.pendingTarget == null || !this.pendingTarget.isMinion()) {
                switch(super.kind) {
                case 120:
                case 232:
@@ -3447,7 +3451,7 @@ final class PlayerCharacter extends Unit {
                super.posZ = this.baseY - super.posY;
                int moveResult;
                if ((moveResult = this.moveTowards(this.isFlipped() ? -5120 : 5120, 0, this.stats[11], true)) >= 0 && moveResult <= 4) {
-                  super.posX += MathUtil.shiftX;
+                  super.posX += MathUtil.hitDx;
                   this.updateBox(100);
                }
             }
@@ -3464,7 +3468,7 @@ final class PlayerCharacter extends Unit {
          case 12:
             Game.resetCombo();
             this.aborted = false;
-            this.target2 = Unit.findNearest(this, true);
+            this.target2 = Unit.findTarget(this, true);
             this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
             this.counters[31] = 0;
             this.counters[32] = 0;
@@ -3477,7 +3481,7 @@ final class PlayerCharacter extends Unit {
          case 10:
             Game.resetCombo();
             this.aborted = false;
-            this.target2 = Unit.findNearest(this, true);
+            this.target2 = Unit.findTarget(this, true);
             int inputFlags;
             if ((inputFlags = this.counters[21]) != 0 && !Unit.flagSet(inputFlags, 1028)) {
                if (Unit.flagSet(inputFlags, 2304)) {
@@ -3670,9 +3674,9 @@ final class PlayerCharacter extends Unit {
          case 102:
             this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
             // pay the move's energy cost when the ability is available, otherwise give up the move
-            int cost = stateCost(this.state, 1);
-            if (Game.hasAbility(4) && Resources.energy >= cost) {
-               Resources.energy = MathUtil.max(Resources.energy - cost, 0);
+            int cost = lookupStat(this.state, 1);
+            if (Game.hasPerk(4) && GameSaveData.phaseTimer >= cost) {
+               GameSaveData.phaseTimer = MathUtil.max(GameSaveData.phaseTimer - cost, 0);
             } else {
                this.canAct();
             }
@@ -3697,7 +3701,7 @@ final class PlayerCharacter extends Unit {
          case 60:
             this.phase = 0;
             this.releaseTarget();
-            this.target = Game.acquireUnit(268435456, -16777216, 32, 199);
+            this.target = Game.fillOverlay(268435456, -16777216, 32, 199);
             break;
          case 62:
             super.posY -= super.posZ;
@@ -3741,8 +3745,8 @@ final class PlayerCharacter extends Unit {
             Unit actor;
             (actor = Unit.createActor(0, 0, 27, -1, 25, this.layer - 1, this.stats[11])).posX = super.posX;
             actor.posY = super.posY;
-            actor.flags = this.flags | 256 | 512 | 64;
-            actor.playAnimation(actor.kind, 1, true);
+            actor.interrupted = this.interrupted | 256 | 512 | 64;
+            actor.startAnimation(actor.kind, 1, true);
             this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
             this.clearVelocity();
             this.updateFade();
@@ -3892,7 +3896,7 @@ final class PlayerCharacter extends Unit {
    }
 
    public final boolean updateAction() {
-      if (Unit.isCarryingTarget()) {
+      if (isCarryingTarget()) {
          return true;
       } else {
          switch(this.state) {
@@ -3967,7 +3971,7 @@ final class PlayerCharacter extends Unit {
             }
             break;
          case 1:
-            if (Game.isKeyHeld(12368)) {
+            if (Game.units(12368)) {
                if ((this.counters[5] & Game.keyState) != 0) {
                   return;
                }
@@ -4040,12 +4044,12 @@ final class PlayerCharacter extends Unit {
     private boolean updateApproach() {
         Unit best = null;
         int bestDist = 1000;
-        for (int i = 0; i < spriteCount; ++i) {
-            if (allSprites[i].kind2 != 14 || allSprites[i].stats[13] != 2 || !allSprites[i].isInState(7)) continue;
-            final int d = approxDistanceBetween(this.posX, this.posY, allSprites[i].posX, allSprites[i].posY);
+        for (int i = 0; i < unitCount; ++i) {
+            if (allUnits[i].kind2 != 14 || allUnits[i].stats[13] != 2 || !allUnits[i].isInState(7)) continue;
+            final int d = approxDistanceBetween(this.posX, this.posY, allUnits[i].posX, allUnits[i].posY);
             if (d >= bestDist) continue;
             bestDist = d;
-            best = allSprites[i];
+            best = allUnits[i];
         }
         if (best == null) {
             return false;
@@ -4054,7 +4058,7 @@ final class PlayerCharacter extends Unit {
             if (best.target == null || best.target.kind2 != 4) {
                 return false;
             }
-            if (((Sprite)best).kind != best.stats[6]) {
+            if (best.kind != best.stats[6]) {
                 return false;
             }
             if (this.target2 != null && this.target2.isMinion()) {
@@ -4065,7 +4069,7 @@ final class PlayerCharacter extends Unit {
             }
             if (Input.isPressed(16416)) {
                 this.target = best;
-                this.target.loadOffsets(0, 0);
+                this.target.loadAnchors(0);
                 if (this.posX == this.target.posX + PlayerCharacter.offsets[0] && this.posY == this.target.posY + PlayerCharacter.offsets[1]) {
                     this.setState(25);
                 }
@@ -4082,7 +4086,7 @@ final class PlayerCharacter extends Unit {
         }
     }
     
-    private void shouldAttackTarget() {
+    private void startAttack() {
         int n2 = 0;
         final int n3 = 2560 * Engine.getParam(19) >> 8;
         int n4 = 2560;
@@ -4105,22 +4109,22 @@ final class PlayerCharacter extends Unit {
             }
             // diagonals first, then single directions
             if (Input.isDown(2) || Input.isDownBoth(4112, 1028)) {
-                this.addFlags(1);
+                this.setFlags(1);
                 this.setVelocity(-n4, -n2);
                 this.counters[21] = 0;
             }
             else if (Input.isDown(128) || Input.isDownBoth(4112, 2304)) {
-                this.addFlags(1);
+                this.setFlags(1);
                 this.setVelocity(-n4, n2);
                 this.counters[21] = 0;
             }
             else if (Input.isDown(8) || Input.isDownBoth(8256, 1028)) {
-                this.clearFlags(1);
+                this.clearFlag(1);
                 this.setVelocity(n4, -n2);
                 this.counters[21] = 0;
             }
             else if (Input.isDown(512) || Input.isDownBoth(8256, 2304)) {
-                this.clearFlags(1);
+                this.clearFlag(1);
                 this.setVelocity(n4, n2);
                 this.counters[21] = 0;
             }
@@ -4133,12 +4137,12 @@ final class PlayerCharacter extends Unit {
                 this.counters[21] = 2304;
             }
             else if (Input.isDown(4112)) {
-                this.addFlags(1);
+                this.setFlags(1);
                 this.setVelocity(-n4, 0);
                 this.counters[21] = 4112;
             }
             else if (Input.isDown(8256)) {
-                this.clearFlags(1);
+                this.clearFlag(1);
                 this.setVelocity(n4, 0);
                 this.counters[21] = 8256;
             }
@@ -4157,19 +4161,19 @@ final class PlayerCharacter extends Unit {
             return;
         }
         if (Input.isReleased(4242)) {
-            this.addFlags(1);
+            this.setFlags(1);
         }
         else if (Input.isReleased(8776)) {
-            this.clearFlags(1);
+            this.clearFlag(1);
         }
         this.setState(0);
     }
     
-    public final void isSpecialType() {
+    public final void clearPendingAction() {
         this.startWait(0);
     }
     
-    private boolean updateAI() {
+    private boolean isApproaching() {
         if (this.counters[8] != 0) {
             return true;
         }
@@ -4244,11 +4248,11 @@ final class PlayerCharacter extends Unit {
                 break;
             }
             default: {
-                if (Input.hasOption(6) && Input.isDown(16416) && Input.holdFrames >= 5 && this.target2 != null && (this.target2.isMinion() || this.target2.isStatic()) && this.target2.stats[11] == this.stats[11]) {
+                if (Input.hasOption(6) && Input.isDown(16416) && Game.holdFrames >= 5 && this.target2 != null && (this.target2.isMinion() || this.target2.isStatic()) && this.target2.stats[11] == this.stats[11]) {
                     this.setState(74);
                     break;
                 }
-                if (((Sprite)this).kind != 188 && (Input.isPressed(16350) || Input.isDown(16350))) {
+                if (kind != 188 && (Input.isPressed(16350) || Input.isDown(16350))) {
                     this.setState(2);
                     break;
                 }
@@ -4257,13 +4261,13 @@ final class PlayerCharacter extends Unit {
                 break;
             }
         }
-        this.animating = false;
+        this.walking = false;
     }
     
-    private void clearKind() {
+    private void updateBehavior() {
         this.clearVelocity();
-        final int kind = ((Sprite)this).kind;
-        final int frame = this.frameIndex;
+        final int kind = this.kind;
+        final int frame = this.animStep;
         if (frame == this.cooldown2) {
             return;
         }
@@ -4335,7 +4339,7 @@ final class PlayerCharacter extends Unit {
             this.velX = this.anims.frameX(kind, frame) - this.anims.frameX(kind, this.cooldown2);
         }
         if (kind == 413 && frame > 0 && frame < this.anims.frameCount(kind)) {
-            this.velX = AnimTables.offsets[frame];
+            this.velX = GameTables.DELTA_OFFSETS[frame];
         }
         this.velY = this.anims.frameY(kind, frame) - this.anims.frameY(kind, this.cooldown2);
         this.cooldown2 = frame;
@@ -4353,7 +4357,7 @@ final class PlayerCharacter extends Unit {
     }
     
     public final void isHeldByPlayer() {
-        if (!this.charged && Input.isDown(12368) && Input.holdFrames >= 10) {
+        if (!this.charged && Input.isDown(12368) && Game.holdFrames >= 10) {
             this.charged = true;
         }
     }
@@ -4368,15 +4372,15 @@ final class PlayerCharacter extends Unit {
             return;
         }
         boolean b = false;
-        if (startFrame != ((Sprite)this).kind) {
+        if (startFrame != kind) {
             this.cooldown2 = 0;
         }
-        b = (startFrame >= 0 && ((Sprite)this).kind >= 0 && (this.isAnimating() || startFrame != ((Sprite)this).kind));
+        b = (startFrame >= 0 && kind >= 0 && (this.isAnimationDone() || startFrame != kind));
         super.setAnimation(startFrame, n);
         if (b) {
-            this.startFrame = Engine.frameTime;
-            this.animating = this.chooseRandomDir();
-            if (this.animating) {
+            this.animTimer = Game.frameDelta;
+            this.walking = this.chooseRandomDir();
+            if (this.walking) {
                 int n2 = this.anims.frameX(startFrame, 0) << 8;
                 int n3 = this.anims.frameY(startFrame, 0) << 8;
                 if (this.isFlipped()) {
@@ -4394,10 +4398,10 @@ final class PlayerCharacter extends Unit {
     }
     
     private void updateFade() {
-        final int countFrames = this.countFrames();
+        final int countFrames = this.getFrameCount();
         this.counters[11] = -1;
         this.counters[12] = -1;
-        final int kind = ((Sprite)this).kind;
+        final int kind = this.kind;
         int n = 0;
         for (int i = 0; i < countFrames; ++i) {
             n = this.anims.frameId(kind, i);
@@ -4417,9 +4421,9 @@ final class PlayerCharacter extends Unit {
     }
     
     private void renderFrame() {
-        final int countFrames = this.countFrames();
+        final int countFrames = this.getFrameCount();
         this.counters[24] = countFrames;
-        final int kind = ((Sprite)this).kind;
+        final int kind = this.kind;
         int n = 0;
         for (int i = 0; i < countFrames; ++i) {
             n = this.anims.frameId(kind, i);
@@ -4459,7 +4463,7 @@ final class PlayerCharacter extends Unit {
             return false;
         }
         if (this.target2 != null) {
-            if ((screenY > 0 && !this.target2.isMinion()) || !this.target2.isStatic()) {
+            if ((activeEnemyCount > 0 && !this.target2.isMinion()) || !this.target2.isStatic()) {
                 this.target2 = findTarget(this, -1, true);
             }
             if (this.target2 != null) {
@@ -4557,12 +4561,12 @@ final class PlayerCharacter extends Unit {
         return false;
     }
     
-    private boolean faceTowardPlayer() {
+    private boolean canThrow() {
         if (this.target2 != null && this.target2.isMinion()) {
             if (!this.updateApproach2()) {
                 return false;
             }
-            if (!Unit.contains(this.rangeBox, Input.activeRect)) {
+            if (!Unit.contains(this.rangeBox, Game.geometryBounds)) {
                 return false;
             }
             int n = this.anims.frameY(193, this.anims.frameCount(193) - 1) << 8;
@@ -4594,8 +4598,8 @@ final class PlayerCharacter extends Unit {
             this.counters[5] += 50;
             if (target2.isMinion()) {
                 if (target2.state == 71) {
-                    target2.anims.readAnchor(target2.anims.frameId(((Sprite)target2).kind, PlayerCharacter.player.frameIndex), 0, PlayerCharacter.offsets);
-                    target2.scaleOffsets(1);
+                    target2.anims.getAnchor(target2.anims.frameId(target2.kind, PlayerCharacter.player.animStep), 0, PlayerCharacter.offsets);
+                    target2.adjustOffsets(1);
                 }
                 else if (target2.bounds[2] - target2.bounds[0] <= target2.bounds[3] - target2.bounds[1] || target2.isAttacking3()) {
                     PlayerCharacter.offsets[0] = scaleForPerspective(target2, target2.isFlipped() ? -2560 : 2560);
@@ -4678,7 +4682,7 @@ final class PlayerCharacter extends Unit {
                 posY = spriteData.y;
             }
             else {
-                final Unit sprite = findSprite(0, this.target.stats[15]);
+                final Unit sprite = findUnit(0, this.target.stats[15]);
                 if (sprite != null) {
                     posY = sprite.posY;
                 }
@@ -4691,7 +4695,7 @@ final class PlayerCharacter extends Unit {
     
 
 
-    private void isSafeToWander() {
+    private void throwChild() {
         if (target == null || target.kind2 != 15) return;
 
         int arcHeightTotal = 0;
@@ -4699,10 +4703,10 @@ final class PlayerCharacter extends Unit {
         int moveDuration = -1;
         int pathAngle = 0;
 
-        if (target2 != null && (target2.hasPendingWeapon() || target2 == Unit.boss)) {
+        if (target2 != null && (target2.hasPendingWeapon() || target2 == Unit.cachedEntity2)) {
             if (target.kind2 == 15 && target.isSpecial() && target.ally != null) target2 = target.ally;
 
-            target2.updateBoxes(0);
+            target2.updateBox(0);
             if (!target.isSpecial()) {
                 heightOffset = target2.stats[11] - target.stats[11];
             }
@@ -4710,7 +4714,7 @@ final class PlayerCharacter extends Unit {
                     target2.posY - target.posY);
 
             int targetCenterY = target2.posY - ((target2.hitBox[1] + target2.hitBox[3]) >> 1);
-            target.updateBoxes(0);
+            target.updateBox(0);
             int selfCenterY = target.posY - ((target.hitBox[1] + target.hitBox[3]) >> 1);
             arcHeightTotal = selfCenterY - targetCenterY;
             moveDuration = Unit.distance(target2.posX, target2.posY,
@@ -4728,7 +4732,7 @@ final class PlayerCharacter extends Unit {
         target = null;
     }
 
-    private void setFacingTarget(boolean createAction) {
+    private void applyCameraZone(boolean createAction) {
         if (createAction) {
             target = createActor(0, 0, 12, target2.mode, 159, target2.layer + 1, 100);
             target2.loadAnchors(0);
@@ -4736,7 +4740,7 @@ final class PlayerCharacter extends Unit {
             target.posY = target2.posY + offsets[1];
             target.transformFlags = target2.transformFlags;
             target.stats[7] = (short) target2.altitude;
-            ((Sprite) target).altitude = target2.altitude;
+            target.altitude = target2.altitude;
             target.ally = target2;
         }
         if (target.kind2 != 15) target.stats[6] -= 3;
@@ -4749,9 +4753,9 @@ final class PlayerCharacter extends Unit {
 
     public final void isIdleStructure() {
         if (effect == null) {
-            effect = new Sprite();
-            effect.setAnimation(Game.frames[29]);
-            effect.play(0, 1);
+            effect = new Entity();
+            effect.setSprite(Game.spriteSheets[29]);
+            effect.setAnimation(0, 1);
         }
     }
 
@@ -4768,11 +4772,11 @@ final class PlayerCharacter extends Unit {
 
     private static void isAirborne2() {
         for (int actorIdx = 0; actorIdx < Unit.unitCount; ++actorIdx) {
-            Unit unit = Unit.activeSprites[actorIdx];
+            Unit unit = Unit.allUnits[actorIdx];
             if (unit.isActive() && unit.isHighlighted()) unit.unhighlight();
-            unit.clearFlags(0x10000);
+            unit.clearFlag(0x10000);
         }
-        Game.fadeLevel = 0;
+        Game.elapsedTicks = 0;
         Game.fadeStep = 16;
     }
 
@@ -4781,11 +4785,11 @@ final class PlayerCharacter extends Unit {
         // Check whether target.bounds overlaps the attack box at the feet position.
         int height = super.posY;
         super.posY -= super.posZ;
-        updateBoxes(100);
+        updateBox(100);
         super.posY = height;
-        if (overlaps(rangeBox, target.bounds)) {
+        if (intersects(rangeBox, target.bounds)) {
             canAct();
-            updateBoxes(100);
+            updateBox(100);
             return true;
         }
         return false;
@@ -4794,8 +4798,8 @@ final class PlayerCharacter extends Unit {
     private void tryAttack() {
         counters[0] = 0;
         counters[1] = 0;
-        for (int actorIdx = 0; actorIdx < Unit.activeCount; ++actorIdx) {
-            Unit unit = Unit.actorsC[actorIdx];
+        for (int actorIdx = 0; actorIdx < Unit.unitCount; ++actorIdx) {
+            Unit unit = Unit.allUnits[actorIdx];
             if (unit.isHighlighted()) {
                 counters[0]++;
                 unit.layer = 200;
@@ -4813,7 +4817,7 @@ final class PlayerCharacter extends Unit {
     public final void isActiveStructure() {
         layer = 100;
         this.stats[10] = -1;
-        Game.restoreOverlay();
+        Game.stopFade();
     }
 
     public final void isMobile() {
@@ -4822,14 +4826,14 @@ final class PlayerCharacter extends Unit {
     }
 
     public final void paint() {
-        if (Game.isFrozen()) {
+        if (Game.useBaseBehaviour()) {
             super.paint();
             return;
         }
 
-        if (effect != null && effect.animId != 0x84 && !Game.focusUnit) {
+        if (effect != null && effect.kind != 0x84 && !Game.focusUnit) {
             effect.setPosition(toScreenX(posX, true), toScreenY(bounds[1] - 0xa00, true));
-            effect.draw();
+            effect.advance();
         }
 
         if (body != null) {
@@ -4838,42 +4842,42 @@ final class PlayerCharacter extends Unit {
 
         this.prepareFrame();
 
-        ((Sprite) this).variant = this.stats[11];
-        if (animating) {
+        this.variant = this.stats[11];
+        if (walking) {
             if (this.stats[11] != 100 && this.stats[11] >= 0) {
-                animSet.drawFramePalette(Unit.graphics, this.currentFrame(), this.x2, this.y2, this.drawTransform(), this.stats[11]);
+                anims.drawFramePalette(Unit.graphics, this.currentFrame(), this.x, this.y, this.transformFlags, this.stats[11]);
             } else {
                 if (this.state == 103) {
-                    int stanceId = this.animId;
+                    int stanceId = this.kind;
                     int stepId = this.animStep;
                     int seed = this.currentFrame();
                     // These poses are drawn shifted by the frame's offset plus half its width.
                     if ((stanceId == 0x18c && (stepId == 0x1e || stepId == 0x20 || stepId == 0x21))
                             || (stanceId == 0x18d && (stepId == 0x16 || stepId == 0x18 || stepId == 0x19))
                             || (stanceId == 0x18e && (stepId == 0x16 || stepId == 0x18 || stepId == 0x19))) {
-                        int wiggle = animSet.frameLeft(seed) + animSet.frameWidth(seed) / 2;
-                        x2 += isFlipped() ? wiggle : -wiggle;
+                        int wiggle = anims.partX(seed) + anims.partWidth(seed) / 2;
+                        x += isFlipped() ? wiggle : -wiggle;
                     }
                 }
-                animSet.drawFrame(Unit.graphics, this.currentFrame(), this.x2, this.y2, this.drawTransform());
+                anims.drawFrame(Unit.graphics, this.currentFrame(), this.x, this.y, this.transformFlags);
             }
         } else if (this.state == 73) {
             if (this.counters[0] > 10) {
                 Game.drawCounter(Unit.graphics, this, this.counters[0]);
             }
         } else {
-            if (this.animId == 0x16c && this.animStep >= 0x3c) {
-                this.x2 += 0x100;
+            if (this.kind == 0x16c && this.animStep >= 0x3c) {
+                this.x += 0x100;
             }
-            this.draw();
+            this.advance();
         }
 
         // Some states also draw the animation that follows target2's current one.
         switch (state) {
             case 3:
-                if (this.animId == 0x116) {
-                    target2.animSet.drawAnimation(Unit.graphics, target2.animId + 1, target2.animStep,
-                            this.x2, this.y2, target2.transformFlags & 3);
+                if (this.kind == 0x116) {
+                    target2.anims.drawFrame(Unit.graphics, target2.kind + 1, target2.animStep,
+                            this.x, this.y, target2.transformFlags & 3);
                 }
                 break;
             case 20:
@@ -4883,15 +4887,15 @@ final class PlayerCharacter extends Unit {
                 return;
             case 80:
             case 81:
-                target2.animSet.drawAnimation(Unit.graphics, target2.animId + 1, target2.animStep,
-                        this.x2, this.y2, target2.transformFlags & 3);
+                target2.anims.drawFrame(Unit.graphics, target2.kind + 1, target2.animStep,
+                        this.x, this.y, target2.transformFlags & 3);
                 break;
         }
 
-        if (!Game.focusUnit && effect != null && effect.animId == 0x84) {
-            effect.setPosition(this.x2, this.y2);
-            effect.draw();
-            if (effect.isFinished()) effect = null;
+        if (!Game.focusUnit && effect != null && effect.kind == 0x84) {
+            effect.setPosition(this.x, this.y);
+            effect.advance();
+            if (effect.isAnimationDone()) effect = null;
         }
     }
 
@@ -4905,12 +4909,12 @@ final class PlayerCharacter extends Unit {
         int endSrcY = toScreenY(endY, scrollDir);
         if (traceMode) {
             traceLine(startSrcX, startSrcY, endSrcX, endSrcY);
-            if (startSrcX < MathUtil.clipX) MathUtil.clipX = MathUtil.clipX;
-            else               MathUtil.clipX = MathUtil.clipX;
-            if (startSrcY < MathUtil.clipY) MathUtil.clipY = MathUtil.clipY;
-            drawMagicTrail(startSrcX, startSrcY, MathUtil.clipX, MathUtil.clipY, colored);
+            if (startSrcX < MathUtil.anchorX) MathUtil.anchorX = MathUtil.anchorX;
+            else               MathUtil.anchorX = MathUtil.anchorX;
+            if (startSrcY < MathUtil.anchorY) MathUtil.anchorY = MathUtil.anchorY;
+            drawMagicTrail(startSrcX, startSrcY, MathUtil.anchorX, MathUtil.anchorY, colored);
             if (hasBloom)
-                Game.frames[14].drawAnimation(Unit.graphics, 7, 0, MathUtil.clipX, MathUtil.clipY, 0);
+                Game.spriteSheets[14].drawFrame(Unit.graphics, 7, 0, MathUtil.anchorX, MathUtil.anchorY, 0);
         } else
             drawMagicTrail(startSrcX, startSrcY, endSrcX, endSrcY, colored);
 
@@ -4923,9 +4927,9 @@ final class PlayerCharacter extends Unit {
             int endSrcY1 = toScreenY(branchY, scrollDir);
             if (traceMode) {
                 traceLine(startSrcX1, startSrcY1, endSrcX1, endSrcY1);
-                drawMagicTrail(startSrcX1, startSrcY1, MathUtil.clipX, MathUtil.clipY, colored);
+                drawMagicTrail(startSrcX1, startSrcY1, MathUtil.anchorX, MathUtil.anchorY, colored);
                 if (hasBloom)
-                    Game.frames[14].drawAnimation(Unit.graphics, 7, 0, MathUtil.clipX, MathUtil.clipY, 0);
+                    Game.spriteSheets[14].drawFrame(Unit.graphics, 7, 0, MathUtil.anchorX, MathUtil.anchorY, 0);
             } else
                 drawMagicTrail(startSrcX1, startSrcY1, endSrcX1, endSrcY1, colored);
         }
@@ -4936,9 +4940,9 @@ final class PlayerCharacter extends Unit {
             case 27: {
                 // Beam endpoints come from stored angles and a growing length;
                 // a live target replaces the first endpoint.
-                if (animSet.getAnchor(this.currentFrame(), 0, Unit.offsets) != null) {
-                    int rayCount = animSet.anchorCount(this.currentFrame(), 0);
-                    setBeamCount(rayCount);
+                if (anims.getAnchor(this.currentFrame(), 0, Unit.offsets) != null) {
+                    int rayCount = anims.partFlag(this.currentFrame(), 0);
+                    adjustOffsets(rayCount);
                     if (this.aborted) {
                         this.counters[5] += 50;
                         if (this.counters[5] >= 560) this.counters[5] = 560;
@@ -4962,20 +4966,20 @@ final class PlayerCharacter extends Unit {
                         ex1 = target.posX;
                         ey1 = ((Unit) target).posY;
                     }
-                    int cx1 = x2 + (offsets[0] >> 8);
-                    int cy1 = y2 + (offsets[1] >> 8);
+                    int cx1 = x + (offsets[0] >> 8);
+                    int cy1 = y + (offsets[1] >> 8);
                     traceLine(cx1, cy1, toScreenX(ex1, true), toScreenY(ey1, true));
-                    drawMagicTrail(cx1, cy1, MathUtil.clipX, MathUtil.clipY, rayCount > 1);
+                    drawMagicTrail(cx1, cy1, MathUtil.anchorX, MathUtil.anchorY, rayCount > 1);
 
                     if (rayCount > 1) {
                         int gx2 = posX + offsets[2];
                         int gy2 = super.posY + offsets[3];
                         int ex2 = gx2 + MathUtil.cos(this.counters[6]) * this.counters[5];
                         int ey2 = gy2 + MathUtil.sin(this.counters[6]) * this.counters[5];
-                        int cx2 = x2 + (offsets[2] >> 8);
-                        int cy2 = y2 + (offsets[3] >> 8);
+                        int cx2 = x + (offsets[2] >> 8);
+                        int cy2 = y + (offsets[3] >> 8);
                         traceLine(cx2, cy2, toScreenX(ex2, true), toScreenY(ey2, true));
-                        drawMagicTrail(cx2, cy2, MathUtil.clipX, MathUtil.clipY, rayCount > 1);
+                        drawMagicTrail(cx2, cy2, MathUtil.anchorX, MathUtil.anchorY, rayCount > 1);
                     }
                 }
                 break;
@@ -4991,8 +4995,8 @@ final class PlayerCharacter extends Unit {
                     Game.flashLevel = 220;
                 }
                 Game.drawFlash(Unit.graphics, Game.flashLevel);
-                if (this.phase == 2 && this.animSet.getAnchor(this.currentFrame(), 0, Unit.offsets) != null) {
-                    setBeamCount(1);
+                if (this.phase == 2 && this.anims.getAnchor(this.currentFrame(), 0, Unit.offsets) != null) {
+                    adjustOffsets(1);
                     if (this.aborted) {
                         this.counters[5] += 50;
                         if (this.counters[5] >= 560) this.counters[5] = 560;
@@ -5014,20 +5018,20 @@ final class PlayerCharacter extends Unit {
             default: {
                 // Redraw the beams of an attack that is already under way.
                 if (this.aborted) {
-                    Sprite prevNode = this;
+                    Unit prevNode = this;
                     boolean hasSprayRays;
                     switch (state) {
                         case 47: case 48:
                             hasSprayRays = true;
                             break;
                         default:
-                            hasSprayRays = prevNode.animSet.getAnchor(prevNode.currentFrame(), 1, Unit.offsets) != null;
+                            hasSprayRays = prevNode.anims.getAnchor(prevNode.currentFrame(), 1, Unit.offsets) != null;
                             break;
                     }
                     boolean allDone = hasSprayRays;
                     if (loadAnchors(0)) {
                         int rayCount;
-                        if ((rayCount = this.animSet.anchorCount(this.currentFrame(), 0)) <= 1) {
+                        if ((rayCount = this.anims.partFlag(this.currentFrame(), 0)) <= 1) {
                             this.counters[17] = 0;
                         }
                         int sprayArc = Unit.distance(this.counters[0], this.counters[1],
@@ -5040,8 +5044,8 @@ final class PlayerCharacter extends Unit {
                 break;
             }
         }
-        if (this.counters[16] > 0 && this.animSet.getAnchor(this.currentFrame(), 0, Unit.offsets) != null) {
-            setBeamCount(2);
+        if (this.counters[16] > 0 && this.anims.getAnchor(this.currentFrame(), 0, Unit.offsets) != null) {
+            adjustOffsets(2);
             drawBeam(this.counters[16], this.counters[17],
                     this.counters[18], this.counters[19],
                     false, true, false, false);
@@ -5058,7 +5062,7 @@ final class PlayerCharacter extends Unit {
             return;
         }
         if (attacker == null || attacker.kind2 != 39 || drawSprite() || isRangedUnit() || moveScaled()) {
-            if (cooldown3 <= 0 && health > 0 && !Game.stateFlags[6]) {
+            if (cooldown3 <= 0 && health > 0 && !Game.cheatEnabled[6]) {
                 switch (state) {
                 case 3:
                 case 4:
@@ -5137,7 +5141,7 @@ final class PlayerCharacter extends Unit {
                         break label0;
 
                     case 7001:
-                        if (attacker.stats[4] != 32 || ((Sprite) attacker).subKind != 50)
+                        if (attacker.stats[4] != 32 || attacker.kind != 50)
                             break;
                         break label0;
 
@@ -5161,10 +5165,10 @@ final class PlayerCharacter extends Unit {
                 cooldown3 = 5;
                 Game.playSound(39);
                 if (Unit.player.isInState(2) || Unit.player.isInState(64) || Unit.player.facing == 64) {
-                    if (Game.isKeyDown(9292))
-                        enableFlip(1);
+                    if (Game.units(9292))
+                        enableFlip();
                     else
-                        toggleFlip(1);
+                        turnAround();
                 } else {
                     MathUtil.anchorX = attacker.anchorX;
                     if (!attacker.isCarryingTarget() && !attacker.isDying()) {
@@ -5186,8 +5190,8 @@ final class PlayerCharacter extends Unit {
         Unit burst;
         (burst = Unit.createActor(0, 0, 27, -1, effectId, 200, stats[11])).posX = hitBox[0] + hitBox[2] >> 1;
         burst.posY = hitBox[1] + hitBox[3] >> 1;
-        burst.flagBits = flagBits | 0x100 | 0x200 | 0x40;
-        burst.playAnimation(((Sprite) (burst)).subKind, 1, true);
+        burst.interrupted = interrupted | 0x100 | 0x200 | 0x40;
+        burst.startAnimation(burst.kind, 1, true);
         health -= amount;
         counters[22] -= amount;
         if (health > 0) {
@@ -5313,7 +5317,7 @@ final class PlayerCharacter extends Unit {
                         case 7001:
                             switch (attacker.stats[4]) {
                             case 32:
-                                if (((Sprite) (attacker)).subKind >= 54 && ((Sprite) (attacker)).subKind <= 56) {
+                                if (attacker.kind >= 54 && attacker.kind <= 56) {
                                     setAnimation(frequencyTable[96][0], frequencyTable[96][1]);
                                     Game.playSound(30);
                                     setState(96);
@@ -5342,7 +5346,7 @@ final class PlayerCharacter extends Unit {
             clearVelocity();
             if (attacker != null && attacker.kind2 == 3 && amount == 50) {
                 counters[0] = 100;
-                target = Game.createFlash(268435456, 0xff000000, 16, 200);
+                target = Game.fillOverlay(268435456, 0xff000000, 16, 200);
                 attacker.target2 = this;
                 target2 = attacker;
                 attacker.setState(3);
@@ -5378,7 +5382,7 @@ final class PlayerCharacter extends Unit {
     public final boolean isInHitReaction() {
         if (state != 3)
             return false;
-        switch (((Sprite) (this)).subKind) {
+        switch (this.kind) {
         default:
             return false;
 
@@ -5396,7 +5400,7 @@ final class PlayerCharacter extends Unit {
             target2 = Unit.findTarget(this, -1, true);
         if (target2 == null)
             return false;
-        if (!Game.isKeyPressed(1) && counters[27] == 0)
+        if (!Game.isKeyPressedNow(1) && counters[27] == 0)
             return false;
         if (target != null && target.kind2 == 14)
             return false;
@@ -5473,7 +5477,7 @@ final class PlayerCharacter extends Unit {
         if (target2 != null)
             switch (target2.kind2) {
             case 26: // '\032'
-                if (!Unit.intersects(target2.bounds, Game.viewRect)) {
+                if (!Unit.intersects(target2.bounds, Game.geometryBounds)) {
                     throwChild();
                     return;
                 }
@@ -5484,13 +5488,13 @@ final class PlayerCharacter extends Unit {
                     return;
                 }
                 int spawnY;
-                if ((spawnY = super.posY + Unit.probeGround(this, -25600)) < Game.viewRect[1])
+                if ((spawnY = super.posY + Unit.probeGround(this, -25600)) < Game.geometryBounds[1])
                     spawnY = super.posY - -25600;
-                trySpawnAt(21, posX, spawnY);
-                finishAttack();
+                showGauge(21, posX, spawnY);
+                update2Pending();
                 return;
             }
-        else if (buildTarget != null && buildTarget.stats[10] != 2)
+        else if (overlay != null && overlay.stats[10] != 2)
             releaseTarget();
     }
 
@@ -5529,7 +5533,7 @@ final class PlayerCharacter extends Unit {
         }
     }
 
-    private static void launchAt(int startX, int startY, int endX, int endY) {
+    private static void traceLine(int startX, int startY, int endX, int endY) {
         if (Unit.dirty && Unit.lives != 240 && Unit.viewHeight != 320) {
             int hit;
             if ((hit = MathUtil.intersectSegments(startX, startY, endX, endY, 0, 0, 240, 0)) == 0) hit = MathUtil.intersectSegments(startX, startY, endX, endY, 240, 0, 240, 320);
@@ -5562,7 +5566,7 @@ final class PlayerCharacter extends Unit {
                 int sx = qx + (px - qx) * t / 50;
                 int sy = qy + (py - qy) * t / 50;
                 int sprite = MathUtil.randomRange(0, 7);
-                Game.sprites[14].drawFrame(Unit.graphics, sprite, 0, sx, sy, 0);
+                Game.spriteSheets[14].drawFrame(Unit.graphics, sprite, 0, sx, sy, 0);
             }
         } else {
             int midX, midY;
@@ -5583,7 +5587,7 @@ final class PlayerCharacter extends Unit {
                 MathUtil.drawLine(nx, ny, MathUtil.curveX, MathUtil.curveY);
                 if (MathUtil.randomRange(0, 100) >= 70) {
                     int sprite = MathUtil.randomRange(0, 7);
-                    Game.sprites[14].drawFrame(Unit.graphics, sprite, 0, nx, ny, 0);
+                    Game.spriteSheets[14].drawFrame(Unit.graphics, sprite, 0, nx, ny, 0);
                 }
                 nx = MathUtil.curveX;
                 ny = MathUtil.curveY;
@@ -5674,8 +5678,8 @@ final class PlayerCharacter extends Unit {
             break;
         }
         if (level == 0) {
-            if (Game.hasPerk(3) && SaveManager.savedCounterA > 10) value = value * 120 / 100;
-            return value * (100 + Game.bonusPercent[Game.getOption(1)]) / 100;
+            if (Game.hasPerk(3) && GameSaveData.cachedValueF > 10) value = value * 120 / 100;
+            return value * (100 + Game.bonusStages[Game.countAffordableTiers(1)]) / 100;
         } else {
             return value;
         }
@@ -5733,7 +5737,7 @@ final class PlayerCharacter extends Unit {
     }
 
     private void hasLeader() {
-        if (Unit.freezeTicks > 0 || counters[27] != 0 || (Unit.boss != null && Unit.boss.canBeAttacked() && Unit.intersects(Unit.boss.bounds, Game.viewRect)))
+        if (Unit.freezeTicks > 0 || counters[27] != 0 || (Unit.cachedEntity2 != null && Unit.cachedEntity2.canBeAttacked() && Unit.intersects(Unit.cachedEntity2.bounds, Game.geometryBounds)))
             return;
         if (tickCount > 0) {
             counters[0] = 0;
@@ -5759,7 +5763,7 @@ final class PlayerCharacter extends Unit {
                 counters[0] = 32;
             }
         }
-        if (Game.hasPerk(7) && SaveManager.savedStage < lastTicks) {
+        if (Game.hasPerk(7) && GameSaveData.phaseTimer < lastTicks) {
             if (counters[32] > 112) {
                 counters[1]++;
                 if (counters[1] > 32) {
@@ -5770,7 +5774,7 @@ final class PlayerCharacter extends Unit {
                     else
                         cure.setAnimation(20, 1);
                     cure.target = this;
-                    SaveManager.savedStage = MathUtil.min(SaveManager.savedStage + 50, lastTicks);
+                    GameSaveData.phaseTimer = MathUtil.min(GameSaveData.phaseTimer + 50, lastTicks);
                 }
             } else {
                 counters[32]++;
@@ -5779,4 +5783,154 @@ final class PlayerCharacter extends Unit {
         }
     }
 
+    // ==== the player's marker (Unit.overlay): a prompt over the player, or the helper of a cinematic's timed choice ====
+
+    /**
+     * Shows animation anim of the marker at x, y (1/256 px) for loops plays (-1 for ever). The marker
+     * unit is made on first use; restart plays anim again from its first frame. True when it was made now.
+     */
+    boolean setTarget(int anim, int x, int y, int loops, boolean restart) {
+        boolean made = overlay == null;
+        if (made) {
+            overlay = createActor(x, y, 21, -1, -1, 199, 100);
+        } else if (restart) {
+            overlay.kind = -1;
+        }
+        overlay.posX = x;
+        overlay.posY = y;
+        overlay.hidden = false;
+        overlay.setAnimation(anim, loops);
+        return made;
+    }
+
+    /** The marker shows anim at x, y for ever (the button prompts of the grab and struggle states). */
+    void showGauge(int anim, int x, int y) {
+        setTarget(anim, x, y, -1, false);
+    }
+
+    /** Marks the marker as up (flag 32): the prompt states then only move it. */
+    void update2Pending() {
+        if (overlay != null) {
+            overlay.setFlags(32);
+        }
+    }
+
+    /** Hides the marker and takes its flag 32 away; setTarget shows it again. */
+    void hideOverlay() {
+        if (overlay != null) {
+            overlay.hidden = true;
+            overlay.clearFlag(32);
+        }
+    }
+
+    /** Lets go of the unit the player holds (applyCameraZone made it follow the player). */
+    private void resetCameraBounds() {
+        if (target != null && target.target == this) {
+            target.target = null;
+        }
+    }
+
+    /** The next update runs a step of the state just set, without waiting for a tick. */
+    private void resetState() {
+        timer = Unit.TICK_MS;
+    }
+
+    /** True when the target must be dropped: it was released or it died. */
+    private boolean shouldDropTarget() {
+        return target2 != null && (target2.hasFlag(131072) || target2.health <= 0);
+    }
+
+    /** In one of the three attack chains (states 8 to 13), where a hit on the target continues the combo. */
+    private boolean isComboWindow() {
+        return moveScaled() || drawSprite() || isRangedUnit();
+    }
+
+    /** Idle with a direction key down: turns round on the spot to face it (the walk turns by itself). True when it did. */
+    private boolean checkIdleTurn() {
+        if (state != 0) {
+            return false;
+        }
+        if (Game.keyDown(4112) && !isFlipped()) {
+            setFlags(1);
+            return true;
+        }
+        if (Game.keyDown(8256) && isFlipped()) {
+            clearFlag(1);
+            return true;
+        }
+        return false;
+    }
+
+    /** The combo ends: flagC (set while hits land in an attack chain) is cleared (canAct, and a special's start). */
+    private void resetActions() {
+        flagC = false;
+    }
+
+    /** One step of at most speed (1/256 px) on each axis toward x, y. */
+    private void moveToward(int x, int y, int speed) {
+        setVelocity(clamp(x - posX, -speed, speed), clamp(y - posY, -speed, speed));
+        moveSprite(false, this);
+        clearVelocity();
+    }
+
+    /** Enters state s (the jump, 55) with n as the state to take when it lands. */
+    private void setDirection(int s, int n) {
+        nextState = n;
+        setState(s);
+    }
+
+    // PlayerCharacter's calls to Game's maths under the pieces' name MathUtil, kept to spare the first commit's lines
+    // (it extends Unit only so that MathUtil.hitDx, hitDy and hitDepth name Unit's move results).
+    private static final class MathUtil extends Unit {
+        static int abs(int v) { return Math.abs(v); }
+        static int max(int a, int b) { return Math.max(a, b); }
+        static int min(int a, int b) { return Math.min(a, b); }
+        // Game.sinFixed reads the first quarter of the cosine (/1 block 1): it is the cosine, so the sine is it a quarter on
+        static int sin(int angle) { return Game.sinFixed(Game.quarterTurn - angle); }
+        static int cos(int angle) { return Game.cos(angle); }
+        static int atan2(int dx, int dy) { return Game.atan2Fixed(dx, dy); }
+        static int angle(int dx, int dy) { return Game.atan2Fixed(dx, dy); }
+        static int fromDegrees(int degrees) { return Game.fromDegrees(degrees); }
+        static int fromFixed(int value) { return Game.fromFixed(value); }
+        static int perspective(int angle) { return Game.perspective(angle); }
+        static int random(int low, int high) { return Game.randomRange(low, high); }
+        static int randomRange(int low, int high) { return Game.randomRange(low, high); }
+        static void reportError() { Game.reportError(); }
+        // the crossing point, when there is one, is kept in anchorX, anchorY (Game.gridCols, gridRows);
+        // traceLine leaves its end point there too
+        static int intersectSegments(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+            int hit = Game.segmentIntersect(x1, y1, x2, y2, x3, y3, x4, y4);
+            if (hit > 0) { anchorX = Game.gridCols; anchorY = Game.gridRows; }
+            return hit;
+        }
+        static int anchorX, anchorY;
+        // the point is kept in curveX, curveY (Game.gridOffsetX, gridOffsetY)
+        static void quadBezier(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
+            Game.quadraticPoint(x0, y0, x1, y1, x2, y2, t);
+            curveX = Game.gridOffsetX;
+            curveY = Game.gridOffsetY;
+        }
+        static int curveX, curveY;
+        static void setColor(int rgb) { Unit.graphics.setColor(rgb); }
+        static void drawLine(int x1, int y1, int x2, int y2) { Game.drawLine(Unit.graphics, x1, y1, x2, y2); }
+    }
+
+    // PlayerCharacter.5's calls to Game's key state under the piece's name Input, kept to spare the first commit's lines.
+    private static final class Input {
+        static boolean isDown(int keys) { return Game.units(keys); }
+        static boolean isPressed(int keys) { return Game.isKeyPressedNow(keys); }
+        static boolean isReleased(int keys) { return Game.isSoftKeyDown(keys); }
+        static boolean isDownBoth(int keysA, int keysB) { return Game.areBothKeysHeld(keysA, keysB); }
+        static boolean hasOption(int upgrade) { return Game.hasPerk(upgrade); }
+        static boolean isBlocked() { return Game.useBaseBehaviour(); }
+        static boolean isAltMode() { return Game.alternateMode; }
+        static void fireEvent(int sound) { Game.playSound(sound); }
+    }
+
+    // PlayerCharacter.5's calls to Game's maths under the piece's name Engine, kept to spare the first commit's lines.
+    private static final class Engine {
+        static int abs(int v) { return Math.abs(v); }
+        static int angleTo(int dx, int dy) { return Game.atan2Fixed(dx, dy); }
+        static int getParam(int angle) { return MathUtil.perspective(angle); }
+    }
 }

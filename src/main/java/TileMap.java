@@ -147,7 +147,7 @@ final class TileMap {
     void setReady(boolean cached) {
     }
 
-    void unload() {
+    void dispose() {
         cache = null;
         modulePixels = null;
         moduleData = null;
@@ -236,7 +236,7 @@ final class TileMap {
         return f < 0 || f >= boxes.length ? 0 : boxes[f][i];
     }
 
-    int frameLeft(int f) {
+    int partX(int f) {
         return box(f, 0);
     }
 
@@ -244,7 +244,7 @@ final class TileMap {
         return box(f, 1);
     }
 
-    int frameWidth(int f) {
+    int partWidth(int f) {
         return box(f, 2);
     }
 
@@ -264,7 +264,7 @@ final class TileMap {
         return n == 0 ? null : out;
     }
 
-    int anchorCount(int f, int type) {
+    int partFlag(int f, int type) {
         int n = 0;
         for (int i = 0; f >= 0 && f < anchors.length && i < anchors[f].length; i += 3) {
             if (anchors[f][i] == type) {
@@ -320,10 +320,10 @@ final class TileMap {
 
     /**
      * Renders frame f's bounding box in palette pal as ARGB (uncovered pixels 0), turned by t, into
-     * dst or, when dst is null, a shared buffer. Rows are frameWidth long, frameHeight when t & 4.
+     * dst or, when dst is null, a shared buffer. Rows are partWidth long, frameHeight when t & 4.
      */
     int[] decodeFrame(int f, int t, int[] dst, int mode, int pal) {
-        int w = frameWidth(f);
+        int w = partWidth(f);
         int h = frameHeight(f);
         int[] out = t != 0 ? (turnBuffer = grow(turnBuffer, w * h)) : dst != null ? dst : obtainBuffer(null, w, h);
         for (int i = 0; i < w * h; i++) {
@@ -377,12 +377,15 @@ final class TileMap {
             }
             int[] out = Game.drawFilteredIndexed(g, indices(m), colours(palette), x, y, w, h, t, true, false, true);
             if (out != null) {
-                Game.drawRgb(g, out, 0, Game.bannerH, x, y, Game.bannerH, Game.bannerGap, Game.bannerShown, true, 0, -1, false);
+                Game.drawTransformed(g, out, 0, Game.bannerH, x, y, Game.bannerH, Game.bannerGap, Game.bannerShown, true, 0, -1, false);
             }
             return;
         }
-        Game.currentGraphics = g;
+        // Game.drawRegion draws on screenGraphics, so g stands in for it during the call.
+        Graphics screen = Game.screenGraphics;
+        Game.screenGraphics = g;
         Game.drawRegion(image(palette, m), 0, 0, w, h, TRANS[t & 7], x, y, 20);
+        Game.screenGraphics = screen;
     }
 
     /** Draws frame f with its parts placed at x, y, mirrored by the flip bits of t, scaled by pct. */
@@ -404,16 +407,17 @@ final class TileMap {
         }
     }
 
-    void paintFrame(Graphics g, int f, int x, int y, int t, int hx, int hy) {
+    /** Draws sheet frame f (the 5- and 7-argument forms; the 6- and 8-argument ones draw an animation frame). */
+    void drawFrame(Graphics g, int f, int x, int y, int t, int hx, int hy) {
         draw(g, f, x, y, t, 100);
     }
 
-    void paintFrame(Graphics g, int f, int x, int y, int t) {
+    void drawFrame(Graphics g, int f, int x, int y, int t) {
         draw(g, f, x, y, t, 100);
     }
 
     /** Draws frame f scaled to pct percent through Game.17's scaling effect. */
-    void paintFrame(Graphics g, int f, int x, int y, int t, int pct) {
+    void drawFramePalette(Graphics g, int f, int x, int y, int t, int pct) {
         Game.setValue(pct);
         Game.enableFeature(13, false);
         draw(g, f, x, y, t, pct);
@@ -428,6 +432,7 @@ final class TileMap {
                 t ^ step(anim, af, 4), pct);
     }
 
+    /** Draws frame af of animation anim (the 6- and 8-argument forms). */
     void drawFrame(Graphics g, int anim, int af, int x, int y, int t, int hx, int hy) {
         drawStep(g, anim, af, x, y, t, 100);
     }
@@ -461,7 +466,7 @@ final class TileMap {
 
     private int advance(char c) {
         int f = glyph(c);
-        return frameWidth(f >= 0 && f < boxes.length ? f : 0);
+        return partWidth(f >= 0 && f < boxes.length ? f : 0);
     }
 
     private int width(String s, int from, int to) {
@@ -485,6 +490,7 @@ final class TileMap {
         int n = 0;
         int start = 0;
         int space = -1;
+        int w = 0;
         for (int i = 0; i <= s.length(); i++) {
             int end = -1;
             int next = 0;
@@ -494,17 +500,22 @@ final class TileMap {
             } else if (escape(s, i)) {
                 i++;
                 continue;
-            } else if (s.charAt(i) == ' ') {
-                space = i;
-            } else if (i > start && width(s, start, i + 1) > width) {
-                end = space > start ? space : i;
-                next = space > start ? space + 1 : i;
+            } else {
+                if (s.charAt(i) == ' ') {
+                    space = i;
+                }
+                w += advance(s.charAt(i));
+                if (w > width && i > start) {
+                    end = space > start ? space : i;
+                    next = space > start ? space + 1 : i;
+                }
             }
             if (end >= 0) {
                 lay[++n * 2 - 1] = (short) start;
                 lay[n * 2] = (short) end;
                 start = next;
                 space = -1;
+                w = 0;
                 i = next - 1;
             }
         }

@@ -2,8 +2,8 @@
  * Base class of every unit on a stage, menu or transition script: the player (PlayerCharacter),
  * enemies, effects, markers and the geometry zones of a stage. Positions and velocities are in
  * 1/256 px: posX, posY is where the unit is drawn, posZ its height (negative above the ground), so
- * the ground point is posY - posZ. The animation comes from Entity; flags & 3 are the draw flips
- * (bit 1 = facing left). The statics keep the three script groups (0 stage, 1 menu, 2 transition),
+ * the ground point is posY - posZ. The animation comes from Entity; the flag bits (field interrupted)
+ * & 3 are the draw flips (bit 1 = facing left). The statics keep the three script groups (0 stage, 1 menu, 2 transition),
  * the camera limits, the time scale and what the HUD shows.
  * Names: /work/coord/names/Unit.md; /6 records: /work/coord/formats/unit-records.md.
  */
@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Image;
 
 class Unit extends Entity {
 
-    /** flags bit of a released unit; its group drops it at the end of the next update. */
+    /** Flag bit (in interrupted) of a released unit; its group drops it at the end of the next update. */
     private static final int RELEASED = 0x20000;
-    /** States of the fighting kinds (10 and 11). Other states are set from outside (player, cinematic). */
+    /** States of the fighting kinds (10 and 20). Other states are set from outside (player, cinematic). */
     private static final int IDLE = 0, WALK = 1, ATTACK = 2, HURT = 3, DYING = 4;
 
     // ---- registry: group 0 (stage), group 1 (menus), group 2 (transition scripts) ----
-    static Unit[] activeSprites = new Unit[128];
+    static Unit[] allUnits = new Unit[128];
     static int unitCount;
     static Unit[] effects2 = new Unit[64];
     static int extraCount;
@@ -27,12 +27,12 @@ class Unit extends Entity {
 
     // ---- game-wide references ----
     static PlayerCharacter player;
-    static Unit boss;
+    static Unit cachedEntity2;
     static Unit focus;
-    static Unit hoverUnit;
-    static Unit hoverUnitAlt;
-    static Unit lastBoss;
-    static Entity canvas;
+    static Unit bossInstance;
+    static Unit current;
+    static Unit controlledUnit;
+    static Entity cameraTarget;
     static Unit activeEnemy;
     static Unit collisionTarget;
     static Unit lastSelected;
@@ -114,10 +114,10 @@ class Unit extends Entity {
     int kind2;
     /** Draw order: higher is drawn later; 200 and above go over the HUD buttons. */
     int layer = 100;
-    /** Id from the record ([1]), used by findActive and the cinematics. */
-    int index;
+    /** Id from the record ([1]), used by findUnitById and the cinematics. */
+    int level;
     int health;
-    int flags;
+    int interrupted;
     int[] counters = new int[40];
     /** The record's values (stats[i] = values[i]): [4] sheet, [6] animation, [9] layer, [11] scale %. */
     short[] stats = new short[24];
@@ -154,7 +154,7 @@ class Unit extends Entity {
     // ==== registry ====
 
     private static Unit[] listOf(int group) {
-        return group == 1 ? effects2 : group == 2 ? scriptSprites : activeSprites;
+        return group == 1 ? effects2 : group == 2 ? scriptSprites : allUnits;
     }
 
     private static int countOf(int group) {
@@ -169,7 +169,7 @@ class Unit extends Entity {
             scriptSprites = list;
             scriptCount = n;
         } else {
-            activeSprites = list;
+            allUnits = list;
             unitCount = n;
         }
     }
@@ -188,7 +188,7 @@ class Unit extends Entity {
         }
         list[n] = u;
         u.group = group;
-        u.flags &= ~RELEASED;
+        u.interrupted &= ~RELEASED;
         setList(group, list, n + 1);
     }
 
@@ -198,7 +198,7 @@ class Unit extends Entity {
         int n = countOf(group);
         int k = 0;
         for (int i = 0; i < n; i++) {
-            if (list[i] != null && (list[i].flags & RELEASED) == 0) {
+            if (list[i] != null && (list[i].interrupted & RELEASED) == 0) {
                 list[k++] = list[i];
             }
         }
@@ -237,9 +237,9 @@ class Unit extends Entity {
         u.stats[11] = (short) scale;
         int sheet = kind == 39 || kind == 42 ? 37 : kind == 19 ? 7 : kind == 5 || kind == 12 || kind == 21 || kind == 22 || kind == 27 ? 14 : -1;
         if (sheet >= 0 && Game.spriteSheets != null) {
-            u.sprite = Game.spriteSheets[sheet];
+            u.anims = Game.spriteSheets[sheet];
         }
-        if (anim >= 0 && u.sprite != null) {
+        if (anim >= 0 && u.anims != null) {
             u.setAnimation(anim, kind == 27 ? 1 : -1);
         }
         addSprite(u, 0);
@@ -262,8 +262,11 @@ class Unit extends Entity {
         }
     }
 
-    /** Runs one update of every unit of the group; the stage group also checks the stage's end. */
-    static void updateAll(int group) {
+    /**
+     * Runs one UPDATE of every unit of the group; the stage group also checks the stage's end. (The
+     * name is the one most callers use for this pass.)
+     */
+    static void drawAll(int group) {
         if (group == 0) {
             cameraBounds[0] = Game.cameraX2;
             cameraBounds[1] = Game.cameraY2;
@@ -272,7 +275,7 @@ class Unit extends Entity {
         }
         for (int i = 0; i < countOf(group); i++) {
             Unit u = listOf(group)[i];
-            if (u != null && (u.flags & RELEASED) == 0) {
+            if (u != null && (u.interrupted & RELEASED) == 0) {
                 u.update2();
             }
         }
@@ -282,8 +285,11 @@ class Unit extends Entity {
         }
     }
 
-    /** Draws the units of a group in depth order (the stage group leaves layer 200+ to paintOverlay). */
-    static void drawAll(int group) {
+    /**
+     * DRAWS the units of a group in depth order (the stage group leaves layer 200+ to paintOverlay).
+     * (The name is the one most callers use for this pass.)
+     */
+    static void sortAll(int group) {
         if (Game.screenGraphics != null) {
             graphics = Game.screenGraphics;
         }
@@ -291,7 +297,7 @@ class Unit extends Entity {
         Unit[] list = listOf(group);
         for (int i = 0; i < countOf(group); i++) {
             Unit u = list[i];
-            if (u != null && (u.flags & RELEASED) == 0 && u != collisionTarget && u.kind2 != 30 && u.kind2 != 31
+            if (u != null && (u.interrupted & RELEASED) == 0 && u != collisionTarget && u.kind2 != 30 && u.kind2 != 31
                     && (group != 0 || u.layer < 200)) {
                 u.paint();
             }
@@ -300,7 +306,7 @@ class Unit extends Entity {
 
     /** Sorts the stage group by layer, then by ground depth. */
     static void sortByDepth() {
-        sort(activeSprites, unitCount);
+        sort(allUnits, unitCount);
     }
 
     private static void sort(Unit[] list, int n) {
@@ -334,8 +340,8 @@ class Unit extends Entity {
     /** Empties the stage group and resets what the stage kept (references, limits, time scale). */
     static void resetWorld() {
         clearAll(0);
-        boss = focus = hoverUnit = hoverUnitAlt = lastBoss = activeEnemy = stageMarker = null;
-        canvas = null;
+        cachedEntity2 = focus = bossInstance = current = controlledUnit = activeEnemy = stageMarker = null;
+        cameraTarget = null;
         activeEnemyCount = queuedEnemyCount = spawningEnemyCount = 0;
         stageHasEnemies = false;
         timeLimited = false;
@@ -351,8 +357,8 @@ class Unit extends Entity {
     /** Recomputes the boxes of the stage units (after the start-of-stage passes). */
     static void refreshAll() {
         for (int i = 0; i < unitCount; i++) {
-            if (activeSprites[i] != null) {
-                activeSprites[i].updateBox(100);
+            if (allUnits[i] != null) {
+                allUnits[i].updateBox(100);
             }
         }
     }
@@ -365,15 +371,15 @@ class Unit extends Entity {
     }
 
     /** The live stage unit with this id, or null. */
-    static Unit findActive(int id) {
-        return findSprite(0, id);
+    static Unit findUnitById(int id) {
+        return findUnit(0, id);
     }
 
     /** The live unit of the group with this id, or null. */
-    static Unit findSprite(int group, int id) {
+    static Unit findUnit(int group, int id) {
         Unit[] list = listOf(group);
         for (int i = 0; i < countOf(group); i++) {
-            if (list[i] != null && list[i].index == id && (list[i].flags & RELEASED) == 0) {
+            if (list[i] != null && list[i].level == id && (list[i].interrupted & RELEASED) == 0) {
                 return list[i];
             }
         }
@@ -393,7 +399,7 @@ class Unit extends Entity {
         Unit best = null;
         int bestD = Integer.MAX_VALUE;
         for (int i = 0; i < unitCount; i++) {
-            Unit u = activeSprites[i];
+            Unit u = allUnits[i];
             if (u == null || u == self || !u.canBeTargeted() || hostile && !u.isFoeOf(self)) {
                 continue;
             }
@@ -415,11 +421,11 @@ class Unit extends Entity {
     }
 
     /** The nearest fightable unit other than self's current target2, or null. */
-    static Unit findNearestSkipping(Unit self) {
+    static Unit findNearestSkippingPartner(Unit self) {
         Unit best = null;
         int bestD = Integer.MAX_VALUE;
         for (int i = 0; i < unitCount; i++) {
-            Unit u = activeSprites[i];
+            Unit u = allUnits[i];
             if (u != null && u != self && u != self.target2 && u.canBeTargeted() && u.isFoeOf(self)) {
                 int d = approxDistanceBetween(self.posX, self.posY, u.posX, u.posY);
                 if (d < bestD) {
@@ -442,8 +448,8 @@ class Unit extends Entity {
     /** As findBestTarget, only zones of the given action code (-1 any). */
     static int findOverlap(int[] box, Unit self, int type) {
         for (int i = 0; i < unitCount; i++) {
-            Unit z = activeSprites[i];
-            if (z != null && z != self && z.isZone() && (z.flags & RELEASED) == 0 && z.stats[5] > 0
+            Unit z = allUnits[i];
+            if (z != null && z != self && z.isZone() && (z.interrupted & RELEASED) == 0 && z.stats[5] > 0
                     && (type < 0 || z.stats[5] == type) && intersects(box, z.bounds)) {
                 focus = z;
                 return z.stats[5];
@@ -469,9 +475,9 @@ class Unit extends Entity {
     /** Id of the zone under the box, -1 when none. */
     static int tileAt(int[] box, Unit self) {
         for (int i = 0; i < unitCount; i++) {
-            Unit z = activeSprites[i];
+            Unit z = allUnits[i];
             if (z != null && z != self && z.isZone() && intersects(box, z.bounds)) {
-                return z.index;
+                return z.level;
             }
         }
         return -1;
@@ -483,21 +489,36 @@ class Unit extends Entity {
         return hitDy;
     }
 
-    /** Starts a one-shot effect of sheet 14 (anim) at the screen point x, y, drawn over everything. */
-    static void spawnEffect(int anim, int x, int y, int a, int b, int c, int d, int loops, int count, int time) {
-        Unit u = createActor(Game.cameraX2 + (x << 8), Game.cameraY2 + (y << 8), 27, -1, -1, 200, 100);
-        if (u.sprite != null) {
-            u.setAnimation(anim, loops < 0 ? 1 : loops);
+    /**
+     * The "Add Enemy" cheat: count fighters made like the stage's first kind-10 unit, 400 px in
+     * front of the player (moved by x, y px), with health hp. Nothing without such a unit.
+     */
+    static void spawnEffect(int kind, int x, int y, int a, int b, int c, int d, int loops, int count, int hp) {
+        Unit model = null;
+        for (int i = 0; i < unitCount && model == null; i++) {
+            if (allUnits[i] != null && allUnits[i].kind2 == 10) {
+                model = allUnits[i];
+            }
         }
-        u.counters[2] = time / TICK_MS;
+        if (model == null || player == null) {
+            return;
+        }
+        for (int i = 0; i < count; i++) {
+            short[] v = new short[model.stats.length];
+            System.arraycopy(model.stats, 0, v, 0, v.length);
+            v[2] = (short) ((player.posX >> 8) + (player.isFlipped() ? -400 : 400) + x + i * 40);
+            v[3] = (short) (((player.posY - player.posZ) >> 8) + y);
+            v[8] = (short) hp;
+            createUnitOfKind(10, 0, v);
+        }
     }
 
-    /** Sends the stage's boss in: the first waiting kind-11 unit starts to fight. */
-    static void spawnBoss() {
+    /** Sends the stage's boss in: the first waiting kind-20 unit starts to fight. */
+    static void spawnSummon() {
         for (int i = 0; i < unitCount; i++) {
-            Unit u = activeSprites[i];
-            if (u != null && u.kind2 == 11 && u.health > 0) {
-                lastBoss = boss = u;
+            Unit u = allUnits[i];
+            if (u != null && u.kind2 == 20 && u.health > 0) {
+                controlledUnit = cachedEntity2 = u;
                 u.hidden = false;
                 u.setState(WALK);
                 return;
@@ -519,18 +540,27 @@ class Unit extends Entity {
         return (value >> bit & 1) != 0;
     }
 
-    /** Counts the fighting units; once a stage's last one is gone and the player lives, it is won. */
+    /**
+     * Counts the fighting units; once a stage's last one is gone and the player lives, it is won.
+     * Starts the cinematic of a trigger zone the player walks into.
+     */
     private static void updateStage() {
         int alive = 0;
         for (int i = 0; i < unitCount; i++) {
-            Unit u = activeSprites[i];
+            Unit u = allUnits[i];
             if (u != null && u.isFighter() && u.health > 0) {
                 alive++;
             }
+            // a zone with a cinematic id ([10] > 0) starts it the first time the player stands in it
+            if (u != null && u.isZone() && u.stats[10] > 0 && u.counters[5] == 0 && player != null
+                    && isInsideRect(player.posX, player.posY - player.posZ, u.bounds)) {
+                u.counters[5] = 1;
+                Game.openScreen(u.stats[10]);
+            }
         }
         activeEnemyCount = alive;
-        if (boss != null && (boss.flags & RELEASED) != 0) {
-            boss = null;
+        if (cachedEntity2 != null && (cachedEntity2.interrupted & RELEASED) != 0) {
+            cachedEntity2 = null;
         }
         if (stageHasEnemies && alive == 0 && player != null && player.health > 0) {
             // about two seconds, so the last death plays out before the results
@@ -563,6 +593,15 @@ class Unit extends Entity {
         return (int) Math.sqrt((double) dx * dx + (double) dy * dy);
     }
 
+    static int distance(int x1, int y1, int x2, int y2) {
+        return distance(x2 - x1, y2 - y1);
+    }
+
+    /** True when box [l, t, r, b] lies wholly inside rect [l, t, r, b]. */
+    static boolean contains(int[] box, int[] rect) {
+        return box[0] >= rect[0] && box[1] >= rect[1] && box[2] <= rect[2] && box[3] <= rect[3];
+    }
+
     /** v scaled by u's depth scale (stats[11] percent; 0, -1 and 100 leave it). */
     static int scaleForPerspective(Unit u, int v) {
         int s = u.stats[11];
@@ -584,8 +623,8 @@ class Unit extends Entity {
 
     /** Without any tile layer the view is cleared; otherwise the layers Game drew are the backdrop. */
     static void paintBackground() {
-        for (int i = 0; i < frameSizes.length; i++) {
-            if (frameSizes[i][5] > 0) {
+        for (int i = 0; i < mapBounds.length; i++) {
+            if (mapBounds[i][5] > 0) {
                 return;
             }
         }
@@ -599,8 +638,8 @@ class Unit extends Entity {
     /** Draws the stage units of layer 200 and above (effects, gauges) over the HUD buttons. */
     static void paintOverlay() {
         for (int i = 0; i < unitCount; i++) {
-            Unit u = activeSprites[i];
-            if (u != null && (u.flags & RELEASED) == 0 && u.layer >= 200) {
+            Unit u = allUnits[i];
+            if (u != null && (u.interrupted & RELEASED) == 0 && u.layer >= 200) {
                 u.paint();
             }
         }
@@ -615,8 +654,8 @@ class Unit extends Entity {
         if (player != null) {
             drawBar(g, 20, 16, player);
         }
-        if (boss != null && boss.health > 0 && boss.state != IDLE) {
-            drawBar(g, 560, 16, boss);
+        if (cachedEntity2 != null && cachedEntity2.health > 0 && cachedEntity2.state != IDLE) {
+            drawBar(g, 560, 16, cachedEntity2);
         }
     }
 
@@ -683,9 +722,9 @@ class Unit extends Entity {
     static void clampCameraBounds() {
         int w = 0;
         int h = 0;
-        for (int i = 0; i < frameSizes.length; i++) {
-            w = Math.max(w, frameSizes[i][5]);
-            h = Math.max(h, frameSizes[i][6]);
+        for (int i = 0; i < mapBounds.length; i++) {
+            w = Math.max(w, mapBounds[i][5]);
+            h = Math.max(h, mapBounds[i][6]);
         }
         limits[2] = Math.max(w, 800) << 8;
         limits[3] = Math.max(h, 480) << 8;
@@ -721,6 +760,11 @@ class Unit extends Entity {
         pauseTimer = ticks;
     }
 
+    /** True while a special's slow motion runs (setScaleOwner); the player ignores hits meanwhile. */
+    static boolean isAttacking2() {
+        return pauseTimer > 0;
+    }
+
     /** Each frame of animation anim, scaled to size pixels high. */
     static Image[] createScaledFrames(TileMap sheet, int anim, int size) {
         if (sheet == null) {
@@ -739,7 +783,7 @@ class Unit extends Entity {
         if (sheet == null || size <= 0) {
             return null;
         }
-        int w = sheet.frameWidth(f);
+        int w = sheet.partWidth(f);
         int h = sheet.frameHeight(f);
         if (w <= 0 || h <= 0) {
             return null;
@@ -766,9 +810,9 @@ class Unit extends Entity {
     /** Gives the stage's tile set to the tile units (kinds 8000+) that have no sheet. */
     static void bindSheet(TileMap sheet) {
         for (int i = 0; i < unitCount; i++) {
-            Unit u = activeSprites[i];
-            if (u != null && u.kind2 >= 8000 && u.sprite == null) {
-                u.sprite = sheet;
+            Unit u = allUnits[i];
+            if (u != null && u.kind2 >= 8000 && u.anims == null) {
+                u.anims = sheet;
             }
         }
     }
@@ -789,12 +833,12 @@ class Unit extends Entity {
         if (values.length < 12) {
             stats[11] = 100;
         }
-        index = values.length > 1 ? values[1] : 0;
+        level = values.length > 1 ? values[1] : 0;
         posX = values.length > 2 ? values[2] << 8 : 0;
         posY = values.length > 3 ? values[3] << 8 : 0;
         int sheet = values.length > 4 ? values[4] : -1;
         if (sheet >= 0 && sheet < 64 && Game.spriteSheets != null) {
-            sprite = Game.spriteSheets[sheet];
+            anims = Game.spriteSheets[sheet];
         }
         mode = stats[5];
         if (values.length > 9) {
@@ -808,7 +852,7 @@ class Unit extends Entity {
                 stateAnimations = new short[][] {{(short) base, -1}, {(short) (base + 1), -1}, {(short) (base + 2), 1},
                         {(short) (base + 3), 1}, {(short) (base + 4), 1}};
             }
-            if (sprite != null) {
+            if (anims != null) {
                 super.setAnimation(base, -1);
             }
         }
@@ -817,8 +861,8 @@ class Unit extends Entity {
             timeLimited = stats[12] > 0;
         } else if (isFighter()) {
             stageHasEnemies = true;
-            if (kind == 11) {
-                boss = this;
+            if (kind == 20) {
+                cachedEntity2 = this;
             }
         } else if (kind == 1) {
             collisionTarget = this;
@@ -828,7 +872,7 @@ class Unit extends Entity {
 
     /** Takes the unit out: its group drops it at the end of the next update. */
     void release() {
-        flags |= RELEASED;
+        interrupted |= RELEASED;
         hasDest = false;
         if (overlay != null && overlay != this) {
             overlay.release();
@@ -837,22 +881,28 @@ class Unit extends Entity {
         if (focus == this) {
             focus = null;
         }
-        if (hoverUnit == this) {
-            hoverUnit = null;
+        if (bossInstance == this) {
+            bossInstance = null;
         }
-        if (hoverUnitAlt == this) {
-            hoverUnitAlt = null;
+        if (current == this) {
+            current = null;
         }
     }
 
-    /** Puts a released or new unit (back) in its group. */
-    void activate() {
-        if ((flags & RELEASED) != 0 || findIn(group) < 0) {
-            if (findIn(group) < 0) {
-                addSprite(this, group);
-            }
-            flags &= ~RELEASED;
+    /** Drops the unit's marker (overlay). */
+    void releaseTarget() {
+        if (overlay != null && overlay != this) {
+            overlay.release();
+            overlay = null;
         }
+    }
+
+    /** Puts a released or new unit (back) in its group, shown. */
+    void activate() {
+        if (findIn(group) < 0) {
+            addSprite(this, group);
+        }
+        interrupted &= ~RELEASED;
         hidden = false;
     }
 
@@ -874,13 +924,22 @@ class Unit extends Entity {
 
     /** Finishes a dying unit at once. */
     void die() {
-        health = 0;
-        onDeath(false);
+        startDying(false);
         release();
     }
 
-    /** Starts the death: the fight ends, the death animation plays, then the unit goes. */
+    /** The end of the player's special: every highlighted unit (markTargeted) dies. */
     void onDeath(boolean byPlayer) {
+        for (int i = 0; i < unitCount; i++) {
+            Unit u = allUnits[i];
+            if (u != null && u != this && u.isHighlighted() && u.health > 0) {
+                u.startDying(byPlayer);
+            }
+        }
+    }
+
+    /** Starts the death: the fight ends, the death animation plays, then the unit goes. */
+    private void startDying(boolean byPlayer) {
         if (state != DYING) {
             setState(DYING);
         }
@@ -892,13 +951,20 @@ class Unit extends Entity {
     }
 
     /**
-     * One update: the animation, then (not for the player, which has its own) one logic step per
-     * TICK_MS: effects end, fighting kinds fight, units with a destination walk to it.
+     * One update: the animation and the unit's own cinematic, then (not for the player, which has
+     * its own) one logic step per TICK_MS: effects end, fighting kinds fight, units with a
+     * destination walk to it.
      */
     void update2() {
         int dt = Game.frameDelta * timeScale / 100;
-        if (sprite != null && animId >= 0) {
-            update(dt);
+        if (anims != null && kind >= 0) {
+            advanceBy(dt);
+        }
+        if (behavior != null) {
+            behavior.update(dt);
+            if (behavior != null && behavior.isEnded()) {
+                behavior = null;
+            }
         }
         if (this instanceof PlayerCharacter || hidden) {
             return;
@@ -907,7 +973,7 @@ class Unit extends Entity {
         if (timer > TICK_MS * 4) {
             timer = TICK_MS * 4;
         }
-        while (timer >= TICK_MS && (flags & RELEASED) == 0) {
+        while (timer >= TICK_MS && (interrupted & RELEASED) == 0) {
             timer -= TICK_MS;
             counters[1]++;
             think();
@@ -924,7 +990,7 @@ class Unit extends Entity {
                 }
                 break;
             case 10:
-            case 11:
+            case 20:
                 fight();
                 break;
             default:
@@ -950,7 +1016,7 @@ class Unit extends Entity {
     /** The fighting kinds: wait, walk to the player, strike, take hits, die. */
     private void fight() {
         if (state == DYING) {
-            if (finished || sprite == null || counters[1] > 24) {
+            if (finished || anims == null || counters[1] > 24) {
                 release();
             }
             return;
@@ -960,7 +1026,7 @@ class Unit extends Entity {
         if (state == DYING) {
             return;
         }
-        if (p == null || p.health <= 0 || (p.flags & RELEASED) != 0) {
+        if (p == null || p.health <= 0 || (p.interrupted & RELEASED) != 0) {
             if (state == WALK) {
                 setState(IDLE);
             }
@@ -975,7 +1041,7 @@ class Unit extends Entity {
         }
         switch (state) {
             case IDLE:
-                if (Math.abs(dx) < 600 << 8 && Math.abs(dy) < 300 << 8 && (kind2 != 11 || boss == this)) {
+                if (Math.abs(dx) < 600 << 8 && Math.abs(dy) < 300 << 8 && (kind2 != 20 || cachedEntity2 == this)) {
                     setState(WALK);
                 }
                 break;
@@ -1030,14 +1096,14 @@ class Unit extends Entity {
 
     /** A hit frame: its frame has an anchor of type 2; an animation without any hits at tick 4. */
     private boolean isHitFrame() {
-        if (sprite == null || animId < 0) {
+        if (anims == null || kind < 0) {
             return counters[1] >= 4;
         }
-        if (sprite.anchorCount(currentFrame(), 2) > 0) {
+        if (anims.partFlag(currentFrame(), 2) > 0) {
             return true;
         }
-        for (int i = sprite.frameCount(animId) - 1; i >= 0; i--) {
-            if (sprite.anchorCount(sprite.frameId(animId, i), 2) > 0) {
+        for (int i = anims.frameCount(kind) - 1; i >= 0; i--) {
+            if (anims.partFlag(anims.frameId(kind, i), 2) > 0) {
                 return false;
             }
         }
@@ -1046,11 +1112,11 @@ class Unit extends Entity {
 
     /** Damage from the player: once per hit frame of its animation that reaches this unit. */
     private void takeHits(PlayerCharacter p) {
-        if (p == null || p.sprite == null || p.animId < 0 || p.sprite.anchorCount(p.currentFrame(), 2) <= 0) {
+        if (p == null || p.anims == null || p.kind < 0 || p.anims.partFlag(p.currentFrame(), 2) <= 0) {
             lastHit = -1;
             return;
         }
-        int stamp = p.animId << 8 | p.animFrame;
+        int stamp = p.kind << 8 | p.animStep;
         if (stamp == lastHit) {
             return;
         }
@@ -1070,12 +1136,12 @@ class Unit extends Entity {
         health -= amount;
         addText(amount, posX, bounds[1]);
         Unit spark = createActor((hitBox[0] + hitBox[2]) >> 1, (hitBox[1] + hitBox[3]) >> 1, 27, -1, 14, layer + 1, stats[11]);
-        spark.flags = spark.flags & ~3 | flags & 3;
+        spark.interrupted = spark.interrupted & ~3 | interrupted & 3;
         if (attacker != null) {
             faceX(attacker.posX);
         }
         if (health <= 0) {
-            onDeath(attacker == player);
+            startDying(attacker == player);
         } else {
             setState(HURT);
             velX = isFlipped() ? 1536 : -1536;
@@ -1088,7 +1154,7 @@ class Unit extends Entity {
         state = s;
         phase = 0;
         counters[1] = 0;
-        if (stateAnimations != null && s >= 0 && s < stateAnimations.length && stateAnimations[s] != null && sprite != null) {
+        if (stateAnimations != null && s >= 0 && s < stateAnimations.length && stateAnimations[s] != null && anims != null) {
             setAnimation(stateAnimations[s][0], stateAnimations[s][1]);
         }
     }
@@ -1115,9 +1181,9 @@ class Unit extends Entity {
         prepareFrame();
         if (effect != null) {
             effect.setPosition(x, y);
-            effect.draw();
+            effect.advance();
         }
-        draw();
+        advance();
         if (body != null) {
             body.paint();
         }
@@ -1127,7 +1193,7 @@ class Unit extends Entity {
     void prepareFrame() {
         x = toScreenX(posX, true);
         y = toScreenY(posY, true);
-        transformFlags = flags & 3;
+        transformFlags = interrupted & 3;
         variant = stats[11];
         anchorX = x;
         anchorY = toScreenY(bounds[1], true);
@@ -1135,19 +1201,19 @@ class Unit extends Entity {
 
     /** Draws with g the unit's animation advanced by mode (the menu cursor's highlight variants). */
     void render(Graphics g, int mode, Object arg) {
-        if (sprite == null || animId < 0) {
+        if (anims == null || kind < 0) {
             return;
         }
         prepareFrame();
-        sprite.drawFrame(g, animId + mode, mode == 0 ? animFrame : 0, x, y, flags & 3);
+        anims.drawFrame(g, kind + mode, mode == 0 ? animStep : 0, x, y, interrupted & 3);
     }
 
     // ==== animation ====
 
     /** Plays anim; restart starts it over even when it is already playing. */
-    void playAnimation(int anim, int loops, boolean restart) {
+    void startAnimation(int anim, int loops, boolean restart) {
         if (restart) {
-            animId = defaultAnimation;
+            kind = defaultAnimation;
         }
         setAnimation(anim, loops);
     }
@@ -1160,25 +1226,30 @@ class Unit extends Entity {
         return animTimer < TICK_MS && loadAnchors(i);
     }
 
+    /** As tryAnimation; with force also later in the frame. */
+    boolean attemptAnimation(int i, boolean force) {
+        return force ? loadAnchors(i) : tryAnimation(i);
+    }
+
     /** The anchors of type i of the current frame into offsets; false when it has none. */
     boolean loadAnchors(int i) {
-        if (sprite == null || animId < 0 || sprite.getAnchor(currentFrame(), i, offsets) == null) {
+        if (anims == null || kind < 0 || anims.getAnchor(currentFrame(), i, offsets) == null) {
             return false;
         }
-        scaleOffsets(Math.min(sprite.anchorCount(currentFrame(), i), offsets.length / 2));
+        adjustOffsets(Math.min(anims.partFlag(currentFrame(), i), offsets.length / 2));
         return true;
     }
 
     /** Anchor i of the state's animation list (stateAnimations[state][i] frame 0) into offsets. */
     boolean tryAnimationIndex(int i, int loops) {
-        if (sprite == null || stateAnimations == null || state >= stateAnimations.length || i >= stateAnimations[state].length) {
+        if (anims == null || stateAnimations == null || state >= stateAnimations.length || i >= stateAnimations[state].length) {
             return false;
         }
-        return sprite.getAnchor(sprite.frameId(stateAnimations[state][i], 0), 0, offsets) != null;
+        return anims.getAnchor(anims.frameId(stateAnimations[state][i], 0), 0, offsets) != null;
     }
 
     /** Turns the first n anchor points in offsets (frame pixels) into world offsets. */
-    void scaleOffsets(int n) {
+    void adjustOffsets(int n) {
         for (int k = 0; k < n * 2 && k + 1 < offsets.length; k += 2) {
             int ox = scaleForPerspective(this, offsets[k] << 8);
             offsets[k] = isFlipped() ? -ox : ox;
@@ -1189,29 +1260,29 @@ class Unit extends Entity {
     // ==== movement and facing ====
 
     boolean isFlipped() {
-        return (flags & 1) != 0;
+        return (interrupted & 1) != 0;
     }
 
     /** Faces left. */
     void enableFlip() {
-        flags |= 1;
+        interrupted |= 1;
     }
 
     /** Faces right. */
     void disableFlip() {
-        flags &= ~1;
+        interrupted &= ~1;
     }
 
     void setFlipped(boolean f) {
         if (f) {
-            flags |= 1;
+            interrupted |= 1;
         } else {
-            flags &= ~1;
+            interrupted &= ~1;
         }
     }
 
     void turnAround() {
-        flags ^= 1;
+        interrupted ^= 1;
     }
 
     void faceTarget(Unit u) {
@@ -1265,8 +1336,8 @@ class Unit extends Entity {
             code = 1;
         }
         for (int i = 0; i < unitCount; i++) {
-            Unit z = activeSprites[i];
-            if (z == null || z == this || !z.isZone() || (z.flags & RELEASED) != 0) {
+            Unit z = allUnits[i];
+            if (z == null || z == this || !z.isZone() || z.stats[10] > 0 || (z.interrupted & RELEASED) != 0) {
                 continue;
             }
             if (hitDx != 0 && isInsideRect(gx + hitDx, gy, z.bounds)) {
@@ -1350,15 +1421,15 @@ class Unit extends Entity {
         int t = -64;
         int w = 32;
         int h = 64;
-        if (sprite != null && animId >= 0) {
+        if (anims != null && kind >= 0) {
             int f = currentFrame();
-            int fw = sprite.frameWidth(f);
-            int fh = sprite.frameHeight(f);
+            int fw = anims.partWidth(f);
+            int fh = anims.frameHeight(f);
             if (fw > 0 && fh > 0) {
                 w = fw;
                 h = fh;
-                l = sprite.frameLeft(f);
-                t = sprite.frameTop(f);
+                l = anims.partX(f);
+                t = anims.frameTop(f);
             }
         }
         l = scaleForPerspective(this, l << 8);
@@ -1434,15 +1505,15 @@ class Unit extends Entity {
     // ==== flags, state and relations ====
 
     boolean hasFlag(int mask) {
-        return (flags & mask) != 0;
+        return (interrupted & mask) != 0;
     }
 
-    void addFlags(int mask) {
-        flags |= mask;
+    void setFlags(int mask) {
+        interrupted |= mask;
     }
 
-    void clearFlags(int mask) {
-        flags &= ~mask;
+    void clearFlag(int mask) {
+        interrupted &= ~mask;
     }
 
     boolean isInState(int s) {
@@ -1466,7 +1537,7 @@ class Unit extends Entity {
             addText(amount, posX, bounds[1]);
         }
         if (health <= 0) {
-            onDeath(true);
+            startDying(true);
             return;
         }
         setState(s);
@@ -1477,14 +1548,14 @@ class Unit extends Entity {
     void setReaction(int anim, int s) {
         clearVelocity();
         setState(s);
-        if (anim > 0 && sprite != null) {
+        if (anim > 0 && anims != null) {
             setAnimation(anim, 1);
         }
     }
 
     /** Marks the unit as aimed at (flag 0x10000; the player's special clears it). */
     void markTargeted() {
-        flags |= 0x10000;
+        interrupted |= 0x10000;
     }
 
     /** A waiting unit starts (a fighter walks in, others show). */
@@ -1503,7 +1574,7 @@ class Unit extends Entity {
     }
 
     void unhighlight() {
-        flags &= ~0x10000;
+        interrupted &= ~0x10000;
     }
 
     /** A child unit (kind, anim) launched from x, y toward to; a, b, c, d: scale %, layer offset, arc, steps. */
@@ -1515,13 +1586,12 @@ class Unit extends Entity {
             u.launchAt(null, (to.posX - x) / steps, (to.posY - y) / steps, c, 0);
             u.setDestination(to.posX, to.posY - to.posZ);
         }
-        child = u;
     }
 
     // ==== predicates ====
 
     private boolean isFighter() {
-        return kind2 == 10 || kind2 == 11;
+        return kind2 == 10 || kind2 == 20;
     }
 
     private boolean isZone() {
@@ -1556,11 +1626,11 @@ class Unit extends Entity {
     }
 
     boolean isActive() {
-        return (flags & RELEASED) == 0 && !hidden;
+        return (interrupted & RELEASED) == 0 && !hidden;
     }
 
     boolean isHighlighted() {
-        return (flags & 0x10000) != 0;
+        return (interrupted & 0x10000) != 0;
     }
 
     /** Drawn smaller than full size (at another depth). */
@@ -1590,7 +1660,7 @@ class Unit extends Entity {
     }
 
     boolean canBeAttacked() {
-        return health > 0 && (flags & RELEASED) == 0 && !hidden && state != DYING;
+        return health > 0 && (interrupted & RELEASED) == 0 && !hidden && state != DYING;
     }
 
     boolean canBeTargeted() {
@@ -1606,7 +1676,7 @@ class Unit extends Entity {
     }
 
     boolean hasPendingWeapon() {
-        return child != null && (child.flags & RELEASED) == 0;
+        return child != null && (child.interrupted & RELEASED) == 0;
     }
 
     boolean isAttackable() {
@@ -1666,7 +1736,7 @@ class Unit extends Entity {
     }
 
     boolean isSpecial() {
-        return kind2 == 11;
+        return kind2 == 20;
     }
 
     boolean isTargetable() {
@@ -1682,15 +1752,16 @@ class Unit extends Entity {
     }
 
     boolean isValidTargetFlag() {
-        return (flags & 16) != 0;
+        return (interrupted & 16) != 0;
     }
 
     boolean isWithinStrikeRange() {
         return isInAttackRange();
     }
 
+    /** Moved by a cinematic track (flag 0x80000, which Cinematic sets). */
     boolean isBusy() {
-        return hasDest;
+        return (interrupted & 0x80000) != 0;
     }
 
     boolean runAiScript() {
@@ -1709,7 +1780,7 @@ class Unit extends Entity {
         return !finished && loops > 0;
     }
 
-    void hasSpecialFlag() {
-        flags &= ~0x10000;
+    boolean hasSpecialFlag() {
+        return (interrupted & 0x10000) != 0;
     }
 }

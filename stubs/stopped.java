@@ -10,8 +10,10 @@ import javax.microedition.midlet.MIDlet;
  * This stand-in always answers that the promotion is unavailable: the main menu drops entries 63
  * and 66, no menu icon is drawn, the credits go on to the main menu, and if state 13 is entered
  * anyway its screen closes on the first update, back to the main menu (state 5).
+ *
+ * The class keeps the lower-case name that most of the game's calls use (stopped.init, ...).
  */
-final class Stopped {
+final class stopped {
 
     /** Called once at start-up; there is nothing to set up. */
     static void init(MIDlet midlet, Game game, int width, int height) {
