@@ -20,11 +20,19 @@ final class Config {
      * subtract from to turn a logical y into a device x.
      */
     static final int screenHeight = 480;
+    /** screenWidth and screenHeight as Game.12 names them when it restores the logical size. */
+    static final int defaultWidth = screenWidth;
+    static final int defaultHeight = screenHeight;
     /**
      * The logical screen is drawn turned onto a portrait canvas: drawing helpers map (x, y, w, h)
      * to (screenHeight - y - h, x, h, w), and touch points are turned back the same way.
      */
     static final boolean rotateScreen = true;
+    /** rotateScreen as the drawing (Game.15, 16, 18) and touch (Game.6) helpers name it. */
+    static final boolean rotatedDisplay = rotateScreen;
+    static final boolean mirrored = rotateScreen;
+    static final boolean screenRotated = rotateScreen;
+    static final boolean mirrorTouch = rotateScreen;
     /** Keeps the logical size set at thread start when the canvas reports its physical size. */
     static final boolean fixedScreenSize = true;
     /** Extra margins around the drawing area, in pixels. */
@@ -77,10 +85,17 @@ final class Config {
 
     /** Touch input is handled (all menus and the in-game pad have touch areas). */
     static final boolean touchEnabled = true;
+    /** touchEnabled as the pointer handlers (Game.13) and the thread start (Game.12) name it. */
+    static final boolean pointerEnabled = touchEnabled;
+    static final boolean loadCampImage = touchEnabled;
     /** One pointer: only the primary touch fields are used. */
     static final int pointerCount = 1;
+    /** pointerCount as Game.12 names it when it sizes the per-pointer arrays. */
+    static final int layerCount = pointerCount;
     /** Keys are tracked as bit masks only, not as per-key byte counters (nameBytes/scoreBytes). */
     static final boolean nameHelper = false;
+    /** nameHelper as the per-key counter code of Game.13 names it. */
+    static final boolean useKeyStates = nameHelper;
     /** Device key codes, matching the key-mask table: -1 up ... -8 clear/back. */
     static final int KEY_UP = -1;
     static final int KEY_DOWN = -2;
@@ -113,6 +128,14 @@ final class Config {
     static final boolean effect12Enabled = true;
     static final boolean effect13Enabled = true;
     static final boolean effect14Enabled = true;
+    /** The effect flags as the per-pixel effects of Game.17 name them (bannerX bit of each). */
+    static final boolean firstSpriteEffectOn = effect5Enabled;
+    static final boolean secondSpriteEffectOn = effect6Enabled;
+    static final boolean grayEffectOn = effect9Enabled;
+    static final boolean shadeEffectOn = effect10Enabled;
+    static final boolean alphaEffectOn = effect12Enabled;
+    static final boolean scaleEffectOn = effect13Enabled;
+    static final boolean replaceEffectOn = effect14Enabled;
     /** Regions are clipped to the image before drawRegion. */
     static final boolean clampRegions = true;
     /** Filled triangles get no extra outline. */

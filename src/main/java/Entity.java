@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
 
 class Entity implements PlayerListener {
 
-    /** Graphics every advance() and drawEntity draws on; Game sets it once the canvas is ready. */
+    /** Graphics advance() and the units draw on (Unit.sortAll keeps it the frame's). */
     static Graphics graphics;
     /** Animation id meaning none; setting it first forces the next setAnimation to restart. */
     static int defaultAnimation = -1;
@@ -167,12 +167,18 @@ class Entity implements PlayerListener {
     private static TileMap[] layerTiles = new TileMap[3];
     private static byte[][] layerMap = new byte[3][];
     private static byte[][] layerFlags = new byte[3][];
+    /** Camera pixel position each layer is shown at, set by drawEntity. */
+    private static int[] layerX = new int[3], layerY = new int[3];
+    /** Layers in the order they were set up, back to front. */
+    private static int[] layerOrder = new int[3];
+    private static int layerCount;
 
     static void initViewport(int w, int h, int tileW, int tileH) {
         viewWidth = w;
         viewHeight = h;
         tileWidth = tileW;
         tileHeight = tileH;
+        layerCount = 0;
     }
 
     /**
@@ -190,33 +196,50 @@ class Entity implements PlayerListener {
         layerTiles[layer] = tiles;
         layerMap[layer] = tileData;
         layerFlags[layer] = flagData;
+        layerOrder[layerCount++] = layer;
     }
 
     static void clearLayer(int layer) {
         layerTiles[layer] = null;
         layerMap[layer] = null;
         layerFlags[layer] = null;
+        mapBounds[layer][5] = 0;
+        mapBounds[layer][6] = 0;
     }
 
     /** Layers are drawn whole every frame, so there is no kept view to redraw. */
     static void resetLayer(int layer) {
     }
 
-    /** Draws the cells of layer that the view at camera pixel camX, camY shows. */
+    /**
+     * Shows layer at camera pixel camX, camY. Game calls it in the update pass; the cells are
+     * drawn in the frame's draw pass by paintLayers (Unit.paintBackground).
+     */
     static void drawEntity(int layer, int camX, int camY) {
-        byte[] map = layerMap[layer];
-        if (map == null || layerTiles[layer] == null) {
-            return;
-        }
-        int cols = mapBounds[layer][0];
-        int lastCol = Math.min(cols - 1, (camX + viewWidth) / tileWidth);
-        int lastRow = Math.min(mapBounds[layer][1] - 1, (camY + viewHeight) / tileHeight);
-        for (int r = Math.max(0, camY / tileHeight); r <= lastRow; r++) {
-            for (int c = Math.max(0, camX / tileWidth); c <= lastCol; c++) {
-                int i = r * cols + c;
-                if (map[i] != 0) {
-                    layerTiles[layer].drawFrame(graphics, (map[i] & 0xff) - 1, c * tileWidth - camX,
-                            r * tileHeight - camY, i < layerFlags[layer].length ? layerFlags[layer][i] : 0);
+        layerX[layer] = camX;
+        layerY[layer] = camY;
+    }
+
+    /** Draws the cells of every layer, back to front, that the view at its camera position shows. */
+    static void paintLayers(Graphics g) {
+        for (int k = 0; k < layerCount; k++) {
+            int layer = layerOrder[k];
+            byte[] map = layerMap[layer];
+            if (map == null) {
+                continue;
+            }
+            int cols = mapBounds[layer][0];
+            int camX = layerX[layer];
+            int camY = layerY[layer];
+            int lastCol = Math.min(cols - 1, (camX + viewWidth) / tileWidth);
+            int lastRow = Math.min(mapBounds[layer][1] - 1, (camY + viewHeight) / tileHeight);
+            for (int r = Math.max(0, camY / tileHeight); r <= lastRow; r++) {
+                for (int c = Math.max(0, camX / tileWidth); c <= lastCol; c++) {
+                    int i = r * cols + c;
+                    if (map[i] != 0) {
+                        layerTiles[layer].drawFrame(g, (map[i] & 0xff) - 1, c * tileWidth - camX,
+                                r * tileHeight - camY, i < layerFlags[layer].length ? layerFlags[layer][i] : 0);
+                    }
                 }
             }
         }

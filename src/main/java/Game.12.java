@@ -456,8 +456,8 @@ protected final void startGameThread() {
       // Does nothing unless threadState is negative. Setting it to 0 before the thread starts lets
       // run's loop run and blocks a second start until run ends.
       if (threadState < 0) {
-         screenWidth = Config.screenWidth;
-         screenHeight = Config.screenHeight;
+         screenWidth = Config.defaultWidth;
+         screenHeight = Config.defaultHeight;
 
          // Sized to fontSize slots, matching the scan in renderFrame.
          if (Config.nameHelper) {
@@ -465,25 +465,25 @@ protected final void startGameThread() {
             scoreBytes = new byte[fontSize];
          }
 
-         if (Config.touchEnabled && Config.touchEnabled) {
+         if (Config.loadCampImage && Config.loadCampImage) {
             dataCount = 0;
-            if (Config.pointerCount > 1) {
+            if (Config.layerCount > 1) {
                // Per-layer arrays are made only while activeFlags is null. panelColors is zeroed
                // on every start.
                if (activeFlags == null) {
-                  panelX = new int[Config.pointerCount];
-                  panelY = new int[Config.pointerCount];
-                  lastTapX = new int[Config.pointerCount];
-                  lastTapY = new int[Config.pointerCount];
-                  lastTapStateX = new int[Config.pointerCount];
-                  lastTapStateY = new int[Config.pointerCount];
-                  panelColors = new int[Config.pointerCount];
-                  activeFlags = new boolean[Config.pointerCount];
-                  doneFlags = new boolean[Config.pointerCount];
-                  loopFlags = new boolean[Config.pointerCount];
+                  panelX = new int[Config.layerCount];
+                  panelY = new int[Config.layerCount];
+                  lastTapX = new int[Config.layerCount];
+                  lastTapY = new int[Config.layerCount];
+                  lastTapStateX = new int[Config.layerCount];
+                  lastTapStateY = new int[Config.layerCount];
+                  panelColors = new int[Config.layerCount];
+                  activeFlags = new boolean[Config.layerCount];
+                  doneFlags = new boolean[Config.layerCount];
+                  loopFlags = new boolean[Config.layerCount];
                }
 
-               for(int layer = 0; layer < Config.pointerCount; ++layer) {
+               for(int layer = 0; layer < Config.layerCount; ++layer) {
                   panelColors[layer] = 0;
                }
             }

@@ -145,7 +145,7 @@ public final class Game extends Canvas implements Runnable {
 
 		flagN = true; // Set flag that we are inside a paint event
 
-		if (Config.nameHelper) {
+		if (Config.useKeyStates) {
 			// Keep the previous values and advance the non-zero counters
 			for (int i = 0; i < fontSize; i++) {
 				// Snapshot taken before the counter changes, so nameBytes and scoreBytes together
@@ -192,8 +192,8 @@ public final class Game extends Canvas implements Runnable {
 			// before it ends is discarded.
 			clearBuffers();
 		}
-		if (Config.touchEnabled) {
-			if (Config.touchEnabled) {
+		if (Config.pointerEnabled) {
+			if (Config.pointerEnabled) {
 				// dataCount selects which setPointerType call is made for pointer 0.
 				switch (dataCount) {
 				default:
@@ -234,7 +234,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 
-			if (Config.touchEnabled) {
+			if (Config.pointerEnabled) {
 				// Only one event is sent per paint, in the priority visible, then loaded, then
 				// done; a loaded event also drops any pending done event.
 				if (frontVisible) {
@@ -359,7 +359,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void clearBuffers() {
-		if (Config.nameHelper) {
+		if (Config.useKeyStates) {
 			// The arrays may not be allocated yet, so the reset is skipped instead of failing.
 			if (nameBytes == null || scoreBytes == null) {
 				return;

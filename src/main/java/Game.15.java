@@ -76,7 +76,7 @@ public final class Game extends Canvas implements Runnable {
             int height, boolean processAlpha, boolean reservedFlag, int transform, int reservedValue, boolean rotate) {
         // Both the global Config.rotatedDisplay and the per-call rotate argument must be true;
         // otherwise the coordinates and transform are used as given.
-        if (Config.rotateScreen && rotate) {
+        if (Config.rotatedDisplay && rotate) {
             // Rotate the target rectangle for a display turned by a quarter turn.
             int rotatedHeight = height;
             // Adding a quarter turn sets bit 4 on a transform that lacks it. On one that already
@@ -930,10 +930,15 @@ public final class Game extends Canvas implements Runnable {
         return enabled;
     }
 
-    // PlayerCharacter's name for the sound cue that Game.5 declares as selectRank; the forwarder
-    // spares the first commit's calls (the coordinator decides whether it stays).
+    // PlayerCharacter's names for the sound cue that Game.5 declares as selectRank and for the
+    // new-press test that Game.6 declares as isKeyPressedNow; the forwarders keep the first
+    // commit's calls as they stand.
     static void playSound(int sound) {
         selectRank(sound);
+    }
+
+    static boolean keyTapped(int key) {
+        return isKeyPressedNow(key);
     }
 
     // Flags PlayerCharacter reads or sets. Nothing in the Game pieces sets them, so they keep

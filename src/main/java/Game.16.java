@@ -56,7 +56,7 @@ public final class Game extends Canvas implements Runnable {
         setClip(graphics, clipLeft, clipTop, clipWidth, clipHeight, true);
         // In mirrored mode the rectangle is rotated into buffer space: x becomes TileMap.height -
         // y - h, y becomes the old x, and width and height swap.
-        if (Config.rotateScreen) {
+        if (Config.mirrored) {
             int temp = clipLeft; // must store the original x
             clipLeft = TileMap.screenHeight - clipTop - clipHeight;
             clipTop = temp;
@@ -68,7 +68,7 @@ public final class Game extends Canvas implements Runnable {
         // An area under one tile is drawn in a single call sized to the clip; for example, with
         // tileSize 16 a 10x10 clip (100 < 256) takes this path.
         if (clipWidth * clipHeight < Config.tileSize * Config.tileSize) {
-            if (Config.rotateScreen) {
+            if (Config.mirrored) {
                 drawTransformed(graphics, asVec3[cursor2], 0, clipWidth, clipLeft, clipTop, clipWidth, clipHeight, true, true, 0, -1, false);
             }
             else {
@@ -82,7 +82,7 @@ public final class Game extends Canvas implements Runnable {
             // edge, but the clip set above trims them.
             for (int x = clipLeft; x < rightEdge; x = x + Config.tileSize) {
                 for (int y = clipTop; y < bottomEdge; y += Config.tileSize) {
-                    if (Config.rotateScreen) {
+                    if (Config.mirrored) {
                         drawTransformed(graphics, asVec3[cursor2], 0, Config.tileSize, x, y, Config.tileSize, Config.tileSize, true, true, 0, -1, false);
                     } else {
                         drawTransformed(graphics, asVec3[cursor2], 0, Config.tileSize, x, y, Config.tileSize, Config.tileSize, true, true, 0, -1, true);
@@ -407,7 +407,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
 	private static final void drawShadedSprite(Graphics graphics, int[] src, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
-		if (Config.rotateScreen) {
+		if (Config.mirrored) {
 			drawTransformed(graphics, src, 0, scanLength, x, y, width, height, processAlpha, true, 0, -1, false);
 		} else {
 			drawTransformed(graphics, src, 0, scanLength, x, y, width, height, processAlpha, true, 0, -1, true);

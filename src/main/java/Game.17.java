@@ -92,7 +92,7 @@ public final class Game extends Canvas implements Runnable {
         int[] pixels = TileMap.obtainBuffer(pixelSrc, rawW, rawH);
 
         if ((bannerX & 0x2000) != 0) {
-            if (Config.effect13Enabled) {
+            if (Config.scaleEffectOn) {
                 int mode = bannerTable[13][0];
                 // Mode 1 gives false, mode 2 gives true, and any other value falls back to
                 // outline.
@@ -363,14 +363,14 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if ((bannerX & 0x20000) == 0 && (bannerX & 0x10000) == 0) {
             if ((bannerX & 0x1000) != 0) {
-                if (Config.effect12Enabled) {
+                if (Config.alphaEffectOn) {
                     int mode = bannerTable[12][0];
                     boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
                     // The alpha helper works on rawW * rawH pixels, the size after any swap.
                     return scaleAlpha(pixelSrc, pixels, rawW * rawH, bannerTable[12][1], usePlayer, blend);
                 }
             } else if ((bannerX & 0x200) != 0) {
-                if (Config.effect9Enabled) {
+                if (Config.grayEffectOn) {
                     int mode = bannerTable[9][0];
                     boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
                     return convertToGray(pixelSrc, pixels, rawW * rawH,
@@ -378,7 +378,7 @@ public final class Game extends Canvas implements Runnable {
                                          usePlayer, blend);
                 }
             } else if ((bannerX & 0x400) != 0) {
-                if (Config.effect10Enabled) {
+                if (Config.shadeEffectOn) {
                     int mode = bannerTable[10][0];
                     // The shade helper receives the position and size, unlike the alpha and gray
                     // helpers.
@@ -386,20 +386,20 @@ public final class Game extends Canvas implements Runnable {
                                             mode == 1 ? false : mode == 2 ? true : outline);
                 }
             } else if ((bannerX & 0x20) != 0) {
-                if (Config.effect5Enabled) {
+                if (Config.firstSpriteEffectOn) {
                     // The 0x1e0 mask passes along the sprite-effect bits 0x20, 0x40, 0x80 and
                     // 0x100.
                     return drawSprite(gfx, pixelSrc, pixels, offsetX, offsetY, rawW, rawH, flip,
                                       bannerX & 0x1e0, bannerTable[5][0], 0, true);
                 }
             } else if ((bannerX & 0x40) != 0) {
-                if (Config.effect6Enabled) {
+                if (Config.secondSpriteEffectOn) {
                     return drawSprite(gfx, pixelSrc, pixels, offsetX, offsetY, rawW, rawH, flip,
                                       bannerX & 0x1e0, bannerTable[6][0], 0, true);
                 }
             } else if ((bannerX & 0x80) == 0 && (bannerX & 0x100) == 0) {
                 if ((bannerX & 0x4000) != 0) {
-                    if (Config.effect14Enabled) {
+                    if (Config.replaceEffectOn) {
                         return replaceTransparent(pixelSrc, pixels, rawW * rawH, bannerTable[14][0]);
                     }
                 }
@@ -441,7 +441,7 @@ public final class Game extends Canvas implements Runnable {
         int pixels[] = TileMap.obtainBuffer(null, rawW, rawH);
 
         if ((bannerX & 0x2000) != 0) {
-            if (Config.effect13Enabled) {
+            if (Config.scaleEffectOn) {
                 int mode = bannerTable[13][0];
                 boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
                 int scaleX = getActiveValue();
@@ -656,7 +656,7 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if ((bannerX & 0x20000) == 0 && (bannerX & 0x10000) == 0) {
             if ((bannerX & 0x1000) != 0) {
-                if (Config.effect12Enabled) {
+                if (Config.alphaEffectOn) {
                     int mode = bannerTable[12][0];
                     boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
                     int amount = bannerTable[12][1];
@@ -666,7 +666,7 @@ public final class Game extends Canvas implements Runnable {
                                       amount, usePlayer, blend);
                 }
             } else if ((bannerX & 0x200) != 0) {
-                if (Config.effect9Enabled) {
+                if (Config.grayEffectOn) {
                     int mode = bannerTable[9][0];
                     boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
                     int first = bannerTable[9][2];
@@ -675,27 +675,27 @@ public final class Game extends Canvas implements Runnable {
                                          first, second, usePlayer, blend);
                 }
             } else if ((bannerX & 0x400) != 0) {
-                if (Config.effect10Enabled) {
+                if (Config.shadeEffectOn) {
                     int mode = bannerTable[10][0];
                     boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
                     return applyShadeEffect(gfx, expandPalette(pixelSrc, tileSrc, pixels), pixels,
                                             offsetX, offsetY, rawW, rawH, blend);
                 }
             } else if ((bannerX & 0x20) != 0) {
-                if (Config.effect5Enabled) {
+                if (Config.firstSpriteEffectOn) {
                     // The indexed sprite helper gets the raw indices and palette, not expanded
                     // colors.
                     return drawSpriteIndexed(gfx, pixelSrc, tileSrc, pixels, offsetX, offsetY, rawW, rawH, flip,
                                              bannerX & 0x1e0, bannerTable[5][0], 0, true);
                 }
             } else if ((bannerX & 0x40) != 0) {
-                if (Config.effect6Enabled) {
+                if (Config.secondSpriteEffectOn) {
                     return drawSpriteIndexed(gfx, pixelSrc, tileSrc, pixels, offsetX, offsetY, rawW, rawH, flip,
                                              bannerX & 0x1e0, bannerTable[6][0], 0, true);
                 }
             } else if ((bannerX & 0x80) == 0 && (bannerX & 0x100) == 0) {
                 if ((bannerX & 0x4000) != 0) {
-                    if (Config.effect14Enabled) {
+                    if (Config.replaceEffectOn) {
                         int color = bannerTable[14][0];
                         // Key colors are replaced after expansion, on the resolved palette colors.
                         return replaceTransparent(expandPalette(pixelSrc, tileSrc, pixels), pixels, rawW * rawH, color);

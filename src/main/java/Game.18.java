@@ -84,7 +84,7 @@ public final class Game extends Canvas implements Runnable
         // In rotated mode the clip is turned into sprite space: x becomes viewHeight minus the
         // clip's bottom edge, y takes the old x, and width and height trade places. Example:
         // viewHeight 240 and clip (10, 20, 100, 50) give (170, 10, 50, 100).
-        if (Config.rotateScreen)
+        if (Config.screenRotated)
         {
             int swap = clipX;
             clipX = TileMap.screenHeight - clipY - clipH;

@@ -984,7 +984,7 @@ public final class Game extends Canvas implements Runnable {
 
         // mirrorPointerPosition runs after the raw position is stored, so it works on the stored
         // coordinates.
-        if (Config.rotateScreen) {
+        if (Config.mirrorTouch) {
           mirrorPointerPosition(pointerId);
         }
 
@@ -997,7 +997,7 @@ public final class Game extends Canvas implements Runnable {
         frontSpeed = x;
         frontAlpha = y;
 
-        if (Config.rotateScreen) {
+        if (Config.mirrorTouch) {
           mirrorPointerPosition(0);
         }
 
@@ -1024,7 +1024,7 @@ public final class Game extends Canvas implements Runnable {
         panelX[pointerId] = x;
         panelY[pointerId] = y;
 
-        if (Config.rotateScreen) {
+        if (Config.mirrorTouch) {
           mirrorPointerPosition(pointerId);
         }
 
@@ -1038,7 +1038,7 @@ public final class Game extends Canvas implements Runnable {
         frontSpeed = x;
         frontAlpha = y;
 
-        if (Config.rotateScreen) {
+        if (Config.mirrorTouch) {
           mirrorPointerPosition(0);
         }
 
@@ -1064,7 +1064,7 @@ public final class Game extends Canvas implements Runnable {
         panelX[pointerId] = x;
         panelY[pointerId] = y;
 
-        if (Config.rotateScreen) {
+        if (Config.mirrorTouch) {
           mirrorPointerPosition(pointerId);
         }
 
@@ -1078,7 +1078,7 @@ public final class Game extends Canvas implements Runnable {
         frontSpeed = x;
         frontAlpha = y;
 
-        if (Config.rotateScreen) {
+        if (Config.mirrorTouch) {
           mirrorPointerPosition(0);
         }
 

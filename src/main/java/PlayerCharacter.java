@@ -819,7 +819,7 @@ final class PlayerCharacter extends Unit {
                                                 if (aborted) setScale(100);
                                             } else resetScale();
                                         }
-                                        if (Game.isKeyPressedNow(16416)) startWait(16416);
+                                        if (Game.keyTapped(16416)) startWait(16416);
                                         break;
                                     }
                                     canAct();
@@ -841,22 +841,22 @@ final class PlayerCharacter extends Unit {
                                         target.posX = holdX + offsets[0];
                                         target.posY = holdY;
                                         target.posZ = offsets[1];
-                                        if (Game.isKeyPressedNow(16416)) {
+                                        if (Game.keyTapped(16416)) {
                                             Game.clearKeyState();
                                             setState(78);
-                                        } else if (Game.isKeyPressedNow(1028)) {
+                                        } else if (Game.keyTapped(1028)) {
                                             Game.clearKeyState();
                                             target2 = findTarget(this, 192, true);
                                             Game.playSound(29);
                                             setState(50);
-                                        } else if (!isFlipped() && Game.isKeyPressedNow(4112) || isFlipped() && Game.isKeyPressedNow(8256)) {
+                                        } else if (!isFlipped() && Game.keyTapped(4112) || isFlipped() && Game.keyTapped(8256)) {
                                             Game.clearKeyState();
                                             turnAround();
                                             setState(49);
-                                        } else if (!isFlipped() && Game.isKeyPressedNow(8256) || isFlipped() && Game.isKeyPressedNow(4112)) {
+                                        } else if (!isFlipped() && Game.keyTapped(8256) || isFlipped() && Game.keyTapped(4112)) {
                                             Game.clearKeyState();
                                             setState(49);
-                                        } else if (Game.isKeyPressedNow(2304)) {
+                                        } else if (Game.keyTapped(2304)) {
                                             Game.clearKeyState();
                                             target2 = findTarget(this, 64, true);
                                             setState(53);
@@ -1211,7 +1211,7 @@ final class PlayerCharacter extends Unit {
                                         break done;
                                     }
                                     updateBehavior();
-                                    if (Game.isKeyPressedNow(16416)) {
+                                    if (Game.keyTapped(16416)) {
                                         if (backupTarget != null && moveCount < 7) {
                                             target2 = backupTarget;
                                             backupTarget = null;
@@ -1221,7 +1221,7 @@ final class PlayerCharacter extends Unit {
                                         startWait(16416);
                                     } else if (Game.keyDown(4112)) {
                                         startWait(4112);
-                                    } else if (Game.isKeyPressedNow(8256)) {
+                                    } else if (Game.keyTapped(8256)) {
                                         startWait(8256);
                                     }
                                     boolean comboReady = flagC && isApproaching();
@@ -1249,13 +1249,13 @@ final class PlayerCharacter extends Unit {
                                         startWait(4112);
                                     } else if (!isFlipped() && Game.keyDown(8256) || isFlipped() && Game.keyDown(4112)) {
                                         startWait(8256);
-                                    } else if (Game.isKeyPressedNow(1028)) {
+                                    } else if (Game.keyTapped(1028)) {
                                         startWait(1028);
-                                    } else if (Game.isKeyPressedNow(2304)) {
+                                    } else if (Game.keyTapped(2304)) {
                                         startWait(2304);
-                                    } else if (Game.isKeyPressedNow(1)) {
+                                    } else if (Game.keyTapped(1)) {
                                         startWait(1);
-                                    } else if (Game.isKeyPressedNow(16416)) {
+                                    } else if (Game.keyTapped(16416)) {
                                         startWait(16416);
                                         if (backupTarget != null && moveCount < 7) {
                                             target2 = backupTarget;
@@ -1322,7 +1322,7 @@ final class PlayerCharacter extends Unit {
                                 }
                                 case 34:
                                 case 65: {
-                                    if (Game.isKeyPressedNow(16416)) {
+                                    if (Game.keyTapped(16416)) {
                                         startWait(16416);
                                         if (backupTarget != null && moveCount < 7) {
                                             target2 = backupTarget;
@@ -1330,11 +1330,11 @@ final class PlayerCharacter extends Unit {
                                             setState(76);
                                             break done;
                                         }
-                                    } else if (Game.isKeyPressedNow(1028)) {
+                                    } else if (Game.keyTapped(1028)) {
                                         startWait(1028);
-                                    } else if (Game.isKeyPressedNow(4112)) {
+                                    } else if (Game.keyTapped(4112)) {
                                         startWait(4112);
-                                    } else if (Game.isKeyPressedNow(8256)) {
+                                    } else if (Game.keyTapped(8256)) {
                                         startWait(8256);
                                     }
                                     updateBehavior();
@@ -1384,7 +1384,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 }
                                 case 35: {
-                                    if (Game.isKeyPressedNow(1)) startWait(1);
+                                    if (Game.keyTapped(1)) startWait(1);
                                     updateBehavior();
                                     boolean comboReady = flagC && isApproaching();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
@@ -1424,7 +1424,7 @@ final class PlayerCharacter extends Unit {
                                     if (isAnimationDone()) canAct();
                                     break done;
                                 case 37: {
-                                    if (Game.isKeyPressedNow(1)) startWait(1);
+                                    if (Game.keyTapped(1)) startWait(1);
                                     updateBehavior();
                                     boolean comboReady = flagC && isApproaching();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
@@ -1456,7 +1456,7 @@ final class PlayerCharacter extends Unit {
                                 case 39: {
                                     if (Game.keyDown(4112)) startWait(4112);
                                     else if (Game.keyDown(8256)) startWait(8256);
-                                    else if (Game.isKeyPressedNow(1)) startWait(1);
+                                    else if (Game.keyTapped(1)) startWait(1);
                                     updateBehavior();
                                     boolean comboReady = flagC && isApproaching();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
@@ -1559,9 +1559,9 @@ final class PlayerCharacter extends Unit {
                                 case 41: {
                                     updateBehavior();
                                     if (!isApproaching()) {
-                                        if (Game.isKeyPressedNow(1)) {
+                                        if (Game.keyTapped(1)) {
                                             startWait(1);
-                                        } else if (Game.isKeyPressedNow(17444)) {
+                                        } else if (Game.keyTapped(17444)) {
                                             startWait(16416);
                                             if (backupTarget != null && moveCount < 7) {
                                                 target2 = backupTarget;
@@ -1574,9 +1574,9 @@ final class PlayerCharacter extends Unit {
                                                 if (isFlipped()) startWait(4112);
                                                 else startWait(8256);
                                             }
-                                        } else if (Game.isKeyPressedNow(4112) && !isFlipped() || Game.isKeyPressedNow(8256) && isFlipped()) {
+                                        } else if (Game.keyTapped(4112) && !isFlipped() || Game.keyTapped(8256) && isFlipped()) {
                                             startWait(4112);
-                                        } else if (Game.isKeyPressedNow(4112) && isFlipped() || Game.isKeyPressedNow(8256) && !isFlipped()) {
+                                        } else if (Game.keyTapped(4112) && isFlipped() || Game.keyTapped(8256) && !isFlipped()) {
                                             startWait(8256);
                                         }
                                     }
@@ -1627,15 +1627,15 @@ final class PlayerCharacter extends Unit {
                                 }
                                 case 42: {
                                     updateBehavior();
-                                    if (Game.isKeyPressedNow(17444)) {
+                                    if (Game.keyTapped(17444)) {
                                         startWait(16416);
                                         if (target2 != null && target2.isMinion() && !target2.isInState(42)) {
                                             if (isFlipped()) startWait(4112);
                                             else startWait(8256);
                                         }
-                                    } else if (Game.isKeyPressedNow(4112) && !isFlipped() || Game.isKeyPressedNow(8256) && isFlipped()) {
+                                    } else if (Game.keyTapped(4112) && !isFlipped() || Game.keyTapped(8256) && isFlipped()) {
                                         startWait(4112);
-                                    } else if (Game.isKeyPressedNow(4112) && isFlipped() || Game.isKeyPressedNow(8256) && !isFlipped()) {
+                                    } else if (Game.keyTapped(4112) && isFlipped() || Game.keyTapped(8256) && !isFlipped()) {
                                         startWait(8256);
                                     }
                                     boolean comboReady = flagC && isApproaching();
@@ -1904,8 +1904,8 @@ final class PlayerCharacter extends Unit {
                                 }
                                 case 55: {
                                     if (!isApproaching()) {
-                                        if (Game.isKeyPressedNow(1)) startWait(1);
-                                        else if (Game.isKeyPressedNow(16416)) startWait(16416);
+                                        if (Game.keyTapped(1)) startWait(1);
+                                        else if (Game.keyTapped(16416)) startWait(16416);
                                     }
                                     int startX = posX;
                                     int startY = posY;
@@ -2076,7 +2076,7 @@ final class PlayerCharacter extends Unit {
                                                 setTarget(21, Game.cameraX + 46080, Game.cameraY + 25600, -1, false);
                                                 update2Pending();
                                                 overlay.layer = 200;
-                                                if (Game.isKeyPressedNow(1)) {
+                                                if (Game.keyTapped(1)) {
                                                     hideOverlay();
                                                     releaseTarget();
                                                     Game.playSound(37);
@@ -2269,13 +2269,13 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break finishAnimation;
                                 case 78:
-                                    if (Game.isKeyPressedNow(16416)) startWait(16416);
-                                    else if (Game.isKeyPressedNow(1028)) startWait(1028);
-                                    else if (!isFlipped() && Game.isKeyPressedNow(4112) || isFlipped() && Game.isKeyPressedNow(8256)) {
+                                    if (Game.keyTapped(16416)) startWait(16416);
+                                    else if (Game.keyTapped(1028)) startWait(1028);
+                                    else if (!isFlipped() && Game.keyTapped(4112) || isFlipped() && Game.keyTapped(8256)) {
                                         startWait(4112);
-                                    } else if (!isFlipped() && Game.isKeyPressedNow(8256) || isFlipped() && Game.isKeyPressedNow(4112)) {
+                                    } else if (!isFlipped() && Game.keyTapped(8256) || isFlipped() && Game.keyTapped(4112)) {
                                         startWait(8256);
-                                    } else if (Game.isKeyPressedNow(2304)) startWait(2304);
+                                    } else if (Game.keyTapped(2304)) startWait(2304);
                                     if (target.isMinion() && !target.hasPendingOrder()) {
                                         canAct();
                                         break done;
@@ -2732,7 +2732,7 @@ final class PlayerCharacter extends Unit {
                                     if (getFrame() == 2) {
                                         Game.playSound(29);
                                     }
-                                    if (startX != posX && Game.isKeyPressedNow(1)) {
+                                    if (startX != posX && Game.keyTapped(1)) {
                                         startWait(1);
                                     }
                                     if (aborted) {

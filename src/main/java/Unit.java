@@ -621,14 +621,15 @@ class Unit extends Entity {
 
     // ==== frame / camera / HUD ====
 
-    /** Without any tile layer the view is cleared; otherwise the layers Game drew are the backdrop. */
+    /** The stage's tile layers are the backdrop; without any the view is cleared. */
     static void paintBackground() {
+        Graphics g = Game.screenGraphics != null ? Game.screenGraphics : graphics;
         for (int i = 0; i < mapBounds.length; i++) {
             if (mapBounds[i][5] > 0) {
+                paintLayers(g);
                 return;
             }
         }
-        Graphics g = Game.screenGraphics != null ? Game.screenGraphics : graphics;
         if (g != null) {
             g.setColor(0);
             g.fillRect(0, 0, 800, 480);
