@@ -176,10 +176,11 @@ def make():
     one = 1 << SHIFT
     # /0: flat table read by Game.loadStringTable: u8 count, then u8 length + bytes per string.
     files['0'] = b'\0'
-    # /1: block 0 the square roots (entry i = 16*sqrt(i)), block 1 the first quarter of the sine
-    # table (quarterTurn + 1 entries of amplitude 1 << SHIFT).
+    # /1: block 0 the square roots (entry i = 16*sqrt(i)), block 1 the first quarter of the cosine
+    # table (quarterTurn + 1 entries of amplitude 1 << SHIFT): Game.sinFixed mirrors it as an even
+    # function, negating the second and third quarters, which is the cosine's symmetry.
     sqrt = [math.isqrt(256 * i) for i in range(256)]
-    sine = [round(one * math.sin(i * 2 * math.pi / one)) for i in range(one // 4 + 1)]
+    sine = [round(one * math.cos(i * 2 * math.pi / one)) for i in range(one // 4 + 1)]
     files['1'] = pack([value(2, sqrt), value(2, sine)])
     # /2: the font character map, short[256]: map[c] = glyph frame of char c (-1 = none).
     files['2'] = pack([value(1, [c - 32 if 32 <= c < 127 else -1 for c in range(256)])])

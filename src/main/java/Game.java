@@ -59,7 +59,8 @@ public final class Game extends Canvas implements Runnable {
     public static final int[] menuIconsE;
     private static int[] itemIds;
     private static int[] keyBuffer;
-    public static int[] activeItems;
+    // activeItems is itemsState, declared further down (Game.11's upgrade scratch reuses the
+    // menu list's field).
     private static int[] buttonFlags;
     private static int cursor;
     private static int scrollOffset;
@@ -2123,7 +2124,7 @@ public final class Game extends Canvas implements Runnable {
       }
       // The confirm route covers key mask 49184 and a hold in the rectangle at x 0, y 433, 105 by
       // 47, the latter only in the cases where row touch was bypassed; in mode 0 it forces cameraX
-      // to 1, and lastKey is cleared to -1.
+      // to 1. lastKey keeps the dialog's id, which the screen's handler reads with the choice.
       if (isKeyPressedNow(49184) || (isHeldIn(0, 433, 105, 47) && (lastKey == 94 || (screenState == 20 && (lastKey != 284 && lastKey != 309))))) {
         selectRank(33);
         actionFlag = 3;
@@ -2131,7 +2132,6 @@ public final class Game extends Canvas implements Runnable {
         if (menuMode == 0) {
           cameraX = 1;
         }
-        lastKey = -1;
       }
       // The back route exists only while backAllowed is set; it selects 0 in mode 0 and 3 in the
       // other modes, and clears confirmFlag.
@@ -2809,7 +2809,7 @@ public final class Game extends Canvas implements Runnable {
      * The array most recently handed to setEntries; markEntry compares it by identity with
      * colorPalette to tell which list is showing.
      */
-    // activeItems: declared in Game.java
+    // activeItems: declared in Game.java as itemsState
     /**
      * Working copy of the list entries: the low 28 bits hold an entry id and bit 31 marks the
      * entry. It must be at least as long as any array passed to setEntries, because nothing here
@@ -3434,7 +3434,7 @@ public final class Game extends Canvas implements Runnable {
      * keyBuffer[start], or at 0 when start is negative.
      */
     public static void setEntries(int start, int[] array, int size) {
-        activeItems = array;
+        itemsState = array;
         slotCount = array.length;
         for (int j = 0; j < slotCount; j++) {
             buttonFlags[j] = array[j];
@@ -3486,7 +3486,7 @@ public final class Game extends Canvas implements Runnable {
     public static boolean markEntry(int key, boolean flag2) {
         boolean flag2b = false;
         int key2 = buttonFlags[key] & 0xfffffff;
-        if (activeItems == colorPalette) {
+        if (itemsState == colorPalette) {
             flag2b = true;
             // While Stopped.isActive() is true, entry 63 is replaced with 0x6000003f. Otherwise
             // entry 63 is removed only when it is the entry being marked.
@@ -4066,7 +4066,7 @@ public final class Game extends Canvas implements Runnable {
                     iconDrawn = stopped.drawIcon(screenGraphics, logoImage, 779, l1 + 2, Graphics.RIGHT | Graphics.TOP);
                 // On the primary list a non-zero save value picks backdrop frame value + 4, drawn
                 // at i + 245 beside the row, so save value 2 gives frame 6.
-                if(activeItems == colorPalette && GameSaveData.getSaveValue(j2) != 0)
+                if(itemsState == colorPalette && GameSaveData.getSaveValue(j2) != 0)
                     spriteSheets[55].drawFrame(screenGraphics, GameSaveData.getSaveValue(j2) + 4, 0, i + 245, l1 + 30, 0, 0, 0);
                 s.drawText(screenGraphics, s1, i + 4, l1 + 4, i1);
                 s.setColorIndex(0);
