@@ -6118,6 +6118,11 @@ public final class Game extends Canvas implements Runnable {
 		if (activeScene == null) {
 			return;
 		}
+		// The touch pad and buttons join this frame's key state before the units read it (-1 is
+		// no key).
+		clampCameraBounds();
+		if (keyPressed != -1) blockCount |= keyPressed;
+		if (keyHeld != -1) keyMask |= keyHeld;
 
 		// Lock-ons are released, clearing their flag 64, once their bounds leave the active unit's
 		// attackBox2.
@@ -11471,11 +11476,12 @@ public final void run() {
                      debugMode = true;
                   }
 
-                  // a key combo also opens it
+                  // a key combo also opens it; each step is a new press, so a key typed twice
+                  // counts twice
                   if (cheatsActive && units(262144)) {
                      clearKeyState();
                      debugMode = true;
-                  } else if (units(comboKeys[comboIndex])) {
+                  } else if (isKeyPressedNow(comboKeys[comboIndex])) {
                      if (++comboIndex == comboKeys.length) {
                         comboIndex = 0;
                         clearKeyState();
