@@ -1,0 +1,160 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/**
+ * Starts GloftTASM the README's way, in MicroEmulator's headless host on a 480 by 800 device, and
+ * drives it through the key and pointer callbacks the host calls. Positions are given on the
+ * game's logical 800 by 480 screen and turned onto the portrait device as the game turns them back.
+ * Each test class runs in its own JVM (see the pom), so every class starts a fresh MIDlet.
+ */
+final class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static boolean started;
+
+    private Host() {
+    }
+
+    static void start() {
+        if (!started) {
+            started = true;
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "480", "800",
+                    "GloftTASM", "--propertiesjad", "GloftTASM.jad"});
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void key(int code) {
+        display().keyPressed(code);
+        pause(120);
+        display().keyReleased(code);
+        pause(120);
+    }
+
+    static void keys(int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            key(codes[i]);
+        }
+    }
+
+    static void tap(int x, int y) {
+        display().pointerPressed(480 - y, x);
+        pause(120);
+        display().pointerReleased(480 - y, x);
+        pause(200);
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the game shows the screen, or fails with the screen it shows instead. */
+    static void waitState(int state, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (Game.screenState != state && System.currentTimeMillis() < end) {
+            pause(40);
+        }
+        assertEquals("screen", state, Game.screenState);
+        pause(300);
+    }
+
+    static void waitFor(String what, Check check, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            pause(40);
+        }
+    }
+
+    interface Check {
+        boolean holds();
+    }
+
+    /** A static field of Game, PlayerCharacter, Unit, Entity or GameSaveData, whatever its access. */
+    static Object get(Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(String name) {
+        return ((Integer) get(Game.class, name)).intValue();
+    }
+
+    static boolean getBool(String name) {
+        return ((Boolean) get(Game.class, name)).booleanValue();
+    }
+
+    /** Waits until a modal dialog is shown (dialogs fade in before they take keys). */
+    static void waitDialog() {
+        waitFor("a dialog", new Check() {
+            public boolean holds() {
+                return getBool("menuVisible");
+            }
+        }, 5000);
+        pause(200);
+    }
+
+    /** From the start through the splash and the start-up loader to the title screen. */
+    static void toTitle() {
+        start();
+        waitState(4, 60000);
+    }
+
+    static void toMenu() {
+        toTitle();
+        key(FIRE);
+        waitState(5, 10000);
+    }
+
+    /** New game on the first difficulty, through the stage loader, into play on the first stage. */
+    static void toPlay() {
+        toMenu();
+        keys(DOWN, FIRE);
+        waitState(18, 10000);
+        keys(UP, FIRE);
+        waitState(3, 10000);
+        waitFor("the stage loader", new Check() {
+            public boolean holds() {
+                return getBool("flagT");
+            }
+        }, 60000);
+        tap(400, 240);
+        waitState(10, 10000);
+    }
+
+    /** Opens the cheat menu with the key sequence # 2 0 1 1 0 8. */
+    static void openCheats() {
+        keys('#', '2', '0', '1', '1', '0', '8');
+        waitFor("the cheat menu", new Check() {
+            public boolean holds() {
+                return getBool("debugMode");
+            }
+        }, 5000);
+    }
+
+    /** Toggles cheat row (0..11) with a tap, then closes the menu with a tap on its right side. */
+    static void cheat(int row) {
+        openCheats();
+        tap(110, row * 40 + 20);
+        tap(500, 240);
+        pause(200);
+    }
+}
