@@ -44,6 +44,25 @@ final class Host {
         }
     }
 
+    static void hold(int code, long ms) {
+        display().keyPressed(code);
+        pause(ms);
+        display().keyReleased(code);
+        pause(120);
+    }
+
+    /** Presses at (x0, y0), drags to (x1, y1) and holds there for ms before releasing. */
+    static void drag(int x0, int y0, int x1, int y1, long ms) {
+        display().pointerPressed(480 - y0, x0);
+        pause(200);
+        display().pointerDragged(480 - (y0 + y1) / 2, (x0 + x1) / 2);
+        pause(100);
+        display().pointerDragged(480 - y1, x1);
+        pause(ms);
+        display().pointerReleased(480 - y1, x1);
+        pause(200);
+    }
+
     static void tap(int x, int y) {
         display().pointerPressed(480 - y, x);
         pause(120);
@@ -138,6 +157,22 @@ final class Host {
         }, 60000);
         tap(400, 240);
         waitState(10, 10000);
+    }
+
+    /** Moves a menu's cursor down to the entry with the string id, then chooses it. */
+    static void choose(int entry) {
+        int[] entries = (int[]) get(Game.class, "buttonFlags");
+        for (int i = 0; i < 12 && (entries[getInt("cursor")] & 0xfffffff) != entry; i++) {
+            key(DOWN);
+        }
+        assertEquals("entry", entry, entries[getInt("cursor")] & 0xfffffff);
+        key(FIRE);
+    }
+
+    /** Answers the open two-choice dialog with yes. */
+    static void yes() {
+        waitDialog();
+        keys(DOWN, DOWN, FIRE);
     }
 
     /** Opens the cheat menu with the key sequence # 2 0 1 1 0 8. */

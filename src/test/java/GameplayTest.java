@@ -1,0 +1,60 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 9: in play the player moves by the touch pad and by keys; the first stage's zone opens a
+ * dialog that holds the player until it is paged with fire; fire attacks; death leads to 15.
+ */
+public class GameplayTest {
+    @Test
+    public void playerMovesReadsTheDialogAttacksAndDies() {
+        Host.toPlay();
+        final PlayerCharacter player = Unit.player;
+        int x = player.posX;
+        // the pad's centre is at (105, 365); dragged to its left edge
+        Host.drag(105, 365, 40, 365, 500);
+        assertTrue("the pad moves", player.posX < x);
+        x = player.posX;
+        Host.hold(Host.RIGHT, 2500);
+        assertTrue("the right key moves", player.posX > x);
+        Host.waitFor("the zone's dialog", new Host.Check() {
+            public boolean holds() {
+                return Game.activeDialog != null;
+            }
+        }, 5000);
+        for (int i = 0; i < 10 && Game.activeDialog != null; i++) {
+            Host.key(Host.FIRE);
+        }
+        Host.waitFor("the dialog to close", new Host.Check() {
+            public boolean holds() {
+                return Game.activeDialog == null;
+            }
+        }, 5000);
+        Host.hold(Host.LEFT, 300);
+        Host.waitFor("the player to stand", new Host.Check() {
+            public boolean holds() {
+                return player.state == 0;
+            }
+        }, 5000);
+        boolean attacked = false;
+        for (int i = 0; i < 5 && !attacked; i++) {
+            Host.display().keyPressed(Host.FIRE);
+            Host.pause(60);
+            Host.display().keyReleased(Host.FIRE);
+            for (int t = 0; t < 50 && !attacked; t++) {
+                attacked = player.state == 32;
+                Host.pause(10);
+            }
+        }
+        assertTrue("fire attacks", attacked);
+        // a hit of all its health, once the player can be hit (not while hurt or just hit)
+        Host.waitFor("a deadly hit", new Host.Check() {
+            public boolean holds() {
+                player.applyDamage(player.health, null);
+                return player.health <= 0;
+            }
+        }, 10000);
+        Host.waitState(15, 15000);
+    }
+}
