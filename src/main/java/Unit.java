@@ -551,10 +551,12 @@ class Unit extends Entity {
             if (u != null && u.isFighter() && u.health > 0) {
                 alive++;
             }
-            // a zone with a cinematic id ([10] > 0) starts it the first time the player stands in it
+            // a zone with a cinematic id ([10] > 0) starts it the first time the player stands in it;
+            // that moment is the checkpoint that mission failed's "continue" goes back to
             if (u != null && u.isZone() && u.stats[10] > 0 && u.counters[5] == 0 && player != null
                     && isInsideRect(player.posX, player.posY - player.posZ, u.bounds)) {
                 u.counters[5] = 1;
+                GameSaveData.captureWorldState();
                 Game.openScreen(u.stats[10]);
             }
         }

@@ -23,14 +23,7 @@ public class GameplayTest {
                 return Game.activeDialog != null;
             }
         }, 5000);
-        for (int i = 0; i < 10 && Game.activeDialog != null; i++) {
-            Host.key(Host.FIRE);
-        }
-        Host.waitFor("the dialog to close", new Host.Check() {
-            public boolean holds() {
-                return Game.activeDialog == null;
-            }
-        }, 5000);
+        Host.readDialog();
         Host.hold(Host.LEFT, 300);
         Host.waitFor("the player to stand", new Host.Check() {
             public boolean holds() {
@@ -48,13 +41,6 @@ public class GameplayTest {
             }
         }
         assertTrue("fire attacks", attacked);
-        // a hit of all its health, once the player can be hit (not while hurt or just hit)
-        Host.waitFor("a deadly hit", new Host.Check() {
-            public boolean holds() {
-                player.applyDamage(player.health, null);
-                return player.health <= 0;
-            }
-        }, 10000);
-        Host.waitState(15, 15000);
+        Host.die();
     }
 }

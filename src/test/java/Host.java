@@ -175,6 +175,73 @@ final class Host {
         keys(DOWN, DOWN, FIRE);
     }
 
+    /** Pages the open dialog with fire until it closes (a dialog with no delay holds the player). */
+    static void readDialog() {
+        for (int i = 0; i < 10 && Game.activeDialog != null; i++) {
+            key(FIRE);
+        }
+        waitFor("the dialog to close", new Check() {
+            public boolean holds() {
+                return Game.activeDialog == null;
+            }
+        }, 5000);
+    }
+
+    /** A hit of all the player's health, dealt once the player can be hit (not while hurt or just hit). */
+    static void die() {
+        waitFor("a deadly hit", new Check() {
+            public boolean holds() {
+                Unit.player.applyDamage(Unit.player.health, null);
+                return Unit.player.health <= 0;
+            }
+        }, 10000);
+        waitState(15, 15000);
+    }
+
+    /** The player's hit of all their health on every fighting unit of the stage. */
+    static void defeatAll() {
+        for (int i = 0; i < Unit.unitCount; i++) {
+            Unit u = Unit.allUnits[i];
+            if (u.kind2 == 10 || u.kind2 == 20) {
+                u.applyDamage(u.health, Unit.player);
+            }
+        }
+    }
+
+    /** Waits for the stage loader to finish, then taps on into play. */
+    static void finishLoading() {
+        waitState(3, 10000);
+        waitFor("the stage loader", new Check() {
+            public boolean holds() {
+                return getBool("flagT");
+            }
+        }, 60000);
+        tap(400, 240);
+        waitState(10, 10000);
+    }
+
+    /**
+     * Clears the first stage, then continues a save of the last stage (10) and clears it too: its
+     * results follow, the game is done and the upgrades open.
+     */
+    static void toLastStageResults() {
+        toPlay();
+        defeatAll();
+        waitState(16, 15000);
+        pause(3000);
+        key(RIGHT_SOFT);
+        waitState(5, 30000);
+        GameSaveData.setSaveValue(16, 9);
+        GameSaveData.loadProgress(false);
+        // the continue button (31, 143, 249 by 51)
+        tap(155, 168);
+        finishLoading();
+        assertEquals(9, getInt("stage"));
+        defeatAll();
+        waitState(16, 15000);
+        pause(3000);
+    }
+
     /** Opens the cheat menu with the key sequence # 2 0 1 1 0 8. */
     static void openCheats() {
         keys('#', '2', '0', '1', '1', '0', '8');

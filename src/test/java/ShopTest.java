@@ -1,0 +1,29 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 13: the upgrade shop spends points on a kind's tier, with a confirmation, and saves them. */
+public class ShopTest {
+    @Test
+    public void pointsAreSpentConfirmedAndSaved() {
+        Host.toLastStageResults();
+        // points as the results would add them (the stage counters they come from have no writer)
+        GameSaveData.bonusCount = 3;
+        Host.key(Host.LEFT_SOFT);
+        Host.waitState(20, 10000);
+        int points = GameSaveData.bonusCount;
+        // fire held spends points on the first kind until released, then asks to confirm (284)
+        Host.hold(Host.FIRE, 400);
+        Host.waitDialog();
+        assertEquals(284, Host.getInt("lastKey"));
+        assertTrue("points taken", GameSaveData.bonusCount < points);
+        Host.yes();
+        Host.pause(500);
+        Host.key(Host.FIRE);
+        Host.pause(500);
+        Host.key(Host.LEFT_SOFT);
+        Host.waitState(21, 10000);
+        assertEquals("saved", GameSaveData.bonusCount, GameSaveData.getSaveValue(24));
+    }
+}
