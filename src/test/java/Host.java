@@ -149,14 +149,7 @@ final class Host {
         keys(DOWN, FIRE);
         waitState(18, 10000);
         keys(UP, FIRE);
-        waitState(3, 10000);
-        waitFor("the stage loader", new Check() {
-            public boolean holds() {
-                return getBool("flagT");
-            }
-        }, 60000);
-        tap(400, 240);
-        waitState(10, 10000);
+        finishLoading();
     }
 
     /** Moves a menu's cursor down to the entry with the string id, then chooses it. */

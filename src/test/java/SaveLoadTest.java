@@ -1,0 +1,33 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 16: settings and progress go to the record store and are read back from it as at a start. */
+public class SaveLoadTest {
+    @Test
+    public void settingsAndProgressAreWrittenAndReadBack() {
+        Host.toPlay();
+        Host.defeatAll();
+        Host.waitState(16, 15000);
+        Host.pause(3000);
+        Host.key(Host.RIGHT_SOFT);
+        Host.waitState(5, 30000);
+        Host.keys(Host.RIGHT, Host.FIRE);
+        Host.waitState(6, 5000);
+        Host.tap(285, 213);
+        Host.tap(285, 403);
+
+        // what the start reads (loader type 0), from the store
+        Game.flagA = true;
+        Game.dirtyFlagD = false;
+        Game.stage = 0;
+        GameSaveData.loadSettings(true);
+        GameSaveData.loadProgress(true);
+        assertFalse("music off", Game.flagA);
+        assertTrue("vibration on", Game.dirtyFlagD);
+        assertEquals("the next stage", 1, Game.stage);
+        assertTrue("stage 1's rank", GameSaveData.getSaveValue(0) > 0);
+    }
+}
