@@ -105,6 +105,17 @@ def wav(seconds):
     return (b'RIFF' + le('I', 36 + n) + b'WAVEfmt ' + le('IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8)
             + b'data' + le('I', n) + b'\x80' * n)
 
+def midi(seconds):
+    """A silent standard MIDI file: one track, tempo 120 (192 ticks a second), its end at seconds."""
+    ticks = seconds * 192
+    vlq = bytes([ticks & 127])
+    ticks >>= 7
+    while ticks:
+        vlq = bytes([ticks & 127 | 128]) + vlq
+        ticks >>= 7
+    track = b'\x00\xff\x51\x03\x07\xa1\x20' + vlq + b'\xff\x2f\x00'
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
 FULL = {3, 9, 22, 60}                        # full-screen pictures (backdrop, splash, zoom)
 UI = {6, 7, 24, 37, 40, 55, 56, 62, 63}      # panels, HUD, menus, bars, icons
 # Sheets whose modules Game.4 builds by number (addRegion, setFrameRange): module count needed.
@@ -184,8 +195,8 @@ def make():
     files['1'] = pack([value(2, sqrt), value(2, sine)])
     # /2: the font character map, short[256]: map[c] = glyph frame of char c (-1 = none).
     files['2'] = pack([value(1, [c - 32 if 32 <= c < 127 else -1 for c in range(256)])])
-    # /3: 48 sounds, short silent WAV files (0..18 music, 19..47 effects).
-    files['3'] = pack([wav(0.1)] * 48)
+    # /3: 48 sounds, silent: 0..18 music as two-minute MIDI files, 19..47 effects as short WAV files.
+    files['3'] = pack([midi(120)] * 19 + [wav(0.1)] * 29)
     # /4: 64 sprite sheets; /9: 11 tile sets; /8: 3 blocks per layer at the frameTable bases.
     files['4'] = pack([sprites(i) for i in range(64)])
     files['9'] = pack([tileset(i) for i in range(11)])
@@ -333,7 +344,7 @@ def check(files):
         cols, rows = struct.unpack('<2H', p['8'][base])
         assert cols * 40 >= 800 and rows * 40 >= 480 and len(p['8'][base + 1]) == cols * rows
         assert len(p['8'][base + 2]) in (0, cols * rows) and max(p['8'][base + 1]) <= 3
-    assert all(b[:4] == b'RIFF' for b in p['3'])
+    assert all(b[:4] in (b'RIFF', b'MThd') for b in p['3'])
     for i, data in enumerate(p['5']):
         assert [r[0] for r in read_records(data)] == ([] if i == 5 or 9 <= i <= 33 else [1])
     for s, data in enumerate(p['6']):

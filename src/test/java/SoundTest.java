@@ -1,3 +1,5 @@
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -8,10 +10,13 @@ public class SoundTest {
     public void musicAndEffectsFollowTheSwitches() {
         Host.toMenu();
         assertEquals("the title's music goes on in the menu", 18, Entity.getActiveId(0));
+        Player music = ((Player[]) Host.get(Entity.class, "players"))[0];
+        assertEquals("through the host's player", Player.STARTED, music.getState());
         Host.keys(Host.RIGHT, Host.FIRE);
         Host.waitState(6, 5000);
         Host.tap(285, 213);
         assertEquals("music off stops it", -1, Entity.getActiveId(0));
+        assertEquals(Player.CLOSED, music.getState());
         Host.key(Host.RIGHT_SOFT);
         Host.waitState(5, 5000);
         assertEquals("the menu's effect", 33, Entity.getActiveId(0));
