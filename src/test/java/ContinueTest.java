@@ -20,13 +20,7 @@ public class ContinueTest {
         // the continue button (31, 143, 249 by 51)
         Host.tap(155, 168);
         Host.waitState(3, 5000);
-        Host.waitFor("the stage loader", new Host.Check() {
-            public boolean holds() {
-                return Host.getBool("flagT");
-            }
-        }, 60000);
-        Host.tap(400, 240);
-        Host.waitState(10, 10000);
+        Host.finishLoading();
         assertEquals(1, Host.getInt("stage"));
     }
 }

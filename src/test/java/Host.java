@@ -213,23 +213,33 @@ final class Host {
         waitState(10, 10000);
     }
 
-    /**
-     * Clears the first stage, then continues a save of the last stage (10) and clears it too: its
-     * results follow, the game is done and the upgrades open.
-     */
-    static void toLastStageResults() {
+    /** A new game whose first stage is cleared; its results go back to the main menu. */
+    static void clearFirstStage() {
         toPlay();
         defeatAll();
         waitState(16, 15000);
         pause(3000);
         key(RIGHT_SOFT);
         waitState(5, 30000);
-        GameSaveData.setSaveValue(16, 9);
+    }
+
+    /** From the main menu, continues a save of the stage (0..9) into play. */
+    static void continueAt(int stage) {
+        GameSaveData.setSaveValue(16, stage);
         GameSaveData.loadProgress(false);
         // the continue button (31, 143, 249 by 51)
         tap(155, 168);
         finishLoading();
-        assertEquals(9, getInt("stage"));
+        assertEquals(stage, getInt("stage"));
+    }
+
+    /**
+     * Clears the first stage, then continues a save of the last stage (10) and clears it too: its
+     * results follow, the game is done and the upgrades open.
+     */
+    static void toLastStageResults() {
+        clearFirstStage();
+        continueAt(9);
         defeatAll();
         waitState(16, 15000);
         pause(3000);

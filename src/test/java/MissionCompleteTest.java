@@ -19,13 +19,7 @@ public class MissionCompleteTest {
         Host.pause(3000);
         Host.key(Host.LEFT_SOFT);
         Host.waitState(3, 10000);
-        Host.waitFor("the stage loader", new Host.Check() {
-            public boolean holds() {
-                return Host.getBool("flagT");
-            }
-        }, 60000);
-        Host.tap(400, 240);
-        Host.waitState(10, 10000);
+        Host.finishLoading();
         assertEquals(1, Host.getInt("stage"));
     }
 }

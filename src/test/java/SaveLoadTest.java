@@ -8,12 +8,7 @@ import static org.junit.Assert.assertTrue;
 public class SaveLoadTest {
     @Test
     public void settingsAndProgressAreWrittenAndReadBack() {
-        Host.toPlay();
-        Host.defeatAll();
-        Host.waitState(16, 15000);
-        Host.pause(3000);
-        Host.key(Host.RIGHT_SOFT);
-        Host.waitState(5, 30000);
+        Host.clearFirstStage();
         Host.keys(Host.RIGHT, Host.FIRE);
         Host.waitState(6, 5000);
         Host.tap(285, 213);

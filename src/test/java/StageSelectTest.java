@@ -13,13 +13,7 @@ public class StageSelectTest {
         Host.waitState(18, 5000);
         Host.keys(Host.UP, Host.FIRE);
         Host.waitState(3, 5000);
-        Host.waitFor("the stage loader", new Host.Check() {
-            public boolean holds() {
-                return Host.getBool("flagT");
-            }
-        }, 60000);
-        Host.tap(400, 240);
-        Host.waitState(10, 10000);
+        Host.finishLoading();
         Host.cheat(7);
         Host.waitState(16, 10000);
         Host.pause(3000);
