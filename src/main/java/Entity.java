@@ -2,7 +2,7 @@
  * An animation object: it plays one animation of a TileMap at a screen position, stepping its
  * frames by elapsed milliseconds. Unit extends it. The class also keeps, as statics, the stage's
  * tile layers (drawn from a tile set at the camera position) and the sound channels, which play
- * the sounds of pack "/3" through the host's MMAPI. Formats: /work/coord/formats/Entity.md.
+ * the sounds of pack "/3" through the host's MMAPI.
  */
 import java.io.ByteArrayInputStream;
 

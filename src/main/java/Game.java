@@ -14327,14 +14327,20 @@ public final void run() {
         }
     }
 
-    // Hooks with no Game member of that role in any piece; they do nothing.
+    // A hook with no Game member of that role in any piece; it does nothing.
     static void onGrab() {
     }
 
+    // The player's hits in a row (GameSaveData.cachedValueF, counted by Unit where a hit of the
+    // player lands) break when the player takes hold of a zone it climbs (states 8, 10 and 12 begin).
     static void resetCombo() {
+        GameSaveData.cachedValueF = 0;
     }
 
+    // The player pulled into a unit (state 73) is drawn shrinking: value is its scale in percent,
+    // from 100 down to 10.
     static void drawCounter(Graphics g, PlayerCharacter player, int value) {
+        player.anims.drawFrameScaled(g, player.kind, player.animStep, player.x, player.y, player.transformFlags, value);
     }
 /*
  * Renders tiled regions and outlines, and applies per-pixel ARGB effects to sprite arrays. It also

@@ -3,8 +3,8 @@
  * with a bounding box and typed anchor points, and animations made of timed frames. The same
  * class is the bitmap font (glyph frames chosen through a character map) and the tile set of the
  * stage layers. It also owns the shared pixel buffers and the flip/turn helpers the Game drawing
- * routines use. The block format is in /work/coord/formats/TileMap.md. Transform bits everywhere:
- * 1 flips x, 2 flips y, 4 turns a quarter clockwise, the flips applied before the turn.
+ * routines use. Transform bits everywhere: 1 flips x, 2 flips y, 4 turns a quarter clockwise, the
+ * flips applied before the turn.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

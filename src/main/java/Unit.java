@@ -5,7 +5,6 @@
  * the ground point is posY - posZ. The animation comes from Entity; the flag bits (field interrupted)
  * & 3 are the draw flips (bit 1 = facing left). The statics keep the three script groups (0 stage, 1 menu, 2 transition),
  * the camera limits, the time scale and what the HUD shows.
- * Names: /work/coord/names/Unit.md; /6 records: /work/coord/formats/unit-records.md.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -941,16 +940,19 @@ class Unit extends Entity {
         }
     }
 
-    /** Starts the death: the fight ends, the death animation plays, then the unit goes. */
+    /**
+     * Starts the death: the fight ends, the death animation plays, then the unit goes. A defeat by
+     * the player counts for the results (GameSaveData.flagsBits).
+     */
     private void startDying(boolean byPlayer) {
+        if (byPlayer && state != DYING) {
+            GameSaveData.flagsBits++;
+        }
         if (state != DYING) {
             setState(DYING);
         }
         health = 0;
         clearVelocity();
-        if (byPlayer && player != null) {
-            player.score += 100;
-        }
     }
 
     /**
@@ -1138,6 +1140,10 @@ class Unit extends Entity {
         }
         health -= amount;
         addText(amount, posX, bounds[1]);
+        if (attacker == player) {
+            // one more of the player's hits in a row (Game.resetCombo breaks the row)
+            GameSaveData.cachedValueF++;
+        }
         Unit spark = createActor((hitBox[0] + hitBox[2]) >> 1, (hitBox[1] + hitBox[3]) >> 1, 27, -1, 14, layer + 1, stats[11]);
         spark.interrupted = spark.interrupted & ~3 | interrupted & 3;
         if (attacker != null) {
@@ -1533,11 +1539,15 @@ class Unit extends Entity {
         return health;
     }
 
-    /** Put in state s by an attacker: amount damage, held there for time ticks (-1: until changed). */
+    /**
+     * Put in state s by a move of the player (its only caller): amount damage, which is one more of
+     * its hits in a row; held there for time ticks (-1: until changed).
+     */
     void applyStatus(int s, int amount, int time) {
         if (amount > 0) {
             health -= amount;
             addText(amount, posX, bounds[1]);
+            GameSaveData.cachedValueF++;
         }
         if (health <= 0) {
             startDying(true);

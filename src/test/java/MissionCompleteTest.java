@@ -3,18 +3,56 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the stage's last enemy defeated leads to the results; rank and progress are saved; on to the next stage. */
+/**
+ * Job 12: the first stage played by keys ends, once its last enemy is defeated, in the results:
+ * the defeats and the hits that play counted, the score and the points from them; the rank and
+ * progress are saved; on to the next stage.
+ */
 public class MissionCompleteTest {
     @Test
-    public void resultsSaveTheRankAndGoOn() {
+    public void keyPlayedStageCountsItsResultsSavesTheRankAndGoesOn() {
         Host.toPlay();
-        Host.defeatAll();
+        final PlayerCharacter player = Unit.player;
+        int fighters = Unit.activeEnemyCount;
+        int points = GameSaveData.bonusCount;
+        // walk to the nearest fighter, face it and strike until none is left
+        long end = System.currentTimeMillis() + 120000;
+        while (Game.screenState == 10 && System.currentTimeMillis() < end) {
+            if (Game.activeDialog != null) {
+                Host.readDialog();
+            }
+            Unit foe = null;
+            for (int i = 0; i < Unit.unitCount; i++) {
+                Unit u = Unit.allUnits[i];
+                if (u != null && u.kind2 == 10 && u.health > 0 && (foe == null || Math.abs(u.posX - player.posX) < Math.abs(foe.posX - player.posX))) {
+                    foe = u;
+                }
+            }
+            if (foe == null) {
+                Host.pause(100);
+                continue;
+            }
+            int dx = foe.posX - player.posX;
+            if (Math.abs(dx) > 70 << 8 || player.isFlipped() != dx < 0) {
+                Host.hold(dx > 0 ? Host.RIGHT : Host.LEFT, Math.abs(dx) > 70 << 8 ? 300 : 60);
+            } else {
+                Host.key(Host.FIRE);
+            }
+        }
         Host.waitState(16, 15000);
+        assertTrue("fighters on the stage", fighters > 0);
+        assertEquals("defeats", fighters, GameSaveData.flagsBits);
+        assertTrue("hits in a row", GameSaveData.cachedValueF >= fighters);
+        int score = GameSaveData.flagsBits * 10 + GameSaveData.healthLimit * 1000 + GameSaveData.cachedValueF * 100
+                + GameSaveData.chapterIndex - GameSaveData.saveVersion * 1000;
+        assertEquals("score", score, ((int[]) Host.get(Game.class, "rankRow"))[10]);
+        assertEquals("points added", points + score / 1000, GameSaveData.bonusCount);
         Host.waitFor("the results saved", new Host.Check() {
             public boolean holds() {
                 return GameSaveData.getSaveValue(16) == 1;
             }
         }, 10000);
+        assertEquals("points saved", GameSaveData.bonusCount, GameSaveData.getSaveValue(24));
         assertTrue("the rank of stage 1", GameSaveData.getSaveValue(0) > 0);
         Host.pause(3000);
         Host.key(Host.LEFT_SOFT);

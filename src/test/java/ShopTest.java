@@ -8,7 +8,7 @@ public class ShopTest {
     @Test
     public void pointsAreSpentConfirmedAndSaved() {
         Host.toLastStageResults();
-        // points as the results would add them (the stage counters they come from have no writer)
+        // points to spend: the stages cleared with one blow per fighter score under 1000, which adds none
         GameSaveData.bonusCount = 3;
         Host.key(Host.LEFT_SOFT);
         Host.waitState(20, 10000);
