@@ -157,7 +157,8 @@ def sprites(i):
         return boxes(372 if i == 7 else 80, 137 if i == 7 else 64, 64, 32, 0x60A0A0C0, modules=MODULES.get(i, 1))
     if i in (PLAYER, FIGHTER, BOSS):
         return fighter({PLAYER: 0xFF3070D0, FIGHTER: 0xFFC04030, BOSS: 0xFF9030A0}[i], i == PLAYER)
-    return boxes(64, 64, 24, 24, 0xA0E0C040, feet=True, modules=MODULES.get(i, 1))
+    # sheet 14 also holds the player's marker (kind 21): the timed choice's prompts 108..117
+    return boxes(64, 118 if i == 14 else 64, 24, 24, 0xA0E0C040, feet=True, modules=MODULES.get(i, 1))
 
 def stage(s):
     """/6 block of stage s (formats/unit-records.md): a wall zone (94) over the back wall, the
@@ -176,10 +177,14 @@ def stage(s):
     return b''.join(recs)
 
 def cinematic():
-    """Stage 0: one cinematic (id 1) with a track of type 0 whose only frame (step 0) opens a
-    dialog box (op 100: unit 0 = none, first and last line ids in /EN block 1, delay 0)."""
-    frame = le('hB', 0, 1) + bytes([100]) + le('4h', 0, 1 << BITS, (1 << BITS) + 2, 0)
-    track = bytes([0, 0]) + le('h', 1) + frame
+    """Stage 0: one cinematic (id 1) with a track of type 0. Its frame at step 0 opens a dialog box
+    (op 100: unit 0 = none, first and last line ids in /EN block 1, delay 0); once it is read, a
+    quick-time step: op 101 at step 8 shows the prompt of key 5 (bitMasks[5], fire) over the
+    player, and op 102 at step 40 closes the window (labels 0: no cinematic follows)."""
+    frames = [le('hB', 0, 1) + bytes([100]) + le('4h', 0, 1 << BITS, (1 << BITS) + 2, 0),
+              le('hB', 8, 1) + bytes([101]) + le('2h', 5, 0),
+              le('hB', 40, 1) + bytes([102]) + le('2h', 0, 0)]
+    track = bytes([0, 0]) + le('h', len(frames)) + b''.join(frames)
     return bytes([1]) + le('h', 1) + bytes([1, 0, 0]) + track
 
 def make():
@@ -270,9 +275,11 @@ def read_cinematics(b):
             kind = b[i]
             i += 4 if kind in (2, 3) else 2
             frames = []
-            for _ in range(struct.unpack_from('<h', b, i)[0]):
-                step, nops = struct.unpack_from('<hb', b, i + 2)
-                i += 5
+            count, = struct.unpack_from('<h', b, i)
+            i += 2
+            for _ in range(count):
+                step, nops = struct.unpack_from('<hb', b, i)
+                i += 3
                 ops = []
                 for _ in range(nops):
                     op = b[i]

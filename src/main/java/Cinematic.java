@@ -743,7 +743,7 @@ public final class Cinematic
                 {
                     if(Game.activeScene.overlay != null && Game.activeScene.overlay.stats[10] == 3)
                         Game.activeScene.overlay.counters[0] += (40 - Game.activeScene.overlay.counters[0]) / (endFrame - frame);
-                    for(int keyIndex = 0; keyIndex < Game.bitMasks.length && !Game.units(Game.bitMasks[effectId]); keyIndex++)
+                    for(int keyIndex = 0; keyIndex < Game.bitMasks.length && !(skipRequested = Game.units(Game.bitMasks[effectId])); keyIndex++)
                         ;
                     if(skipRequested)
                     {

@@ -1318,6 +1318,7 @@ public final class Game extends Canvas implements Runnable {
                             // Play time is wall time since startTime minus paused time, e.g. 90000
                             // elapsed with 15000 paused stores 75000.
                             GameSaveData.reserveCount = (int) (System.currentTimeMillis() - lastTickMillis - elapsedA);
+                            gameTicks++;
                             // pauseTimer counts down once per update and Unit.resume is called
                             // exactly on the update it reaches 0; a value of 0 or less is left
                             // alone.
@@ -4766,6 +4767,9 @@ public final class Game extends Canvas implements Runnable {
    */
   static void startLevel(boolean resetAll) {
     stateFlags |= 1;
+    // Play begins; the player's special waits for gameTicks, counted in screen 10's update.
+    gameStarted = true;
+    gameTicks = 0;
 
     if (isCurrentStageActive()) {
       bgOffsetX = 0;
@@ -14306,8 +14310,9 @@ public final void run() {
         return isKeyPressedNow(key);
     }
 
-    // Flags PlayerCharacter reads or sets. Nothing in the Game pieces sets them, so they keep
-    // their defaults (the player is never held by lastBoss, the special waits for gameStarted).
+    // Flags PlayerCharacter reads or sets. startLevel sets gameStarted and zeroes gameTicks, which
+    // counts the updates of play (screen 10). Nothing in the Game pieces sets the others, so they
+    // keep their defaults (the player is never held by lastBoss); cameraReset is never read.
     static boolean lastBoss;
     static boolean slowMotion;
     static boolean cameraReset;

@@ -655,6 +655,10 @@ class Unit extends Entity {
             return;
         }
         if (player != null) {
+            if (PlayerCharacter.blockedTicks > 0) {
+                // the maximum follows the shop's health tier bought during play as well
+                ((Unit) player).maxHealth = PlayerCharacter.blockedTicks;
+            }
             drawBar(g, 20, 16, player);
         }
         if (cachedEntity2 != null && cachedEntity2.health > 0 && cachedEntity2.state != IDLE) {
@@ -848,6 +852,10 @@ class Unit extends Entity {
             layer = stats[9];
         }
         health = maxHealth = stats[8] > 0 ? stats[8] : 100;
+        if ((kind == 6 || kind == 28) && PlayerCharacter.blockedTicks > 0) {
+            // the player's: the difficulty's and the shop's health tier (Game.loadLevelSprites)
+            health = maxHealth = PlayerCharacter.blockedTicks;
+        }
         int base = values.length > 6 ? stats[6] : -1;
         if (base >= 0) {
             // the player's per-state table is PlayerCharacter's own

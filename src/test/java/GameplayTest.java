@@ -4,7 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Job 9: in play the player moves by the touch pad and by keys; the first stage's zone opens a
- * dialog that holds the player until it is paged with fire; fire attacks; death leads to 15.
+ * dialog that holds the player until it is paged with fire, then a quick-time step that a key
+ * answers; fire attacks; death leads to 15.
  */
 public class GameplayTest {
     @Test
@@ -24,6 +25,24 @@ public class GameplayTest {
             }
         }, 5000);
         Host.readDialog();
+        // then the cinematic's quick-time step: fire, pressed while its prompt (113) shows over the
+        // player, answers it and adds 500 or 300 (first or second half of the window) for the results
+        Host.waitFor("the quick-time prompt", new Host.Check() {
+            public boolean holds() {
+                return player.overlay != null && player.overlay.getAnimation() == 113;
+            }
+        }, 5000);
+        Host.key(Host.FIRE);
+        Host.waitFor("the answer", new Host.Check() {
+            public boolean holds() {
+                return GameSaveData.chapterIndex == 500 || GameSaveData.chapterIndex == 300;
+            }
+        }, 3000);
+        Host.waitFor("the cinematic's end", new Host.Check() {
+            public boolean holds() {
+                return Game.activeMessage == null;
+            }
+        }, 5000);
         Host.hold(Host.LEFT, 300);
         Host.waitFor("the player to stand", new Host.Check() {
             public boolean holds() {

@@ -146,9 +146,26 @@ final class Host {
     /** New game on the first difficulty, through the stage loader, into play on the first stage. */
     static void toPlay() {
         toMenu();
-        keys(DOWN, FIRE);
+        newGame(0);
+    }
+
+    /**
+     * From the main menu, a new game (its overwrite confirmed when a save exists) on the difficulty
+     * (0..2; the third is offered once the game is finished on the second) into play.
+     */
+    static void newGame(int difficulty) {
+        choose(62);
+        pause(500);
+        if (Game.screenState != 18) {
+            yes();
+        }
         waitState(18, 10000);
-        keys(UP, FIRE);
+        // the list opens with nothing highlighted (cameraX 3)
+        for (int i = 0; i < 4 && getInt("cameraX") != difficulty; i++) {
+            key(DOWN);
+        }
+        assertEquals("difficulty", difficulty, getInt("cameraX"));
+        key(FIRE);
         finishLoading();
     }
 
