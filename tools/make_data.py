@@ -148,9 +148,72 @@ def fighter(argb, player):
     pal = [0, argb, 0xFFE0E0E0, 0xFFFFFFFF]
     return sheet([pal] * 5, [(48, 80, 1), (28, 12, 2), (48, 80, 3), (80, 24, 1)], frames, anims)
 
+# Menu screens. The entries of each menu script (/5 block) at the touch areas Game tests for
+# them: x, y, w, h, entry id (as Game keeps it in buttonFlags).
+ENTRIES = {
+    1: [(31, 143, 249, 51, 267), (32, 343, 166, 51, 62), (219, 280, 165, 51, 268), (417, 25, 345, 51, 69),
+        (596, 382, 169, 51, 75)],                                              # main menu (5)
+    2: [(37, 180, 341, 51, 105), (37, 334, 205, 51, 100), (419, 120, 341, 51, 269), (419, 28, 205, 51, 101),
+        (419, 238, 244, 48, 70), (419, 305, 244, 50, 60), (591, 376, 168, 51, 333)],   # pause (7)
+    3: [(230, 188 + 95 * i, 111, 51, e) for i, e in enumerate((30, 291, 91))] + [(417, 30, 346, 51, 46),
+        (417, 125, 346, 51, 90), (603, 224, 162, 51, 73), (558, 329, 206, 51, 71)],    # options (6)
+    6: [(36, 166 + 70 * i, 192, 48, 238 + i) if i < 4 else (421, 36 + 70 * (i - 4), 192, 48, 238 + i)
+        for i in range(10)],                                                   # stage select (19)
+    7: [(33, 192, 351, 109, 229), (427, 33, 330, 50, 101), (427, 243, 330, 50, 60)],   # mission failed (15)
+}
+# The upgrade shop (20, block 8) keeps no entry list: per row its icon box, then tiers 0, 1, 2.
+SHOP = [b for r in range(3) for b in ((460, 16 + 140 * r, 80, 80), (531, 16 + 140 * r, 83, 89),
+                                       (614, 59 + 140 * r, 63, 86), (679, 20 + 140 * r, 80, 80))]
+# Pictures (x, y, w, h, colour): the backdrop of the menus and the stage loader, the title's and
+# the help page.
+PICTURES = {'backdrop': (0, 0, 800, 480, 0xFF141C28), 'title': (0, 0, 800, 480, 0xFF2C4470),
+            'help': (20, 16, 760, 400, 0xFF2A4C3A)}
+# An entry as drawn, under the cursor (its animation + 1) and disabled (+ 2); the first and the
+# last inside a dark edge (EDGE), so that boxes side by side stay apart.
+INKS = (0xFF34567E, 0xC0F0C040, 0xFF44444C)
+EDGE = 0xFF0C1018
+
+def menu_sheet():
+    """Sheet 55: the 80 frames and 64 animations (64 x 32 boxes) the code draws by number, then an
+    animation per picture and, per size of a menu box, three (INKS). Returns the sheet and the
+    animation of each picture name and the first of each box size (w, h)."""
+    sizes = sorted({(w, h) for es in ENTRIES.values() for _, _, w, h, _ in es} | {(w, h) for _, _, w, h in SHOP})
+    looks = [[(0, 0, w, h, c)] for _, _, w, h, c in PICTURES.values()]
+    looks += [[(0, 0, w, h, c)] if c == INKS[1] else [(0, 0, w, h, EDGE), (2, 2, w - 4, h - 4, c)]
+              for w, h in sizes for c in INKS]
+    used = sorted({part[2:] for look in looks for part in look})
+    cols = [0, 0x60A0A0C0] + sorted({c for _, _, c in used})
+    mods = [(64, 32, 1)] * MODULES[55] + [(w, h, cols.index(c)) for w, h, c in used]
+    frames = [(0, 0, 64, 32, [(0, 0, 0, 0)], [])] * 80
+    frames += [(0, 0, look[0][2], look[0][3], [(MODULES[55] + used.index(part[2:]), part[0], part[1], 0) for part in look], [])
+               for look in looks]
+    anims = [[(min(a, 79), 100, 0, 0, 0)] for a in range(64)] + [[(80 + k, 100, 0, 0, 0)] for k in range(len(looks))]
+    first = dict(zip(PICTURES, range(64, 64 + len(PICTURES))))
+    first.update((s, 64 + len(PICTURES) + 3 * k) for k, s in enumerate(sizes))
+    return sheet([cols] * 5, mods, frames, anims), first
+
+def menu_scripts():
+    """/5 blocks {block: script}: each menu's backdrop (kind 0, layer 1), then a kind 1 unit per
+    ENTRIES row ([6] the first animation of its size, [11] its entry id), for the shop a kind 0
+    box per SHOP area; the title (block 0) shows its picture, the help (block 5) its page, and the
+    stage loader's scripts (9..33) the backdrop it repaints once the stage is loaded."""
+    anims = menu_sheet()[1]
+    def picture(name, layer):
+        return record(0, 0, PICTURES[name][0], PICTURES[name][1], 55, 0, anims[name], 0, 0, layer, -1, 100)
+    out = {0: picture('title', 1), 5: picture('backdrop', 1) + picture('help', 2)}
+    for block, entries in ENTRIES.items():
+        out[block] = picture('backdrop', 1) + b''.join(record(1, e, x, y, 55, 0, anims[(w, h)], 0, 0, 100, -1, e)
+                                                        for x, y, w, h, e in entries)
+    out[8] = picture('backdrop', 1) + b''.join(record(0, k + 1, x, y, 55, 0, anims[(w, h)], 0, 0, 100, -1, 100)
+                                                for k, (x, y, w, h) in enumerate(SHOP))
+    out.update((i, picture('backdrop', 1)) for i in range(9, 34))
+    return out
+
 def sprites(i):
     if i < 3:
         return font(3 if i == 0 else 2)
+    if i == 55:
+        return menu_sheet()[0]
     if i in FULL:
         return boxes(16, 16, 800, 480, 0xFF101828, modules=MODULES.get(i, 1))
     if i in UI:
@@ -204,10 +267,10 @@ def make():
     for s, (b1, b2) in zip((0, 1, 3, 4, 5, 6, 8, 9), ((3, 0), (9, 6), (15, 12), (21, 18), (27, 24), (33, 30), (39, 36), (45, 42))):
         (l8[b1:b1 + 3], l8[b2:b2 + 3]) = layers(s)
     files['8'] = pack(l8)
-    # /5: 57 unit scripts; those loaded into the menu group (all but 5 and 9..33, the transition
-    # scripts) hold the kind 1 menu cursor that the menus draw (sheet 55, animation 0).
-    cursor = record(1, 1, 16, 16, 55, 0, 0, 0, 0, 250, -1, 100)
-    files['5'] = pack([b'' if i == 5 or 9 <= i <= 33 else cursor for i in range(57)])
+    # /5: 57 unit scripts: the menu screens', the help page and the stage loader's (menu_scripts);
+    # the blocks no code loads are empty.
+    scripts = menu_scripts()
+    files['5'] = pack([scripts.get(i, b'') for i in range(57)])
     # /6: the unit records of each stage.
     files['6'] = pack([stage(s) for s in range(10)])
     # /7: cinematics per stage: u8 count, entries (see cinematic()).
@@ -345,8 +408,11 @@ def check(files):
         assert cols * 40 >= 800 and rows * 40 >= 480 and len(p['8'][base + 1]) == cols * rows
         assert len(p['8'][base + 2]) in (0, cols * rows) and max(p['8'][base + 1]) <= 3
     assert all(b[:4] in (b'RIFF', b'MThd') for b in p['3'])
-    for i, data in enumerate(p['5']):
-        assert [r[0] for r in read_records(data)] == ([] if i == 5 or 9 <= i <= 33 else [1])
+    for i, data in enumerate(p['5']):       # menu units: an animation per look, [11] the entry ids
+        recs = read_records(data)
+        assert bool(recs) == (i in ENTRIES or i in (0, 5, 8) or 9 <= i <= 33)
+        assert [r[11] for r in recs if r[0] == 1] == [e[4] for e in ENTRIES.get(i, [])]
+        assert all(r[4] == 55 and r[6] + (3 if r[0] == 1 else 1) <= len(sheets[55][3]) for r in recs)
     for s, data in enumerate(p['6']):
         recs = read_records(data)
         w = 800 if s in (2, 7) else 40 * struct.unpack('<H', p['8'][(3, 9, 0, 15, 21, 27, 33, 0, 39, 45)[s]][:2])[0]

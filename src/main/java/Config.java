@@ -111,9 +111,12 @@ final class Config {
     static final boolean resetKeyOnTransition = true;
     /** The title screen's blinkTimer runs from 1 to twice blinkPeriod (20 frames) and wraps. */
     static final int blinkPeriod = 10;
-    /** No help pages are shown on the loading screen. */
-    static final boolean isHelpStage = false;
-    static final int totalHelpStage = 0;
+    /**
+     * The loading screen shows its texts: the stage's title, "loading" while it loads and, once
+     * loaded, the blinking prompt to tap on (Game reads isHelpStage and totalHelpStage > 0).
+     */
+    static final boolean isHelpStage = true;
+    static final int totalHelpStage = 1;
 
     // ---- Drawing effects ----------------------------------------------------------------------
 

@@ -143,7 +143,7 @@ final class TileMap {
         }
     }
 
-    /** Drawing always goes through the module images, built on first use. */
+    /** Drawing goes through the module images, built on first use (or fills a one-colour module). */
     void setReady(boolean cached) {
     }
 
@@ -166,7 +166,7 @@ final class TileMap {
     }
 
     // The layer and region settings below carry nothing this sheet draws with: it always draws
-    // every module whole from its images.
+    // every module whole.
     void clearLayers() {
     }
 
@@ -359,8 +359,9 @@ final class TileMap {
     // ---- drawing ----
 
     /**
-     * Draws module m at x, y with transform t: from its image through Game.drawRegion, or, while a
-     * Game.17 effect is on (bannerX), through drawFilteredIndexed, which draws in device space.
+     * Draws module m at x, y with transform t: from its image through Game.drawRegion (a module of
+     * one opaque colour as a filled rectangle), or, while a Game.17 effect is on (bannerX), through
+     * drawFilteredIndexed, which draws in device space.
      */
     private void blit(Graphics g, int m, int x, int y, int t, int pct) {
         int w = moduleW[m];
@@ -379,6 +380,19 @@ final class TileMap {
             if (out != null) {
                 Game.drawTransformed(g, out, 0, Game.bannerH, x, y, Game.bannerH, Game.bannerGap, Game.bannerShown, true, 0, -1, false);
             }
+            return;
+        }
+        // A module of one opaque colour with no image built is that colour's rectangle. Filled so,
+        // the placeholder boxes take no image turned on every paint; a longer paint lets more of
+        // the key events queued behind it arrive in the middle of an update.
+        int pal = palette < frameCount ? palette : 0;
+        int c = colours(pal)[modulePixels[m][0] & 0xff];
+        if (modulePixels[m].length == 1 && c >>> 24 == 255 && opacity == 255
+                && (cache == null || cache[pal] == null || cache[pal][m] == null)) {
+            int colour = g.getColor();
+            g.setColor(c);
+            Game.fillRect(g, x, y, (t & 4) != 0 ? h : w, (t & 4) != 0 ? w : h);
+            g.setColor(colour);
             return;
         }
         // Game.drawRegion draws on screenGraphics, so g stands in for it during the call.

@@ -119,7 +119,10 @@ class Unit extends Entity {
     int health;
     int interrupted;
     int[] counters = new int[40];
-    /** The record's values (stats[i] = values[i]): [4] sheet, [6] animation, [9] layer, [11] scale %. */
+    /**
+     * The record's values (stats[i] = values[i]): [4] sheet, [6] animation, [9] layer, [11] scale %
+     * (of a menu entry, kind 1: its entry id).
+     */
     short[] stats = new short[24];
     /** Per state: {animation, loops}. */
     short[][] stateAnimations;
@@ -287,7 +290,9 @@ class Unit extends Entity {
 
     /**
      * DRAWS the units of a group in depth order (the stage group leaves layer 200+ to paintOverlay).
-     * (The name is the one most callers use for this pass.)
+     * (The name is the one most callers use for this pass.) The menu entry under the cursor
+     * (collisionTarget) is drawn with the others; some menus draw it again on top of their
+     * highlights.
      */
     static void sortAll(int group) {
         if (Game.screenGraphics != null) {
@@ -297,7 +302,7 @@ class Unit extends Entity {
         Unit[] list = listOf(group);
         for (int i = 0; i < countOf(group); i++) {
             Unit u = list[i];
-            if (u != null && (u.interrupted & RELEASED) == 0 && u != collisionTarget && u.kind2 != 30 && u.kind2 != 31
+            if (u != null && (u.interrupted & RELEASED) == 0 && u.kind2 != 30 && u.kind2 != 31
                     && (group != 0 || u.layer < 200)) {
                 u.paint();
             }
@@ -604,9 +609,9 @@ class Unit extends Entity {
         return box[0] >= rect[0] && box[1] >= rect[1] && box[2] <= rect[2] && box[3] <= rect[3];
     }
 
-    /** v scaled by u's depth scale (stats[11] percent; 0, -1 and 100 leave it). */
+    /** v scaled by u's depth scale (stats[11] percent; 0, -1 and 100 leave it; a menu entry's is its id). */
     static int scaleForPerspective(Unit u, int v) {
-        int s = u.stats[11];
+        int s = u.kind2 == 1 ? 100 : u.stats[11];
         return s > 0 && s != 100 ? v * s / 100 : v;
     }
 
@@ -867,8 +872,6 @@ class Unit extends Entity {
             if (kind == 20) {
                 cachedEntity2 = this;
             }
-        } else if (kind == 1) {
-            collisionTarget = this;
         }
         updateBox(100);
     }
@@ -969,6 +972,9 @@ class Unit extends Entity {
                 behavior = null;
             }
         }
+        if (kind2 == 1 && group == 1) {
+            showEntry();
+        }
         if (this instanceof PlayerCharacter || hidden) {
             return;
         }
@@ -981,6 +987,19 @@ class Unit extends Entity {
             counters[1]++;
             think();
         }
+    }
+
+    /**
+     * A menu entry (kind 1; [11] its id in Game's entry list): the one under Game.cursor is
+     * collisionTarget, which the menus draw on top, and plays animation [6] + 1; a disabled entry
+     * plays [6] + 2, any other [6]. Until one is under the cursor, the first entry stands in.
+     */
+    private void showEntry() {
+        boolean atCursor = Game.isAtCursor(stats[11]);
+        if (atCursor || collisionTarget == null) {
+            collisionTarget = this;
+        }
+        setAnimation(stats[6] + (atCursor ? 1 : Game.isMarked(stats[11]) ? 2 : 0), -1);
     }
 
     private void think() {
@@ -1197,7 +1216,7 @@ class Unit extends Entity {
         x = toScreenX(posX, true);
         y = toScreenY(posY, true);
         transformFlags = interrupted & 3;
-        variant = stats[11];
+        variant = kind2 == 1 ? 100 : stats[11];
         anchorX = x;
         anchorY = toScreenY(bounds[1], true);
     }
