@@ -137,9 +137,10 @@ final class Host {
         waitState(4, 60000);
     }
 
+    /** By a tap on the title: fire there may reach the menu as a new press too (on Continue). */
     static void toMenu() {
         toTitle();
-        key(FIRE);
+        tap(400, 240);
         waitState(5, 10000);
     }
 

@@ -10,10 +10,7 @@ import static org.junit.Assert.assertTrue;
 public class MainMenuTest {
     @Test
     public void entriesMoveAndChooseWithKeysAndTaps() {
-        // by a tap on the title: fire there may reach the menu as a new press too (on Continue)
-        Host.toTitle();
-        Host.tap(400, 240);
-        Host.waitState(5, 10000);
+        Host.toMenu();
         int[] entries = (int[]) Host.get(Game.class, "buttonFlags");
         int count = Host.getInt("slotCount");
         StringBuilder ids = new StringBuilder();
