@@ -38,18 +38,8 @@ public class DifficultyTest {
         assertEquals(1300, Unit.player.health);
         // the game finished on the second difficulty offers the third
         toMainMenu();
-        Host.continueAt(9);
-        Host.defeatAll();
-        Host.waitState(16, 15000);
-        Host.pause(3000);
-        Host.key(Host.LEFT_SOFT);
-        Host.waitState(20, 10000);
-        Host.key(Host.LEFT_SOFT);
-        Host.waitState(21, 10000);
-        Host.key(Host.FIRE);
-        Host.waitState(12, 5000);
-        Host.key(Host.RIGHT_SOFT);
-        Host.waitState(5, 30000);
+        Host.lastStageResults();
+        Host.throughEnding();
         Host.newGame(2);
         assertEquals(800, Unit.player.health);
     }

@@ -257,10 +257,27 @@ final class Host {
      */
     static void toLastStageResults() {
         clearFirstStage();
+        lastStageResults();
+    }
+
+    /** From the main menu, continues a save of the last stage and clears it: its results follow. */
+    static void lastStageResults() {
         continueAt(9);
         defeatAll();
         waitState(16, 15000);
         pause(3000);
+    }
+
+    /** From the last stage's results through the shop, the ending text and the credits to the main menu. */
+    static void throughEnding() {
+        key(LEFT_SOFT);
+        waitState(20, 10000);
+        key(LEFT_SOFT);
+        waitState(21, 10000);
+        key(FIRE);
+        waitState(12, 5000);
+        key(RIGHT_SOFT);
+        waitState(5, 30000);
     }
 
     /** Opens the cheat menu with the key sequence # 2 0 1 1 0 8. */
