@@ -382,13 +382,11 @@ final class TileMap {
             }
             return;
         }
-        // A module of one opaque colour with no image built is that colour's rectangle. Filled so,
-        // the placeholder boxes take no image turned on every paint; a longer paint lets more of
-        // the key events queued behind it arrive in the middle of an update.
-        int pal = palette < frameCount ? palette : 0;
-        int c = colours(pal)[modulePixels[m][0] & 0xff];
-        if (modulePixels[m].length == 1 && c >>> 24 == 255 && opacity == 255
-                && (cache == null || cache[pal] == null || cache[pal][m] == null)) {
+        // A module of one opaque colour is that colour's rectangle. Filled so, the placeholder
+        // boxes take no image turned on every paint; a longer paint lets more of the key events
+        // queued behind it arrive in the middle of an update.
+        int c = modulePixels[m].length == 1 && opacity == 255 ? colours(palette)[modulePixels[m][0] & 0xff] : 0;
+        if (c >>> 24 == 255) {
             int colour = g.getColor();
             g.setColor(c);
             Game.fillRect(g, x, y, (t & 4) != 0 ? h : w, (t & 4) != 0 ? w : h);

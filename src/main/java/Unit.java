@@ -956,10 +956,10 @@ class Unit extends Entity {
      * the player counts for the results (GameSaveData.flagsBits).
      */
     private void startDying(boolean byPlayer) {
-        if (byPlayer && state != DYING) {
-            GameSaveData.flagsBits++;
-        }
         if (state != DYING) {
+            if (byPlayer) {
+                GameSaveData.flagsBits++;
+            }
             setState(DYING);
         }
         health = 0;
@@ -1230,7 +1230,7 @@ class Unit extends Entity {
         x = toScreenX(posX, true);
         y = toScreenY(posY, true);
         transformFlags = interrupted & 3;
-        variant = kind2 == 1 ? 100 : stats[11];
+        variant = scaleForPerspective(this, 100);
         anchorX = x;
         anchorY = toScreenY(bounds[1], true);
     }

@@ -33,22 +33,14 @@ public class DifficultyTest {
         assertTrue("paid for", GameSaveData.phaseTimer < 400);
 
         // a new game over a save starts from an empty one: no upgrades
-        toMainMenu();
+        Host.pauseToMainMenu();
         Host.newGame(1);
         assertEquals(1300, Unit.player.health);
         // the game finished on the second difficulty offers the third
-        toMainMenu();
+        Host.pauseToMainMenu();
         Host.lastStageResults();
         Host.throughEnding();
         Host.newGame(2);
         assertEquals(800, Unit.player.health);
-    }
-
-    private static void toMainMenu() {
-        Host.key(Host.LEFT_SOFT);
-        Host.waitState(7, 5000);
-        Host.choose(60);
-        Host.yes();
-        Host.waitState(5, 30000);
     }
 }

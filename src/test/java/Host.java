@@ -280,6 +280,15 @@ final class Host {
         waitState(5, 30000);
     }
 
+    /** From play, the pause menu's main menu entry, confirmed. */
+    static void pauseToMainMenu() {
+        key(LEFT_SOFT);
+        waitState(7, 5000);
+        choose(60);
+        yes();
+        waitState(5, 30000);
+    }
+
     /** Opens the cheat menu with the key sequence # 2 0 1 1 0 8. */
     static void openCheats() {
         keys('#', '2', '0', '1', '1', '0', '8');

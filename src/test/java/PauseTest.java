@@ -36,10 +36,6 @@ public class PauseTest {
         assertEquals(0, Host.getInt("stage"));
 
         // main menu, confirmed
-        Host.key(Host.LEFT_SOFT);
-        Host.waitState(7, 5000);
-        Host.choose(60);
-        Host.yes();
-        Host.waitState(5, 30000);
+        Host.pauseToMainMenu();
     }
 }

@@ -16,11 +16,7 @@ public class StageLoaderTest {
                     return Host.getInt("bonusIndex") == -1;
                 }
             }, 30000);
-            Host.key(Host.LEFT_SOFT);
-            Host.waitState(7, 5000);
-            Host.choose(60);
-            Host.yes();
-            Host.waitState(5, 30000);
+            Host.pauseToMainMenu();
         }
     }
 }
