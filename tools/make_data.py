@@ -172,19 +172,23 @@ PICTURES = {'backdrop': (0, 0, 800, 480, 0xFF141C28), 'title': (0, 0, 800, 480, 
 # last inside a dark edge (EDGE), so that boxes side by side stay apart.
 INKS = (0xFF34567E, 0xC0F0C040, 0xFF44444C)
 EDGE = 0xFF0C1018
+# Frame 44, which Game.drawMenu draws at (400, 240) on the options opened from pause (five
+# entries): the backdrop over the two boxes of the options script that list lacks (73 and 71).
+PATCH = (156, -18, 210, 160, PICTURES['backdrop'][4])
 
 def menu_sheet():
-    """Sheet 55: the 80 frames and 64 animations (64 x 32 boxes) the code draws by number, then an
-    animation per picture and, per size of a menu box, three (INKS). Returns the sheet and the
-    animation of each picture name and the first of each box size (w, h)."""
+    """Sheet 55: the 80 frames and 64 animations (64 x 32 boxes, but PATCH) the code draws by
+    number, then an animation per picture and, per size of a menu box, three (INKS). Returns the
+    sheet and the animation of each picture name and the first of each box size (w, h)."""
     sizes = sorted({(w, h) for es in ENTRIES.values() for _, _, w, h, _ in es} | {(w, h) for _, _, w, h in SHOP})
     looks = [[(0, 0, w, h, c)] for _, _, w, h, c in PICTURES.values()]
     looks += [[(0, 0, w, h, c)] if c == INKS[1] else [(0, 0, w, h, EDGE), (2, 2, w - 4, h - 4, c)]
               for w, h in sizes for c in INKS]
-    used = sorted({part[2:] for look in looks for part in look})
+    used = sorted({part[2:] for look in looks + [[PATCH]] for part in look})
     cols = [0, 0x60A0A0C0] + sorted({c for _, _, c in used})
     mods = [(64, 32, 1)] * MODULES[55] + [(w, h, cols.index(c)) for w, h, c in used]
     frames = [(0, 0, 64, 32, [(0, 0, 0, 0)], [])] * 80
+    frames[44] = PATCH[:4] + ([(MODULES[55] + used.index(PATCH[2:]),) + PATCH[:2] + (0,)], [])
     frames += [(0, 0, look[0][2], look[0][3], [(MODULES[55] + used.index(part[2:]), part[0], part[1], 0) for part in look], [])
                for look in looks]
     anims = [[(min(a, 79), 100, 0, 0, 0)] for a in range(64)] + [[(80 + k, 100, 0, 0, 0)] for k in range(len(looks))]

@@ -8064,6 +8064,7 @@ public final class Game extends Canvas implements Runnable {
 
 
             Unit.sortAll(1);
+            drawMenu(spriteSheets[1]);
 
 
         }

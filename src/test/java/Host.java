@@ -1,7 +1,10 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -111,6 +114,21 @@ final class Host {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Pixels of the text's first colour (white) that the device shows in an area of the logical screen. */
+    static int ink(int x, int y, int w, int h) {
+        BufferedImage shown = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                .getDisplayImage()).getImage();
+        int n = 0;
+        for (int i = x; i < x + w; i++) {
+            for (int j = y; j < y + h; j++) {
+                if ((shown.getRGB(479 - j, i) & 0xFFFFFF) == 0xFFFFFF) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 
     static int getInt(String name) {

@@ -20,8 +20,20 @@ public class OptionsTest {
         Host.waitState(6, 5000);
 
         assertTrue(Host.getBool("flagA"));
+        // the music switch shows its on word, then its off word
+        Host.waitFor("the music switch's word", new Host.Check() {
+            public boolean holds() {
+                return Host.ink(250, 190, 75, 45) > 0;
+            }
+        }, 5000);
+        final int on = Host.ink(250, 190, 75, 45);
         Host.tap(285, 213);
         assertFalse("music off", Host.getBool("flagA"));
+        Host.waitFor("the music switch's word to change", new Host.Check() {
+            public boolean holds() {
+                return Host.ink(250, 190, 75, 45) > on;
+            }
+        }, 5000);
         Host.tap(285, 308);
         assertFalse("sound off", Host.getBool("flagZ"));
         Host.tap(285, 403);

@@ -26,6 +26,11 @@ public class PauseTest {
         // options, and back to the pause menu
         Host.choose(70);
         Host.waitState(6, 5000);
+        Host.waitFor("the options' heading", new Host.Check() {
+            public boolean holds() {
+                return Host.ink(40, 144, 100, 20) > 0;
+            }
+        }, 5000);
         Host.key(Host.RIGHT_SOFT);
         Host.waitState(7, 5000);
 
