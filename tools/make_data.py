@@ -187,10 +187,11 @@ def menu_sheet():
     used = sorted({part[2:] for look in looks + [[PATCH]] for part in look})
     cols = [0, 0x60A0A0C0] + sorted({c for _, _, c in used})
     mods = [(64, 32, 1)] * MODULES[55] + [(w, h, cols.index(c)) for w, h, c in used]
+    def frame(look):    # bounds of its first part, which holds the others
+        return look[0][:4] + ([(MODULES[55] + used.index(part[2:]), part[0], part[1], 0) for part in look], [])
     frames = [(0, 0, 64, 32, [(0, 0, 0, 0)], [])] * 80
-    frames[44] = PATCH[:4] + ([(MODULES[55] + used.index(PATCH[2:]),) + PATCH[:2] + (0,)], [])
-    frames += [(0, 0, look[0][2], look[0][3], [(MODULES[55] + used.index(part[2:]), part[0], part[1], 0) for part in look], [])
-               for look in looks]
+    frames[44] = frame([PATCH])
+    frames += [frame(look) for look in looks]
     anims = [[(min(a, 79), 100, 0, 0, 0)] for a in range(64)] + [[(80 + k, 100, 0, 0, 0)] for k in range(len(looks))]
     first = dict(zip(PICTURES, range(64, 64 + len(PICTURES))))
     first.update((s, 64 + len(PICTURES) + 3 * k) for k, s in enumerate(sizes))
