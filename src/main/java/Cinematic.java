@@ -597,9 +597,13 @@ public final class Cinematic
 												// nothing.
 												if( (frameI = Cinematic.indexOf(data[2])) >= 0)
 												{
+													// skipping is shared, so starting the unit's
+													// cinematic keeps a skip of this one going.
+													boolean wasSkipping = skipping;
 													replacement.behavior = new Cinematic();
 													replacement.behavior.play(frameI);
 													replacement.behavior.begin();
+													skipping = wasSkipping;
 												}
 											}
 											break;
@@ -907,10 +911,13 @@ public final class Cinematic
                 if(unitId > 0)
                     unit1 = Unit.findUnit(0, unitId);
                 pos += 2;
-                unit1.setState(Game.readShort(cmd, pos));
-                unit1.counters[0] = 0;
-                unit1.counters[1] = 1;
-                unit1.stats[6] = 86;
+                if(unit1 != null)
+                {
+                    unit1.setState(Game.readShort(cmd, pos));
+                    unit1.counters[0] = 0;
+                    unit1.counters[1] = 1;
+                    unit1.stats[6] = 86;
+                }
                 Unit.cooldown = 80;
                 break;
 

@@ -347,10 +347,10 @@ final class DialogBox {
         int k = (baseY - slide + (baseY != 0 ? 0 : 75)) + 6;
         int l = !ready ? 1 : 0;
         // The current clip is saved so it can be restored after the per-line clipping.
-        int sx = Game.screenGraphics.getClipX();
-        int sy = Game.screenGraphics.getClipY();
-        int sw = Game.screenGraphics.getClipWidth();
-        int sh = Game.screenGraphics.getClipHeight();
+        int sx = Game.getOrientedClipX(Game.screenGraphics, true);
+        int sy = Game.getOrientedClipY(Game.screenGraphics, true);
+        int sw = Game.getOrientedClipWidth(Game.screenGraphics, true);
+        int sh = Game.getOrientedClipHeight(Game.screenGraphics, true);
         // Each line is glyphWidth + glyphHeight high. The line being revealed sits wrapCount lines
         // below the text top.
         int lineY = k + wrapCount * (font.getLineSpacing() + font.getLineHeight());
@@ -364,7 +364,7 @@ final class DialogBox {
             if ((l2 = (i + scrollPos) - cellWidth) > i) {
                 Game.setClip(Game.screenGraphics, l2, lineY, cellWidth, lineHeight, true);
             }
-            Game.setClip(Game.screenGraphics, sx - 2, sy, sh, sw, true);
+            Game.setClip(Game.screenGraphics, sx, sy, sw, sh, true);
         } else {
 
             font.drawWrappedText(Game.screenGraphics, markerPrefix + readLine(), bodyLayout, i, k, offset, 3, 20, -1, false);
@@ -453,6 +453,7 @@ final class DialogBox {
                     slide = 0;
                     opening = true;
                     curLine = pendingLine;
+                    closeRequested = false;
                     offset = 0;
                     tick = 0;
                     return;
@@ -474,8 +475,6 @@ final class DialogBox {
             if (++tick > delay) {
                 tick = delay;
             }
-            moving = true;
-            resf();
             if (!moving && (scrollPos += scrollStep) > 410) {
                 wrapCount++;
                 scrollPos = 0;
@@ -557,7 +556,7 @@ final class DialogBox {
                     } else {
                         ready = false;
                         Game.activeDialog.ready = true;
-                        if ((Game.getString2(maxLine)).charAt(2) != Game.activeDialog.readLine().charAt(2)) {
+                        if ((Game.getString2(maxLine)).charAt(2) != (Game.getString2(Game.activeDialog.curLine)).charAt(2)) {
                             Game.activeDialog.closeAt(maxLine);
                             return;
                         }

@@ -3443,8 +3443,8 @@ public final class Game extends Canvas implements Runnable {
         scrollOffset = 0;
         cursor = start >= 0 ? keyBuffer[start] : 0;
         pageSize = size;
-        // A cursor greater than slotCount falls back to 0. A cursor equal to slotCount is kept.
-        if (cursor > slotCount) {
+        // A cursor greater than slotCount falls back to 0. A cursor equal to slotCount is reset.
+        if (cursor >= slotCount) {
             cursor = 0;
         }
         // Scrolls so the cursor sits on the last visible row. For example, with pageSize 5 and
@@ -3654,7 +3654,7 @@ public final class Game extends Canvas implements Runnable {
             // 0, and a cursor below the first page scrolls so it sits on the last visible row:
             // cursor 6 with pageSize 5 gives scrollOffset 2.
             slotCount--;
-            if(cursor > slotCount)
+            if(cursor >= slotCount)
                 cursor = 0;
             if(cursor > pageSize - 1)
                 scrollOffset = cursor - (pageSize - 1);
@@ -3727,8 +3727,10 @@ public final class Game extends Canvas implements Runnable {
                 // 7, so 8 slots in state 5 give cursor 6.
                 if((buttonFlags[cursor] & 0xfffffff) == 69 || (buttonFlags[cursor] & 0xfffffff) == 75) {
                     cursor = 0;
+                    scrollOffset = 0;
                 } else if(isKeyPressedNow(4112)) {
                     cursor = (screenState == 5 ? slotCount - 2 : slotCount - 1);
+                    scrollOffset = (0 > (slotCount - pageSize) ? 0 : slotCount - pageSize);
                 }
                 // From the landing point the cursor walks backward past disabled entries until it
                 // finds an enabled one, wrapping the same way.
@@ -4069,7 +4071,7 @@ public final class Game extends Canvas implements Runnable {
                 // at i + 245 beside the row, so save value 2 gives frame 6.
                 if(itemsState == colorPalette && GameSaveData.getSaveValue(j2) != 0)
                     spriteSheets[55].drawFrame(screenGraphics, GameSaveData.getSaveValue(j2) + 4, 0, i + 245, l1 + 30, 0, 0, 0);
-                s.drawText(screenGraphics, s1, i + 4, l1 + 4, i1);
+                s.drawText(screenGraphics, s2, i + 4, l1 + 4, i1);
                 s.setColorIndex(0);
             }
             l1 += step;
@@ -4937,7 +4939,7 @@ public final class Game extends Canvas implements Runnable {
     int clipX = getOrientedClipX(screenGraphics, true);
     int clipY = getOrientedClipY(screenGraphics, true);
     int clipHeight = getOrientedClipHeight(screenGraphics, true);
-    getOrientedClipWidth(screenGraphics, true);
+    int clipWidth = getOrientedClipWidth(screenGraphics, true);
     Game.setClip(screenGraphics, 0, 0, 800, 480, true);
 
     if (firstRun) {
@@ -5076,7 +5078,7 @@ public final class Game extends Canvas implements Runnable {
       }
     }
 
-    Game.setClip(screenGraphics, clipX, clipY, clipHeight, clipHeight, true);
+    Game.setClip(screenGraphics, clipX, clipY, clipWidth, clipHeight, true);
   }
 
   public static void noop() {
@@ -6584,7 +6586,6 @@ public final class Game extends Canvas implements Runnable {
 				if (isPointerPressed(0)) {
 					keyLatched |= keyState;
 				}
-				keyLatched = 16416;
 			}
 			// releasedKeys only gains bits here, and those bits are removed from keyLatched.
 			if (isHeldIn(570, 355, 125, 125)) {
@@ -6597,7 +6598,6 @@ public final class Game extends Canvas implements Runnable {
 				if (specialState != 0 && activeScene.target != null) {
 					return;
 				}
-				keyPressed = 1;
 				if (isPointerPressed(0)) {
 					keyPressed = 1;
 				}
@@ -9478,7 +9478,7 @@ public final class Game extends Canvas implements Runnable {
       * score reaches decides.
       */
      private static int getStarCount() {
-          int score = getScore();
+          int score = rankRow[10];
           int rank;
           // With thresholds {30000, 20000, 10000} and a score of 25000, rank 0 fails, rank 1
           // passes and the result is 3; a score under every threshold leaves rank 3 and returns 5.
@@ -10437,11 +10437,11 @@ public final class Game extends Canvas implements Runnable {
 
                         // Moves one bonus point into the pending count. The budget was read before
                         // the increment, so the point is taken back when the budget already
-                        // exceeds the whole row. cheatEnabled[4] leaves bonusCount unchanged.
+                        // reaches the whole row. cheatEnabled[4] leaves bonusCount unchanged.
                         if (GameSaveData.bonusCount > 0) {
                             itemsState[2] += 1;
 
-                            if (budget > totalCost) {
+                            if (budget >= totalCost) {
                                 itemsState[2] -= 1;
                                 break done;
                             }
@@ -11102,7 +11102,7 @@ private void renderFrame() {
 
                spriteSheets[1].setColorIndex(1);
                textWidths = spriteSheets[1].wrapText(hint, 738, false);
-               spriteSheets[1].drawWrappedText(screenGraphics, hint, textWidths, screenWidth >> 1, itemY + (cameraY << 1) + 70 - 20, 0, 999, 3, -1, false);
+               spriteSheets[1].drawWrappedText(screenGraphics, hint, textWidths, screenWidth >> 1, itemY + 70 - 20, 0, 999, 3, -1, false);
             }
 
             spriteSheets[1].setColorIndex(0);
@@ -11682,11 +11682,11 @@ public final void run() {
 		// Handle a long gap between two paints
 		if (Config.detectStalls) {
 			long elapsed = System.currentTimeMillis() - lastPaintTime;
-			lastPaintTime = System.currentTimeMillis();
 			if (elapsed > Config.stallThreshold && lastPaintTime != 0L) {
 				suspendGame();
 				game.resumeGame();
 			}
+			lastPaintTime = System.currentTimeMillis();
 		}
 
 		// Nothing to do while skipping or already inside paint
@@ -14161,6 +14161,12 @@ public final void run() {
                 remaining -= Config.recordChunkSize;
                 chunk++;
             }
+            // readRecords joins stores until the first empty one, so a store left after the last
+            // chunk by a longer save is deleted.
+            try {
+                RecordStore.deleteRecordStore(filename + chunk);
+            } catch (RecordStoreException e) {
+            }
             return;
         }
         writeRecord(filename, data, 0, remaining, key);
@@ -14203,7 +14209,7 @@ public final void run() {
             k++;
         }
         int slot = found;
-        if (found == -1 || asVec3 == null) {
+        if (found == -1 || asVec3[found] == null) {
             // On a miss, takes the slot after the last one touched, wrapping modulo the slot
             // count. Example: 4 slots with cursor2 at 1 take slot 2.
             slot = ++cursor2 % Config.cacheSlots;
@@ -14384,8 +14390,8 @@ public final void run() {
         // inside it, and restores the saved clip before returning.
         int savedClipX = getOrientedClipX(graphics, true);
         int savedClipY = getOrientedClipY(graphics, true);
-        int savedClipW = getOrientedClipHeight(graphics, true);
-        int savedClipH = getOrientedClipWidth(graphics, true);
+        int savedClipW = getOrientedClipWidth(graphics, true);
+        int savedClipH = getOrientedClipHeight(graphics, true);
         int clipRight = savedClipX + savedClipW;
         int clipBottom = savedClipY + savedClipH;
         int clipLeft = regionX > savedClipX ? regionX : savedClipX;
@@ -14871,14 +14877,14 @@ public final void run() {
 	}
 
 	static final void enableFeature(int id, boolean force) {
-        // Sets the id's bit before any Config check, so the flag is recorded even for effects that
-        // are off.
-        bannerX |= 1 << id;
         // Unless featureLocked, an id inside mask 0x9ff (ids 0–8 and 11) clears every bit of that
         // group in bannerX.
         if (!featureLocked && ((1 << id) & 0x9ff) != 0) {
             bannerX &= ~0x9ff;
         }
+        // Sets the id's bit before any Config check, so the flag is recorded even for effects that
+        // are off.
+        bannerX |= 1 << id;
         // Ids 0–4 (mask 0x1f) are also tracked in fadeX.
         if (((1 << id) & 0x1f) != 0) {
             fadeX |= 1 << id;
@@ -15958,7 +15964,7 @@ public final void run() {
             int x, int y, int w, int h, int transform, int blendMode,
             int alpha, int blendParam, boolean readBackground)
     {
-        return drawSprite(graphics, expandPalette(data, palette, dst), dst, x, y, w, h, transform, blendMode, alpha, blendParam, true);
+        return drawSprite(graphics, expandPalette(data, palette, dst), dst, x, y, w, h, transform, blendMode, alpha, blendParam, readBackground);
     }
 
     /**

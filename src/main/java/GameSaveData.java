@@ -307,9 +307,9 @@ public final class GameSaveData {
             GameSaveData.timeLimit = GameSaveData.capturedState[26];
             GameSaveData.flagsBits = GameSaveData.capturedState[28];
             GameSaveData.wasFlagged = (GameSaveData.capturedState[27] == 1);
+            // Bit 0x4 marks that a restore happened. resetCapturedState reads this bit and clears it.
+            Game.stateFlags |= 0x4;
         }
-        // Bit 0x4 marks that a restore happened. resetCapturedState reads this bit and clears it.
-        Game.stateFlags |= 0x4;
         if (Game.hasPartner()) {
             Game.startLevel(GameSaveData.capturedState != null);
         }

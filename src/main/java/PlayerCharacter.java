@@ -1167,6 +1167,8 @@ final class PlayerCharacter extends Unit {
                                     }
                                     int travelled = MathUtil.abs(counters[26] - counters[4]);
                                     int total = MathUtil.abs(targetAngle - counters[26]);
+                                    // a swing that starts at its destination angle is already done
+                                    if (total == 0) travelled = total = 1;
                                     int radiusDelta = counters[8] - counters[5];
                                     counters[5] += radiusDelta * travelled / total;
                                     int depthDelta = target2.stats[11] - counters[7];
@@ -1270,7 +1272,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     if (comboReady) {
                                         if (Game.randomInput && getAction() == 16416) {
-                                            int[] actions = {16416, 16416, 16416, 16416, 16416, 4112, 8256, 1028, 2048};
+                                            int[] actions = {16416, 16416, 16416, 16416, 16416, 4112, 8256, 1028, 2304};
                                             startWait(actions[MathUtil.random(0, actions.length)]);
                                         }
                                         switch (getAction()) {
@@ -3448,7 +3450,7 @@ final class PlayerCharacter extends Unit {
             if (super.posY - super.posZ != this.baseY) {
                (new StringBuffer()).append("Wrong Offset InFall:").append(super.posY >> 8).append(",").append(super.posZ >> 8).append(",").append(this.baseY >> 8);
                MathUtil.reportError();
-               super.posZ = this.baseY - super.posY;
+               super.posZ = super.posY - this.baseY;
                int moveResult;
                if ((moveResult = this.moveTowards(this.isFlipped() ? -5120 : 5120, 0, this.stats[11], true)) >= 0 && moveResult <= 4) {
                   super.posX += MathUtil.hitDx;
@@ -4442,10 +4444,10 @@ final class PlayerCharacter extends Unit {
         }
         if (this.target2 != null) {
             if (this.target2.kind2 == 24) {
-                this.startCasting(scaleForPerspective(this, (this.posX < this.target2.posX) ? -60 : 60), this.target2.posY);
+                this.startCasting(this.target2.posX + scaleForPerspective(this, ((this.posX < this.target2.posX) ? -60 : 60) << 8), this.target2.posY);
             }
             else {
-                this.startCasting(scaleForPerspective(this, (this.posX < this.target2.posX) ? -60 : 60), this.target2.posY);
+                this.startCasting(this.target2.posX + scaleForPerspective(this, ((this.posX < this.target2.posX) ? -60 : 60) << 8), this.target2.posY);
             }
             if (n == 38) {
                 this.posZ = -scaleForPerspective(this, this.anims.frameY(193, this.anims.frameCount(193) - 1) << 8);
@@ -4569,7 +4571,7 @@ final class PlayerCharacter extends Unit {
             if (!Unit.contains(this.rangeBox, Game.geometryBounds)) {
                 return false;
             }
-            int n = this.anims.frameY(193, this.anims.frameCount(193) - 1) << 8;
+            int n = this.anims.frameX(193, this.anims.frameCount(193) - 1) << 8;
             if (isFlipped()) {
                 n = -n;
             }

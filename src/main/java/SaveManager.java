@@ -276,9 +276,9 @@ public final class SaveManager {
       savedTotal = snapshot[26];
       savedEnergy = snapshot[28];
       savedFlag = snapshot[27] == 1;
+      Game.flags |= 4;
     }
 
-    Game.flags |= 4;
     if (Game.hasAuxUnit()) {
       Game.spawnSquad(snapshot != null);
     } else {

@@ -270,7 +270,7 @@ final class SpeechBubble {
           Util.setClip(revealH, nextLineY, visibleWidth, revealLimit);
         }
 
-        Util.setClip(portraitIdx - 2, speechY, speechW, speechH);
+        Util.setClip(portraitIdx, speechY, speechW, speechH);
       }
 
       if (this.frameDelay <= 0 && this.isCurrent) {

@@ -1,5 +1,6 @@
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -24,6 +25,16 @@ public class GameplayTest {
                 return Game.activeDialog != null;
             }
         }, 5000);
+        // the dialog reveals its line through a clip of its own; paged on, the next line opens
+        // the lower box and dims the screen through clips of their own too; each gives the screen
+        // its clip back, which never starts off the screen
+        for (int t = 0; t < 40; t++) {
+            if (t == 20) {
+                Host.key(Host.FIRE);
+            }
+            assertTrue("the screen's clip", Game.screenGraphics.getClipX() >= 0 && Game.screenGraphics.getClipY() >= 0);
+            Host.pause(25);
+        }
         Host.readDialog();
         // then the cinematic's quick-time step: fire, pressed while its prompt (113) shows over the
         // player, answers it and adds 500 or 300 (first or second half of the window) for the results
@@ -60,6 +71,16 @@ public class GameplayTest {
             }
         }
         assertTrue("fire attacks", attacked);
+        // a finger kept on the second button (675, 230) is one press of its key, not one a frame
+        Host.display().pointerPressed(480 - 290, 735);
+        Host.pause(400);
+        int pressed = 0;
+        for (int t = 0; t < 100; t++) {
+            pressed += (Game.blockCount & 1) != 0 ? 1 : 0;
+            Host.pause(10);
+        }
+        Host.display().pointerReleased(480 - 290, 735);
+        assertEquals("held, not pressed again", 0, pressed);
         Host.die();
     }
 }

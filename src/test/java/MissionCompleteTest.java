@@ -59,5 +59,18 @@ public class MissionCompleteTest {
         Host.waitState(3, 10000);
         Host.finishLoading();
         assertEquals(1, Host.getInt("stage"));
+        // the second stage's rank is read from its own score (thresholds 6000, 4000, 2000), not
+        // from the next, finished stage's rules, which leave out the hits in a row
+        GameSaveData.cachedValueF = 30;
+        Host.defeatAll();
+        Host.waitState(16, 15000);
+        final int shown = ((int[]) Host.get(Game.class, "rankRow"))[10];
+        Host.waitFor("the second stage's results saved", new Host.Check() {
+            public boolean holds() {
+                return GameSaveData.getSaveValue(16) == 2;
+            }
+        }, 10000);
+        assertTrue("a score with hits in a row", shown >= 2000);
+        assertEquals("the rank of stage 2", shown >= 4000 ? 3 : 4, GameSaveData.getSaveValue(1));
     }
 }

@@ -13,6 +13,11 @@ public class ShopTest {
         Host.key(Host.LEFT_SOFT);
         Host.waitState(20, 10000);
         int points = GameSaveData.bonusCount;
+        // fire on a kind whose three tiers (200, 300, 500) are all bought takes no point
+        GameSaveData.webAmmo = 1000;
+        Host.key(Host.FIRE);
+        assertEquals("a bought kind takes no point", points, GameSaveData.bonusCount);
+        GameSaveData.webAmmo = 0;
         // fire held spends points on the first kind until released, then asks to confirm (284)
         Host.hold(Host.FIRE, 400);
         Host.waitDialog();
