@@ -5,7 +5,7 @@
  * the static instance field can point at the canvas. Initializers written on the field
  * declarations run first, in source order, and the static block runs after them. Fields that have
  * no initializer and are not set in the block keep Java's defaults of zero, false or null.
- * setState touches only currentScreen, actionFlag, paused and, for screen 16, the unit list and
+ * setState touches only nextScreen, actionFlag, screenSwitchPending and, for screen 16, the unit list and
  * fadeY.
  */
 import java.io.InputStream;
@@ -27,16 +27,16 @@ import javax.microedition.lcdui.Command;
 // switches the active screen.
 public final class Game extends Canvas implements Runnable {
     /**
-     * currentState, screenState and currentScreen are three separate fields. setState writes only
-     * currentScreen and leaves the other two as they were.
+     * previousScreen, screenState and nextScreen are three separate fields. setState writes only
+     * nextScreen and leaves the other two as they were.
      */
-    private static int currentState;
+    private static int previousScreen;
     public static int screenState;
-    public static int currentScreen;
-    static boolean paused;
-    private static boolean flagQ2;
+    public static int nextScreen;
+    static boolean screenSwitchPending;
+    private static boolean screenEntryPending;
     private static int frameCount;
-    private static int fadeTimer;
+    private static int screenTime;
     private static int pendingArg1;
     private static int lastIndex;
     private static boolean flagR;
@@ -633,9 +633,9 @@ public final class Game extends Canvas implements Runnable {
     public static void setState(int state) {
         // actionFlag is cleared on every switch, before the screen value changes.
         actionFlag = 0;
-        currentScreen = state;
+        nextScreen = state;
         // Only screen 16 runs the cleanup below. Any other value just records the screen and sets
-        // paused.
+        // screenSwitchPending.
         if (state == 16) {
             // This scans entries 0 to Unit.count - 1 of Unit.activeActors, so each of those
             // entries must be non-null or the kind read throws NullPointerException. For example,
@@ -650,9 +650,9 @@ public final class Game extends Canvas implements Runnable {
             // value.
             fadeY = 1;
         }
-        // paused is set for every state, including 16. For example, setState(5) leaves
-        // currentScreen 5, actionFlag 0 and paused true.
-        paused = true;
+        // screenSwitchPending is set for every state, including 16. For example, setState(5) leaves
+        // nextScreen 5, actionFlag 0 and screenSwitchPending true.
+        screenSwitchPending = true;
     }
 /*
  * Runs a MIDP game on a Canvas through one state machine: handleStateMessage reads initializeState
@@ -730,12 +730,12 @@ public final class Game extends Canvas implements Runnable {
     // 关卡失败
     // 关卡开始时间
     /**
-     * Total time spent paused, subtracted from wall-clock time when the level computes
+     * Total time spent screenSwitchPending, subtracted from wall-clock time when the level computes
      * GameSaveData.playTime.
      */
     // 累计暂停时间
     /**
-     * Zero means not paused; messages 3 and 4 in the level record the pause start only if it is
+     * Zero means not screenSwitchPending; messages 3 and 4 in the level record the pause start only if it is
      * still zero, and entering the level folds the gap into pausedDuration and clears it.
      */
     private static long pauseStartTime;            // 暂停开始时间
@@ -1023,7 +1023,7 @@ public final class Game extends Canvas implements Runnable {
                                     // After the last step the splash is redrawn only once
                                     // loadingTime has passed 9000, which is when it switches from
                                     // sprite 9 to sprite 60.
-                                    if (fadeTimer > 9000) {
+                                    if (screenTime > 9000) {
                                         needsRedraw = true;
                                     }
                                     break;
@@ -1031,7 +1031,7 @@ public final class Game extends Canvas implements Runnable {
                             // The splash stays up until every step has run and loadingTime exceeds
                             // 13000, even if the steps finish sooner; stopReason 0 then asks for
                             // the 120-step transition with a backdrop.
-                            if (cursorX > 7 && fadeTimer > 13000) {
+                            if (cursorX > 7 && screenTime > 13000) {
                                 transitionType = 0;
                                 setState(3);
                             }
@@ -1040,7 +1040,7 @@ public final class Game extends Canvas implements Runnable {
                             // Drawing is skipped unless a repaint was requested or the game was
                             // interrupted, so the static splash is not redrawn every frame.
                             if (needsRedraw || forceRedraw) {
-                                if (cursorX > 7 && fadeTimer > 9000) {
+                                if (cursorX > 7 && screenTime > 9000) {
                                     // Colour -1 gives white and -16777216 gives black, because
                                     // setColor takes the low 24 bits as RGB; screenWidth >> 1 and
                                     // screenHeight >> 1 place sprite 9 at the centre.
@@ -1315,8 +1315,8 @@ public final class Game extends Canvas implements Runnable {
                             transitionType = 3;
                             break;
                         case 1:
-                            // Play time is wall time since startTime minus paused time, e.g. 90000
-                            // elapsed with 15000 paused stores 75000.
+                            // Play time is wall time since startTime minus screenSwitchPending time, e.g. 90000
+                            // elapsed with 15000 screenSwitchPending stores 75000.
                             GameSaveData.reserveCount = (int) (System.currentTimeMillis() - lastTickMillis - elapsedA);
                             gameTicks++;
                             // pauseTimer counts down once per update and Unit.resume is called
@@ -1884,7 +1884,7 @@ public final class Game extends Canvas implements Runnable {
                             // returnState is 6, and to the pause menu otherwise.
                             if (units(65536) || isHeldIn(695, 433, 105, 105)) {
                                 vibrate(33);
-                                if (currentState == 6) {
+                                if (previousScreen == 6) {
                                     setState(6);
                                     return;
                                 }
@@ -2033,22 +2033,22 @@ public final class Game extends Canvas implements Runnable {
    * run.
    */
   private void updateFrame() {
-    // On a switch, the screen being left becomes currentState, the queued currentScreen becomes
-    // screenState, and currentScreen drops back to -1 until another switch is queued.
-    if (paused) {
+    // On a switch, the screen being left becomes previousScreen, the queued nextScreen becomes
+    // screenState, and nextScreen drops back to -1 until another switch is queued.
+    if (screenSwitchPending) {
       handleStateMessage(3);
-      paused = false;
-      flagQ2 = true;
-      currentState = screenState;
-      screenState = currentScreen;
-      currentScreen = -1;
+      screenSwitchPending = false;
+      screenEntryPending = true;
+      previousScreen = screenState;
+      screenState = nextScreen;
+      nextScreen = -1;
     }
     // The counters are zeroed before phase 0, so the new screen's setup sees frameCount 0 and
-    // fadeTimer 0.
-    if (flagQ2) {
-      flagQ2 = false;
+    // screenTime 0.
+    if (screenEntryPending) {
+      screenEntryPending = false;
       frameCount = 0;
-      fadeTimer = 0;
+      screenTime = 0;
       handleStateMessage(0);
     }
     if (menuVisible) {
@@ -2171,9 +2171,9 @@ public final class Game extends Canvas implements Runnable {
       }
       handleStateMessage(1);
     }
-    // frameCount counts calls, while fadeTimer accumulates frameDelta and so tracks elapsed time.
+    // frameCount counts calls, while screenTime accumulates frameDelta and so tracks elapsed time.
     frameCount++;
-    fadeTimer += frameDelta;
+    screenTime += frameDelta;
   }
 
   /**
@@ -7093,7 +7093,7 @@ public final class Game extends Canvas implements Runnable {
             }
             // In modes 3 and 13, a choice prompt for 18 is raised unless slot 0 is in use and at
             // stage 18.
-            if ((Game.currentState == 3 || Game.currentState == 13) && (!Entity.isActive(0) || Entity.getActiveId(0) != 18)) {
+            if ((Game.previousScreen == 3 || Game.previousScreen == 13) && (!Entity.isActive(0) || Entity.getActiveId(0) != 18)) {
                 promptChoice(18);
             }
             // Entry 268 is marked with false when save value 0 is zero and cheat flag 1 is off;
@@ -8131,11 +8131,11 @@ public final class Game extends Canvas implements Runnable {
             setPendingAction(-1, -2, false);
 
 
-            // Negated test: lastStatus becomes -1 only when currentState is not 6, entity 0 is
+            // Negated test: lastStatus becomes -1 only when previousScreen is not 6, entity 0 is
             // unlocked and getStatus(0) returns 16. getStatus runs only if the first two tests
             // pass, and otherwise lastStatus keeps its old value. A status of 12 leaves lastStatus
             // at 12.
-            if (!(currentState == 6 || !Entity.isActive(0) || (lastStatus = Entity.getActiveId(0)) != 16)) {
+            if (!(previousScreen == 6 || !Entity.isActive(0) || (lastStatus = Entity.getActiveId(0)) != 16)) {
 
 
                 lastStatus = -1;
@@ -8205,7 +8205,7 @@ public final class Game extends Canvas implements Runnable {
 
 
             // Screen 10 discards the cursor; any other screen keeps it for the next phase 0.
-            if (currentScreen == 10) {
+            if (nextScreen == 10) {
 
 
                 keyBuffer[2] = 0;
@@ -8227,7 +8227,7 @@ public final class Game extends Canvas implements Runnable {
         if (state != 1) {
 
 
-            if (state == 2 && currentScreen == -1) {
+            if (state == 2 && nextScreen == -1) {
 
 
                 if (!menuVisible) {
@@ -9069,7 +9069,7 @@ public final class Game extends Canvas implements Runnable {
           if(actionId == 0) {
                // The left action is -2 outside state 21 and 5 in state 21; the right action is
                // always -1.
-               setPendingAction(currentState != 21 ? -2 : 5, -1, false);
+               setPendingAction(previousScreen != 21 ? -2 : 5, -1, false);
                String template = getString2(147);
                currentLabel = template;
                // The application's version string becomes the only argument for the placeholder
@@ -9131,7 +9131,7 @@ public final class Game extends Canvas implements Runnable {
                // any other state leaves for state 6.
                if(isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 47))
                {
-                    if(currentState == 21)
+                    if(previousScreen == 21)
                     {
                          if(drawPhase != 1)
                          {
@@ -9156,7 +9156,7 @@ public final class Game extends Canvas implements Runnable {
                          setState(6);
                     }
                } else
-               if(drawPhase == 1 && (isKeyPressedNow(16416) || isPointerReleased(0)) && currentState == 21)
+               if(drawPhase == 1 && (isKeyPressedNow(16416) || isPointerReleased(0)) && previousScreen == 21)
                {
                     // Once the text has ended in state 21, a different key mask or a pointer
                     // release moves on: to state 13 when Feature is enabled, otherwise to state 3.
@@ -9203,7 +9203,7 @@ public final class Game extends Canvas implements Runnable {
                     // cursorX is at or below that value.
                     cursorX -= step;
                } else
-               if(currentState != 21)
+               if(previousScreen != 21)
                {
                     cursorX = screenHeight;
                } else
@@ -9217,7 +9217,7 @@ public final class Game extends Canvas implements Runnable {
                fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                spriteSheets[55].drawFrame(screenGraphics, 33, 0, 400, 240, 0, 0, 0);
                spriteSheets[1].setColorIndex(5);
-               if(drawPhase != 1 || currentState != 21)
+               if(drawPhase != 1 || previousScreen != 21)
                     spriteSheets[1].drawText(screenGraphics, getString2(73), 60, 154, 6);
                // The text is clipped to a 400 × 370 window at (400, 50); the clip is then reset to
                // the full 800 × 480 before the gradient is drawn.
@@ -9228,7 +9228,7 @@ public final class Game extends Canvas implements Runnable {
                // A gradient over the lower half of the screen, drawn after the text, so it lies on
                // top of it.
                fillGradientRect(0, screenHeight >> 1, screenWidth, screenHeight >> 1, 0xff000000, 0, 16);
-               if(drawPhase == 1 && currentState == 21)
+               if(drawPhase == 1 && previousScreen == 21)
                {
                     setPendingAction(-1, -1, false);
                     if(stopped.isEnabled())
@@ -9399,10 +9399,10 @@ public final class Game extends Canvas implements Runnable {
           }
           if(actionId == 2)
           {
-               if(currentScreen != -1)
+               if(nextScreen != -1)
                     return;
                // Units are sorted and drawn into offscreenGraphics first, then the back buffer is
-               // painted with backgroundImage; nothing is painted while currentScreen is not -1.
+               // painted with backgroundImage; nothing is painted while nextScreen is not -1.
                setClip(screenGraphics = offscreenGraphics, 0, 0, screenWidth, screenHeight, true);
                Unit.sortAll(1);
                screenGraphics = null;
@@ -9865,7 +9865,7 @@ public final class Game extends Canvas implements Runnable {
                          // Choice 3 opens the slot list with actionFlag 4 and re-enters the
                          // current state instead of going to state 6.
                          beginSlotScreen(itemIds, 46, true);
-                         setState(currentState);
+                         setState(previousScreen);
                          return;
                     }
                     setState(6);
@@ -10235,7 +10235,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private void handleUpgradeState(int state) {
         if (state == 0) {
-            if (currentState == 7) {
+            if (previousScreen == 7) {
                 setPendingAction(-2, -1, false);
             } else {
                 setPendingAction(-1, -2, false);
@@ -10253,7 +10253,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         if (state == 3) {
-            if (currentState != 7) {
+            if (previousScreen != 7) {
                 GameSaveData.saveProgress(true);
             }
             Unit.clearAll(1);
@@ -10500,11 +10500,11 @@ public final class Game extends Canvas implements Runnable {
 
                 // In state 7 the back action just re-enters the same state, and only while nothing
                 // is pending. The pending action shown depends on whether points are pending.
-                if (currentState == 7) {
+                if (previousScreen == 7) {
                     if (itemsState[2] == 0) {
                         if (isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 47)) {
                             selectRank(33);
-                            setState(currentState);
+                            setState(previousScreen);
                         }
                     }
                     setPendingAction(itemsState[2] != 0 ? -1 : -2, -1, false);
@@ -10797,16 +10797,16 @@ public final class Game extends Canvas implements Runnable {
         lastFrameTime = idleTime = System.currentTimeMillis();
 
         screenState = 0;
-        // currentState starts at -1, so checks such as currentState == 7 fail until a real state
+        // previousScreen starts at -1, so checks such as previousScreen == 7 fail until a real state
         // is entered. skipRedraw starts true.
-        currentState = -1;
-        currentScreen = -1;
-        paused = false;
-        flagQ2 = true;
+        previousScreen = -1;
+        nextScreen = -1;
+        screenSwitchPending = false;
+        screenEntryPending = true;
 
         frameCount = 0;
 
-        fadeTimer = 0;
+        screenTime = 0;
     }
 
     /**
@@ -11205,7 +11205,7 @@ public final void hideNotify() {
             lastStatus = -1;
          }
 
-         // Pending work is aborted before the loop and SettingsManager are paused, and only then
+         // Pending work is aborted before the loop and SettingsManager are screenSwitchPending, and only then
          // is event 5 sent.
          abortPending();
          suspendGame();

@@ -270,7 +270,7 @@ final class PlayerCharacter extends Unit {
         if (timer >= 62) {
             timer -= 62;
             timer += Game.frameDelta;
-            if (Game.screenState == 10 && Game.currentScreen != 16) {
+            if (Game.screenState == 10 && Game.nextScreen != 16) {
                 if (Game.activeMessage != null && !hasFlag(256)) {
                     walking = false;
                     return;
@@ -5057,7 +5057,7 @@ final class PlayerCharacter extends Unit {
 
 
     final void applyDamage(int amount, Unit attacker) {
-        if (Game.paused) {
+        if (Game.screenSwitchPending) {
             return;
         }
         if (updateAi()) {
@@ -5553,7 +5553,7 @@ final class PlayerCharacter extends Unit {
     }
 
     public static void drawMagicTrail(int x1, int y1, int x2, int y2, boolean beam) {
-        if (Game.currentScreen != 10)
+        if (Game.nextScreen != 10)
             return;
         MathUtil.setColor(12968179);
         if (beam) {
