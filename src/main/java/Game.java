@@ -37,15 +37,15 @@ public final class Game extends Canvas implements Runnable {
     private static boolean screenEntryPending;
     private static int frameCount;
     private static int screenTime;
-    private static int pendingArg1;
-    private static int lastIndex;
+    private static int leftSoftkeyId;
+    private static int rightSoftkeyId;
     private static boolean flagR;
     private static int transitionType;
     private static int actionParam;
     private static int cursorX;
-    private static int cursorY;
-    private static boolean flagS;
-    private static boolean flagT;
+    private static int loadingDuration;
+    private static boolean loadCompletionPending;
+    private static boolean loadingDone;
     private static byte[] flags;
     /**
      * This is a blank final, so the static block must assign it exactly once, and the compiler
@@ -214,7 +214,7 @@ public final class Game extends Canvas implements Runnable {
     private static boolean[] ladderEnabled;
     private static int[] exitBoxes;
     private static boolean[] exitFlags;
-    private static boolean flagG;
+    private static boolean redrawLoadingLayer;
     private static boolean enabled;
     private static int lastKey2;
     private static String pendingText;
@@ -449,11 +449,11 @@ public final class Game extends Canvas implements Runnable {
         frontImage = null;
         fadeX = 0;
         fadeY = 0;
-        // pendingArg1, lastIndex and the other -1 starts, such as lastChoice, prevSelection and
+        // leftSoftkeyId, rightSoftkeyId and the other -1 starts, such as lastChoice, prevSelection and
         // hoverSlot, begin outside every array index range. This keeps them distinct from the
         // default 0, which is a valid first index.
-        pendingArg1 = -1;
-        lastIndex = -1;
+        leftSoftkeyId = -1;
+        rightSoftkeyId = -1;
         flagR = false;
         // colorPalette, dataTableC and menuIconsE each hold seven entries, and dataTableB holds
         // ten. Their lengths are fixed here, so any index must stay below these counts.
@@ -600,7 +600,7 @@ public final class Game extends Canvas implements Runnable {
         ladderEnabled = new boolean[]{false, false, false, false, false, false, false, false, false, false};
         exitBoxes = new int[]{0, 0, -1, -1, 1, 0, 0, -1, -1, 4};
         exitFlags = new boolean[]{false, true, false, false, true, false, false, false, false, false};
-        flagG = false;
+        redrawLoadingLayer = false;
         lastKey2 = -1;
         pendingText = null;
         rankHeight = new int[]{263, 295, 261, 262, 264, 536871177};
@@ -1074,22 +1074,22 @@ public final class Game extends Canvas implements Runnable {
                 case 3: // 过渡和加载画面
                     switch (messageType) {
                         case 0:
-                            flagG = true;
+                            redrawLoadingLayer = true;
                             setPendingAction(-1, -1, false);
-                            flagT = false;
-                            flagS = true;
+                            loadingDone = false;
+                            loadCompletionPending = true;
                             cursorX = 0;
                             // Maps the transition reason to a bar length; an unlisted reason, such
                             // as the 3 set on exit, leaves loadingDuration at its previous value.
                             switch (transitionType) {
                                 case 0:
-                                    cursorY = 120;
+                                    loadingDuration = 120;
                                     break;
                                 case 1:
-                                    cursorY = 78;
+                                    loadingDuration = 78;
                                     break;
                                 case 2:
-                                    cursorY = 4;
+                                    loadingDuration = 4;
                                     break;
                                 default:
                                     break;
@@ -1145,7 +1145,7 @@ public final class Game extends Canvas implements Runnable {
                                 // A level waits for a touch release after loading is done; it then
                                 // vibrates, pauses 500 ms, switches state, turns off the intro and
                                 // saves.
-                                if (flagT && isPointerReleased(0)) {
+                                if (loadingDone && isPointerReleased(0)) {
                                     vibrate(33);
                                     try {
                                         Thread.sleep(500L);
@@ -1165,12 +1165,12 @@ public final class Game extends Canvas implements Runnable {
                             runStateStep();
                             // Other targets switch as soon as loading is done; a level target only
                             // clears the pending flag here and waits for the touch above.
-                            if (flagS && flagT) {
+                            if (loadCompletionPending && loadingDone) {
                                 if (actionParam != 10) {
                                     setState(actionParam);
                                     actionParam = -1;
                                 }
-                                flagS = false;
+                                loadCompletionPending = false;
                             }
                             break;
                         case 2:
@@ -1183,15 +1183,15 @@ public final class Game extends Canvas implements Runnable {
                             // The bar width scales progress to 760 pixels: with loadingDuration
                             // 120 and progress 60 it is 380, and progress beyond 120 is held at
                             // 760.
-                            int cropArea = 760 * cursorX / cursorY;
+                            int cropArea = 760 * cursorX / loadingDuration;
                             if (cropArea > 760) {
                                 cropArea = 760;
                             }
                             // The layer is painted on the first frame while loading and again on
                             // frames after loading completes; in between it stays frozen on
                             // screen.
-                            if (sprites[0] != null && actionParam == 10 && (flagG && !flagT || !flagG && flagT)) {
-                                flagG = false;
+                            if (sprites[0] != null && actionParam == 10 && (redrawLoadingLayer && !loadingDone || !redrawLoadingLayer && loadingDone)) {
+                                redrawLoadingLayer = false;
                                 Unit.sortAll(2);
                             }
                             if (transitionType == 0) {
@@ -1200,7 +1200,7 @@ public final class Game extends Canvas implements Runnable {
                                 graphics.drawImage(backgroundImage, 0, 0, 0);
                             }
                             if (actionParam != -1) {
-                                if (!flagT) {
+                                if (!loadingDone) {
                                     // 进度条
                                     sprites[24].drawFrame(graphics, 0, 0, 400, 445, 0, 0, 0);
                                     setClip(graphics, 20, 425, cropArea, 40, true);
@@ -1218,7 +1218,7 @@ public final class Game extends Canvas implements Runnable {
                                             // currentTimeMillis & 0x200 flips every 512 ms, so
                                             // once loading is done string 38 blinks on and off at
                                             // that rate.
-                                            if (flagT && (System.currentTimeMillis() & 0x200L) != 0L) {
+                                            if (loadingDone && (System.currentTimeMillis() & 0x200L) != 0L) {
                                                 sprites[1].setColorIndex(1);
                                                 String text = getString2(38);
                                                 short[] stops = sprites[1].wrapText(text, 350, false);
@@ -1229,7 +1229,7 @@ public final class Game extends Canvas implements Runnable {
                                         // String 36 is shown at the bar only while loading is
                                         // still running, and rotated image mode is turned off
                                         // again afterwards.
-                                        if (!flagT) {
+                                        if (!loadingDone) {
                                             sprites[0].drawText(graphics, getString2(36), 400, 443, 3);
                                         }
                                         sprites[0].setColorIndex(0);
@@ -2018,7 +2018,7 @@ public final class Game extends Canvas implements Runnable {
  * pending screen switch by running phase 3 on the old screen and phase 0 on the new one. It then
  * either processes a visible menu's touch and key input or runs phase 1 of the current screen, and
  * finally advances the frame and time counters. runStateStep performs one loading step per call,
- * chosen by transitionType and the cursorX counter, which climbs toward cursorY; loaders read
+ * chosen by transitionType and the cursorX counter, which climbs toward loadingDuration; loaders read
  * compressed blocks from the resource opened by setResource until resetStream. All state is static
  * and shared between these methods.
  */
@@ -2182,8 +2182,8 @@ public final class Game extends Canvas implements Runnable {
    * otherwise a default frame), and flag in flagR.
    */
   private static void setPendingAction(int index, int pendingArg, boolean flag) {
-    pendingArg1 = pendingArg;
-    lastIndex = index;
+    leftSoftkeyId = pendingArg;
+    rightSoftkeyId = index;
     flagR = flag;
   }
 
@@ -2198,8 +2198,8 @@ public final class Game extends Canvas implements Runnable {
       // The -2 icon (frames 294 and 295 at x 62, y 448) appears only on screen 16, on screen 20
       // with no menu or a mode 0 menu, or when lastKey is 94; any other id is drawn as text at x
       // 3, three pixels above the bottom edge.
-      if (pendingArg1 != -1) {
-        if (pendingArg1 == -2) {
+      if (leftSoftkeyId != -1) {
+        if (leftSoftkeyId == -2) {
           if ((screenState == 16)
                || ((screenState == 20)
                && (!menuVisible || menuMode == 0))
@@ -2215,18 +2215,18 @@ public final class Game extends Canvas implements Runnable {
         } else {
           int textId;
           spriteSheets[1].drawText(screenGraphics,
-               getString2(textId = pendingArg1), 3,
+               getString2(textId = leftSoftkeyId), 3,
                screenHeight - 3, 36);
         }
       }
       // -3 paints animation frame 136 at (775, 465) unconditionally, -2 paints frames 292 and 293
       // only on the listed screens, and any other id paints frames 370 and 371; all but -3 use the
       // rectangle at x 695, y 433.
-      if (lastIndex != -1) {
-        if (lastIndex == -3) {
+      if (rightSoftkeyId != -1) {
+        if (rightSoftkeyId == -3) {
           spriteSheets[7].drawFrame(screenGraphics,
                136, 0, 775, 465, 0, 0, 0);
-        } else if (lastIndex == -2) {
+        } else if (rightSoftkeyId == -2) {
           if ((screenState == 11)
                || (screenState == 17)
                || (screenState == 19)
@@ -2706,11 +2706,11 @@ public final class Game extends Canvas implements Runnable {
       }
     } catch (Exception e) {
     }
-    // The step at cursorY still runs, on the call that sets flagT; after that the counter stays at
-    // cursorY.
-    if (!flagT) {
-      if (cursorX >= cursorY) {
-        flagT = true;
+    // The step at loadingDuration still runs, on the call that sets loadingDone; after that the counter stays at
+    // loadingDuration.
+    if (!loadingDone) {
+      if (cursorX >= loadingDuration) {
+        loadingDone = true;
       } else {
         cursorX++;
       }
@@ -11109,10 +11109,10 @@ private void renderFrame() {
          }
 
          // Softkeys are drawn with a temporary pending action picked from backAllowed and lastKey.
-         // The saved lastIndex, pendingArg1 and flagR are then put back, so the game's own pending
+         // The saved rightSoftkeyId, leftSoftkeyId and flagR are then put back, so the game's own pending
          // action survives the overlay.
-         int savedPending = pendingArg1;
-         int savedIndex = lastIndex;
+         int savedPending = leftSoftkeyId;
+         int savedIndex = rightSoftkeyId;
          boolean savedFlag = flagR;
          if (backAllowed) {
             if (lastKey == 28) {
@@ -11179,11 +11179,11 @@ private void renderFrame() {
    }
 
 public final void hideNotify() {
-      // flagG keeps the opposite of flagT at the moment the canvas was hidden.
-      if (flagT) {
-         flagG = false;
+      // redrawLoadingLayer keeps the opposite of loadingDone at the moment the canvas was hidden.
+      if (loadingDone) {
+         redrawLoadingLayer = false;
       } else {
-         flagG = true;
+         redrawLoadingLayer = true;
       }
 
       // A second hide while already suspended changes nothing more.
@@ -15706,7 +15706,7 @@ public final void run() {
  * background state.
  */
     private static int[] pixelCache;
-    // lastTickTime: declared in Game.2.java; shortTable: declared in Game.13.java; cursorX, cursorY, busy,
+    // lastTickTime: declared in Game.2.java; shortTable: declared in Game.13.java; cursorX, loadingDuration, busy,
     // screenGraphics: declared in Game.java; touchX and touchY are frontSpeed and frontAlpha (see below)
     private static boolean[] flagTable;
     /**

@@ -242,7 +242,7 @@ final class Host {
         waitState(3, 10000);
         waitFor("the stage loader", new Check() {
             public boolean holds() {
-                return getBool("flagT");
+                return getBool("loadingDone");
             }
         }, 60000);
         tap(400, 240);
