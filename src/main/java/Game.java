@@ -5,7 +5,7 @@
  * the static instance field can point at the canvas. Initializers written on the field
  * declarations run first, in source order, and the static block runs after them. Fields that have
  * no initializer and are not set in the block keep Java's defaults of zero, false or null.
- * setState touches only nextScreen, actionFlag, screenSwitchPending and, for screen 16, the unit list and
+ * setState touches only nextScreen, queuedAction, screenSwitchPending and, for screen 16, the unit list and
  * fadeY.
  */
 import java.io.InputStream;
@@ -41,7 +41,7 @@ public final class Game extends Canvas implements Runnable {
     private static int rightSoftkeyId;
     private static boolean flagR;
     private static int transitionType;
-    private static int actionParam;
+    private static int targetState;
     private static int cursorX;
     private static int loadingDuration;
     private static boolean loadCompletionPending;
@@ -52,22 +52,22 @@ public final class Game extends Canvas implements Runnable {
      * rejects any second assignment. Final covers only the reference, so its elements can still be
      * written.
      */
-    public static final int[] colorPalette;
-    public static final int[] dataTableB;
-    public static final int[] dataTableC;
+    public static final int[] mainMenuEntries;
+    public static final int[] stageSelectEntries;
+    public static final int[] pauseMenuEntries;
     private static int[] buffer;
-    public static final int[] menuIconsE;
-    private static int[] itemIds;
-    private static int[] keyBuffer;
+    public static final int[] optionsEntries;
+    private static int[] difficultyEntries;
+    private static int[] savedSelections;
     // activeItems is itemsState, declared further down (Game.11's upgrade scratch reuses the
     // menu list's field).
-    private static int[] buttonFlags;
+    private static int[] menuEntries;
     private static int cursor;
     private static int scrollOffset;
     private static int slotCount;
     private static int pageSize;
-    private static int actionFlag;
-    private static int loadProgress;
+    private static int queuedAction;
+    private static int flashEntry;
     private static boolean flagU;
     private static boolean flagV;
     public static boolean menuVisible;
@@ -79,9 +79,9 @@ public final class Game extends Canvas implements Runnable {
     private static boolean backAllowed;
     static int cameraY;
     private static int[] menuItems;
-    private static int coins;
-    private static int hoverX;
-    private static int energy;
+    private static int flashTextY;
+    private static int flashBoxY;
+    private static int flashItem;
     private static int ammo;
     private static boolean confirmFlag;
     /**
@@ -184,7 +184,7 @@ public final class Game extends Canvas implements Runnable {
     private static int spawnLimit;
     private static int dstWidth;
     private static int dstHeight;
-    private static int enemyCount;
+    private static int flashStepsLeft;
     public static int hitPoints;
     public static int prevSelection;
     public static int hoverSlot;
@@ -218,7 +218,7 @@ public final class Game extends Canvas implements Runnable {
     private static boolean enabled;
     private static int lastKey2;
     private static String pendingText;
-    private static boolean flagI;
+    private static boolean switchAfterFlash;
     private static int animPhase;
     private static int[] rankColumn;
     private static int[] rankRow;
@@ -455,22 +455,22 @@ public final class Game extends Canvas implements Runnable {
         leftSoftkeyId = -1;
         rightSoftkeyId = -1;
         flagR = false;
-        // colorPalette, dataTableC and menuIconsE each hold seven entries, and dataTableB holds
+        // mainMenuEntries, pauseMenuEntries and optionsEntries each hold seven entries, and stageSelectEntries holds
         // ten. Their lengths are fixed here, so any index must stay below these counts.
-        colorPalette = new int[]{267, 62, 268, 63, 66, 69, 75};
-        dataTableB = new int[]{238, 239, 240, 241, 242, 243, 244, 245, 246, 247};
-        dataTableC = new int[]{105, 100, 269, 101, 70, 60, 333};
+        mainMenuEntries = new int[]{267, 62, 268, 63, 66, 69, 75};
+        stageSelectEntries = new int[]{238, 239, 240, 241, 242, 243, 244, 245, 246, 247};
+        pauseMenuEntries = new int[]{105, 100, 269, 101, 70, 60, 333};
         buffer = new int[]{229, 101, 60};
         // unused local tables
         int[] spareIds = {34, 35};
         int[] spareFrames = {6, 7};
-        menuIconsE = new int[]{30, 291, 91, 46, 90, 73, 71};
-        itemIds = new int[]{47, 48, 49};
+        optionsEntries = new int[]{30, 291, 91, 46, 90, 73, 71};
+        difficultyEntries = new int[]{47, 48, 49};
         (new int[1])[0] = 10;
-        // keyBuffer gets six zeroed slots and buttonFlags gets twenty. Their sizes never change
+        // savedSelections gets six zeroed slots and menuEntries gets twenty. Their sizes never change
         // after class load.
-        keyBuffer = new int[6];
-        buttonFlags = new int[20];
+        savedSelections = new int[6];
+        menuEntries = new int[20];
         flagU = false;
         confirmFlag = false;
         cachedBlocks = null;
@@ -558,7 +558,7 @@ public final class Game extends Canvas implements Runnable {
         // This holds twelve entries, every one also found in bitMasks. Several values appear twice
         // in a row, such as 2304 at indexes 2 and 3.
         directionKeys = new int[]{8256, 512, 2304, 2304, 128, 4112, 4112, 2, 1028, 1028, 8, 8256};
-        enemyCount = 0;
+        flashStepsLeft = 0;
         hitPoints = 0;
         prevSelection = -1;
         hoverSlot = -1;
@@ -631,8 +631,8 @@ public final class Game extends Canvas implements Runnable {
 
     // Switches the active screen; entering screen 16 releases every unit of kind 17.
     public static void setState(int state) {
-        // actionFlag is cleared on every switch, before the screen value changes.
-        actionFlag = 0;
+        // queuedAction is cleared on every switch, before the screen value changes.
+        queuedAction = 0;
         nextScreen = state;
         // Only screen 16 runs the cleanup below. Any other value just records the screen and sets
         // screenSwitchPending.
@@ -651,7 +651,7 @@ public final class Game extends Canvas implements Runnable {
             fadeY = 1;
         }
         // screenSwitchPending is set for every state, including 16. For example, setState(5) leaves
-        // nextScreen 5, actionFlag 0 and screenSwitchPending true.
+        // nextScreen 5, queuedAction 0 and screenSwitchPending true.
         screenSwitchPending = true;
     }
 /*
@@ -1099,7 +1099,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                             // Going into a level frees sprite 3, because this path shows a
                             // scripted layer 2 sequence instead of a captured backdrop.
-                            if (actionParam == 10) {
+                            if (targetState == 10) {
                                 if (sprites[3] != null) {
                                     sprites[3].dispose();
                                     sprites[3] = null;
@@ -1141,7 +1141,7 @@ public final class Game extends Canvas implements Runnable {
                             transitionType = 3;
                             break;
                         case 1:
-                            if (actionParam == 10) {
+                            if (targetState == 10) {
                                 // A level waits for a touch release after loading is done; it then
                                 // vibrates, pauses 500 ms, switches state, turns off the intro and
                                 // saves.
@@ -1151,8 +1151,8 @@ public final class Game extends Canvas implements Runnable {
                                         Thread.sleep(500L);
                                     } catch (Exception exception) {
                                     }
-                                    setState(actionParam);
-                                    actionParam = -1;
+                                    setState(targetState);
+                                    targetState = -1;
                                     busy = false;
                                     GameSaveData.saveProgress(true);
                                 }
@@ -1166,9 +1166,9 @@ public final class Game extends Canvas implements Runnable {
                             // Other targets switch as soon as loading is done; a level target only
                             // clears the pending flag here and waits for the touch above.
                             if (loadCompletionPending && loadingDone) {
-                                if (actionParam != 10) {
-                                    setState(actionParam);
-                                    actionParam = -1;
+                                if (targetState != 10) {
+                                    setState(targetState);
+                                    targetState = -1;
                                 }
                                 loadCompletionPending = false;
                             }
@@ -1177,7 +1177,7 @@ public final class Game extends Canvas implements Runnable {
                             graphics.setColor(0);
                             // Non-level transitions clear the full 800 by 480 area first; a level
                             // transition leaves it, since layer 2 is painted over it.
-                            if (actionParam != 10) {
+                            if (targetState != 10) {
                                 fillRect(graphics, 0, 0, 800, 480);
                             }
                             // The bar width scales progress to 760 pixels: with loadingDuration
@@ -1190,7 +1190,7 @@ public final class Game extends Canvas implements Runnable {
                             // The layer is painted on the first frame while loading and again on
                             // frames after loading completes; in between it stays frozen on
                             // screen.
-                            if (sprites[0] != null && actionParam == 10 && (redrawLoadingLayer && !loadingDone || !redrawLoadingLayer && loadingDone)) {
+                            if (sprites[0] != null && targetState == 10 && (redrawLoadingLayer && !loadingDone || !redrawLoadingLayer && loadingDone)) {
                                 redrawLoadingLayer = false;
                                 Unit.sortAll(2);
                             }
@@ -1199,7 +1199,7 @@ public final class Game extends Canvas implements Runnable {
                                 // everything else on every frame when stopReason is 0.
                                 graphics.drawImage(backgroundImage, 0, 0, 0);
                             }
-                            if (actionParam != -1) {
+                            if (targetState != -1) {
                                 if (!loadingDone) {
                                     // 进度条
                                     sprites[24].drawFrame(graphics, 0, 0, 400, 445, 0, 0, 0);
@@ -1210,7 +1210,7 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 if (sprites[0] != null) {
                                     if (Config.isHelpStage && blockIndex != null && Config.totalHelpStage > 0 && blockIndex[0] >= 0) {
-                                        if (actionParam == 10) {
+                                        if (targetState == 10) {
                                             // The stage title comes from string 238 plus the
                                             // stage, so stage 3 shows string 241.
                                             sprites[0].drawText(graphics, getString2(238 + stage), 60, 154, 6);
@@ -1929,7 +1929,7 @@ public final class Game extends Canvas implements Runnable {
                             setPendingAction(-1, -1, false);
                             // Opens menu 46 from menuOptions; update waits for menuConfirmed
                             // before acting.
-                            beginSlotScreen(itemIds, 46, true);
+                            beginSlotScreen(difficultyEntries, 46, true);
                             menuVisible = true;
                             drawPhase = 1;
                             backgroundMode = 0;
@@ -1941,7 +1941,7 @@ public final class Game extends Canvas implements Runnable {
                                     // Choice 3 records outcome 4 and leaves to state 5 without
                                     // saving.
                                     if (cameraX == 3) {
-                                        actionFlag = 4;
+                                        queuedAction = 4;
                                         setState(5);
                                         break;
                                     }
@@ -1949,13 +1949,13 @@ public final class Game extends Canvas implements Runnable {
                                     // menuResult[0] equal to 1 restarts from stage 0.
                                     GameSaveData.unlockLevel = cameraX;
                                     GameSaveData.saveProgress(true);
-                                    if (keyBuffer[0] == 1) {
+                                    if (savedSelections[0] == 1) {
                                         stage = 0;
                                     }
-                                    actionFlag = 1;
+                                    queuedAction = 1;
                                     // Goes to the level through the transition screen with reason
                                     // 1, which gives a 78-step bar and no captured backdrop.
-                                    actionParam = 10;
+                                    targetState = 10;
                                     transitionType = 1;
                                     setState(3);
                                     return;
@@ -2071,14 +2071,14 @@ public final class Game extends Canvas implements Runnable {
             if (isPressedIn(254, y, 289, 70) && (menuItems[item] & 0x80000000) != Integer.MIN_VALUE) {
               cameraX = item % menuItems.length;
             }
-            // A hold on an enabled row confirms it with actionFlag 3; confirmFlag is set only when
+            // A hold on an enabled row confirms it with queuedAction 3; confirmFlag is set only when
             // lastKey is 46 and is otherwise left as it was.
             if (isHeldIn(254, y, 289, 70) && (menuItems[item] & 0x80000000) != Integer.MIN_VALUE) {
               selectRank(33);
               if (lastKey == 46) {
                 confirmFlag = true;
               }
-              actionFlag = 3;
+              queuedAction = 3;
               actionPending = true;
             }
           }
@@ -2093,7 +2093,7 @@ public final class Game extends Canvas implements Runnable {
               if (isHeldIn(254, y + offsetY, 289, 70)) {
                 selectRank(33);
                 int key = lastKey;
-                actionFlag = 3;
+                queuedAction = 3;
                 actionPending = true;
                 confirmFlag = false;
               }
@@ -2128,7 +2128,7 @@ public final class Game extends Canvas implements Runnable {
       // to 1. lastKey keeps the dialog's id, which the screen's handler reads with the choice.
       if (isKeyPressedNow(49184) || (isHeldIn(0, 433, 105, 47) && (lastKey == 94 || (screenState == 20 && (lastKey != 284 && lastKey != 309))))) {
         selectRank(33);
-        actionFlag = 3;
+        queuedAction = 3;
         actionPending = true;
         if (menuMode == 0) {
           cameraX = 1;
@@ -2140,7 +2140,7 @@ public final class Game extends Canvas implements Runnable {
         confirmFlag = false;
         selectRank(33);
         actionPending = true;
-        actionFlag = 3;
+        queuedAction = 3;
         if (menuMode == 0) {
           cameraX = 0;
         } else {
@@ -2375,14 +2375,14 @@ public final class Game extends Canvas implements Runnable {
               break;
             }
           case 119:
-            // debugVisible, set by step 0, selects actionParam 4 and sets flagZ and flagA;
-            // otherwise actionParam is 2.
-            actionParam = 4;
+            // debugVisible, set by step 0, selects targetState 4 and sets flagZ and flagA;
+            // otherwise targetState is 2.
+            targetState = 4;
             if (debugVisible != false) {
               flagZ = true;
               flagA = true;
             } else {
-              actionParam = 2;
+              targetState = 2;
             }
             break;
           default:
@@ -2692,12 +2692,12 @@ public final class Game extends Canvas implements Runnable {
               break;
             case 3:
               setResource("/4");
-              // Sheet 3 is reloaded with only palette 0 cached, and entries 0 and 2 of keyBuffer
+              // Sheet 3 is reloaded with only palette 0 cached, and entries 0 and 2 of savedSelections
               // are zeroed.
               spriteSheets[3] = loadSheet(3, 1, true, true);
               resetStream();
-              keyBuffer[0] = 0;
-              keyBuffer[2] = 0;
+              savedSelections[0] = 0;
+              savedSelections[2] = 0;
               break;
             default:
               break;
@@ -2783,7 +2783,7 @@ public final class Game extends Canvas implements Runnable {
  * how each sheet is loaded, which pixels get translucent black, and which regions are added.
  * prepareResource and markDirty share the flags array: markDirty requests a load and
  * prepareResource acts on it later. setEntries must run before isMarked, isAtCursor and markEntry,
- * because those read the buttonFlags, slotCount and cursor values it fills in.
+ * because those read the menuEntries, slotCount and cursor values it fills in.
  */
 
     // Comments here keep this piece's names: loadSheet/loadSheetEx are the loadLayer overloads,
@@ -2804,11 +2804,11 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Indexed by the start argument of setEntries to give the cursor position a list opens at.
      */
-    // keyBuffer: declared in Game.java
+    // savedSelections: declared in Game.java
 
     /**
      * The array most recently handed to setEntries; markEntry compares it by identity with
-     * colorPalette to tell which list is showing.
+     * mainMenuEntries to tell which list is showing.
      */
     // activeItems: declared in Game.java as itemsState
     /**
@@ -2816,9 +2816,9 @@ public final class Game extends Canvas implements Runnable {
      * entry. It must be at least as long as any array passed to setEntries, because nothing here
      * resizes it.
      */
-    // buttonFlags: declared in Game.java
+    // menuEntries: declared in Game.java
     /**
-     * Index of the selected entry in buttonFlags, set by setEntries and compared by isAtCursor.
+     * Index of the selected entry in menuEntries, set by setEntries and compared by isAtCursor.
      */
     // cursor: declared in Game.java
     /**
@@ -2827,7 +2827,7 @@ public final class Game extends Canvas implements Runnable {
      */
     // scrollOffset: declared in Game.java
     /**
-     * Number of live entries in buttonFlags; the query loops stop here, so any slots beyond it are
+     * Number of live entries in menuEntries; the query loops stop here, so any slots beyond it are
      * ignored.
      */
     // slotCount: declared in Game.java
@@ -3431,17 +3431,17 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Copies the entries into buttonFlags and opens the list at the position stored in
-     * keyBuffer[start], or at 0 when start is negative.
+     * Copies the entries into menuEntries and opens the list at the position stored in
+     * savedSelections[start], or at 0 when start is negative.
      */
     public static void setEntries(int start, int[] array, int size) {
         itemsState = array;
         slotCount = array.length;
         for (int j = 0; j < slotCount; j++) {
-            buttonFlags[j] = array[j];
+            menuEntries[j] = array[j];
         }
         scrollOffset = 0;
-        cursor = start >= 0 ? keyBuffer[start] : 0;
+        cursor = start >= 0 ? savedSelections[start] : 0;
         pageSize = size;
         // A cursor greater than slotCount falls back to 0. A cursor equal to slotCount is reset.
         if (cursor >= slotCount) {
@@ -3460,8 +3460,8 @@ public final class Game extends Canvas implements Runnable {
      */
     public static boolean isMarked(int id) {
         for (int j = 0; j < slotCount; j++) {
-            int flag = buttonFlags[j] & 0xfffffff;
-            if (flag != id || (buttonFlags[j] & 0x80000000) == 0) continue;
+            int flag = menuEntries[j] & 0xfffffff;
+            if (flag != id || (menuEntries[j] & 0x80000000) == 0) continue;
             return true;
         }
         return false;
@@ -3473,7 +3473,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static boolean isAtCursor(int key) {
         for (int j = 0; j < slotCount; j++) {
-            int flag = buttonFlags[j] & 0xfffffff;
+            int flag = menuEntries[j] & 0xfffffff;
             if (flag != key || j != cursor) continue;
             return true;
         }
@@ -3481,13 +3481,13 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * key is an index into buttonFlags, and key2 is the id stored there. The return value is true
-     * exactly when the current list is the colorPalette array.
+     * key is an index into menuEntries, and key2 is the id stored there. The return value is true
+     * exactly when the current list is the mainMenuEntries array.
      */
     public static boolean markEntry(int key, boolean flag2) {
         boolean flag2b = false;
-        int key2 = buttonFlags[key] & 0xfffffff;
-        if (itemsState == colorPalette) {
+        int key2 = menuEntries[key] & 0xfffffff;
+        if (itemsState == mainMenuEntries) {
             flag2b = true;
             // While Stopped.isActive() is true, entry 63 is replaced with 0x6000003f. Otherwise
             // entry 63 is removed only when it is the entry being marked.
@@ -3509,7 +3509,7 @@ public final class Game extends Canvas implements Runnable {
         // Marking sets bit 31 on the entry at index key before removeItem is called with its id,
         // which leaves the id bits unchanged.
         if (flag2) {
-            buttonFlags[key] |= 0x80000000;
+            menuEntries[key] |= 0x80000000;
             removeItem(key2, false);
         }
         return flag2b;
@@ -3519,10 +3519,10 @@ public final class Game extends Canvas implements Runnable {
 /*
  * Runs the menu, dialog, fade, level-loading and audio-cue layer of a MIDP Canvas game, with all
  * state held in static fields shared by every method. The current menu is a packed int array
- * (buttonFlags). handleInput moves cursor and scrollOffset over it, drawMenu and drawItemList
+ * (menuEntries). handleInput moves cursor and scrollOffset over it, drawMenu and drawItemList
  * render it, and disableMenuItem and replaceMenuItem edit it in place. updateTransition ramps
  * backgroundMode between 0 and 600, and when a fade-out ends it applies the action queued in
- * actionFlag. loadScript and loadStageFlags parse a stream of records (a count byte followed by
+ * queuedAction. loadScript and loadStageFlags parse a stream of records (a count byte followed by
  * that many shorts) into waypoints, units and per-stage enable flags. Audio cues and rumble go
  * through slot 0 of Entity, gated by the sound, music and vibration switches.
  */
@@ -3530,7 +3530,7 @@ public final class Game extends Canvas implements Runnable {
     // Menu entries hold a text id in the low 28 bits; bit 31 marks a disabled entry,
     // bit 29 a highlighted one and bit 30 an entry that carries an icon.
     // The comments below keep this piece's own names: its cameraX and cameraY are cameraY and
-    // cameraX, its menuMode is loadProgress, dialogType is menuMode, dialogActive is flagV, decor
+    // cameraX, its menuMode is flashEntry, dialogType is menuMode, dialogActive is flagV, decor
     // is activeMessage, debugSkip is suspended, and MenuLayout.buttonCount is buttonCount.
 
     // screenState: declared in Game.java
@@ -3541,21 +3541,21 @@ public final class Game extends Canvas implements Runnable {
      * Packed entries of the current menu; slotCount says how many are in use, and every
      * navigation, draw and edit method indexes this array.
      */
-    // buttonFlags: declared in Game.java
+    // menuEntries: declared in Game.java
     /**
-     * Absolute index into buttonFlags of the selected entry; scrollOffset is the index of the
+     * Absolute index into menuEntries of the selected entry; scrollOffset is the index of the
      * first visible row and pageSize the number of rows shown.
      */
     // cursor: declared in Game.java
     /**
      * Queued transition action, read by updateTransition when a fade-out reaches 0: 1 goes to
-     * state 3, 2 shows the menu, 3 hides it, 4 goes to actionParam.
+     * state 3, 2 shows the menu, 3 hides it, 4 goes to targetState.
      */
-    // actionFlag: declared in Game.java
+    // queuedAction: declared in Game.java
     /**
      * Index of the entry that drawSelectionPulse is currently flashing.
      */
-    // this index is loadProgress (Game.5 called it menuMode), declared in Game.java
+    // this index is flashEntry (Game.5 called it menuMode), declared in Game.java
     private static boolean secondColumn;
     /**
      * While set, handleInput ignores every key.
@@ -3609,7 +3609,7 @@ public final class Game extends Canvas implements Runnable {
      * Countdown for the selection flash: 3, 2 and 1 draw black, red and black, and 0 means no
      * flash.
      */
-    // enemyCount: declared in Game.java
+    // flashStepsLeft: declared in Game.java
     private static boolean auxFlag;
     private static boolean holdFlag;
     private static boolean lockFlag;
@@ -3639,14 +3639,14 @@ public final class Game extends Canvas implements Runnable {
         boolean shifting = false;
         for(int i = 0; i < slotCount; i++)
         {
-            if((buttonFlags[i] & 0xfffffff) == id)
+            if((menuEntries[i] & 0xfffffff) == id)
             {
-                buttonFlags[i] |= 0x80000000;
+                menuEntries[i] |= 0x80000000;
                 if(remove)
                     shifting = true;
             }
             if(shifting)
-                buttonFlags[i] = buttonFlags[i + 1];
+                menuEntries[i] = menuEntries[i + 1];
         }
         if(shifting)
         {
@@ -3669,9 +3669,9 @@ public final class Game extends Canvas implements Runnable {
     {
         for(int i = 0; i < slotCount; i++)
         {
-            if(buttonFlags[i] == oldValue)
+            if(menuEntries[i] == oldValue)
             {
-                buttonFlags[i] = newValue;
+                menuEntries[i] = newValue;
                 return;
             }
         }
@@ -3698,7 +3698,7 @@ public final class Game extends Canvas implements Runnable {
             }
             clearKeyState();
             if(reverse) {
-                if((buttonFlags[cursor] & 0xfffffff) != 69) {
+                if((menuEntries[cursor] & 0xfffffff) != 69) {
                     selectRank(32);
                 }
                 boolean found = false;
@@ -3707,7 +3707,7 @@ public final class Game extends Canvas implements Runnable {
                     // This loop ends only on an entry whose id is 69. Stepping below 0 wraps to
                     // the last slot with scrollOffset at slotCount - pageSize, floored at 0, so 10
                     // slots and a page of 4 give 6.
-                    if((buttonFlags[cursor] & 0xfffffff) == 69)
+                    if((menuEntries[cursor] & 0xfffffff) == 69)
                     {
                         found = true;
                     } else {
@@ -3725,7 +3725,7 @@ public final class Game extends Canvas implements Runnable {
                 // From an entry with id 69 or 75 the jump goes to the top. Otherwise key 4112
                 // jumps near the end, to the second-to-last slot in state 5 and the last in state
                 // 7, so 8 slots in state 5 give cursor 6.
-                if((buttonFlags[cursor] & 0xfffffff) == 69 || (buttonFlags[cursor] & 0xfffffff) == 75) {
+                if((menuEntries[cursor] & 0xfffffff) == 69 || (menuEntries[cursor] & 0xfffffff) == 75) {
                     cursor = 0;
                     scrollOffset = 0;
                 } else if(isKeyPressedNow(4112)) {
@@ -3737,7 +3737,7 @@ public final class Game extends Canvas implements Runnable {
                 boolean found = false;
                 while(!found)
                 {
-                    if((buttonFlags[cursor] & 0x80000000) != 0x80000000)
+                    if((menuEntries[cursor] & 0x80000000) != 0x80000000)
                     {
                         found = true;
                     } else {
@@ -3757,7 +3757,7 @@ public final class Game extends Canvas implements Runnable {
 
         // Compares the raw value, so only an entry with id 69 and no flag bits blocks normal
         // stepping.
-        if(buttonFlags[cursor] == 69) return;
+        if(menuEntries[cursor] == 69) return;
 
         // Steps up one entry, repeating while the entry is disabled or exactly 69; going below 0
         // wraps to the last slot with the page scrolled to the end.
@@ -3775,7 +3775,7 @@ public final class Game extends Canvas implements Runnable {
                     cursor = slotCount - 1;
                     scrollOffset = (0 > (slotCount - pageSize) ? 0 : slotCount - pageSize);
                 }
-                if((buttonFlags[cursor] & 0x80000000) == 0x80000000 || buttonFlags[cursor] == 69) {
+                if((menuEntries[cursor] & 0x80000000) == 0x80000000 || menuEntries[cursor] == 69) {
                     found = false;
                 } else {
                     found = true;
@@ -3799,7 +3799,7 @@ public final class Game extends Canvas implements Runnable {
                     cursor = 0;
                     scrollOffset = 0;
                 }
-                if((buttonFlags[cursor] & 0x80000000) == 0x80000000 || buttonFlags[cursor] == 69) {
+                if((menuEntries[cursor] & 0x80000000) == 0x80000000 || menuEntries[cursor] == 69) {
                     found = false;
                 } else {
                     found = true;
@@ -3820,7 +3820,7 @@ public final class Game extends Canvas implements Runnable {
     {
         // A queued action with no fade running starts a fade-out, so the action takes effect only
         // when backgroundMode reaches 0.
-        if(actionFlag != 0 && drawPhase == 0)
+        if(queuedAction != 0 && drawPhase == 0)
             drawPhase = -1;
         if(drawPhase > 0)
         {
@@ -3846,25 +3846,25 @@ public final class Game extends Canvas implements Runnable {
             {
                 backgroundMode = 0;
                 drawPhase = 0;
-                if(actionFlag == 4)
-                    setState(actionParam);
+                if(queuedAction == 4)
+                    setState(targetState);
                 else
-                if(actionFlag == 1)
+                if(queuedAction == 1)
                     setState(3);
                 else
-                if(actionFlag == 2)
+                if(queuedAction == 2)
                 {
                     menuVisible = true;
                     drawPhase = 1;
                 } else
-                if(actionFlag == 3)
+                if(queuedAction == 3)
                 {
                     menuVisible = false;
                     drawPhase = 1;
                 }
                 // Cleared last, so the next call does not start another fade-out for the same
                 // action.
-                actionFlag = 0;
+                queuedAction = 0;
                 return true;
             }
         }
@@ -3911,7 +3911,7 @@ public final class Game extends Canvas implements Runnable {
             {
                 // Boxes 3 to 5 are skipped while their entry is disabled, so a disabled button
                 // never shows a press.
-                if((buttonFlags[i] & 0x80000000) != 0x80000000 && isPressedIn(417, 30 + (i - 3) * 93, 346, 51))
+                if((menuEntries[i] & 0x80000000) != 0x80000000 && isPressedIn(417, 30 + (i - 3) * 93, 346, 51))
                 {
                     screenGraphics.setColor(16711680);
                     fillRect(screenGraphics, 417, 30 + (i - 3) * 93, 346, 51);
@@ -3919,7 +3919,7 @@ public final class Game extends Canvas implements Runnable {
             } else
             if(i == 5)
             {
-                if((buttonFlags[i] & 0x80000000) != 0x80000000 && isPressedIn(603, 224, 162, 51))
+                if((menuEntries[i] & 0x80000000) != 0x80000000 && isPressedIn(603, 224, 162, 51))
                 {
                     screenGraphics.setColor(16711680);
                     fillRect(screenGraphics, 603, 224, 162, 51);
@@ -3941,27 +3941,27 @@ public final class Game extends Canvas implements Runnable {
         {
             int x = (scrollOffset + i) % slotCount;
             int k = 0;
-            int id = buttonFlags[x] & 0xfffffff;
+            int id = menuEntries[x] & 0xfffffff;
             // Id 46 moves the row position back to 43, so it and the rows after it are drawn from
             // the top.
             if(id == 46)
                 y = 43;
             if(x >= 0)
             {
-                String s2 = Game.getString2(buttonFlags[x] & 0xfffffff);
+                String s2 = Game.getString2(menuEntries[x] & 0xfffffff);
                 // Disabled entries use colour 3. The selected row keeps the current colour unless
                 // it is highlighted. Other rows use 0, or 4 when highlighted.
-                if((buttonFlags[x] & 0x80000000) == 0x80000000)
+                if((menuEntries[x] & 0x80000000) == 0x80000000)
                     s.setColorIndex(3);
                 else
                 if(i + scrollOffset == cursor)
                 {
-                    if((buttonFlags[x] & 0x20000000) == 0x20000000)
+                    if((menuEntries[x] & 0x20000000) == 0x20000000)
                         s.setColorIndex(4);
                 } else
                 {
                     s.setColorIndex(0);
-                    if((buttonFlags[x] & 0x20000000) == 0x20000000)
+                    if((menuEntries[x] & 0x20000000) == 0x20000000)
                         s.setColorIndex(4);
                 }
                 switch(id)
@@ -4029,30 +4029,30 @@ public final class Game extends Canvas implements Runnable {
     {
         int l1 = j;
         int step = l + k;
-        for(int i2 = 0; i2 < colorPalette.length; i2++)
+        for(int i2 = 0; i2 < mainMenuEntries.length; i2++)
         {
             int j2 = i2;
             if(i2 >= 0)
             {
                 String s1;
                 // Toggle ids get their on or off word appended to the name.
-                if((buttonFlags[j2] & 0xfffffff) == 91)
+                if((menuEntries[j2] & 0xfffffff) == 91)
                     s1 = Game.getString2(91) + " " + (dirtyFlagD ? Game.getString2(34) : Game.getString2(35));
                 else
-                if((buttonFlags[j2] & 0xfffffff) == 291)
+                if((menuEntries[j2] & 0xfffffff) == 291)
                     s1 = Game.getString2(291) + " " + (flagZ ? Game.getString2(34) : Game.getString2(35));
                 else
-                if((buttonFlags[j2] & 0xfffffff) == 30)
+                if((menuEntries[j2] & 0xfffffff) == 30)
                     s1 = Game.getString2(30) + " " + (flagA ? Game.getString2(34) : Game.getString2(35));
                 else
-                    s1 = Game.getString2(buttonFlags[j2] & 0xfffffff);
+                    s1 = Game.getString2(menuEntries[j2] & 0xfffffff);
                 String s2 = s1.toUpperCase();
                 s.setText(s2, null);
                 int k2 = TileMap.columns;
                 int l2 = TileMap.rows;
                 // The selected row only triggers drawSelectionPulse and sets no colour, so it
                 // draws in colour 0, which the previous row's reset left behind.
-                if((buttonFlags[j2] & 0x80000000) == 0x80000000)
+                if((menuEntries[j2] & 0x80000000) == 0x80000000)
                     s.setColorIndex(3);
                 else
                 if(i2 + scrollOffset == cursor)
@@ -4060,16 +4060,16 @@ public final class Game extends Canvas implements Runnable {
                 else
                 {
                     s.setColorIndex(0);
-                    if((buttonFlags[j2] & 0x20000000) == 0x20000000)
+                    if((menuEntries[j2] & 0x20000000) == 0x20000000)
                         s.setColorIndex(4);
                 }
                 // Bit 30 adds an icon right-aligned at x 779; iconDrawn keeps the result of the
                 // most recent icon draw.
-                if((buttonFlags[j2] & 0x40000000) == 0x40000000)
+                if((menuEntries[j2] & 0x40000000) == 0x40000000)
                     iconDrawn = stopped.drawIcon(screenGraphics, logoImage, 779, l1 + 2, Graphics.RIGHT | Graphics.TOP);
                 // On the primary list a non-zero save value picks backdrop frame value + 4, drawn
                 // at i + 245 beside the row, so save value 2 gives frame 6.
-                if(itemsState == colorPalette && GameSaveData.getSaveValue(j2) != 0)
+                if(itemsState == mainMenuEntries && GameSaveData.getSaveValue(j2) != 0)
                     spriteSheets[55].drawFrame(screenGraphics, GameSaveData.getSaveValue(j2) + 4, 0, i + 245, l1 + 30, 0, 0, 0);
                 s.drawText(screenGraphics, s2, i + 4, l1 + 4, i1);
                 s.setColorIndex(0);
@@ -4089,14 +4089,14 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Acts only on screen state 19. It gives each enabled entry a 192x48 touch box in a two-column
      * grid with rows 70 apart. A held box starts a three-step flash on that entry by setting
-     * enemyCount to 3 and menuMode to its index.
+     * flashStepsLeft to 3 and menuMode to its index.
      */
     private static void drawSelectionPulse()
     {
         if(screenState == 19)
         {
             int col = 0, x = 36, top = 166;
-            for(int n = 0; n < colorPalette.length; n++)
+            for(int n = 0; n < mainMenuEntries.length; n++)
             {
                 // Entries from 4 on sit in the right column at x 418, counting from top 26, so
                 // entry 5 is at y 96, while left entry 2 is at y 306.
@@ -4108,39 +4108,39 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if(col == 0)
                 {
-                    if((buttonFlags[n] & 0x80000000) != 0x80000000 && isPressedIn(x, top + n * 70, 192, 48))
+                    if((menuEntries[n] & 0x80000000) != 0x80000000 && isPressedIn(x, top + n * 70, 192, 48))
                     {
                         screenGraphics.setColor(16711680);
                         fillRect(screenGraphics, x, top + n * 70, 192, 48);
                     }
-                    if((buttonFlags[n] & 0x80000000) != 0x80000000 && isHeldIn(x, top + n * 70, 192, 48))
+                    if((menuEntries[n] & 0x80000000) != 0x80000000 && isHeldIn(x, top + n * 70, 192, 48))
                     {
-                        enemyCount = 3;
-                        loadProgress = n;
+                        flashStepsLeft = 3;
+                        flashEntry = n;
                     }
                 } else
                 {
-                    if((buttonFlags[n] & 0x80000000) != 0x80000000 && isPressedIn(x, top + (n - 4) * 70, 192, 48))
+                    if((menuEntries[n] & 0x80000000) != 0x80000000 && isPressedIn(x, top + (n - 4) * 70, 192, 48))
                     {
                         screenGraphics.setColor(16711680);
                         fillRect(screenGraphics, x, top + (n - 4) * 70, 192, 48);
                     }
-                    if((buttonFlags[n] & 0x80000000) != 0x80000000 && isHeldIn(x, top + (n - 4) * 70, 192, 48))
+                    if((menuEntries[n] & 0x80000000) != 0x80000000 && isHeldIn(x, top + (n - 4) * 70, 192, 48))
                     {
-                        enemyCount = 3;
-                        loadProgress = n;
+                        flashStepsLeft = 3;
+                        flashEntry = n;
                     }
                 }
             }
 
             // The flash draws black, red and black over successive calls, one step per call, and
             // stops at 0.
-            if(enemyCount > 0)
+            if(flashStepsLeft > 0)
             {
                 col = 0;
                 x = 36;
                 top = 166;
-                if(loadProgress >= 4)
+                if(flashEntry >= 4)
                 {
                     x = 418;
                     top = 26;
@@ -4148,42 +4148,42 @@ public final class Game extends Canvas implements Runnable {
                 }
                 if(col == 0)
                 {
-                    if(enemyCount == 3)
+                    if(flashStepsLeft == 3)
                     {
                         screenGraphics.setColor(0);
-                        fillRect(screenGraphics, x, top + loadProgress * 70, 192, 48);
+                        fillRect(screenGraphics, x, top + flashEntry * 70, 192, 48);
                     }
-                    if(enemyCount == 2)
+                    if(flashStepsLeft == 2)
                     {
                         screenGraphics.setColor(16711680);
-                        fillRect(screenGraphics, x, top + loadProgress * 70, 192, 48);
+                        fillRect(screenGraphics, x, top + flashEntry * 70, 192, 48);
                     }
-                    if(enemyCount == 1)
+                    if(flashStepsLeft == 1)
                     {
                         screenGraphics.setColor(0);
-                        fillRect(screenGraphics, x, top + loadProgress * 70, 192, 48);
+                        fillRect(screenGraphics, x, top + flashEntry * 70, 192, 48);
                     }
                 } else
                 {
-                    if(enemyCount == 3)
+                    if(flashStepsLeft == 3)
                     {
                         screenGraphics.setColor(0);
-                        fillRect(screenGraphics, x, top + (loadProgress - 4) * 70, 192, 48);
+                        fillRect(screenGraphics, x, top + (flashEntry - 4) * 70, 192, 48);
                     }
-                    if(enemyCount == 2)
+                    if(flashStepsLeft == 2)
                     {
                         screenGraphics.setColor(16711680);
-                        fillRect(screenGraphics, x, top + (loadProgress - 4) * 70, 192, 48);
+                        fillRect(screenGraphics, x, top + (flashEntry - 4) * 70, 192, 48);
                     }
-                    if(enemyCount == 1)
+                    if(flashStepsLeft == 1)
                     {
                         screenGraphics.setColor(0);
-                        fillRect(screenGraphics, x, top + (loadProgress - 4) * 70, 192, 48);
+                        fillRect(screenGraphics, x, top + (flashEntry - 4) * 70, 192, 48);
                     }
                 }
-                enemyCount--;
-                if(enemyCount < 0)
-                    enemyCount = 0;
+                flashStepsLeft--;
+                if(flashStepsLeft < 0)
+                    flashStepsLeft = 0;
             }
         }
     }
@@ -4400,29 +4400,29 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The bar is always at x 255 and 50 pixels high. It is steady red while enemyCount is 0 or
+     * The bar is always at x 255 and 50 pixels high. It is steady red while flashStepsLeft is 0 or
      * less, and black, red or black for counts 3, 2 and 1; the count is not changed here.
      */
     private static void drawHighlight(int x, int y, int width, int height)
     {
-        if(enemyCount <= 0)
+        if(flashStepsLeft <= 0)
         {
             screenGraphics.setColor(16711680);
             fillRect(screenGraphics, 255, y, width, 50);
         }
-        if(enemyCount > 0)
+        if(flashStepsLeft > 0)
         {
-            if(enemyCount == 3)
+            if(flashStepsLeft == 3)
             {
                 screenGraphics.setColor(0);
                 fillRect(screenGraphics, 255, y, width, 50);
             }
-            if(enemyCount == 2)
+            if(flashStepsLeft == 2)
             {
                 screenGraphics.setColor(16711680);
                 fillRect(screenGraphics, 255, y, width, 50);
             }
-            if(enemyCount == 1)
+            if(flashStepsLeft == 1)
             {
                 screenGraphics.setColor(0);
                 fillRect(screenGraphics, 255, y, width, 50);
@@ -7024,7 +7024,7 @@ public final class Game extends Canvas implements Runnable {
     private static void removeItem(final int itemKey) {
         int newRow = -1;
         for (int idx = 0; idx < Game.slotCount; ++idx) {
-            if ((Game.buttonFlags[idx] & 0xFFFFFFF) == itemKey) {
+            if ((Game.menuEntries[idx] & 0xFFFFFFF) == itemKey) {
                 newRow = idx;
                 break;
             }
@@ -7062,10 +7062,10 @@ public final class Game extends Canvas implements Runnable {
      */
     private void handleStage(final int stage) {
         if (stage == 0) {
-            Game.flagI = false;
+            Game.switchAfterFlash = false;
             // Rebuilds the entries from menuTable; optional entries are then removed or marked
             // below, depending on feature state and save data.
-            setEntries(0, Game.colorPalette, 9);
+            setEntries(0, Game.mainMenuEntries, 9);
             setPendingAction(-1, -2, false);
             // Restarts the fade with direction 1 from step 0 and requests a full redraw.
             Game.drawPhase = 1;
@@ -7115,15 +7115,15 @@ public final class Game extends Canvas implements Runnable {
                     Game.cursor = 0;
                     Game.scrollOffset = 0;
                 }
-            } while ((Game.buttonFlags[Game.cursor] & 0x80000000) == Integer.MIN_VALUE);
+            } while ((Game.menuEntries[Game.cursor] & 0x80000000) == Integer.MIN_VALUE);
             // The index found above is replaced by the selection saved in stage 3; what the scan
             // leaves behind is the scroll offset.
-            Game.cursor = Game.keyBuffer[0];
+            Game.cursor = Game.savedSelections[0];
             Game.stateFlags &= 0xFFFFFFF7;
         }
         // Stores the selection for the next stage 0 and zeroes the flash counter.
         if (stage == 3) {
-            Game.keyBuffer[0] = Game.cursor;
+            Game.savedSelections[0] = Game.cursor;
             Unit.clearAll(1);
             Game.flashCounter = 0;
         }
@@ -7167,7 +7167,7 @@ public final class Game extends Canvas implements Runnable {
                 if (Game.isPressedIn(32, 343, 166, 51)) {
                     Game.cursor = 1;
                 }
-                if ((Game.buttonFlags[2] & 0x80000000) != Integer.MIN_VALUE && Game.isPressedIn(219, 280, 165, 51)) {
+                if ((Game.menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && Game.isPressedIn(219, 280, 165, 51)) {
                     Game.cursor = 2;
                 }
                 if (stopped.isFirstFeatureVisible() && Game.isPressedIn(409, 166, 171, 105)) {
@@ -7219,7 +7219,7 @@ public final class Game extends Canvas implements Runnable {
                     Game.blockCount = 49184;
                     Game.heldKeys = 49184;
                 }
-                if ((Game.buttonFlags[2] & 0x80000000) != Integer.MIN_VALUE && Game.isHeldIn(219, 280, 165, 51)) {
+                if ((Game.menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && Game.isHeldIn(219, 280, 165, 51)) {
                 	Game.flashCounter = 3;
                     selectRank(33);
                     Game.cursor = 2;
@@ -7283,62 +7283,62 @@ public final class Game extends Canvas implements Runnable {
                 if (isKeyPressedNow(49184)) {
                     // Entries 99 and 267 both take action 1 to screen 10 with sub-state 1, and 267
                     // also sets stateFlags bit 0x2. Every other id goes through the chain below.
-                    if ((Game.buttonFlags[Game.cursor] & 0xFFFFFFF) != 99 && (Game.buttonFlags[Game.cursor] & 0xFFFFFFF) != 267) {
-                        if ((Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 62) {
+                    if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) != 99 && (Game.menuEntries[Game.cursor] & 0xFFFFFFF) != 267) {
+                        if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 62) {
                             // When fresh starts are allowed and the current slot's save value is
                             // zero, the start is deferred until stage 2 finishes the flash;
                             // otherwise dialog 42 asks for confirmation first.
                             if (Game.busy && GameSaveData.getSaveValue(Game.stage) == 0) {
-                            	Game.flagI = true;
+                            	Game.switchAfterFlash = true;
                             }
                             else {
-                                Game.actionFlag = 2;
+                                Game.queuedAction = 2;
                                 beginLoadScreen(42, 3, false);
                             }
                         }
-                        else if ((Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 268) {
+                        else if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 268) {
                             // Entry 268 does nothing while isMarked(268) is true.
                             if (!isMarked(268)) {
-                            	Game.actionFlag = 4;
-                            	Game.actionParam = 19;
+                            	Game.queuedAction = 4;
+                            	Game.targetState = 19;
                             }
                         }
-                        else if ((Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 63) {
-                        	Game.actionFlag = 4;
-                        	Game.actionParam = 13;
+                        else if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 63) {
+                        	Game.queuedAction = 4;
+                        	Game.targetState = 13;
                         }
-                        else if ((Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 66) {
+                        else if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 66) {
                             // Entry 66 cancels any pending action and hands off to
                             // stopped.launchSecondFeature instead of switching screens.
                             cancelPending();
                             stopped.launchSecondFeature();
                         }
-                        else if ((Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 69) {
-                        	Game.actionFlag = 4;
-                        	Game.actionParam = 6;
+                        else if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 69) {
+                        	Game.queuedAction = 4;
+                        	Game.targetState = 6;
                             // Choosing entry 69 also resets savedSelections[1] to 0.
-                            Game.keyBuffer[1] = 0;
+                            Game.savedSelections[1] = 0;
                         }
-                        else if ((Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 71) {
-                        	Game.actionFlag = 4;
-                        	Game.actionParam = 11;
+                        else if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 71) {
+                        	Game.queuedAction = 4;
+                        	Game.targetState = 11;
                         }
-                        else if ((Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 73) {
-                            Game.actionFlag = 4;
-                            Game.actionParam = 12;
+                        else if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 73) {
+                            Game.queuedAction = 4;
+                            Game.targetState = 12;
                         }
-                        else if ((Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 75) {
+                        else if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 75) {
                         	// Entry 75 opens dialog 39; its answer is handled by the
                         	// confirmPending branch above on a later update.
-                        	Game.actionFlag = 2;
+                        	Game.queuedAction = 2;
                             beginLoadScreen(39, 3, false);
                         }
                     }
                     else {
-                    	Game.actionFlag = 1;
-                        Game.actionParam = 10;
+                    	Game.queuedAction = 1;
+                        Game.targetState = 10;
                         Game.transitionType = 1;
-                        if ((Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 267) {
+                        if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 267) {
                             Game.stateFlags |= 0x2;
                         }
                     }
@@ -7398,7 +7398,7 @@ public final class Game extends Canvas implements Runnable {
                 Game.screenGraphics.setColor(-65536);
                 fillRect(Game.screenGraphics, 414, 343, 161, 51);
             }
-            else if ((Game.buttonFlags[2] & 0x80000000) != Integer.MIN_VALUE && Game.isPressedIn(219, 280, 165, 51)) {
+            else if ((Game.menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && Game.isPressedIn(219, 280, 165, 51)) {
                 Game.screenGraphics.setColor(-65536);
                 fillRect(Game.screenGraphics, 219, 280, 165, 51);
             }
@@ -7409,7 +7409,7 @@ public final class Game extends Canvas implements Runnable {
             // Tap flash for the selected entry. The id picks the region (69 at 417,25; 62 at
             // 32,343; 63 at 409,166; 66 at 414,343; 268 at 219,280; 75 at 596,382), and counter
             // values 3, 2 and 1 draw black, red and black.
-            if ((Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 69 && Game.flashCounter > 0) {
+            if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 69 && Game.flashCounter > 0) {
                 if (Game.flashCounter == 3) {
                     Game.screenGraphics.setColor(0);
                     fillRect(Game.screenGraphics, 417, 25, 345, 51);
@@ -7423,8 +7423,8 @@ public final class Game extends Canvas implements Runnable {
                     fillRect(Game.screenGraphics, 417, 25, 345, 51);
                 }
             }
-            else if ((Game.buttonFlags[Game.cursor] & 0xFFFFFFF) != 267 && ((Game.buttonFlags[Game.cursor] & 0xFFFFFFF) != 99 || Game.flashCounter <= 0)) {
-                if ((Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 62 && Game.flashCounter > 0) {
+            else if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) != 267 && ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) != 99 || Game.flashCounter <= 0)) {
+                if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 62 && Game.flashCounter > 0) {
                     if (Game.flashCounter == 3) {
                         Game.screenGraphics.setColor(0);
                         fillRect(Game.screenGraphics, 32, 343, 166, 51);
@@ -7438,7 +7438,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(Game.screenGraphics, 32, 343, 166, 51);
                     }
                 }
-                else if (stopped.isFirstFeatureVisible() && (Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 63 && Game.flashCounter > 0) {
+                else if (stopped.isFirstFeatureVisible() && (Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 63 && Game.flashCounter > 0) {
                     if (Game.flashCounter == 3) {
                         Game.screenGraphics.setColor(0);
                         fillRect(Game.screenGraphics, 409, 166, 171, 105);
@@ -7452,7 +7452,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(Game.screenGraphics, 409, 166, 171, 105);
                     }
                 }
-                else if (stopped.isSecondFeatureEnabled() && (Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 66 && Game.flashCounter > 0) {
+                else if (stopped.isSecondFeatureEnabled() && (Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 66 && Game.flashCounter > 0) {
                     if (Game.flashCounter == 3) {
                         Game.screenGraphics.setColor(0);
                         fillRect(Game.screenGraphics, 414, 343, 161, 51);
@@ -7466,7 +7466,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(Game.screenGraphics, 414, 343, 161, 51);
                     }
                 }
-                else if ((Game.buttonFlags[2] & 0x80000000) != Integer.MIN_VALUE && (Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 268 && Game.flashCounter > 0) {
+                else if ((Game.menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && (Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 268 && Game.flashCounter > 0) {
                     if (Game.flashCounter == 3) {
                         Game.screenGraphics.setColor(0);
                         fillRect(Game.screenGraphics, 219, 280, 165, 51);
@@ -7480,7 +7480,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(Game.screenGraphics, 219, 280, 165, 51);
                     }
                 }
-                else if ((Game.buttonFlags[Game.cursor] & 0xFFFFFFF) == 75 && Game.flashCounter > 0) {
+                else if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 75 && Game.flashCounter > 0) {
                     if (Game.flashCounter == 3) {
                         Game.screenGraphics.setColor(0);
                         fillRect(Game.screenGraphics, 596, 382, 169, 51);
@@ -7510,8 +7510,8 @@ public final class Game extends Canvas implements Runnable {
             // A deferred start fires once the flash has run out. A tap sets the counter to 3,
             // three flash frames follow, and the state change comes on the frame after the counter
             // reaches 0.
-            if (Game.flagI && Game.flashCounter == 0) {
-                Game.flagI = false;
+            if (Game.switchAfterFlash && Game.flashCounter == 0) {
+                Game.switchAfterFlash = false;
                 setState(18);
             }
             // Clamped at 0 so an idle counter stays at 0.
@@ -7551,8 +7551,8 @@ public final class Game extends Canvas implements Runnable {
  * method takes a phase code. Phase 0 builds the screen: it clears units, loads a script block from
  * cachedBlocks and removes entries that don't apply. Phase 1 reads touch and keys, phase 2 draws,
  * and phase 3 clears or saves what the next visit needs. Input moves cursor, an index into
- * buttonFlags whose low 28 bits hold item ids. The chosen id then opens another screen, queues
- * work in actionFlag/actionParam, or changes state. Results come back on a later frame through
+ * menuEntries whose low 28 bits hold item ids. The chosen id then opens another screen, queues
+ * work in queuedAction/targetState, or changes state. Results come back on a later frame through
  * actionPending together with lastKey and cameraX.
  */
 
@@ -7581,7 +7581,7 @@ public final class Game extends Canvas implements Runnable {
      * 0x8000005A is skipped for touch and reads as id 90.
      */
     /**
-     * Index into buttonFlags of the highlighted entry; both touch and the confirm key act on it.
+     * Index into menuEntries of the highlighted entry; both touch and the confirm key act on it.
      */
     /**
      * Read together with lastKey and cameraX. Both methods clear it before acting, so each result
@@ -7615,8 +7615,8 @@ public final class Game extends Canvas implements Runnable {
             setPendingAction(-2, -2, false);
 
             // The options list: three switches, difficulty, reset, credits and help; the cursor is kept
-            // in keyBuffer[1], which the main menu clears on entry 69.
-            setEntries(1, menuIconsE, 9);
+            // in savedSelections[1], which the main menu clears on entry 69.
+            setEntries(1, optionsEntries, 9);
 
 
             // clearAll runs before loadScript with the same argument 1, so units from the previous
@@ -7814,13 +7814,13 @@ public final class Game extends Canvas implements Runnable {
                 } else if (index == 3 || index == 4) {
                     // Entries 3 and 4 sit at x 417, 95 px apart from y 30, so index 4 is at y 125.
                     // Entries with the top bit set cannot take the cursor.
-                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isPressedIn(417, 30 + (index - 3) * 95, 346, 51)) {
+                    if ((menuEntries[index] & 0x80000000) != Integer.MIN_VALUE && isPressedIn(417, 30 + (index - 3) * 95, 346, 51)) {
 
                         cursor = index;
 
                     }
 
-                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(417, 30 + (index - 3) * 95, 346, 51)) {
+                    if ((menuEntries[index] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(417, 30 + (index - 3) * 95, 346, 51)) {
 
                         cursor = index;
 
@@ -7835,14 +7835,14 @@ public final class Game extends Canvas implements Runnable {
 
 
                     // Fixed boxes for indices 5 and 6, reached only when itemCount is 7.
-                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isPressedIn(603, 224, 162, 51)) {
+                    if ((menuEntries[index] & 0x80000000) != Integer.MIN_VALUE && isPressedIn(603, 224, 162, 51)) {
 
                         cursor = index;
 
                     }
 
 
-                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(603, 224, 162, 51)) {
+                    if ((menuEntries[index] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(603, 224, 162, 51)) {
 
                         cursor = index;
 
@@ -7853,13 +7853,13 @@ public final class Game extends Canvas implements Runnable {
                 } else if (index == 6) {
 
 
-                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isPressedIn(558, 329, 206, 51)) {
+                    if ((menuEntries[index] & 0x80000000) != Integer.MIN_VALUE && isPressedIn(558, 329, 206, 51)) {
 
                         cursor = index;
 
                     }
 
-                    if ((buttonFlags[index] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(558, 329, 206, 51)) {
+                    if ((menuEntries[index] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(558, 329, 206, 51)) {
 
                         cursor = index;
 
@@ -7927,7 +7927,7 @@ public final class Game extends Canvas implements Runnable {
                 } else if (lastKey == 46 && cameraX != 3) {
 
 
-                    // 46 matches beginSlotScreen(itemIds, 46, ...). Any cameraX except 3 is stored
+                    // 46 matches beginSlotScreen(difficultyEntries, 46, ...). Any cameraX except 3 is stored
                     // and saved; for example, cameraX 2 sets unlockLevel 2, then state 17 follows.
                     GameSaveData.unlockLevel = cameraX;
 
@@ -7959,16 +7959,16 @@ public final class Game extends Canvas implements Runnable {
 
                     // Item 46 answers to any of the keys 49184, 4112 and 8256, but items 90, 73
                     // and 71 below answer only to 49184.
-                    if ((buttonFlags[cursor] & 268435455) == 46) {
+                    if ((menuEntries[cursor] & 268435455) == 46) {
 
 
                         selectRank(33);
 
 
-                        actionFlag = 2;
+                        queuedAction = 2;
 
 
-                        beginSlotScreen(itemIds, 46, true);
+                        beginSlotScreen(difficultyEntries, 46, true);
 
 
                     }
@@ -7977,40 +7977,40 @@ public final class Game extends Canvas implements Runnable {
                     if (isKeyPressedNow(49184)) {
 
 
-                        if ((buttonFlags[cursor] & 268435455) == 90) {
+                        if ((menuEntries[cursor] & 268435455) == 90) {
 
 
                             selectRank(33);
 
 
-                            actionFlag = 2;
+                            queuedAction = 2;
 
 
                             beginLoadScreen(93, 3, true);
 
 
-                        } else if ((buttonFlags[cursor] & 268435455) == 73) {
+                        } else if ((menuEntries[cursor] & 268435455) == 73) {
 
 
                             selectRank(33);
 
 
-                            actionFlag = 4;
+                            queuedAction = 4;
 
 
-                            actionParam = 12;
+                            targetState = 12;
 
 
-                        } else if ((buttonFlags[cursor] & 268435455) == 71) {
+                        } else if ((menuEntries[cursor] & 268435455) == 71) {
 
 
                             selectRank(33);
 
 
-                            actionFlag = 4;
+                            queuedAction = 4;
 
 
-                            actionParam = 11;
+                            targetState = 11;
 
 
                         }
@@ -8086,13 +8086,13 @@ public final class Game extends Canvas implements Runnable {
         if (state == 0) {
 
 
-            flagI = false;
+            switchAfterFlash = false;
 
 
             resetState(false);
 
 
-            setEntries(2, dataTableC, 9);
+            setEntries(2, pauseMenuEntries, 9);
 
 
             Unit.clearAll(1);
@@ -8169,10 +8169,10 @@ public final class Game extends Canvas implements Runnable {
 
             // Restores the cursor saved in phase 3. A saved 0 is not restored, so the cursor keeps
             // the value set above.
-            if (keyBuffer[2] != 0) {
+            if (savedSelections[2] != 0) {
 
 
-                cursor = keyBuffer[2];
+                cursor = savedSelections[2];
 
 
             }
@@ -8186,7 +8186,7 @@ public final class Game extends Canvas implements Runnable {
 
             // Resets the flash counter and clears units. If there is an active enemy, it reloads
             // that enemy's script from the block indexed by stats[14].
-            enemyCount = 0;
+            flashStepsLeft = 0;
 
 
             flagJ = false;
@@ -8208,13 +8208,13 @@ public final class Game extends Canvas implements Runnable {
             if (nextScreen == 10) {
 
 
-                keyBuffer[2] = 0;
+                savedSelections[2] = 0;
 
 
             } else {
 
 
-                keyBuffer[2] = cursor;
+                savedSelections[2] = cursor;
 
 
             }
@@ -8331,10 +8331,10 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(screenGraphics, 37, 180, 341, 51);
 
 
-                    } else if (!((buttonFlags[cursor] & 268435455) != 105 || enemyCount <= 0)) {
+                    } else if (!((menuEntries[cursor] & 268435455) != 105 || flashStepsLeft <= 0)) {
 
 
-                        if (enemyCount == 3) {
+                        if (flashStepsLeft == 3) {
 
 
                             screenGraphics.setColor(0);
@@ -8343,7 +8343,7 @@ public final class Game extends Canvas implements Runnable {
                             fillRect(screenGraphics, 37, 180, 341, 51);
 
 
-                        } else if (enemyCount == 2) {
+                        } else if (flashStepsLeft == 2) {
 
 
                             screenGraphics.setColor(-65536);
@@ -8352,7 +8352,7 @@ public final class Game extends Canvas implements Runnable {
                             fillRect(screenGraphics, 37, 180, 341, 51);
 
 
-                        } else if (enemyCount == 1) {
+                        } else if (flashStepsLeft == 1) {
 
 
                             screenGraphics.setColor(0);
@@ -8379,10 +8379,10 @@ public final class Game extends Canvas implements Runnable {
                     fillRect(screenGraphics, 37, 334, 205, 51);
 
 
-                } else if (!((buttonFlags[cursor] & 268435455) != 100 || enemyCount <= 0)) {
+                } else if (!((menuEntries[cursor] & 268435455) != 100 || flashStepsLeft <= 0)) {
 
 
-                    if (enemyCount == 3) {
+                    if (flashStepsLeft == 3) {
 
 
                         screenGraphics.setColor(0);
@@ -8391,7 +8391,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(screenGraphics, 37, 334, 205, 51);
 
 
-                    } else if (enemyCount == 2) {
+                    } else if (flashStepsLeft == 2) {
 
 
                         screenGraphics.setColor(-65536);
@@ -8400,7 +8400,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(screenGraphics, 37, 334, 205, 51);
 
 
-                    } else if (enemyCount == 1) {
+                    } else if (flashStepsLeft == 1) {
 
 
                         screenGraphics.setColor(0);
@@ -8415,8 +8415,8 @@ public final class Game extends Canvas implements Runnable {
                 }
 
 
-                // Entry 269 is drawn only while the top bit of buttonFlags[2] is clear.
-                if ((buttonFlags[2] & 0x80000000) != Integer.MIN_VALUE && isPressedIn(419, 120, 341, 51)) {
+                // Entry 269 is drawn only while the top bit of menuEntries[2] is clear.
+                if ((menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && isPressedIn(419, 120, 341, 51)) {
 
 
                     screenGraphics.setColor(-65536);
@@ -8425,10 +8425,10 @@ public final class Game extends Canvas implements Runnable {
                     fillRect(screenGraphics, 419, 120, 341, 51);
 
 
-                } else if (!((buttonFlags[2] & 0x80000000) == Integer.MIN_VALUE || (buttonFlags[cursor] & 268435455) != 269 || enemyCount <= 0)) {
+                } else if (!((menuEntries[2] & 0x80000000) == Integer.MIN_VALUE || (menuEntries[cursor] & 268435455) != 269 || flashStepsLeft <= 0)) {
 
 
-                    if (enemyCount == 3) {
+                    if (flashStepsLeft == 3) {
 
 
                         screenGraphics.setColor(0);
@@ -8437,7 +8437,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(screenGraphics, 419, 120, 341, 51);
 
 
-                    } else if (enemyCount == 2) {
+                    } else if (flashStepsLeft == 2) {
 
 
                         screenGraphics.setColor(-65536);
@@ -8446,7 +8446,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(screenGraphics, 419, 120, 341, 51);
 
 
-                    } else if (enemyCount == 1) {
+                    } else if (flashStepsLeft == 1) {
 
 
                         screenGraphics.setColor(0);
@@ -8470,10 +8470,10 @@ public final class Game extends Canvas implements Runnable {
                     fillRect(screenGraphics, 419, 28, 205, 51);
 
 
-                } else if (!((buttonFlags[cursor] & 268435455) != 101 || enemyCount <= 0)) {
+                } else if (!((menuEntries[cursor] & 268435455) != 101 || flashStepsLeft <= 0)) {
 
 
-                    if (enemyCount == 3) {
+                    if (flashStepsLeft == 3) {
 
 
                         screenGraphics.setColor(0);
@@ -8482,7 +8482,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(screenGraphics, 419, 28, 205, 51);
 
 
-                    } else if (enemyCount == 2) {
+                    } else if (flashStepsLeft == 2) {
 
 
                         screenGraphics.setColor(-65536);
@@ -8491,7 +8491,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(screenGraphics, 419, 28, 205, 51);
 
 
-                    } else if (enemyCount == 1) {
+                    } else if (flashStepsLeft == 1) {
 
 
                         screenGraphics.setColor(0);
@@ -8515,10 +8515,10 @@ public final class Game extends Canvas implements Runnable {
                     fillRect(screenGraphics, 419, 238, 244, 48);
 
 
-                } else if (!((buttonFlags[cursor] & 268435455) != 70 || enemyCount <= 0)) {
+                } else if (!((menuEntries[cursor] & 268435455) != 70 || flashStepsLeft <= 0)) {
 
 
-                    if (enemyCount == 3) {
+                    if (flashStepsLeft == 3) {
 
 
                         screenGraphics.setColor(0);
@@ -8527,7 +8527,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(screenGraphics, 419, 238, 244, 48);
 
 
-                    } else if (enemyCount == 2) {
+                    } else if (flashStepsLeft == 2) {
 
 
                         screenGraphics.setColor(-65536);
@@ -8536,7 +8536,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(screenGraphics, 419, 238, 244, 48);
 
 
-                    } else if (enemyCount == 1) {
+                    } else if (flashStepsLeft == 1) {
 
 
                         screenGraphics.setColor(0);
@@ -8560,10 +8560,10 @@ public final class Game extends Canvas implements Runnable {
                     fillRect(screenGraphics, 419, 305, 244, 50);
 
 
-                } else if (!((buttonFlags[cursor] & 268435455) != 60 || enemyCount <= 0)) {
+                } else if (!((menuEntries[cursor] & 268435455) != 60 || flashStepsLeft <= 0)) {
 
 
-                    if (enemyCount == 3) {
+                    if (flashStepsLeft == 3) {
 
 
                         screenGraphics.setColor(0);
@@ -8572,7 +8572,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(screenGraphics, 419, 305, 244, 50);
 
 
-                    } else if (enemyCount == 2) {
+                    } else if (flashStepsLeft == 2) {
 
 
                         screenGraphics.setColor(-65536);
@@ -8581,7 +8581,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(screenGraphics, 419, 305, 244, 50);
 
 
-                    } else if (enemyCount == 1) {
+                    } else if (flashStepsLeft == 1) {
 
 
                         screenGraphics.setColor(0);
@@ -8605,10 +8605,10 @@ public final class Game extends Canvas implements Runnable {
                     fillRect(screenGraphics, 591, 376, 168, 51);
 
 
-                } else if (!((buttonFlags[cursor] & 268435455) != 333 || enemyCount <= 0)) {
+                } else if (!((menuEntries[cursor] & 268435455) != 333 || flashStepsLeft <= 0)) {
 
 
-                    if (enemyCount == 3) {
+                    if (flashStepsLeft == 3) {
 
 
                         screenGraphics.setColor(0);
@@ -8617,7 +8617,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(screenGraphics, 591, 376, 168, 51);
 
 
-                    } else if (enemyCount == 2) {
+                    } else if (flashStepsLeft == 2) {
 
 
                         screenGraphics.setColor(-65536);
@@ -8626,7 +8626,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(screenGraphics, 591, 376, 168, 51);
 
 
-                    } else if (enemyCount == 1) {
+                    } else if (flashStepsLeft == 1) {
 
 
                         screenGraphics.setColor(0);
@@ -8643,26 +8643,26 @@ public final class Game extends Canvas implements Runnable {
 
                 // Checked before the decrement. A hold sets 3, then frames draw 3, 2 and 1. The
                 // frame showing 1 drops the counter to 0, and the next frame calls setState(20) if
-                // flagI is set.
-                if (flagI && enemyCount == 0) {
+                // switchAfterFlash is set.
+                if (switchAfterFlash && flashStepsLeft == 0) {
 
 
                     setState(20);
 
 
-                    flagI = false;
+                    switchAfterFlash = false;
 
 
                 }
 
 
-                enemyCount--;
+                flashStepsLeft--;
 
 
-                if (enemyCount < 0) {
+                if (flashStepsLeft < 0) {
 
 
-                    enemyCount = 0;
+                    flashStepsLeft = 0;
 
 
                 }
@@ -8692,7 +8692,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (pendingText != null && pendingText.compareTo("0") != 0 && isHeldIn(37, 180, 341, 51)) {
 
-            enemyCount = 3;
+            flashStepsLeft = 3;
 
             selectRank(33);
 
@@ -8716,7 +8716,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (isHeldIn(37, 334, 205, 51)) {
 
-            enemyCount = 3;
+            flashStepsLeft = 3;
 
             selectRank(33);
 
@@ -8730,8 +8730,8 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        // Like the draw pass, this box needs the top bit of buttonFlags[2] clear.
-        if ((buttonFlags[2] & 0x80000000) != Integer.MIN_VALUE && isPressedIn(419, 120, 341, 51)) {
+        // Like the draw pass, this box needs the top bit of menuEntries[2] clear.
+        if ((menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && isPressedIn(419, 120, 341, 51)) {
 
             if (pendingText != null && pendingText.compareTo("0") == 0) {
                 cursor = 1;
@@ -8741,9 +8741,9 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if ((buttonFlags[2] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(419, 120, 341, 51)) {
+        if ((menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(419, 120, 341, 51)) {
 
-            enemyCount = 3;
+            flashStepsLeft = 3;
 
             selectRank(33);
 
@@ -8769,7 +8769,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (isHeldIn(419, 28, 205, 51)) {
 
-            enemyCount = 3;
+            flashStepsLeft = 3;
 
             selectRank(33);
 
@@ -8795,7 +8795,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (isHeldIn(419, 238, 244, 48)) {
 
-            enemyCount = 3;
+            flashStepsLeft = 3;
 
             selectRank(33);
 
@@ -8821,7 +8821,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (isHeldIn(419, 305, 244, 50)) {
 
-            enemyCount = 3;
+            flashStepsLeft = 3;
 
             selectRank(33);
 
@@ -8847,7 +8847,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (isHeldIn(591, 376, 168, 51)) {
 
-            enemyCount = 3;
+            flashStepsLeft = 3;
 
             selectRank(33);
 
@@ -8870,14 +8870,14 @@ public final class Game extends Canvas implements Runnable {
             drawPhase = 1;
 
             // 103 matches the beginLoadScreen id for item 60. With cameraX 1, settings are saved
-            // and state 3 follows with transitionType 2 and actionParam 5.
+            // and state 3 follows with transitionType 2 and targetState 5.
             if (lastKey == 103 && cameraX == 1) {
 
                 GameSaveData.saveSettings(true);
 
                 transitionType = 2;
 
-                actionParam = 5;
+                targetState = 5;
 
                 setState(3);
 
@@ -8923,37 +8923,37 @@ public final class Game extends Canvas implements Runnable {
 
             if (isKeyPressedNow(49184)) {
 
-                if ((buttonFlags[cursor] & 268435455) == 100) {
+                if ((menuEntries[cursor] & 268435455) == 100) {
 
-                    actionFlag = 4;
+                    queuedAction = 4;
 
-                    actionParam = 10;
+                    targetState = 10;
 
-                } else if ((buttonFlags[cursor] & 268435455) == 101) {
+                } else if ((menuEntries[cursor] & 268435455) == 101) {
 
-                    actionFlag = 2;
+                    queuedAction = 2;
 
                     beginLoadScreen(102, 3, false);
 
-                } else if ((buttonFlags[cursor] & 268435455) == 70) {
+                } else if ((menuEntries[cursor] & 268435455) == 70) {
 
-                    actionFlag = 4;
+                    queuedAction = 4;
 
-                    actionParam = 6;
+                    targetState = 6;
 
-                } else if ((buttonFlags[cursor] & 268435455) == 71) {
+                } else if ((menuEntries[cursor] & 268435455) == 71) {
 
-                    actionFlag = 4;
+                    queuedAction = 4;
 
-                    actionParam = 11;
+                    targetState = 11;
 
-                } else if ((buttonFlags[cursor] & 268435455) == 60) {
+                } else if ((menuEntries[cursor] & 268435455) == 60) {
 
-                    actionFlag = 2;
+                    queuedAction = 2;
 
                     beginLoadScreen(103, 3, false);
 
-                } else if ((buttonFlags[cursor] & 268435455) == 105) {
+                } else if ((menuEntries[cursor] & 268435455) == 105) {
 
                     // Entry 105 reads the property again through GloftTASM.instance and calls
                     // platformRequest only when it is non-null. debugMode2 is set and settings
@@ -8975,17 +8975,17 @@ public final class Game extends Canvas implements Runnable {
                         e.printStackTrace();
                     }
 
-                } else if ((buttonFlags[cursor] & 268435455) == 333) {
+                } else if ((menuEntries[cursor] & 268435455) == 333) {
 
-                    actionFlag = 2;
+                    queuedAction = 2;
 
                     beginLoadScreen(39, 3, false);
 
-                } else if ((buttonFlags[cursor] & 268435455) == 269) {
+                } else if ((menuEntries[cursor] & 268435455) == 269) {
 
-                    // Only sets flagI; the state change happens in the draw pass once the flash
+                    // Only sets switchAfterFlash; the state change happens in the draw pass once the flash
                     // countdown ends.
-                    flagI = true;
+                    switchAfterFlash = true;
 
                 }
 
@@ -9010,8 +9010,8 @@ public final class Game extends Canvas implements Runnable {
  * a three-entry level menu, an animated stage-result screen and a sound-option prompt. Each update
  * method is called with an actionId: 0 sets the screen up, 1 reads input and advances, 2 paints,
  * and 3 releases what 0 allocated. Together they share static state such as cursor, drawPhase,
- * buttonFlags and rankRow. They leave a screen through setState, after setting transitionType and
- * actionParam where a transition is wanted. Confirmation prompts are opened with
+ * menuEntries and rankRow. They leave a screen through setState, after setting transitionType and
+ * targetState where a transition is wanted. Confirmation prompts are opened with
  * beginLoadScreen(id, default, ...) and their outcome arrives later through actionPending, lastKey
  * and cameraX.
  */
@@ -9028,7 +9028,7 @@ public final class Game extends Canvas implements Runnable {
 
     // 菜单项标志：最高位表示不可选，低 28 位为动作 ID
     /**
-     * Index into buttonFlags; the level menu's setup loop keeps it between 0 and slotCount - 1 and
+     * Index into menuEntries; the level menu's setup loop keeps it between 0 and slotCount - 1 and
      * never leaves it on an entry whose top bit is set.
      */
     /**
@@ -9146,7 +9146,7 @@ public final class Game extends Canvas implements Runnable {
                               } else
                               {
                                    transitionType = 2;
-                                   actionParam = 5;
+                                   targetState = 5;
                                    setState(3);
                               }
                          }
@@ -9167,7 +9167,7 @@ public final class Game extends Canvas implements Runnable {
                     } else
                     {
                          transitionType = 2;
-                         actionParam = 5;
+                         targetState = 5;
                          setState(3);
                     }
                } else
@@ -9306,7 +9306,7 @@ public final class Game extends Canvas implements Runnable {
                          cursor = 0;
                          scrollOffset = 0;
                     }
-               } while((buttonFlags[cursor] & 0x80000000) == 0x80000000);
+               } while((menuEntries[cursor] & 0x80000000) == 0x80000000);
                cancelPending();
                try
                {
@@ -9327,23 +9327,23 @@ public final class Game extends Canvas implements Runnable {
                frameCounter2 = 0;
                // A press moves the cursor onto a selectable zone, and a hold also stores 49184 in
                // blockCount, the same mask that is tested with isKeyPressedNow below.
-               if(isPressedIn(33, 192, 351, 109) && (buttonFlags[0] & 0x80000000) != 0x80000000)
+               if(isPressedIn(33, 192, 351, 109) && (menuEntries[0] & 0x80000000) != 0x80000000)
                     cursor = 0;
-               if(isHeldIn(33, 192, 351, 109) && (buttonFlags[0] & 0x80000000) != 0x80000000)
+               if(isHeldIn(33, 192, 351, 109) && (menuEntries[0] & 0x80000000) != 0x80000000)
                {
                     cursor = 0;
                     blockCount = 49184;
                }
-               if(isPressedIn(427, 33, 330, 50) && (buttonFlags[1] & 0x80000000) != 0x80000000)
+               if(isPressedIn(427, 33, 330, 50) && (menuEntries[1] & 0x80000000) != 0x80000000)
                     cursor = 1;
-               if(isHeldIn(427, 33, 330, 50) && (buttonFlags[1] & 0x80000000) != 0x80000000)
+               if(isHeldIn(427, 33, 330, 50) && (menuEntries[1] & 0x80000000) != 0x80000000)
                {
                     cursor = 1;
                     blockCount = 49184;
                }
-               if(isPressedIn(427, 243, 330, 50) && (buttonFlags[2] & 0x80000000) != 0x80000000)
+               if(isPressedIn(427, 243, 330, 50) && (menuEntries[2] & 0x80000000) != 0x80000000)
                     cursor = 2;
-               if(isHeldIn(427, 243, 330, 50) && (buttonFlags[2] & 0x80000000) != 0x80000000)
+               if(isHeldIn(427, 243, 330, 50) && (menuEntries[2] & 0x80000000) != 0x80000000)
                {
                     cursor = 2;
                     blockCount = 49184;
@@ -9357,15 +9357,15 @@ public final class Game extends Canvas implements Runnable {
                     drawPhase = 1;
                     if(lastKey == 41 && cameraX == 1)
                     {
-                         if((buttonFlags[cursor] & 0xfffffff) == 101)
+                         if((menuEntries[cursor] & 0xfffffff) == 101)
                          {
                               resetGame();
                               return;
                          }
-                         if((buttonFlags[cursor] & 0xfffffff) == 60)
+                         if((menuEntries[cursor] & 0xfffffff) == 60)
                          {
                               transitionType = 2;
-                              actionParam = 5;
+                              targetState = 5;
                               setState(3);
                          }
                          return;
@@ -9378,19 +9378,19 @@ public final class Game extends Canvas implements Runnable {
                     Unit.drawAll(1);
                     handleInput();
                     // Entry 229 goes straight to state 10 and restores the saved world; every
-                    // other entry first asks through prompt 41, marked with actionFlag 2.
+                    // other entry first asks through prompt 41, marked with queuedAction 2.
                     if(isKeyPressedNow(49184))
                     {
                          selectRank(33);
-                         if((buttonFlags[cursor] & 0xfffffff) == 229)
+                         if((menuEntries[cursor] & 0xfffffff) == 229)
                          {
-                              actionFlag = 4;
+                              queuedAction = 4;
                               setState(10);
                               GameSaveData.restoreWorldState();
                          } else
                          {
                               beginLoadScreen(41, 3, false);
-                              actionFlag = 2;
+                              queuedAction = 2;
                          }
                     }
                     updateTransition(true);
@@ -9413,7 +9413,7 @@ public final class Game extends Canvas implements Runnable {
                {
                     // The zone under the pointer is filled red as pressed feedback; the cursor's
                     // unit is rendered on top.
-                    if((buttonFlags[0] & 0x80000000) != 0x80000000 && isPressedIn(33, 192, 351, 109))
+                    if((menuEntries[0] & 0x80000000) != 0x80000000 && isPressedIn(33, 192, 351, 109))
                     {
                          screenGraphics.setColor(0xffff0000);
                          fillRect(screenGraphics, 33, 192, 351, 109);
@@ -9804,7 +9804,7 @@ public final class Game extends Canvas implements Runnable {
                               setState(20);
                               return;
                          }
-                         actionParam = 10;
+                         targetState = 10;
                          transitionType = 1;
                          setState(3);
                          return;
@@ -9813,7 +9813,7 @@ public final class Game extends Canvas implements Runnable {
                     {
                          selectRank(33);
                          transitionType = 2;
-                         actionParam = 5;
+                         targetState = 5;
                          setState(3);
                     }
                     break;
@@ -9861,10 +9861,10 @@ public final class Game extends Canvas implements Runnable {
                     {
                          menuVisible = true;
                          drawPhase = 1;
-                         actionFlag = 4;
-                         // Choice 3 opens the slot list with actionFlag 4 and re-enters the
+                         queuedAction = 4;
+                         // Choice 3 opens the slot list with queuedAction 4 and re-enters the
                          // current state instead of going to state 6.
-                         beginSlotScreen(itemIds, 46, true);
+                         beginSlotScreen(difficultyEntries, 46, true);
                          setState(previousScreen);
                          return;
                     }
@@ -9945,7 +9945,7 @@ public final class Game extends Canvas implements Runnable {
             }
             setPendingAction(-2, -2, false);
             // The ten stage buttons, strings 238 to 247; the scan below places the cursor.
-            setEntries(-1, dataTableB, 10);
+            setEntries(-1, stageSelectEntries, 10);
             Unit.clearAll(1);
             loadScript(cachedBlocks[6], 1);
 
@@ -9968,7 +9968,7 @@ public final class Game extends Canvas implements Runnable {
             // set.
             if (!cheatEnabled[1]) {
                 for (int ixx = currentLevelType; ixx < 10; ixx++) {
-                    removeItem(dataTableB[ixx], false);
+                    removeItem(stageSelectEntries[ixx], false);
                 }
             }
             drawPhase = 1;
@@ -9988,7 +9988,7 @@ public final class Game extends Canvas implements Runnable {
                     cursor = 0;
                     scrollOffset = 0;
                 }
-            } while ((buttonFlags[cursor] & 0x80000000) == Integer.MIN_VALUE);
+            } while ((menuEntries[cursor] & 0x80000000) == Integer.MIN_VALUE);
             // The previous slot is recorded here so that later code can compare it with the new
             // selection.
             stateFlags |= 8;
@@ -10002,7 +10002,7 @@ public final class Game extends Canvas implements Runnable {
             int buttonX = 36;
             int buttonY = 166;
 
-            for (int i = 0; i < dataTableB.length; i++) {
+            for (int i = 0; i < stageSelectEntries.length; i++) {
                 if (i >= 4 && !secondColumn) {
                     buttonX = 421;
                     buttonY = 36;
@@ -10012,36 +10012,36 @@ public final class Game extends Canvas implements Runnable {
                 if (!secondColumn) {
                     // A press only moves the highlight. The held test below commits the slot, then
                     // starts a 10-step fade and leaves through setState(3).
-                    if ((buttonFlags[i] & 0x80000000) != Integer.MIN_VALUE
+                    if ((menuEntries[i] & 0x80000000) != Integer.MIN_VALUE
                             && isPressedIn(buttonX, buttonY + i * 70, 192, 48)) {
                         cursor = i;
                     }
 
-                    if ((buttonFlags[i] & 0x80000000) != Integer.MIN_VALUE
+                    if ((menuEntries[i] & 0x80000000) != Integer.MIN_VALUE
                             && isHeldIn(buttonX, buttonY + i * 70, 192, 48)) {
                         selectRank(33);
                         cursor = i;
                         stage = i;
-                        actionFlag = 1;
+                        queuedAction = 1;
 
-                        actionParam = 10;
+                        targetState = 10;
                         transitionType = 1;
                         setState(3);
                     }
                 } else {
-                    if ((buttonFlags[i] & 0x80000000) != Integer.MIN_VALUE
+                    if ((menuEntries[i] & 0x80000000) != Integer.MIN_VALUE
                             && isPressedIn(buttonX, buttonY + (i - 4) * 70, 192, 48)) {
                         cursor = i;
                     }
 
-                    if ((buttonFlags[i] & 0x80000000) != Integer.MIN_VALUE
+                    if ((menuEntries[i] & 0x80000000) != Integer.MIN_VALUE
                             && isHeldIn(buttonX, buttonY + (i - 4) * 70, 192, 48)) {
                         selectRank(33);
                         cursor = i;
                         stage = i;
-                        actionFlag = 1;
+                        queuedAction = 1;
 
-                        actionParam = 10;
+                        targetState = 10;
                         transitionType = 1;
                         setState(3);
                     }
@@ -10064,18 +10064,18 @@ public final class Game extends Canvas implements Runnable {
             if (isKeyPressedNow(49184)) {
                 selectRank(33);
                 stage = cursor;
-                actionFlag = 1;
+                queuedAction = 1;
 
-                actionParam = 10;
+                targetState = 10;
                 transitionType = 1;
                 setState(3);
             } else if (!isKeyPressedNow(65536) && !isHeldIn(695, 433, 105, 105)) {
                 handleInput();
             } else {
                 selectRank(33);
-                actionFlag = 4;
+                queuedAction = 4;
 
-                actionParam = 5;
+                targetState = 5;
             }
             updateTransition(true);
         }
@@ -10085,7 +10085,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         if (state == 3) {
-            enemyCount = 0;
+            flashStepsLeft = 0;
             Unit.clearAll(1);
         }
     }
@@ -10521,7 +10521,7 @@ public final class Game extends Canvas implements Runnable {
                     // Without flag 0x10 the screen fades out to state 3; with it, it jumps
                     // straight to state 21.
                     if ((stateFlags & 0x10) == 0) {
-                        actionParam = 10;
+                        targetState = 10;
                         transitionType = 1;
                         setState(3);
                     } else {
@@ -10853,7 +10853,7 @@ public final class Game extends Canvas implements Runnable {
   /**
    * Frames since blockCount was last non-zero; holdStart keeps that value.
    */
-  // holdFrames, enemyCount, comboKeys: declared in Game.java
+  // holdFrames, flashStepsLeft, comboKeys: declared in Game.java
   /**
    * Position reached in the comboKeys sequence that opens the debug menu.
    */
@@ -10928,8 +10928,8 @@ private void renderFrame() {
       }
 
       // The screen is cleared to black only when a redraw was requested, and never while
-      // screenState or actionParam is 10.
-      if (screenState != 10 && (needsRedraw || forceRedraw) && actionParam != 10) {
+      // screenState or targetState is 10.
+      if (screenState != 10 && (needsRedraw || forceRedraw) && targetState != 10) {
          screenGraphics.setColor(0);
          fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
       }
@@ -10979,8 +10979,8 @@ private void renderFrame() {
                spriteSheets[1].setColorIndex(0);
 
                // Hover highlight applies only to the item whose index equals cameraX and whose
-               // buttonFlags bit 31 is clear.
-               if (item == cameraX && (buttonFlags[item] & 0x80000000) != Integer.MIN_VALUE && isPressedIn(255, itemY - 25 - 25, 289, 50)) {
+               // menuEntries bit 31 is clear.
+               if (item == cameraX && (menuEntries[item] & 0x80000000) != Integer.MIN_VALUE && isPressedIn(255, itemY - 25 - 25, 289, 50)) {
                   drawHighlight(255, itemY - 25 - 25, 290, 50);
                   spriteSheets[1].setColorIndex(0);
                }
@@ -10995,25 +10995,25 @@ private void renderFrame() {
 
                // Tapping the focused item starts a 3-frame highlight. It keeps the box top, index
                // and text y so the item can be redrawn after the loop.
-               if (item == cameraX && (buttonFlags[item] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(255, itemY - 25 - 25, 289, 50)) {
-                  enemyCount = 3;
-                  hoverX = itemY - 25 - 25;
-                  energy = item;
-                  coins = itemY - 1 - 25;
+               if (item == cameraX && (menuEntries[item] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(255, itemY - 25 - 25, 289, 50)) {
+                  flashStepsLeft = 3;
+                  flashBoxY = itemY - 25 - 25;
+                  flashItem = item;
+                  flashTextY = itemY - 1 - 25;
                }
 
                itemY += 70;
             }
 
             // keep the tapped item highlighted for a few frames
-            if (enemyCount > 0) {
-               drawHighlight(255, hoverX, 289, 50);
+            if (flashStepsLeft > 0) {
+               drawHighlight(255, flashBoxY, 289, 50);
                spriteSheets[1].setColorIndex(0);
-               spriteSheets[1].drawText(screenGraphics, getString2(menuItems[energy] & 0xfffffff), screenWidth >> 1, coins, 3);
+               spriteSheets[1].drawText(screenGraphics, getString2(menuItems[flashItem] & 0xfffffff), screenWidth >> 1, flashTextY, 3);
                // The countdown is clamped at zero; a value of 3 shows the highlight on three
                // frames.
-               if (--enemyCount < 0) {
-                  enemyCount = 0;
+               if (--flashStepsLeft < 0) {
+                  flashStepsLeft = 0;
                }
             }
 
@@ -11071,13 +11071,13 @@ private void renderFrame() {
             }
 
             if (isHeldIn(255, itemY - 25 + (cameraX == 1 ? 0 : 70), 289, 50)) {
-               enemyCount = 3;
+               flashStepsLeft = 3;
             }
 
-            if (enemyCount > 0) {
+            if (flashStepsLeft > 0) {
                drawHighlight(255, itemY - 25 + (cameraX == 1 ? 0 : 70), 290, 50);
-               if (--enemyCount < 0) {
-                  enemyCount = 0;
+               if (--flashStepsLeft < 0) {
+                  flashStepsLeft = 0;
                }
             }
 
@@ -11232,9 +11232,9 @@ public final void showNotify() {
             }
 
             if (screenState == 15) {
-               // In screenState 15 the cursor starts at 1 when bit 31 of buttonFlags[0] is set,
+               // In screenState 15 the cursor starts at 1 when bit 31 of menuEntries[0] is set,
                // and at 0 otherwise.
-               if ((buttonFlags[0] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
+               if ((menuEntries[0] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                   cursor = 1;
                } else {
                   cursor = 0;

@@ -190,7 +190,7 @@ final class Host {
 
     /** Moves a menu's cursor down to the entry with the string id, then chooses it. */
     static void choose(int entry) {
-        int[] entries = (int[]) get(Game.class, "buttonFlags");
+        int[] entries = (int[]) get(Game.class, "menuEntries");
         for (int i = 0; i < 12 && (entries[getInt("cursor")] & 0xfffffff) != entry; i++) {
             key(DOWN);
         }

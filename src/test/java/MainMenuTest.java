@@ -11,7 +11,7 @@ public class MainMenuTest {
     @Test
     public void entriesMoveAndChooseWithKeysAndTaps() {
         Host.toMenu();
-        int[] entries = (int[]) Host.get(Game.class, "buttonFlags");
+        int[] entries = (int[]) Host.get(Game.class, "menuEntries");
         int count = Host.getInt("slotCount");
         StringBuilder ids = new StringBuilder();
         for (int i = 0; i < count; i++) {
@@ -50,7 +50,7 @@ public class MainMenuTest {
         Host.waitFor("the cursor's entry on top", new Host.Check() {
             public boolean holds() {
                 Unit top = Unit.collisionTarget;
-                int entry = ((int[]) Host.get(Game.class, "buttonFlags"))[Host.getInt("cursor")] & 0xFFFFFFF;
+                int entry = ((int[]) Host.get(Game.class, "menuEntries"))[Host.getInt("cursor")] & 0xFFFFFFF;
                 return top != null && top.stats[11] == entry && top.getAnimation() == top.stats[6] + 1;
             }
         }, 3000);

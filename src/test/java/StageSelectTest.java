@@ -8,7 +8,7 @@ public class StageSelectTest {
     @Test
     public void unlockedStagesStartAndLockedOnesDoNot() {
         Host.toMenu();
-        assertTrue("no stage cleared yet", ((int[]) Host.get(Game.class, "buttonFlags"))[2] < 0);
+        assertTrue("no stage cleared yet", ((int[]) Host.get(Game.class, "menuEntries"))[2] < 0);
         Host.keys(Host.DOWN, Host.FIRE);
         Host.waitState(18, 5000);
         Host.keys(Host.UP, Host.FIRE);
@@ -20,7 +20,7 @@ public class StageSelectTest {
         Host.key(Host.RIGHT_SOFT);
         Host.waitState(5, 30000);
         Host.keys(Host.DOWN, Host.DOWN);
-        assertEquals(268, ((int[]) Host.get(Game.class, "buttonFlags"))[Host.getInt("cursor")]);
+        assertEquals(268, ((int[]) Host.get(Game.class, "menuEntries"))[Host.getInt("cursor")]);
         Host.key(Host.FIRE);
         Host.waitState(19, 5000);
         // stage 2's button (left column, third row) is locked: the tap does nothing
