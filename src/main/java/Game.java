@@ -69,20 +69,20 @@ public final class Game extends Canvas implements Runnable {
     private static int queuedAction;
     private static int flashEntry;
     private static boolean flagU;
-    private static boolean flagV;
+    private static boolean dialogActive;
     public static boolean menuVisible;
     private static boolean actionPending;
-    private static int menuMode;
-    private static int lastKey;
-    private static String loadText;
+    private static int dialogType;
+    private static int dialogId;
+    private static String dialogText;
     static int cameraX;
     private static boolean backAllowed;
     static int cameraY;
-    private static int[] menuItems;
+    private static int[] dialogItems;
     private static int flashTextY;
     private static int flashBoxY;
     private static int flashItem;
-    private static int ammo;
+    private static int dialogChoiceCount;
     private static boolean confirmFlag;
     /**
      * Starts null, and the static block sets it to null again, so any code that reads it before
@@ -1937,7 +1937,7 @@ public final class Game extends Canvas implements Runnable {
                         case 1:
                             if (actionPending) {
                                 actionPending = false;
-                                if (lastKey == 46) {
+                                if (dialogId == 46) {
                                     // Choice 3 records outcome 4 and leaves to state 5 without
                                     // saving.
                                     if (cameraX == 3) {
@@ -2052,30 +2052,30 @@ public final class Game extends Canvas implements Runnable {
       handleStateMessage(0);
     }
     if (menuVisible) {
-      // When lastKey is 42, the two-option hit rectangles below shift down by 20 pixels.
+      // When dialogId is 42, the two-option hit rectangles below shift down by 20 pixels.
       int offsetY = 0;
-      if (lastKey == 42) {
+      if (dialogId == 42) {
         offsetY = 20;
       }
       int index;
-      // Touch on menu rows is ignored when lastKey is 94, and on screen 20 it is ignored unless
-      // lastKey is 284 or 309; those cases are served by the hold test further down.
-      if (lastKey != 94 && (screenState != 20 || (lastKey == 284 || lastKey == 309))) {
-        if (menuMode == 2) {
-          for (int item = 0; item < menuItems.length; item++) {
+      // Touch on menu rows is ignored when dialogId is 94, and on screen 20 it is ignored unless
+      // dialogId is 284 or 309; those cases are served by the hold test further down.
+      if (dialogId != 94 && (screenState != 20 || (dialogId == 284 || dialogId == 309))) {
+        if (dialogType == 2) {
+          for (int item = 0; item < dialogItems.length; item++) {
             // Row rectangles are 289 wide and 70 high at x 254; item 0 starts at y 120, item 1 at
             // y 190, and so on.
             int y = 155 + item * 70 - 35;
             // Only entries whose top bit is clear react to touch; a press just moves the
             // highlight, since item % length is the item itself.
-            if (isPressedIn(254, y, 289, 70) && (menuItems[item] & 0x80000000) != Integer.MIN_VALUE) {
-              cameraX = item % menuItems.length;
+            if (isPressedIn(254, y, 289, 70) && (dialogItems[item] & 0x80000000) != Integer.MIN_VALUE) {
+              cameraX = item % dialogItems.length;
             }
             // A hold on an enabled row confirms it with queuedAction 3; confirmFlag is set only when
-            // lastKey is 46 and is otherwise left as it was.
-            if (isHeldIn(254, y, 289, 70) && (menuItems[item] & 0x80000000) != Integer.MIN_VALUE) {
+            // dialogId is 46 and is otherwise left as it was.
+            if (isHeldIn(254, y, 289, 70) && (dialogItems[item] & 0x80000000) != Integer.MIN_VALUE) {
               selectRank(33);
-              if (lastKey == 46) {
+              if (dialogId == 46) {
                 confirmFlag = true;
               }
               queuedAction = 3;
@@ -2092,7 +2092,7 @@ public final class Game extends Canvas implements Runnable {
             } else {
               if (isHeldIn(254, y + offsetY, 289, 70)) {
                 selectRank(33);
-                int key = lastKey;
+                int key = dialogId;
                 queuedAction = 3;
                 actionPending = true;
                 confirmFlag = false;
@@ -2104,16 +2104,16 @@ public final class Game extends Canvas implements Runnable {
       if (actionPending) {
         clearKeyState();
       }
-      if ((menuMode == 1 || menuMode == 2)) {
+      if ((dialogType == 1 || dialogType == 2)) {
         index = cameraX;
-        // cameraX wraps within ammo, which must be positive or the modulo throws
-        // ArithmeticException; with ammo 4, moving down from 0 gives (-1 + 4) % 4 = 3, and moving
+        // cameraX wraps within dialogChoiceCount, which must be positive or the modulo throws
+        // ArithmeticException; with dialogChoiceCount 4, moving down from 0 gives (-1 + 4) % 4 = 3, and moving
         // up from 3 gives 4 % 4 = 0.
         if (isKeyPressedNow(1028)) {
-          cameraX = (--cameraX + ammo) % ammo;
+          cameraX = (--cameraX + dialogChoiceCount) % dialogChoiceCount;
         } else {
           if (isKeyPressedNow(2304)) {
-            cameraX = ++cameraX % ammo;
+            cameraX = ++cameraX % dialogChoiceCount;
           }
         }
         // Comparing with the saved value means selectRank(32) and a redraw happen only when the
@@ -2125,12 +2125,12 @@ public final class Game extends Canvas implements Runnable {
       }
       // The confirm route covers key mask 49184 and a hold in the rectangle at x 0, y 433, 105 by
       // 47, the latter only in the cases where row touch was bypassed; in mode 0 it forces cameraX
-      // to 1. lastKey keeps the dialog's id, which the screen's handler reads with the choice.
-      if (isKeyPressedNow(49184) || (isHeldIn(0, 433, 105, 47) && (lastKey == 94 || (screenState == 20 && (lastKey != 284 && lastKey != 309))))) {
+      // to 1. dialogId keeps the dialog's id, which the screen's handler reads with the choice.
+      if (isKeyPressedNow(49184) || (isHeldIn(0, 433, 105, 47) && (dialogId == 94 || (screenState == 20 && (dialogId != 284 && dialogId != 309))))) {
         selectRank(33);
         queuedAction = 3;
         actionPending = true;
-        if (menuMode == 0) {
+        if (dialogType == 0) {
           cameraX = 1;
         }
       }
@@ -2141,17 +2141,17 @@ public final class Game extends Canvas implements Runnable {
         selectRank(33);
         actionPending = true;
         queuedAction = 3;
-        if (menuMode == 0) {
+        if (dialogType == 0) {
           cameraX = 0;
         } else {
           cameraX = 3;
         }
       }
       // updateTransition runs before the visibility check below, so a menu hidden during this
-      // frame has its key state cleared and flagV reset in the same frame.
+      // frame has its key state cleared and dialogActive reset in the same frame.
       updateTransition(true);
-      if (Config.touchEnabled && (forceRedraw && (menuVisible && menuMode == 1))) {
-        if (lastKey == 28) {
+      if (Config.touchEnabled && (forceRedraw && (menuVisible && dialogType == 1))) {
+        if (dialogId == 28) {
           cameraX = 1;
         } else {
           cameraX = 0;
@@ -2160,7 +2160,7 @@ public final class Game extends Canvas implements Runnable {
       }
       if (!menuVisible) {
         clearKeyState();
-        flagV = false;
+        dialogActive = false;
       }
     } else {
       // With touch enabled and forceRedraw set, frontSpeed and frontAlpha are reset to -1 before
@@ -2196,14 +2196,14 @@ public final class Game extends Canvas implements Runnable {
          && (spriteSheets[1] != null)) {
       spriteSheets[1].setColorIndex(0);
       // The -2 icon (frames 294 and 295 at x 62, y 448) appears only on screen 16, on screen 20
-      // with no menu or a mode 0 menu, or when lastKey is 94; any other id is drawn as text at x
+      // with no menu or a mode 0 menu, or when dialogId is 94; any other id is drawn as text at x
       // 3, three pixels above the bottom edge.
       if (leftSoftkeyId != -1) {
         if (leftSoftkeyId == -2) {
           if ((screenState == 16)
                || ((screenState == 20)
-               && (!menuVisible || menuMode == 0))
-               || lastKey == 94) {
+               && (!menuVisible || dialogType == 0))
+               || dialogId == 94) {
             if (isPressedIn(0, 433, 105, 47)) {
               spriteSheets[7].drawFrame(screenGraphics, 295, 62,
                    448, 0, 0, 0);
@@ -3530,7 +3530,7 @@ public final class Game extends Canvas implements Runnable {
     // Menu entries hold a text id in the low 28 bits; bit 31 marks a disabled entry,
     // bit 29 a highlighted one and bit 30 an entry that carries an icon.
     // The comments below keep this piece's own names: its cameraX and cameraY are cameraY and
-    // cameraX, its menuMode is flashEntry, dialogType is menuMode, dialogActive is flagV, decor
+    // cameraX, its dialogType is flashEntry, dialogType is dialogType, dialogActive is dialogActive, decor
     // is activeMessage, debugSkip is suspended, and MenuLayout.buttonCount is buttonCount.
 
     // screenState: declared in Game.java
@@ -3555,17 +3555,17 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Index of the entry that drawSelectionPulse is currently flashing.
      */
-    // this index is flashEntry (Game.5 called it menuMode), declared in Game.java
+    // this index is flashEntry (Game.5 called it dialogType), declared in Game.java
     private static boolean secondColumn;
     /**
      * While set, handleInput ignores every key.
      */
-    // dialogActive is flagV, declared in Game.java
+    // dialogActive is dialogActive, declared in Game.java
     /**
      * Kind of the open dialog: 0 from beginTextScreen, 1 from beginLoadScreen, 2 from
      * beginSlotScreen.
      */
-    // dialogType is menuMode, declared in Game.java
+    // dialogType is dialogType, declared in Game.java
     /**
      * In dialogs this holds the value passed as timer, or 3 for the slot screen.
      */
@@ -3579,7 +3579,7 @@ public final class Game extends Canvas implements Runnable {
      * Count of usable dialog entries: 2 for the load screen, and for the slot screen items.length,
      * less one unless alternateMode is set.
      */
-    // ammo: declared in Game.java
+    // dialogChoiceCount: declared in Game.java
     /**
      * Lazy cache indexed by block id and filled by ensureBlockLoaded.
      */
@@ -3684,7 +3684,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static void handleInput()
     {
-        if(flagV) return;
+        if(dialogActive) return;
 
         int prevCursor = cursor;
 
@@ -4089,7 +4089,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Acts only on screen state 19. It gives each enabled entry a 192x48 touch box in a two-column
      * grid with rows 70 apart. A held box starts a three-step flash on that entry by setting
-     * flashStepsLeft to 3 and menuMode to its index.
+     * flashStepsLeft to 3 and dialogType to its index.
      */
     private static void drawSelectionPulse()
     {
@@ -4189,30 +4189,30 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Opens dialog type 2 over items, which becomes menuItems and is edited in place; the title is
+     * Opens dialog type 2 over items, which becomes dialogItems and is edited in place; the title is
      * text 46.
      */
     private static void beginSlotScreen(int items[], int slot, boolean flag)
     {
-        menuMode = 2;
+        dialogType = 2;
         backAllowed = true;
-        menuItems = items;
-        lastKey = 46;
-        loadText = Game.getString2(46);
+        dialogItems = items;
+        dialogId = 46;
+        dialogText = Game.getString2(46);
         cameraX = 0;
-        ammo = items.length;
+        dialogChoiceCount = items.length;
         cameraX = 3;
         // In alternateMode the last entry is enabled and counted; otherwise it is disabled and
-        // left out of ammo, so 4 items give ammo 3.
+        // left out of dialogChoiceCount, so 4 items give dialogChoiceCount 3.
         if(alternateMode)
-            menuItems[ammo - 1] &= 0x7fffffff;
+            dialogItems[dialogChoiceCount - 1] &= 0x7fffffff;
         else
         {
-            menuItems[ammo - 1] |= 0x80000000;
-            ammo--;
+            dialogItems[dialogChoiceCount - 1] |= 0x80000000;
+            dialogChoiceCount--;
         }
 
-        currentLabel = loadText;
+        currentLabel = dialogText;
         spriteSheets[1].setColorIndex(1);
         // Text wraps at 738 pixels, and cameraX becomes textWidths[0] times the line height, so 3
         // and 20 give 60.
@@ -4228,11 +4228,11 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void beginTextScreen(int key, boolean flag)
     {
-        flagV = true;
-        menuMode = 0;
+        dialogActive = true;
+        dialogType = 0;
         backAllowed = false;
-        lastKey = key;
-        loadText = currentLabel = Game.getString2(key);
+        dialogId = key;
+        dialogText = currentLabel = Game.getString2(key);
         spriteSheets[1].setColorIndex(1);
 
         textWidths = spriteSheets[1].wrapText(currentLabel, 738, false);
@@ -4242,20 +4242,20 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Opens dialog type 1: timer goes into cameraY, flag becomes backAllowed, and ammo is fixed at
+     * Opens dialog type 1: timer goes into cameraY, flag becomes backAllowed, and dialogChoiceCount is fixed at
      * 2.
      */
     private static void beginLoadScreen(int key, int timer, boolean flag)
     {
-        flagV = true;
-        menuMode = 1;
+        dialogActive = true;
+        dialogType = 1;
         backAllowed = flag;
-        lastKey = key;
-        loadText = Game.getString2(key);
+        dialogId = key;
+        dialogText = Game.getString2(key);
         cameraX = timer;
 
-        ammo = 2;
-        currentLabel = loadText;
+        dialogChoiceCount = 2;
+        currentLabel = dialogText;
         spriteSheets[1].setColorIndex(1);
         textWidths = spriteSheets[1].wrapText(currentLabel, 738, false);
         cameraY = textWidths[0] * spriteSheets[1].getLineHeight();
@@ -7136,7 +7136,7 @@ public final class Game extends Canvas implements Runnable {
                 Game.drawPhase = 1;
                 // Dialog 39 answered with 1 writes progress and settings, waits one second, sets
                 // runState to -1 and skips the transition update.
-                if (Game.lastKey == 39 && Game.cameraX == 1) {
+                if (Game.dialogId == 39 && Game.cameraX == 1) {
                     GameSaveData.saveProgress(true);
                     GameSaveData.saveSettings(true);
                     try {
@@ -7148,7 +7148,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 // Dialog 42 answered with 1 switches to slot 0 with a fresh empty save, reloads
                 // it, saves settings and switches to state 18.
-                if (Game.lastKey == 42 && Game.cameraX == 1) {
+                if (Game.dialogId == 42 && Game.cameraX == 1) {
                     Game.stage = 0;
                     GameSaveData.createEmptySave();
                     GameSaveData.loadProgress(false);
@@ -7553,7 +7553,7 @@ public final class Game extends Canvas implements Runnable {
  * and phase 3 clears or saves what the next visit needs. Input moves cursor, an index into
  * menuEntries whose low 28 bits hold item ids. The chosen id then opens another screen, queues
  * work in queuedAction/targetState, or changes state. Results come back on a later frame through
- * actionPending together with lastKey and cameraX.
+ * actionPending together with dialogId and cameraX.
  */
 
     /**
@@ -7584,8 +7584,8 @@ public final class Game extends Canvas implements Runnable {
      * Index into menuEntries of the highlighted entry; both touch and the confirm key act on it.
      */
     /**
-     * Read together with lastKey and cameraX. Both methods clear it before acting, so each result
-     * is handled on one frame. lastKey is compared with the same ids these methods pass to
+     * Read together with dialogId and cameraX. Both methods clear it before acting, so each result
+     * is handled on one frame. dialogId is compared with the same ids these methods pass to
      * beginLoadScreen and beginSlotScreen.
      */
     /**
@@ -7888,7 +7888,7 @@ public final class Game extends Canvas implements Runnable {
                 // flags go off, the save buffer is cleared, difficulty becomes 1 and sound comes
                 // on. Settings are then saved and progress reloaded before item 90 is removed and
                 // text screen 94 opens.
-                if (lastKey == 93 && cameraX == 1) {
+                if (dialogId == 93 && cameraX == 1) {
 
 
                     alternateMode = false;
@@ -7924,7 +7924,7 @@ public final class Game extends Canvas implements Runnable {
                     menuVisible = true;
 
 
-                } else if (lastKey == 46 && cameraX != 3) {
+                } else if (dialogId == 46 && cameraX != 3) {
 
 
                     // 46 matches beginSlotScreen(difficultyEntries, 46, ...). Any cameraX except 3 is stored
@@ -8871,7 +8871,7 @@ public final class Game extends Canvas implements Runnable {
 
             // 103 matches the beginLoadScreen id for item 60. With cameraX 1, settings are saved
             // and state 3 follows with transitionType 2 and targetState 5.
-            if (lastKey == 103 && cameraX == 1) {
+            if (dialogId == 103 && cameraX == 1) {
 
                 GameSaveData.saveSettings(true);
 
@@ -8886,7 +8886,7 @@ public final class Game extends Canvas implements Runnable {
             }
 
             // 102 matches the beginLoadScreen id for item 101.
-            if (lastKey == 102 && cameraX == 1) {
+            if (dialogId == 102 && cameraX == 1) {
 
                 resetGame();
 
@@ -8896,7 +8896,7 @@ public final class Game extends Canvas implements Runnable {
 
             // 39 matches the id for item 333. Progress and settings are saved, the thread waits
             // one second with any interruption ignored, and exitCode becomes -1.
-            if (lastKey == 39 && cameraX == 1) {
+            if (dialogId == 39 && cameraX == 1) {
 
                 GameSaveData.saveProgress(true);
 
@@ -9012,7 +9012,7 @@ public final class Game extends Canvas implements Runnable {
  * and 3 releases what 0 allocated. Together they share static state such as cursor, drawPhase,
  * menuEntries and rankRow. They leave a screen through setState, after setting transitionType and
  * targetState where a transition is wanted. Confirmation prompts are opened with
- * beginLoadScreen(id, default, ...) and their outcome arrives later through actionPending, lastKey
+ * beginLoadScreen(id, default, ...) and their outcome arrives later through actionPending, dialogId
  * and cameraX.
  */
 
@@ -9355,7 +9355,7 @@ public final class Game extends Canvas implements Runnable {
                     actionPending = false;
                     backgroundMode = 0;
                     drawPhase = 1;
-                    if(lastKey == 41 && cameraX == 1)
+                    if(dialogId == 41 && cameraX == 1)
                     {
                          if((menuEntries[cursor] & 0xfffffff) == 101)
                          {
@@ -9842,7 +9842,7 @@ public final class Game extends Canvas implements Runnable {
           if(actionId == 1 && actionPending)
           {
                actionPending = false;
-               if(lastKey == 232)
+               if(dialogId == 232)
                {
                     if(cameraX == 1)
                     {
@@ -9878,7 +9878,7 @@ public final class Game extends Canvas implements Runnable {
  * Each handler takes a phase code: 0 enters the screen, 1 reads input and updates, 2 draws, 3
  * leaves, and 4/5 do handler-specific work. The handlers do not return a next screen. They call
  * setState, set fadeSteps/fadeMode and raise dialogs through beginLoadScreen, whose result comes
- * back later through updateRequested, lastKey and dialogChoice. The upgrade screen works on a
+ * back later through updateRequested, dialogId and dialogChoice. The upgrade screen works on a
  * three-type, three-tier economy from costTable. Its budget is the value stored in GameSaveData
  * plus points still pending on screen, and Player limits are rebuilt from the number of tiers the
  * budget covers.
@@ -10535,9 +10535,9 @@ public final class Game extends Canvas implements Runnable {
                 drawPhase = 1;
 
                 // When lastAction is 0, the tier bonus for the current type is added straight to
-                // ammo or time left. Both maxima are then rebuilt from the number of affordable
+                // dialogChoiceCount or time left. Both maxima are then rebuilt from the number of affordable
                 // tiers.
-                if (menuMode == 0) {
+                if (dialogType == 0) {
                     if (itemsState[0] == 0) {
                         activeScene.health += bonusThresholds[countAffordableTiers(0)];
                         PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + bonusThresholds[countAffordableTiers(0)];
@@ -10552,7 +10552,7 @@ public final class Game extends Canvas implements Runnable {
 
                 // Choice 1 of dialog 284/309 commits the pending points through addToCounter; any
                 // other choice returns them to bonusCount. Both paths clear the pending count.
-                if (lastKey == 284 || lastKey == 309) {
+                if (dialogId == 284 || dialogId == 309) {
                     if (cameraX == 1) {
                         GameSaveData.addToCounter(itemsState[0], itemsState[2]);
                     } else {
@@ -10676,7 +10676,7 @@ public final class Game extends Canvas implements Runnable {
             if (actionPending) {
                 actionPending = false;
 
-                if (lastKey == 28) {
+                if (dialogId == 28) {
                     // Choice 1 turns music, sound and effects on together, and any other choice
                     // turns all three off. vibrationEnabled is not changed here.
                     if (cameraX == 1) {
@@ -10943,15 +10943,15 @@ private void renderFrame() {
          fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
          screenGraphics.setColor(color);
 
-         if (menuMode == 2) {
+         if (dialogType == 2) {
             // Estimated height of the list: cameraY plus 16 per item plus 172. The block is
             // centred on y 200; with cameraY 0 and 3 items, height is 220 and y is 90.
-            int height = cameraY + (menuItems.length << 4) + 172;
+            int height = cameraY + (dialogItems.length << 4) + 172;
             spriteSheets[55].drawFrame(screenGraphics, 13, 0, 400, 240, 0, 0, 0);
             int y = 200 - (height >> 1) + (cameraY >> 1);
             // Moves the title up 16 to leave room for hint 324, which is drawn under the list on
             // the same condition.
-            if (!alternateMode && lastKey == 46) {
+            if (!alternateMode && dialogId == 46) {
                y -= 16;
             }
 
@@ -10962,7 +10962,7 @@ private void renderFrame() {
             // The first item centre sits 86 plus cameraY/2 below the title, and items step 70
             // pixels. With y 90 the first centre is 176 and its box top is 126.
             int itemY = y + ((cameraY >> 1) + 16 + 70);
-            for (int item = 0; item < menuItems.length; item++) {
+            for (int item = 0; item < dialogItems.length; item++) {
                screenGraphics.setColor(12632256);
                // Each button is drawn in layers: a shadow fill, an outline, a frame (the selected
                // item gets its own color), then the inner fill.
@@ -10987,11 +10987,11 @@ private void renderFrame() {
 
                // Bit 31 of a menu entry selects style 2. The low 28 bits are the string id passed
                // to getString.
-               if ((menuItems[item] & 0x80000000) != 0) {
+               if ((dialogItems[item] & 0x80000000) != 0) {
                   spriteSheets[1].setColorIndex(2);
                }
 
-               spriteSheets[1].drawText(screenGraphics, getString2(menuItems[item] & 0xfffffff), screenWidth >> 1, itemY - 1 - 25, 3);
+               spriteSheets[1].drawText(screenGraphics, getString2(dialogItems[item] & 0xfffffff), screenWidth >> 1, itemY - 1 - 25, 3);
 
                // Tapping the focused item starts a 3-frame highlight. It keeps the box top, index
                // and text y so the item can be redrawn after the loop.
@@ -11009,7 +11009,7 @@ private void renderFrame() {
             if (flashStepsLeft > 0) {
                drawHighlight(255, flashBoxY, 289, 50);
                spriteSheets[1].setColorIndex(0);
-               spriteSheets[1].drawText(screenGraphics, getString2(menuItems[flashItem] & 0xfffffff), screenWidth >> 1, flashTextY, 3);
+               spriteSheets[1].drawText(screenGraphics, getString2(dialogItems[flashItem] & 0xfffffff), screenWidth >> 1, flashTextY, 3);
                // The countdown is clamped at zero; a value of 3 shows the highlight on three
                // frames.
                if (--flashStepsLeft < 0) {
@@ -11017,25 +11017,25 @@ private void renderFrame() {
                }
             }
 
-            if (!alternateMode && lastKey == 46) {
+            if (!alternateMode && dialogId == 46) {
                String hint = getString2(324);
                spriteSheets[1].setColorIndex(1);
                textWidths = spriteSheets[1].wrapText(hint, 738, false);
                spriteSheets[1].drawWrappedText(screenGraphics, hint, textWidths, screenWidth >> 1, itemY + 70 - 95, 0, 999, 3, -1, false);
             }
-         } else if (menuMode == 0) {
+         } else if (dialogType == 0) {
             // Layout 0 shows only the wrapped label, centred at y 200.
             spriteSheets[55].drawFrame(screenGraphics, 13, 0, 400, 240, 0, 0, 0);
             spriteSheets[1].setColorIndex(1);
             textWidths = spriteSheets[1].wrapText(currentLabel, 738, false);
             spriteSheets[1].drawWrappedText(screenGraphics, currentLabel, textWidths, screenWidth >> 1, 200, 0, 999, 3, -1, false);
             spriteSheets[1].setColorIndex(0);
-         } else if (menuMode == 1) {
-            // Layout 1 is a two-button prompt. Its height counts ammo lines at 16 each, and
-            // lastKey 232 lifts the block 20 pixels.
-            int height = cameraY + (ammo << 4) + 204;
+         } else if (dialogType == 1) {
+            // Layout 1 is a two-button prompt. Its height counts dialogChoiceCount lines at 16 each, and
+            // dialogId 232 lifts the block 20 pixels.
+            int height = cameraY + (dialogChoiceCount << 4) + 204;
             spriteSheets[55].drawFrame(screenGraphics, 13, 0, 400, 240, 0, 0, 0);
-            int y = 200 - (height >> 1) + 16 + (cameraY >> 1) + (lastKey == 232 ? -20 : 0);
+            int y = 200 - (height >> 1) + 16 + (cameraY >> 1) + (dialogId == 232 ? -20 : 0);
 
             spriteSheets[1].setColorIndex(1);
             textWidths = spriteSheets[1].wrapText(currentLabel, 738, false);
@@ -11052,7 +11052,7 @@ private void renderFrame() {
             fillRect(screenGraphics, 252, itemY - 25 - 3, 296, 56);
             fillRect(screenGraphics, 252, itemY - 25 + 70 - 3, 296, 56);
 
-            if (!actionPending && (lastKey == 46 || lastKey == 232)) {
+            if (!actionPending && (dialogId == 46 || dialogId == 232)) {
                screenGraphics.setColor(16711680);
                // cameraX 1 marks the top button (offset 0); any other value marks the bottom one,
                // 70 lower.
@@ -11082,14 +11082,14 @@ private void renderFrame() {
             }
 
             spriteSheets[1].setColorIndex(0);
-            // lastKey 232 swaps the labels to strings 298 and 299 and adds a hint below: 329 when
+            // dialogId 232 swaps the labels to strings 298 and 299 and adds a hint below: 329 when
             // cameraX is 0, otherwise 328.
-            spriteSheets[1].drawText(screenGraphics, lastKey == 232 ? getString2(298) : getString2(6), screenWidth >> 1, itemY, 3);
+            spriteSheets[1].drawText(screenGraphics, dialogId == 232 ? getString2(298) : getString2(6), screenWidth >> 1, itemY, 3);
             itemY += 70;
             spriteSheets[1].setColorIndex(0);
-            spriteSheets[1].drawText(screenGraphics, lastKey == 232 ? getString2(299) : getString2(7), screenWidth >> 1, itemY, 3);
+            spriteSheets[1].drawText(screenGraphics, dialogId == 232 ? getString2(299) : getString2(7), screenWidth >> 1, itemY, 3);
 
-            if (lastKey == 232) {
+            if (dialogId == 232) {
                String hint = getString2(328);
                if (cameraX == 0) {
                   hint = getString2(329);
@@ -11108,14 +11108,14 @@ private void renderFrame() {
             spriteSheets[1].setColorIndex(0);
          }
 
-         // Softkeys are drawn with a temporary pending action picked from backAllowed and lastKey.
+         // Softkeys are drawn with a temporary pending action picked from backAllowed and dialogId.
          // The saved rightSoftkeyId, leftSoftkeyId and flagR are then put back, so the game's own pending
          // action survives the overlay.
          int savedPending = leftSoftkeyId;
          int savedIndex = rightSoftkeyId;
          boolean savedFlag = flagR;
          if (backAllowed) {
-            if (lastKey == 28) {
+            if (dialogId == 28) {
                setPendingAction(-3, -2, true);
             } else {
                setPendingAction(-2, -2, true);
@@ -11246,10 +11246,10 @@ public final void showNotify() {
             setState(7);
          }
 
-         // The two-button prompt gets its focus back: lastKey 28 picks the top button (cameraX 1),
+         // The two-button prompt gets its focus back: dialogId 28 picks the top button (cameraX 1),
          // anything else the bottom (0).
-         if (menuVisible && menuMode == 1) {
-            if (lastKey == 28) {
+         if (menuVisible && dialogType == 1) {
+            if (dialogId == 28) {
                cameraX = 1;
             } else {
                cameraX = 0;

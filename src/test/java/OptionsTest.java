@@ -46,7 +46,7 @@ public class OptionsTest {
         // the difficulty list, then the two-choice prompt
         Host.tap(590, 55);
         Host.waitDialog();
-        assertEquals(46, Host.getInt("lastKey"));
+        assertEquals(46, Host.getInt("dialogId"));
         Host.keys(Host.UP, Host.FIRE);
         Host.waitState(17, 5000);
         Host.keys(Host.DOWN, Host.FIRE);
@@ -55,10 +55,10 @@ public class OptionsTest {
         // reset the data: confirmation 93, then the text 94
         Host.tap(590, 150);
         Host.waitDialog();
-        assertEquals(93, Host.getInt("lastKey"));
+        assertEquals(93, Host.getInt("dialogId"));
         Host.keys(Host.DOWN, Host.DOWN, Host.FIRE);
         Host.pause(500);
-        assertEquals(94, Host.getInt("lastKey"));
+        assertEquals(94, Host.getInt("dialogId"));
         assertEquals("progress cleared", 0, GameSaveData.getSaveValue(16) + GameSaveData.getSaveValue(0));
         Host.key(Host.FIRE);
         Host.waitFor("the text to close", new Host.Check() {

@@ -21,7 +21,7 @@ public class ShopTest {
         // fire held spends points on the first kind until released, then asks to confirm (284)
         Host.hold(Host.FIRE, 400);
         Host.waitDialog();
-        assertEquals(284, Host.getInt("lastKey"));
+        assertEquals(284, Host.getInt("dialogId"));
         assertTrue("points taken", GameSaveData.bonusCount < points);
         Host.yes();
         Host.pause(500);
