@@ -92,13 +92,13 @@ public final class Game extends Canvas implements Runnable {
     static byte[][] cachedBlocks;
     public static boolean busy;
     public static boolean alternateMode;
-    static boolean flagZ;
-    public static boolean dirtyFlagD;
+    static boolean soundEnabled;
+    public static boolean vibrationEnabled;
     public static boolean debugMode2;
-    static boolean flagA;
+    static boolean musicEnabled;
     private static boolean flagB;
-    private static byte[][] animTable;
-    private static int lastChoice;
+    private static byte[][] cuePriorities;
+    private static int lastCue;
     private static boolean flagC;
     // scene is activeScene, the hero, declared in Game.2.java
     static int cursorIndex;
@@ -251,7 +251,7 @@ public final class Game extends Canvas implements Runnable {
     private static Image logoImage;
     private static int lastActionTick;
     private static int idleLimit;
-    private static int lastStatus;
+    private static int interruptedCue;
     public static Graphics screenGraphics = null;
     private static Graphics backBuffer = null;
     public static Graphics overlayGraphics = null;
@@ -449,7 +449,7 @@ public final class Game extends Canvas implements Runnable {
         frontImage = null;
         fadeX = 0;
         fadeY = 0;
-        // leftSoftkeyId, rightSoftkeyId and the other -1 starts, such as lastChoice, prevSelection and
+        // leftSoftkeyId, rightSoftkeyId and the other -1 starts, such as lastCue, prevSelection and
         // hoverSlot, begin outside every array index range. This keeps them distinct from the
         // default 0, which is a valid first index.
         leftSoftkeyId = -1;
@@ -476,11 +476,11 @@ public final class Game extends Canvas implements Runnable {
         cachedBlocks = null;
         // These are 48 pairs whose second value is always 1. The first 19 pairs are {1, 1}, and
         // from index 19 on the first value ranges from 2 to 5. Valid row indexes are 0 to 47.
-        animTable = new byte[][]{{1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1},
+        cuePriorities = new byte[][]{{1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1},
                 {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {1, 1}, {2, 1}, {4, 1}, {2, 1}, {2, 1}, {2, 1},
                 {2, 1}, {2, 1}, {4, 1}, {2, 1}, {2, 1}, {5, 1}, {3, 1}, {2, 1}, {4, 1}, {2, 1}, {2, 1}, {4, 1}, {5, 1},
                 {2, 1}, {5, 1}, {2, 1}, {5, 1}, {2, 1}, {4, 1}, {3, 1}, {2, 1}, {5, 1}, {2, 1}, {2, 1}};
-        lastChoice = -1;
+        lastCue = -1;
         flagC = false;
         activeScene = null;
         cursorIndex = 0;
@@ -626,7 +626,7 @@ public final class Game extends Canvas implements Runnable {
         logoImage = null;
         lastActionTick = 0;
         idleLimit = 5000;
-        lastStatus = -1;
+        interruptedCue = -1;
     }
 
     // Switches the active screen; entering screen 16 releases every unit of kind 17.
@@ -858,8 +858,8 @@ public final class Game extends Canvas implements Runnable {
                             clearStrings();
                             flags = new byte[48];
                             busy = true;
-                            flagZ = false;
-                            dirtyFlagD = false;
+                            soundEnabled = false;
+                            vibrationEnabled = false;
                             flagJ = false;
                             sceneWidth = 10;
                             break;
@@ -1273,7 +1273,7 @@ public final class Game extends Canvas implements Runnable {
                             break;
                         case 4:
                             // Message 4 restarts music 18 only when currentMusic is -1.
-                            if (lastStatus == -1) {
+                            if (interruptedCue == -1) {
                                 promptChoice(18);
                             }
                             break;
@@ -1308,7 +1308,7 @@ public final class Game extends Canvas implements Runnable {
                             if (!firstRun && isCurrentStageDone()) {
                                 prepareTutorial();
                             }
-                            if (flagA) {
+                            if (musicEnabled) {
                                 updateCamera();
                             }
                             resetHud();
@@ -1383,12 +1383,12 @@ public final class Game extends Canvas implements Runnable {
                                                 activeMessage = null;
                                             } else if (Cinematic.skipping) {
                                                 // 跳过剩余对话
-                                                boolean savedEffects = flagZ;
-                                                flagZ = false;
+                                                boolean savedEffects = soundEnabled;
+                                                soundEnabled = false;
                                                 while (!activeMessage.isEnded()) {
                                                     activeMessage.update(frameDelta);
                                                 }
-                                                flagZ = savedEffects;
+                                                soundEnabled = savedEffects;
                                                 activeMessage = null;
                                                 bannerX = 0;
                                                 stopFade();
@@ -1420,7 +1420,7 @@ public final class Game extends Canvas implements Runnable {
                             if (!isTransitionActive() && (units(32768) || !isTransitionActive() && isHeldIn(700, 10, 100, 100) || forceRedraw && !flagJ)) {
                                 // Channel 0 is stopped only when it is playing and musicTrack is
                                 // between 0 and 18.
-                                if (Entity.isActive(0) && lastChoice >= 0 && lastChoice <= 18) {
+                                if (Entity.isActive(0) && lastCue >= 0 && lastCue <= 18) {
                                     cancelPending();
                                 }
                                 vibrate(33);
@@ -2375,12 +2375,12 @@ public final class Game extends Canvas implements Runnable {
               break;
             }
           case 119:
-            // debugVisible, set by step 0, selects targetState 4 and sets flagZ and flagA;
+            // debugVisible, set by step 0, selects targetState 4 and sets soundEnabled and musicEnabled;
             // otherwise targetState is 2.
             targetState = 4;
             if (debugVisible != false) {
-              flagZ = true;
-              flagA = true;
+              soundEnabled = true;
+              musicEnabled = true;
             } else {
               targetState = 2;
             }
@@ -2844,7 +2844,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Not read or written by any method here.
      */
-    // animTable: declared in Game.java
+    // cuePriorities: declared in Game.java
 
     /**
      * Current stage number. It indexes the per-stage boolean tables and is matched against the
@@ -3590,12 +3590,12 @@ public final class Game extends Canvas implements Runnable {
      * One row per cue id; column 0 is the rank that selectRank compares and also passes to
      * startSlot.
      */
-    // animTable: declared in Game.java
+    // cuePriorities: declared in Game.java
     /**
      * Id of the last cue started on slot 0; promptChoice will not interrupt cues 0 to 18 while
      * slot 0 is active.
      */
-    // lastChoice: declared in Game.java
+    // lastCue: declared in Game.java
     /**
      * When true, selectRank replaces whatever slot 0 is playing regardless of rank.
      */
@@ -3969,8 +3969,8 @@ public final class Game extends Canvas implements Runnable {
                 // Toggle ids set k and s1 so the row shows the on word (34) or off word (35)
                 // instead of its name; only k being positive matters below.
                 case 30:
-                    k = flagA ? 253 : 376;
-                    s1 = flagA ? Game.getString2(34) : Game.getString2(35);
+                    k = musicEnabled ? 253 : 376;
+                    s1 = musicEnabled ? Game.getString2(34) : Game.getString2(35);
                     break;
 
                 // Ids 71 and 73 are drawn at fixed spots and then continue, which skips both the
@@ -3998,13 +3998,13 @@ public final class Game extends Canvas implements Runnable {
                     continue;
 
                 case 91:
-                    k = dirtyFlagD ? 253 : 376;
-                    s1 = dirtyFlagD ? Game.getString2(34) : Game.getString2(35);
+                    k = vibrationEnabled ? 253 : 376;
+                    s1 = vibrationEnabled ? Game.getString2(34) : Game.getString2(35);
                     break;
 
                 case 291:
-                    k = flagZ ? 253 : 376;
-                    s1 = flagZ ? Game.getString2(34) : Game.getString2(35);
+                    k = soundEnabled ? 253 : 376;
+                    s1 = soundEnabled ? Game.getString2(34) : Game.getString2(35);
                     break;
 
                 default:
@@ -4037,13 +4037,13 @@ public final class Game extends Canvas implements Runnable {
                 String s1;
                 // Toggle ids get their on or off word appended to the name.
                 if((menuEntries[j2] & 0xfffffff) == 91)
-                    s1 = Game.getString2(91) + " " + (dirtyFlagD ? Game.getString2(34) : Game.getString2(35));
+                    s1 = Game.getString2(91) + " " + (vibrationEnabled ? Game.getString2(34) : Game.getString2(35));
                 else
                 if((menuEntries[j2] & 0xfffffff) == 291)
-                    s1 = Game.getString2(291) + " " + (flagZ ? Game.getString2(34) : Game.getString2(35));
+                    s1 = Game.getString2(291) + " " + (soundEnabled ? Game.getString2(34) : Game.getString2(35));
                 else
                 if((menuEntries[j2] & 0xfffffff) == 30)
-                    s1 = Game.getString2(30) + " " + (flagA ? Game.getString2(34) : Game.getString2(35));
+                    s1 = Game.getString2(30) + " " + (musicEnabled ? Game.getString2(34) : Game.getString2(35));
                 else
                     s1 = Game.getString2(menuEntries[j2] & 0xfffffff);
                 String s2 = s1.toUpperCase();
@@ -4465,24 +4465,24 @@ public final class Game extends Canvas implements Runnable {
         if(instruction == 31)
             return;
 
-        if(flagZ) {
+        if(soundEnabled) {
             try {
                 if(Entity.isActive(0)) {
                     int current = Entity.getActiveId(0);
 
                     // only interrupt the running sound for a more important one
-                    if(animTable[current][0] > animTable[instruction][0] || soundStopped) {
+                    if(cuePriorities[current][0] > cuePriorities[instruction][0] || soundStopped) {
                         Entity.cancelSlot(0);
-                        lastChoice = instruction;
+                        lastCue = instruction;
                         soundStopped = false;
-                        Entity.startSlot(0, instruction, 1, priority, animTable[instruction][0]);
+                        Entity.startSlot(0, instruction, 1, priority, cuePriorities[instruction][0]);
                         return;
                     }
                 } else {
                     Entity.cancelSlot(0);
-                    lastChoice = instruction;
+                    lastCue = instruction;
                     soundStopped = false;
-                    Entity.startSlot(0, instruction, 1, priority, animTable[instruction][0]);
+                    Entity.startSlot(0, instruction, 1, priority, cuePriorities[instruction][0]);
                 }
             } catch (Exception e) {
                 abortPending();
@@ -4503,18 +4503,18 @@ public final class Game extends Canvas implements Runnable {
         boolean skipInterrupt = false;
         try {
             if(Entity.isActive(0)) {
-                if(lastChoice >= 0 && lastChoice <= 18) {
+                if(lastCue >= 0 && lastCue <= 18) {
                     skipInterrupt = true;
                 }
             }
         } catch (Exception e) {}
 
-        // With music on, slot 0 is cancelled and lastChoice updated even when debugSkip stops the
+        // With music on, slot 0 is cancelled and lastCue updated even when debugSkip stops the
         // new cue from starting.
         if(!skipInterrupt) {
-            if(flagA) {
+            if(musicEnabled) {
                 Entity.cancelSlot(0);
-                lastChoice = instruction;
+                lastCue = instruction;
                 soundStopped = false;
                 int priority = 100;
                 int level = 1;
@@ -4543,7 +4543,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void abortPending()
     {
-        if(flagA || flagB)
+        if(musicEnabled || flagB)
             cancelPending();
         soundStopped = true;
     }
@@ -4554,7 +4554,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void vibrate(int ms)
     {
-        if(dirtyFlagD && lastVibrateTime < currentTime) {
+        if(vibrationEnabled && lastVibrateTime < currentTime) {
             display.vibrate(ms);
             lastVibrateTime = currentTime + 200L;
         }
@@ -7733,10 +7733,10 @@ public final class Game extends Canvas implements Runnable {
                             cancelPending();
 
 
-                            flagA = !flagA;
+                            musicEnabled = !musicEnabled;
 
 
-                            // flagA flips first; promptChoice then gets 15 when stateFlags bit 0
+                            // musicEnabled flips first; promptChoice then gets 15 when stateFlags bit 0
                             // is set and 18 otherwise.
                             if ((stateFlags & 1) != 0) {
 
@@ -7762,9 +7762,9 @@ public final class Game extends Canvas implements Runnable {
                         if (index == 1) {
 
 
-                            // The assignment inside the condition flips flagZ and tests the new
+                            // The assignment inside the condition flips soundEnabled and tests the new
                             // value, so cancelPending runs only when it turns on.
-                            if (flagZ = !flagZ) {
+                            if (soundEnabled = !soundEnabled) {
 
 
                                 cancelPending();
@@ -7788,9 +7788,9 @@ public final class Game extends Canvas implements Runnable {
                             selectRank(33);
 
 
-                            // Same pattern: vibrate(300) runs only when dirtyFlagD becomes true,
+                            // Same pattern: vibrate(300) runs only when vibrationEnabled becomes true,
                             // while settings are saved either way.
-                            if (dirtyFlagD = !dirtyFlagD) {
+                            if (vibrationEnabled = !vibrationEnabled) {
 
 
                                 vibrate(300);
@@ -7894,7 +7894,7 @@ public final class Game extends Canvas implements Runnable {
                     alternateMode = false;
 
 
-                    dirtyFlagD = false;
+                    vibrationEnabled = false;
 
 
                     GameSaveData.clearSaveBuffer();
@@ -8131,22 +8131,22 @@ public final class Game extends Canvas implements Runnable {
             setPendingAction(-1, -2, false);
 
 
-            // Negated test: lastStatus becomes -1 only when previousScreen is not 6, entity 0 is
+            // Negated test: interruptedCue becomes -1 only when previousScreen is not 6, entity 0 is
             // unlocked and getStatus(0) returns 16. getStatus runs only if the first two tests
-            // pass, and otherwise lastStatus keeps its old value. A status of 12 leaves lastStatus
+            // pass, and otherwise interruptedCue keeps its old value. A status of 12 leaves interruptedCue
             // at 12.
-            if (!(previousScreen == 6 || !Entity.isActive(0) || (lastStatus = Entity.getActiveId(0)) != 16)) {
+            if (!(previousScreen == 6 || !Entity.isActive(0) || (interruptedCue = Entity.getActiveId(0)) != 16)) {
 
 
-                lastStatus = -1;
+                interruptedCue = -1;
 
 
             }
 
 
-            // left only holds lastChoice for the range check. cancelPending runs for values 0 to
+            // left only holds lastCue for the range check. cancelPending runs for values 0 to
             // 18 inclusive; -1 or 19 skip it.
-            if (Entity.isActive(0) && (left = lastChoice) >= 0 && left <= 18) {
+            if (Entity.isActive(0) && (left = lastCue) >= 0 && left <= 18) {
 
 
                 cancelPending();
@@ -10680,12 +10680,12 @@ public final class Game extends Canvas implements Runnable {
                     // Choice 1 turns music, sound and effects on together, and any other choice
                     // turns all three off. vibrationEnabled is not changed here.
                     if (cameraX == 1) {
-                        flagA = true;
-                        flagZ = true;
+                        musicEnabled = true;
+                        soundEnabled = true;
                         flagB = true;
                     } else {
-                        flagA = false;
-                        flagZ = false;
+                        musicEnabled = false;
+                        soundEnabled = false;
                         flagB = false;
                     }
                 }
@@ -11193,16 +11193,16 @@ public final void hideNotify() {
             // A missing status, code 16 or any exception all become -1, which showNotify treats as
             // nothing to replay.
             if (Entity.isActive(0)) {
-               lastStatus = Entity.getActiveId(0);
-               if (lastStatus == 16) {
-                  lastStatus = -1;
+               interruptedCue = Entity.getActiveId(0);
+               if (interruptedCue == 16) {
+                  interruptedCue = -1;
                }
             } else {
-               lastStatus = -1;
+               interruptedCue = -1;
             }
          } catch (Exception e) {
             e.printStackTrace();
-            lastStatus = -1;
+            interruptedCue = -1;
          }
 
          // Pending work is aborted before the loop and SettingsManager are screenSwitchPending, and only then
@@ -11227,8 +11227,8 @@ public final void showNotify() {
 
          if (screenState != 10) {
             // Replays the status saved by hideNotify through promptChoice.
-            if (lastStatus != -1) {
-               promptChoice(lastStatus);
+            if (interruptedCue != -1) {
+               promptChoice(interruptedCue);
             }
 
             if (screenState == 15) {

@@ -81,17 +81,17 @@ public final class GameSaveData {
 	}
 	
 	public static void saveSettings(boolean flag) {
-		GameSaveData.setSaveValue(11, (Game.flagZ ? 1 : 0));
-		GameSaveData.setSaveValue(13, (Game.dirtyFlagD ? 1 : 0));
-		GameSaveData.setSaveValue(12, (Game.flagA ? 1 : 0));
+		GameSaveData.setSaveValue(11, (Game.soundEnabled ? 1 : 0));
+		GameSaveData.setSaveValue(13, (Game.vibrationEnabled ? 1 : 0));
+		GameSaveData.setSaveValue(12, (Game.musicEnabled ? 1 : 0));
 		GameSaveData.writeSaveBuffer();
 	}
 
 	public static void loadSettings(boolean flag) {
 		GameSaveData.loadSaveBuffer();
-		Game.flagZ = (GameSaveData.getSaveValue(11) == 1);
-		Game.flagA = (GameSaveData.getSaveValue(12) == 1);
-		Game.dirtyFlagD = (GameSaveData.getSaveValue(13) == 1);
+		Game.soundEnabled = (GameSaveData.getSaveValue(11) == 1);
+		Game.musicEnabled = (GameSaveData.getSaveValue(12) == 1);
+		Game.vibrationEnabled = (GameSaveData.getSaveValue(13) == 1);
 	}
 	
 	public static void saveProgress(boolean flag) {

@@ -19,7 +19,7 @@ public class OptionsTest {
         Host.keys(Host.RIGHT, Host.FIRE);
         Host.waitState(6, 5000);
 
-        assertTrue(Host.getBool("flagA"));
+        assertTrue(Host.getBool("musicEnabled"));
         // the music switch shows its on word, then its off word
         Host.waitFor("the music switch's word", new Host.Check() {
             public boolean holds() {
@@ -28,16 +28,16 @@ public class OptionsTest {
         }, 5000);
         final int on = Host.ink(250, 190, 75, 45);
         Host.tap(285, 213);
-        assertFalse("music off", Host.getBool("flagA"));
+        assertFalse("music off", Host.getBool("musicEnabled"));
         Host.waitFor("the music switch's word to change", new Host.Check() {
             public boolean holds() {
                 return Host.ink(250, 190, 75, 45) > on;
             }
         }, 5000);
         Host.tap(285, 308);
-        assertFalse("sound off", Host.getBool("flagZ"));
+        assertFalse("sound off", Host.getBool("soundEnabled"));
         Host.tap(285, 403);
-        assertTrue("vibration on", Host.getBool("dirtyFlagD"));
+        assertTrue("vibration on", Host.getBool("vibrationEnabled"));
         // the vibration switch saves all three
         assertEquals(0, GameSaveData.getSaveValue(12));
         assertEquals(0, GameSaveData.getSaveValue(11));

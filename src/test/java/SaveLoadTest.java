@@ -15,13 +15,13 @@ public class SaveLoadTest {
         Host.tap(285, 403);
 
         // what the start reads (loader type 0), from the store
-        Game.flagA = true;
-        Game.dirtyFlagD = false;
+        Game.musicEnabled = true;
+        Game.vibrationEnabled = false;
         Game.stage = 0;
         GameSaveData.loadSettings(true);
         GameSaveData.loadProgress(true);
-        assertFalse("music off", Game.flagA);
-        assertTrue("vibration on", Game.dirtyFlagD);
+        assertFalse("music off", Game.musicEnabled);
+        assertTrue("vibration on", Game.vibrationEnabled);
         assertEquals("the next stage", 1, Game.stage);
         assertTrue("stage 1's rank", GameSaveData.getSaveValue(0) > 0);
     }
