@@ -50,7 +50,7 @@ public final class Cinematic
         stopped = false;
         suspended = false;
         // id indexes cinematicScripts directly; indexOf converts a script id into this index.
-        byte tracks[][] = Game.animFrames[id];
+        byte tracks[][] = Game.cinematicScripts[id];
         frameOffsets = null;
         frameOffsets = new int[tracks.length];
         for(int j = 0; j < tracks.length; j++)
@@ -124,8 +124,8 @@ public final class Cinematic
         // Ids of zero or less never match; an id missing from the table also gives -1.
         if(id <= 0)
             return -1;
-        for(int j = 0; j < Game.frameDelays.length; j++)
-            if(Game.frameDelays[j] == id)
+        for(int j = 0; j < Game.cinematicIds.length; j++)
+            if(Game.cinematicIds[j] == id)
                 return j;
 
         return -1;
@@ -170,7 +170,7 @@ public final class Cinematic
         if(cinematicId >= 0 && position >= 0)
         {
             boolean hasMoreCommands = true;
-            byte __script[][] = Game.animFrames[cinematicId];
+            byte __script[][] = Game.cinematicScripts[cinematicId];
             int cp = position;
             // The unit scale is a playback speed percentage: 50 halves delta, so steps come half
             // as often. A scale of zero or less is ignored.
@@ -677,7 +677,7 @@ public final class Cinematic
         // paramCounts gives the argument byte length of each op from 100 up. It is returned
         // whether or not the command ran, so the caller always moves past the arguments. An op
         // beyond the table's length throws.
-        byte pc = Game.byteTable[op - 100];
+        byte pc = Game.operandLengths[op - 100];
         // Commands run only on their frame's own step. The exception is 102, which also runs on
         // every earlier step while a timed choice started by 101 is active (effectId >= 0).
         if(effectId >= 0 && op == 102 || frame == endFrame)

@@ -101,25 +101,25 @@ public final class Game extends Canvas implements Runnable {
     private static int lastCue;
     private static boolean flagC;
     // scene is activeScene, the hero, declared in Game.2.java
-    static int cursorIndex;
+    static int progressStage;
     static int stage;
     private static int difficulty;
     static byte[] dataBuffer;
-    private static byte[] dirTable;
+    private static byte[] stageKinds;
     public static final byte[][] frameTable;
-    private static byte[][] commandTable;
+    private static byte[][] moduleDataBlocks;
     private static boolean[] enabledFlags;
     // currentMission is Game.2's bossFrame, wonStage its doubleUpdate, elapsedB its pauseStartTime
     public static Unit[] actors;
     private static Unit[] actorPool;
     static boolean lostStage;
-    private static long lastTickMillis;
-    private static long elapsedA;
+    private static long levelStartTime;
+    private static long pausedDuration;
     public static Cinematic activeMessage;
     public static boolean flagH;
-    public static byte[][][] animFrames;
-    public static short[] frameDelays;
-    static final byte[] byteTable;
+    public static byte[][][] cinematicScripts;
+    public static short[] cinematicIds;
+    static final byte[] operandLengths;
     public static boolean firstRun;
     public static int recordIndex;
     private static boolean compressedFlag;
@@ -217,7 +217,7 @@ public final class Game extends Canvas implements Runnable {
     private static boolean redrawLoadingLayer;
     private static boolean enabled;
     private static int lastKey2;
-    private static String pendingText;
+    private static String urlSupport;
     private static boolean switchAfterFlash;
     private static int animPhase;
     private static int[] rankColumn;
@@ -233,7 +233,7 @@ public final class Game extends Canvas implements Runnable {
     private static short[] bonusCosts;
     static final short[] bonusStages;
     private static short[][] slotCosts;
-    public static int sceneWidth;
+    public static int languageId;
     public static int stateFlags;
     private static boolean flagJ;
     public static TileMap[] spriteSheets;
@@ -483,14 +483,14 @@ public final class Game extends Canvas implements Runnable {
         lastCue = -1;
         flagC = false;
         activeScene = null;
-        cursorIndex = 0;
+        progressStage = 0;
         stage = 0;
-        // difficulty starts at 1 rather than the default 0, while stage and cursorIndex start at
+        // difficulty starts at 1 rather than the default 0, while stage and progressStage start at
         // 0.
         difficulty = 1;
         dataBuffer = null;
         // This holds ten bytes, each 0, 1 or 2, with the 2 at index 5.
-        dirTable = new byte[]{0, 0, 1, 0, 0, 2, 0, 1, 0, 0};
+        stageKinds = new byte[]{0, 0, 1, 0, 0, 2, 0, 1, 0, 0};
         // There are ten rows. Rows 2 and 7 have length zero and every other row has twelve bytes.
         // Reading any index of rows 2 or 7 throws ArrayIndexOutOfBoundsException, so code indexing
         // this table must check the row length or avoid those rows.
@@ -501,18 +501,18 @@ public final class Game extends Canvas implements Runnable {
         // There are 22 triples. The first 17 have the form {12, i, i} for i from 0 to 16. The last
         // five use first values 30, 26 and 32, and their third values run 17, 18, 19, 20, 20, so
         // the final two share 20.
-        commandTable = new byte[][]{{12, 0, 0}, {12, 1, 1}, {12, 2, 2}, {12, 3, 3}, {12, 4, 4}, {12, 5, 5}, {12, 6, 6},
+        moduleDataBlocks = new byte[][]{{12, 0, 0}, {12, 1, 1}, {12, 2, 2}, {12, 3, 3}, {12, 4, 4}, {12, 5, 5}, {12, 6, 6},
                 {12, 7, 7}, {12, 8, 8}, {12, 9, 9}, {12, 10, 10}, {12, 11, 11}, {12, 12, 12}, {12, 13, 13},
                 {12, 14, 14}, {12, 15, 15}, {12, 16, 16}, {30, 0, 17}, {30, 1, 18}, {26, 0, 19}, {32, 0, 20},
                 {32, 1, 20}};
         enabledFlags = null;
         doubleUpdate = false;
         lostStage = false;
-        lastTickMillis = 0L;
-        elapsedA = 0L;
+        levelStartTime = 0L;
+        pausedDuration = 0L;
         pauseStartTime = 0L;
         // This is sixteen bytes, so valid indexes run from 0 to 15.
-        byteTable = new byte[]{8, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1};
+        operandLengths = new byte[]{8, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1};
         firstRun = true;
         recordIndex = 0;
         int[] spareSeeds = {-1027423550, -1229539658, -2021161081};
@@ -602,7 +602,7 @@ public final class Game extends Canvas implements Runnable {
         exitFlags = new boolean[]{false, true, false, false, true, false, false, false, false, false};
         redrawLoadingLayer = false;
         lastKey2 = -1;
-        pendingText = null;
+        urlSupport = null;
         rankHeight = new int[]{263, 295, 261, 262, 264, 536871177};
         // Both tables hold ten entries. Each starThresholds row decreases strictly from left to
         // right, for example 10000, 8000, 6000 in row 0.
@@ -861,7 +861,7 @@ public final class Game extends Canvas implements Runnable {
                             soundEnabled = false;
                             vibrationEnabled = false;
                             flagJ = false;
-                            sceneWidth = 10;
+                            languageId = 10;
                             break;
                         case 1:
                             // All setup happens on entry, so the first update moves straight on to
@@ -919,14 +919,14 @@ public final class Game extends Canvas implements Runnable {
                                     // For languageId 15 or 16, sprite 1 is loaded into slot 0 and
                                     // slot 1 shares that same object at step 4; for other
                                     // languages slots 0 and 1 get sprites 0 and 1.
-                                    if (sceneWidth != 15 && sceneWidth != 16) {
+                                    if (languageId != 15 && languageId != 16) {
                                         sprites[0] = loadSheet(0, 1, false, false);
                                         break;
                                     }
                                     sprites[0] = loadSheet(1, 1, false, false);
                                     break;
                                 case 4:
-                                    if (sceneWidth != 15 && sceneWidth != 16) {
+                                    if (languageId != 15 && languageId != 16) {
                                         sprites[1] = loadSheet(1, 1, false, false);
                                     } else {
                                         sprites[1] = sprites[0];
@@ -1294,7 +1294,7 @@ public final class Game extends Canvas implements Runnable {
                             // Re-entering the level adds the time spent away to pausedDuration: a
                             // pause started at 10000 and ended at 13000 adds 3000.
                             if (pauseStartTime != 0L) {
-                                elapsedA += System.currentTimeMillis() - pauseStartTime;
+                                pausedDuration += System.currentTimeMillis() - pauseStartTime;
                                 pauseStartTime = 0L;
                             }
                             setPendingAction(-1, -1, false);
@@ -1317,7 +1317,7 @@ public final class Game extends Canvas implements Runnable {
                         case 1:
                             // Play time is wall time since startTime minus screenSwitchPending time, e.g. 90000
                             // elapsed with 15000 screenSwitchPending stores 75000.
-                            GameSaveData.reserveCount = (int) (System.currentTimeMillis() - lastTickMillis - elapsedA);
+                            GameSaveData.reserveCount = (int) (System.currentTimeMillis() - levelStartTime - pausedDuration);
                             gameTicks++;
                             // pauseTimer counts down once per update and Unit.resume is called
                             // exactly on the update it reaches 0; a value of 0 or less is left
@@ -2532,15 +2532,15 @@ public final class Game extends Canvas implements Runnable {
               // Layout: a count byte; per entry a 2-byte delay, a part-count byte and 2 skipped
               // bytes; per part a type byte, one more byte, 2 extra bytes for types 2 and 3, a
               // 2-byte command count, then commands of 2 bytes, an op-count byte and the ops.
-              animFrames = new byte[count = (short) data[0]][][];
-              frameDelays = new short[count];
+              cinematicScripts = new byte[count = (short) data[0]][][];
+              cinematicIds = new short[count];
               Object object = null;
               for (int entry = 0; entry < count; entry++) {
-                frameDelays[entry] = readShort(data, index);
+                cinematicIds[entry] = readShort(data, index);
                 index += 2;
                 byte partCount = data[index++];
                 index += 2;
-                animFrames[entry] = new byte[partCount][];
+                cinematicScripts[entry] = new byte[partCount][];
                 int[] offsets = new int[partCount];
                 for (int part = 0; part < partCount; part++) {
                   int start = index;
@@ -2564,10 +2564,10 @@ public final class Game extends Canvas implements Runnable {
                     byte opCount = data[index++];
                     for (int op = 0; op < opCount; op++) {
                       int compressionByte;
-                      // Opcodes of 100 and above take their operand length from byteTable[code -
+                      // Opcodes of 100 and above take their operand length from operandLengths[code -
                       // 100]; opcodes not listed below have no operand.
                       if ((compressionByte = (data[index++] & 0xff)) >= 100)
-                        index += byteTable[compressionByte - 100];
+                        index += operandLengths[compressionByte - 100];
                       else
                         switch (compressionByte) {
                           case 11:
@@ -2612,11 +2612,11 @@ public final class Game extends Canvas implements Runnable {
                   // offset, low byte first; a type 2 part has 6 header bytes, so its trailer is 06
                   // 00.
                   int length = index - start;
-                  animFrames[entry][part] = new byte[length + 2];
+                  cinematicScripts[entry][part] = new byte[length + 2];
                   offsets[part] = commandStart - start;
-                  System.arraycopy(data, start, animFrames[entry][part], 0, length);
-                  animFrames[entry][part][length] = (byte) offsets[part];
-                  animFrames[entry][part][length + 1] = (byte) (offsets[part] >> 8);
+                  System.arraycopy(data, start, cinematicScripts[entry][part], 0, length);
+                  cinematicScripts[entry][part][length] = (byte) offsets[part];
+                  cinematicScripts[entry][part][length + 1] = (byte) (offsets[part] >> 8);
                 }
               }
               resetStream();
@@ -2628,14 +2628,14 @@ public final class Game extends Canvas implements Runnable {
             }
             case 74: {
               setResource("/10");
-              // Each commandTable row is [sheet, module, block]; the block is read from "/10" into
+              // Each moduleDataBlocks row is [sheet, module, block]; the block is read from "/10" into
               // that module, skipping sheets not loaded.
-              for (int i = 0; i < commandTable.length; i++) {
-                if (spriteSheets[commandTable[i][0]] == null) {
+              for (int i = 0; i < moduleDataBlocks.length; i++) {
+                if (spriteSheets[moduleDataBlocks[i][0]] == null) {
                   continue;
                 }
-                byte[] objDef = readCompressedBlock(commandTable[i][2]);
-                spriteSheets[commandTable[i][0]].setModuleData(commandTable[i][1], objDef);
+                byte[] objDef = readCompressedBlock(moduleDataBlocks[i][2]);
+                spriteSheets[moduleDataBlocks[i][0]].setModuleData(moduleDataBlocks[i][1], objDef);
               }
               resetStream();
               break;
@@ -3603,7 +3603,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Per-stage status indexed by stage: 1 means done, 2 means active.
      */
-    // dirTable: declared in Game.java
+    // stageKinds: declared in Game.java
     public static Entity entity;
     /**
      * Countdown for the selection flash: 3, 2 and 1 draw black, red and black, and 0 means no
@@ -4562,7 +4562,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static boolean isStageComplete(int id)
     {
-        if(dirTable[id] == 1)
+        if(stageKinds[id] == 1)
             return true;
         else
             return false;
@@ -4574,7 +4574,7 @@ public final class Game extends Canvas implements Runnable {
 
     static boolean isCurrentStageActive()
     {
-        if(dirTable[stage] == 2) {
+        if(stageKinds[stage] == 2) {
             return true;
         } else {
             return false;
@@ -4835,9 +4835,9 @@ public final class Game extends Canvas implements Runnable {
     // Bit 4 of stateFlags being set skips the timer reset and the stage 0 attachment, which keeps
     // elapsed times across the restart.
     if ((stateFlags & 4) == 0) {
-      elapsedA = 0;
+      pausedDuration = 0;
       pauseStartTime = 0;
-      lastTickMillis = System.currentTimeMillis();
+      levelStartTime = System.currentTimeMillis();
 
       if (stage == 0) {
         activeScene.effect = new Entity(spriteSheets[7], 0, 0);
@@ -5825,7 +5825,7 @@ public final class Game extends Canvas implements Runnable {
 
 
 
-	// CAM_DIR_LOOKUP is dirTable, declared in Game.java
+	// CAM_DIR_LOOKUP is stageKinds, declared in Game.java
 
 
 	static Entity currentEntity;
@@ -6499,7 +6499,7 @@ public final class Game extends Canvas implements Runnable {
 		// Per-stage drawing style. Mode 0 draws every fourth frameTable entry from index 4 at the
 		// camera position. Mode 2 scrolls 24 per frame and wraps at the first frame's
 		// frameSizes[..][5] minus 800, independent of the camera's X.
-		switch (dirTable[stage]) {
+		switch (stageKinds[stage]) {
 		case 0: {
 			for (int i = 4; i < frameTable[stage].length; i += 4) {
 				byte n = frameTable[stage][i];
@@ -7074,7 +7074,7 @@ public final class Game extends Canvas implements Runnable {
             // Bit 0x8 is read before the mask below clears it, so currentSlot is restored from
             // savedSlot once per time the bit is set.
             if ((Game.stateFlags & 0x8) != 0x0) {
-                Game.stage = Game.cursorIndex;
+                Game.stage = Game.progressStage;
             }
             // Clears bits 0x01, 0x02, 0x08, 0x10 and 0x20 (the complement of 0xFFFFFFC4),
             // including the 0x2 that entry 267 sets.
@@ -8103,7 +8103,7 @@ public final class Game extends Canvas implements Runnable {
 
             // A null property, or any value other than "0", keeps entry 105 and starts the cursor
             // at 1.
-            if ((pendingText = midlet.getAppProperty("URL-SUPPORT")) == null || pendingText.compareTo("0") != 0) {
+            if ((urlSupport = midlet.getAppProperty("URL-SUPPORT")) == null || urlSupport.compareTo("0") != 0) {
 
 
                 cursor = 1;
@@ -8293,9 +8293,9 @@ public final class Game extends Canvas implements Runnable {
                 }
 
 
-                // When pendingText is exactly "0", frame 41 of spriteSheets[55] is drawn at
+                // When urlSupport is exactly "0", frame 41 of spriteSheets[55] is drawn at
                 // (33,175).
-                if (!(pendingText == null || pendingText.compareTo("0") != 0)) {
+                if (!(urlSupport == null || urlSupport.compareTo("0") != 0)) {
 
 
                     TileMap sprite = spriteSheets[55];
@@ -8316,7 +8316,7 @@ public final class Game extends Canvas implements Runnable {
                 }
 
 
-                if (!(pendingText == null || pendingText.compareTo("0") == 0)) {
+                if (!(urlSupport == null || urlSupport.compareTo("0") == 0)) {
 
 
                     // Per button: a press fills its box red (setColor -65536, low 24 bits
@@ -8681,16 +8681,16 @@ public final class Game extends Canvas implements Runnable {
         }
 
 
-        // The (37,180) box exists only when pendingText is non-null and not "0". As for every box
+        // The (37,180) box exists only when urlSupport is non-null and not "0". As for every box
         // below, a press moves the cursor. Holding also starts the 3-frame flash, calls
         // selectRank(33) and stores 49184 in blockCount.
-        if (pendingText != null && pendingText.compareTo("0") != 0 && isPressedIn(37, 180, 341, 51)) {
+        if (urlSupport != null && urlSupport.compareTo("0") != 0 && isPressedIn(37, 180, 341, 51)) {
 
             cursor = 0;
 
         }
 
-        if (pendingText != null && pendingText.compareTo("0") != 0 && isHeldIn(37, 180, 341, 51)) {
+        if (urlSupport != null && urlSupport.compareTo("0") != 0 && isHeldIn(37, 180, 341, 51)) {
 
             flashStepsLeft = 3;
 
@@ -8702,11 +8702,11 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        // Indices are one lower when pendingText is "0" because entry 105 was removed. The
+        // Indices are one lower when urlSupport is "0" because entry 105 was removed. The
         // (37,334) box gives 1 normally and 0 without it, and (419,28) gives 3 or 2.
         if (isPressedIn(37, 334, 205, 51)) {
 
-            if (pendingText != null && pendingText.compareTo("0") == 0) {
+            if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 0;
             } else {
                 cursor = 1;
@@ -8720,7 +8720,7 @@ public final class Game extends Canvas implements Runnable {
 
             selectRank(33);
 
-            if (pendingText != null && pendingText.compareTo("0") == 0) {
+            if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 0;
             } else {
                 cursor = 1;
@@ -8733,7 +8733,7 @@ public final class Game extends Canvas implements Runnable {
         // Like the draw pass, this box needs the top bit of menuEntries[2] clear.
         if ((menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && isPressedIn(419, 120, 341, 51)) {
 
-            if (pendingText != null && pendingText.compareTo("0") == 0) {
+            if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 1;
             } else {
                 cursor = 2;
@@ -8747,7 +8747,7 @@ public final class Game extends Canvas implements Runnable {
 
             selectRank(33);
 
-            if (pendingText != null && pendingText.compareTo("0") == 0) {
+            if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 1;
             } else {
                 cursor = 2;
@@ -8759,7 +8759,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (isPressedIn(419, 28, 205, 51)) {
 
-            if (pendingText != null && pendingText.compareTo("0") == 0) {
+            if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 2;
             } else {
                 cursor = 3;
@@ -8773,7 +8773,7 @@ public final class Game extends Canvas implements Runnable {
 
             selectRank(33);
 
-            if (pendingText != null && pendingText.compareTo("0") == 0) {
+            if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 2;
             } else {
                 cursor = 3;
@@ -8785,7 +8785,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (isPressedIn(419, 238, 244, 48)) {
 
-            if (pendingText != null && pendingText.compareTo("0") == 0) {
+            if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 3;
             } else {
                 cursor = 4;
@@ -8799,7 +8799,7 @@ public final class Game extends Canvas implements Runnable {
 
             selectRank(33);
 
-            if (pendingText != null && pendingText.compareTo("0") == 0) {
+            if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 3;
             } else {
                 cursor = 4;
@@ -8811,7 +8811,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (isPressedIn(419, 305, 244, 50)) {
 
-            if (pendingText != null && pendingText.compareTo("0") == 0) {
+            if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 4;
             } else {
                 cursor = 5;
@@ -8825,7 +8825,7 @@ public final class Game extends Canvas implements Runnable {
 
             selectRank(33);
 
-            if (pendingText != null && pendingText.compareTo("0") == 0) {
+            if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 4;
             } else {
                 cursor = 5;
@@ -8837,7 +8837,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (isPressedIn(591, 376, 168, 51)) {
 
-            if (pendingText != null && pendingText.compareTo("0") == 0) {
+            if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 5;
             } else {
                 cursor = 6;
@@ -8851,7 +8851,7 @@ public final class Game extends Canvas implements Runnable {
 
             selectRank(33);
 
-            if (pendingText != null && pendingText.compareTo("0") == 0) {
+            if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 5;
             } else {
                 cursor = 6;
@@ -9508,17 +9508,17 @@ public final class Game extends Canvas implements Runnable {
                break;
 
           case 265:
-               s = formatNumber(getScore(), sceneWidth);
+               s = formatNumber(getScore(), languageId);
                break;
 
           case 262:
                int saveVersion = GameSaveData.saveVersion;
-               s = formatNumber(saveVersion, sceneWidth);
+               s = formatNumber(saveVersion, languageId);
                break;
 
           case 295:
                int chapter = GameSaveData.chapterIndex;
-               s = formatNumber(chapter, sceneWidth);
+               s = formatNumber(chapter, languageId);
                break;
 
           case 264:
@@ -9527,12 +9527,12 @@ public final class Game extends Canvas implements Runnable {
 
           case 261:
                int cachedValue = GameSaveData.cachedValueF;
-               s = formatNumber(cachedValue, sceneWidth);
+               s = formatNumber(cachedValue, languageId);
                break;
 
           case 263:
                int total = GameSaveData.flagsBits + rankRow[10] / 1000;
-               s = formatNumber(total, sceneWidth);
+               s = formatNumber(total, languageId);
                break;
           }
           // Clears the per-phase counter that phase 1 used for icons, and advances to the next
@@ -9992,7 +9992,7 @@ public final class Game extends Canvas implements Runnable {
             // The previous slot is recorded here so that later code can compare it with the new
             // selection.
             stateFlags |= 8;
-            cursorIndex = stage;
+            progressStage = stage;
         }
         if (state == 1) {
             // Slots 0..3 sit in a left column at x=36, y=166+i*70. From slot 4 on, the right
@@ -13543,7 +13543,7 @@ public final void run() {
                 | (buffer[position] & 0xff) << 24;
     }
 
-    // byteTable, engine, debugMode, spriteSheets, screenGraphics, display, midlet, instance, random,
+    // operandLengths, engine, debugMode, spriteSheets, screenGraphics, display, midlet, instance, random,
     // bytesRead, encoding and cursor2: declared in Game.java; currentFlag: declared in Game.3.java
     static int currentIndex;
     private static boolean initialized;

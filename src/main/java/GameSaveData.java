@@ -101,7 +101,7 @@ public final class GameSaveData {
 		GameSaveData.setSaveValue(19, (GameSaveData.wasFlagged ? 1 : 0));
 		// While stateFlags bit 8 is set, activeActors goes into the level slot. loadProgress reads
 		// that slot back into currentLevel either way.
-		GameSaveData.setSaveValue(16, ((Game.stateFlags & 8) != 0 ? Game.cursorIndex : Game.stage));
+		GameSaveData.setSaveValue(16, ((Game.stateFlags & 8) != 0 ? Game.progressStage : Game.stage));
 		GameSaveData.setSaveValue(17, GameSaveData.unlockLevel);
 		GameSaveData.setSaveValue(20, GameSaveData.webAmmo);
 		GameSaveData.setSaveValue(21, GameSaveData.spiderPower);
