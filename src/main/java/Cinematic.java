@@ -641,8 +641,8 @@ public final class Cinematic
                             // with 4 steps left, the camera moves 200.
                             zoomTargetX = zoomTargetX * 256;
                             zoomTargetY = zoomTargetY * 256;
-                            Game.cameraX2 += (zoomTargetX - Game.cameraX2) / ((lastTime - cp) + 1);
-                            Game.cameraY2 += (zoomTargetY - Game.cameraY2) / ((lastTime - cp) + 1);
+                            Game.shownCameraX += (zoomTargetX - Game.shownCameraX) / ((lastTime - cp) + 1);
+                            Game.shownCameraY += (zoomTargetY - Game.shownCameraY) / ((lastTime - cp) + 1);
                         } else
                         if(target != null && !suspended)
                         {

@@ -120,7 +120,7 @@ public final class Game extends Canvas implements Runnable {
     public static byte[][][] cinematicScripts;
     public static short[] cinematicIds;
     static final byte[] operandLengths;
-    public static boolean firstRun;
+    public static boolean zoomingIn;
     public static int recordIndex;
     private static boolean compressedFlag;
     private static int freezeTimer;
@@ -133,14 +133,14 @@ public final class Game extends Canvas implements Runnable {
     private static int[] buffers2;
     private static int[] dstRowStart;
     public static boolean fadeActive;
-    public static int elapsedTicks;
+    public static int fadeColor;
     public static int fadeToColor;
     public static int fadeStep;
-    private static int pendingMode;
+    private static int screenFlashFrames;
     // sceneLimit is Game.2's warningAlpha
-    private static int actionTimer;
-    public static int bonusIndex;
-    public static Entity engine;
+    private static int warningBorderFrames;
+    public static int introPhase;
+    public static Entity introEntity;
     public static final int[] bitMasks;
     static int blockCount;
     static int heldKeys;
@@ -153,20 +153,20 @@ public final class Game extends Canvas implements Runnable {
     static int holdFrames;
     public static int[] geometryBounds;
     public static int[] geometryBounds2;
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int shownCameraX;
+    public static int shownCameraY;
     public static int quarterTurn2;
-    private static int healthValue;
+    private static int savedCameraX;
     private static int savedCameraY;
     private static int powerValue;
     private static int shakeY;
     public static int goldEarned;
     public static int gemsEarned;
     public static int bonusGold;
-    public static int bgOffsetX;
+    public static int backgroundScrollX;
     private static int introTimer;
     private static int outroTimer;
-    private static int shakeY2;
+    private static int cameraShakeY;
     public static TileMap selectedItem;
     private static TileMap filterCache;
     private static int unlockCount;
@@ -513,7 +513,7 @@ public final class Game extends Canvas implements Runnable {
         pauseStartTime = 0L;
         // This is sixteen bytes, so valid indexes run from 0 to 15.
         operandLengths = new byte[]{8, 4, 4, 4, 4, 4, 2, 3, 4, 8, 4, 4, 10, 4, 10, 1};
-        firstRun = true;
+        zoomingIn = true;
         recordIndex = 0;
         int[] spareSeeds = {-1027423550, -1229539658, -2021161081};
         compressedFlag = false;
@@ -525,27 +525,27 @@ public final class Game extends Canvas implements Runnable {
         headingBuffer = new short[480];
         buffers2 = new int[480];
         dstRowStart = new int[480];
-        pendingMode = 0;
+        screenFlashFrames = 0;
         warningAlpha = 60;
-        actionTimer = 0;
-        bonusIndex = 0;
-        engine = null;
+        warningBorderFrames = 0;
+        introPhase = 0;
+        introEntity = null;
         // There are ten masks, each with one or two bits set. For example, 1028 is 1024 plus 4 and
         // 2304 is 2048 plus 256, so one mask can match either of two bits.
         bitMasks = new int[]{1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512};
         geometryBounds = new int[4];
         geometryBounds2 = new int[4];
-        cameraX2 = 0;
-        cameraY2 = 0;
+        shownCameraX = 0;
+        shownCameraY = 0;
         quarterTurn2 = 0;
-        healthValue = 0;
+        savedCameraX = 0;
         savedCameraY = 0;
         powerValue = 0;
         shakeY = 0;
         goldEarned = 0;
         introTimer = 0;
         outroTimer = 0;
-        shakeY2 = 0;
+        cameraShakeY = 0;
         unlockCount = 0;
         leftMission = null;
         backCache = null;
@@ -1305,7 +1305,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                             // Tutorial setup runs only on a fresh entry, not when returning from
                             // camp.
-                            if (!firstRun && isCurrentStageDone()) {
+                            if (!zoomingIn && isCurrentStageDone()) {
                                 prepareTutorial();
                             }
                             if (musicEnabled) {
@@ -1341,7 +1341,7 @@ public final class Game extends Canvas implements Runnable {
                                 if (!cheatEnabled[7] && !lostStage) {
                                     if (cheatEnabled[8]) {
                                         setState(15);
-                                    } else if (isCurrentStageDone() && firstRun && recordIndex < 80) {
+                                    } else if (isCurrentStageDone() && zoomingIn && recordIndex < 80) {
                                         mapLocation = 0;
                                         updateScene();
                                     } else {
@@ -1442,14 +1442,14 @@ public final class Game extends Canvas implements Runnable {
                             int introDrawn;
                             // introDrawn is 1 when an intro frame replaced the scene this frame;
                             // phase 0 only starts the intro and still lets the normal scene draw.
-                            if (bonusIndex < 0) {
+                            if (introPhase < 0) {
                                 introDrawn = 0;
                             } else {
                                 int drawn;
-                                switch (bonusIndex) {
+                                switch (introPhase) {
                                     case 0:
                                         bannerTable[1][4] = 1;
-                                        bonusIndex = 1;
+                                        introPhase = 1;
                                         drawn = 0;
                                         break;
                                     case 1:
@@ -1457,19 +1457,19 @@ public final class Game extends Canvas implements Runnable {
                                         // draws white, and phases 3 to 7 redraw the back buffer
                                         // region, one phase per drawn frame.
                                         bannerX = 0;
-                                        bonusIndex++;
+                                        introPhase++;
                                         graphics.setColor(0);
                                         fillRect(graphics, 0, 0, 800, 480);
                                         drawn = 1;
                                         break;
                                     case 2:
-                                        bonusIndex++;
+                                        introPhase++;
                                         graphics.setColor(-1);
                                         fillRect(graphics, 0, 0, 800, 480);
                                         drawn = 1;
                                         break;
                                     case 3:
-                                        bonusIndex++;
+                                        introPhase++;
                                         drawRegion(backgroundImage, 0, 0, 480, 800, 6, 0, 480, 36);
                                         drawn = 1;
                                         break;
@@ -1477,18 +1477,18 @@ public final class Game extends Canvas implements Runnable {
                                     case 5:
                                     case 6:
                                     case 7:
-                                        bonusIndex++;
+                                        introPhase++;
                                         drawRegion(backgroundImage, 0, 0, 480, 800, 6, 0, 480, 36);
                                         drawn = 1;
                                         break;
                                     default:
                                         drawRegion(backgroundImage, 0, 0, 480, 800, 6, 0, 480, 36);
-                                        engine.advanceBy(frameDelta);
-                                        engine.advance();
+                                        introEntity.advanceBy(frameDelta);
+                                        introEntity.advance();
                                         // The counter moves only on frames after boss.hasArrived;
                                         // since this branch starts at phase 8, the intro ends 20
                                         // arrived frames later with finishIntro(!hasSeenIntro()).
-                                        if (engine.isAnimationDone() && ++bonusIndex >= 28) {
+                                        if (introEntity.isAnimationDone() && ++introPhase >= 28) {
                                             resetState(!GameSaveData.isStateCaptured());
                                         }
                                         drawn = 1;
@@ -1664,7 +1664,7 @@ public final class Game extends Canvas implements Runnable {
                                         // The four tutorial buttons are drawn only with no
                                         // cutscene and the boss intro inactive; each shows its
                                         // pressed frame while touched.
-                                        if (isCurrentStageDone() && activeDialog == null && bonusIndex <= 0 && canShowButton != 0) {
+                                        if (isCurrentStageDone() && activeDialog == null && introPhase <= 0 && canShowButton != 0) {
                                             if (isPressedIn(40, 360, 80, 80)) {
                                                 hudSprite.drawFrame(graphics, 25, 40, 360, 0, 0, 0);
                                             } else {
@@ -1811,22 +1811,22 @@ public final class Game extends Canvas implements Runnable {
                                         }
                                     }
                                     // 闪屏
-                                    if (pendingMode >= 0) {
+                                    if (screenFlashFrames >= 0) {
                                         // Each drawn frame decrements first: starting from 8 the
                                         // frames give black at 7 and 3, white at 5 and 1, and stop
                                         // after reaching -1.
-                                        if (--pendingMode % 4 == 3) {
+                                        if (--screenFlashFrames % 4 == 3) {
                                             graphics.setColor(0);
                                             fillRect(graphics, 0, 0, Config.screenWidth, Config.screenHeight);
                                         }
-                                        if (pendingMode % 4 == 1) {
+                                        if (screenFlashFrames % 4 == 1) {
                                             graphics.setColor(-1);
                                             fillRect(graphics, 0, 0, Config.screenWidth, Config.screenHeight);
                                         }
                                     }
                                     // 红色警告边框
-                                    if (actionTimer > 0) {
-                                        actionTimer--;
+                                    if (warningBorderFrames > 0) {
+                                        warningBorderFrames--;
                                         // Alpha runs 50, 40 … 10 and then restarts at 60; 60
                                         // percent gives an alpha byte of 153 on pure red for the
                                         // four 5-pixel edges.
@@ -2005,11 +2005,11 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Fresh entry of a stage of type 1 (stages 2 and 7): the boss intro starts (resetScreen sets
-     * bonusIndex 0 and builds engine). startLevel clears engine, so a return from the pause menu
+     * introPhase 0 and builds introEntity). startLevel clears introEntity, so a return from the pause menu
      * does not start it again.
      */
     private static void prepareTutorial() {
-        if (engine == null) {
+        if (introEntity == null) {
             resetScreen();
         }
     }
@@ -4739,7 +4739,7 @@ public final class Game extends Canvas implements Runnable {
    * Holds the current ARGB fade colour, which updateFade moves towards fadeToColor by fadeStep per
    * channel.
    */
-  // elapsedTicks: declared in Game.java
+  // fadeColor: declared in Game.java
 
 
   /**
@@ -4755,9 +4755,9 @@ public final class Game extends Canvas implements Runnable {
   public static int keyFireCode;
   /**
    * Together with savedCameraY, keeps the start camera position that startLevel computes, so it
-   * can restore cameraX2 and cameraY2 after the camera update passes.
+   * can restore shownCameraX and shownCameraY after the camera update passes.
    */
-  // healthValue: declared in Game.java
+  // savedCameraX: declared in Game.java
   private static boolean spareFlag;
   private static boolean extraFlag;
 
@@ -4774,7 +4774,7 @@ public final class Game extends Canvas implements Runnable {
     gameTicks = 0;
 
     if (isCurrentStageActive()) {
-      bgOffsetX = 0;
+      backgroundScrollX = 0;
     }
 
     if (!resetAll) {
@@ -4783,9 +4783,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // The chained assignment saves the start camera position so the same value can be written back
-    // at the end, whatever the update passes leave in cameraX2 and cameraY2.
-    cameraX2 = healthValue = ((Unit) activeScene).posX - 102400;
-    cameraY2 = savedCameraY = ((Unit) activeScene).posY - 61440;
+    // at the end, whatever the update passes leave in shownCameraX and shownCameraY.
+    shownCameraX = savedCameraX = ((Unit) activeScene).posX - 102400;
+    shownCameraY = savedCameraY = ((Unit) activeScene).posY - 61440;
 
     if (!isStageComplete(stage)) {
       updateCamera();
@@ -4809,12 +4809,12 @@ public final class Game extends Canvas implements Runnable {
       updateCamera();
     }
 
-    cameraX2 = healthValue;
-    cameraY2 = savedCameraY;
+    shownCameraX = savedCameraX;
+    shownCameraY = savedCameraY;
     shakeY = 0;
     powerValue = 0;
     enabled = false;
-    firstRun = false;
+    zoomingIn = false;
     // 15 is the zoom percent at which drawZoomedScreen stops a zoom out, so the zoom starts from
     // its resting value.
     recordIndex = 15;
@@ -4845,10 +4845,10 @@ public final class Game extends Canvas implements Runnable {
       }
     }
 
-    // resetState sets bonusIndex to -1, so isTransitionActive turns false. Clearing engine makes
+    // resetState sets introPhase to -1, so isTransitionActive turns false. Clearing introEntity makes
     // resetScreen build a new one.
     resetState(false);
-    engine = null;
+    introEntity = null;
     GameSaveData.resetCapturedState();
 
     // ActorBrain.timeLimit is set in loadLevelSprites, so the phase timer takes the value from the
@@ -4920,7 +4920,7 @@ public final class Game extends Canvas implements Runnable {
 
     // From 15, each drawZoomedScreen call adds 10, so frames are drawn at 25 through 75, and the
     // call that reaches 85 returns without drawing.
-    firstRun = true;
+    zoomingIn = true;
     recordIndex = 15;
     selectRank(38);
   }
@@ -4928,7 +4928,7 @@ public final class Game extends Canvas implements Runnable {
   public static void startZoomOut() {
     // From 80, each call subtracts 10, so frames are drawn at 70 through 25, and reaching 15 fills
     // the screen black instead.
-    firstRun = false;
+    zoomingIn = false;
     recordIndex = 80;
     selectRank(38);
   }
@@ -4942,7 +4942,7 @@ public final class Game extends Canvas implements Runnable {
     int clipWidth = getOrientedClipWidth(screenGraphics, true);
     Game.setClip(screenGraphics, 0, 0, 800, 480, true);
 
-    if (firstRun) {
+    if (zoomingIn) {
       if ((recordIndex += 10) >= 80) {
         return;
       }
@@ -5297,9 +5297,9 @@ public final class Game extends Canvas implements Runnable {
 
 
   public static Unit fillOverlay(int fromColor, int toColor, int step, int duration) {
-    // The start colour is kept in elapsedTicks, and updateFade moves it each call while fadeActive
+    // The start colour is kept in fadeColor, and updateFade moves it each call while fadeActive
     // is set.
-    elapsedTicks = fromColor;
+    fadeColor = fromColor;
     fadeToColor = toColor;
     fadeStep = step;
 
@@ -5320,13 +5320,13 @@ public final class Game extends Canvas implements Runnable {
   // Moves each ARGB channel of the current colour towards the target by fadeStep.
   public static void updateFade() {
     if (fadeActive) {
-      if (elapsedTicks != fadeToColor) {
+      if (fadeColor != fadeToColor) {
         // Alpha uses an unsigned shift so it reads 0 to 255. The other channels are masked to 8
         // bits.
-        int a1 = elapsedTicks >>> 24;
-        int r1 = (elapsedTicks >> 16) & 0xff;
-        int g1 = (elapsedTicks >> 8) & 0xff;
-        int b1 = elapsedTicks & 0xff;
+        int a1 = fadeColor >>> 24;
+        int r1 = (fadeColor >> 16) & 0xff;
+        int g1 = (fadeColor >> 8) & 0xff;
+        int b1 = fadeColor & 0xff;
 
         int a2 = fadeToColor >>> 24;
         int r2 = (fadeToColor >> 16) & 0xff;
@@ -5379,14 +5379,14 @@ public final class Game extends Canvas implements Runnable {
           }
         }
 
-        elapsedTicks = (a1 << 24) | (r1 << 16) | (g1 << 8) | b1;
+        fadeColor = (a1 << 24) | (r1 << 16) | (g1 << 8) | b1;
       }
 
       // The screen is filled only while the current colour has nonzero alpha and the target's top
       // byte is 0xff. Once the alpha reaches 0, the fade ends.
-      if ((elapsedTicks & 0xff000000) != 0) {
+      if ((fadeColor & 0xff000000) != 0) {
         if (fadeToColor >> 24 == -1) {
-          int fillColor = elapsedTicks;
+          int fillColor = fadeColor;
 
           screenGraphics.setColor(fillColor);
           int screenW = Config.screenWidth;
@@ -5400,16 +5400,16 @@ public final class Game extends Canvas implements Runnable {
   }
 
   public static void setPendingMode(int mode) {
-    pendingMode = mode;
+    screenFlashFrames = mode;
   }
 
   public static void startActionCooldown() {
     // Sets the cooldown to 5. resetActionCooldown ignores its argument and sets it back to 0.
-    actionTimer = 5;
+    warningBorderFrames = 5;
   }
 
   public static void resetActionCooldown(int unused) {
-    actionTimer = 0;
+    warningBorderFrames = 0;
   }
 
 
@@ -5422,19 +5422,19 @@ public final class Game extends Canvas implements Runnable {
       Unit.activeEnemy = null;
     }
 
-    // A bonusIndex of 0 makes isTransitionActive report true until resetState sets it back to -1.
-    bonusIndex = 0;
+    // A introPhase of 0 makes isTransitionActive report true until resetState sets it back to -1.
+    introPhase = 0;
 
-    // The engine entity is built once at 400,240 from sheet 56 and reused. Its animation counters
+    // The introEntity entity is built once at 400,240 from sheet 56 and reused. Its animation counters
     // are reset on every call.
-    if (engine == null) {
-      engine = new Entity(spriteSheets[56], 400, 240);
+    if (introEntity == null) {
+      introEntity = new Entity(spriteSheets[56], 400, 240);
     }
 
-    engine.animTimer = 0;
-    engine.animStep = 0;
-    engine.setAnimation(Entity.defaultAnimation, 1);
-    engine.setAnimation(0, 1);
+    introEntity.animTimer = 0;
+    introEntity.animStep = 0;
+    introEntity.setAnimation(Entity.defaultAnimation, 1);
+    introEntity.setAnimation(0, 1);
     // Clears the masks so keys held before the reset do not act on the new screen.
     clearKeyState();
 
@@ -5445,8 +5445,8 @@ public final class Game extends Canvas implements Runnable {
   }
 
   public static boolean isTransitionActive() {
-    // Any bonusIndex other than -1 counts as an active transition.
-    if (bonusIndex != -1) {
+    // Any introPhase other than -1 counts as an active transition.
+    if (introPhase != -1) {
       return true;
     }
 
@@ -5455,7 +5455,7 @@ public final class Game extends Canvas implements Runnable {
 
   private static void resetState(boolean reset) {
     bannerX = 0;
-    bonusIndex = -1;
+    introPhase = -1;
 
     // The scene is reconfigured only when reset is true; its current state always becomes
     // states[9].
@@ -5797,14 +5797,14 @@ public final class Game extends Canvas implements Runnable {
 /*
  * Runs the per-frame camera and touch input for the game canvas. updateCamera picks a target
  * position (cameraX, cameraY) from the active scene's unit according to the mode in keyBackCode,
- * clamps it to Unit.limits, and eases the shown camera (cameraX2, cameraY2) toward it. It then
+ * clamps it to Unit.limits, and eases the shown camera (shownCameraX, shownCameraY) toward it. It then
  * adds shake, draws the stage's background frames and publishes the visible rectangles in
  * geometryBounds and geometryBounds2. The touch helpers turn pointer positions into key codes in
  * keyPressed, keyHeld and keyLatched, which the camera code checks through isKeyPressed. All state
  * is static and shared, so calls must stay on the one game thread.
  */
 
-	// Comments here keep this piece's names: the camera shake's shakeOffsetY is shakeY2.
+	// Comments here keep this piece's names: the camera shake's shakeOffsetY is cameraShakeY.
 
 
 	private static boolean running;
@@ -5861,7 +5861,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int autoScrollPos;
 
 	/**
-	 * Target camera position chosen each frame; cameraX2 and cameraY2 move toward it and are the
+	 * Target camera position chosen each frame; shownCameraX and shownCameraY move toward it and are the
 	 * values actually used for drawing.
 	 */
 	// cameraX, cameraY: declared in Game.java (while a menu is open they hold its choice and text height)
@@ -5888,7 +5888,7 @@ public final class Game extends Canvas implements Runnable {
 
 	public static int phaseEventArg;
 
-	// scrollOffset is bgOffsetX (the background scroll; the menu scrollOffset is another field), declared in Game.java
+	// scrollOffset is backgroundScrollX (the background scroll; the menu scrollOffset is another field), declared in Game.java
 
 	/**
 	 * Frames of shake left; updateCamera counts it down and flips the sign of both offsets each
@@ -5898,7 +5898,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static int shakeOffsetX;
 
-	// shakeOffsetY is shakeY2 (the camera shake; Game.java/Game.13 shakeOffsetY is key state), declared in Game.java
+	// shakeOffsetY is cameraShakeY (the camera shake; Game.java/Game.13 shakeOffsetY is key state), declared in Game.java
 
 	private static int touchHoldTime;
 
@@ -5933,7 +5933,7 @@ public final class Game extends Canvas implements Runnable {
 	public static void shakeScreen(int offsetX, int offsetY, int duration) {
 		if (shakeDurationRemaining <= 0) {
 			shakeOffsetX = offsetX;
-			shakeY2 = offsetY;
+			cameraShakeY = offsetY;
 			shakeDurationRemaining = duration;
 
 			vibrate(500);
@@ -5944,7 +5944,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Stops the shake at once; updateCamera then adds zero offsets.
 	 */
 	public static void clearShake() {
-		shakeOffsetX = shakeY2 = shakeDurationRemaining = 0;
+		shakeOffsetX = cameraShakeY = shakeDurationRemaining = 0;
 	}
 
 	/**
@@ -6025,8 +6025,8 @@ public final class Game extends Canvas implements Runnable {
 	 * small gaps close quickly instead of creeping.
 	 */
 	private static void followTarget() {
-		int dx = cameraX - cameraX2;
-		int dy = cameraY - cameraY2;
+		int dx = cameraX - shownCameraX;
+		int dy = cameraY - shownCameraY;
 
 		if (Unit.scaled) {
 			if (activeScene.kind == 285) {
@@ -6057,15 +6057,15 @@ public final class Game extends Canvas implements Runnable {
 			camSpeedY = (dy > 0) ? ady : -ady;
 		}
 
-		cameraX2 += camSpeedX;
-		cameraY2 += camSpeedY;
+		shownCameraX += camSpeedX;
+		shownCameraY += camSpeedY;
 
 		// While hidden is set, updateCamera keeps using this follow path; the flag clears once the
 		// camera is within 10 horizontally and 5 vertically of the target.
 		if (activeScene.hidden) {
 			int dtx = 0;
 			int dty = 0;
-			if (Math.abs(dtx = cameraX - cameraX2) <= 10 && Math.abs(dty = cameraY - cameraY2) <= 5) {
+			if (Math.abs(dtx = cameraX - shownCameraX) <= 10 && Math.abs(dty = cameraY - shownCameraY) <= 5) {
 				activeScene.hidden = false;
 			}
 		}
@@ -6077,8 +6077,8 @@ public final class Game extends Canvas implements Runnable {
 	 * remaining distance is no more than the speed or no more than 2560, so it never overshoots.
 	 */
 	private static void accelerateCamera() {
-		int dx = cameraX - cameraX2;
-		int dy = cameraY - cameraY2;
+		int dx = cameraX - shownCameraX;
+		int dy = cameraY - shownCameraY;
 		int adx = Math.abs(dx);
 		int ady = Math.abs(dy);
 
@@ -6103,14 +6103,14 @@ public final class Game extends Canvas implements Runnable {
 		}
 
 		if (adx > camSpeedX && adx > 2560) {
-			cameraX2 += (dx > 0) ? camSpeedX : -camSpeedX;
+			shownCameraX += (dx > 0) ? camSpeedX : -camSpeedX;
 		} else {
-			cameraX2 = cameraX;
+			shownCameraX = cameraX;
 		}
 		if (ady > camSpeedY && ady > 2560) {
-			cameraY2 += (dy > 0) ? camSpeedY : -camSpeedY;
+			shownCameraY += (dy > 0) ? camSpeedY : -camSpeedY;
 		} else {
-			cameraY2 = cameraY;
+			shownCameraY = cameraY;
 		}
 	}
 
@@ -6153,9 +6153,9 @@ public final class Game extends Canvas implements Runnable {
 		if (shakeDurationRemaining > 0) {
 			shakeDurationRemaining--;
 			shakeOffsetX = -shakeOffsetX;
-			shakeY2 = -shakeY2;
+			cameraShakeY = -cameraShakeY;
 		} else {
-			shakeOffsetX = shakeY2 = 0;
+			shakeOffsetX = cameraShakeY = 0;
 		}
 
 		boolean done3 = false;
@@ -6219,7 +6219,7 @@ public final class Game extends Canvas implements Runnable {
 			// the camera jumps with no easing.
 			case 59:
 				int tx = px - (1600 << 6);
-				cameraX = cameraX2 = tx + (640 << 6);
+				cameraX = shownCameraX = tx + (640 << 6);
 				break;
 
 			// Returns before clamping, before drawing and before geometryBounds is updated, so
@@ -6264,12 +6264,12 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		}
 
-		// The scripted camera writes cameraX2 and cameraY2. They are copied into the target so the
+		// The scripted camera writes shownCameraX and shownCameraY. They are copied into the target so the
 		// clamp below applies, then copied back in the second switch.
 		case 1: {
 			Unit.updateScriptedCamera();
-			cameraX = cameraX2;
-			cameraY = cameraY2;
+			cameraX = shownCameraX;
+			cameraY = shownCameraY;
 
 			break;
 		}
@@ -6289,8 +6289,8 @@ public final class Game extends Canvas implements Runnable {
 			if (cameraX < Unit.limits[0]) {
 				cameraX = Unit.limits[0];
 			}
-			if (cameraX2 < cameraX) {
-				cameraX2 = cameraX;
+			if (shownCameraX < cameraX) {
+				shownCameraX = cameraX;
 			}
 			break;
 		}
@@ -6298,14 +6298,14 @@ public final class Game extends Canvas implements Runnable {
 		// Stops early in bonus screen state 10. pt is still 0 here, so the shown camera is pinned
 		// to the origin, phaseTransitionDuration becomes 400 and phaseEventArg becomes 220.
 		case 3: {
-			if (bonusIndex >= 0 && screenState == 10) {
+			if (introPhase >= 0 && screenState == 10) {
 				return;
 			}
 			autoScrollPos += autoScrollSpeed;
-			cameraY2 = 0;
-			cameraX2 = pt;
+			shownCameraY = 0;
+			shownCameraX = pt;
 			phaseTransitionDuration = (pt >> 8) + 400;
-			phaseEventArg = (cameraY2 >> 8) + 220;
+			phaseEventArg = (shownCameraY >> 8) + 220;
 			break;
 		}
 		}
@@ -6349,8 +6349,8 @@ public final class Game extends Canvas implements Runnable {
 		// ============ 相机位置应用 ============
 		switch (keyBackCode) {
 		case 1: {
-			cameraX2 = cameraX;
-			cameraY2 = cameraY;
+			shownCameraX = cameraX;
+			shownCameraY = cameraY;
 			break;
 		}
 
@@ -6372,8 +6372,8 @@ public final class Game extends Canvas implements Runnable {
 				accelerateCamera();
 			} else {
 				{
-					int x = cameraX - cameraX2;
-					int y = cameraY - cameraY2;
+					int x = cameraX - shownCameraX;
+					int y = cameraY - shownCameraY;
 					int var_10 = Math.abs(x);
 					int var_11 = Math.abs(y);
 					int speed1 = camSpeedX;
@@ -6429,13 +6429,13 @@ public final class Game extends Canvas implements Runnable {
 							if ((_a >= 0) == false) {
 								camSpeedX = 0;
 							} else {
-								cameraX2 += camSpeedX;
+								shownCameraX += camSpeedX;
 							}
 						} else {
-							cameraX2 += camSpeedX;
+							shownCameraX += camSpeedX;
 						}
 					} else {
-						cameraX2 = cameraX;
+						shownCameraX = cameraX;
 						camSpeedX = 0;
 					}
 
@@ -6445,13 +6445,13 @@ public final class Game extends Canvas implements Runnable {
 							if ((_a >= 0) == false) {
 								camSpeedY = 0;
 							} else {
-								cameraY2 += camSpeedY;
+								shownCameraY += camSpeedY;
 							}
 						} else {
-							cameraY2 += camSpeedY;
+							shownCameraY += camSpeedY;
 						}
 					} else {
-						cameraY2 = cameraY;
+						shownCameraY = cameraY;
 						camSpeedY = 0;
 					}
 				}
@@ -6473,28 +6473,28 @@ public final class Game extends Canvas implements Runnable {
 		if (cheatEnabled[2]) {
 			Unit.bossInstance = null;
 			Unit.current = null;
-			cameraX2 = cameraX;
-			cameraY2 = cameraY;
+			shownCameraX = cameraX;
+			shownCameraY = cameraY;
 		}
 
 		// Added after easing. Because the sign flips each frame, consecutive frames add opposite
 		// amounts.
-		cameraX2 += shakeOffsetX << 8;
-		cameraY2 += shakeY2 << 8;
+		shownCameraX += shakeOffsetX << 8;
+		shownCameraY += cameraShakeY << 8;
 
 		if (!isCurrentStageActive()) {
-			if (cameraX2 < 0) {
-				cameraX2 = 0;
+			if (shownCameraX < 0) {
+				shownCameraX = 0;
 			}
-			if (cameraY2 < 0) {
-				cameraY2 = 0;
+			if (shownCameraY < 0) {
+				shownCameraY = 0;
 			}
 		}
 
 		// Converts to rounded coarse coordinates by adding half a unit before shifting. With a
 		// tileShift of 8, 384 becomes (384 + 128) >> 8 = 2.
-		pt = cameraX2 + (1 << (Config.tileShift - 1)) >> Config.tileShift;
-		int py = cameraY2 + (1 << (Config.tileShift - 1)) >> Config.tileShift;
+		pt = shownCameraX + (1 << (Config.tileShift - 1)) >> Config.tileShift;
+		int py = shownCameraY + (1 << (Config.tileShift - 1)) >> Config.tileShift;
 
 		// Per-stage drawing style. Mode 0 draws every fourth frameTable entry from index 4 at the
 		// camera position. Mode 2 scrolls 24 per frame and wraps at the first frame's
@@ -6508,15 +6508,15 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		}
 		case 2: {
-			bgOffsetX += 24;
+			backgroundScrollX += 24;
 			int o = frameTable[stage][4];
 			o = Entity.mapBounds[o][5] - 800;
-			if (bgOffsetX > o) {
-				bgOffsetX -= o;
+			if (backgroundScrollX > o) {
+				backgroundScrollX -= o;
 			}
 			for (int i = 4; i < frameTable[stage].length; i += 4) {
 				byte n = frameTable[stage][i];
-				Entity.drawEntity(n, bgOffsetX, py);
+				Entity.drawEntity(n, backgroundScrollX, py);
 			}
 			break;
 		}
@@ -6524,15 +6524,15 @@ public final class Game extends Canvas implements Runnable {
 
 		// The second rectangle pads the view by 102400 horizontally and 61440 vertically on every
 		// side.
-		geometryBounds[0] = cameraX2;
-		geometryBounds[1] = cameraY2;
-		geometryBounds[2] = cameraX2 + 204800;
-		geometryBounds[3] = cameraY2 + 122880;
+		geometryBounds[0] = shownCameraX;
+		geometryBounds[1] = shownCameraY;
+		geometryBounds[2] = shownCameraX + 204800;
+		geometryBounds[3] = shownCameraY + 122880;
 
-		geometryBounds2[0] = cameraX2 - 102400;
-		geometryBounds2[1] = cameraY2 - 61440;
-		geometryBounds2[2] = cameraX2 + 204800 + 102400;
-		geometryBounds2[3] = cameraY2 + 122880 + 61440;
+		geometryBounds2[0] = shownCameraX - 102400;
+		geometryBounds2[1] = shownCameraY - 61440;
+		geometryBounds2[2] = shownCameraX + 204800 + 102400;
+		geometryBounds2[3] = shownCameraY + 122880 + 61440;
 
 		return;
 	} // updateCamera()
@@ -13543,7 +13543,7 @@ public final void run() {
                 | (buffer[position] & 0xff) << 24;
     }
 
-    // operandLengths, engine, debugMode, spriteSheets, screenGraphics, display, midlet, instance, random,
+    // operandLengths, introEntity, debugMode, spriteSheets, screenGraphics, display, midlet, instance, random,
     // bytesRead, encoding and cursor2: declared in Game.java; currentFlag: declared in Game.3.java
     static int currentIndex;
     private static boolean initialized;

@@ -1007,7 +1007,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 24: {
-                                    if (Game.elapsedTicks == Game.fadeToColor && counters[1] >= counters[0]) {
+                                    if (Game.fadeColor == Game.fadeToColor && counters[1] >= counters[0]) {
                                         if (layer == stats[9]) {
                                             Game.fadeToColor = 0;
                                             Game.fadeStep = 32;
@@ -1029,7 +1029,7 @@ final class PlayerCharacter extends Unit {
                                         }
                                     }
                                     if (!effectRunning) {
-                                        Game.elapsedTicks = Game.fadeToColor;
+                                        Game.fadeColor = Game.fadeToColor;
                                         counters[1] = counters[0];
                                     }
                                     break done;
@@ -2049,7 +2049,7 @@ final class PlayerCharacter extends Unit {
                                     player.layer = 201;
                                     setVelocity(0, 8960);
                                     move();
-                                    if (Game.elapsedTicks == -16777216) {
+                                    if (Game.fadeColor == -16777216) {
                                         subPhase = 0;
                                         player.stats[11] = 100;
                                         endCapture();
@@ -2189,7 +2189,7 @@ final class PlayerCharacter extends Unit {
                                     int newY = originY + spanY * (100 - counters[0]) / 90;
                                     posX = newX + relX;
                                     posY = newY + relY;
-                                    if (counters[0] <= 10 && Game.elapsedTicks == -16777216) {
+                                    if (counters[0] <= 10 && Game.fadeColor == -16777216) {
                                         Game.setState(15);
                                     }
                                     break done;
@@ -4778,7 +4778,7 @@ final class PlayerCharacter extends Unit {
             if (unit.isActive() && unit.isHighlighted()) unit.unhighlight();
             unit.clearFlag(0x10000);
         }
-        Game.elapsedTicks = 0;
+        Game.fadeColor = 0;
         Game.fadeStep = 16;
     }
 

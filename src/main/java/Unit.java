@@ -270,10 +270,10 @@ class Unit extends Entity {
      */
     static void drawAll(int group) {
         if (group == 0) {
-            cameraBounds[0] = Game.cameraX2;
-            cameraBounds[1] = Game.cameraY2;
-            cameraBounds[2] = Game.cameraX2 + 204800;
-            cameraBounds[3] = Game.cameraY2 + 122880;
+            cameraBounds[0] = Game.shownCameraX;
+            cameraBounds[1] = Game.shownCameraY;
+            cameraBounds[2] = Game.shownCameraX + 204800;
+            cameraBounds[3] = Game.shownCameraY + 122880;
         }
         for (int i = 0; i < countOf(group); i++) {
             Unit u = listOf(group)[i];
@@ -691,7 +691,7 @@ class Unit extends Entity {
         for (int i = 0; i < texts.length; i++) {
             int[] t = texts[i];
             if (t[3] > 0) {
-                g.drawString(String.valueOf(t[0]), (t[1] - Game.cameraX2) >> 8, ((t[2] - Game.cameraY2) >> 8) - 20 + t[3],
+                g.drawString(String.valueOf(t[0]), (t[1] - Game.shownCameraX) >> 8, ((t[2] - Game.shownCameraY) >> 8) - 20 + t[3],
                         Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
@@ -725,8 +725,8 @@ class Unit extends Entity {
 
     /** Keeps the camera a cinematic moves inside the limits. */
     static void updateScriptedCamera() {
-        Game.cameraX2 = clamp(Game.cameraX2, limits[0], Math.max(limits[0], limits[2] - 204800));
-        Game.cameraY2 = clamp(Game.cameraY2, limits[1], Math.max(limits[1], limits[3] - 122880));
+        Game.shownCameraX = clamp(Game.shownCameraX, limits[0], Math.max(limits[0], limits[2] - 204800));
+        Game.shownCameraY = clamp(Game.shownCameraY, limits[1], Math.max(limits[1], limits[3] - 122880));
     }
 
     /** Grows the limits to the stage's tile layers (the largest one), keeping their left/top. */
@@ -1519,12 +1519,12 @@ class Unit extends Entity {
     /** World x (1/256 px when fixed, else px) to screen x; the stage group follows the camera. */
     int toScreenX(int x, boolean fixed) {
         int px = fixed ? x >> 8 : x;
-        return group == 0 ? px - (Game.cameraX2 >> 8) : px;
+        return group == 0 ? px - (Game.shownCameraX >> 8) : px;
     }
 
     int toScreenY(int y, boolean fixed) {
         int py = fixed ? y >> 8 : y;
-        return group == 0 ? py - (Game.cameraY2 >> 8) : py;
+        return group == 0 ? py - (Game.shownCameraY >> 8) : py;
     }
 
     /** Computes the screen position and tells whether the unit can be seen. */

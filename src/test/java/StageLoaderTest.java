@@ -13,7 +13,7 @@ public class StageLoaderTest {
             // a boss stage opens with its intro; the pause waits for its end
             Host.waitFor("the end of the intro", new Host.Check() {
                 public boolean holds() {
-                    return Host.getInt("bonusIndex") == -1;
+                    return Host.getInt("introPhase") == -1;
                 }
             }, 30000);
             Host.pauseToMainMenu();
