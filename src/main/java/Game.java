@@ -124,13 +124,13 @@ public final class Game extends Canvas implements Runnable {
     public static int recordIndex;
     private static boolean compressedFlag;
     private static int freezeTimer;
-    private static int hudX;
-    private static int hudY;
-    private static int hudWidth;
-    private static int hudHeight;
+    private static int scaledSrcWidth;
+    private static int scaledSrcHeight;
+    private static int scaledDstWidth;
+    private static int scaledDstHeight;
     private static short[] columnMap;
-    private static short[] headingBuffer;
-    private static int[] buffers2;
+    private static short[] rowMap;
+    private static int[] srcRowStart;
     private static int[] dstRowStart;
     public static boolean fadeActive;
     public static int fadeColor;
@@ -522,8 +522,8 @@ public final class Game extends Canvas implements Runnable {
         // entries for each of the other three. Any index past those sizes throws rather than
         // growing the array.
         columnMap = new short[800];
-        headingBuffer = new short[480];
-        buffers2 = new int[480];
+        rowMap = new short[480];
+        srcRowStart = new int[480];
         dstRowStart = new int[480];
         screenFlashFrames = 0;
         warningAlpha = 60;
@@ -4717,7 +4717,7 @@ public final class Game extends Canvas implements Runnable {
    * Source and destination sizes from the last scaleBitmap call; the lookup tables are rebuilt
    * only when one of these four differs.
    */
-  // hudX, hudY, hudWidth, hudHeight: declared in Game.java
+  // scaledSrcWidth, scaledSrcHeight, scaledDstWidth, scaledDstHeight: declared in Game.java
   /**
    * For each destination column, the source column it samples; it must hold at least dstW entries.
    */
@@ -4726,11 +4726,11 @@ public final class Game extends Canvas implements Runnable {
    * For each destination row, the source row it samples; this and the next two arrays need at
    * least dstH entries.
    */
-  // headingBuffer: declared in Game.java
+  // rowMap: declared in Game.java
   /**
    * Start offset of each sampled source row, which is the source row times srcW.
    */
-  // buffers2: declared in Game.java
+  // srcRowStart: declared in Game.java
   /**
    * Start offset of each destination row, which is the row times dstW.
    */
@@ -5132,7 +5132,7 @@ public final class Game extends Canvas implements Runnable {
       return;
     }
 
-    if (hudX != srcW || hudY != srcH || hudWidth != dstW || hudHeight != dstH) {
+    if (scaledSrcWidth != srcW || scaledSrcHeight != srcH || scaledDstWidth != dstW || scaledDstHeight != dstH) {
       for (int i = 0; i < dstW; i++) {
         // For example, with srcW 4 and dstW 8 the map becomes 0,0,1,1,2,2,3,3, so each source
         // pixel fills two columns.
@@ -5140,24 +5140,24 @@ public final class Game extends Canvas implements Runnable {
       }
 
       for (int i = 0; i < dstH; i++) {
-        headingBuffer[i] = (short) (i * srcH / dstH);
-        buffers2[i] = headingBuffer[i] * srcW;
+        rowMap[i] = (short) (i * srcH / dstH);
+        srcRowStart[i] = rowMap[i] * srcW;
         dstRowStart[i] = i * dstW;
       }
     }
 
     // The sizes are stored after the check so the next call with the same sizes reuses the tables.
-    hudX = srcW;
-    hudY = srcH;
-    hudWidth = dstW;
-    hudHeight = dstH;
+    scaledSrcWidth = srcW;
+    scaledSrcHeight = srcH;
+    scaledDstWidth = dstW;
+    scaledDstHeight = dstH;
 
     for (int i = 0; i < dstH; i++) {
-      int srcRow = buffers2[i];
+      int srcRow = srcRowStart[i];
       int dstRow = dstRowStart[i];
 
       // two destination rows from the same source row are filled together
-      if (i < dstH - 1 && headingBuffer[i] == headingBuffer[i + 1]) {
+      if (i < dstH - 1 && rowMap[i] == rowMap[i + 1]) {
         int dstRowNext = dstRowStart[i + 1];
 
         for (int x = 0; x < dstW; x++) {
