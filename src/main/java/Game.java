@@ -142,13 +142,13 @@ public final class Game extends Canvas implements Runnable {
     public static int introPhase;
     public static Entity introEntity;
     public static final int[] bitMasks;
-    static int blockCount;
-    static int heldKeys;
+    static int framePressedKeys;
+    static int pendingPressedKeys;
     static int combinedKeys;
     static int keyMask;
     static int inputFlags;
-    private static int actionKeys;
-    private static int clearMask;
+    private static int frameReleasedKeys;
+    private static int pendingReleasedKeys;
     private static int holdStart;
     static int holdFrames;
     public static int[] geometryBounds;
@@ -191,9 +191,9 @@ public final class Game extends Canvas implements Runnable {
     private static int[] comboKeys;
     private static int comboIndex;
     private static boolean cheatsActive;
-    private static boolean debugMode;
+    private static boolean cheatMenuOpen;
     private static int cheatIndex;
-    private static int cheatIndex2;
+    private static int cornerTapCount;
     public static boolean[] cheatEnabled;
     private static String[] cheatNames;
     private static int[] sprayRects;
@@ -565,7 +565,7 @@ public final class Game extends Canvas implements Runnable {
         // This is a fixed sequence of seven key values, and comboIndex can walk through it
         // position by position.
         comboKeys = new int[]{524288, 4, 1, 2, 2, 1, 256};
-        cheatIndex2 = 0;
+        cornerTapCount = 0;
         // cheatEnabled and cheatNames both hold 15 entries. The labels at indexes 12, 13 and 14
         // repeat those at 1, 4 and 5, so the same label names two separate flags.
         cheatEnabled = new boolean[15];
@@ -4746,7 +4746,7 @@ public final class Game extends Canvas implements Runnable {
    * keyPressed sets bits here and keyReleased does not clear them; only clearKeyState and
    * clearSoftKeys remove them.
    */
-  // heldKeys: declared in Game.java
+  // pendingPressedKeys: declared in Game.java
   /**
    * isKeyRepeating reports true only while this is below 5.
    */
@@ -5519,17 +5519,17 @@ public final class Game extends Canvas implements Runnable {
   }
 
   protected final void keyPressed(int keyCode) {
-    // keyMask and combinedKeys receive every bit in heldKeys, not only the new key's bit.
-    heldKeys |= keyCodeToMask(keyCode);
-    keyMask |= heldKeys;
-    combinedKeys |= heldKeys;
+    // keyMask and combinedKeys receive every bit in pendingPressedKeys, not only the new key's bit.
+    pendingPressedKeys |= keyCodeToMask(keyCode);
+    keyMask |= pendingPressedKeys;
+    combinedKeys |= pendingPressedKeys;
   }
 
   protected final void keyReleased(int keyCode) {
-    // Only combinedKeys loses released bits. heldKeys and keyMask keep reporting the key until
+    // Only combinedKeys loses released bits. pendingPressedKeys and keyMask keep reporting the key until
     // they are cleared elsewhere.
-    clearMask |= keyCodeToMask(keyCode);
-    combinedKeys &= ~clearMask;
+    pendingReleasedKeys |= keyCodeToMask(keyCode);
+    combinedKeys &= ~pendingReleasedKeys;
   }
 
   public static boolean units(int key) {
@@ -5567,20 +5567,20 @@ public final class Game extends Canvas implements Runnable {
   public static boolean isKeyPressedNow(int key) {
     if (!isStageComplete(stage)) {
       if (key == 16416) {
-        // A new press in the touch square sets blockCount to the action pair, which the test below
+        // A new press in the touch square sets framePressedKeys to the action pair, which the test below
         // reads.
         if (!flagH && isPressedIn(570, 355, 125, 125)
             && isPointerPressed(0)
             && screenState == 10) {
-          blockCount = 16416;
-          heldKeys |= keyCodeToMask(16416);
-          keyMask |= heldKeys;
-          combinedKeys |= heldKeys;
+          framePressedKeys = 16416;
+          pendingPressedKeys |= keyCodeToMask(16416);
+          keyMask |= pendingPressedKeys;
+          combinedKeys |= pendingPressedKeys;
         }
       }
     }
 
-    if ((blockCount & key) != 0) {
+    if ((framePressedKeys & key) != 0) {
       return true;
     }
 
@@ -5592,14 +5592,14 @@ public final class Game extends Canvas implements Runnable {
       if (key == 16416) {
         if (!flagH && isPressedIn(570, 355, 125, 125)
             && screenState == 0xa) {
-          blockCount = 16416;
+          framePressedKeys = 16416;
           keyMask = 16416;
         }
       }
     }
 
-    // Passes if the key is in either blockCount or keyMask. A touch in the square sets both.
-    if ((blockCount & key) != 0 || (keyMask & key) != 0) {
+    // Passes if the key is in either framePressedKeys or keyMask. A touch in the square sets both.
+    if ((framePressedKeys & key) != 0 || (keyMask & key) != 0) {
       return true;
     }
 
@@ -5613,14 +5613,14 @@ public final class Game extends Canvas implements Runnable {
             && isHeldIn(570, 355, 125, 125)
             && screenState == 0xa) {
           if (screenState == 0xa) {
-            actionKeys = 16416;
+            frameReleasedKeys = 16416;
           }
         }
       }
     }
 
-    // Only actionKeys is tested, which a held touch in the square sets to 16416.
-    if ((actionKeys & key) != 0) {
+    // Only frameReleasedKeys is tested, which a held touch in the square sets to 16416.
+    if ((frameReleasedKeys & key) != 0) {
       return true;
     }
 
@@ -5628,10 +5628,10 @@ public final class Game extends Canvas implements Runnable {
   }
 
   public static boolean keyHeld(int key) {
-    // True only in the first 5 hold frames, and only when blockCount exactly equals holdStart and
+    // True only in the first 5 hold frames, and only when framePressedKeys exactly equals holdStart and
     // shares a bit with key.
-    if ((blockCount & key) != 0) {
-      if (blockCount == holdStart) {
+    if ((framePressedKeys & key) != 0) {
+      if (framePressedKeys == holdStart) {
         if (holdFrames < 5) {
           return true;
         }
@@ -5642,7 +5642,7 @@ public final class Game extends Canvas implements Runnable {
   }
 
   public static boolean hasKeysDown() {
-    if (blockCount != 0) {
+    if (framePressedKeys != 0) {
       return true;
     }
     return false;
@@ -5651,12 +5651,12 @@ public final class Game extends Canvas implements Runnable {
   public static void clearKeyState() {
     combinedKeys = 0;
     keyMask = 0;
-    blockCount = 0;
-    heldKeys = 0;
-    // actionKeys and clearMask restart at 1, not 0, while the other masks and inputFlags are
+    framePressedKeys = 0;
+    pendingPressedKeys = 0;
+    // frameReleasedKeys and pendingReleasedKeys restart at 1, not 0, while the other masks and inputFlags are
     // zeroed.
-    actionKeys = 1;
-    clearMask = 1;
+    frameReleasedKeys = 1;
+    pendingReleasedKeys = 1;
     inputFlags = 0;
   }
 
@@ -5664,8 +5664,8 @@ public final class Game extends Canvas implements Runnable {
     // The argument is ignored; only the 0x4020 action bits are removed, and combinedKeys is left
     // as it is.
     keyMask &= ~0x4020;
-    blockCount &= ~0x4020;
-    heldKeys &= ~0x4020;
+    framePressedKeys &= ~0x4020;
+    pendingPressedKeys &= ~0x4020;
     inputFlags = 0;
   }
 
@@ -6127,7 +6127,7 @@ public final class Game extends Canvas implements Runnable {
 		// The touch pad and buttons join this frame's key state before the units read it (-1 is
 		// no key).
 		clampCameraBounds();
-		if (keyPressed != -1) blockCount |= keyPressed;
+		if (keyPressed != -1) framePressedKeys |= keyPressed;
 		if (keyHeld != -1) keyMask |= keyHeld;
 
 		// Lock-ons are released, clearing their flag 64, once their bounds leave the active unit's
@@ -6765,7 +6765,7 @@ public final class Game extends Canvas implements Runnable {
     private static int[] srcRowOffsets;
     private static int[] dstRowOffsets;
     /**
-     * Key bits for the current frame. A tap in stage 1 writes 49184 into both this and heldKeys,
+     * Key bits for the current frame. A tap in stage 1 writes 49184 into both this and pendingPressedKeys,
      * so the isKeyPressedNow(49184) check later in the same update activates the selected entry.
      */
     private static int wideSrcWidth;
@@ -6942,7 +6942,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawDebugOverlay() {
         // The cheat list covers the whole 800x480 area and returns early, so no in-game markers
         // are drawn with it.
-        if (Game.debugMode) {
+        if (Game.cheatMenuOpen) {
             final TileMap font = Game.spriteSheets[1];
             Game.screenGraphics.setColor(0);
             fillRect(Game.screenGraphics, 0, 0, 800, 480);
@@ -7209,36 +7209,36 @@ public final class Game extends Canvas implements Runnable {
                     }
                     catch (Exception ex2) {}
                     Game.cursor = 0;
-                    Game.blockCount = 49184;
-                    Game.heldKeys = 49184;
+                    Game.framePressedKeys = 49184;
+                    Game.pendingPressedKeys = 49184;
                 }
                 if (Game.isHeldIn(32, 343, 166, 51)) {
                 	Game.flashCounter = 3;
                     selectRank(33);
                     Game.cursor = 1;
-                    Game.blockCount = 49184;
-                    Game.heldKeys = 49184;
+                    Game.framePressedKeys = 49184;
+                    Game.pendingPressedKeys = 49184;
                 }
                 if ((Game.menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && Game.isHeldIn(219, 280, 165, 51)) {
                 	Game.flashCounter = 3;
                     selectRank(33);
                     Game.cursor = 2;
-                    Game.blockCount = 49184;
-                    Game.heldKeys = 49184;
+                    Game.framePressedKeys = 49184;
+                    Game.pendingPressedKeys = 49184;
                 }
                 if (stopped.isFirstFeatureVisible() && Game.isHeldIn(409, 166, 171, 105)) {
                 	Game.flashCounter = 3;
                     selectRank(33);
                     Game.cursor = 3;
-                    Game.blockCount = 49184;
-                    Game.heldKeys = 49184;
+                    Game.framePressedKeys = 49184;
+                    Game.pendingPressedKeys = 49184;
                 }
                 if (stopped.isSecondFeatureEnabled() && Game.isHeldIn(414, 343, 161, 51)) {
                 	Game.flashCounter = 3;
                     selectRank(33);
                     Game.cursor = 4;
-                    Game.blockCount = 49184;
-                    Game.heldKeys = 49184;
+                    Game.framePressedKeys = 49184;
+                    Game.pendingPressedKeys = 49184;
                 }
                 if (Game.isHeldIn(417, 25, 345, 51)) {
                 	Game.flashCounter = 3;
@@ -7252,8 +7252,8 @@ public final class Game extends Canvas implements Runnable {
                     else {
                     	Game.cursor = 3;
                     }
-                    Game.blockCount = 49184;
-                    Game.heldKeys = 49184;
+                    Game.framePressedKeys = 49184;
+                    Game.pendingPressedKeys = 49184;
                 }
                 if (Game.isHeldIn(596, 382, 169, 51)) {
                 	Game.flashCounter = 3;
@@ -7267,8 +7267,8 @@ public final class Game extends Canvas implements Runnable {
                     else {
                     	Game.cursor = 4;
                     }
-                    Game.blockCount = 49184;
-                    Game.heldKeys = 49184;
+                    Game.framePressedKeys = 49184;
+                    Game.pendingPressedKeys = 49184;
                 }
                 // Only a change of selection marks the buffer dirty, so stage 2 redraws units just
                 // when the highlight moves.
@@ -7824,9 +7824,9 @@ public final class Game extends Canvas implements Runnable {
 
                         cursor = index;
 
-                        // Holding stores 49184 in blockCount, the same value that isKeyPressedNow
+                        // Holding stores 49184 in framePressedKeys, the same value that isKeyPressedNow
                         // is asked about for confirm below; nothing is dispatched here.
-                        blockCount = 49184;
+                        framePressedKeys = 49184;
 
                     }
 
@@ -7846,7 +7846,7 @@ public final class Game extends Canvas implements Runnable {
 
                         cursor = index;
 
-                        blockCount = 49184;
+                        framePressedKeys = 49184;
                     }
 
 
@@ -7863,7 +7863,7 @@ public final class Game extends Canvas implements Runnable {
 
                         cursor = index;
 
-                        blockCount = 49184;
+                        framePressedKeys = 49184;
                     }
 
                 }
@@ -8683,7 +8683,7 @@ public final class Game extends Canvas implements Runnable {
 
         // The (37,180) box exists only when urlSupport is non-null and not "0". As for every box
         // below, a press moves the cursor. Holding also starts the 3-frame flash, calls
-        // selectRank(33) and stores 49184 in blockCount.
+        // selectRank(33) and stores 49184 in framePressedKeys.
         if (urlSupport != null && urlSupport.compareTo("0") != 0 && isPressedIn(37, 180, 341, 51)) {
 
             cursor = 0;
@@ -8698,7 +8698,7 @@ public final class Game extends Canvas implements Runnable {
 
             cursor = 0;
 
-            blockCount = 49184;
+            framePressedKeys = 49184;
 
         }
 
@@ -8726,7 +8726,7 @@ public final class Game extends Canvas implements Runnable {
                 cursor = 1;
             }
 
-            blockCount = 49184;
+            framePressedKeys = 49184;
 
         }
 
@@ -8753,7 +8753,7 @@ public final class Game extends Canvas implements Runnable {
                 cursor = 2;
             }
 
-            blockCount = 49184;
+            framePressedKeys = 49184;
 
         }
 
@@ -8779,7 +8779,7 @@ public final class Game extends Canvas implements Runnable {
                 cursor = 3;
             }
 
-            blockCount = 49184;
+            framePressedKeys = 49184;
 
         }
 
@@ -8805,7 +8805,7 @@ public final class Game extends Canvas implements Runnable {
                 cursor = 4;
             }
 
-            blockCount = 49184;
+            framePressedKeys = 49184;
 
         }
 
@@ -8831,7 +8831,7 @@ public final class Game extends Canvas implements Runnable {
                 cursor = 5;
             }
 
-            blockCount = 49184;
+            framePressedKeys = 49184;
 
         }
 
@@ -8857,7 +8857,7 @@ public final class Game extends Canvas implements Runnable {
                 cursor = 6;
             }
 
-            blockCount = 49184;
+            framePressedKeys = 49184;
 
         }
 
@@ -9326,27 +9326,27 @@ public final class Game extends Canvas implements Runnable {
           {
                frameCounter2 = 0;
                // A press moves the cursor onto a selectable zone, and a hold also stores 49184 in
-               // blockCount, the same mask that is tested with isKeyPressedNow below.
+               // framePressedKeys, the same mask that is tested with isKeyPressedNow below.
                if(isPressedIn(33, 192, 351, 109) && (menuEntries[0] & 0x80000000) != 0x80000000)
                     cursor = 0;
                if(isHeldIn(33, 192, 351, 109) && (menuEntries[0] & 0x80000000) != 0x80000000)
                {
                     cursor = 0;
-                    blockCount = 49184;
+                    framePressedKeys = 49184;
                }
                if(isPressedIn(427, 33, 330, 50) && (menuEntries[1] & 0x80000000) != 0x80000000)
                     cursor = 1;
                if(isHeldIn(427, 33, 330, 50) && (menuEntries[1] & 0x80000000) != 0x80000000)
                {
                     cursor = 1;
-                    blockCount = 49184;
+                    framePressedKeys = 49184;
                }
                if(isPressedIn(427, 243, 330, 50) && (menuEntries[2] & 0x80000000) != 0x80000000)
                     cursor = 2;
                if(isHeldIn(427, 243, 330, 50) && (menuEntries[2] & 0x80000000) != 0x80000000)
                {
                     cursor = 2;
-                    blockCount = 49184;
+                    framePressedKeys = 49184;
                }
                // The answer to prompt 41 arrives here: with choice 1, entry ID 101 resets the game
                // and ID 60 goes to state 3; anything else only returns to the menu.
@@ -10838,12 +10838,12 @@ public final class Game extends Canvas implements Runnable {
   /**
    * Values 10, 15 and 20 pick special handling in renderFrame and showNotify.
    */
-  // screenState … blockCount (39 fields): declared in Game.java
+  // screenState … framePressedKeys (39 fields): declared in Game.java
   /**
-   * Key bits gathered since the last frame. Each frame run copies them, minus clearMask, into
-   * blockCount and then zeroes them.
+   * Key bits gathered since the last frame. Each frame run copies them, minus pendingReleasedKeys, into
+   * framePressedKeys and then zeroes them.
    */
-  // heldKeys, combinedKeys, keyMask: declared in Game.java
+  // pendingPressedKeys, combinedKeys, keyMask: declared in Game.java
   /**
    * Counts frames the same key mask stays held. If combinedKeys differs from keyMask it becomes
    * -1, and it gains one when the old mask was non-zero. Holding mask 4 gives -1, then 0, then 1
@@ -10851,7 +10851,7 @@ public final class Game extends Canvas implements Runnable {
    */
   // inputFlags … holdStart (4 fields): declared in Game.java
   /**
-   * Frames since blockCount was last non-zero; holdStart keeps that value.
+   * Frames since framePressedKeys was last non-zero; holdStart keeps that value.
    */
   // holdFrames, flashStepsLeft, comboKeys: declared in Game.java
   /**
@@ -10861,7 +10861,7 @@ public final class Game extends Canvas implements Runnable {
   /**
    * Progress through the corner-tap sequence, from 0 up to 10.
    */
-  // cheatIndex2: declared in Game.java
+  // cornerTapCount: declared in Game.java
   /**
    * Index 0 turns on the FPS bar, 11 overrides Options.unlocked and level, and 12 turns on the
    * heap bar.
@@ -10922,7 +10922,7 @@ private void renderFrame() {
 
       // The debug menu replaces the whole frame, so overlays and SettingsManager.onFrameDrawn are
       // skipped.
-      if (debugMode) {
+      if (cheatMenuOpen) {
          drawDebugOverlay();
          return;
       }
@@ -11373,8 +11373,8 @@ public final void run() {
                   this.serviceRepaints();
                }
 
-               if (blockCount != 0) {
-                  holdStart = blockCount;
+               if (framePressedKeys != 0) {
+                  holdStart = framePressedKeys;
                   holdFrames = 0;
                }
                holdFrames++;
@@ -11385,16 +11385,16 @@ public final void run() {
                   inputFlags++;
                }
                keyMask = combinedKeys;
-               // blockCount gets this frame's new keys without clearMask bits, and actionKeys gets
-               // clearMask. Those bits leave combinedKeys, and heldKeys and clearMask start empty
+               // framePressedKeys gets this frame's new keys without pendingReleasedKeys bits, and frameReleasedKeys gets
+               // pendingReleasedKeys. Those bits leave combinedKeys, and pendingPressedKeys and pendingReleasedKeys start empty
                // for the next frame.
-               blockCount = heldKeys & ~clearMask;
-               actionKeys = clearMask;
-               combinedKeys &= ~clearMask;
-               heldKeys = 0;
-               clearMask = 0;
+               framePressedKeys = pendingPressedKeys & ~pendingReleasedKeys;
+               frameReleasedKeys = pendingReleasedKeys;
+               combinedKeys &= ~pendingReleasedKeys;
+               pendingPressedKeys = 0;
+               pendingReleasedKeys = 0;
 
-               if (debugMode) {
+               if (cheatMenuOpen) {
                   // While the menu is open, cheat 11 holds Options.level at 2; otherwise the level
                   // comes from option 23.
                   if (cheatEnabled[11]) {
@@ -11447,50 +11447,50 @@ public final void run() {
                         }
                      }
                   } else if (hasKeysDown() || isHeldIn(220, 0, 580, 480)) {
-                     debugMode = false;
+                     cheatMenuOpen = false;
                      needsRedraw = true;
                      clearKeyState();
                   }
                } else {
                   // tapping the corners in order opens the cheat menu
-                  if (cheatIndex2 >= 0 && cheatIndex2 <= 3) {
+                  if (cornerTapCount >= 0 && cornerTapCount <= 3) {
                      if (isHeldIn(0, 0, 100, 100)) {
-                        cheatIndex2++;
+                        cornerTapCount++;
                      } else if (isPointerReleased(0)) {
-                        cheatIndex2 = 0;
+                        cornerTapCount = 0;
                      }
-                  } else if (cheatIndex2 >= 4 && cheatIndex2 <= 6) {
+                  } else if (cornerTapCount >= 4 && cornerTapCount <= 6) {
                      if (isHeldIn(700, 0, 100, 100)) {
-                        cheatIndex2++;
+                        cornerTapCount++;
                      } else if (isPointerReleased(0)) {
-                        cheatIndex2 = 0;
+                        cornerTapCount = 0;
                      }
-                  } else if (cheatIndex2 >= 7) {
+                  } else if (cornerTapCount >= 7) {
                      if (isHeldIn(0, 380, 100, 100)) {
-                        cheatIndex2++;
+                        cornerTapCount++;
                      } else if (isPointerReleased(0)) {
-                        cheatIndex2 = 0;
+                        cornerTapCount = 0;
                      }
                   } else {
-                     cheatIndex2 = 0;
+                     cornerTapCount = 0;
                   }
 
-                  if (cheatIndex2 == 10) {
-                     cheatIndex2 = 0;
+                  if (cornerTapCount == 10) {
+                     cornerTapCount = 0;
                      clearKeyState();
-                     debugMode = true;
+                     cheatMenuOpen = true;
                   }
 
                   // a key combo also opens it; each step is a new press, so a key typed twice
                   // counts twice
                   if (cheatsActive && units(262144)) {
                      clearKeyState();
-                     debugMode = true;
+                     cheatMenuOpen = true;
                   } else if (isKeyPressedNow(comboKeys[comboIndex])) {
                      if (++comboIndex == comboKeys.length) {
                         comboIndex = 0;
                         clearKeyState();
-                        debugMode = true;
+                        cheatMenuOpen = true;
                      }
                   } else if (hasKeysDown()) {
                      comboIndex = 0;
@@ -11498,7 +11498,7 @@ public final void run() {
                }
 
                // Game logic is frozen while the debug menu is open.
-               if (!debugMode) {
+               if (!cheatMenuOpen) {
                   this.updateFrame();
                }
 
@@ -13543,7 +13543,7 @@ public final void run() {
                 | (buffer[position] & 0xff) << 24;
     }
 
-    // operandLengths, introEntity, debugMode, spriteSheets, screenGraphics, display, midlet, instance, random,
+    // operandLengths, introEntity, cheatMenuOpen, spriteSheets, screenGraphics, display, midlet, instance, random,
     // bytesRead, encoding and cursor2: declared in Game.java; currentFlag: declared in Game.3.java
     static int currentIndex;
     private static boolean initialized;
@@ -14294,7 +14294,7 @@ public final void run() {
     // A tap that DialogBox turns into a key: the mask counts as pressed this frame and as held,
     // the way Game.6 turns a tap on the action square into key 16416.
     static void pressKey(int mask) {
-        blockCount |= mask;
+        framePressedKeys |= mask;
         keyMask |= mask;
     }
 

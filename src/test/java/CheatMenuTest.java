@@ -17,7 +17,7 @@ public class CheatMenuTest {
         for (int i = 0; i < corners.length; i++) {
             Host.tap(corners[i][0], corners[i][1]);
         }
-        assertTrue("open", Host.getBool("debugMode"));
+        assertTrue("open", Host.getBool("cheatMenuOpen"));
         // row 6, invincible, then closed by a tap on the right
         Host.tap(110, 6 * 40 + 20);
         Host.tap(500, 240);

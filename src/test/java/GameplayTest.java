@@ -76,7 +76,7 @@ public class GameplayTest {
         Host.pause(400);
         int pressed = 0;
         for (int t = 0; t < 100; t++) {
-            pressed += (Game.blockCount & 1) != 0 ? 1 : 0;
+            pressed += (Game.framePressedKeys & 1) != 0 ? 1 : 0;
             Host.pause(10);
         }
         Host.display().pointerReleased(480 - 290, 735);

@@ -312,7 +312,7 @@ final class Host {
         keys('#', '2', '0', '1', '1', '0', '8');
         waitFor("the cheat menu", new Check() {
             public boolean holds() {
-                return getBool("debugMode");
+                return getBool("cheatMenuOpen");
             }
         }, 5000);
     }
