@@ -221,18 +221,18 @@ public final class Game extends Canvas implements Runnable {
     private static boolean switchAfterFlash;
     private static int animPhase;
     private static int[] rankColumn;
-    private static int[] rankRow;
+    private static int[] resultState;
     private static int[] blockPixels;
-    private static int[] rankHeight;
+    private static int[] resultLines;
     private static short[] levelTimeLimits;
     private static short[][] starThresholds;
     public static boolean soundOn;
     static final short[][] costTable;
     static final short[][] bonusTable;
-    private static short[] bonusThresholds;
-    private static short[] bonusCosts;
-    static final short[] bonusStages;
-    private static short[][] slotCosts;
+    private static short[] healthTierBonuses;
+    private static short[] energyTierBonuses;
+    static final short[] tierPercentBonuses;
+    private static short[][] upgradeTextIds;
     public static int languageId;
     public static int stateFlags;
     private static boolean flagJ;
@@ -245,8 +245,8 @@ public final class Game extends Canvas implements Runnable {
     public static boolean needsRedraw;
     private static boolean cameraLocked;
     private static boolean debugVisible;
-    private static int fontHeight;
-    private static int fontWidth;
+    private static int fpsFrameCount;
+    private static int framesPerSecond;
     private static long fpsTimestamp;
     private static Image logoImage;
     private static int lastActionTick;
@@ -603,7 +603,7 @@ public final class Game extends Canvas implements Runnable {
         redrawLoadingLayer = false;
         lastKey2 = -1;
         urlSupport = null;
-        rankHeight = new int[]{263, 295, 261, 262, 264, 536871177};
+        resultLines = new int[]{263, 295, 261, 262, 264, 536871177};
         // Both tables hold ten entries. Each starThresholds row decreases strictly from left to
         // right, for example 10000, 8000, 6000 in row 0.
         levelTimeLimits = new short[]{6, 6, 3, 8, 9, 6, 11, 3, 10, 10};
@@ -615,14 +615,14 @@ public final class Game extends Canvas implements Runnable {
         costTable = new short[][]{{200, 300, 500}, {200, 300, 500}, {200, 300, 500}};
         bonusTable = new short[][]{{285, 270, 271, 272, 273}, {286, 274, 275, 276, 277}, {287, 278, 279, 280, 281}};
         short[][] spareIcons = {{49, 50, 51}, {52, 53, 54}};
-        // bonusThresholds and bonusCosts hold the same four values, but they are separate arrays,
-        // so writing one leaves the other unchanged. bonusStages steps by 30 from 0 to 90.
-        bonusThresholds = new short[]{0, 200, 500, 1000};
-        bonusCosts = new short[]{0, 200, 500, 1000};
-        bonusStages = new short[]{0, 30, 60, 90};
+        // healthTierBonuses and energyTierBonuses hold the same four values, but they are separate arrays,
+        // so writing one leaves the other unchanged. tierPercentBonuses steps by 30 from 0 to 90.
+        healthTierBonuses = new short[]{0, 200, 500, 1000};
+        energyTierBonuses = new short[]{0, 200, 500, 1000};
+        tierPercentBonuses = new short[]{0, 30, 60, 90};
         // The values are consecutive, so row r, column c holds 300 + 3r + c. For example, row 2,
         // column 1 gives 307.
-        slotCosts = new short[][]{{300, 301, 302}, {303, 304, 305}, {306, 307, 308}};
+        upgradeTextIds = new short[][]{{300, 301, 302}, {303, 304, 305}, {306, 307, 308}};
         logoImage = null;
         lastActionTick = 0;
         idleLimit = 5000;
@@ -4894,10 +4894,10 @@ public final class Game extends Canvas implements Runnable {
       Unit.bindSheet(la);
     }
 
-    // Both results of countAffordableTiers must be valid indexes into bonusThresholds and
-    // bonusCosts.
-    PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + bonusThresholds[countAffordableTiers(0)];
-    PlayerCharacter.lastTicks = 800 + bonusCosts[countAffordableTiers(2)];
+    // Both results of countAffordableTiers must be valid indexes into healthTierBonuses and
+    // energyTierBonuses.
+    PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
+    PlayerCharacter.lastTicks = 800 + energyTierBonuses[countAffordableTiers(2)];
   }
 
   static boolean isTimerRunning() {
@@ -9010,7 +9010,7 @@ public final class Game extends Canvas implements Runnable {
  * a three-entry level menu, an animated stage-result screen and a sound-option prompt. Each update
  * method is called with an actionId: 0 sets the screen up, 1 reads input and advances, 2 paints,
  * and 3 releases what 0 allocated. Together they share static state such as cursor, drawPhase,
- * menuEntries and rankRow. They leave a screen through setState, after setting transitionType and
+ * menuEntries and resultState. They leave a screen through setState, after setting transitionType and
  * targetState where a transition is wanted. Confirmation prompts are opened with
  * beginLoadScreen(id, default, ...) and their outcome arrives later through actionPending, dialogId
  * and cameraX.
@@ -9478,13 +9478,13 @@ public final class Game extends Canvas implements Runnable {
       * score reaches decides.
       */
      private static int getStarCount() {
-          int score = rankRow[10];
+          int score = resultState[10];
           int rank;
           // With thresholds {30000, 20000, 10000} and a score of 25000, rank 0 fails, rank 1
           // passes and the result is 3; a score under every threshold leaves rank 3 and returns 5.
           for( rank = 0; rank < 3; rank++)
                if(rank != 0 || GameSaveData.saveVersion <= 0 && GameSaveData.healthLimit >= 3)
-                    if(score >= starThresholds[rankRow[9]][rank])
+                    if(score >= starThresholds[resultState[9]][rank])
                          break;
 
           // The +2 makes the result usable directly as a sprite frame of sheet 55 in the result
@@ -9493,14 +9493,14 @@ public final class Game extends Canvas implements Runnable {
      }
 
      /**
-      * Draws the next stat line, one per call, and returns true once rankRow[8] has moved past the
-      * last entry; it must not be called again after that, because rankHeight[index] would be out
+      * Draws the next stat line, one per call, and returns true once resultState[8] has moved past the
+      * last entry; it must not be called again after that, because resultLines[index] would be out
       * of range.
       */
      private static boolean animateStats()
      {
-          int index = rankRow[8]; // 当前显示到第几项
-          int statType = rankHeight[index] & 0xfffffff;
+          int index = resultState[8]; // 当前显示到第几项
+          int statType = resultLines[index] & 0xfffffff;
           String s = null;
           switch(statType)
           {
@@ -9531,18 +9531,18 @@ public final class Game extends Canvas implements Runnable {
                break;
 
           case 263:
-               int total = GameSaveData.flagsBits + rankRow[10] / 1000;
+               int total = GameSaveData.flagsBits + resultState[10] / 1000;
                s = formatNumber(total, languageId);
                break;
           }
           // Clears the per-phase counter that phase 1 used for icons, and advances to the next
           // stat.
-          rankRow[7] = 0;
-          rankRow[8]++; // 显示下一项
+          resultState[7] = 0;
+          resultState[8]++; // 显示下一项
           // The stats stack downward 22 pixels apart from y 305; the label is drawn left-aligned
           // at x 143 and the value right-aligned at x 383.
           int y = 305 + index * 22;
-          if((rankHeight[index] & 0x20000000) != 0)
+          if((resultLines[index] & 0x20000000) != 0)
                spriteSheets[1].setColorIndex(4);
           else
                spriteSheets[1].setColorIndex(1);
@@ -9553,8 +9553,8 @@ public final class Game extends Canvas implements Runnable {
           spriteSheets[1].drawText(offscreenGraphics, getString2(statType), 143, y, 20);
           spriteSheets[1].drawText(offscreenGraphics, s, 383, y, 24);
           spriteSheets[1].setColorIndex(0);
-          // Returns true once every entry in rankHeight has been drawn.
-          if(rankRow[8] >= rankHeight.length)
+          // Returns true once every entry in resultLines has been drawn.
+          if(resultState[8] >= resultLines.length)
                return true;
           else
                return false;
@@ -9562,7 +9562,7 @@ public final class Game extends Canvas implements Runnable {
 
      /**
       * Runs the stage-result screen: setup saves progress and snapshots the background, input only
-      * records the last recognised key in rankRow[5], and painting steps animPhase 0→1→2 (or
+      * records the last recognised key in resultState[5], and painting steps animPhase 0→1→2 (or
       * 3)→4→7 one frame at a time before waiting for a choice.
       */
      private static void updateResultScreen(int actionId)
@@ -9581,15 +9581,15 @@ public final class Game extends Canvas implements Runnable {
                animPhase = 0;
 
                // 初始化结算数据
-               rankRow = new int[11];
-               rankRow[4] = 10;    // 动画计时器
-               rankRow[5] = 0;
-               rankRow[0] = 0;
-               rankRow[1] = 0;
-               rankRow[9] = stage;
-               rankRow[10] = getScore();
+               resultState = new int[11];
+               resultState[4] = 10;    // 动画计时器
+               resultState[5] = 0;
+               resultState[0] = 0;
+               resultState[1] = 0;
+               resultState[9] = stage;
+               resultState[10] = getScore();
                // Every 1000 score points add one bonus; a score of 2500 adds 2.
-               GameSaveData.bonusCount += rankRow[10] / 1000;
+               GameSaveData.bonusCount += resultState[10] / 1000;
                bannerX = 0;
                cancelPending();
                try
@@ -9624,9 +9624,9 @@ public final class Game extends Canvas implements Runnable {
                int rank = getStarCount();
                // A stored value of 0 means no record; otherwise the lower, better rank replaces
                // it, so a worse result never overwrites a better one.
-               int savedRank = GameSaveData.getSaveValue(rankRow[9]);
+               int savedRank = GameSaveData.getSaveValue(resultState[9]);
                if(savedRank == 0 || savedRank > rank)
-                    GameSaveData.setSaveValue(rankRow[9], rank);
+                    GameSaveData.setSaveValue(resultState[9], rank);
                GameSaveData.saveProgress(true);
                GameSaveData.saveSettings(true);
 
@@ -9653,7 +9653,7 @@ public final class Game extends Canvas implements Runnable {
           {
                GameSaveData.saveProgress(true);
                flagJ = false;
-               rankRow = null;
+               resultState = null;
                screenPixels = null;
                blockPixels = null;
           }
@@ -9661,17 +9661,17 @@ public final class Game extends Canvas implements Runnable {
           {
                if(isKeyPressedNow(16416))
                {
-                    rankRow[5] = 16416;
+                    resultState[5] = 16416;
                } else
                if(isKeyPressedNow(0x8000) || isHeldIn(0, 433, 105, 105) && animPhase == 7)
                {
                     // The 0x8000 key counts in any phase, but the held zone at (0, 433) counts
                     // only in phase 7, because && binds tighter than ||.
-                    rankRow[5] = 0x8000;
+                    resultState[5] = 0x8000;
                } else
                if(isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 105))
                {
-                    rankRow[5] = 65536;
+                    resultState[5] = 65536;
                }
           }
           if(actionId == 2)
@@ -9682,43 +9682,43 @@ public final class Game extends Canvas implements Runnable {
                switch(animPhase)
                {
                case 0: // 背景逐帧缩小
-                    rankRow[4]--;
-                    // rankRow[4] counts down from 10. The snapshot is always scaled to 240 × 364
+                    resultState[4]--;
+                    // resultState[4] counts down from 10. The snapshot is always scaled to 240 × 364
                     // and only its position moves: at 9 it is y 41 and x offset 3, and at 0 it is
                     // y 410 and x offset 28, so its left edge lands at x 212.
-                    int shrinkY = 410 * rankRow[4] / 10;
-                    int shrinkX = 28 * rankRow[4] / 10;
+                    int shrinkY = 410 * resultState[4] / 10;
+                    int shrinkX = 28 * resultState[4] / 10;
 
-                    if(rankRow[4] == 0)
+                    if(resultState[4] == 0)
                     {
-                         rankRow[0] = 410;
-                         rankRow[1] = 28;
-                         rankRow[3] = 364;
-                         rankRow[2] = 240;
-                         rankRow[7] = 0;
+                         resultState[0] = 410;
+                         resultState[1] = 28;
+                         resultState[3] = 364;
+                         resultState[2] = 240;
+                         resultState[7] = 0;
                          animPhase = 1;
                     } else
                     {
-                         rankRow[0] = 410 - shrinkY;
-                         rankRow[1] = 28 - shrinkX;
-                         rankRow[3] = 364;
-                         rankRow[2] = 240;
+                         resultState[0] = 410 - shrinkY;
+                         resultState[1] = 28 - shrinkX;
+                         resultState[3] = 364;
+                         resultState[2] = 240;
                     }
                     // 将背景缩放显示到屏幕
-                    int size = rankRow[2] * rankRow[3];
+                    int size = resultState[2] * resultState[3];
                     blockPixels = null;
                     blockPixels = new int[size];
-                    scaleBitmap(screenPixels, blockPixels, 480, 800, rankRow[2], rankRow[3]);
+                    scaleBitmap(screenPixels, blockPixels, 480, 800, resultState[2], resultState[3]);
                     // The scaled bitmap is reallocated and redrawn every frame at x = 480 - 240 -
-                    // rankRow[1].
-                    screenGraphics.drawRGB(blockPixels, 0, rankRow[2], 480 - rankRow[2] - rankRow[1], rankRow[0], rankRow[2], rankRow[3], true);
+                    // resultState[1].
+                    screenGraphics.drawRGB(blockPixels, 0, resultState[2], 480 - resultState[2] - resultState[1], resultState[0], resultState[2], resultState[3], true);
 
                     // 动画结束后将缩放后的背景写入离线缓冲
-                    if(rankRow[4] == 0)
+                    if(resultState[4] == 0)
                     {
                          // Only the final frame is written into the offscreen image, so the
                          // earlier positions do not remain.
-                         offscreenGraphics.drawRGB(blockPixels, 0, rankRow[2], 480 - rankRow[2] - rankRow[1], rankRow[0], rankRow[2], rankRow[3], true);
+                         offscreenGraphics.drawRGB(blockPixels, 0, resultState[2], 480 - resultState[2] - resultState[1], resultState[0], resultState[2], resultState[3], true);
                          return;
                     }
                     break;
@@ -9727,13 +9727,13 @@ public final class Game extends Canvas implements Runnable {
                     // One icon per frame, 60 pixels apart from x 241: with healthLimit 3 they land
                     // at 241, 301 and 361. With healthLimit 0 nothing is drawn and the phase ends
                     // after one frame.
-                    int x = 241 + rankRow[7] * 60;
-                    if(rankRow[7] < GameSaveData.healthLimit)
+                    int x = 241 + resultState[7] * 60;
+                    if(resultState[7] < GameSaveData.healthLimit)
                         spriteSheets[55].drawFrame(offscreenGraphics, 10, 0, x, 198, 0, 0, 0);
-                    rankRow[7]++;
-                    if(rankRow[7] >= GameSaveData.healthLimit)
+                    resultState[7]++;
+                    if(resultState[7] >= GameSaveData.healthLimit)
                     {
-                         rankRow[4] = 6;
+                         resultState[4] = 6;
                          animPhase = 2;
                          return;
                     }
@@ -9742,7 +9742,7 @@ public final class Game extends Canvas implements Runnable {
                case 2: // 逐项显示统计
                     // A recorded key moves on to phase 3, which keeps drawing the remaining stats
                     // without checking keys again.
-                    if(rankRow[5] == 16416 || rankRow[5] == 65536)
+                    if(resultState[5] == 16416 || resultState[5] == 65536)
                     {
                          animPhase = 3;
                          selectRank(33);
@@ -9750,7 +9750,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     if(animateStats())
                     {
-                         rankRow[4] = 6;
+                         resultState[4] = 6;
                          animPhase = 4;
                          return;
                     }
@@ -9758,7 +9758,7 @@ public final class Game extends Canvas implements Runnable {
                case 3: // 跳过后继续显示剩余统计项
                     if(animateStats())
                     {
-                         rankRow[4] = 6;
+                         resultState[4] = 6;
                          animPhase = 4;
                          return;
                     }
@@ -9766,8 +9766,8 @@ public final class Game extends Canvas implements Runnable {
 
                case 4: // 评级图标缩放到最终位置
                {
-                    int step = rankRow[4];
-                    // Over 7 frames (rankRow[4] from 6 to 0) the scale goes from 2200 to 100 and
+                    int step = resultState[4];
+                    // Over 7 frames (resultState[4] from 6 to 0) the scale goes from 2200 to 100 and
                     // the position from (-7, 130) to (83, 400); only the last frame also goes into
                     // the offscreen image.
                     int scale = 100 + step * 350;
@@ -9775,19 +9775,19 @@ public final class Game extends Canvas implements Runnable {
                     int iconY = 400 - step * 45;
                     int rank = getStarCount();
                     spriteSheets[55].drawFrameScaled(screenGraphics, rank, 0, iconX, iconY, 0, scale);
-                    if(rankRow[4] == 0)
+                    if(resultState[4] == 0)
                     {
                          selectRank(37);
-                         rankRow[6] = 0;
-                         rankRow[7] = 0;
+                         resultState[6] = 0;
+                         resultState[7] = 0;
                          // A 16416 press that moved the screen past phase 2 is cleared here, so it
                          // does not count as a choice in phase 7.
-                         rankRow[5] = rankRow[5] != 16416 ? rankRow[5] : 0;
+                         resultState[5] = resultState[5] != 16416 ? resultState[5] : 0;
                          animPhase = 7;
                          spriteSheets[55].drawFrameScaled(offscreenGraphics, rank, 0, iconX, iconY, 0, scale);
                          return;
                     }
-                    rankRow[4]--;
+                    resultState[4]--;
                     return;
                }
                case 7: // 动画完成，等待用户选择
@@ -9796,7 +9796,7 @@ public final class Game extends Canvas implements Runnable {
                     // always goes to state 3 with transition 2, parameter 5.
                     if((stateFlags & 8) == 0)
                         setPendingAction(-2, -2, false);
-                    if(rankRow[5] == 0x8000 && (stateFlags & 8) == 0)
+                    if(resultState[5] == 0x8000 && (stateFlags & 8) == 0)
                     {
                          selectRank(33);
                          if(GameSaveData.cameraMode != 0)
@@ -9809,7 +9809,7 @@ public final class Game extends Canvas implements Runnable {
                          setState(3);
                          return;
                     }
-                    if(rankRow[5] == 65536)
+                    if(resultState[5] == 65536)
                     {
                          selectRank(33);
                          transitionType = 2;
@@ -10539,14 +10539,14 @@ public final class Game extends Canvas implements Runnable {
                 // tiers.
                 if (dialogType == 0) {
                     if (itemsState[0] == 0) {
-                        activeScene.health += bonusThresholds[countAffordableTiers(0)];
-                        PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + bonusThresholds[countAffordableTiers(0)];
+                        activeScene.health += healthTierBonuses[countAffordableTiers(0)];
+                        PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
                     } else if (itemsState[0] == 2) {
-                        GameSaveData.phaseTimer += bonusCosts[countAffordableTiers(2)];
-                        PlayerCharacter.lastTicks = 800 + bonusCosts[countAffordableTiers(2)];
+                        GameSaveData.phaseTimer += energyTierBonuses[countAffordableTiers(2)];
+                        PlayerCharacter.lastTicks = 800 + energyTierBonuses[countAffordableTiers(2)];
                     }
-                    PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + bonusThresholds[countAffordableTiers(0)];
-                    PlayerCharacter.lastTicks = 800 + bonusCosts[countAffordableTiers(2)];
+                    PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
+                    PlayerCharacter.lastTicks = 800 + energyTierBonuses[countAffordableTiers(2)];
                     return;
                 }
 
@@ -10566,15 +10566,15 @@ public final class Game extends Canvas implements Runnable {
                     // stored budget. The tier message appears only when that budget lands exactly
                     // on a tier boundary.
                     if (cameraX == 1 && (tier = findCurrentLevelIndex(itemsState[0])) != -1) {
-                        beginTextScreen(slotCosts[itemsState[0]][tier], false);
+                        beginTextScreen(upgradeTextIds[itemsState[0]][tier], false);
                         menuVisible = true;
 
                         drawPhase = 1;
                         backgroundMode = 0;
                         mouseDragging = 0;
                     }
-                    PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + bonusThresholds[countAffordableTiers(0)];
-                    PlayerCharacter.lastTicks = 800 + bonusCosts[countAffordableTiers(2)];
+                    PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
+                    PlayerCharacter.lastTicks = 800 + energyTierBonuses[countAffordableTiers(2)];
                     return;
                 }
             }
@@ -11149,14 +11149,14 @@ private void renderFrame() {
          }
       }
 
-      // fontHeight counts frames and fontWidth holds the rate. After over a second, the rate is
+      // fpsFrameCount counts frames and framesPerSecond holds the rate. After over a second, the rate is
       // frames times 1000 divided by the elapsed ms, so 30 frames in 1200 ms gives 25.
       if (cheatEnabled[0]) {
-         fontHeight++;
+         fpsFrameCount++;
          long now = System.currentTimeMillis();
          if (now - fpsTimestamp > 1000L) {
-            fontWidth = 1000 * fontHeight / (int) (now - fpsTimestamp);
-            fontHeight = 0;
+            framesPerSecond = 1000 * fpsFrameCount / (int) (now - fpsTimestamp);
+            fpsFrameCount = 0;
             fpsTimestamp = now;
          }
 
@@ -11167,7 +11167,7 @@ private void renderFrame() {
             screenGraphics.setColor(-16777216);
             fillRect(screenGraphics, 0, top, screenWidth / 3, 20);
             screenGraphics.setColor(-1);
-            drawString(new StringBuffer().append("FPS = ").append(fontWidth).toString(), 5, top + 5, 20);
+            drawString(new StringBuffer().append("FPS = ").append(framesPerSecond).toString(), 5, top + 5, 20);
          }
       }
 

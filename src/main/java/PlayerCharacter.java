@@ -5681,7 +5681,7 @@ final class PlayerCharacter extends Unit {
         }
         if (level == 0) {
             if (Game.hasPerk(3) && GameSaveData.cachedValueF > 10) value = value * 120 / 100;
-            return value * (100 + Game.bonusStages[Game.countAffordableTiers(1)]) / 100;
+            return value * (100 + Game.tierPercentBonuses[Game.countAffordableTiers(1)]) / 100;
         } else {
             return value;
         }

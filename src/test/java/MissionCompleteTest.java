@@ -45,7 +45,7 @@ public class MissionCompleteTest {
         assertTrue("hits in a row", GameSaveData.cachedValueF >= fighters);
         int score = GameSaveData.flagsBits * 10 + GameSaveData.healthLimit * 1000 + GameSaveData.cachedValueF * 100
                 + GameSaveData.chapterIndex - GameSaveData.saveVersion * 1000;
-        assertEquals("score", score, ((int[]) Host.get(Game.class, "rankRow"))[10]);
+        assertEquals("score", score, ((int[]) Host.get(Game.class, "resultState"))[10]);
         assertEquals("points added", points + score / 1000, GameSaveData.bonusCount);
         Host.waitFor("the results saved", new Host.Check() {
             public boolean holds() {
@@ -64,7 +64,7 @@ public class MissionCompleteTest {
         GameSaveData.cachedValueF = 30;
         Host.defeatAll();
         Host.waitState(16, 15000);
-        final int shown = ((int[]) Host.get(Game.class, "rankRow"))[10];
+        final int shown = ((int[]) Host.get(Game.class, "resultState"))[10];
         Host.waitFor("the second stage's results saved", new Host.Check() {
             public boolean holds() {
                 return GameSaveData.getSaveValue(16) == 2;
