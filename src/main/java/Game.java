@@ -235,7 +235,7 @@ public final class Game extends Canvas implements Runnable {
     private static short[][] upgradeTextIds;
     public static int languageId;
     public static int stateFlags;
-    private static boolean flagJ;
+    private static boolean pauseHandled;
     public static TileMap[] spriteSheets;
     private static TileMap[] animations;
     private static String currentLabel;
@@ -860,7 +860,7 @@ public final class Game extends Canvas implements Runnable {
                             busy = true;
                             soundEnabled = false;
                             vibrationEnabled = false;
-                            flagJ = false;
+                            pauseHandled = false;
                             languageId = 10;
                             break;
                         case 1:
@@ -878,10 +878,10 @@ public final class Game extends Canvas implements Runnable {
                         case 4:
                             // Messages 4 and 5 only clear or set pauseHandled here; the level uses
                             // the same pair to guard its interruption check.
-                            flagJ = false;
+                            pauseHandled = false;
                             break;
                         case 5:
-                            flagJ = true;
+                            pauseHandled = true;
                             break;
                     }
                     return;
@@ -1417,7 +1417,7 @@ public final class Game extends Canvas implements Runnable {
                             // The pause menu opens on key mask 32768, a tap in the 100 by 100 box
                             // at (700, 10), or an interruption not yet handled; the input block is
                             // checked first each time.
-                            if (!isTransitionActive() && (units(32768) || !isTransitionActive() && isHeldIn(700, 10, 100, 100) || forceRedraw && !flagJ)) {
+                            if (!isTransitionActive() && (units(32768) || !isTransitionActive() && isHeldIn(700, 10, 100, 100) || forceRedraw && !pauseHandled)) {
                                 // Channel 0 is stopped only when it is playing and musicTrack is
                                 // between 0 and 18.
                                 if (Entity.isActive(0) && lastCue >= 0 && lastCue <= 18) {
@@ -1426,7 +1426,7 @@ public final class Game extends Canvas implements Runnable {
                                 vibrate(33);
                                 // Marking the interruption handled before the 500 ms pause keeps
                                 // the same interruption from reopening the menu.
-                                flagJ = true;
+                                pauseHandled = true;
                                 try {
                                     Thread.sleep(500L);
                                 } catch (Exception exception) {
@@ -1855,13 +1855,13 @@ public final class Game extends Canvas implements Runnable {
                         case 4:
                             // Messages 4 and 3 record when the pause began, but only if no pause
                             // is already being timed; message 4 also clears pauseHandled.
-                            flagJ = false;
+                            pauseHandled = false;
                             if (pauseStartTime == 0L) {
                                 pauseStartTime = System.currentTimeMillis();
                             }
                             break;
                         case 5:
-                            flagJ = true;
+                            pauseHandled = true;
                             break;
                         case 3:
                             if (pauseStartTime == 0L) {
@@ -8189,7 +8189,7 @@ public final class Game extends Canvas implements Runnable {
             flashStepsLeft = 0;
 
 
-            flagJ = false;
+            pauseHandled = false;
 
 
             Unit.clearAll(1);
@@ -9319,7 +9319,7 @@ public final class Game extends Canvas implements Runnable {
           }
           if(actionId == 3)
           {
-               flagJ = false;
+               pauseHandled = false;
                Unit.clearAll(1);
           }
           if(actionId == 1)
@@ -9652,7 +9652,7 @@ public final class Game extends Canvas implements Runnable {
           if(actionId == 3)
           {
                GameSaveData.saveProgress(true);
-               flagJ = false;
+               pauseHandled = false;
                resultState = null;
                screenPixels = null;
                blockPixels = null;
@@ -11242,7 +11242,7 @@ public final void showNotify() {
             }
             needsRedraw = true;
          } else if (!isTransitionActive()) {
-            flagJ = true;
+            pauseHandled = true;
             setState(7);
          }
 
