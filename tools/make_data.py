@@ -149,7 +149,7 @@ def fighter(argb, player):
     return sheet([pal] * 5, [(48, 80, 1), (28, 12, 2), (48, 80, 3), (80, 24, 1)], frames, anims)
 
 # Menu screens. The entries of each menu script (/5 block) at the touch areas Game tests for
-# them: x, y, w, h, entry id (as Game keeps it in buttonFlags).
+# them: x, y, w, h, entry id (as Game keeps it in menuEntries).
 ENTRIES = {
     1: [(31, 143, 249, 51, 267), (32, 343, 166, 51, 62), (219, 280, 165, 51, 268), (417, 25, 345, 51, 69),
         (596, 382, 169, 51, 75)],                                              # main menu (5)
@@ -285,7 +285,7 @@ def make():
     files['6'] = pack([stage(s) for s in range(10)])
     # /7: cinematics per stage: u8 count, entries (see cinematic()).
     files['7'] = pack([cinematic() if s == 0 else b'\0' for s in range(10)])
-    # /10: module data for the commandTable rows, 21 empty blocks.
+    # /10: module data for the moduleDataBlocks rows, 21 empty blocks.
     files['10'] = pack([b''] * 21)
     # /11: the menu icon, a PNG.
     files['11'] = pack([png(48, 48, (96, 96, 96, 255))])

@@ -59,8 +59,6 @@ public final class Game extends Canvas implements Runnable {
     public static final int[] optionsEntries;
     private static int[] difficultyEntries;
     private static int[] savedSelections;
-    // activeItems is itemsState, declared further down (Game.11's upgrade scratch reuses the
-    // menu list's field).
     private static int[] menuEntries;
     private static int cursor;
     private static int scrollOffset;
@@ -100,7 +98,6 @@ public final class Game extends Canvas implements Runnable {
     private static byte[][] cuePriorities;
     private static int lastCue;
     private static boolean flagC;
-    // scene is activeScene, the hero, declared in Game.2.java
     static int progressStage;
     static int stage;
     private static int difficulty;
@@ -109,7 +106,6 @@ public final class Game extends Canvas implements Runnable {
     public static final byte[][] frameTable;
     private static byte[][] moduleDataBlocks;
     private static boolean[] enabledFlags;
-    // currentMission is Game.2's bossFrame, wonStage its doubleUpdate, elapsedB its pauseStartTime
     public static Unit[] actors;
     private static Unit[] actorPool;
     static boolean lostStage;
@@ -730,12 +726,12 @@ public final class Game extends Canvas implements Runnable {
     // 关卡失败
     // 关卡开始时间
     /**
-     * Total time spent screenSwitchPending, subtracted from wall-clock time when the level computes
+     * Total time spent paused, subtracted from wall-clock time when the level computes
      * GameSaveData.playTime.
      */
     // 累计暂停时间
     /**
-     * Zero means not screenSwitchPending; messages 3 and 4 in the level record the pause start only if it is
+     * Zero means not paused; messages 3 and 4 in the level record the pause start only if it is
      * still zero, and entering the level folds the gap into pausedDuration and clears it.
      */
     private static long pauseStartTime;            // 暂停开始时间
@@ -1315,8 +1311,8 @@ public final class Game extends Canvas implements Runnable {
                             transitionType = 3;
                             break;
                         case 1:
-                            // Play time is wall time since startTime minus screenSwitchPending time, e.g. 90000
-                            // elapsed with 15000 screenSwitchPending stores 75000.
+                            // Play time is wall time since startTime minus paused time, e.g. 90000
+                            // elapsed with 15000 paused stores 75000.
                             GameSaveData.reserveCount = (int) (System.currentTimeMillis() - levelStartTime - pausedDuration);
                             gameTicks++;
                             // pauseTimer counts down once per update and Unit.resume is called
@@ -4089,7 +4085,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Acts only on screen state 19. It gives each enabled entry a 192x48 touch box in a two-column
      * grid with rows 70 apart. A held box starts a three-step flash on that entry by setting
-     * flashStepsLeft to 3 and dialogType to its index.
+     * flashStepsLeft to 3 and flashEntry to its index.
      */
     private static void drawSelectionPulse()
     {
@@ -10535,7 +10531,7 @@ public final class Game extends Canvas implements Runnable {
                 drawPhase = 1;
 
                 // When lastAction is 0, the tier bonus for the current type is added straight to
-                // dialogChoiceCount or time left. Both maxima are then rebuilt from the number of affordable
+                // ammo or time left. Both maxima are then rebuilt from the number of affordable
                 // tiers.
                 if (dialogType == 0) {
                     if (itemsState[0] == 0) {
@@ -11205,7 +11201,7 @@ public final void hideNotify() {
             interruptedCue = -1;
          }
 
-         // Pending work is aborted before the loop and SettingsManager are screenSwitchPending, and only then
+         // Pending work is aborted before the loop and SettingsManager are paused, and only then
          // is event 5 sent.
          abortPending();
          suspendGame();
