@@ -324,19 +324,19 @@ public final class Game extends Canvas implements Runnable {
     static int gridOffsetX;
     static int gridOffsetY;
     static int gridSize;
-    private static int[] colorTable;
-    private static int[] saveSlotsB;
+    private static int[] cosineTable;
+    private static int[] sqrtTable;
     private static int[] atanTable;
     /**
      * fixedOne is the fixed-point unit, 1 shifted left by Config.fixedShift. The turn constants
      * below multiply by degrees before dividing by 360 to keep integer precision. For a shift of
-     * 10, fixedOne is 1024, quarterTurn 256, halfTurn 512, halfTurn2 768 and fullTurn2 1024. The
+     * 10, fixedOne is 1024, quarterTurn 256, halfTurn 512, threeQuarterTurn 768 and fullTurn2 1024. The
      * product 360 * fixedOne must fit in an int, which holds up to a shift of 22.
      */
     static final int fixedOne = 1 << Config.fixedShift;
     static final int quarterTurn = 90 * fixedOne / 360;
     private static int halfTurn = 180 * fixedOne / 360;
-    private static int halfTurn2 = 270 * fixedOne / 360;
+    private static int threeQuarterTurn = 270 * fixedOne / 360;
     /**
      * This is equal to fixedOne, because multiplying by 360 and then dividing by 360 cancels
      * exactly.
@@ -2328,8 +2328,8 @@ public final class Game extends Canvas implements Runnable {
               int one = 1;
               String path = "/1";
               setResource("/1");
-              colorTable = (int[]) readObject(1);
-              saveSlotsB = (int[]) readObject(0);
+              cosineTable = (int[]) readObject(1);
+              sqrtTable = (int[]) readObject(0);
               resetStream();
               break;
             }
@@ -5254,7 +5254,7 @@ public final class Game extends Canvas implements Runnable {
       int ratio = (abs << 6) / halfH;
 
       int shift = quarterTurn - ratio;
-      int shiftAmount = sinFixed(shift);
+      int shiftAmount = cosFixed(shift);
 
       // The shift grows with the row's distance from the middle and with shrunkW.
       int shadowXGlobal = shiftAmount * abs * shrunkW / halfH >> 8;
@@ -5269,7 +5269,7 @@ public final class Game extends Canvas implements Runnable {
   }
 
   /**
-   * A quarter of FULL_TURN, the angle unit passed to sinFixed.
+   * A quarter of FULL_TURN, the angle unit passed to cosFixed.
    */
   // QUARTER_TURN is quarterTurn, declared in Game.java
   /**
@@ -11629,11 +11629,11 @@ public final void run() {
 	/**
 	 * Curve point written by quadraticPoint.
 	 */
-	// colorTable: declared in Game.java
+	// cosineTable: declared in Game.java
 	/**
-	 * Read by sinFixed at indices 0 through quarterTurn, so it needs quarterTurn + 1 entries.
+	 * Read by cosFixed at indices 0 through quarterTurn, so it needs quarterTurn + 1 entries.
 	 */
-	// saveSlotsB: declared in Game.java
+	// sqrtTable: declared in Game.java
 	/**
 	 * Read by sqrtFixed at indices up to 255.
 	 */
@@ -11642,7 +11642,7 @@ public final void run() {
 	 * Built on the first table-based atan2Fixed call and kept afterwards.
 	 */
 	/**
-	 * sinFixed masks with fullTurn - 1, so fullTurn must be a power of two for angles to wrap
+	 * cosFixed masks with fullTurn - 1, so fullTurn must be a power of two for angles to wrap
 	 * correctly.
 	 */
 	public static final int fullTurn = 360 * fixedOne / 360;
@@ -11945,7 +11945,7 @@ public final void run() {
 		return high;
 	}
 
-	static int sinFixed(int angle) {
+	static int cosFixed(int angle) {
 		// Taking the absolute value makes the result the same for angle and -angle.
 		if (angle < 0) {
 			angle = -angle;
@@ -11957,35 +11957,35 @@ public final void run() {
 		// The other three quarters mirror the first-quarter table: the second and third quarters
 		// are negated, and the fourth reads the mirrored index with no change of sign.
 		if (angle <= quarterTurn) {
-			return colorTable[angle];
+			return cosineTable[angle];
 		}
 
 		if (angle < halfTurn) {
 			int mirrored = halfTurn - angle;
-			return -colorTable[mirrored];
+			return -cosineTable[mirrored];
 		}
 
-		if (angle <= halfTurn2) {
+		if (angle <= threeQuarterTurn) {
 			int shifted = angle - halfTurn;
-			return -colorTable[shifted];
+			return -cosineTable[shifted];
 		}
 
 		int reversed = fullTurn - angle;
-		return colorTable[reversed];
+		return cosineTable[reversed];
 	}
 
 	static int tanFixed(int angle) {
-		int sin = sinFixed(angle);
+		int sin = cosFixed(angle);
 
-		// Integer.MAX_VALUE marks an angle where the sinFixed value is zero, before any division
+		// Integer.MAX_VALUE marks an angle where the cosFixed value is zero, before any division
 		// by zero can happen.
 		if (sin == 0) {
 			return Integer.MAX_VALUE;
 		}
 
-		int cos = sinFixed(quarterTurn - angle);
+		int cos = cosFixed(quarterTurn - angle);
 
-		// The result is sinFixed(quarterTurn - angle) divided by sinFixed(angle), scaled to fixed
+		// The result is cosFixed(quarterTurn - angle) divided by cosFixed(angle), scaled to fixed
 		// point.
 		return (cos << Config.fixedShift) / sin;
 	}
@@ -12024,7 +12024,7 @@ public final void run() {
 			} else if (b == 0) {
 				return 0;
 			} else {
-				return binarySearchAngle(halfTurn2, fullTurn, (b * angleUnits) / a);
+				return binarySearchAngle(threeQuarterTurn, fullTurn, (b * angleUnits) / a);
 			}
 		} else if (a == 0) {
 			if (b > 0) {
@@ -12032,7 +12032,7 @@ public final void run() {
 			} else if (b == 0) {
 				return 0;
 			} else {
-				return halfTurn2;
+				return threeQuarterTurn;
 			}
 		} else {
 			if (b > 0) {
@@ -12040,7 +12040,7 @@ public final void run() {
 			} else if (b == 0) {
 				return halfTurn;
 			} else {
-				return binarySearchAngle(halfTurn, halfTurn2, (b * angleUnits) / a);
+				return binarySearchAngle(halfTurn, threeQuarterTurn, (b * angleUnits) / a);
 			}
 		}
 	}
@@ -12065,7 +12065,7 @@ public final void run() {
 			} else if (x == 0) {
 				return 0;
 			} else {
-				return halfTurn2;
+				return threeQuarterTurn;
 			}
 		}
 
@@ -12088,7 +12088,7 @@ public final void run() {
 					return fullTurn - atanTable[ratio];
 				} else {
 					int ratio = (y * angleUnits) / absX;
-					return halfTurn2 + atanTable[ratio];
+					return threeQuarterTurn + atanTable[ratio];
 				}
 			}
 		} else {
@@ -12108,7 +12108,7 @@ public final void run() {
 					return halfTurn + atanTable[ratio];
 				} else {
 					int ratio = (absY * angleUnits) / absX;
-					return halfTurn2 - atanTable[ratio];
+					return threeQuarterTurn - atanTable[ratio];
 				}
 			}
 		}
@@ -12117,34 +12117,34 @@ public final void run() {
 	static int sqrtFixed(int value) {
 		// The input is shifted right by an even 2k into the table's index range and the entry is
 		// shifted by k (left for large inputs, right for small ones), which is how a square root
-		// scales. For example, 65536 gives saveSlotsB[64] << 1, twice the value that 16384 gives.
+		// scales. For example, 65536 gives sqrtTable[64] << 1, twice the value that 16384 gives.
 		if (value >= 65536) {
 			if (value >= 16777216) {
 				if (value >= 268435456) {
 					if (value >= 1073741824) {
-						return saveSlotsB[(value >> 24)] << 8;
+						return sqrtTable[(value >> 24)] << 8;
 					} else {
-						return saveSlotsB[(value >> 22)] << 7;
+						return sqrtTable[(value >> 22)] << 7;
 					}
 				} else {
 					if (value >= 67108864) {
-						return saveSlotsB[(value >> 20)] << 6;
+						return sqrtTable[(value >> 20)] << 6;
 					} else {
-						return saveSlotsB[(value >> 18)] << 5;
+						return sqrtTable[(value >> 18)] << 5;
 					}
 				}
 			} else {
 				if (value >= 1048576) {
 					if (value >= 4194304) {
-						return saveSlotsB[(value >> 16)] << 4;
+						return sqrtTable[(value >> 16)] << 4;
 					} else {
-						return saveSlotsB[(value >> 14)] << 3;
+						return sqrtTable[(value >> 14)] << 3;
 					}
 				} else {
 					if (value >= 262144) {
-						return saveSlotsB[(value >> 12)] << 2;
+						return sqrtTable[(value >> 12)] << 2;
 					} else {
-						return saveSlotsB[(value >> 10)] << 1;
+						return sqrtTable[(value >> 10)] << 1;
 					}
 				}
 			}
@@ -12152,20 +12152,20 @@ public final void run() {
 			if (value >= 256) {
 				if (value >= 4096) {
 					if (value >= 16384) {
-						return saveSlotsB[(value >> 8)];
+						return sqrtTable[(value >> 8)];
 					} else {
-						return saveSlotsB[(value >> 6)] >> 1;
+						return sqrtTable[(value >> 6)] >> 1;
 					}
 				} else {
 					if (value >= 1024) {
-						return saveSlotsB[(value >> 4)] >> 2;
+						return sqrtTable[(value >> 4)] >> 2;
 					} else {
-						return saveSlotsB[(value >> 2)] >> 3;
+						return sqrtTable[(value >> 2)] >> 3;
 					}
 				}
 			} else {
 				if (value >= 0) {
-					return saveSlotsB[value] >> 4;
+					return sqrtTable[value] >> 4;
 				} else {
 					// Negative inputs return 0.
 					return 0;
@@ -12425,11 +12425,11 @@ public final void run() {
 		return value >> Config.fixedShift;
 	}
 
-	// PlayerCharacter's MathUtil forwards here (its owner has finished). sinFixed reads a
+	// PlayerCharacter's MathUtil forwards here (its owner has finished). cosFixed reads a
 	// first-quarter cosine table, so it is the cosine, and tanFixed is the tangent: the depth ratio
 	// of a walk step, dy = dx * perspective(19) >> 8, is about 128.
 	static int cos(int angle) {
-		return sinFixed(angle);
+		return cosFixed(angle);
 	}
 
 	static int perspective(int angle) {

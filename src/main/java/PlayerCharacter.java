@@ -5887,8 +5887,8 @@ final class PlayerCharacter extends Unit {
         static int abs(int v) { return Math.abs(v); }
         static int max(int a, int b) { return Math.max(a, b); }
         static int min(int a, int b) { return Math.min(a, b); }
-        // Game.sinFixed reads the first quarter of the cosine (/1 block 1): it is the cosine, so the sine is it a quarter on
-        static int sin(int angle) { return Game.sinFixed(Game.quarterTurn - angle); }
+        // Game.cosFixed reads the first quarter of the cosine (/1 block 1): it is the cosine, so the sine is it a quarter on
+        static int sin(int angle) { return Game.cosFixed(Game.quarterTurn - angle); }
         static int cos(int angle) { return Game.cos(angle); }
         static int atan2(int dx, int dy) { return Game.atan2Fixed(dx, dy); }
         static int angle(int dx, int dy) { return Game.atan2Fixed(dx, dy); }
