@@ -350,7 +350,7 @@ public final class Game extends Canvas implements Runnable {
     private static int[][] clipPoints;
     private static String resourceName;
     private static InputStream inputStream;
-    private static int resourceLength;
+    private static int resourceSource;
     private static byte[] data;
     private static int dataOffset;
     private static int bytesRead;
@@ -9055,7 +9055,7 @@ public final class Game extends Canvas implements Runnable {
      * Target of the level menu's paint pass, while offscreenGraphics receives the sorted units
      * first.
      */
-    private static long  chunkStart;
+    private static long  rangeSize;
     /**
      * The result screen draws persistent items (icons, stats, final rank) here as well as on
      * screenGraphics, because every paint pass starts by redrawing backgroundImage.
@@ -12460,11 +12460,11 @@ public final void run() {
 	/**
 	 * Mode 1 is always chosen, so the stream comes from the class path. The header is read only
 	 * when the name differs from the open one; the same name keeps the current stream and
-	 * position. The header is little-endian shorts: fadeAmount, the part count, then the first
+	 * position. The header is little-endian shorts: totalBlocks, the part count, then the first
 	 * block number of each part, followed by part 0's offset table.
 	 */
 	static final void setResource(String fileName) {
-		resourceLength = 1;
+		resourceSource = 1;
 		String string = fileName;
 		if (resourceName == null || string == null || string.compareTo(resourceName) != 0) {
 		    resetStream();
@@ -12472,28 +12472,28 @@ public final void run() {
 		    data = null;
 		    dataOffset = 0;
 		    inputStream = openResource(resourceName);
-		    fadeAmount = (short) readShort();
-		    blockStarts = new short[lastCheck = (short) readShort()];
-		    for (int k = 0; k < lastCheck; k++)
+		    totalBlocks = (short) readShort();
+		    blockStarts = new short[resourcePartCount = (short) readShort()];
+		    for (int k = 0; k < resourcePartCount; k++)
 			blockStarts[k] = (short) readShort();
-		    checkIndex = 0;
+		    currentPart = 0;
 		    loadLevelIndexes();
 		}
     }
 
     /**
-     * Reads part checkIndex's offset table at the current stream position: one little-endian
-     * 32-bit offset per block plus a closing one, so block k spans levelIndexes[k] to
-     * levelIndexes[k+1]. The last part runs up to fadeAmount. Example: blockStarts {0, 40} with
-     * fadeAmount 55 gives 41 offsets for part 0 and 16 for part 1.
+     * Reads part currentPart's offset table at the current stream position: one little-endian
+     * 32-bit offset per block plus a closing one, so block k spans partOffsets[k] to
+     * partOffsets[k+1]. The last part runs up to totalBlocks. Example: blockStarts {0, 40} with
+     * totalBlocks 55 gives 41 offsets for part 0 and 16 for part 1.
      */
     private static void loadLevelIndexes() {
 	int count;
-		if (checkIndex == lastCheck - 1) count = fadeAmount - blockStarts[checkIndex];
-		else count = blockStarts[checkIndex + 1] - blockStarts[checkIndex];
-		levelIndexes = new int[count + 1];
+		if (currentPart == resourcePartCount - 1) count = totalBlocks - blockStarts[currentPart];
+		else count = blockStarts[currentPart + 1] - blockStarts[currentPart];
+		partOffsets = new int[count + 1];
 		for (int k = 0; k < count + 1; k++)
-		    levelIndexes[k] = (readByte() & 0xff | (readByte() & 0xff) << 8
+		    partOffsets[k] = (readByte() & 0xff | (readByte() & 0xff) << 8
 			  | ((readByte() & 0xff) << 16
 			     | (readByte() & 0xff) << 24));
     }
@@ -12503,7 +12503,7 @@ public final void run() {
 	 */
 	private static void resetStream() {
 		closeStream();
-		if (resourceLength == 3) {
+		if (resourceSource == 3) {
 			data = null;
 		}
 		if (Config.gcAfterLoad) System.gc();
@@ -12524,38 +12524,38 @@ public final void run() {
 	}
 
 	/**
-	 * resourceLength 3 wraps data from dataOffset to its end, 1 loads a class-path resource, and
+	 * resourceSource 3 wraps data from dataOffset to its end, 1 loads a class-path resource, and
 	 * any other value returns null.
 	 */
 	private static InputStream openResource(String name) {
 			InputStream in=null;
-			if (resourceLength == 3)
+			if (resourceSource == 3)
 				in = new ByteArrayInputStream(data, dataOffset, data.length - dataOffset);
-			else if (resourceLength == 2);
-			else if (resourceLength == 1) in = Game.class.getResourceAsStream(name);
+			else if (resourceSource == 2);
+			else if (resourceSource == 1) in = Game.class.getResourceAsStream(name);
 	 	return in;
 	}
 	
-	// resourceName, inputStream, resourceLength, data and dataOffset: declared in Game.java
+	// resourceName, inputStream, resourceSource, data and dataOffset: declared in Game.java
 	//現在ストリームを開いているリソース名
 	
 	//読み込みに使うストリーム
 	//リソースの起動元
 	//リソースが置いてある場所がメモリなどの場合に備えて起動し直せる状態を残しておく
 	
-	static private int[] levelIndexes;
+	static private int[] partOffsets;
 	
 	//bytesRead (declared in Game.java): ストリーム内の現在の読み込み位置
 	/**
 	 * Block number just past the final part's last block.
 	 */
-	private static short fadeAmount;
+	private static short totalBlocks;
 	private static short[] blockStarts;	//分割ファイル.nごとの先頭ブロック番号
-	private static short lastCheck;
+	private static short resourcePartCount;
 	/**
 	 * Part whose stream and offset table are loaded.
 	 */
-	private static int checkIndex;
+	private static int currentPart;
 	// currentFlag: declared in Game.3.java
 	/**
 	 * Flag byte of the last block sought, less 127 when that block is compressed.
@@ -12565,7 +12565,7 @@ public final void run() {
 	/**
 	 * Scratch buffer for skipBytes, allocated once at Config.skipBufferSize.
 	 */
-	private static byte[] headerBytes;
+	private static byte[] skipBuffer;
 	/**
 	 * Reset before parseObject reads straight from inputStream, then added to bytesRead.
 	 */
@@ -12583,13 +12583,13 @@ public final void run() {
 	/**
 	 * Compressed block being decoded, with one extra trailing byte.
 	 */
-	private static byte[] chunkBytes;
-	private static int chunkIndex;
+	private static byte[] compressedBytes;
+	private static int compressedLength;
 	/**
-	 * chunkStart and chunkEnd hold the range decoder's range and code as unsigned 32-bit values.
+	 * rangeSize and rangeCode hold the range decoder's range and code as unsigned 32-bit values.
 	 */
-	private static long chunkEnd;
-	// chunkStart: declared in Game.10.java; outputBuffer, rangeInputPos and probs: declared in Game.java
+	private static long rangeCode;
+	// rangeSize: declared in Game.10.java; outputBuffer, rangeInputPos and probs: declared in Game.java
 	/**
 	 * Adaptive 11-bit probabilities, where 1024 means even odds, at the fixed offsets used in
 	 * readCompressedBlock.
@@ -12644,16 +12644,16 @@ public final void run() {
 					for (int k = 0; k < probCount; k++)
 					    probTable[k] = (short) 1024;
 					int bufferLength = tempBuffer.length;
-					chunkBytes = tempBuffer;
-					chunkIndex = bufferLength;
+					compressedBytes = tempBuffer;
+					compressedLength = bufferLength;
 					// Range data starts after the 13-byte header (properties, dictionary size,
 					// 8-byte size); range starts at 0xFFFFFFFF, and code takes the next 5 bytes.
 					rangeInputPos = 13;
-					chunkEnd = 0L;
-					chunkStart = 4294967295L;
-					tempBuffer[chunkIndex - 1] = (byte) -1;
+					rangeCode = 0L;
+					rangeSize = 4294967295L;
+					tempBuffer[compressedLength - 1] = (byte) -1;
 					for (int k = 0; k < 5; k++)
-					    chunkEnd = (chunkEnd << 8 | (chunkBytes[rangeInputPos++] & 0xff));
+					    rangeCode = (rangeCode << 8 | (compressedBytes[rangeInputPos++] & 0xff));
 					// Each pass decodes one literal or one match; state (0 to 11) records the
 					// recent mix of literals and matches and selects probability sets.
 					while (pos < outSize) 
@@ -12770,8 +12770,8 @@ public final void run() {
 								    // probabilities by halving the range; the low four come from
 								    // the align model at 802.
 								    int directCount = directBits - 4;
-								    long range = chunkStart;
-								    long code = chunkEnd;
+								    long range = rangeSize;
+								    long code = rangeCode;
 								    int direct = 0;
 								    for (int k = directCount; k > 0; k--) {
 									range >>= 1;
@@ -12783,12 +12783,12 @@ public final void run() {
 									if (range < 16777216L) {
 									    range <<= 8;
 									    code = (code << 8
-										     | (chunkBytes[rangeInputPos++]
+										     | (compressedBytes[rangeInputPos++]
 											& 0xff));
 									}
 								    }
-								    chunkStart = range;
-								    chunkEnd = code;
+								    rangeSize = range;
+								    rangeCode = code;
 								    rep0 = base + (direct << 4) + decodeReverseBits(802, 4);
 								}
 							    }
@@ -12806,7 +12806,7 @@ public final void run() {
 					    }
 				    }
 				probs = null;
-			chunkBytes = null;
+			compressedBytes = null;
 				
 			if(Config.gcAfterLoad) System.gc();
 			// readFully above has already advanced the tracked position by length.
@@ -12830,45 +12830,45 @@ public final void run() {
 	 * flag byte (0 for an empty block), leaving the stream just past that byte.
 	 */
 	private static int seekToBlock(int index) {
-			int i = lastCheck - 1;
+			int i = resourcePartCount - 1;
 			while (i >= 0 && blockStarts[i] > index)
 			    i--;
-			if (checkIndex != i) {
-			    checkIndex = i;
+			if (currentPart != i) {
+			    currentPart = i;
 			    resetStream();
 			    // Part 0 is reopened through setResource with resourceName cleared so its header
 			    // is re-read; later parts open as name.N, where the offset table comes first.
-			    if (checkIndex == 0) {
+			    if (currentPart == 0) {
 				String string = resourceName;
 				resourceName = null;
 				setResource(string);
 			    } else {
 				inputStream = (openResource
-					       (new StringBuffer().append(resourceName).append(".").append(checkIndex).toString()));
+					       (new StringBuffer().append(resourceName).append(".").append(currentPart).toString()));
 				loadLevelIndexes();
 			    }
 			} else if (inputStream == null) {
-			    if (checkIndex == 0) {
+			    if (currentPart == 0) {
 				String string = resourceName;
 				resourceName = null;
 				setResource(string);
 			    } else
 				inputStream = (openResource
-					       (new StringBuffer().append(resourceName).append(".").append(checkIndex).toString()));
+					       (new StringBuffer().append(resourceName).append(".").append(currentPart).toString()));
 			}
-			     i = index - blockStarts[checkIndex];
-			     int offset = levelIndexes[i];
-			     int size = levelIndexes[i + 1] - levelIndexes[i];
+			     i = index - blockStarts[currentPart];
+			     int offset = partOffsets[i];
+			     int size = partOffsets[i + 1] - partOffsets[i];
 			     // Streams only move forward, so a target behind the position reopens the part and
 			     // skips from its start; otherwise only the gap is skipped.
 			     if (bytesRead != offset) {
 				if (bytesRead > offset) {
 				    closeStream();
-				    if (checkIndex == 0)
+				    if (currentPart == 0)
 					inputStream = openResource(resourceName);
 				    else
 					inputStream = (openResource
-						       (new StringBuffer().append(resourceName).append(".").append(checkIndex).toString()));
+						       (new StringBuffer().append(resourceName).append(".").append(currentPart).toString()));
 				} else
 				    offset -= bytesRead;
 				skipBytes(offset);
@@ -12889,23 +12889,23 @@ public final void run() {
 	}// end of seekToBlock
 	
 	/**
-	 * With a scratch buffer configured and no data-backed stream, skipping reads into headerBytes
+	 * With a scratch buffer configured and no data-backed stream, skipping reads into skipBuffer
 	 * in chunks of at most Config.skipBufferSize; otherwise skip is called until length is used
 	 * up. Both paths add length to bytesRead.
 	 */
 	private static void skipBytes(int length) {
 	    if (length == 0);
 	    else if (Config.skipBufferSize != 0
-		     && resourceLength != 3) {
-		if (headerBytes == null)
-		    headerBytes = new byte[Config.skipBufferSize];
+		     && resourceSource != 3) {
+		if (skipBuffer == null)
+		    skipBuffer = new byte[Config.skipBufferSize];
 		while (length > Config.skipBufferSize) {
-		    length -= readFully(headerBytes, 0, Config.skipBufferSize);
+		    length -= readFully(skipBuffer, 0, Config.skipBufferSize);
 		}
 
 		// Now what's left...
 		if (length > 0)
-		    readFully(headerBytes, 0, length);
+		    readFully(skipBuffer, 0, length);
 	    } else {
 		bytesRead += length;
 		try {
@@ -13013,22 +13013,22 @@ public final void run() {
 		// bound splits the range by the probability of a 0. With range 0xFFFFFFFF and probability
 		// 1024, bound is 0x7FFFFC00: a code below it gives 0 and raises the probability to 1056;
 		// otherwise it drops to 992. Bytes are refilled below 2^24.
-		long bound = (chunkStart >> 11) * probs[index];
-		if (chunkEnd < bound) {
-			chunkStart = bound;
+		long bound = (rangeSize >> 11) * probs[index];
+		if (rangeCode < bound) {
+			rangeSize = bound;
 			probs[index] += 2048 - probs[index] >> 5;
-			if (chunkStart < 16777216L) {
-				chunkEnd = chunkEnd << 8 | chunkBytes[rangeInputPos++] & 0xff;
-				chunkStart <<= 8;
+			if (rangeSize < 16777216L) {
+				rangeCode = rangeCode << 8 | compressedBytes[rangeInputPos++] & 0xff;
+				rangeSize <<= 8;
 			}
 			return 0;
 		}
-		chunkStart -= bound;
-		chunkEnd -= bound;
+		rangeSize -= bound;
+		rangeCode -= bound;
 		probs[index] -= probs[index] >> 5;
-		if (chunkStart < 16777216L) {
-			chunkEnd = chunkEnd << 8 | chunkBytes[rangeInputPos++] & 0xff;
-			chunkStart <<= 8;
+		if (rangeSize < 16777216L) {
+			rangeCode = rangeCode << 8 | compressedBytes[rangeInputPos++] & 0xff;
+			rangeSize <<= 8;
 		}
 		return 1;
 	}
@@ -14976,7 +14976,7 @@ public final void run() {
 
 
     // buffer, filterCache, bannerX, bannerTable, bannerShown, bannerY: declared in Game.java;
-    // fadeAmount: declared in Game.14.java; bannerW, bannerH: declared in Game.15.java
+    // totalBlocks: declared in Game.14.java; bannerW, bannerH: declared in Game.15.java
 
     // bannerX:
     /**
