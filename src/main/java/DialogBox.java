@@ -151,9 +151,9 @@ final class DialogBox {
     private String readLine() {
 
         // Lines starting with '#' carry the box side, the portrait and an optional "speaker:" prefix
-        if (Game.getString2(curLine).startsWith("#")) {
+        if (Game.getText(curLine).startsWith("#")) {
            
-            if ((Game.getString2(curLine)).charAt(1) == '0') {
+            if ((Game.getText(curLine)).charAt(1) == '0') {
                 baseY = 0;
             } else {
                 baseY = 420;
@@ -163,7 +163,7 @@ final class DialogBox {
             }
             // Portrait digits '0' to '6' select animations 3 and 5 to 10. Any other digit leaves
             // the current animation unchanged.
-            switch ((Game.getString2(curLine)).charAt(2)) {
+            switch ((Game.getText(curLine)).charAt(2)) {
                 case '0': // '0'
                     cursorSprite.setAnimation(3, -1);
                     break;
@@ -195,7 +195,7 @@ final class DialogBox {
 
             String textLine;
             int i;
-            if ((i = (textLine = (Game.getString2(curLine)).substring(3)).indexOf(":")) > 0) {
+            if ((i = (textLine = (Game.getText(curLine)).substring(3)).indexOf(":")) > 0) {
                 speaker = textLine.substring(0, i);
             } else {
                 speaker = null;
@@ -205,7 +205,7 @@ final class DialogBox {
             return textLine.substring(i + 1).trim();
         } else {
 
-            return (Game.getString2(curLine)).trim();
+            return (Game.getText(curLine)).trim();
         }
     }
 
@@ -511,16 +511,16 @@ final class DialogBox {
                     // portrait changes. The parent is then dimmed.
                     if (!(this == Game.activeDialog.child)) {
                        
-                        if (Game.getString2(maxLine).startsWith("#")) {
+                        if (Game.getText(maxLine).startsWith("#")) {
                           
-                            if ((Game.getString2(maxLine)).charAt(1) != '0') {
+                            if ((Game.getText(maxLine)).charAt(1) != '0') {
                                
                                 if (child == null) {
                                     child = new DialogBox();
                                     child.start(null, font, maxLine, lastLine, delay);
                                 } else {
                                     child.ready = true;
-                                    if ((Game.getString2(maxLine)).charAt(2) != (Game.getString2(maxLine - 1)).charAt(2)) {
+                                    if ((Game.getText(maxLine)).charAt(2) != (Game.getText(maxLine - 1)).charAt(2)) {
                                         child.closeAt(maxLine);
                                         ready = false;
                                         return;
@@ -537,7 +537,7 @@ final class DialogBox {
                                 ready = true;
                                 child.ready = false;
                             }
-                            if ((Game.getString2(maxLine)).charAt(2) != (Game.getString2(maxLine - 1)).charAt(2)) {
+                            if ((Game.getText(maxLine)).charAt(2) != (Game.getText(maxLine - 1)).charAt(2)) {
                                 ready = true;
                                 closeAt(maxLine);
                                 return;
@@ -547,7 +547,7 @@ final class DialogBox {
                         offset = 0;
                         tick = 0;
                         bodyLayout = font.wrapText(readLine(), 410, false);
-                    } else if (Game.getString2(maxLine).startsWith("#") && (Game.getString2(maxLine)).charAt(1) != '0') {
+                    } else if (Game.getText(maxLine).startsWith("#") && (Game.getText(maxLine)).charAt(1) != '0') {
                         curLine++;
                         offset = 0;
                         tick = 0;
@@ -556,7 +556,7 @@ final class DialogBox {
                     } else {
                         ready = false;
                         Game.activeDialog.ready = true;
-                        if ((Game.getString2(maxLine)).charAt(2) != (Game.getString2(Game.activeDialog.curLine)).charAt(2)) {
+                        if ((Game.getText(maxLine)).charAt(2) != (Game.getText(Game.activeDialog.curLine)).charAt(2)) {
                             Game.activeDialog.closeAt(maxLine);
                             return;
                         }

@@ -380,7 +380,7 @@ public final class Game extends Canvas implements Runnable {
     private static int[] stringIds;
     private static byte[][] blockBytes;
     private static int[] blockOffsets;
-    // blockIndex is the int[] declared in Game.15.java
+    // blockSlots is the int[] declared in Game.15.java
     private static String[][] stringTables;
     private static RecordStore recordStore;
     private static int recordId;
@@ -1205,18 +1205,18 @@ public final class Game extends Canvas implements Runnable {
                                     sprites[24].drawFrame(graphics, 1, 0, 400, 445, 1, 0, 0);
                                 }
                                 if (sprites[0] != null) {
-                                    if (Config.isHelpStage && blockIndex != null && Config.totalHelpStage > 0 && blockIndex[0] >= 0) {
+                                    if (Config.isHelpStage && blockSlots != null && Config.totalHelpStage > 0 && blockSlots[0] >= 0) {
                                         if (targetState == 10) {
                                             // The stage title comes from string 238 plus the
                                             // stage, so stage 3 shows string 241.
-                                            sprites[0].drawText(graphics, getString2(238 + stage), 60, 154, 6);
+                                            sprites[0].drawText(graphics, getText(238 + stage), 60, 154, 6);
                                             sprites[0].setColorIndex(1);
                                             // currentTimeMillis & 0x200 flips every 512 ms, so
                                             // once loading is done string 38 blinks on and off at
                                             // that rate.
                                             if (loadingDone && (System.currentTimeMillis() & 0x200L) != 0L) {
                                                 sprites[1].setColorIndex(1);
-                                                String text = getString2(38);
+                                                String text = getText(38);
                                                 short[] stops = sprites[1].wrapText(text, 350, false);
                                                 sprites[1].drawWrappedText(graphics, text, stops, 595, 385, 0, 100, 17, -1, false);
                                             }
@@ -1226,7 +1226,7 @@ public final class Game extends Canvas implements Runnable {
                                         // still running, and rotated image mode is turned off
                                         // again afterwards.
                                         if (!loadingDone) {
-                                            sprites[0].drawText(graphics, getString2(36), 400, 443, 3);
+                                            sprites[0].drawText(graphics, getText(36), 400, 443, 3);
                                         }
                                         sprites[0].setColorIndex(0);
                                     }
@@ -2211,7 +2211,7 @@ public final class Game extends Canvas implements Runnable {
         } else {
           int textId;
           spriteSheets[1].drawText(screenGraphics,
-               getString2(textId = leftSoftkeyId), 3,
+               getText(textId = leftSoftkeyId), 3,
                screenHeight - 3, 36);
         }
       }
@@ -3883,7 +3883,7 @@ public final class Game extends Canvas implements Runnable {
             if(spriteSheets[55] != null)
                 spriteSheets[55].drawFrame(screenGraphics, 44, 0, 400, 240, 0, 0, 0);
             s.setColorIndex(0);
-            s.drawText(screenGraphics, Game.getString2(69).toUpperCase(), 40, 144, Graphics.LEFT | Graphics.TOP);
+            s.drawText(screenGraphics, Game.getText(69).toUpperCase(), 40, 144, Graphics.LEFT | Graphics.TOP);
         }
         if((stateFlags & 1) != 0)
             buttonCount = 5;
@@ -3944,7 +3944,7 @@ public final class Game extends Canvas implements Runnable {
                 y = 43;
             if(x >= 0)
             {
-                String s2 = Game.getString2(menuEntries[x] & 0xfffffff);
+                String s2 = Game.getText(menuEntries[x] & 0xfffffff);
                 // Disabled entries use colour 3. The selected row keeps the current colour unless
                 // it is highlighted. Other rows use 0, or 4 when highlighted.
                 if((menuEntries[x] & 0x80000000) == 0x80000000)
@@ -3966,7 +3966,7 @@ public final class Game extends Canvas implements Runnable {
                 // instead of its name; only k being positive matters below.
                 case 30:
                     k = musicEnabled ? 253 : 376;
-                    s1 = musicEnabled ? Game.getString2(34) : Game.getString2(35);
+                    s1 = musicEnabled ? Game.getText(34) : Game.getText(35);
                     break;
 
                 // Ids 71 and 73 are drawn at fixed spots and then continue, which skips both the
@@ -3995,12 +3995,12 @@ public final class Game extends Canvas implements Runnable {
 
                 case 91:
                     k = vibrationEnabled ? 253 : 376;
-                    s1 = vibrationEnabled ? Game.getString2(34) : Game.getString2(35);
+                    s1 = vibrationEnabled ? Game.getText(34) : Game.getText(35);
                     break;
 
                 case 291:
                     k = soundEnabled ? 253 : 376;
-                    s1 = soundEnabled ? Game.getString2(34) : Game.getString2(35);
+                    s1 = soundEnabled ? Game.getText(34) : Game.getText(35);
                     break;
 
                 default:
@@ -4033,15 +4033,15 @@ public final class Game extends Canvas implements Runnable {
                 String s1;
                 // Toggle ids get their on or off word appended to the name.
                 if((menuEntries[j2] & 0xfffffff) == 91)
-                    s1 = Game.getString2(91) + " " + (vibrationEnabled ? Game.getString2(34) : Game.getString2(35));
+                    s1 = Game.getText(91) + " " + (vibrationEnabled ? Game.getText(34) : Game.getText(35));
                 else
                 if((menuEntries[j2] & 0xfffffff) == 291)
-                    s1 = Game.getString2(291) + " " + (soundEnabled ? Game.getString2(34) : Game.getString2(35));
+                    s1 = Game.getText(291) + " " + (soundEnabled ? Game.getText(34) : Game.getText(35));
                 else
                 if((menuEntries[j2] & 0xfffffff) == 30)
-                    s1 = Game.getString2(30) + " " + (musicEnabled ? Game.getString2(34) : Game.getString2(35));
+                    s1 = Game.getText(30) + " " + (musicEnabled ? Game.getText(34) : Game.getText(35));
                 else
-                    s1 = Game.getString2(menuEntries[j2] & 0xfffffff);
+                    s1 = Game.getText(menuEntries[j2] & 0xfffffff);
                 String s2 = s1.toUpperCase();
                 s.setText(s2, null);
                 int k2 = TileMap.columns;
@@ -4194,7 +4194,7 @@ public final class Game extends Canvas implements Runnable {
         backAllowed = true;
         dialogItems = items;
         dialogId = 46;
-        dialogText = Game.getString2(46);
+        dialogText = Game.getText(46);
         cameraX = 0;
         dialogChoiceCount = items.length;
         cameraX = 3;
@@ -4228,7 +4228,7 @@ public final class Game extends Canvas implements Runnable {
         dialogType = 0;
         backAllowed = false;
         dialogId = key;
-        dialogText = currentLabel = Game.getString2(key);
+        dialogText = currentLabel = Game.getText(key);
         spriteSheets[1].setColorIndex(1);
 
         textWidths = spriteSheets[1].wrapText(currentLabel, 738, false);
@@ -4247,7 +4247,7 @@ public final class Game extends Canvas implements Runnable {
         dialogType = 1;
         backAllowed = flag;
         dialogId = key;
-        dialogText = Game.getString2(key);
+        dialogText = Game.getText(key);
         cameraX = timer;
 
         dialogChoiceCount = 2;
@@ -9066,7 +9066,7 @@ public final class Game extends Canvas implements Runnable {
                // The left action is -2 outside state 21 and 5 in state 21; the right action is
                // always -1.
                setPendingAction(previousScreen != 21 ? -2 : 5, -1, false);
-               String template = getString2(147);
+               String template = getText(147);
                currentLabel = template;
                // The application's version string becomes the only argument for the placeholder
                // replacement below.
@@ -9214,7 +9214,7 @@ public final class Game extends Canvas implements Runnable {
                spriteSheets[55].drawFrame(screenGraphics, 33, 0, 400, 240, 0, 0, 0);
                spriteSheets[1].setColorIndex(5);
                if(drawPhase != 1 || previousScreen != 21)
-                    spriteSheets[1].drawText(screenGraphics, getString2(73), 60, 154, 6);
+                    spriteSheets[1].drawText(screenGraphics, getText(73), 60, 154, 6);
                // The text is clipped to a 400 × 370 window at (400, 50); the clip is then reset to
                // the full 800 × 480 before the gradient is drawn.
                setClip(screenGraphics, 400, 50, 400, 370, true);
@@ -9229,7 +9229,7 @@ public final class Game extends Canvas implements Runnable {
                     setPendingAction(-1, -1, false);
                     if(stopped.isEnabled())
                     {
-                         String hint = getString2(322);
+                         String hint = getText(322);
                          spriteSheets[1].setColorIndex(5);
                          textWidths = spriteSheets[1].wrapText(hint, screenWidth - 435, false);
                          spriteSheets[1].drawWrappedText(screenGraphics, hint, textWidths, (screenWidth >> 1) + 195, 240, 0, 999, 3, -1, false);
@@ -9239,7 +9239,7 @@ public final class Game extends Canvas implements Runnable {
                     if((System.currentTimeMillis() & 512L) != 0L)
                     {
                          spriteSheets[1].setColorIndex(0);
-                         String prompt = getString2(38);
+                         String prompt = getText(38);
                          short[] promptWidths = spriteSheets[1].wrapText(prompt, 350, false);
                          spriteSheets[1].drawWrappedText(screenGraphics, prompt, promptWidths, 595, 385, 0, 100, 17, -1, false);
                     }
@@ -9542,11 +9542,11 @@ public final class Game extends Canvas implements Runnable {
                spriteSheets[1].setColorIndex(4);
           else
                spriteSheets[1].setColorIndex(1);
-          spriteSheets[1].drawText(screenGraphics, getString2(statType), 143, y, 20);
+          spriteSheets[1].drawText(screenGraphics, getText(statType), 143, y, 20);
           spriteSheets[1].drawText(screenGraphics, s, 383, y, 24);
           // Drawn into the offscreen image as well, so the line survives the background redraw of
           // the next paint.
-          spriteSheets[1].drawText(offscreenGraphics, getString2(statType), 143, y, 20);
+          spriteSheets[1].drawText(offscreenGraphics, getText(statType), 143, y, 20);
           spriteSheets[1].drawText(offscreenGraphics, s, 383, y, 24);
           spriteSheets[1].setColorIndex(0);
           // Returns true once every entry in resultLines has been drawn.
@@ -9642,7 +9642,7 @@ public final class Game extends Canvas implements Runnable {
                // The background image and the title text are drawn into the offscreen image once,
                // so every later paint starts from them.
                spriteSheets[55].drawFrame(offscreenGraphics, 1, 0, 400, 240, 0, 0, 0);
-               spriteSheets[1].drawText(offscreenGraphics, getString2(320), 125, 154, 6);
+               spriteSheets[1].drawText(offscreenGraphics, getText(320), 125, 154, 6);
                needsRedraw = true;
           }
           if(actionId == 3)
@@ -10621,9 +10621,9 @@ public final class Game extends Canvas implements Runnable {
             setPendingAction(-1, -1, false);
 
             if ((stateFlags & 32) != 0) {
-                currentLabel = getString2(106);
+                currentLabel = getText(106);
             } else {
-                currentLabel = getString2(330 + GameSaveData.unlockLevel);
+                currentLabel = getText(330 + GameSaveData.unlockLevel);
             }
             textWidths = spriteSheets[1].wrapText(currentLabel, screenWidth - 20, false);
 
@@ -10649,7 +10649,7 @@ public final class Game extends Canvas implements Runnable {
 
             if ((System.currentTimeMillis() & 512L) != 0) {
                 spriteSheets[1].setColorIndex(0);
-                spriteSheets[1].drawText(screenGraphics, getString2(38), 400, 385, 17);
+                spriteSheets[1].drawText(screenGraphics, getText(38), 400, 385, 17);
             }
         }
     }
@@ -10704,7 +10704,7 @@ public final class Game extends Canvas implements Runnable {
         if (state == 0) {
             setPendingAction(-1, -1, false);
             cancelPending();
-            stopped.open(getString2(36), 0);
+            stopped.open(getText(36), 0);
         }
 
         if (state == 1) {
@@ -10987,7 +10987,7 @@ private void renderFrame() {
                   spriteSheets[1].setColorIndex(2);
                }
 
-               spriteSheets[1].drawText(screenGraphics, getString2(dialogItems[item] & 0xfffffff), screenWidth >> 1, itemY - 1 - 25, 3);
+               spriteSheets[1].drawText(screenGraphics, getText(dialogItems[item] & 0xfffffff), screenWidth >> 1, itemY - 1 - 25, 3);
 
                // Tapping the focused item starts a 3-frame highlight. It keeps the box top, index
                // and text y so the item can be redrawn after the loop.
@@ -11005,7 +11005,7 @@ private void renderFrame() {
             if (flashStepsLeft > 0) {
                drawHighlight(255, flashBoxY, 289, 50);
                spriteSheets[1].setColorIndex(0);
-               spriteSheets[1].drawText(screenGraphics, getString2(dialogItems[flashItem] & 0xfffffff), screenWidth >> 1, flashTextY, 3);
+               spriteSheets[1].drawText(screenGraphics, getText(dialogItems[flashItem] & 0xfffffff), screenWidth >> 1, flashTextY, 3);
                // The countdown is clamped at zero; a value of 3 shows the highlight on three
                // frames.
                if (--flashStepsLeft < 0) {
@@ -11014,7 +11014,7 @@ private void renderFrame() {
             }
 
             if (!alternateMode && dialogId == 46) {
-               String hint = getString2(324);
+               String hint = getText(324);
                spriteSheets[1].setColorIndex(1);
                textWidths = spriteSheets[1].wrapText(hint, 738, false);
                spriteSheets[1].drawWrappedText(screenGraphics, hint, textWidths, screenWidth >> 1, itemY + 70 - 95, 0, 999, 3, -1, false);
@@ -11080,15 +11080,15 @@ private void renderFrame() {
             spriteSheets[1].setColorIndex(0);
             // dialogId 232 swaps the labels to strings 298 and 299 and adds a hint below: 329 when
             // cameraX is 0, otherwise 328.
-            spriteSheets[1].drawText(screenGraphics, dialogId == 232 ? getString2(298) : getString2(6), screenWidth >> 1, itemY, 3);
+            spriteSheets[1].drawText(screenGraphics, dialogId == 232 ? getText(298) : getText(6), screenWidth >> 1, itemY, 3);
             itemY += 70;
             spriteSheets[1].setColorIndex(0);
-            spriteSheets[1].drawText(screenGraphics, dialogId == 232 ? getString2(299) : getString2(7), screenWidth >> 1, itemY, 3);
+            spriteSheets[1].drawText(screenGraphics, dialogId == 232 ? getText(299) : getText(7), screenWidth >> 1, itemY, 3);
 
             if (dialogId == 232) {
-               String hint = getString2(328);
+               String hint = getText(328);
                if (cameraX == 0) {
-                  hint = getString2(329);
+                  hint = getText(329);
                }
 
                // An empty string stands in for a missing text, so wrapText always gets a String.
@@ -13384,7 +13384,7 @@ public final void run() {
  * bytes consumed in bytesRead, and load string tables in either a single flat layout or separately
  * loaded blocks. The remaining helpers group numbers by thousands, save and load byte arrays
  * through RecordStore stores that may be split into numbered chunks, and keep a small round-robin
- * cache of filled int buffers. loadStringBlock must run before getString2 can return anything.
+ * cache of filled int buffers. loadStringBlock must run before getText can return anything.
  * Every RecordStore helper opens and closes the one shared store field in turn.
  */
 
@@ -13551,28 +13551,28 @@ public final void run() {
      * Count of bytes consumed by read8 and readFully; it is never reset in this class.
      */
     /**
-     * Number of strings in the flat string table; zIndexes holds that many plus one offsets.
+     * Number of strings in the flat string table; stringEnds holds that many plus one offsets.
      */
-    private static int recordFlags;
-    private static byte[] zResult;
+    private static int stringCount;
+    private static byte[] stringBytes;
     /**
-     * Cumulative end offsets into zResult; entry 0 stays 0, so string i spans zIndexes[i] to
-     * zIndexes[i + 1].
+     * Cumulative end offsets into stringBytes; entry 0 stays 0, so string i spans stringEnds[i] to
+     * stringEnds[i + 1].
      */
-    private static int[] zIndexes;
-    private static String[] _strings;
+    private static int[] stringEnds;
+    private static String[] decodedStrings;
     /**
      * Maps a block id passed to loadStringBlock to the slot number read from the block's own data,
      * or -1 when that block is not loaded.
      */
-    private static int[] blockIndex;
+    private static int[] blockSlots;
     private static byte[][] blocks;
     private static int[] indexes;
     /**
-     * Per slot, cumulative end offsets into blocks[slot], laid out like zIndexes.
+     * Per slot, cumulative end offsets into blocks[slot], laid out like stringEnds.
      */
     private static int[][] offsets;
-    private static String[][] zStrings;
+    private static String[][] decodedBlockStrings;
     private static RecordStore store;
     // cursor2:
     /**
@@ -13762,17 +13762,17 @@ public final void run() {
         }
         try {
             // Flat layout: a 32-bit count, count cumulative 32-bit end offsets, then the bytes.
-            zIndexes = new int[(recordFlags = read32(inputStream)) + 1];
-            for (int k = 1; k < recordFlags + 1; k++) {
-                zIndexes[k] = read32(inputStream);
+            stringEnds = new int[(stringCount = read32(inputStream)) + 1];
+            for (int k = 1; k < stringCount + 1; k++) {
+                stringEnds[k] = read32(inputStream);
             }
-            zResult = new byte[zIndexes[recordFlags]];
-            readFully(inputStream, zResult, 0, zResult.length);
+            stringBytes = new byte[stringEnds[stringCount]];
+            readFully(inputStream, stringBytes, 0, stringBytes.length);
         } catch (Exception e) {
         }
         // Bytes consumed: the data plus 4 bytes for the count and 4 per offset. Example: count 3
         // with 9 data bytes gives 9 + 16 = 25.
-        return zResult.length + (recordFlags + 1 << 2);
+        return stringBytes.length + (stringCount + 1 << 2);
     }
 
     private static void loadBlock(String resourceName, int blockId) {
@@ -13787,16 +13787,16 @@ public final void run() {
         seekToBlock(blockId);
         if (Config.stringBlocks) {
             // Allocated on the first block load only; every id starts at -1, meaning not loaded.
-            if (blockIndex == null) {
-                blockIndex = new int[Config.stringBlockCount];
+            if (blockSlots == null) {
+                blockSlots = new int[Config.stringBlockCount];
                 for (int k = 0; k < Config.stringBlockCount; k++) {
-                    blockIndex[k] = -1;
+                    blockSlots[k] = -1;
                 }
                 blocks = new byte[Config.stringBlockCount][];
                 offsets = new int[Config.stringBlockCount][];
                 indexes = new int[Config.stringBlockCount];
                 if (Config.cacheStrings) {
-                    zStrings = new String[Config.stringBlockCount][];
+                    decodedBlockStrings = new String[Config.stringBlockCount][];
                 }
             }
             if (Config.compressionEnabled && compressed) {
@@ -13804,15 +13804,15 @@ public final void run() {
                 ByteArrayInputStream input = new ByteArrayInputStream(data);
                 // Records which slot the data filled, so releaseBlock and later loads can find it
                 // from the block id.
-                blockIndex[blockId] = readStringTable(input);
+                blockSlots[blockId] = readStringTable(input);
             } else {
-                blockIndex[blockId] = readStringTable(inputStream);
+                blockSlots[blockId] = readStringTable(inputStream);
             }
             resetStream();
             if (Config.cacheStrings) {
                 // With caching on, the strings are decoded now and the raw bytes for that slot are
                 // dropped.
-                materializeBlock(blockIndex[blockId]);
+                materializeBlock(blockSlots[blockId]);
                 return;
             }
         } else {
@@ -13830,7 +13830,7 @@ public final void run() {
         }
     }
 
-    static String getString2(int id) {
+    static String getText(int id) {
         if (Config.stringBlocks) {
             // A string id keeps the block in its high bits and the index in its low
             // stringBlockBits bits. Example: with 8 bits, id 0x0305 is block 3, index 5.
@@ -13838,8 +13838,8 @@ public final void run() {
             int index = id & (1 << Config.stringBlockBits) - 1;
             // Cached String arrays are used first; without them the string is decoded from the raw
             // bytes each time.
-            if (Config.cacheStrings && zStrings != null && zStrings[block] != null) {
-                return zStrings[block][index];
+            if (Config.cacheStrings && decodedBlockStrings != null && decodedBlockStrings[block] != null) {
+                return decodedBlockStrings[block][index];
             }
             try {
                 int length;
@@ -13861,23 +13861,23 @@ public final void run() {
                 return null;
             }
         }
-        if (Config.cacheStrings && _strings != null) {
-            return _strings[id];
+        if (Config.cacheStrings && decodedStrings != null) {
+            return decodedStrings[id];
         }
         try {
             int length;
-            if ((length = zIndexes[id + 1] - zIndexes[id]) == 0) {
+            if ((length = stringEnds[id + 1] - stringEnds[id]) == 0) {
                 return null;
             }
             String str;
             if (Config.customUtf8) {
                 if (!encoding.equals("UTF-8")) {
-                    str = new String(zResult, zIndexes[id], length, encoding);
+                    str = new String(stringBytes, stringEnds[id], length, encoding);
                 } else {
-                    str = decodeUtf8(zResult, zIndexes[id], length);
+                    str = decodeUtf8(stringBytes, stringEnds[id], length);
                 }
             } else {
-                str = new String(zResult, zIndexes[id], length, encoding);
+                str = new String(stringBytes, stringEnds[id], length, encoding);
             }
             return str;
         } catch (Exception e) {
@@ -13892,16 +13892,16 @@ public final void run() {
             }
             return;
         }
-        // The loop calls getString2 before _strings is set, so each call decodes from zResult
+        // The loop calls getText before decodedStrings is set, so each call decodes from stringBytes
         // rather than from the cache being built.
-        String[] strArr = new String[recordFlags];
-        for (int i2 = 0; i2 < recordFlags; i2++) {
-            strArr[i2] = getString2(i2);
+        String[] strArr = new String[stringCount];
+        for (int i2 = 0; i2 < stringCount; i2++) {
+            strArr[i2] = getText(i2);
         }
-        _strings = strArr;
+        decodedStrings = strArr;
         // After caching, the raw offsets and bytes are no longer needed.
-        zIndexes = null;
-        zResult = null;
+        stringEnds = null;
+        stringBytes = null;
         if (Config.gcAfterLoad) {
             System.gc();
         }
@@ -13916,11 +13916,11 @@ public final void run() {
             String[] strArr = new String[indexes[block]];
             for (int k = 0; k < indexes[block]; k++) {
                 // Rebuilds the full string id from the slot and index, the reverse of the split in
-                // getString2. Example: with 8 bits, slot 2 and index 7 give 519. zStrings[block]
+                // getText. Example: with 8 bits, slot 2 and index 7 give 519. decodedBlockStrings[block]
                 // is set only after the loop, so these calls read the raw bytes.
-                strArr[k] = getString2(k + (block << Config.stringBlockBits));
+                strArr[k] = getText(k + (block << Config.stringBlockBits));
             }
-            zStrings[block] = strArr;
+            decodedBlockStrings[block] = strArr;
             offsets[block] = null;
             blocks[block] = null;
             if (Config.gcAfterLoad) {
@@ -13936,37 +13936,37 @@ public final void run() {
             }
             return;
         }
-        if (_strings != null) {
+        if (decodedStrings != null) {
             // Each entry is cleared before the array is dropped; the count is then reset to 0 so
-            // getString2 sees an empty table.
-            for (int i2 = 0; i2 < recordFlags; i2++) {
-                _strings[i2] = null;
+            // getText sees an empty table.
+            for (int i2 = 0; i2 < stringCount; i2++) {
+                decodedStrings[i2] = null;
             }
-            _strings = null;
+            decodedStrings = null;
         }
-        zIndexes = null;
-        zResult = null;
-        recordFlags = 0;
+        stringEnds = null;
+        stringBytes = null;
+        stringCount = 0;
     }
 
     private static void releaseBlock(int blockId) {
-        // A null blockIndex means no block has been loaded yet, so there is nothing to free.
-        if (Config.stringBlocks && blockIndex != null) {
+        // A null blockSlots means no block has been loaded yet, so there is nothing to free.
+        if (Config.stringBlocks && blockSlots != null) {
             int block;
-            if ((block = blockIndex[blockId]) == -1) {
+            if ((block = blockSlots[blockId]) == -1) {
                 return;
             }
-            if (Config.cacheStrings && zStrings[block] != null) {
+            if (Config.cacheStrings && decodedBlockStrings[block] != null) {
                 for (int k = 0; k < indexes[block]; k++) {
-                    zStrings[block][k] = null;
+                    decodedBlockStrings[block][k] = null;
                 }
-                zStrings[block] = null;
+                decodedBlockStrings[block] = null;
             }
             offsets[block] = null;
             blocks[block] = null;
             indexes[block] = 0;
             // Marking the id -1 makes a second release of the same block return early.
-            blockIndex[blockId] = -1;
+            blockSlots[blockId] = -1;
         }
     }
 

@@ -23,6 +23,6 @@ public class StartTest {
         for (int i = 0; i < 48; i++) {
             assertTrue("sound " + i, Entity.isResident(i));
         }
-        assertEquals("Text 62", Game.getString2(62));
+        assertEquals("Text 62", Game.getText(62));
     }
 }
