@@ -371,7 +371,7 @@ public final class Game extends Canvas implements Runnable {
     private static int textOffset;
     private static short[] textOffsets;
     private static long textTimestamp;
-    private static int cursor2;
+    private static int fillColorSlot;
     private static int textLength;
     private static String encoding;
     private static byte[] keyBytes;
@@ -426,7 +426,7 @@ public final class Game extends Canvas implements Runnable {
     static {
         // This is a 2 by 2 array created once, with every entry zero after class load.
         clipPoints = new int[2][2];
-        cursor2 = 0;
+        fillColorSlot = 0;
         encoding = "UTF-8";
         // This is true only when Config.lockFeatures is set and at least one of the listed variant
         // flags is also set. If lockFeatures is false, the variant flags do not matter.
@@ -13540,7 +13540,7 @@ public final void run() {
     }
 
     // operandLengths, introEntity, cheatMenuOpen, spriteSheets, screenGraphics, display, midlet, instance, random,
-    // bytesRead, encoding and cursor2: declared in Game.java; currentFlag: declared in Game.3.java
+    // bytesRead, encoding and fillColorSlot: declared in Game.java; currentFlag: declared in Game.3.java
     static int currentIndex;
     private static boolean initialized;
     private static boolean[] fullscreenMode;
@@ -13574,12 +13574,12 @@ public final void run() {
     private static int[][] offsets;
     private static String[][] decodedBlockStrings;
     private static RecordStore store;
-    // cursor2:
+    // fillColorSlot:
     /**
      * Slot most recently touched in the cache, so the next miss takes the slot after it.
      */
     private static int[] keys;
-    private static int[][] asVec3;
+    private static int[][] fillColorBuffers;
     private static boolean flagged;
     static int bannerW;
     static int bannerH;
@@ -14188,7 +14188,7 @@ public final void run() {
         // Both arrays are created on first use with Config.cacheSlots entries.
         if (keys == null) {
             keys = new int[Config.cacheSlots];
-            asVec3 = new int[Config.cacheSlots][];
+            fillColorBuffers = new int[Config.cacheSlots][];
         }
         int k = 0;
         int found;
@@ -14205,26 +14205,26 @@ public final void run() {
             k++;
         }
         int slot = found;
-        if (found == -1 || asVec3[found] == null) {
+        if (found == -1 || fillColorBuffers[found] == null) {
             // On a miss, takes the slot after the last one touched, wrapping modulo the slot
-            // count. Example: 4 slots with cursor2 at 1 take slot 2.
-            slot = ++cursor2 % Config.cacheSlots;
+            // count. Example: 4 slots with fillColorSlot at 1 take slot 2.
+            slot = ++fillColorSlot % Config.cacheSlots;
             keys[slot] = key;
-            if (asVec3[slot] == null) {
+            if (fillColorBuffers[slot] == null) {
                 // A slot's buffer of cacheBlockSize squared ints is created once and reused when
                 // the slot is taken again.
-                asVec3[slot] = new int[Config.cacheBlockSize * Config.cacheBlockSize];
+                fillColorBuffers[slot] = new int[Config.cacheBlockSize * Config.cacheBlockSize];
             }
             int remaining = Config.cacheBlockSize * Config.cacheBlockSize;
             // Fills the whole buffer with the key, counting down from the last entry to index 0.
             while (remaining > 0) {
-                int[] buffer = asVec3[slot];
+                int[] buffer = fillColorBuffers[slot];
                 remaining--;
                 buffer[remaining] = key;
             }
         }
         // Set on hits as well as misses, so the next miss follows whichever slot was used last.
-        cursor2 = slot;
+        fillColorSlot = slot;
     }
 
     // Asks the VM to free memory between loading steps.
@@ -14362,11 +14362,11 @@ public final void run() {
 
 
 	/**
-	 * drawTiledRegion always paints with the row buffers[cursor2], so cursor2 must index a filled
+	 * drawTiledRegion always paints with the row buffers[fillColorSlot], so fillColorSlot must index a filled
 	 * buffer before it is called.
 	 */
-	// buffers is asVec3, filled by setFillColor (touchCache in the notes; Game.15.java); drawTiledRegion is fillAlphaRect;
-	// resetFeature is initModule. cursor2 is declared in Game.java
+	// buffers is fillColorBuffers, filled by setFillColor (touchCache in the notes; Game.15.java); drawTiledRegion is fillAlphaRect;
+	// resetFeature is initModule. fillColorSlot is declared in Game.java
 	
 	// fadeX, bannerX and bannerTable: declared in Game.java
 	/**
@@ -14418,10 +14418,10 @@ public final void run() {
         // tileSize 16 a 10x10 clip (100 < 256) takes this path.
         if (clipWidth * clipHeight < Config.tileSize * Config.tileSize) {
             if (Config.mirrored) {
-                drawTransformed(graphics, asVec3[cursor2], 0, clipWidth, clipLeft, clipTop, clipWidth, clipHeight, true, true, 0, -1, false);
+                drawTransformed(graphics, fillColorBuffers[fillColorSlot], 0, clipWidth, clipLeft, clipTop, clipWidth, clipHeight, true, true, 0, -1, false);
             }
             else {
-                drawTransformed(graphics, asVec3[cursor2], 0, clipWidth, clipLeft, clipTop, clipWidth, clipHeight, true, true, 0, -1, true);
+                drawTransformed(graphics, fillColorBuffers[fillColorSlot], 0, clipWidth, clipLeft, clipTop, clipWidth, clipHeight, true, true, 0, -1, true);
             }
         }
         else {
@@ -14432,9 +14432,9 @@ public final void run() {
             for (int x = clipLeft; x < rightEdge; x = x + Config.tileSize) {
                 for (int y = clipTop; y < bottomEdge; y += Config.tileSize) {
                     if (Config.mirrored) {
-                        drawTransformed(graphics, asVec3[cursor2], 0, Config.tileSize, x, y, Config.tileSize, Config.tileSize, true, true, 0, -1, false);
+                        drawTransformed(graphics, fillColorBuffers[fillColorSlot], 0, Config.tileSize, x, y, Config.tileSize, Config.tileSize, true, true, 0, -1, false);
                     } else {
-                        drawTransformed(graphics, asVec3[cursor2], 0, Config.tileSize, x, y, Config.tileSize, Config.tileSize, true, true, 0, -1, true);
+                        drawTransformed(graphics, fillColorBuffers[fillColorSlot], 0, Config.tileSize, x, y, Config.tileSize, Config.tileSize, true, true, 0, -1, true);
                     }
                 }
             }
