@@ -2020,8 +2020,8 @@ public final class Game extends Canvas implements Runnable {
  */
 
   static int currentFlag;
-  private static int frontSpeed;
-  private static int frontAlpha;
+  private static int touchX;
+  private static int touchY;
 
   /**
    * Called once per frame; the switch block and the reset block run in order in the same call, so
@@ -2159,11 +2159,11 @@ public final class Game extends Canvas implements Runnable {
         dialogActive = false;
       }
     } else {
-      // With touch enabled and forceRedraw set, frontSpeed and frontAlpha are reset to -1 before
+      // With touch enabled and forceRedraw set, touchX and touchY are reset to -1 before
       // the screen's phase 1 runs.
       if (Config.touchEnabled && forceRedraw) {
-        frontSpeed = -1;
-        frontAlpha = -1;
+        touchX = -1;
+        touchY = -1;
       }
       handleStateMessage(1);
     }
@@ -5273,23 +5273,23 @@ public final class Game extends Canvas implements Runnable {
    */
   // QUARTER_TURN is quarterTurn, declared in Game.java
   /**
-   * frontSpeed and frontAlpha hold the latest position of the primary pointer. The three boolean
+   * touchX and touchY hold the latest position of the primary pointer. The three boolean
    * fields below record a press, a release and a drag for it.
    */
-  // frontSpeed, frontAlpha: declared in Game.3.java
-  private static boolean frontVisible;
-  private static boolean frontLoaded;
-  private static boolean frontDone;
+  // touchX, touchY: declared in Game.3.java
+  private static boolean touchPressed;
+  private static boolean touchReleased;
+  private static boolean touchDragged;
   private static int activePointerId;
 
   /**
    * Per-pointer positions and press, release and drag flags, indexed by activePointerId.
    */
-  private static int[] panelX;
-  private static int[] panelY;
-  private static boolean[] activeFlags;
-  private static boolean[] doneFlags;
-  private static boolean[] loopFlags;
+  private static int[] pointerTouchX;
+  private static int[] pointerTouchY;
+  private static boolean[] pointerPressedFlags;
+  private static boolean[] pointerReleasedFlags;
+  private static boolean[] pointerDraggedFlags;
 
 
   public static Unit fillOverlay(int fromColor, int toColor, int step, int duration) {
@@ -5537,7 +5537,7 @@ public final class Game extends Canvas implements Runnable {
         if (!flagH
             && isPressedIn(570, 355, 125, 125)
             && screenState == 0xa) {
-          if (isPointerHeld(0) || isPointerMoved(0)) {
+          if (isPointerDragged(0) || isPointerHeld(0)) {
             keyMask = 16416;
           }
         }
@@ -5674,12 +5674,12 @@ public final class Game extends Canvas implements Runnable {
       // to the primary fields. With one pointer, only the primary fields are used.
       if (Config.pointerCount > 1) {
         if (pointerId == 0) {
-          frontSpeed = x;
-          frontAlpha = y;
+          touchX = x;
+          touchY = y;
         }
 
-        panelX[pointerId] = x;
-        panelY[pointerId] = y;
+        pointerTouchX[pointerId] = x;
+        pointerTouchY[pointerId] = y;
 
         // mirrorPointerPosition runs after the raw position is stored, so it works on the stored
         // coordinates.
@@ -5687,20 +5687,20 @@ public final class Game extends Canvas implements Runnable {
           mirrorPointerPosition(pointerId);
         }
 
-        activeFlags[pointerId] = true;
+        pointerPressedFlags[pointerId] = true;
 
         if (pointerId == 0) {
-          frontVisible = true;
+          touchPressed = true;
         }
       } else {
-        frontSpeed = x;
-        frontAlpha = y;
+        touchX = x;
+        touchY = y;
 
         if (Config.mirrorTouch) {
           mirrorPointerPosition(0);
         }
 
-        frontVisible = true;
+        touchPressed = true;
       }
     }
 
@@ -5716,32 +5716,32 @@ public final class Game extends Canvas implements Runnable {
     if (Config.touchEnabled) {
       if (Config.pointerCount > 1) {
         if (pointerId == 0) {
-          frontSpeed = x;
-          frontAlpha = y;
+          touchX = x;
+          touchY = y;
         }
 
-        panelX[pointerId] = x;
-        panelY[pointerId] = y;
+        pointerTouchX[pointerId] = x;
+        pointerTouchY[pointerId] = y;
 
         if (Config.mirrorTouch) {
           mirrorPointerPosition(pointerId);
         }
 
-        // Releases set the per-pointer done flag, and pointer 0 also sets frontLoaded.
-        doneFlags[pointerId] = true;
+        // Releases set the per-pointer done flag, and pointer 0 also sets touchReleased.
+        pointerReleasedFlags[pointerId] = true;
 
         if (pointerId == 0) {
-          frontLoaded = true;
+          touchReleased = true;
         }
       } else {
-        frontSpeed = x;
-        frontAlpha = y;
+        touchX = x;
+        touchY = y;
 
         if (Config.mirrorTouch) {
           mirrorPointerPosition(0);
         }
 
-        frontLoaded = true;
+        touchReleased = true;
       }
     }
 
@@ -5756,32 +5756,32 @@ public final class Game extends Canvas implements Runnable {
     if (Config.touchEnabled) {
       if (Config.pointerCount > 1) {
         if (pointerId == 0) {
-          frontSpeed = x;
-          frontAlpha = y;
+          touchX = x;
+          touchY = y;
         }
 
-        panelX[pointerId] = x;
-        panelY[pointerId] = y;
+        pointerTouchX[pointerId] = x;
+        pointerTouchY[pointerId] = y;
 
         if (Config.mirrorTouch) {
           mirrorPointerPosition(pointerId);
         }
 
-        // Drags set the per-pointer loop flag, and pointer 0 also sets frontDone.
-        loopFlags[pointerId] = true;
+        // Drags set the per-pointer loop flag, and pointer 0 also sets touchDragged.
+        pointerDraggedFlags[pointerId] = true;
 
         if (pointerId == 0) {
-          frontDone = true;
+          touchDragged = true;
         }
       } else {
-        frontSpeed = x;
-        frontAlpha = y;
+        touchX = x;
+        touchY = y;
 
         if (Config.mirrorTouch) {
           mirrorPointerPosition(0);
         }
 
-        frontDone = true;
+        touchDragged = true;
       }
     }
 
@@ -5911,9 +5911,9 @@ public final class Game extends Canvas implements Runnable {
 
 
 
-	// touchX is frontSpeed, declared in Game.3.java
+	// touchX is touchX, declared in Game.3.java
 
-	// touchY is frontAlpha, declared in Game.3.java
+	// touchY is touchY, declared in Game.3.java
 
 	public static void setMode(int mode) {
 		if (keyBackCode != mode) {
@@ -6539,7 +6539,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	public static boolean isPressedIn(int x, int y, int width, int height) {
 
-		if ((isPointerPressed(0) || isPointerHeld(0) || isPointerMoved(0)) && frontAlpha >= y && frontAlpha <= y + height && frontSpeed >= x && frontSpeed <= x + width) {
+		if ((isPointerPressed(0) || isPointerDragged(0) || isPointerHeld(0)) && touchY >= y && touchY <= y + height && touchX >= x && touchX <= x + width) {
 			return true;
 		}
 
@@ -6547,7 +6547,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static boolean isTapInZone(int x, int y, int unused1, int unused2) {
-		if (isPointerPressed(0) && frontAlpha >= y && frontAlpha <= y + 100 && frontSpeed >= 550 && frontSpeed <= 650) {
+		if (isPointerPressed(0) && touchY >= y && touchY <= y + 100 && touchX >= 550 && touchX <= 650) {
 			return true;
 		}
 		return false;
@@ -6597,7 +6597,7 @@ public final class Game extends Canvas implements Runnable {
 				if (isPointerPressed(0)) {
 					keyPressed = 1;
 				}
-				if (isPointerHeld(0) || isPointerMoved(0)) {
+				if (isPointerDragged(0) || isPointerHeld(0)) {
 					keyHeld = 1;
 				}
 			}
@@ -6610,7 +6610,7 @@ public final class Game extends Canvas implements Runnable {
 				if (isPointerPressed(0)) {
 					keyPressed = 4112;
 				}
-				if (isPointerHeld(0) || isPointerMoved(0)) {
+				if (isPointerDragged(0) || isPointerHeld(0)) {
 					keyHeld = 4112;
 				}
 			}
@@ -6618,7 +6618,7 @@ public final class Game extends Canvas implements Runnable {
 				if (isPointerPressed(0)) {
 					keyPressed = 8256;
 				}
-				if (isPointerHeld(0) || isPointerMoved(0)) {
+				if (isPointerDragged(0) || isPointerHeld(0)) {
 					keyHeld = 8256;
 				}
 			}
@@ -6626,7 +6626,7 @@ public final class Game extends Canvas implements Runnable {
 				if (isPointerPressed(0)) {
 					keyPressed = 1028;
 				}
-				if (isPointerHeld(0) || isPointerMoved(0)) {
+				if (isPointerDragged(0) || isPointerHeld(0)) {
 					keyHeld = 1028;
 				}
 			}
@@ -6634,7 +6634,7 @@ public final class Game extends Canvas implements Runnable {
 				if (isPointerPressed(0)) {
 					keyPressed = 2304;
 				}
-				if (isPointerHeld(0) || isPointerMoved(0)) {
+				if (isPointerDragged(0) || isPointerHeld(0)) {
 					keyHeld = 2304;
 				}
 			}
@@ -6643,12 +6643,12 @@ public final class Game extends Canvas implements Runnable {
 
 	// Maps the touch position around the virtual pad centre to a key code, or -1.
 	private static int getTouchDirection() {
-		if (!isPointerPressed(0) && !isPointerHeld(0) && !isPointerMoved(0)) {
+		if (!isPointerPressed(0) && !isPointerDragged(0) && !isPointerHeld(0)) {
 			return -1;
 		}
 		// Offsets are taken from the pad centre at (105, 365).
-		int dy = frontAlpha - 365;
-		int dx = frontSpeed - 105;
+		int dy = touchY - 365;
+		int dx = touchX - 105;
 		// Reflects the offset into the positive quadrant, swapping axes for the mixed-sign cases.
 		// Each case sets a base index of 0, 3, 6 or 9 into directionKeys.
 		int quadrant = 0;
@@ -6698,7 +6698,7 @@ public final class Game extends Canvas implements Runnable {
 	 * Same inclusive rectangle as isPressedIn, but only a release event counts.
 	 */
 	public static boolean isHeldIn(int x, int y, int width, int height) {
-		if (isPointerReleased(0) && frontAlpha >= y && frontAlpha <= y + height && frontSpeed >= x && frontSpeed <= x + width) {
+		if (isPointerReleased(0) && touchY >= y && touchY <= y + height && touchX >= x && touchX <= x + width) {
 			return true;
 		}
 		return false;
@@ -10878,10 +10878,10 @@ public final class Game extends Canvas implements Runnable {
   private static boolean flagP = false;
   private static int pressedBits;
   private static byte[][] byteTables;
-  private static int dataCount;
+  private static int touchState;
   private static int[] lastTapX;
   private static int[] lastTapY;
-  private static int[] panelColors;
+  private static int[] pointerStates;
   private static int[] lastTapStateX;
   private static int[] lastTapStateY;
 
@@ -11271,25 +11271,25 @@ protected final void startGameThread() {
          }
 
          if (Config.loadCampImage && Config.loadCampImage) {
-            dataCount = 0;
+            touchState = 0;
             if (Config.layerCount > 1) {
-               // Per-layer arrays are made only while activeFlags is null. panelColors is zeroed
+               // Per-layer arrays are made only while pointerPressedFlags is null. pointerStates is zeroed
                // on every start.
-               if (activeFlags == null) {
-                  panelX = new int[Config.layerCount];
-                  panelY = new int[Config.layerCount];
+               if (pointerPressedFlags == null) {
+                  pointerTouchX = new int[Config.layerCount];
+                  pointerTouchY = new int[Config.layerCount];
                   lastTapX = new int[Config.layerCount];
                   lastTapY = new int[Config.layerCount];
                   lastTapStateX = new int[Config.layerCount];
                   lastTapStateY = new int[Config.layerCount];
-                  panelColors = new int[Config.layerCount];
-                  activeFlags = new boolean[Config.layerCount];
-                  doneFlags = new boolean[Config.layerCount];
-                  loopFlags = new boolean[Config.layerCount];
+                  pointerStates = new int[Config.layerCount];
+                  pointerPressedFlags = new boolean[Config.layerCount];
+                  pointerReleasedFlags = new boolean[Config.layerCount];
+                  pointerDraggedFlags = new boolean[Config.layerCount];
                }
 
                for(int layer = 0; layer < Config.layerCount; ++layer) {
-                  panelColors[layer] = 0;
+                  pointerStates[layer] = 0;
                }
             }
          }
@@ -11656,9 +11656,9 @@ public final void run() {
 
 
 
-	private static int frontPhase;
+	private static int sampledTouchX;
 
-	private static int frontLimit;
+	private static int sampledTouchY;
 
 
 
@@ -11666,7 +11666,7 @@ public final void run() {
 	// lastTapX and lastTapY: declared in Game.12.java
 	/**
 	 * Pointer positions from the previous paint: paint() copies lastTapState into these before
-	 * refreshing lastTapState from panelX/panelY.
+	 * refreshing lastTapState from pointerTouchX/pointerTouchY.
 	 */
 
 
@@ -11741,35 +11741,35 @@ public final void run() {
 		}
 		if (Config.pointerEnabled) {
 			if (Config.pointerEnabled) {
-				// dataCount selects which setPointerType call is made for pointer 0.
-				switch (dataCount) {
+				// touchState selects which setPointerState call is made for pointer 0.
+				switch (touchState) {
 				default:
 					break;
 
 				case 1: // '\001'
-					setPointerType(0, 4);
+					setPointerState(0, 4);
 					break;
 
 				case 2: // '\002'
-					setPointerType(0, 0);
+					setPointerState(0, 0);
 					break;
 				}
 
-				int j = frontPhase;
-				int k = frontLimit;
+				int j = sampledTouchX;
+				int k = sampledTouchY;
 
 				if (Config.pointerCount > 1) {
 					for (int i1 = 0; i1 < Config.pointerCount; i1++) {
-						switch (panelColors[i1]) {
+						switch (pointerStates[i1]) {
 						default:
 							break;
 
 						case 1: // '\001'
-							setPointerType(i1, 4);
+							setPointerState(i1, 4);
 							break;
 
 						case 2: // '\002'
-							setPointerType(i1, 0);
+							setPointerState(i1, 0);
 							break;
 						}
 						// Copied before lastTapState is overwritten below, so lastTapX/Y lag
@@ -11784,37 +11784,37 @@ public final void run() {
 			if (Config.pointerEnabled) {
 				// Only one event is sent per paint, in the priority visible, then loaded, then
 				// done; a loaded event also drops any pending done event.
-				if (frontVisible) {
-					setPointerType(0, 1);
-					frontVisible = false;
-				} else if (frontLoaded) {
-					setPointerType(0, 2);
-					frontLoaded = (frontDone = false);
-				} else if (frontDone) {
-					setPointerType(0, 3);
-					frontDone = false;
+				if (touchPressed) {
+					setPointerState(0, 1);
+					touchPressed = false;
+				} else if (touchReleased) {
+					setPointerState(0, 2);
+					touchReleased = (touchDragged = false);
+				} else if (touchDragged) {
+					setPointerState(0, 3);
+					touchDragged = false;
 				}
-				// frontSpeed and frontAlpha are sampled only once per paint, into frontPhase and
-				// frontLimit.
-				frontPhase = frontSpeed;
-				frontLimit = frontAlpha;
+				// touchX and touchY are sampled only once per paint, into sampledTouchX and
+				// sampledTouchY.
+				sampledTouchX = touchX;
+				sampledTouchY = touchY;
 
 				if (Config.pointerCount > 1) {
 					for (int j1 = 0; j1 < Config.pointerCount; j1++) {
-						if (activeFlags[j1]) {
-							setPointerType(j1, 1);
-							activeFlags[j1] = false;
-						} else if (doneFlags[j1]) {
-							setPointerType(j1, 2);
-							doneFlags[j1] = loopFlags[j1] = false;
-						} else if (loopFlags[j1]) {
-							setPointerType(j1, 3);
-							loopFlags[j1] = false;
+						if (pointerPressedFlags[j1]) {
+							setPointerState(j1, 1);
+							pointerPressedFlags[j1] = false;
+						} else if (pointerReleasedFlags[j1]) {
+							setPointerState(j1, 2);
+							pointerReleasedFlags[j1] = pointerDraggedFlags[j1] = false;
+						} else if (pointerDraggedFlags[j1]) {
+							setPointerState(j1, 3);
+							pointerDraggedFlags[j1] = false;
 						}
 						// Current positions become the state that the next paint copies into
 						// lastTapX/Y.
-						lastTapStateX[j1] = panelX[j1];
-						lastTapStateY[j1] = panelY[j1];
+						lastTapStateX[j1] = pointerTouchX[j1];
+						lastTapStateY[j1] = pointerTouchY[j1];
 					}
 
 				}
@@ -15703,7 +15703,7 @@ public final void run() {
  */
     private static int[] pixelCache;
     // lastTickTime: declared in Game.2.java; shortTable: declared in Game.13.java; cursorX, loadingDuration, busy,
-    // screenGraphics: declared in Game.java; touchX and touchY are frontSpeed and frontAlpha (see below)
+    // screenGraphics: declared in Game.java; touchX and touchY are touchX and touchY (see below)
     private static boolean[] flagTable;
     /**
      * Read once from Config.screenHeight when the class loads; mirrorPointerPosition subtracts a
@@ -15724,12 +15724,12 @@ public final void run() {
      * State code of the only pointer in single-pointer mode; in multi-pointer mode it mirrors the
      * code of pointer 0.
      */
-    // dataCount: declared in Game.12.java
+    // touchState: declared in Game.12.java
     /**
-     * Position of pointer 0, with frontSpeed acting as x and frontAlpha as y in
+     * Position of pointer 0, with touchX acting as x and touchY as y in
      * mirrorPointerPosition.
      */
-    // frontSpeed and frontAlpha: declared in Game.3.java
+    // touchX and touchY: declared in Game.3.java
     /**
      * Takes the command type of a matching GLSetPointer command in addCommand, in place of adding
      * that command to the canvas.
@@ -15737,10 +15737,10 @@ public final void run() {
     // activePointerId: declared in Game.6.java
     /**
      * Per-pointer x, y and state code, indexed by pointer number and used only when
-     * Config.pointerCount is above 1; panelColors holds the codes 1 to 4 that the isPointer
+     * Config.pointerCount is above 1; pointerStates holds the codes 1 to 4 that the isPointer
      * methods test.
      */
-    // panelX, panelY: declared in Game.6.java; panelColors: declared in Game.12.java
+    // pointerTouchX, pointerTouchY: declared in Game.6.java; pointerStates: declared in Game.12.java
 
     /**
      * Builds the blended pixels of a w by h sprite into dst and returns dst; dst must hold at
@@ -16370,27 +16370,27 @@ public final void run() {
 
     /**
      * Stores a new state code for a pointer after passing the old and new codes to the dispatcher.
-     * With several pointers the code is kept per pointer in panelColors, and pointer 0's code is
-     * copied into dataCount. With one pointer, dataCount alone holds the code and the pointer
+     * With several pointers the code is kept per pointer in pointerStates, and pointer 0's code is
+     * copied into touchState. With one pointer, touchState alone holds the code and the pointer
      * argument is ignored.
      */
-    private static void setPointerType(int pointer, int state)
+    private static void setPointerState(int pointer, int state)
     {
         if (Config.touchEnabled)
         {
             if (Config.pointerCount > 1)
             {
                 // The dispatch has to come before the store so it still sees the old code.
-                dispatchPointerLegacy(panelColors[pointer], state);
-                panelColors[pointer] = state;
+                dispatchPointerLegacy(pointerStates[pointer], state);
+                pointerStates[pointer] = state;
                 if (pointer == 0)
                 {
-                    dataCount = state;
+                    touchState = state;
                 }
             } else
             {
-                dispatchPointer(dataCount, state);
-                dataCount = state;
+                dispatchPointer(touchState, state);
+                touchState = state;
             }
         }
 
@@ -16399,7 +16399,7 @@ public final void run() {
     /**
      * Turns a stored touch point a quarter turn: the new x is the old y and the new y is height
      * minus the old x. Example: height 320 turns (10, 50) into (50, 310), and a second call gives
-     * (310, 270) rather than the start. Pointer 0's position in frontSpeed and frontAlpha is
+     * (310, 270) rather than the start. Pointer 0's position in touchX and touchY is
      * turned as well, whatever the pointer count.
      */
     private static void mirrorPointerPosition(int pointer)
@@ -16409,16 +16409,16 @@ public final void run() {
             int swap;
             if (Config.pointerCount > 1)
             {
-                swap = panelY[pointer];
-                panelY[pointer] = height - panelX[pointer];
-                panelX[pointer] = swap;
+                swap = pointerTouchY[pointer];
+                pointerTouchY[pointer] = height - pointerTouchX[pointer];
+                pointerTouchX[pointer] = swap;
             }
 
             if (pointer == 0)
             {
-                swap = frontAlpha;
-                frontAlpha = height - frontSpeed;
-                frontSpeed = swap;
+                swap = touchY;
+                touchY = height - touchX;
+                touchX = swap;
             }
         }
 
@@ -16426,7 +16426,7 @@ public final void run() {
 
     /**
      * This method and the three below test the same stored code against 2, 1, 3 and 4 in turn. In
-     * single-pointer mode they read dataCount and ignore the pointer argument.
+     * single-pointer mode they read touchState and ignore the pointer argument.
      */
     private static boolean isPointerReleased(int pointer)
     {
@@ -16434,10 +16434,10 @@ public final void run() {
         {
             if (Config.pointerCount > 1)
             {
-                return panelColors[pointer] == 2;
+                return pointerStates[pointer] == 2;
             } else
             {
-                return dataCount == 2;
+                return touchState == 2;
             }
         } else
         {
@@ -16451,10 +16451,27 @@ public final void run() {
         {
             if (Config.pointerCount > 1)
             {
-                return panelColors[pointer] == 1;
+                return pointerStates[pointer] == 1;
             } else
             {
-                return dataCount == 1;
+                return touchState == 1;
+            }
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static boolean isPointerDragged(int pointer)
+    {
+        if (Config.touchEnabled)
+        {
+            if (Config.pointerCount > 1)
+            {
+                return pointerStates[pointer] == 3;
+            } else
+            {
+                return touchState == 3;
             }
         } else
         {
@@ -16468,27 +16485,10 @@ public final void run() {
         {
             if (Config.pointerCount > 1)
             {
-                return panelColors[pointer] == 3;
+                return pointerStates[pointer] == 4;
             } else
             {
-                return dataCount == 3;
-            }
-        } else
-        {
-            return false;
-        }
-    }
-
-    private static boolean isPointerMoved(int pointer)
-    {
-        if (Config.touchEnabled)
-        {
-            if (Config.pointerCount > 1)
-            {
-                return panelColors[pointer] == 4;
-            } else
-            {
-                return dataCount == 4;
+                return touchState == 4;
             }
         } else
         {
