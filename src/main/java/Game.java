@@ -262,7 +262,7 @@ public final class Game extends Canvas implements Runnable {
     static int screenWidth = Config.screenWidth;
     static int screenHeight = Config.screenHeight;
     private static Display display;
-    private static boolean flagN;
+    private static boolean paintBusy;
     private static MIDlet midlet;
     /**
      * This is the time per frame in whole milliseconds, found by integer division. For example,
@@ -284,23 +284,23 @@ public final class Game extends Canvas implements Runnable {
      */
     private static boolean firstPaint = true;
     static int frameDelta;
-    private static long idleTime;
+    private static long previousFrameTime;
     private static int accumulatedTime;
     static int frameCounter;
     static Game instance;
     private static boolean dirty = false;
     private static String playerName = null;
-    private static byte[] nameBytes;
-    private static byte[] scoreBytes;
+    private static byte[] previousKeyCounters;
+    private static byte[] keyCounters;
     private static int bitMask;
     private static int shakeOffsetY;
     private static int shakeTimerX;
     private static int shakeTimerY;
     private static int shakeTimerZ;
-    private static int shakeDuration;
-    private static Hashtable cacheTable;
+    private static int inputWipeTime;
+    private static Hashtable keyCodeTable;
     private static Hashtable keyToDirMap;
-    private static int fontSize = 25;
+    private static int keyCount = 25;
     private static int marginLeft = Config.marginLeft;
     private static int marginTop = Config.marginTop;
     private static int marginRight = Config.marginRight;
@@ -388,7 +388,7 @@ public final class Game extends Canvas implements Runnable {
     private static int[][] saveTable;
     private static boolean featureLocked;
     static final boolean isTestBuild;
-    private static boolean flagU2;
+    private static boolean backBufferReady;
     static int bannerX;
     static int[][] bannerTable;
     static boolean bannerShown;
@@ -437,7 +437,7 @@ public final class Game extends Canvas implements Runnable {
         // shared variant makes both fields true at once.
         isTestBuild = Config.sharedVariantAlpha || Config.sharedVariantBeta || Config.testVariantAlpha
                 || Config.testVariantBeta || Config.testVariantGamma || Config.testVariantDelta;
-        flagU2 = false;
+        backBufferReady = false;
         bannerX = 0;
         bannerTable = null;
         backgroundImage = null;
@@ -993,7 +993,7 @@ public final class Game extends Canvas implements Runnable {
                                         offscreenGraphics = backgroundImage.getGraphics();
                                     }
                                     backBufferScroll = 0;
-                                    flagU2 = true;
+                                    backBufferReady = true;
                                     break;
                                 case 6:
                                     setResource("/2");
@@ -10751,36 +10751,36 @@ public final class Game extends Canvas implements Runnable {
     Game(Object midletObject, Object displayObject) {
         instance = this;
         threadState = -1;
-        flagN = true;
+        paintBusy = true;
         midlet = (MIDlet) midletObject;
         display = (Display) displayObject;
 
         setFullScreenMode(true);
 
         keyToDirMap = new Hashtable();
-        (cacheTable = new Hashtable()).put(new Integer(48), new Integer(6));
-        cacheTable.put(new Integer(49), new Integer(7));
-        cacheTable.put(new Integer(50), new Integer(1));
-        cacheTable.put(new Integer(51), new Integer(9));
-        cacheTable.put(new Integer(52), new Integer(3));
-        cacheTable.put(new Integer(53), new Integer(5));
-        cacheTable.put(new Integer(54), new Integer(4));
-        cacheTable.put(new Integer(55), new Integer(13));
-        cacheTable.put(new Integer(56), new Integer(2));
-        cacheTable.put(new Integer(57), new Integer(15));
-        cacheTable.put(new Integer(35), new Integer(17));
-        cacheTable.put(new Integer(42), new Integer(16));
+        (keyCodeTable = new Hashtable()).put(new Integer(48), new Integer(6));
+        keyCodeTable.put(new Integer(49), new Integer(7));
+        keyCodeTable.put(new Integer(50), new Integer(1));
+        keyCodeTable.put(new Integer(51), new Integer(9));
+        keyCodeTable.put(new Integer(52), new Integer(3));
+        keyCodeTable.put(new Integer(53), new Integer(5));
+        keyCodeTable.put(new Integer(54), new Integer(4));
+        keyCodeTable.put(new Integer(55), new Integer(13));
+        keyCodeTable.put(new Integer(56), new Integer(2));
+        keyCodeTable.put(new Integer(57), new Integer(15));
+        keyCodeTable.put(new Integer(35), new Integer(17));
+        keyCodeTable.put(new Integer(42), new Integer(16));
 
         // SWAP_SOFT_KEYS exchanges the actions 18 and 19 of the two soft keys, to suit devices
         // whose soft keys are reversed.
         if (Config.SWAP_SOFT_KEYS) {
-            cacheTable.put(new Integer(Config.KEY_LEFT_SOFT), new Integer(18));
-            cacheTable.put(new Integer(Config.KEY_RIGHT_SOFT), new Integer(19));
+            keyCodeTable.put(new Integer(Config.KEY_LEFT_SOFT), new Integer(18));
+            keyCodeTable.put(new Integer(Config.KEY_RIGHT_SOFT), new Integer(19));
         } else {
-            cacheTable.put(new Integer(Config.KEY_LEFT_SOFT), new Integer(19));
-            cacheTable.put(new Integer(Config.KEY_RIGHT_SOFT), new Integer(18));
+            keyCodeTable.put(new Integer(Config.KEY_LEFT_SOFT), new Integer(19));
+            keyCodeTable.put(new Integer(Config.KEY_RIGHT_SOFT), new Integer(18));
         }
-        cacheTable.put(new Integer(Config.KEY_BACK), new Integer(24));
+        keyCodeTable.put(new Integer(Config.KEY_BACK), new Integer(24));
         // The centre key and the arrow keys go into a separate table with values 1-5.
         keyToDirMap.put(new Integer(Config.KEY_CENTER), new Integer(5));
         keyToDirMap.put(new Integer(Config.KEY_UP), new Integer(1));
@@ -10790,7 +10790,7 @@ public final class Game extends Canvas implements Runnable {
 
         // Both timestamps start at the same instant, so the first frame and the first idle
         // measurement begin together.
-        lastFrameTime = idleTime = System.currentTimeMillis();
+        lastFrameTime = previousFrameTime = System.currentTimeMillis();
 
         screenState = 0;
         // previousScreen starts at -1, so checks such as previousScreen == 7 fail until a real state
@@ -10888,18 +10888,18 @@ public final class Game extends Canvas implements Runnable {
 private void renderFrame() {
       // highest pressed key slot, or -1 when none is down
       int pressedKey = -1;
-      // With nameHelper, nameBytes holds one byte per slot, and 1 marks a pressed slot. Otherwise
-      // bits of pressedBits are scanned from bit fontSize-1 down, so pressedBits 0b1010 gives
+      // With nameHelper, previousKeyCounters holds one byte per slot, and 1 marks a pressed slot. Otherwise
+      // bits of pressedBits are scanned from bit keyCount-1 down, so pressedBits 0b1010 gives
       // pressedKey 3.
       if (Config.nameHelper) {
-         for (int index = fontSize - 1; index >= 0; index--) {
-            if (nameBytes[index] == 1) {
+         for (int index = keyCount - 1; index >= 0; index--) {
+            if (previousKeyCounters[index] == 1) {
                pressedKey = index;
                break;
             }
          }
       } else if (pressedBits != 0) {
-         for (int index = fontSize - 1; index >= 0; index--) {
+         for (int index = keyCount - 1; index >= 0; index--) {
             if ((pressedBits & 1 << index) != 0) {
                pressedKey = index;
                break;
@@ -11264,10 +11264,10 @@ protected final void startGameThread() {
          screenWidth = Config.defaultWidth;
          screenHeight = Config.defaultHeight;
 
-         // Sized to fontSize slots, matching the scan in renderFrame.
+         // Sized to keyCount slots, matching the scan in renderFrame.
          if (Config.nameHelper) {
-            nameBytes = new byte[fontSize];
-            scoreBytes = new byte[fontSize];
+            previousKeyCounters = new byte[keyCount];
+            keyCounters = new byte[keyCount];
          }
 
          if (Config.loadCampImage && Config.loadCampImage) {
@@ -11320,14 +11320,14 @@ private void resumeGame() {
       if (suspended) {
          // All timestamps move to now, so the next frame's wait is measured from the resume.
          currentTime = System.currentTimeMillis();
-         idleTime = currentTime;
+         previousFrameTime = currentTime;
          lastFrameTime = currentTime;
          suspended = false;
          maximize();
          // Makes the next renderFrame clear the screen; run resets it after that frame.
          forceRedraw = true;
-         // flagN is set false when run starts.
-         if (Config.repaintOnResume && !flagN) {
+         // paintBusy is set false when run starts.
+         if (Config.repaintOnResume && !paintBusy) {
             this.repaint();
          }
 
@@ -11357,7 +11357,7 @@ private void maximize() {
 public final void run() {
       try {
          maximize();
-         flagN = false;
+         paintBusy = false;
          // The loop ends when threadState turns negative. An exception also sets it to -1 and
          // falls through to the cleanup below.
          while (threadState >= 0) {
@@ -11541,8 +11541,8 @@ public final void run() {
       // Runs after the loop ends, normally or by exception: buffers are released, an optional GC
       // runs, and the MIDlet is told it was destroyed.
       if (Config.nameHelper) {
-         nameBytes = null;
-         scoreBytes = null;
+         previousKeyCounters = null;
+         keyCounters = null;
       }
       byteTables = null;
       if (Config.gcOnExit) {
@@ -11555,7 +11555,7 @@ public final void run() {
  * shake timer that wipes input state, sends queued pointer events, updates frame timing, and then
  * calls renderFrame into either the screen or an offscreen Graphics, after which it may blit
  * backgroundImage back. State passes between paints only through static fields, so the order of
- * steps inside paint() matters, and flagN blocks nested paints. The other methods do integer
+ * steps inside paint() matters, and paintBusy blocks nested paints. The other methods do integer
  * fixed-point math with 1 << Config.fixedShift as one unit. Several of them return extra results
  * through static fields (gridCols/gridRows, gridOffsetX/gridOffsetY, clipPoints), which the caller
  * must read before the next call overwrites them.
@@ -11584,26 +11584,26 @@ public final void run() {
 	// threadState (exitCode here): Exit code
 	// currentTime: Time at beginning of current frame
 	// lastPaintTime: Time of last paint event
-	// flagN: True if inside the paint() method
+	// paintBusy: True if inside the paint() method
 
 
 	// frameDelta: Time between frames, in ms
-	// idleTime: Time of the previous frame
+	// previousFrameTime: Time of the previous frame
 	// accumulatedTime: Time animated so far
 	// frameCounter: Number of frames painted so far
 
-	// nameBytes: declared in Game.java
+	// previousKeyCounters: declared in Game.java
 	/**
-	 * Copy of each scoreBytes entry as it was before the current paint advanced it; both arrays
-	 * need at least fontSize entries.
+	 * Copy of each keyCounters entry as it was before the current paint advanced it; both arrays
+	 * need at least keyCount entries.
 	 */
-	// scoreBytes: declared in Game.java
+	// keyCounters: declared in Game.java
 	/**
 	 * Per-key counters that paint() advances once per frame; negative values last exactly one more
 	 * paint before becoming 0.
 	 */
 
-	// shakeDuration: declared in Game.java
+	// inputWipeTime: declared in Game.java
 	/**
 	 * While positive, every paint clears the input buffers; Integer.MAX_VALUE (0x7fffffff) is
 	 * never counted down, so it holds until reset elsewhere.
@@ -11686,37 +11686,37 @@ public final void run() {
 		}
 
 		// Nothing to do while skipping or already inside paint
-		if (suspended || flagN) {
+		if (suspended || paintBusy) {
 			return;
 		}
 
-		flagN = true; // Set flag that we are inside a paint event
+		paintBusy = true; // Set flag that we are inside a paint event
 
 		if (Config.useKeyStates) {
 			// Keep the previous values and advance the non-zero counters
-			for (int i = 0; i < fontSize; i++) {
-				// Snapshot taken before the counter changes, so nameBytes and scoreBytes together
+			for (int i = 0; i < keyCount; i++) {
+				// Snapshot taken before the counter changes, so previousKeyCounters and keyCounters together
 				// show whether a key just changed state this frame.
-				nameBytes[i] = scoreBytes[i];
-				byte currByte = scoreBytes[i];
+				previousKeyCounters[i] = keyCounters[i];
+				byte currByte = keyCounters[i];
 				if (currByte != 0) {
 					if (currByte < 0) {
 						// A negative counter is reset to 0 on the next paint.
-						scoreBytes[i] = 0;
+						keyCounters[i] = 0;
 					} else if (currByte < 126) {
 						if (currByte == 1) {
 							long frameTime = currentTime;
 						}
 						// Counting stops at 126, so a held key stays at that value; below 18 an
 						// index climbs 1, 2, 3 ... 126.
-						scoreBytes[i]++;
+						keyCounters[i]++;
 
 						// Entries from 18 on are stored negated
 						if (i >= 18) {
 							// For indices 18 and up the incremented count is negated, so 3 at
 							// index 20 becomes -4 and then 0 on the following paint, and these
 							// keys stay non-zero for one frame only.
-							scoreBytes[i] = (byte) -scoreBytes[i];
+							keyCounters[i] = (byte) -keyCounters[i];
 						}
 					}
 				}
@@ -11729,11 +11729,11 @@ public final void run() {
 			long frameTime = currentTime;
 		}
 
-		if (shakeDuration > 0) {
-			if (Config.timeBased && shakeDuration != 0x7fffffff) {
+		if (inputWipeTime > 0) {
+			if (Config.timeBased && inputWipeTime != 0x7fffffff) {
 				// frameDelta still holds the previous frame's delta here, because it is recomputed
 				// further down in this method.
-				shakeDuration -= frameDelta;
+				inputWipeTime -= frameDelta;
 			}
 			// Input is wiped every paint while the shake lasts, so key and pointer state seen
 			// before it ends is discarded.
@@ -11828,7 +11828,7 @@ public final void run() {
 		if (Config.timeBased) {
 
 			// Time since the previous frame, never negative
-			if ((frameDelta = (int) (currentTime - idleTime)) < 0) {
+			if ((frameDelta = (int) (currentTime - previousFrameTime)) < 0) {
 				frameDelta = 0;
 			}
 
@@ -11836,9 +11836,9 @@ public final void run() {
 			if (frameDelta > 1000) {
 				frameDelta = 1000;
 			}
-			// idleTime is the reference for the next delta, so a paint 1500 ms later still
+			// previousFrameTime is the reference for the next delta, so a paint 1500 ms later still
 			// advances accumulatedTime by only 1000.
-			idleTime = currentTime;
+			previousFrameTime = currentTime;
 
 			accumulatedTime += frameDelta;
 			int l1 = frameCounter;
@@ -11863,7 +11863,7 @@ public final void run() {
 			game.renderFrame();
 
 			if (featureLocked) {
-				if (flagU2) {
+				if (backBufferReady) {
 					int k1 = 0;
 					if (Config.checkBannerFlag) {
 						// bannerTable[1][4] is read and then cleared, so a set value suppresses
@@ -11900,7 +11900,7 @@ public final void run() {
 		}
 
 		// Paint has finished
-		flagN = false;
+		paintBusy = false;
 		// Clear overlay graphics
 		overlayGraphics = null;
 	}
@@ -11908,12 +11908,12 @@ public final void run() {
 	private static void clearBuffers() {
 		if (Config.useKeyStates) {
 			// The arrays may not be allocated yet, so the reset is skipped instead of failing.
-			if (nameBytes == null || scoreBytes == null) {
+			if (previousKeyCounters == null || keyCounters == null) {
 				return;
 			}
-			for (int i = 0; i < fontSize; i++) {
-				nameBytes[i] = 0;
-				scoreBytes[i] = 0;
+			for (int i = 0; i < keyCount; i++) {
+				previousKeyCounters[i] = 0;
+				keyCounters[i] = 0;
 			}
 		} else {
 			bitMask = 0;
@@ -15714,7 +15714,7 @@ public final void run() {
      * Gates the background read in drawSprite: while it is false, dst keeps whatever the caller
      * left in it before blending starts.
      */
-    // backgroundCaptured is flagU2, declared in Game.java and set once Game.2 has created backgroundImage
+    // backgroundCaptured is backBufferReady, declared in Game.java and set once Game.2 has created backgroundImage
     /**
      * Written by drawSprite on each visible blend: bannerY and bannerW take the oriented width and
      * height, and bannerShown is true when the blend alpha was below 255.
@@ -15822,7 +15822,7 @@ public final void run() {
                 {
                     // The background is read packed, with stride visibleW, into the start of dst;
                     // the loop below then spreads it out.
-                    if (flagU2)
+                    if (backBufferReady)
                     {
                         getRgb(backgroundImage, dst, 0, visibleW, x, y, visibleW, visibleH);
                     }
