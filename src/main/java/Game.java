@@ -6,7 +6,7 @@
  * declarations run first, in source order, and the static block runs after them. Fields that have
  * no initializer and are not set in the block keep Java's defaults of zero, false or null.
  * setState touches only nextScreen, queuedAction, screenSwitchPending and, for screen 16, the unit list and
- * fadeY.
+ * offscreenOnce.
  */
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -389,18 +389,18 @@ public final class Game extends Canvas implements Runnable {
     private static boolean featureLocked;
     static final boolean isTestBuild;
     private static boolean backBufferReady;
-    static int bannerX;
-    static int[][] bannerTable;
-    static boolean bannerShown;
-    static int bannerY;
+    static int effectFlags;
+    static int[][] effectParams;
+    static boolean effectUsesAlpha;
+    static int effectSourceWidth;
     static int bannerWidth;
     static int bannerHeight;
     static int bannerTimer;
     static Image backgroundImage;
     static Graphics offscreenGraphics;
     static Image frontImage;
-    static int fadeX;
-    static int fadeY;
+    static int offscreenEffectFlags;
+    static int offscreenOnce;
     private static int layoutX;
     private static int layoutY;
     private static int layoutWidth;
@@ -438,13 +438,13 @@ public final class Game extends Canvas implements Runnable {
         isTestBuild = Config.sharedVariantAlpha || Config.sharedVariantBeta || Config.testVariantAlpha
                 || Config.testVariantBeta || Config.testVariantGamma || Config.testVariantDelta;
         backBufferReady = false;
-        bannerX = 0;
-        bannerTable = null;
+        effectFlags = 0;
+        effectParams = null;
         backgroundImage = null;
         offscreenGraphics = null;
         frontImage = null;
-        fadeX = 0;
-        fadeY = 0;
+        offscreenEffectFlags = 0;
+        offscreenOnce = 0;
         // leftSoftkeyId, rightSoftkeyId and the other -1 starts, such as lastCue, prevSelection and
         // hoverSlot, begin outside every array index range. This keeps them distinct from the
         // default 0, which is a valid first index.
@@ -642,9 +642,9 @@ public final class Game extends Canvas implements Runnable {
             // The selection is cleared after the loop, so no selected unit is kept when screen 16
             // starts, whether or not it was released.
             Unit.lastSelected = null;
-            // fadeY is set only on the way into screen 16. For other screens it keeps its current
+            // offscreenOnce is set only on the way into screen 16. For other screens it keeps its current
             // value.
-            fadeY = 1;
+            offscreenOnce = 1;
         }
         // screenSwitchPending is set for every state, including 16. For example, setState(5) leaves
         // nextScreen 5, queuedAction 0 and screenSwitchPending true.
@@ -932,53 +932,53 @@ public final class Game extends Canvas implements Runnable {
                                 case 5:
                                     loadSprite(24);
                                     collectGarbage();
-                                    bannerX = 0;
+                                    effectFlags = 0;
                                     backBufferWidth = screenWidth;
                                     backBufferHeight = screenHeight;
                                     // Only the moduleData slots whose Display4 flag is set get an
-                                    // array and an initModule call; the rest stay null, and boss
+                                    // array and an resetEffect call; the rest stay null, and boss
                                     // intro phase 0 writes moduleData[1][4], which exists only
                                     // when Display4.needNotifiedFreeze allocated it.
-                                    bannerTable = new int[18][];
+                                    effectParams = new int[18][];
                                     if (Config.effect0Enabled) {
-                                        bannerTable[0] = new int[5];
-                                        initModule(0);
+                                        effectParams[0] = new int[5];
+                                        resetEffect(0);
                                     }
                                     if (Config.effect1Enabled) {
-                                        bannerTable[1] = new int[6];
-                                        initModule(1);
+                                        effectParams[1] = new int[6];
+                                        resetEffect(1);
                                     }
                                     if (Config.effect9Enabled) {
-                                        bannerTable[9] = new int[3];
-                                        initModule(9);
+                                        effectParams[9] = new int[3];
+                                        resetEffect(9);
                                     }
                                     if (Config.effect10Enabled) {
-                                        bannerTable[10] = new int[6];
-                                        initModule(10);
+                                        effectParams[10] = new int[6];
+                                        resetEffect(10);
                                     }
                                     if (Config.effect11Enabled) {
-                                        bannerTable[11] = new int[20];
-                                        initModule(11);
+                                        effectParams[11] = new int[20];
+                                        resetEffect(11);
                                     }
                                     if (Config.effect12Enabled) {
-                                        bannerTable[12] = new int[2];
-                                        initModule(12);
+                                        effectParams[12] = new int[2];
+                                        resetEffect(12);
                                     }
                                     if (Config.effect13Enabled) {
-                                        bannerTable[13] = new int[5];
-                                        initModule(13);
+                                        effectParams[13] = new int[5];
+                                        resetEffect(13);
                                     }
                                     if (Config.effect14Enabled) {
-                                        bannerTable[14] = new int[1];
-                                        initModule(14);
+                                        effectParams[14] = new int[1];
+                                        resetEffect(14);
                                     }
                                     if (Config.effect5Enabled) {
-                                        bannerTable[5] = new int[1];
-                                        initModule(5);
+                                        effectParams[5] = new int[1];
+                                        resetEffect(5);
                                     }
                                     if (Config.effect6Enabled) {
-                                        bannerTable[6] = new int[1];
-                                        initModule(6);
+                                        effectParams[6] = new int[1];
+                                        resetEffect(6);
                                     }
                                     // With swapBackBufferSize the width and height trade places;
                                     // for an 800 by 480 screen the buffer becomes 480 by 800, the
@@ -1386,7 +1386,7 @@ public final class Game extends Canvas implements Runnable {
                                                 }
                                                 soundEnabled = savedEffects;
                                                 activeMessage = null;
-                                                bannerX = 0;
+                                                effectFlags = 0;
                                                 stopFade();
                                             } else {
                                                 flagH = true;
@@ -1444,7 +1444,7 @@ public final class Game extends Canvas implements Runnable {
                                 int drawn;
                                 switch (introPhase) {
                                     case 0:
-                                        bannerTable[1][4] = 1;
+                                        effectParams[1][4] = 1;
                                         introPhase = 1;
                                         drawn = 0;
                                         break;
@@ -1452,7 +1452,7 @@ public final class Game extends Canvas implements Runnable {
                                         // Phase 1 draws black and resets backgroundFrame, phase 2
                                         // draws white, and phases 3 to 7 redraw the back buffer
                                         // region, one phase per drawn frame.
-                                        bannerX = 0;
+                                        effectFlags = 0;
                                         introPhase++;
                                         graphics.setColor(0);
                                         fillRect(graphics, 0, 0, 800, 480);
@@ -5434,7 +5434,7 @@ public final class Game extends Canvas implements Runnable {
     // Clears the masks so keys held before the reset do not act on the new screen.
     clearKeyState();
 
-    fadeY = 1;
+    offscreenOnce = 1;
     cancelPending();
     promptChoice(16);
     selectRank(44);
@@ -5450,7 +5450,7 @@ public final class Game extends Canvas implements Runnable {
   }
 
   private static void resetState(boolean reset) {
-    bannerX = 0;
+    effectFlags = 0;
     introPhase = -1;
 
     // The scene is reconfigured only when reset is true; its current state always becomes
@@ -9586,7 +9586,7 @@ public final class Game extends Canvas implements Runnable {
                resultState[10] = getScore();
                // Every 1000 score points add one bonus; a score of 2500 adds 2.
                GameSaveData.bonusCount += resultState[10] / 1000;
-               bannerX = 0;
+               effectFlags = 0;
                cancelPending();
                try
                {
@@ -11849,9 +11849,9 @@ public final void run() {
 		frameCounter++;
 
 		try {
-			// The offscreen target is used only when featureLocked is set and fadeX or fadeY is
+			// The offscreen target is used only when featureLocked is set and offscreenEffectFlags or offscreenOnce is
 			// non-zero; the ternary is just that test.
-			if (featureLocked && (fadeY == 0 && fadeX == 0 ? 0 : 1) != 0) {
+			if (featureLocked && (offscreenOnce == 0 && offscreenEffectFlags == 0 ? 0 : 1) != 0) {
 				screenGraphics = backBuffer = offscreenGraphics;
 			} else {
 				backBuffer = screen;
@@ -11866,15 +11866,15 @@ public final void run() {
 				if (backBufferReady) {
 					int k1 = 0;
 					if (Config.checkBannerFlag) {
-						// bannerTable[1][4] is read and then cleared, so a set value suppresses
+						// effectParams[1][4] is read and then cleared, so a set value suppresses
 						// the blit for exactly one paint.
-						if (bannerTable[1][4] != 0) {
+						if (effectParams[1][4] != 0) {
 							k1 = 1;
 						}
-						bannerTable[1][4] = 0;
+						effectParams[1][4] = 0;
 					}
 
-					if ((fadeY == 0 && fadeX == 0 ? 0 : 1) != 0) {
+					if ((offscreenOnce == 0 && offscreenEffectFlags == 0 ? 0 : 1) != 0) {
 						if (k1 == 0) {
 							screenGraphics = backBuffer = screen;
 
@@ -11885,9 +11885,9 @@ public final void run() {
 								drawImage(screen, backgroundImage, 0, 0, 20, true);
 							}
 						}
-						// Only fadeY is reset, so while fadeX stays non-zero the offscreen path is
+						// Only offscreenOnce is reset, so while offscreenEffectFlags stays non-zero the offscreen path is
 						// still chosen on the next paint.
-						fadeY = 0;
+						offscreenOnce = 0;
 					}
 
 				}
@@ -13581,8 +13581,8 @@ public final void run() {
     private static int[] keys;
     private static int[][] fillColorBuffers;
     private static boolean flagged;
-    static int bannerW;
-    static int bannerH;
+    static int effectSourceHeight;
+    static int effectOutputWidth;
 
     /*
      * Reads one serialized value: a header byte (element width in the high nibble, a long length
@@ -14354,9 +14354,9 @@ public final void run() {
  * Renders tiled regions and outlines, and applies per-pixel ARGB effects to sprite arrays. It also
  * keeps a small table of effect parameters with bit flags that record which effect ids are on. The
  * pixel routines read a source int array and write a destination array, and several of them set
- * bannerShown when their output can hold non-opaque alpha. Each effect id owns one row of
- * bannerTable: resetFeature restores a row's defaults, and enableFeature and disableFeature toggle
- * that id's bit in bannerX, and in fadeX for ids 0–4. Drawing goes through oriented clip getters
+ * effectUsesAlpha when their output can hold non-opaque alpha. Each effect id owns one row of
+ * effectParams: resetFeature restores a row's defaults, and enableEffect and disableEffect toggle
+ * that id's bit in effectFlags, and in offscreenEffectFlags for ids 0–4. Drawing goes through oriented clip getters
  * and drawTransformed, whose last flag is false in mirrored mode.
  */
 
@@ -14366,12 +14366,12 @@ public final void run() {
 	 * buffer before it is called.
 	 */
 	// buffers is fillColorBuffers, filled by setFillColor (touchCache in the notes; Game.15.java); drawTiledRegion is fillAlphaRect;
-	// resetFeature is initModule. fillColorSlot is declared in Game.java
+	// resetFeature is resetEffect. fillColorSlot is declared in Game.java
 	
-	// fadeX, bannerX and bannerTable: declared in Game.java
+	// offscreenEffectFlags, effectFlags and effectParams: declared in Game.java
 	/**
-	 * Bit set indexed by effect id; bit n is set by enableFeature(n) and cleared by
-	 * disableFeature(n).
+	 * Bit set indexed by effect id; bit n is set by enableEffect(n) and cleared by
+	 * disableEffect(n).
 	 */
 	/**
 	 * One row of parameters per effect id; resetFeature writes the defaults, and the effect
@@ -14574,7 +14574,7 @@ public final void run() {
             }
         }
         else {
-            bannerShown = true;
+            effectUsesAlpha = true;
 
             // Scales the source alpha by intensity/256; the RGB bytes all take the red value.
             if (fillBlackAlpha) {
@@ -14626,7 +14626,7 @@ public final void run() {
 
 	/**
 	 * Clamps alpha to 0..255 first, then picks one of three modes; every mode writes RGB unchanged
-	 * and sets bannerShown.
+	 * and sets effectUsesAlpha.
 	 */
 	private static final int[] scaleAlpha(int[] src, int[] dst, int length, int alpha, boolean keepTransparent, boolean multiply) {
         final int ALPHA_MASK = 0xFF;
@@ -14668,7 +14668,7 @@ public final void run() {
 				dst[length] = src[length] & 16777215 | alpha;
 			}
 		}
-		bannerShown = true;
+		effectUsesAlpha = true;
         return dst;
 	}
 
@@ -14677,15 +14677,15 @@ public final void run() {
 		if (Config.effect10Enabled) {
 			// Row 10 holds the band position, width, RGB colour, a centring flag and an alpha bit
 			// depth; maxAlpha is 2^shift - 1, which is 255 with the default shift of 8.
-			int bandX = bannerTable[10][1];
-			int bandWidth = bannerTable[10][2];
-			int color = bannerTable[10][3] & 0xFFFFFF;
-			int shift = bannerTable[10][5];
+			int bandX = effectParams[10][1];
+			int bandWidth = effectParams[10][2];
+			int color = effectParams[10][3] & 0xFFFFFF;
+			int shift = effectParams[10][5];
 			int maxAlpha = (1 << shift) - 1;
 			int index = 0;
 			// When the flag is set, the band position is taken as a centre in screen space and
 			// moved to the band's left edge in sprite-local columns.
-			if (bannerTable[10][4] != 0) {
+			if (effectParams[10][4] != 0) {
 				bandX = bandX - x - (bandWidth >> 1);
 			}
 			drawShadedSprite(g, src, 0, width, x, y, width, height, true);
@@ -14719,7 +14719,7 @@ public final void run() {
 					}
 				}
 			}
-			bannerShown = true;
+			effectUsesAlpha = true;
 			return dst;
 		}
 		// Returns null when effect 10 is disabled, so callers must check before using the result.
@@ -14740,9 +14740,9 @@ public final void run() {
 					dst[length] = src[length];
 				}
 			}
-			// bannerShown is set only when the replacement colour is not fully opaque.
+			// effectUsesAlpha is set only when the replacement colour is not fully opaque.
 			if ((color & 0xFF000000) != 0xFF000000) {
-				bannerShown = true;
+				effectUsesAlpha = true;
 			}
 			return dst;
 		}
@@ -14763,19 +14763,19 @@ public final void run() {
 		}
 	}
 
-	private static void initModule(int id) {
+	private static void resetEffect(int id) {
 		// Puts the parameter row for id back to its defaults, only when that effect's Config flag
 		// is on; ids 15 and 17 and unknown ids change nothing.
 		switch (id) {
 			case 0: {
 				if (Config.effect0Enabled) {
-					bannerTable[0][4] = 250;
+					effectParams[0][4] = 250;
 				}
 				break;
 			}
 			case 1: {
 				if (Config.effect1Enabled) {
-					bannerTable[1][3] = 250;
+					effectParams[1][3] = 250;
 				}
 				break;
 			}
@@ -14787,9 +14787,9 @@ public final void run() {
 			}
 			case 9: {
 				if (Config.effect9Enabled) {
-					bannerTable[9][1] = -1;
-					bannerTable[9][0] = -1;
-					bannerTable[9][2] = 0;
+					effectParams[9][1] = -1;
+					effectParams[9][0] = -1;
+					effectParams[9][2] = 0;
 				}
 				break;
 			}
@@ -14797,93 +14797,93 @@ public final void run() {
 				if (Config.effect10Enabled) {
 					// Defaults for the band: at column 0, 40 wide, white, not centred, with shift
 					// 8, so the peak alpha is 255.
-					bannerTable[10][1] = 0;
-					bannerTable[10][2] = 40;
-					bannerTable[10][3] = 16777215;
-					bannerTable[10][4] = 0;
-					bannerTable[10][5] = 8;
-					bannerTable[10][0] = -1;
+					effectParams[10][1] = 0;
+					effectParams[10][2] = 40;
+					effectParams[10][3] = 16777215;
+					effectParams[10][4] = 0;
+					effectParams[10][5] = 8;
+					effectParams[10][0] = -1;
 				}
 				break;
 			}
 			case 12: {
 				if (Config.effect12Enabled) {
-					bannerTable[12][1] = 255;
-					bannerTable[12][0] = -1;
+					effectParams[12][1] = 255;
+					effectParams[12][0] = -1;
 				}
 				break;
 			}
 			case 11: {
 				if (Config.effect11Enabled) {
-					bannerTable[11][0] = 172;
-					bannerTable[11][1] = 104;
-					bannerTable[11][2] = 2;
-					bannerTable[11][3] = 0;
-					bannerTable[11][4] = 0;
-					bannerTable[11][5] = 0;
-					bannerTable[11][6] = 1 << Config.shiftUnit;
-					bannerTable[11][7] = 2 << Config.shiftUnit;
-					bannerTable[11][8] = 4;
-					bannerTable[11][9] = 4;
-					bannerTable[11][10] = 16;
-					bannerTable[11][11] = 112;
-					bannerTable[11][12] = 64;
-					bannerTable[11][13] = 72;
-					bannerTable[11][14] = 3;
+					effectParams[11][0] = 172;
+					effectParams[11][1] = 104;
+					effectParams[11][2] = 2;
+					effectParams[11][3] = 0;
+					effectParams[11][4] = 0;
+					effectParams[11][5] = 0;
+					effectParams[11][6] = 1 << Config.shiftUnit;
+					effectParams[11][7] = 2 << Config.shiftUnit;
+					effectParams[11][8] = 4;
+					effectParams[11][9] = 4;
+					effectParams[11][10] = 16;
+					effectParams[11][11] = 112;
+					effectParams[11][12] = 64;
+					effectParams[11][13] = 72;
+					effectParams[11][14] = 3;
 				}
 				break;
 			}
-			// Sets rows 1, 3 and 4 to 100, the sentinel at which getActiveValue and getAltValue
+			// Sets rows 1, 3 and 4 to 100, the sentinel at which getScaleX and getScaleY
 			// fall back to the stored values.
 			case 13: {
 				if (Config.effect13Enabled) {
-					bannerTable[13][1] = 100;
-					bannerTable[13][2] = -1;
-					bannerTable[13][0] = -1;
-					bannerTable[13][3] = 100;
-					bannerTable[13][4] = 100;
+					effectParams[13][1] = 100;
+					effectParams[13][2] = -1;
+					effectParams[13][0] = -1;
+					effectParams[13][3] = 100;
+					effectParams[13][4] = 100;
 				}
 				break;
 			}
 			case 14: {
 				if (Config.effect14Enabled) {
-					bannerTable[14][0] = -16777216;
+					effectParams[14][0] = -16777216;
 				}
 				break;
 			}
 			case 16: {
 				if (Config.effect13Enabled) {
-					bannerTable[16][0] = 0;
+					effectParams[16][0] = 0;
 				}
 				break;
 			}
 			case 6: {
 				if (Config.effect6Enabled) {
-					bannerTable[6][0] = 255;
+					effectParams[6][0] = 255;
 				}
 				break;
 			}
 			case 5: {
 				if (Config.effect5Enabled) {
-					bannerTable[5][0] = 255;
+					effectParams[5][0] = 255;
 				}
 				break;
 			}
 		}
 	}
 
-	static final void enableFeature(int id, boolean force) {
+	static final void enableEffect(int id, boolean force) {
         // Unless featureLocked, an id inside mask 0x9ff (ids 0–8 and 11) clears every bit of that
-        // group in bannerX.
+        // group in effectFlags.
         if (!featureLocked && ((1 << id) & 0x9ff) != 0) {
-            bannerX &= ~0x9ff;
+            effectFlags &= ~0x9ff;
         }
         // Sets the id's bit before any Config check, so the flag is recorded even for effects that
         // are off.
-        bannerX |= 1 << id;
-        // Ids 0–4 (mask 0x1f) are also tracked in fadeX.
+        effectFlags |= 1 << id;
+        // Ids 0–4 (mask 0x1f) are also tracked in offscreenEffectFlags.
         if (((1 << id) & 0x1f) != 0) {
-            fadeX |= 1 << id;
+            offscreenEffectFlags |= 1 << id;
         }
 
         if (id == 14 && !Config.effect14Enabled) {
@@ -14910,13 +14910,13 @@ public final void run() {
 		}
     }
 
-	static final void disableFeature(int id, boolean force) {
+	static final void disableEffect(int id, boolean force) {
 		// Id 0 with effect 0 enabled is cleared only once row 0 field 3 equals 3; any other id is
 		// cleared at once.
-		if (!Config.effect0Enabled || id != 0 || bannerTable[0][3] == 3) {
-			bannerX &= ~(1 << id);
+		if (!Config.effect0Enabled || id != 0 || effectParams[0][3] == 3) {
+			effectFlags &= ~(1 << id);
 			if (((1 << id) & 0x1f) != 0) {
-				fadeX &= ~(1 << id);
+				offscreenEffectFlags &= ~(1 << id);
 			}
 			
             if (id == 1 && !Config.effect1Enabled) {
@@ -14925,38 +14925,38 @@ public final void run() {
 		} else {
             // Otherwise the flag stays set and field 3 is raised to at least 2, leaving a value of
             // 3 untouched.
-            if (bannerTable[0][3] < 2) {
-				bannerTable[0][3] = 2;
+            if (effectParams[0][3] < 2) {
+				effectParams[0][3] = 2;
 			}
 		}
 	}
 
-	static final int getActiveValue() {
+	static final int getScaleX() {
 		int value;
 		// A first value other than 100 wins; at 100 the stored field 3 is returned, which
 		// resetFeature also sets to 100.
-		if ((value = bannerTable[13][1]) != 100) {
+		if ((value = effectParams[13][1]) != 100) {
 			return value;
 		}
-		return bannerTable[13][3];
+		return effectParams[13][3];
 	}
 
-	static final int getAltValue() {
+	static final int getScaleY() {
 		int value;
-		// Same fallback as getActiveValue but reads field 4 when the first value is 100.
-		if ((value = bannerTable[13][1]) != 100) {
+		// Same fallback as getScaleX but reads field 4 when the first value is 100.
+		if ((value = effectParams[13][1]) != 100) {
 			return value;
 		}
-		return bannerTable[13][4];
+		return effectParams[13][4];
 	}
 
 	/**
 	 * Writes all three fields, so both getters return value afterwards, even when value is 100.
 	 */
-	static final void setValue(int value) {
-		bannerTable[13][1] = value;
-		bannerTable[13][3] = value;
-		bannerTable[13][4] = value;
+	static final void setEffectScale(int value) {
+		effectParams[13][1] = value;
+		effectParams[13][3] = value;
+		effectParams[13][4] = value;
 	}
 
     // Covers the whole logical screen with one ARGB colour, blended over what is already drawn.
@@ -14966,8 +14966,8 @@ public final void run() {
     }
 /*
  * Applies one image effect to a sprite before it is drawn. The sprite comes either as ARGB ints or
- * as byte indices into a palette, and the effect is chosen by flag bits in bannerX, with
- * parameters read from rows of bannerTable. Both entry points first record the sprite size in the
+ * as byte indices into a palette, and the effect is chosen by flag bits in effectFlags, with
+ * parameters read from rows of effectParams. Both entry points first record the sprite size in the
  * static banner fields, then rotate or flip the source when certain effect bits are set, then get
  * a working int buffer from TileMap. Scaling is done inline: it sizes, clips and resamples in
  * fixed point, and draws through drawShadedSprite in chunks of rows. The other effects are handed
@@ -14975,10 +14975,10 @@ public final void run() {
  */
 
 
-    // buffer, filterCache, bannerX, bannerTable, bannerShown, bannerY: declared in Game.java;
-    // totalBlocks: declared in Game.14.java; bannerW, bannerH: declared in Game.15.java
+    // buffer, filterCache, effectFlags, effectParams, effectUsesAlpha, effectSourceWidth: declared in Game.java;
+    // totalBlocks: declared in Game.14.java; effectSourceHeight, effectOutputWidth: declared in Game.15.java
 
-    // bannerX:
+    // effectFlags:
     /**
      * Effect flag bits. 0x2000 selects scaling, 0x1000 alpha, 0x200 gray, 0x400 shade, 0x20 and
      * 0x40 the sprite effects, and 0x4000 replace. 0x5600 is the union of alpha, gray, shade and
@@ -14986,29 +14986,29 @@ public final void run() {
      * off every effect except scaling.
      */
 
-    // bannerTable:
+    // effectParams:
     /**
      * Effect parameters, one row per effect: 5 and 6 for the sprite effects, 9 gray, 10 shade, 12
      * alpha, 13 scale, 14 replace. In rows 9, 10, 12 and 13, column 0 chooses blending: 1 forces
      * it off, 2 forces it on, and any other value uses the caller's outline flag.
      */
 
-    // bannerShown:
+    // effectUsesAlpha:
     /**
      * Holds the usePlayer flag of the most recent call.
      */
 
-    // bannerY:
+    // effectSourceWidth:
     /**
      * Source width after any quarter-turn swap. Both swaps also use it as a temporary.
      */
 
-    // bannerW:
+    // effectSourceHeight:
     /**
      * Source height after any quarter-turn swap. Both swaps also use it as a temporary.
      */
 
-    // bannerH:
+    // effectOutputWidth:
     /**
      * Output width: the raw width, or the unclipped scaled width when scaling runs.
      */
@@ -15016,7 +15016,7 @@ public final void run() {
     /**
      * Output height: the raw height, or the unclipped scaled height when scaling runs.
      */
-    static int bannerGap;
+    static int effectOutputHeight;
 
     /**
      * Returns the working buffer only on the scaling path with doDraw false; otherwise returns
@@ -15031,22 +15031,22 @@ public final void run() {
     {
         // All four size fields start at the input size, so they still describe the sprite when no
         // effect changes it.
-        bannerShown = usePlayer;
-        bannerY = rawW;
-        bannerW = rawH;
-        bannerH = rawW;
-        bannerGap = rawH;
+        effectUsesAlpha = usePlayer;
+        effectSourceWidth = rawW;
+        effectSourceHeight = rawH;
+        effectOutputWidth = rawW;
+        effectOutputHeight = rawH;
 
         // These effects work on a pre-transformed copy of the source pixels.
-        if ((bannerX & 0x5600) != 0) {
-            // Bit 4 of flip marks a quarter turn. After the swap, rawW and rawH, and also bannerY
-            // and bannerW, hold the rotated width and height.
+        if ((effectFlags & 0x5600) != 0) {
+            // Bit 4 of flip marks a quarter turn. After the swap, rawW and rawH, and also effectSourceWidth
+            // and effectSourceHeight, hold the rotated width and height.
             if ((flip & 4) != 0) {
                 // 90/270 swaps width/height.
-                bannerY = rawH;
-                bannerW = rawW;
-                rawW = bannerY;
-                rawH = bannerW;
+                effectSourceWidth = rawH;
+                effectSourceHeight = rawW;
+                rawW = effectSourceWidth;
+                rawH = effectSourceHeight;
             }
             // From here on, pixelSrc is rawW by rawH in its new orientation.
             pixelSrc = TileMap.transformPixels(pixelSrc, rawW, rawH, flip, null);
@@ -15054,18 +15054,18 @@ public final void run() {
         // The buffer's length later decides how many scaled rows fit in one chunk.
         int[] pixels = TileMap.obtainBuffer(pixelSrc, rawW, rawH);
 
-        if ((bannerX & 0x2000) != 0) {
+        if ((effectFlags & 0x2000) != 0) {
             if (Config.scaleEffectOn) {
-                int mode = bannerTable[13][0];
+                int mode = effectParams[13][0];
                 // Mode 1 gives false, mode 2 gives true, and any other value falls back to
                 // outline.
                 boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
                 // Scale factors are percentages: 100 keeps the size and 200 doubles it.
-                int scaleX = getActiveValue();
-                int scaleY = getAltValue();
+                int scaleX = getScaleX();
+                int scaleY = getScaleY();
                 // A negative alpha selects the bottom-up copy that keeps source colors unchanged.
                 // Otherwise only its low byte is used as an alpha value.
-                int alpha = bannerTable[13][2];
+                int alpha = effectParams[13][2];
                 int mirror = flip;
                 // Every flip bit except bit 0 goes to transformPixels. Bit 0, the horizontal
                 // mirror, is left to the sampling loops by choosing where they start and which way
@@ -15079,10 +15079,10 @@ public final void run() {
                 }
                 if (transform != 0) {
                     if ((transform & 4) != 0) {
-                        bannerY = rawH;
-                        bannerW = rawW;
-                        rawW = bannerY;
-                        rawH = bannerW;
+                        effectSourceWidth = rawH;
+                        effectSourceHeight = rawW;
+                        rawW = effectSourceWidth;
+                        rawH = effectSourceHeight;
                     }
                     pixelSrc = TileMap.transformPixels(pixelSrc, rawW, rawH, transform, null);
                     pixels = TileMap.obtainBuffer(pixelSrc, rawW, rawH);
@@ -15092,8 +15092,8 @@ public final void run() {
                 int scaledH = rawH * scaleY / 100 + (rawH * scaleY % 100 != 0 ? 1 : 0);
                 // Recorded before clipping, so these fields hold the full scaled size even when
                 // only part of it is drawn.
-                bannerH = scaledW;
-                bannerGap = scaledH;
+                effectOutputWidth = scaledW;
+                effectOutputHeight = scaledH;
                 if (scaledW > 0 && scaledH > 0) {
                     // Fixed-point source steps per destination pixel.
                     int stepX = (rawW << Config.fixedShift) / scaledW;
@@ -15324,46 +15324,46 @@ public final void run() {
                 }
                 return null;
             }
-        } else if ((bannerX & 0x20000) == 0 && (bannerX & 0x10000) == 0) {
-            if ((bannerX & 0x1000) != 0) {
+        } else if ((effectFlags & 0x20000) == 0 && (effectFlags & 0x10000) == 0) {
+            if ((effectFlags & 0x1000) != 0) {
                 if (Config.alphaEffectOn) {
-                    int mode = bannerTable[12][0];
+                    int mode = effectParams[12][0];
                     boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
                     // The alpha helper works on rawW * rawH pixels, the size after any swap.
-                    return scaleAlpha(pixelSrc, pixels, rawW * rawH, bannerTable[12][1], usePlayer, blend);
+                    return scaleAlpha(pixelSrc, pixels, rawW * rawH, effectParams[12][1], usePlayer, blend);
                 }
-            } else if ((bannerX & 0x200) != 0) {
+            } else if ((effectFlags & 0x200) != 0) {
                 if (Config.grayEffectOn) {
-                    int mode = bannerTable[9][0];
+                    int mode = effectParams[9][0];
                     boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
                     return convertToGray(pixelSrc, pixels, rawW * rawH,
-                                         bannerTable[9][2], bannerTable[9][1],
+                                         effectParams[9][2], effectParams[9][1],
                                          usePlayer, blend);
                 }
-            } else if ((bannerX & 0x400) != 0) {
+            } else if ((effectFlags & 0x400) != 0) {
                 if (Config.shadeEffectOn) {
-                    int mode = bannerTable[10][0];
+                    int mode = effectParams[10][0];
                     // The shade helper receives the position and size, unlike the alpha and gray
                     // helpers.
                     return applyShadeEffect(gfx, pixelSrc, pixels, offsetX, offsetY, rawW, rawH,
                                             mode == 1 ? false : mode == 2 ? true : outline);
                 }
-            } else if ((bannerX & 0x20) != 0) {
+            } else if ((effectFlags & 0x20) != 0) {
                 if (Config.firstSpriteEffectOn) {
                     // The 0x1e0 mask passes along the sprite-effect bits 0x20, 0x40, 0x80 and
                     // 0x100.
-                    return drawSprite(gfx, pixelSrc, pixels, offsetX, offsetY, rawW, rawH, flip,
-                                      bannerX & 0x1e0, bannerTable[5][0], 0, true);
+                    return blendSprite(gfx, pixelSrc, pixels, offsetX, offsetY, rawW, rawH, flip,
+                                      effectFlags & 0x1e0, effectParams[5][0], 0, true);
                 }
-            } else if ((bannerX & 0x40) != 0) {
+            } else if ((effectFlags & 0x40) != 0) {
                 if (Config.secondSpriteEffectOn) {
-                    return drawSprite(gfx, pixelSrc, pixels, offsetX, offsetY, rawW, rawH, flip,
-                                      bannerX & 0x1e0, bannerTable[6][0], 0, true);
+                    return blendSprite(gfx, pixelSrc, pixels, offsetX, offsetY, rawW, rawH, flip,
+                                      effectFlags & 0x1e0, effectParams[6][0], 0, true);
                 }
-            } else if ((bannerX & 0x80) == 0 && (bannerX & 0x100) == 0) {
-                if ((bannerX & 0x4000) != 0) {
+            } else if ((effectFlags & 0x80) == 0 && (effectFlags & 0x100) == 0) {
+                if ((effectFlags & 0x4000) != 0) {
                     if (Config.replaceEffectOn) {
-                        return replaceTransparent(pixelSrc, pixels, rawW * rawH, bannerTable[14][0]);
+                        return replaceTransparent(pixelSrc, pixels, rawW * rawH, effectParams[14][0]);
                     }
                 }
             }
@@ -15383,18 +15383,18 @@ public final void run() {
             int flip, boolean usePlayer,
             boolean outline, boolean doDraw)
     {
-        bannerShown = usePlayer;
-        bannerY = rawW;
-        bannerW = rawH;
-        bannerH = rawW;
-        bannerGap = rawH;
+        effectUsesAlpha = usePlayer;
+        effectSourceWidth = rawW;
+        effectSourceHeight = rawH;
+        effectOutputWidth = rawW;
+        effectOutputHeight = rawH;
 
-        if ((bannerX & 0x5600) != 0) {
+        if ((effectFlags & 0x5600) != 0) {
             if ((flip & 4) != 0) {
-                bannerY = rawH;
-                bannerW = rawW;
-                rawW = bannerY;
-                rawH = bannerW;
+                effectSourceWidth = rawH;
+                effectSourceHeight = rawW;
+                rawW = effectSourceWidth;
+                rawH = effectSourceHeight;
             }
             // The indices, not colors, are rotated, so the palette lookup still happens per sample
             // later.
@@ -15403,13 +15403,13 @@ public final void run() {
         // No source is passed, so the buffer serves only as the destination for looked-up colors.
         int pixels[] = TileMap.obtainBuffer(null, rawW, rawH);
 
-        if ((bannerX & 0x2000) != 0) {
+        if ((effectFlags & 0x2000) != 0) {
             if (Config.scaleEffectOn) {
-                int mode = bannerTable[13][0];
+                int mode = effectParams[13][0];
                 boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
-                int scaleX = getActiveValue();
-                int scaleY = getAltValue();
-                int alpha = bannerTable[13][2];
+                int scaleX = getScaleX();
+                int scaleY = getScaleY();
+                int alpha = effectParams[13][2];
                 int mirror = flip;
                 int transform = mirror & ~1;
                 if ((mirror & 4) != 0) {
@@ -15418,10 +15418,10 @@ public final void run() {
                 }
                 if (transform != 0) {
                     if ((transform & 4) != 0) {
-                        bannerY = rawH;
-                        bannerW = rawW;
-                        rawW = bannerY;
-                        rawH = bannerW;
+                        effectSourceWidth = rawH;
+                        effectSourceHeight = rawW;
+                        rawW = effectSourceWidth;
+                        rawH = effectSourceHeight;
                     }
                     // Every flip bit except the mirror is applied to the index array, and a buffer
                     // is taken for the new dimensions.
@@ -15431,8 +15431,8 @@ public final void run() {
                 // Rounded-up percentage sizes, worked out exactly as in drawFiltered.
                 int scaledW = rawW * scaleX / 100 + (rawW * scaleX % 100 != 0 ? 1 : 0);
                 int scaledH = rawH * scaleY / 100 + (rawH * scaleY % 100 != 0 ? 1 : 0);
-                bannerH = scaledW;
-                bannerGap = scaledH;
+                effectOutputWidth = scaledW;
+                effectOutputHeight = scaledH;
                 if (scaledW > 0 && scaledH > 0) {
                     int stepX = (rawW << Config.fixedShift) / scaledW;
                     int stepY = (rawH << Config.fixedShift) / scaledH;
@@ -15617,49 +15617,49 @@ public final void run() {
                 }
                 return null;
             }
-        } else if ((bannerX & 0x20000) == 0 && (bannerX & 0x10000) == 0) {
-            if ((bannerX & 0x1000) != 0) {
+        } else if ((effectFlags & 0x20000) == 0 && (effectFlags & 0x10000) == 0) {
+            if ((effectFlags & 0x1000) != 0) {
                 if (Config.alphaEffectOn) {
-                    int mode = bannerTable[12][0];
+                    int mode = effectParams[12][0];
                     boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
-                    int amount = bannerTable[12][1];
+                    int amount = effectParams[12][1];
                     // The palette is first expanded into colors, and the expanded array goes to
                     // the same helper drawFiltered uses.
                     return scaleAlpha(expandPalette(pixelSrc, tileSrc, pixels), pixels, rawW * rawH,
                                       amount, usePlayer, blend);
                 }
-            } else if ((bannerX & 0x200) != 0) {
+            } else if ((effectFlags & 0x200) != 0) {
                 if (Config.grayEffectOn) {
-                    int mode = bannerTable[9][0];
+                    int mode = effectParams[9][0];
                     boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
-                    int first = bannerTable[9][2];
-                    int second = bannerTable[9][1];
+                    int first = effectParams[9][2];
+                    int second = effectParams[9][1];
                     return convertToGray(expandPalette(pixelSrc, tileSrc, pixels), pixels, rawW * rawH,
                                          first, second, usePlayer, blend);
                 }
-            } else if ((bannerX & 0x400) != 0) {
+            } else if ((effectFlags & 0x400) != 0) {
                 if (Config.shadeEffectOn) {
-                    int mode = bannerTable[10][0];
+                    int mode = effectParams[10][0];
                     boolean blend = mode == 1 ? false : mode == 2 ? true : outline;
                     return applyShadeEffect(gfx, expandPalette(pixelSrc, tileSrc, pixels), pixels,
                                             offsetX, offsetY, rawW, rawH, blend);
                 }
-            } else if ((bannerX & 0x20) != 0) {
+            } else if ((effectFlags & 0x20) != 0) {
                 if (Config.firstSpriteEffectOn) {
                     // The indexed sprite helper gets the raw indices and palette, not expanded
                     // colors.
-                    return drawSpriteIndexed(gfx, pixelSrc, tileSrc, pixels, offsetX, offsetY, rawW, rawH, flip,
-                                             bannerX & 0x1e0, bannerTable[5][0], 0, true);
+                    return blendSpriteIndexed(gfx, pixelSrc, tileSrc, pixels, offsetX, offsetY, rawW, rawH, flip,
+                                             effectFlags & 0x1e0, effectParams[5][0], 0, true);
                 }
-            } else if ((bannerX & 0x40) != 0) {
+            } else if ((effectFlags & 0x40) != 0) {
                 if (Config.secondSpriteEffectOn) {
-                    return drawSpriteIndexed(gfx, pixelSrc, tileSrc, pixels, offsetX, offsetY, rawW, rawH, flip,
-                                             bannerX & 0x1e0, bannerTable[6][0], 0, true);
+                    return blendSpriteIndexed(gfx, pixelSrc, tileSrc, pixels, offsetX, offsetY, rawW, rawH, flip,
+                                             effectFlags & 0x1e0, effectParams[6][0], 0, true);
                 }
-            } else if ((bannerX & 0x80) == 0 && (bannerX & 0x100) == 0) {
-                if ((bannerX & 0x4000) != 0) {
+            } else if ((effectFlags & 0x80) == 0 && (effectFlags & 0x100) == 0) {
+                if ((effectFlags & 0x4000) != 0) {
                     if (Config.replaceEffectOn) {
-                        int color = bannerTable[14][0];
+                        int color = effectParams[14][0];
                         // Key colors are replaced after expansion, on the resolved palette colors.
                         return replaceTransparent(expandPalette(pixelSrc, tileSrc, pixels), pixels, rawW * rawH, color);
                     }
@@ -15687,7 +15687,7 @@ public final void run() {
 
 /*
  * Builds blended sprite pixels, gradients and antialiased lines in software for a MIDP Canvas, and
- * keeps touch-pointer state. drawSprite clips a sprite against the current clip, which it turns a
+ * keeps touch-pointer state. blendSprite clips a sprite against the current clip, which it turns a
  * quarter turn when the screen is rotated, and can pull the captured background under the sprite
  * into dst. It then reads the source in the order the transform bits give and mixes it into dst
  * with one or more per-channel blend loops, returning the result rather than drawing it. The
@@ -15711,15 +15711,15 @@ public final void run() {
      */
     static int height = Config.screenHeight;
     /**
-     * Gates the background read in drawSprite: while it is false, dst keeps whatever the caller
+     * Gates the background read in blendSprite: while it is false, dst keeps whatever the caller
      * left in it before blending starts.
      */
     // backgroundCaptured is backBufferReady, declared in Game.java and set once Game.2 has created backgroundImage
     /**
-     * Written by drawSprite on each visible blend: bannerY and bannerW take the oriented width and
-     * height, and bannerShown is true when the blend alpha was below 255.
+     * Written by blendSprite on each visible blend: effectSourceWidth and effectSourceHeight take the oriented width and
+     * height, and effectUsesAlpha is true when the blend alpha was below 255.
      */
-    // bannerShown, bannerY, backgroundImage: declared in Game.java; bannerW: declared in Game.15.java
+    // effectUsesAlpha, effectSourceWidth, backgroundImage: declared in Game.java; effectSourceHeight: declared in Game.15.java
     /**
      * State code of the only pointer in single-pointer mode; in multi-pointer mode it mirrors the
      * code of pointer 0.
@@ -15750,7 +15750,7 @@ public final void run() {
      * and 256 are tested separately, so several set bits run their loops one after another over
      * the same dst.
      */
-    static final int[] drawSprite(Graphics graphics, int[] src, int[] dst,
+    static final int[] blendSprite(Graphics graphics, int[] src, int[] dst,
             int x, int y, int w, int h, int transform, int blendMode, int alpha, int blendParam,
             boolean readBackground)
     {
@@ -15937,9 +15937,9 @@ public final void run() {
 
                 // Written only on this visible path, so a fully clipped call leaves the previous
                 // values in place.
-                bannerY = orientedW;
-                bannerW = orientedH;
-                bannerShown = alpha < 255;
+                effectSourceWidth = orientedW;
+                effectSourceHeight = orientedH;
+                effectUsesAlpha = alpha < 255;
                 return dst;
             } else
             {
@@ -15953,19 +15953,19 @@ public final void run() {
 
     /**
      * Expands data through palette with expandPalette, with dst as its buffer argument, then runs
-     * drawSprite with the expanded pixels as the source, keeping the same position, size,
+     * blendSprite with the expanded pixels as the source, keeping the same position, size,
      * transform and blend arguments.
      */
-    private static int[] drawSpriteIndexed(Graphics graphics, byte[] data, int[] palette, int[] dst,
+    private static int[] blendSpriteIndexed(Graphics graphics, byte[] data, int[] palette, int[] dst,
             int x, int y, int w, int h, int transform, int blendMode,
             int alpha, int blendParam, boolean readBackground)
     {
-        return drawSprite(graphics, expandPalette(data, palette, dst), dst, x, y, w, h, transform, blendMode, alpha, blendParam, readBackground);
+        return blendSprite(graphics, expandPalette(data, palette, dst), dst, x, y, w, h, transform, blendMode, alpha, blendParam, readBackground);
     }
 
     /**
      * Reads src at srcRow + srcColumn, moving srcColumnStep per pixel and srcRowStep per row as
-     * drawSprite set them up, and writes dst in order from index 0. Each channel is mixed with a
+     * blendSprite set them up, and writes dst in order from index 0. Each channel is mixed with a
      * contrast formula: below 128 it is multiplied (2ab / 256), and at 128 or above it is screened
      * (255 - 2(255 - a)(255 - b) / 256). When mode is 0 the source channel picks the branch; any
      * other mode lets the destination channel pick it.

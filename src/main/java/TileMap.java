@@ -369,7 +369,7 @@ final class TileMap {
         if (w * h == 0) {
             return;
         }
-        if (Game.bannerX != 0) {
+        if (Game.effectFlags != 0) {
             if (Config.rotateScreen) {
                 int ox = x;
                 x = screenHeight - y - (((t & 4) != 0 ? w : h) * pct + 99) / 100;
@@ -378,7 +378,7 @@ final class TileMap {
             }
             int[] out = Game.drawFilteredIndexed(g, indices(m), colours(palette), x, y, w, h, t, true, false, true);
             if (out != null) {
-                Game.drawTransformed(g, out, 0, Game.bannerH, x, y, Game.bannerH, Game.bannerGap, Game.bannerShown, true, 0, -1, false);
+                Game.drawTransformed(g, out, 0, Game.effectOutputWidth, x, y, Game.effectOutputWidth, Game.effectOutputHeight, Game.effectUsesAlpha, true, 0, -1, false);
             }
             return;
         }
@@ -430,10 +430,10 @@ final class TileMap {
 
     /** Draws frame f scaled to pct percent through Game.17's scaling effect. */
     void drawFramePalette(Graphics g, int f, int x, int y, int t, int pct) {
-        Game.setValue(pct);
-        Game.enableFeature(13, false);
+        Game.setEffectScale(pct);
+        Game.enableEffect(13, false);
         draw(g, f, x, y, t, pct);
-        Game.disableFeature(13, false);
+        Game.disableEffect(13, false);
     }
 
     /** Draws step af of animation anim: its frame, moved by the step offset, with both transforms. */
@@ -454,10 +454,10 @@ final class TileMap {
     }
 
     void drawFrameScaled(Graphics g, int anim, int af, int x, int y, int t, int pct) {
-        Game.setValue(pct);
-        Game.enableFeature(13, false);
+        Game.setEffectScale(pct);
+        Game.enableEffect(13, false);
         drawStep(g, anim, af, x, y, t, pct);
-        Game.disableFeature(13, false);
+        Game.disableEffect(13, false);
     }
 
     // ---- text ----
