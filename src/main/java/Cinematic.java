@@ -90,7 +90,7 @@ public final class Cinematic
                 Unit.current.clearFlag(64);
                 Unit.current = null;
             }
-            Game.setMode(0);
+            Game.setCameraMode(0);
         }
         if(held)
         {
@@ -156,12 +156,12 @@ public final class Cinematic
         Unit unit = null;
         // Skip input is honoured only after system command 1 has set stopped. Skipping suppresses
         // dialogs and sounds and removes the wait between steps.
-        if(stopped && (Game.cheatEnabled[2] || Game.units(KEY_STATE_BIT) || Game.isSkipPressed() || Game.isHeldIn(SKIP_BUTTON_X, SKIP_BUTTON_Y, SKIP_BUTTON_W, SKIP_BUTTON_H)))
+        if(stopped && (Game.cheatEnabled[2] || Game.units(KEY_STATE_BIT) || Game.isSkipPressed() || Game.isReleasedIn(SKIP_BUTTON_X, SKIP_BUTTON_Y, SKIP_BUTTON_W, SKIP_BUTTON_H)))
         {
             if(Game.units(KEY_STATE_BIT))
             {
                 Game.clearKeyState();
-                Game.selectRank(33);
+                Game.playEffect(33);
             }
             skipping = true;
             interrupted = true;
@@ -204,7 +204,7 @@ public final class Cinematic
                     case 1: // '\001'
                         // While a camera track still has frames, world flag 1 is set on every
                         // step.
-                        Game.setMode(1);
+                        Game.setCameraMode(1);
                         resetRequested = true;
                         break;
 
@@ -427,15 +427,15 @@ public final class Cinematic
                                         break;
 
                                     case 12: // '\f'
-                                        Game.setMode(15);
+                                        Game.setCameraMode(15);
                                         break;
 
                                     case 13: // '\r'
-                                        Game.showHud();
+                                        Game.startCutsceneMode();
                                         break;
 
                                     case 14: // '\016'
-                                        Game.hideHud();
+                                        Game.endCutsceneMode();
                                         break;
                                     }
                                 }
@@ -499,7 +499,7 @@ public final class Cinematic
 											Game.refresh();
 											break;
 										case 1:
-											Game.setMode(0);
+											Game.setCameraMode(0);
 											break;
 										case 2:
 											Unit.cachedEntity2.counters[0] = 90;
@@ -517,7 +517,7 @@ public final class Cinematic
 												Unit.spawnSummon();
 											break;
 										case 5:
-											Game.toggleDebug();
+											Game.finishStage();
 											break;
 										}
 										break;
@@ -567,7 +567,7 @@ public final class Cinematic
 											break;
 										case 8:
 											if(data[1] == 36 || data[1] == 1 || data[1] == 23)
-												Game.selectRank(46);
+												Game.playEffect(46);
 											Unit.player.setState(data[1]);
 											break;
 										}
@@ -851,11 +851,11 @@ public final class Cinematic
                             if(lastAmbientSound != rnd)
                             {
                                 lastAmbientSound = rnd;
-                                Game.promptChoice(rnd);
+                                Game.startMusic(rnd);
                             } else
                             {
                             	++rnd;
-                                Game.promptChoice(lastAmbientSound = rnd);
+                                Game.startMusic(lastAmbientSound = rnd);
                             }
                             break;
                         case 9: // '\t'
@@ -864,25 +864,25 @@ public final class Cinematic
                             if(lastSfxSound != rnd)
                             {
                                 lastSfxSound = rnd;
-                                Game.promptChoice(rnd);
+                                Game.startMusic(rnd);
                             } else
                             {
                             	++rnd;
-                                Game.promptChoice(lastSfxSound = rnd);
+                                Game.startMusic(lastSfxSound = rnd);
                             }
                             break;
 
                         default:
                             // Ids 1 and 16 play nothing.
                             if(soundId != 1 && soundId != 16)
-                                Game.promptChoice(soundId);
+                                Game.startMusic(soundId);
                             break;
                         }
                     }
                 } else
                 {
                     if(!skipping)
-                        Game.selectRank(soundId);
+                        Game.playEffect(soundId);
                 }
                 break;
             }
@@ -1036,7 +1036,7 @@ public final class Cinematic
 				int step = Game.readByte(cmd, pos) & 255;
 				pos++;
 				int delay = Game.readByte(cmd, pos) & 255;
-				Game.fillOverlay(r, g, step, delay);
+				Game.startColorFade(r, g, step, delay);
 				break;
 			}
             case 115: // 's'

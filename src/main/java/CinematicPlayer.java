@@ -316,7 +316,7 @@ public final class CinematicPlayer {
                                                 Game.bossReady = true;
                                                 break;
                                             case 12:
-                                                Game.setMode(15);
+                                                Game.setCameraMode(15);
                                                 break;
                                             case 8:
                                                 Unit.player.isFrozen();

@@ -303,7 +303,7 @@ final class DialogBox {
         if (baseY == 0) {
             // A tap on the box is turned into key 16416, the same key update polls to page in
             // key-driven mode.
-            if (Game.isHeldIn(130, 0 + baseY + slide - 75, 510, 153)) {
+            if (Game.isReleasedIn(130, 0 + baseY + slide - 75, 510, 153)) {
                 Game.pressKey(16416);
             }
             titleSprite.x = 400;
@@ -313,7 +313,7 @@ final class DialogBox {
             nextSprite.x = 628;
             nextSprite.y = baseY + 105 + 15;
         } else {
-            if (Game.isHeldIn(130, baseY - slide + 75 - 75 - 15, 510, 153)) {
+            if (Game.isReleasedIn(130, baseY - slide + 75 - 75 - 15, 510, 153)) {
                 Game.pressKey(16416);
             }
             titleSprite.x = 400;
@@ -323,7 +323,7 @@ final class DialogBox {
             nextSprite.x = 628;
             nextSprite.y = baseY - slide + 105;
         }
-        if (Game.isHeldIn(695, 433, 105, 105)) {
+        if (Game.isReleasedIn(695, 433, 105, 105)) {
             Game.pressKey(65536);
         }
         titleSprite.advance();
@@ -377,10 +377,10 @@ final class DialogBox {
         if (!ready) {
             Game.fillScreen(0xa0000000);
             if (baseY == 0) {
-                if (Game.isHeldIn(130, 0, 510, 153)) {
+                if (Game.isReleasedIn(130, 0, 510, 153)) {
                     Game.clearKeyState();
                 }
-            } else if (Game.isHeldIn(130, baseY - slide, 510, 153)) {
+            } else if (Game.isReleasedIn(130, baseY - slide, 510, 153)) {
                 Game.clearKeyState();
             }
         }
@@ -487,7 +487,7 @@ final class DialogBox {
             // play a sound.
             if (delay > 0 && tick == delay || delay <= 0 && Game.units(16416)) {
                 if (delay <= 0) {
-                    Game.selectRank(32);
+                    Game.playEffect(32);
                 }
                 int i = 450;
                 if (cursorSprite.kind == -1) {

@@ -1091,7 +1091,7 @@ public final class Game extends Canvas implements Runnable {
                                     break;
                             }
                             if (Entity.isActive(0)) {
-                                cancelPending();
+                                stopSound();
                             }
                             // Going into a level frees sprite 3, because this path shows a
                             // scripted layer 2 sequence instead of a captured backdrop.
@@ -1244,7 +1244,7 @@ public final class Game extends Canvas implements Runnable {
                             // Plays opening script 0 in layer 1 with music 18; the same layer is
                             // updated and painted until the state exits.
                             loadScript(cachedBlocks[0], 1);
-                            promptChoice(18);
+                            startMusic(18);
                             break;
                         case 1:
                             // Key mask 16416 or a touch release moves on to state 5.
@@ -1270,7 +1270,7 @@ public final class Game extends Canvas implements Runnable {
                         case 4:
                             // Message 4 restarts music 18 only when currentMusic is -1.
                             if (interruptedCue == -1) {
-                                promptChoice(18);
+                                startMusic(18);
                             }
                             break;
                     }
@@ -1413,11 +1413,11 @@ public final class Game extends Canvas implements Runnable {
                             // The pause menu opens on key mask 32768, a tap in the 100 by 100 box
                             // at (700, 10), or an interruption not yet handled; the input block is
                             // checked first each time.
-                            if (!isTransitionActive() && (units(32768) || !isTransitionActive() && isHeldIn(700, 10, 100, 100) || forceRedraw && !pauseHandled)) {
+                            if (!isTransitionActive() && (units(32768) || !isTransitionActive() && isReleasedIn(700, 10, 100, 100) || forceRedraw && !pauseHandled)) {
                                 // Channel 0 is stopped only when it is playing and musicTrack is
                                 // between 0 and 18.
                                 if (Entity.isActive(0) && lastCue >= 0 && lastCue <= 18) {
-                                    cancelPending();
+                                    stopSound();
                                 }
                                 vibrate(33);
                                 // Marking the interruption handled before the 500 ms pause keeps
@@ -1878,7 +1878,7 @@ public final class Game extends Canvas implements Runnable {
                         case 1:
                             // Key mask 65536 or a tap in the corner box returns to state 6 when
                             // returnState is 6, and to the pause menu otherwise.
-                            if (units(65536) || isHeldIn(695, 433, 105, 105)) {
+                            if (units(65536) || isReleasedIn(695, 433, 105, 105)) {
                                 vibrate(33);
                                 if (previousScreen == 6) {
                                     setState(6);
@@ -2069,8 +2069,8 @@ public final class Game extends Canvas implements Runnable {
             }
             // A hold on an enabled row confirms it with queuedAction 3; confirmFlag is set only when
             // dialogId is 46 and is otherwise left as it was.
-            if (isHeldIn(254, y, 289, 70) && (dialogItems[item] & 0x80000000) != Integer.MIN_VALUE) {
-              selectRank(33);
+            if (isReleasedIn(254, y, 289, 70) && (dialogItems[item] & 0x80000000) != Integer.MIN_VALUE) {
+              playEffect(33);
               if (dialogId == 46) {
                 confirmFlag = true;
               }
@@ -2086,8 +2086,8 @@ public final class Game extends Canvas implements Runnable {
             if (isPressedIn(254, y + offsetY, 289, 70)) {
               cameraX = (index + 1) % 2;
             } else {
-              if (isHeldIn(254, y + offsetY, 289, 70)) {
-                selectRank(33);
+              if (isReleasedIn(254, y + offsetY, 289, 70)) {
+                playEffect(33);
                 int key = dialogId;
                 queuedAction = 3;
                 actionPending = true;
@@ -2112,18 +2112,18 @@ public final class Game extends Canvas implements Runnable {
             cameraX = ++cameraX % dialogChoiceCount;
           }
         }
-        // Comparing with the saved value means selectRank(32) and a redraw happen only when the
+        // Comparing with the saved value means playEffect(32) and a redraw happen only when the
         // highlight actually moved.
         if (cameraX != index) {
-          selectRank(32);
+          playEffect(32);
           needsRedraw = true;
         }
       }
       // The confirm route covers key mask 49184 and a hold in the rectangle at x 0, y 433, 105 by
       // 47, the latter only in the cases where row touch was bypassed; in mode 0 it forces cameraX
       // to 1. dialogId keeps the dialog's id, which the screen's handler reads with the choice.
-      if (isKeyPressedNow(49184) || (isHeldIn(0, 433, 105, 47) && (dialogId == 94 || (screenState == 20 && (dialogId != 284 && dialogId != 309))))) {
-        selectRank(33);
+      if (isKeyPressedNow(49184) || (isReleasedIn(0, 433, 105, 47) && (dialogId == 94 || (screenState == 20 && (dialogId != 284 && dialogId != 309))))) {
+        playEffect(33);
         queuedAction = 3;
         actionPending = true;
         if (dialogType == 0) {
@@ -2132,9 +2132,9 @@ public final class Game extends Canvas implements Runnable {
       }
       // The back route exists only while backAllowed is set; it selects 0 in mode 0 and 3 in the
       // other modes, and clears confirmFlag.
-      if (backAllowed && (isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 105))) {
+      if (backAllowed && (isKeyPressedNow(65536) || isReleasedIn(695, 433, 105, 105))) {
         confirmFlag = false;
-        selectRank(33);
+        playEffect(33);
         actionPending = true;
         queuedAction = 3;
         if (dialogType == 0) {
@@ -3583,17 +3583,17 @@ public final class Game extends Canvas implements Runnable {
     public static boolean featureFlag;
     public static boolean eventFlag;
     /**
-     * One row per cue id; column 0 is the rank that selectRank compares and also passes to
+     * One row per cue id; column 0 is the rank that playEffect compares and also passes to
      * startSlot.
      */
     // cuePriorities: declared in Game.java
     /**
-     * Id of the last cue started on slot 0; promptChoice will not interrupt cues 0 to 18 while
+     * Id of the last cue started on slot 0; startMusic will not interrupt cues 0 to 18 while
      * slot 0 is active.
      */
     // lastCue: declared in Game.java
     /**
-     * When true, selectRank replaces whatever slot 0 is playing regardless of rank.
+     * When true, playEffect replaces whatever slot 0 is playing regardless of rank.
      */
     private static boolean soundStopped;
     /**
@@ -3675,7 +3675,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Moves the cursor from the current key state, skipping disabled entries and wrapping at both
-     * ends, and adjusts scrollOffset so the cursor stays on the visible page. selectRank(32) plays
+     * ends, and adjusts scrollOffset so the cursor stays on the visible page. playEffect(32) plays
      * a cue whenever the cursor ends on a different index.
      */
     public static void handleInput()
@@ -3695,7 +3695,7 @@ public final class Game extends Canvas implements Runnable {
             clearKeyState();
             if(reverse) {
                 if((menuEntries[cursor] & 0xfffffff) != 69) {
-                    selectRank(32);
+                    playEffect(32);
                 }
                 boolean found = false;
                 while(!found)
@@ -3805,7 +3805,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         if(cursor != prevCursor) {
-            selectRank(32);
+            playEffect(32);
         }
     }
 
@@ -4109,7 +4109,7 @@ public final class Game extends Canvas implements Runnable {
                         screenGraphics.setColor(16711680);
                         fillRect(screenGraphics, x, top + n * 70, 192, 48);
                     }
-                    if((menuEntries[n] & 0x80000000) != 0x80000000 && isHeldIn(x, top + n * 70, 192, 48))
+                    if((menuEntries[n] & 0x80000000) != 0x80000000 && isReleasedIn(x, top + n * 70, 192, 48))
                     {
                         flashStepsLeft = 3;
                         flashEntry = n;
@@ -4121,7 +4121,7 @@ public final class Game extends Canvas implements Runnable {
                         screenGraphics.setColor(16711680);
                         fillRect(screenGraphics, x, top + (n - 4) * 70, 192, 48);
                     }
-                    if((menuEntries[n] & 0x80000000) != 0x80000000 && isHeldIn(x, top + (n - 4) * 70, 192, 48))
+                    if((menuEntries[n] & 0x80000000) != 0x80000000 && isReleasedIn(x, top + (n - 4) * 70, 192, 48))
                     {
                         flashStepsLeft = 3;
                         flashEntry = n;
@@ -4366,7 +4366,7 @@ public final class Game extends Canvas implements Runnable {
     public static void resetGame()
     {
         frameCounter = 0;
-        abortPending();
+        stopSoundIfEnabled();
         clearKeyState();
         if(activeScene != null)
             activeScene.release();
@@ -4445,7 +4445,7 @@ public final class Game extends Canvas implements Runnable {
                 if(Entity.isActive(0))
                     return;
             } catch(Exception e) { }
-            promptChoice(2);
+            startMusic(2);
             return;
         }
     }
@@ -4455,7 +4455,7 @@ public final class Game extends Canvas implements Runnable {
      * busy slot is restarted only under the test below, and otherwise the running cue keeps
      * playing. Any exception stops pending audio.
      */
-    public static void selectRank(int instruction)
+    public static void playEffect(int instruction)
     {
         int priority = 100;
         if(instruction == 31)
@@ -4481,7 +4481,7 @@ public final class Game extends Canvas implements Runnable {
                     Entity.startSlot(0, instruction, 1, priority, cuePriorities[instruction][0]);
                 }
             } catch (Exception e) {
-                abortPending();
+                stopSoundIfEnabled();
             }
         }
     }
@@ -4490,7 +4490,7 @@ public final class Game extends Canvas implements Runnable {
      * Cues 1, 13, 14 and 16 are never played here. While slot 0 is active and the last cue was 0
      * to 18, the new cue is dropped.
      */
-    public static void promptChoice(int instruction)
+    public static void startMusic(int instruction)
     {
         if(instruction == 1 || instruction == 16 || instruction == 13 || instruction == 14) {
             return;
@@ -4524,10 +4524,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Marks audio as stopped so selectRank will replace whatever slot 0 holds, then clears and
+     * Marks audio as stopped so playEffect will replace whatever slot 0 holds, then clears and
      * flushes slot 0.
      */
-    public static void cancelPending()
+    public static void stopSound()
     {
         soundStopped = true;
         Entity.cancelSlot(0);
@@ -4537,10 +4537,10 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Calls into Entity only when music or audio is on, but always sets soundStopped.
      */
-    private static void abortPending()
+    private static void stopSoundIfEnabled()
     {
         if(musicEnabled || flagB)
-            cancelPending();
+            stopSound();
         soundStopped = true;
     }
 
@@ -4687,7 +4687,7 @@ public final class Game extends Canvas implements Runnable {
         activeDialog = null;
         activeMessage = null;
         flagH = false;
-        abortPending();
+        stopSoundIfEnabled();
     }
 
     /**
@@ -4740,7 +4740,7 @@ public final class Game extends Canvas implements Runnable {
 
   /**
    * keyPressed sets bits here and keyReleased does not clear them; only clearKeyState and
-   * clearSoftKeys remove them.
+   * clearFireKeys remove them.
    */
   // pendingPressedKeys: declared in Game.java
   /**
@@ -4918,7 +4918,7 @@ public final class Game extends Canvas implements Runnable {
     // call that reaches 85 returns without drawing.
     zoomingIn = true;
     recordIndex = 15;
-    selectRank(38);
+    playEffect(38);
   }
 
   public static void startZoomOut() {
@@ -4926,7 +4926,7 @@ public final class Game extends Canvas implements Runnable {
     // the screen black instead.
     zoomingIn = false;
     recordIndex = 80;
-    selectRank(38);
+    playEffect(38);
   }
 
   private static void drawZoomedScreen(Graphics graphics) {
@@ -5103,7 +5103,7 @@ public final class Game extends Canvas implements Runnable {
 
   // Cinematic control commands 13 and 14 freeze and release the game (flag enabled, which
   // useBaseBehaviour reports to the player and Game.2 shows as the letterbox).
-  public static void showHud() {
+  public static void startCutsceneMode() {
     // A repeated call while frozen does not restart freezeTimer. unfreezeFrame and startLevel
     // clear enabled.
     if (enabled) {
@@ -5114,7 +5114,7 @@ public final class Game extends Canvas implements Runnable {
     freezeTimer = 0;
   }
 
-  public static void hideHud() {
+  public static void endCutsceneMode() {
     enabled = false;
   }
 
@@ -5292,7 +5292,7 @@ public final class Game extends Canvas implements Runnable {
   private static boolean[] pointerDraggedFlags;
 
 
-  public static Unit fillOverlay(int fromColor, int toColor, int step, int duration) {
+  public static Unit startColorFade(int fromColor, int toColor, int step, int duration) {
     // The start colour is kept in fadeColor, and updateFade moves it each call while fadeActive
     // is set.
     fadeColor = fromColor;
@@ -5435,9 +5435,9 @@ public final class Game extends Canvas implements Runnable {
     clearKeyState();
 
     offscreenOnce = 1;
-    cancelPending();
-    promptChoice(16);
-    selectRank(44);
+    stopSound();
+    startMusic(16);
+    playEffect(44);
   }
 
   public static boolean isTransitionActive() {
@@ -5602,11 +5602,11 @@ public final class Game extends Canvas implements Runnable {
     return false;
   }
 
-  public static boolean isSoftKeyDown(int key) {
+  public static boolean isKeyReleasedNow(int key) {
     if (!isStageComplete(stage)) {
       if (key == 16416) {
         if (!flagH
-            && isHeldIn(570, 355, 125, 125)
+            && isReleasedIn(570, 355, 125, 125)
             && screenState == 0xa) {
           if (screenState == 0xa) {
             frameReleasedKeys = 16416;
@@ -5656,7 +5656,7 @@ public final class Game extends Canvas implements Runnable {
     inputFlags = 0;
   }
 
-  public static void clearSoftKeys(int key) {
+  public static void clearFireKeys(int key) {
     // The argument is ignored; only the 0x4020 action bits are removed, and combinedKeys is left
     // as it is.
     keyMask &= ~0x4020;
@@ -5792,7 +5792,7 @@ public final class Game extends Canvas implements Runnable {
   }
 /*
  * Runs the per-frame camera and touch input for the game canvas. updateCamera picks a target
- * position (cameraX, cameraY) from the active scene's unit according to the mode in keyBackCode,
+ * position (cameraX, cameraY) from the active scene's unit according to the mode in cameraFollowMode,
  * clamps it to Unit.limits, and eases the shown camera (shownCameraX, shownCameraY) toward it. It then
  * adds shake, draws the stage's background frames and publishes the visible rectangles in
  * geometryBounds and geometryBounds2. The touch helpers turn pointer positions into key codes in
@@ -5868,7 +5868,7 @@ public final class Game extends Canvas implements Runnable {
 	 * scripted camera, 2 follows with a left limit that only moves right, and 3 adds
 	 * autoScrollSpeed to autoScrollPos.
 	 */
-	public static int keyBackCode;
+	public static int cameraFollowMode;
 
 	/**
 	 * Per-axis easing speeds in camera units. accelerateCamera treats them as non-negative; the
@@ -5915,9 +5915,9 @@ public final class Game extends Canvas implements Runnable {
 
 	// touchY is touchY, declared in Game.3.java
 
-	public static void setMode(int mode) {
-		if (keyBackCode != mode) {
-			keyBackCode = mode;
+	public static void setCameraMode(int mode) {
+		if (cameraFollowMode != mode) {
+			cameraFollowMode = mode;
 		}
 	}
 
@@ -6140,7 +6140,7 @@ public final class Game extends Canvas implements Runnable {
 		// A completed stage forces mode 3. Otherwise Unit's own clampCameraBounds runs, not the
 		// method of the same name in this class.
 		if (isStageComplete(stage)) {
-			setMode(3);
+			setCameraMode(3);
 		} else {
 			Unit.clampCameraBounds();
 		}
@@ -6160,7 +6160,7 @@ public final class Game extends Canvas implements Runnable {
 		int baseX = cameraX;
 		int baseY = cameraY;
 
-		switch (keyBackCode) {
+		switch (cameraFollowMode) {
 		// Targets the active unit, with Y lifted by offsetY. done3 centres X directly (px -
 		// 102400) instead of using the facing anchor, and done0 does the same for Y.
 		case 0: {
@@ -6343,7 +6343,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 
 		// ============ 相机位置应用 ============
-		switch (keyBackCode) {
+		switch (cameraFollowMode) {
 		case 1: {
 			shownCameraX = cameraX;
 			shownCameraY = cameraY;
@@ -6584,7 +6584,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 			// releasedKeys only gains bits here, and those bits are removed from keyLatched.
-			if (isHeldIn(570, 355, 125, 125)) {
+			if (isReleasedIn(570, 355, 125, 125)) {
 				releasedKeys |= 0x4020;
 				keyLatched &= ~releasedKeys;
 			}
@@ -6601,7 +6601,7 @@ public final class Game extends Canvas implements Runnable {
 					keyHeld = 1;
 				}
 			}
-			if (isHeldIn(675, 230, 120, 120)) {
+			if (isReleasedIn(675, 230, 120, 120)) {
 				buttonReleased = 1;
 				return;
 			}
@@ -6697,7 +6697,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Same inclusive rectangle as isPressedIn, but only a release event counts.
 	 */
-	public static boolean isHeldIn(int x, int y, int width, int height) {
+	public static boolean isReleasedIn(int x, int y, int width, int height) {
 		if (isPointerReleased(0) && touchY >= y && touchY <= y + height && touchX >= x && touchX <= x + width) {
 			return true;
 		}
@@ -7090,7 +7090,7 @@ public final class Game extends Canvas implements Runnable {
             // In modes 3 and 13, a choice prompt for 18 is raised unless slot 0 is in use and at
             // stage 18.
             if ((Game.previousScreen == 3 || Game.previousScreen == 13) && (!Entity.isActive(0) || Entity.getActiveId(0) != 18)) {
-                promptChoice(18);
+                startMusic(18);
             }
             // Entry 268 is marked with false when save value 0 is zero and cheat flag 1 is off;
             // stage 1 acts on 268 only while isMarked(268) is false.
@@ -7197,9 +7197,9 @@ public final class Game extends Canvas implements Runnable {
                 // A tap selects the same index as hovering, starts the three-frame flash, plays
                 // sound 33 and writes key code 49184, so the activation check below treats the tap
                 // as a key press. This first region also pauses for 500 ms.
-                if (Game.isHeldIn(31, 143, 249, 51)) {
+                if (Game.isReleasedIn(31, 143, 249, 51)) {
                 	Game.flashCounter = 3;
-                    selectRank(33);
+                    playEffect(33);
                     try {
                         Thread.sleep(500L);
                     }
@@ -7208,37 +7208,37 @@ public final class Game extends Canvas implements Runnable {
                     Game.framePressedKeys = 49184;
                     Game.pendingPressedKeys = 49184;
                 }
-                if (Game.isHeldIn(32, 343, 166, 51)) {
+                if (Game.isReleasedIn(32, 343, 166, 51)) {
                 	Game.flashCounter = 3;
-                    selectRank(33);
+                    playEffect(33);
                     Game.cursor = 1;
                     Game.framePressedKeys = 49184;
                     Game.pendingPressedKeys = 49184;
                 }
-                if ((Game.menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && Game.isHeldIn(219, 280, 165, 51)) {
+                if ((Game.menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && Game.isReleasedIn(219, 280, 165, 51)) {
                 	Game.flashCounter = 3;
-                    selectRank(33);
+                    playEffect(33);
                     Game.cursor = 2;
                     Game.framePressedKeys = 49184;
                     Game.pendingPressedKeys = 49184;
                 }
-                if (stopped.isFirstFeatureVisible() && Game.isHeldIn(409, 166, 171, 105)) {
+                if (stopped.isFirstFeatureVisible() && Game.isReleasedIn(409, 166, 171, 105)) {
                 	Game.flashCounter = 3;
-                    selectRank(33);
+                    playEffect(33);
                     Game.cursor = 3;
                     Game.framePressedKeys = 49184;
                     Game.pendingPressedKeys = 49184;
                 }
-                if (stopped.isSecondFeatureEnabled() && Game.isHeldIn(414, 343, 161, 51)) {
+                if (stopped.isSecondFeatureEnabled() && Game.isReleasedIn(414, 343, 161, 51)) {
                 	Game.flashCounter = 3;
-                    selectRank(33);
+                    playEffect(33);
                     Game.cursor = 4;
                     Game.framePressedKeys = 49184;
                     Game.pendingPressedKeys = 49184;
                 }
-                if (Game.isHeldIn(417, 25, 345, 51)) {
+                if (Game.isReleasedIn(417, 25, 345, 51)) {
                 	Game.flashCounter = 3;
-                    selectRank(33);
+                    playEffect(33);
                     if (stopped.isFirstFeatureVisible() && stopped.isSecondFeatureEnabled()) {
                         Game.cursor = 5;
                     }
@@ -7251,9 +7251,9 @@ public final class Game extends Canvas implements Runnable {
                     Game.framePressedKeys = 49184;
                     Game.pendingPressedKeys = 49184;
                 }
-                if (Game.isHeldIn(596, 382, 169, 51)) {
+                if (Game.isReleasedIn(596, 382, 169, 51)) {
                 	Game.flashCounter = 3;
-                    selectRank(33);
+                    playEffect(33);
                     if (stopped.isFirstFeatureVisible() && stopped.isSecondFeatureEnabled()) {
                         Game.cursor = 6;
                     }
@@ -7306,7 +7306,7 @@ public final class Game extends Canvas implements Runnable {
                         else if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 66) {
                             // Entry 66 cancels any pending action and hands off to
                             // stopped.launchSecondFeature instead of switching screens.
-                            cancelPending();
+                            stopSound();
                             stopped.launchSecondFeature();
                         }
                         else if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 69) {
@@ -7372,7 +7372,7 @@ public final class Game extends Canvas implements Runnable {
                 Game.screenGraphics.setColor(-65536);
                 fillRect(Game.screenGraphics, 31, 143, 249, 51);
             }
-            else if (Game.isHeldIn(31, 143, 249, 51)) {
+            else if (Game.isReleasedIn(31, 143, 249, 51)) {
                 Game.screenGraphics.setColor(0);
                 fillRect(Game.screenGraphics, 31, 143, 249, 51);
                 Game.screenGraphics.setColor(-65536);
@@ -7717,7 +7717,7 @@ public final class Game extends Canvas implements Runnable {
                     }
 
 
-                    if (isHeldIn(230, 188 + (index * 95), 111, 51)) {
+                    if (isReleasedIn(230, 188 + (index * 95), 111, 51)) {
 
 
                         cursor = index;
@@ -7726,18 +7726,18 @@ public final class Game extends Canvas implements Runnable {
                         if (index == 0) {
 
 
-                            cancelPending();
+                            stopSound();
 
 
                             musicEnabled = !musicEnabled;
 
 
-                            // musicEnabled flips first; promptChoice then gets 15 when stateFlags bit 0
+                            // musicEnabled flips first; startMusic then gets 15 when stateFlags bit 0
                             // is set and 18 otherwise.
                             if ((stateFlags & 1) != 0) {
 
 
-                                promptChoice(15);
+                                startMusic(15);
 
 
                                 return;
@@ -7746,7 +7746,7 @@ public final class Game extends Canvas implements Runnable {
                             }
 
 
-                            promptChoice(18);
+                            startMusic(18);
 
 
                             return;
@@ -7759,17 +7759,17 @@ public final class Game extends Canvas implements Runnable {
 
 
                             // The assignment inside the condition flips soundEnabled and tests the new
-                            // value, so cancelPending runs only when it turns on.
+                            // value, so stopSound runs only when it turns on.
                             if (soundEnabled = !soundEnabled) {
 
 
-                                cancelPending();
+                                stopSound();
 
 
                             }
 
 
-                            selectRank(33);
+                            playEffect(33);
 
 
                             return;
@@ -7781,7 +7781,7 @@ public final class Game extends Canvas implements Runnable {
                         if (index == 2) {
 
 
-                            selectRank(33);
+                            playEffect(33);
 
 
                             // Same pattern: vibrate(300) runs only when vibrationEnabled becomes true,
@@ -7816,7 +7816,7 @@ public final class Game extends Canvas implements Runnable {
 
                     }
 
-                    if ((menuEntries[index] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(417, 30 + (index - 3) * 95, 346, 51)) {
+                    if ((menuEntries[index] & 0x80000000) != Integer.MIN_VALUE && isReleasedIn(417, 30 + (index - 3) * 95, 346, 51)) {
 
                         cursor = index;
 
@@ -7838,7 +7838,7 @@ public final class Game extends Canvas implements Runnable {
                     }
 
 
-                    if ((menuEntries[index] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(603, 224, 162, 51)) {
+                    if ((menuEntries[index] & 0x80000000) != Integer.MIN_VALUE && isReleasedIn(603, 224, 162, 51)) {
 
                         cursor = index;
 
@@ -7855,7 +7855,7 @@ public final class Game extends Canvas implements Runnable {
 
                     }
 
-                    if ((menuEntries[index] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(558, 329, 206, 51)) {
+                    if ((menuEntries[index] & 0x80000000) != Integer.MIN_VALUE && isReleasedIn(558, 329, 206, 51)) {
 
                         cursor = index;
 
@@ -7958,7 +7958,7 @@ public final class Game extends Canvas implements Runnable {
                     if ((menuEntries[cursor] & 268435455) == 46) {
 
 
-                        selectRank(33);
+                        playEffect(33);
 
 
                         queuedAction = 2;
@@ -7976,7 +7976,7 @@ public final class Game extends Canvas implements Runnable {
                         if ((menuEntries[cursor] & 268435455) == 90) {
 
 
-                            selectRank(33);
+                            playEffect(33);
 
 
                             queuedAction = 2;
@@ -7988,7 +7988,7 @@ public final class Game extends Canvas implements Runnable {
                         } else if ((menuEntries[cursor] & 268435455) == 73) {
 
 
-                            selectRank(33);
+                            playEffect(33);
 
 
                             queuedAction = 4;
@@ -8000,7 +8000,7 @@ public final class Game extends Canvas implements Runnable {
                         } else if ((menuEntries[cursor] & 268435455) == 71) {
 
 
-                            selectRank(33);
+                            playEffect(33);
 
 
                             queuedAction = 4;
@@ -8019,12 +8019,12 @@ public final class Game extends Canvas implements Runnable {
                     needsRedraw = true;
 
 
-                } else if (isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 47)) {
+                } else if (isKeyPressedNow(65536) || isReleasedIn(695, 433, 105, 47)) {
 
 
                     // Back is key 65536 or holding the box at (695,433), 105x47; the target state
                     // depends on stateFlags bit 0.
-                    selectRank(33);
+                    playEffect(33);
 
 
                     if ((stateFlags & 1) != 0) {
@@ -8140,12 +8140,12 @@ public final class Game extends Canvas implements Runnable {
             }
 
 
-            // left only holds lastCue for the range check. cancelPending runs for values 0 to
+            // left only holds lastCue for the range check. stopSound runs for values 0 to
             // 18 inclusive; -1 or 19 skip it.
             if (Entity.isActive(0) && (left = lastCue) >= 0 && left <= 18) {
 
 
-                cancelPending();
+                stopSound();
 
 
             }
@@ -8679,18 +8679,18 @@ public final class Game extends Canvas implements Runnable {
 
         // The (37,180) box exists only when urlSupport is non-null and not "0". As for every box
         // below, a press moves the cursor. Holding also starts the 3-frame flash, calls
-        // selectRank(33) and stores 49184 in framePressedKeys.
+        // playEffect(33) and stores 49184 in framePressedKeys.
         if (urlSupport != null && urlSupport.compareTo("0") != 0 && isPressedIn(37, 180, 341, 51)) {
 
             cursor = 0;
 
         }
 
-        if (urlSupport != null && urlSupport.compareTo("0") != 0 && isHeldIn(37, 180, 341, 51)) {
+        if (urlSupport != null && urlSupport.compareTo("0") != 0 && isReleasedIn(37, 180, 341, 51)) {
 
             flashStepsLeft = 3;
 
-            selectRank(33);
+            playEffect(33);
 
             cursor = 0;
 
@@ -8710,11 +8710,11 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (isHeldIn(37, 334, 205, 51)) {
+        if (isReleasedIn(37, 334, 205, 51)) {
 
             flashStepsLeft = 3;
 
-            selectRank(33);
+            playEffect(33);
 
             if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 0;
@@ -8737,11 +8737,11 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if ((menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(419, 120, 341, 51)) {
+        if ((menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && isReleasedIn(419, 120, 341, 51)) {
 
             flashStepsLeft = 3;
 
-            selectRank(33);
+            playEffect(33);
 
             if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 1;
@@ -8763,11 +8763,11 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (isHeldIn(419, 28, 205, 51)) {
+        if (isReleasedIn(419, 28, 205, 51)) {
 
             flashStepsLeft = 3;
 
-            selectRank(33);
+            playEffect(33);
 
             if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 2;
@@ -8789,11 +8789,11 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (isHeldIn(419, 238, 244, 48)) {
+        if (isReleasedIn(419, 238, 244, 48)) {
 
             flashStepsLeft = 3;
 
-            selectRank(33);
+            playEffect(33);
 
             if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 3;
@@ -8815,11 +8815,11 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (isHeldIn(419, 305, 244, 50)) {
+        if (isReleasedIn(419, 305, 244, 50)) {
 
             flashStepsLeft = 3;
 
-            selectRank(33);
+            playEffect(33);
 
             if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 4;
@@ -8841,11 +8841,11 @@ public final class Game extends Canvas implements Runnable {
 
         }
 
-        if (isHeldIn(591, 376, 168, 51)) {
+        if (isReleasedIn(591, 376, 168, 51)) {
 
             flashStepsLeft = 3;
 
-            selectRank(33);
+            playEffect(33);
 
             if (urlSupport != null && urlSupport.compareTo("0") == 0) {
                 cursor = 5;
@@ -8999,7 +8999,7 @@ public final class Game extends Canvas implements Runnable {
      * Entry 105 leaves the game for the support page: the sound is stopped before the request.
      */
     private static void prepareForPlatformRequest() {
-        cancelPending();
+        stopSound();
     }
 /*
  * Runs several full-screen menu states of a game on a MIDP Canvas: a scrolling credits/title text,
@@ -9113,25 +9113,25 @@ public final class Game extends Canvas implements Runnable {
                textWidths = spriteSheets[1].wrapText(currentLabel, screenWidth - 435, false);
                cursorX = screenHeight;
                drawPhase = 0;
-               promptChoice(18);
+               startMusic(18);
           }
           if(actionId == 1)
           {
                if(!Entity.isActive(0))
-                    promptChoice(18);
+                    startMusic(18);
                // Scroll speed in pixels per update: 10 by default, 20 while the lower arrow zone
                // or its keys are active, 5 for the upper one.
                int step = 10;
                int textHeight = textWidths[0] * spriteSheets[1].getLineHeight();
                // The confirm key or the bottom-right zone skips the credits in state 21, and in
                // any other state leaves for state 6.
-               if(isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 47))
+               if(isKeyPressedNow(65536) || isReleasedIn(695, 433, 105, 47))
                {
                     if(previousScreen == 21)
                     {
                          if(drawPhase != 1)
                          {
-                              selectRank(33);
+                              playEffect(33);
                               if(stopped.isEnabled())
                               {
                                    // Puts the text 30 pixels above the loop threshold below, so it
@@ -9148,7 +9148,7 @@ public final class Game extends Canvas implements Runnable {
                          }
                     } else
                     {
-                         selectRank(33);
+                         playEffect(33);
                          setState(6);
                     }
                } else
@@ -9156,7 +9156,7 @@ public final class Game extends Canvas implements Runnable {
                {
                     // Once the text has ended in state 21, a different key mask or a pointer
                     // release moves on: to state 13 when Feature is enabled, otherwise to state 3.
-                    selectRank(33);
+                    playEffect(33);
                     if(stopped.isEnabled())
                     {
                          setState(13);
@@ -9172,24 +9172,24 @@ public final class Game extends Canvas implements Runnable {
                     // The sound plays only on the first press, while speed 20 applies for as long
                     // as the key or zone is held.
                     if(isKeyPressedNow(2304))
-                         selectRank(32);
+                         playEffect(32);
                     step = 20;
                } else
                if(units(1028) || isKeyPressedNow(1028) || isPressedIn(550, 0, 100, 100))
                {
                     if(isKeyPressedNow(1028))
-                         selectRank(32);
+                         playEffect(32);
                     step = 5;
                }
                // A tap in either arrow zone only plays the sound; speed changes come from the
                // press checks above.
                if(isTapInZone(550, 380, 100, 100))
                {
-                    selectRank(32);
+                    playEffect(32);
                } else
                if(isTapInZone(550, 0, 100, 100))
                {
-                    selectRank(32);
+                    playEffect(32);
                }
                // 文字滚动，滚出顶部后从底部重新开始
                if(cursorX > -textHeight - screenHeight * 3 / 2 - 30 - 600)
@@ -9303,14 +9303,14 @@ public final class Game extends Canvas implements Runnable {
                          scrollOffset = 0;
                     }
                } while((menuEntries[cursor] & 0x80000000) == 0x80000000);
-               cancelPending();
+               stopSound();
                try
                {
                     // Pauses 300 ms before the screen begins; an interrupt is ignored.
                     Thread.sleep(300L);
                }
                catch(Exception ignored) { }
-               promptChoice(17);
+               startMusic(17);
                needsRedraw = true;
           }
           if(actionId == 3)
@@ -9325,21 +9325,21 @@ public final class Game extends Canvas implements Runnable {
                // framePressedKeys, the same mask that is tested with isKeyPressedNow below.
                if(isPressedIn(33, 192, 351, 109) && (menuEntries[0] & 0x80000000) != 0x80000000)
                     cursor = 0;
-               if(isHeldIn(33, 192, 351, 109) && (menuEntries[0] & 0x80000000) != 0x80000000)
+               if(isReleasedIn(33, 192, 351, 109) && (menuEntries[0] & 0x80000000) != 0x80000000)
                {
                     cursor = 0;
                     framePressedKeys = 49184;
                }
                if(isPressedIn(427, 33, 330, 50) && (menuEntries[1] & 0x80000000) != 0x80000000)
                     cursor = 1;
-               if(isHeldIn(427, 33, 330, 50) && (menuEntries[1] & 0x80000000) != 0x80000000)
+               if(isReleasedIn(427, 33, 330, 50) && (menuEntries[1] & 0x80000000) != 0x80000000)
                {
                     cursor = 1;
                     framePressedKeys = 49184;
                }
                if(isPressedIn(427, 243, 330, 50) && (menuEntries[2] & 0x80000000) != 0x80000000)
                     cursor = 2;
-               if(isHeldIn(427, 243, 330, 50) && (menuEntries[2] & 0x80000000) != 0x80000000)
+               if(isReleasedIn(427, 243, 330, 50) && (menuEntries[2] & 0x80000000) != 0x80000000)
                {
                     cursor = 2;
                     framePressedKeys = 49184;
@@ -9377,7 +9377,7 @@ public final class Game extends Canvas implements Runnable {
                     // other entry first asks through prompt 41, marked with queuedAction 2.
                     if(isKeyPressedNow(49184))
                     {
-                         selectRank(33);
+                         playEffect(33);
                          if((menuEntries[cursor] & 0xfffffff) == 229)
                          {
                               queuedAction = 4;
@@ -9587,7 +9587,7 @@ public final class Game extends Canvas implements Runnable {
                // Every 1000 score points add one bonus; a score of 2500 adds 2.
                GameSaveData.bonusCount += resultState[10] / 1000;
                effectFlags = 0;
-               cancelPending();
+               stopSound();
                try
                {
                     if(isStageComplete(stage))
@@ -9596,7 +9596,7 @@ public final class Game extends Canvas implements Runnable {
                          Thread.sleep(200L);
                }
                catch(Exception ignored) { }
-               promptChoice(15);
+               startMusic(15);
                // Unless bit 3 of stateFlags is set, the stage advances. Passing the tenth stage
                // clamps it to 9 and sets bit 4; it also sets bit 5 and alternateMode when
                // unlockLevel is 1 and alternateMode was still off.
@@ -9659,13 +9659,13 @@ public final class Game extends Canvas implements Runnable {
                {
                     resultState[5] = 16416;
                } else
-               if(isKeyPressedNow(0x8000) || isHeldIn(0, 433, 105, 105) && animPhase == 7)
+               if(isKeyPressedNow(0x8000) || isReleasedIn(0, 433, 105, 105) && animPhase == 7)
                {
                     // The 0x8000 key counts in any phase, but the held zone at (0, 433) counts
                     // only in phase 7, because && binds tighter than ||.
                     resultState[5] = 0x8000;
                } else
-               if(isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 105))
+               if(isKeyPressedNow(65536) || isReleasedIn(695, 433, 105, 105))
                {
                     resultState[5] = 65536;
                }
@@ -9741,7 +9741,7 @@ public final class Game extends Canvas implements Runnable {
                     if(resultState[5] == 16416 || resultState[5] == 65536)
                     {
                          animPhase = 3;
-                         selectRank(33);
+                         playEffect(33);
                          return;
                     }
                     if(animateStats())
@@ -9773,7 +9773,7 @@ public final class Game extends Canvas implements Runnable {
                     spriteSheets[55].drawFrameScaled(screenGraphics, rank, 0, iconX, iconY, 0, scale);
                     if(resultState[4] == 0)
                     {
-                         selectRank(37);
+                         playEffect(37);
                          resultState[6] = 0;
                          resultState[7] = 0;
                          // A 16416 press that moved the screen past phase 2 is cleared here, so it
@@ -9794,7 +9794,7 @@ public final class Game extends Canvas implements Runnable {
                         setPendingAction(-2, -2, false);
                     if(resultState[5] == 0x8000 && (stateFlags & 8) == 0)
                     {
-                         selectRank(33);
+                         playEffect(33);
                          if(GameSaveData.cameraMode != 0)
                          {
                               setState(20);
@@ -9807,7 +9807,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     if(resultState[5] == 65536)
                     {
-                         selectRank(33);
+                         playEffect(33);
                          transitionType = 2;
                          targetState = 5;
                          setState(3);
@@ -10014,8 +10014,8 @@ public final class Game extends Canvas implements Runnable {
                     }
 
                     if ((menuEntries[i] & 0x80000000) != Integer.MIN_VALUE
-                            && isHeldIn(buttonX, buttonY + i * 70, 192, 48)) {
-                        selectRank(33);
+                            && isReleasedIn(buttonX, buttonY + i * 70, 192, 48)) {
+                        playEffect(33);
                         cursor = i;
                         stage = i;
                         queuedAction = 1;
@@ -10031,8 +10031,8 @@ public final class Game extends Canvas implements Runnable {
                     }
 
                     if ((menuEntries[i] & 0x80000000) != Integer.MIN_VALUE
-                            && isHeldIn(buttonX, buttonY + (i - 4) * 70, 192, 48)) {
-                        selectRank(33);
+                            && isReleasedIn(buttonX, buttonY + (i - 4) * 70, 192, 48)) {
+                        playEffect(33);
                         cursor = i;
                         stage = i;
                         queuedAction = 1;
@@ -10058,17 +10058,17 @@ public final class Game extends Canvas implements Runnable {
             // (695,433), sets menuAction 4 with a 5-step fade but no state change. Any other input
             // goes to handleInput.
             if (isKeyPressedNow(49184)) {
-                selectRank(33);
+                playEffect(33);
                 stage = cursor;
                 queuedAction = 1;
 
                 targetState = 10;
                 transitionType = 1;
                 setState(3);
-            } else if (!isKeyPressedNow(65536) && !isHeldIn(695, 433, 105, 105)) {
+            } else if (!isKeyPressedNow(65536) && !isReleasedIn(695, 433, 105, 105)) {
                 handleInput();
             } else {
-                selectRank(33);
+                playEffect(33);
                 queuedAction = 4;
 
                 targetState = 5;
@@ -10278,7 +10278,7 @@ public final class Game extends Canvas implements Runnable {
                         itemsState[1] = 0;
 
                         if (hoverSlot != itemsState[0]) {
-                            selectRank(33);
+                            playEffect(33);
                         }
                         // mouseDragging is 1 on a press and 2 while held. Both are cleared when
                         // the type has nothing left to unlock.
@@ -10289,7 +10289,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (isHeldIn(460, 16 + i * 140, 80, 80)) {
+                    if (isReleasedIn(460, 16 + i * 140, 80, 80)) {
                         itemsState[0] = i;
                         itemsState[1] = 0;
 
@@ -10305,11 +10305,11 @@ public final class Game extends Canvas implements Runnable {
                         itemsState[1] = 0;
 
                         if (prevSelection != itemsState[1] || hoverSlot != itemsState[0]) {
-                            selectRank(32);
+                            playEffect(32);
                         }
                         break;
                     }
-                    if (isHeldIn(531, 16 + i * 140, 83, 89)) {
+                    if (isReleasedIn(531, 16 + i * 140, 83, 89)) {
                         itemsState[0] = i;
                         itemsState[1] = 0;
                         break;
@@ -10319,11 +10319,11 @@ public final class Game extends Canvas implements Runnable {
                         itemsState[1] = 1;
 
                         if (prevSelection != itemsState[1] || hoverSlot != itemsState[0]) {
-                            selectRank(32);
+                            playEffect(32);
                         }
                         break;
                     }
-                    if (isHeldIn(614, 59 + i * 140, 63, 86)) {
+                    if (isReleasedIn(614, 59 + i * 140, 63, 86)) {
                         itemsState[0] = i;
                         itemsState[1] = 1;
                         break;
@@ -10333,11 +10333,11 @@ public final class Game extends Canvas implements Runnable {
                         itemsState[1] = 2;
 
                         if (prevSelection != itemsState[1] || hoverSlot != itemsState[0]) {
-                            selectRank(32);
+                            playEffect(32);
                         }
                         break;
                     }
-                    if (isHeldIn(679, 20 + i * 140, 80, 80)) {
+                    if (isReleasedIn(679, 20 + i * 140, 80, 80)) {
                         itemsState[0] = i;
                         itemsState[1] = 2;
                         break;
@@ -10358,9 +10358,9 @@ public final class Game extends Canvas implements Runnable {
                 {
                     // Key navigation runs only when the confirm mask 16416 is neither pressed nor
                     // down and nothing is being dragged. Otherwise the else branch spends points.
-                    if (!units(16416) && !isSoftKeyDown(16416) && mouseDragging == 0) {
+                    if (!units(16416) && !isKeyReleasedNow(16416) && mouseDragging == 0) {
                         if (isKeyPressedNow(4112)) {
-                            selectRank(32);
+                            playEffect(32);
                             clearKeyState();
                             // Adding 3 before the modulo keeps the wrap non-negative: column 0
                             // moved left becomes 2.
@@ -10370,7 +10370,7 @@ public final class Game extends Canvas implements Runnable {
 
                             needsRedraw = true;
                         } else if (isKeyPressedNow(8256)) {
-                            selectRank(32);
+                            playEffect(32);
                             clearKeyState();
                             itemsState[1] += 1;
                             itemsState[1] = itemsState[1] % 3;
@@ -10378,7 +10378,7 @@ public final class Game extends Canvas implements Runnable {
 
                             needsRedraw = true;
                         } else if (isKeyPressedNow(1028)) {
-                            selectRank(32);
+                            playEffect(32);
                             clearKeyState();
                             // Up and down do not change the row directly. They store the wrapped
                             // target in [5] and raise [4] for other code to act on.
@@ -10390,7 +10390,7 @@ public final class Game extends Canvas implements Runnable {
                             itemsState[7] = 1;
                             needsRedraw = true;
                         } else if (isKeyPressedNow(2304)) {
-                            selectRank(32);
+                            playEffect(32);
                             clearKeyState();
                             itemsState[5] = itemsState[0];
                             itemsState[5] += 1;
@@ -10401,7 +10401,7 @@ public final class Game extends Canvas implements Runnable {
                             needsRedraw = true;
                         }
                     } else {
-                        boolean softKeyDown = isSoftKeyDown(16416);
+                        boolean softKeyDown = isKeyReleasedNow(16416);
                         int upgradeType = itemsState[0];
                         int totalCost = 0;
 
@@ -10490,7 +10490,7 @@ public final class Game extends Canvas implements Runnable {
                     }
 
                     if (itemsState[9] != GameSaveData.cameraMode) {
-                        selectRank(33);
+                        playEffect(33);
                     }
                 }
 
@@ -10498,14 +10498,14 @@ public final class Game extends Canvas implements Runnable {
                 // is pending. The pending action shown depends on whether points are pending.
                 if (previousScreen == 7) {
                     if (itemsState[2] == 0) {
-                        if (isKeyPressedNow(65536) || isHeldIn(695, 433, 105, 47)) {
-                            selectRank(33);
+                        if (isKeyPressedNow(65536) || isReleasedIn(695, 433, 105, 47)) {
+                            playEffect(33);
                             setState(previousScreen);
                         }
                     }
                     setPendingAction(itemsState[2] != 0 ? -1 : -2, -1, false);
-                } else if (isKeyPressedNow(32768) || isHeldIn(0, 433, 105, 47)) {
-                    selectRank(33);
+                } else if (isKeyPressedNow(32768) || isReleasedIn(0, 433, 105, 47)) {
+                    playEffect(33);
 
                     // The sleep blocks the calling thread for half a second before the screen
                     // changes.
@@ -10628,12 +10628,12 @@ public final class Game extends Canvas implements Runnable {
             textWidths = spriteSheets[1].wrapText(currentLabel, screenWidth - 20, false);
 
             drawPhase = 0;
-            cancelPending();
+            stopSound();
         }
 
         if (state == 1) {
             if (isKeyPressedNow(16416) || isPointerReleased(0)) {
-                selectRank(33);
+                playEffect(33);
                 setState(12);
             }
         }
@@ -10703,7 +10703,7 @@ public final class Game extends Canvas implements Runnable {
     private static void handleDialogState(int state) {
         if (state == 0) {
             setPendingAction(-1, -1, false);
-            cancelPending();
+            stopSound();
             stopped.open(getText(36), 0);
         }
 
@@ -10991,7 +10991,7 @@ private void renderFrame() {
 
                // Tapping the focused item starts a 3-frame highlight. It keeps the box top, index
                // and text y so the item can be redrawn after the loop.
-               if (item == cameraX && (menuEntries[item] & 0x80000000) != Integer.MIN_VALUE && isHeldIn(255, itemY - 25 - 25, 289, 50)) {
+               if (item == cameraX && (menuEntries[item] & 0x80000000) != Integer.MIN_VALUE && isReleasedIn(255, itemY - 25 - 25, 289, 50)) {
                   flashStepsLeft = 3;
                   flashBoxY = itemY - 25 - 25;
                   flashItem = item;
@@ -11066,7 +11066,7 @@ private void renderFrame() {
                drawHighlight(255, itemY - 25 + (cameraX == 1 ? 0 : 70), 290, 50);
             }
 
-            if (isHeldIn(255, itemY - 25 + (cameraX == 1 ? 0 : 70), 289, 50)) {
+            if (isReleasedIn(255, itemY - 25 + (cameraX == 1 ? 0 : 70), 289, 50)) {
                flashStepsLeft = 3;
             }
 
@@ -11203,7 +11203,7 @@ public final void hideNotify() {
 
          // Pending work is aborted before the loop and SettingsManager are paused, and only then
          // is event 5 sent.
-         abortPending();
+         stopSoundIfEnabled();
          suspendGame();
          handleStateMessage(5);
       }
@@ -11222,9 +11222,9 @@ public final void showNotify() {
          }
 
          if (screenState != 10) {
-            // Replays the status saved by hideNotify through promptChoice.
+            // Replays the status saved by hideNotify through startMusic.
             if (interruptedCue != -1) {
-               promptChoice(interruptedCue);
+               startMusic(interruptedCue);
             }
 
             if (screenState == 15) {
@@ -11402,7 +11402,7 @@ public final void run() {
                   // Twelve rows, 40 pixels tall, in the left 220-pixel column. A tap toggles that
                   // row's cheat, and cheatsActive becomes the OR of all of them.
                   for (int row = 0; row < 12; row++) {
-                     if (isHeldIn(0, row * 40, 220, 40)) {
+                     if (isReleasedIn(0, row * 40, 220, 40)) {
                         cheatIndex = row;
                         new StringBuffer().append("XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXxx======cheat=")
                               .append(cheatIndex).append(" ").append(row);
@@ -11442,7 +11442,7 @@ public final void run() {
                            GameSaveData.cameraMode = GameSaveData.getSaveValue(23);
                         }
                      }
-                  } else if (hasKeysDown() || isHeldIn(220, 0, 580, 480)) {
+                  } else if (hasKeysDown() || isReleasedIn(220, 0, 580, 480)) {
                      cheatMenuOpen = false;
                      needsRedraw = true;
                      clearKeyState();
@@ -11450,19 +11450,19 @@ public final void run() {
                } else {
                   // tapping the corners in order opens the cheat menu
                   if (cornerTapCount >= 0 && cornerTapCount <= 3) {
-                     if (isHeldIn(0, 0, 100, 100)) {
+                     if (isReleasedIn(0, 0, 100, 100)) {
                         cornerTapCount++;
                      } else if (isPointerReleased(0)) {
                         cornerTapCount = 0;
                      }
                   } else if (cornerTapCount >= 4 && cornerTapCount <= 6) {
-                     if (isHeldIn(700, 0, 100, 100)) {
+                     if (isReleasedIn(700, 0, 100, 100)) {
                         cornerTapCount++;
                      } else if (isPointerReleased(0)) {
                         cornerTapCount = 0;
                      }
                   } else if (cornerTapCount >= 7) {
-                     if (isHeldIn(0, 380, 100, 100)) {
+                     if (isReleasedIn(0, 380, 100, 100)) {
                         cornerTapCount++;
                      } else if (isPointerReleased(0)) {
                         cornerTapCount = 0;
@@ -14249,7 +14249,7 @@ public final void run() {
     }
 
     // The script's stage-complete command: the level ends as won.
-    static void toggleDebug() {
+    static void finishStage() {
         lostStage = true;
     }
 
@@ -14296,17 +14296,17 @@ public final void run() {
 
     // The members below are called from PlayerCharacter; no piece wrote them.
 
-    // While Game.6's showHud() (the freeze, flag enabled; Cinematic command 13) holds the game, the player runs Unit's plain
+    // While Game.6's startCutsceneMode() (the freeze, flag enabled; Cinematic command 13) holds the game, the player runs Unit's plain
     // behaviour instead of its own control code.
     static boolean useBaseBehaviour() {
         return enabled;
     }
 
-    // PlayerCharacter's names for the sound cue that Game.5 declares as selectRank and for the
+    // PlayerCharacter's names for the sound cue that Game.5 declares as playEffect and for the
     // new-press test that Game.6 declares as isKeyPressedNow; the forwarders keep the first
     // commit's calls as they stand.
     static void playSound(int sound) {
-        selectRank(sound);
+        playEffect(sound);
     }
 
     static boolean keyTapped(int key) {
@@ -14347,7 +14347,7 @@ public final void run() {
 
     // The player pulled into a unit (state 73) is drawn shrinking: value is its scale in percent,
     // from 100 down to 10.
-    static void drawCounter(Graphics g, PlayerCharacter player, int value) {
+    static void drawPlayerScaled(Graphics g, PlayerCharacter player, int value) {
         player.anims.drawFrameScaled(g, player.kind, player.animStep, player.x, player.y, player.transformFlags, value);
     }
 /*

@@ -2257,7 +2257,7 @@ final class PlayerCharacter extends Unit {
                                         posY += dy / remaining;
                                     }
                                     if (isAnimationDone()) {
-                                        Game.clearSoftKeys(16416);
+                                        Game.clearFireKeys(16416);
                                         canAct();
                                     }
                                     break done;
@@ -3086,7 +3086,7 @@ final class PlayerCharacter extends Unit {
             }
             return false;
         }
-        if (counters[27] == 0 && Game.isSoftKeyDown(16416) && Game.holdFrames <= 5) {
+        if (counters[27] == 0 && Game.isKeyReleasedNow(16416) && Game.holdFrames <= 5) {
             this.startWait(0);
             if (this.backupTarget != null && this.moveCount < 7) {
                 this.target2 = this.backupTarget;
@@ -3703,7 +3703,7 @@ final class PlayerCharacter extends Unit {
          case 60:
             this.phase = 0;
             this.releaseTarget();
-            this.target = Game.fillOverlay(268435456, -16777216, 32, 199);
+            this.target = Game.startColorFade(268435456, -16777216, 32, 199);
             break;
          case 62:
             super.posY -= super.posZ;
@@ -4808,9 +4808,9 @@ final class PlayerCharacter extends Unit {
             }
         }
         if (this.state == 23) {
-            Game.fillOverlay(0xFE000000, 0xFF000000, 0, 199);
+            Game.startColorFade(0xFE000000, 0xFF000000, 0, 199);
         } else {
-            Game.fillOverlay(0x10000000, 0xFF000000, 32, 199);
+            Game.startColorFade(0x10000000, 0xFF000000, 32, 199);
         }
         this.stats[9] = (short) this.layer;
         this.layer = 200;
@@ -4865,7 +4865,7 @@ final class PlayerCharacter extends Unit {
             }
         } else if (this.state == 73) {
             if (this.counters[0] > 10) {
-                Game.drawCounter(Unit.graphics, this, this.counters[0]);
+                Game.drawPlayerScaled(Unit.graphics, this, this.counters[0]);
             }
         } else {
             if (this.kind == 0x16c && this.animStep >= 0x3c) {
@@ -5348,7 +5348,7 @@ final class PlayerCharacter extends Unit {
             clearVelocity();
             if (attacker != null && attacker.kind2 == 3 && amount == 50) {
                 counters[0] = 100;
-                target = Game.fillOverlay(268435456, 0xff000000, 16, 200);
+                target = Game.startColorFade(268435456, 0xff000000, 16, 200);
                 attacker.target2 = this;
                 target2 = attacker;
                 attacker.setState(3);
@@ -5921,7 +5921,7 @@ final class PlayerCharacter extends Unit {
     private static final class Input {
         static boolean isDown(int keys) { return Game.units(keys); }
         static boolean isPressed(int keys) { return Game.isKeyPressedNow(keys); }
-        static boolean isReleased(int keys) { return Game.isSoftKeyDown(keys); }
+        static boolean isReleased(int keys) { return Game.isKeyReleasedNow(keys); }
         static boolean isDownBoth(int keysA, int keysB) { return Game.areBothKeysHeld(keysA, keysB); }
         static boolean hasOption(int upgrade) { return Game.hasPerk(upgrade); }
         static boolean isBlocked() { return Game.useBaseBehaviour(); }
