@@ -1065,7 +1065,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     return;
                 case 2:
-                    handleResultState(messageType);
+                    updateSoundPrompt(messageType);
                     return;
                 case 3: // 过渡和加载画面
                     switch (messageType) {
@@ -1276,13 +1276,13 @@ public final class Game extends Canvas implements Runnable {
                     }
                     return;
                 case 5:
-                    handleStage(messageType);
+                    updateMainMenu(messageType);
                     return;
                 case 6:
-                    updateMenuState(messageType);
+                    updateOptionsMenu(messageType);
                     return;
                 case 7:
-                    updateStartMenu(messageType);
+                    updatePauseMenu(messageType);
                     return;
                 case 10: // 关卡进行中
                     switch (messageType) {
@@ -1905,13 +1905,13 @@ public final class Game extends Canvas implements Runnable {
                     }
                     return;
                 case 12:
-                    updateTitleScreen(messageType);
+                    updateCredits(messageType);
                     return;
                 case 13:
-                    handleDialogState(messageType);
+                    updatePromotionScreen(messageType);
                     return;
                 case 15:
-                    updateLevelSelect(messageType);
+                    updateMissionFailed(messageType);
                     return;
                 case 16:
                     updateResultScreen(messageType);
@@ -1961,13 +1961,13 @@ public final class Game extends Canvas implements Runnable {
                     }
                     return;
                 case 19:
-                    handleIntroState(messageType);
+                    updateStageSelect(messageType);
                     return;
                 case 20:
                     handleUpgradeState(messageType);
                     return;
                 case 21:
-                    handleMessageState(messageType);
+                    updateEndingText(messageType);
                     return;
                 default:
                     new StringBuffer().append("State [").append(screenState).append("] is undefined. Message sent was: ")
@@ -6720,7 +6720,7 @@ public final class Game extends Canvas implements Runnable {
 
 /*
  * Runs a main-menu screen on a Canvas, and also provides a pixel-scaling helper and a cheat/debug
- * overlay; all state lives in static fields that every method shares. handleStage is driven by a
+ * overlay; all state lives in static fields that every method shares. updateMainMenu is driven by a
  * stage number. Stage 0 builds the menu entries, loads the script and restores the saved
  * selection. Stage 1 turns hover and tap regions into a selected index and synthetic key presses,
  * then acts on the chosen entry. Stage 2 redraws the off-screen buffer when it is dirty and paints
@@ -7056,7 +7056,7 @@ public final class Game extends Canvas implements Runnable {
      * The stage checks are separate ifs. Stage 0 sets up the menu, 3 keeps the selection and
      * clears units, 1 handles input and dialogs, and 2 draws.
      */
-    private void handleStage(final int stage) {
+    private void updateMainMenu(final int stage) {
         if (stage == 0) {
             Game.switchAfterFlash = false;
             // Rebuilds the entries from menuTable; optional entries are then removed or marked
@@ -7602,7 +7602,7 @@ public final class Game extends Canvas implements Runnable {
      * Options menu. Phase 1 returns as soon as a held toggle is handled, so that frame skips
      * updateTransition and the key checks.
      */
-    private static void updateMenuState(int state) {
+    private static void updateOptionsMenu(int state) {
 
 
         if (state == 0) {
@@ -8073,7 +8073,7 @@ public final class Game extends Canvas implements Runnable {
      * result or the confirm key. Phase 2 draws units offscreen, then the background, press and
      * flash highlights, and collisionTarget.
      */
-    private void updateStartMenu(int state) {
+    private void updatePauseMenu(int state) {
 
 
         int left;
@@ -9061,7 +9061,7 @@ public final class Game extends Canvas implements Runnable {
      * screenGraphics, because every paint pass starts by redrawing backgroundImage.
      */
 
-    private static void updateTitleScreen(int actionId) {
+    private static void updateCredits(int actionId) {
           if(actionId == 0) {
                // The left action is -2 outside state 21 and 5 in state 21; the right action is
                // always -1.
@@ -9274,7 +9274,7 @@ public final class Game extends Canvas implements Runnable {
       * a captured world (entry ID 229) or opens prompt 41, and the prompt's answer is handled when
       * actionPending is next seen.
       */
-     private void updateLevelSelect(int actionId)
+     private void updateMissionFailed(int actionId)
      {
           if(actionId == 0)
           {
@@ -9930,7 +9930,7 @@ public final class Game extends Canvas implements Runnable {
      * Intro slot screen. Phase 0 builds the slot list and places the cursor, phase 1 handles touch
      * and key selection, phase 2 draws the units, and phase 3 clears them.
      */
-    private static void handleIntroState(int state) {
+    private static void updateStageSelect(int state) {
         if (state == 0) {
             currentLevelType = 0;
 
@@ -10616,7 +10616,7 @@ public final class Game extends Canvas implements Runnable {
      * level, and wraps it to the screen width minus 20. Phase 1 moves on to state 12 on the
      * confirm mask or a pointer release. Phase 2 draws the text centred with a blinking prompt.
      */
-    private static void handleMessageState(int state) {
+    private static void updateEndingText(int state) {
         if (state == 0) {
             setPendingAction(-1, -1, false);
 
@@ -10658,7 +10658,7 @@ public final class Game extends Canvas implements Runnable {
      * Phase 0 raises dialog 28. Phase 1 always moves to state 4 on its first update, and applies
      * the answer first when one is already pending.
      */
-    private static void handleResultState(int state) {
+    private static void updateSoundPrompt(int state) {
         if (state == 0) {
             setPendingAction(-1, -1, false);
             beginLoadScreen(28, 1, false);
@@ -10700,7 +10700,7 @@ public final class Game extends Canvas implements Runnable {
      * Phase 1 turns the first matching key mask into a dialog code: 21, 32, 23, 24, 25 or 26, or 0
      * when no key matches. Once selectOption reports true, the screen moves to state 5.
      */
-    private static void handleDialogState(int state) {
+    private static void updatePromotionScreen(int state) {
         if (state == 0) {
             setPendingAction(-1, -1, false);
             stopSound();
