@@ -550,7 +550,7 @@ public final class Cinematic
 										}
 										case 4:
 											// Lower health, keeping at least 1
-											Game.activeScene.health = Math.max(Game.activeScene.health -= data[1], 1);
+											Game.hero.health = Math.max(Game.hero.health -= data[1], 1);
 											Game.refresh();
 											break;
 										case 5:
@@ -716,21 +716,21 @@ public final class Cinematic
                 effectStartFrame = frame;
                 // The child appears 100 whole units above the main unit; positions are in 1/256
                 // units.
-                if(Game.activeScene.setTarget(108 + effectId, ((Unit) (Game.activeScene)).posX, ((Unit) (Game.activeScene)).posY - 100 * 256, -1, true))
+                if(Game.hero.setTarget(108 + effectId, ((Unit) (Game.hero)).posX, ((Unit) (Game.hero)).posY - 100 * 256, -1, true))
                 {
                     if(param >= 0)
                     {
-                        Game.activeScene.overlay.stats[10] = 3;
+                        Game.hero.overlay.stats[10] = 3;
                         // A leader without timers gets one starting at 100, which 102 then eases
                         // toward 40.
-                        if(Game.activeScene.overlay.counters == null)
+                        if(Game.hero.overlay.counters == null)
                         {
-                            Game.activeScene.overlay.counters = new int[1];
-                            Game.activeScene.overlay.counters[0] = 100;
+                            Game.hero.overlay.counters = new int[1];
+                            Game.hero.overlay.counters[0] = 100;
                         }
                     }
-                    Game.activeScene.overlay.setFlags(524288);
-                    Game.activeScene.update2Pending();
+                    Game.hero.overlay.setFlags(524288);
+                    Game.hero.update2Pending();
                 }
                 Game.resetScene();
                 dialogAnswered = false;
@@ -745,8 +745,8 @@ public final class Cinematic
                 short falseLabel = Game.readShort(cmd, pos);
                 if(frame < endFrame && !dialogAnswered && !transitionLocked)
                 {
-                    if(Game.activeScene.overlay != null && Game.activeScene.overlay.stats[10] == 3)
-                        Game.activeScene.overlay.counters[0] += (40 - Game.activeScene.overlay.counters[0]) / (endFrame - frame);
+                    if(Game.hero.overlay != null && Game.hero.overlay.stats[10] == 3)
+                        Game.hero.overlay.counters[0] += (40 - Game.hero.overlay.counters[0]) / (endFrame - frame);
                     for(int keyIndex = 0; keyIndex < Game.bitMasks.length && !(skipRequested = Game.units(Game.bitMasks[effectId])); keyIndex++)
                         ;
                     if(skipRequested)
@@ -764,30 +764,30 @@ public final class Cinematic
                         // and adds 500 to chapterIndex, while one at step 24 sends 11 and adds
                         // 300.
                         boolean wasChange = frame <= effectStartFrame + (endFrame - effectStartFrame) / 2;
-                        Game.activeScene.setTarget(wasChange ? 76 : 11, ((Unit) (Game.activeScene)).posX, ((Unit) (Game.activeScene)).posY - 100 * 256, 1, false);
-                        Game.activeScene.update2Pending();
+                        Game.hero.setTarget(wasChange ? 76 : 11, ((Unit) (Game.hero)).posX, ((Unit) (Game.hero)).posY - 100 * 256, 1, false);
+                        Game.hero.update2Pending();
                         GameSaveData.chapterIndex = GameSaveData.chapterIndex + (wasChange ? 500 : 300);
                     }
                 }
                 // One step before the end, with no answer given, command 1 is sent instead.
                 if(frame == endFrame - 1 && !dialogAnswered)
                 {
-                    Game.activeScene.setTarget(1, ((Unit) (Game.activeScene)).posX, ((Unit) (Game.activeScene)).posY - 100 * 256, 1, false);
-                    Game.activeScene.update2Pending();
+                    Game.hero.setTarget(1, ((Unit) (Game.hero)).posX, ((Unit) (Game.hero)).posY - 100 * 256, 1, false);
+                    Game.hero.update2Pending();
                 }
                 // End of animation
                 if(frame == endFrame)
                 {
                     // On the final step, this waits until the leader's animation completes,
                     // stepping position back so the step runs again.
-                    if(Game.activeScene.overlay != null && Game.activeScene.overlay.anims != null && !Game.activeScene.overlay.isAnimationDone())
+                    if(Game.hero.overlay != null && Game.hero.overlay.anims != null && !Game.hero.overlay.isAnimationDone())
                     {
                         position--;
                         return pc;
                     }
-                    Game.activeScene.releaseTarget();
-                    Game.activeScene.velX = 0;
-                    Game.activeScene.velY = 0;
+                    Game.hero.releaseTarget();
+                    Game.hero.velX = 0;
+                    Game.hero.velY = 0;
                     if(dialogAnswered)
                     {
                     	// True
@@ -893,7 +893,7 @@ public final class Cinematic
 
             case 108: // 'l'
                 // The facing value is shifted left by 8 before it is passed on.
-                Game.activeScene.faceX(Game.readShort(cmd, pos) << 8);
+                Game.hero.faceX(Game.readShort(cmd, pos) << 8);
                 break;
 
             case 109: // 'm'

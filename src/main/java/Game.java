@@ -478,7 +478,7 @@ public final class Game extends Canvas implements Runnable {
                 {2, 1}, {5, 1}, {2, 1}, {5, 1}, {2, 1}, {4, 1}, {3, 1}, {2, 1}, {5, 1}, {2, 1}, {2, 1}};
         lastCue = -1;
         flagC = false;
-        activeScene = null;
+        hero = null;
         progressStage = 0;
         stage = 0;
         // difficulty starts at 1 rather than the default 0, while stage and progressStage start at
@@ -714,7 +714,7 @@ public final class Game extends Canvas implements Runnable {
     // 当前音乐编号
 
     // ===== 游戏核心对象 =====
-    static PlayerCharacter activeScene;                 // 主角
+    static PlayerCharacter hero;                 // 主角
     // 当前关卡
     static Entity bossFrame;                       // Boss关卡标题动画
     // Boss关卡两侧的单位
@@ -1071,7 +1071,7 @@ public final class Game extends Canvas implements Runnable {
                     switch (messageType) {
                         case 0:
                             redrawLoadingLayer = true;
-                            setPendingAction(-1, -1, false);
+                            setSoftkeys(-1, -1, false);
                             loadingDone = false;
                             loadCompletionPending = true;
                             cursorX = 0;
@@ -1158,7 +1158,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                             // Called every update; the bar width and the loadingDone checks both
                             // read the progress it produces.
-                            runStateStep();
+                            runLoadingStep();
                             // Other targets switch as soon as loading is done; a level target only
                             // clears the pending flag here and waits for the touch above.
                             if (loadCompletionPending && loadingDone) {
@@ -1238,7 +1238,7 @@ public final class Game extends Canvas implements Runnable {
                 case 4: // 剧情画面
                     switch (messageType) {
                         case 0:
-                            setPendingAction(-1, -1, false);
+                            setSoftkeys(-1, -1, false);
                             drawPhase = 1;
                             backgroundMode = 0;
                             // Plays opening script 0 in layer 1 with music 18; the same layer is
@@ -1293,7 +1293,7 @@ public final class Game extends Canvas implements Runnable {
                                 pausedDuration += System.currentTimeMillis() - pauseStartTime;
                                 pauseStartTime = 0L;
                             }
-                            setPendingAction(-1, -1, false);
+                            setSoftkeys(-1, -1, false);
                             // Channels 0, 1 and 2 are stopped so that no sound from the previous
                             // state carries into the level.
                             for (int i = 0; i < 3; i++) {
@@ -1576,59 +1576,59 @@ public final class Game extends Canvas implements Runnable {
                                     // Both button states are recomputed from the hero on every
                                     // drawn frame, and later checks override earlier ones.
                                     cameraButtonState = 0;
-                                    if (activeScene.target == null) {
+                                    if (hero.target == null) {
                                         cameraButtonState = 0;
                                         attackButtonState = 0;
                                     }
-                                    if (activeScene.target2 != null && activeScene.target2.kind2 == 24 && activeScene.target2.isInState(21)) {
+                                    if (hero.target2 != null && hero.target2.kind2 == 24 && hero.target2.isInState(21)) {
                                         cameraButtonState = 2;
                                     }
                                     // Attack becomes 1 in states 99, 80, 81, 96 and 94, and in
                                     // state 3 unless typeId is one of the listed exceptions;
                                     // otherwise it drops to 0 unless it is already 2.
-                                    if (activeScene.state != 99 && activeScene.state != 80 && activeScene.state != 81 && activeScene.state != 96 && activeScene.state != 94
-                                            && (activeScene.state != 3 || activeScene.kind == 445
-                                            || activeScene.kind == 446 || activeScene.kind == 413
-                                            || activeScene.kind == 120 || activeScene.kind == 121
-                                            || activeScene.kind == 57 || activeScene.kind == 58
-                                            || activeScene.kind == 59)) {
+                                    if (hero.state != 99 && hero.state != 80 && hero.state != 81 && hero.state != 96 && hero.state != 94
+                                            && (hero.state != 3 || hero.kind == 445
+                                            || hero.kind == 446 || hero.kind == 413
+                                            || hero.kind == 120 || hero.kind == 121
+                                            || hero.kind == 57 || hero.kind == 58
+                                            || hero.kind == 59)) {
                                         if (attackButtonState != 2) {
                                             attackButtonState = 0;
                                         }
                                     } else {
                                         attackButtonState = 1;
                                     }
-                                    if (activeScene.target == null) {
+                                    if (hero.target == null) {
                                         attackButtonState = 0;
                                     }
                                     // A leader of typeId 21 with flag 160 sets the right button to
                                     // 1, or to 2 while the hero is in state 47, 60, 61 or 16.
-                                    if (activeScene.leader != null && activeScene.leader.kind == 21 && activeScene.leader.hasFlag(160)) {
+                                    if (hero.leader != null && hero.leader.kind == 21 && hero.leader.hasFlag(160)) {
                                         cameraButtonState = 1;
-                                        if (activeScene.state == 47 || activeScene.state == 60 || activeScene.state == 61 || activeScene.state == 16) {
+                                        if (hero.state == 47 || hero.state == 60 || hero.state == 61 || hero.state == 16) {
                                             cameraButtonState = 2;
                                         }
                                     }
                                     // On stage 1, once the hero's typeId is 21, the stage marker
                                     // and sprite slot 10 are dropped.
-                                    if (stage == 1 && activeScene.kind == 21) {
+                                    if (stage == 1 && hero.kind == 21) {
                                         Unit.stageMarker = null;
                                         sprites[10] = null;
                                     }
-                                    if (activeScene.target != null && activeScene.target.kind2 == 14) {
+                                    if (hero.target != null && hero.target.kind2 == 14) {
                                         attackButtonState = 1;
                                     }
-                                    if (activeScene.leader != null && activeScene.leader.kind == 26 && activeScene.state == 86) {
+                                    if (hero.leader != null && hero.leader.kind == 26 && hero.state == 86) {
                                         attackButtonState = 1;
                                     }
                                     // While any projectile uses sprite 7, the right button shows 2
                                     // if target2 is of kind 12 or the hero is guarding.
                                     for (int i = 0; i < Unit.allUnits.length; i++) {
                                         if (Unit.allUnits[i] != null && Unit.allUnits[i].anims == sprites[7]) {
-                                            if (activeScene.target2 != null && activeScene.target2.kind2 == 12) {
+                                            if (hero.target2 != null && hero.target2.kind2 == 12) {
                                                 cameraButtonState = 2;
                                             }
-                                            if (activeScene.guarding) {
+                                            if (hero.guarding) {
                                                 cameraButtonState = 2;
                                             }
                                         }
@@ -1786,7 +1786,7 @@ public final class Game extends Canvas implements Runnable {
                                 Unit.paintHud();
                                 // Letterbox, flash and warning border are all skipped while the
                                 // hero is in state 61.
-                                if (activeScene == null || activeScene.state != 61) {
+                                if (hero == null || hero.state != 61) {
                                     // 上下黑边
                                     if (enabled) {
                                         if ((letterboxHeight += 4) > 36) {
@@ -1870,7 +1870,7 @@ public final class Game extends Canvas implements Runnable {
                     switch (messageType) {
                         case 0:
                             // Plays script 5 in layer 2 with both script layers cleared first.
-                            setPendingAction(-2, -1, false);
+                            setSoftkeys(-2, -1, false);
                             Unit.clearAll(1);
                             Unit.clearAll(2);
                             loadScript(cachedBlocks[5], 2);
@@ -1922,10 +1922,10 @@ public final class Game extends Canvas implements Runnable {
                 case 18: // 选择菜单
                     switch (messageType) {
                         case 0:
-                            setPendingAction(-1, -1, false);
+                            setSoftkeys(-1, -1, false);
                             // Opens menu 46 from menuOptions; update waits for menuConfirmed
                             // before acting.
-                            beginSlotScreen(difficultyEntries, 46, true);
+                            openListDialog(difficultyEntries, 46, true);
                             menuVisible = true;
                             drawPhase = 1;
                             backgroundMode = 0;
@@ -1988,7 +1988,7 @@ public final class Game extends Canvas implements Runnable {
      * cue of a stage of type 1 is asked for again.
      */
     private static void updateScene() {
-        tryResume();
+        tryResumeMusic();
     }
 
     /**
@@ -2013,7 +2013,7 @@ public final class Game extends Canvas implements Runnable {
  * Runs a canvas game's per-frame screen logic and its step-by-step loading. updateFrame handles a
  * pending screen switch by running phase 3 on the old screen and phase 0 on the new one. It then
  * either processes a visible menu's touch and key input or runs phase 1 of the current screen, and
- * finally advances the frame and time counters. runStateStep performs one loading step per call,
+ * finally advances the frame and time counters. runLoadingStep performs one loading step per call,
  * chosen by transitionType and the cursorX counter, which climbs toward loadingDuration; loaders read
  * compressed blocks from the resource opened by setResource until resetStream. All state is static
  * and shared between these methods.
@@ -2177,7 +2177,7 @@ public final class Game extends Canvas implements Runnable {
    * otherwise a string id), index for the right corner (-1 nothing, -3 and -2 special frames,
    * otherwise a default frame), and flag in flagR.
    */
-  private static void setPendingAction(int index, int pendingArg, boolean flag) {
+  private static void setSoftkeys(int index, int pendingArg, boolean flag) {
     leftSoftkeyId = pendingArg;
     rightSoftkeyId = index;
     flagR = flag;
@@ -2272,7 +2272,7 @@ public final class Game extends Canvas implements Runnable {
    * startup, 1 stage load, 2 teardown); any exception from a step is caught and discarded, and the
    * counter still advances.
    */
-  private static void runStateStep() {
+  private static void runLoadingStep() {
     try {
       if (transitionType == 0) {
         // Step 10 opens "/5", sizes a 57-slot block cache and loads block 0, steps 11 to 66 load
@@ -2298,11 +2298,11 @@ public final class Game extends Canvas implements Runnable {
             loadStringTable("/0");
             Entity.initSlots(48);
             Entity.setLimit(100);
-            markDirty(0, 0);
+            requestLoad(0, 0);
             prepareResource(0);
           } else if (cursorX != 117) {
             int slot;
-            markDirty(slot = cursorX - 69, 0);
+            requestLoad(slot = cursorX - 69, 0);
             prepareResource(cursorX - 69);
           }
         } else switch (cursorX) {
@@ -2417,10 +2417,10 @@ public final class Game extends Canvas implements Runnable {
             case 0: {
               resetSession();
 
-              // Sheets for which isStageUnlocked returns false are unloaded and dropped; for any
+              // Sheets for which isSheetEnabledByDefault returns false are unloaded and dropped; for any
               // stage above 0, bit 1 of stateFlags is cleared.
               for (int i = 0; i < 64; i++) {
-                if (!isStageUnlocked(i)) {
+                if (!isSheetEnabledByDefault(i)) {
                   if (spriteSheets[i] != null) {
                     spriteSheets[i].dispose();
                     spriteSheets[i] = null;
@@ -2675,10 +2675,10 @@ public final class Game extends Canvas implements Runnable {
               releaseResources();
               break;
             case 2:
-              // Sheets for which isStageUnlocked returns false are dropped here as well; the slot
+              // Sheets for which isSheetEnabledByDefault returns false are dropped here as well; the slot
               // is set to null even when it is already empty.
               for (int i = 0; i < 64; i++) {
-                if (!isStageUnlocked(i)) {
+                if (!isSheetEnabledByDefault(i)) {
                   if (spriteSheets[i] != null) {
                     spriteSheets[i].dispose();
                   }
@@ -2777,8 +2777,8 @@ public final class Game extends Canvas implements Runnable {
  * flags for Entity resources, and drives a paged list of entries with a cursor and marked items.
  * loadLayer reads the static stage value and the stage-keyed rectangle and flag tables to decide
  * how each sheet is loaded, which pixels get translucent black, and which regions are added.
- * prepareResource and markDirty share the flags array: markDirty requests a load and
- * prepareResource acts on it later. setEntries must run before isMarked, isAtCursor and markEntry,
+ * prepareResource and requestLoad share the flags array: requestLoad requests a load and
+ * prepareResource acts on it later. setEntries must run before isEntryDisabled, isAtCursor and markEntry,
  * because those read the menuEntries, slotCount and cursor values it fills in.
  */
 
@@ -2874,7 +2874,7 @@ public final class Game extends Canvas implements Runnable {
         // Both guards run before any allocation, so calling again for a loaded or disabled index
         // does nothing.
         if (spriteSheets[index] != null) return;
-        // Before loadStageFlags has run (start-up), the flags are first set from isStageUnlocked.
+        // Before loadStageFlags has run (start-up), the flags are first set from isSheetEnabledByDefault.
         if (enabledFlags == null) loadStageFlags(null);
         if (!enabledFlags[index]) return;
         // The shared 11000-byte scratch buffer is created on the first load that gets this far and
@@ -3419,7 +3419,7 @@ public final class Game extends Canvas implements Runnable {
      * Queues a load by setting flags to exactly 1 (bit 0), which replaces any other bits; a slot
      * whose entry is already resident is left untouched.
      */
-    private static void markDirty(int i, int key) {
+    private static void requestLoad(int i, int key) {
         if (Entity.isResident(i)) {
             return;
         }
@@ -3454,7 +3454,7 @@ public final class Game extends Canvas implements Runnable {
      * True when some live entry has this id in its low 28 bits and also has the mark bit (bit 31)
      * set.
      */
-    public static boolean isMarked(int id) {
+    public static boolean isEntryDisabled(int id) {
         for (int j = 0; j < slotCount; j++) {
             int flag = menuEntries[j] & 0xfffffff;
             if (flag != id || (menuEntries[j] & 0x80000000) == 0) continue;
@@ -3558,8 +3558,8 @@ public final class Game extends Canvas implements Runnable {
      */
     // dialogActive is dialogActive, declared in Game.java
     /**
-     * Kind of the open dialog: 0 from beginTextScreen, 1 from beginLoadScreen, 2 from
-     * beginSlotScreen.
+     * Kind of the open dialog: 0 from openTextDialog, 1 from openChoiceDialog, 2 from
+     * openListDialog.
      */
     // dialogType is dialogType, declared in Game.java
     /**
@@ -4188,7 +4188,7 @@ public final class Game extends Canvas implements Runnable {
      * Opens dialog type 2 over items, which becomes dialogItems and is edited in place; the title is
      * text 46.
      */
-    private static void beginSlotScreen(int items[], int slot, boolean flag)
+    private static void openListDialog(int items[], int slot, boolean flag)
     {
         dialogType = 2;
         backAllowed = true;
@@ -4222,7 +4222,7 @@ public final class Game extends Canvas implements Runnable {
      * Opens dialog type 0 with text key and no back action; dialogActive keeps handleInput from
      * moving the menu cursor.
      */
-    private static void beginTextScreen(int key, boolean flag)
+    private static void openTextDialog(int key, boolean flag)
     {
         dialogActive = true;
         dialogType = 0;
@@ -4241,7 +4241,7 @@ public final class Game extends Canvas implements Runnable {
      * Opens dialog type 1: timer goes into cameraY, flag becomes backAllowed, and dialogChoiceCount is fixed at
      * 2.
      */
-    private static void beginLoadScreen(int key, int timer, boolean flag)
+    private static void openChoiceDialog(int key, int timer, boolean flag)
     {
         dialogActive = true;
         dialogType = 1;
@@ -4290,13 +4290,13 @@ public final class Game extends Canvas implements Runnable {
 
                 case 6:
                 case 28:
-                    // The same brain is stored as both activeScene and Unit.player; a finished
+                    // The same brain is stored as both hero and Unit.player; a finished
                     // stage sets flag 0x40 on it, otherwise 0xc0.
-                    activeScene = Unit.player = (PlayerCharacter)PlayerCharacter.createInSlot(kind, group, values);
+                    hero = Unit.player = (PlayerCharacter)PlayerCharacter.createInSlot(kind, group, values);
                     if(isCurrentStageDone())
-                        activeScene.setFlags(0x40);
+                        hero.setFlags(0x40);
                     else
-                        activeScene.setFlags(0xc0);
+                        hero.setFlags(0xc0);
                     break;
 
                 default:
@@ -4311,9 +4311,9 @@ public final class Game extends Canvas implements Runnable {
         Unit.drawAll(group);
     }
 
-    public static void openScreen(int i)
+    public static void playCinematic(int i)
     {
-        showScreen(i, false);
+        startCinematic(i, false);
     }
 
     /**
@@ -4321,7 +4321,7 @@ public final class Game extends Canvas implements Runnable {
      * first. If flag is set, i is already the cinematic index; if not, findCinematic maps it. A
      * negative result leaves no cinematic playing.
      */
-    public static void showScreen(int i, boolean flag)
+    public static void startCinematic(int i, boolean flag)
     {
         if(i < 0)
         {
@@ -4349,8 +4349,8 @@ public final class Game extends Canvas implements Runnable {
             {
                 // A target that is dying or dead is finished with die() before the cinematic
                 // starts.
-                if(activeScene != null && activeScene.target != null && (activeScene.target.isDying() || activeScene.target.isDead()))
-                    activeScene.target.die();
+                if(hero != null && hero.target != null && (hero.target.isDying() || hero.target.isDead()))
+                    hero.target.die();
                 activeMessage = new Cinematic();
                 activeMessage.play(j);
                 activeMessage.begin();
@@ -4368,10 +4368,10 @@ public final class Game extends Canvas implements Runnable {
         frameCounter = 0;
         stopSoundIfEnabled();
         clearKeyState();
-        if(activeScene != null)
-            activeScene.release();
+        if(hero != null)
+            hero.release();
         Unit.player = null;
-        activeScene = null;
+        hero = null;
         activeDialog = null;
         activeMessage = null;
         Unit.resetWorld();
@@ -4431,7 +4431,7 @@ public final class Game extends Canvas implements Runnable {
      * finished stage it requests cue 2 unless slot 0 is already active, and an exception from that
      * check also leads to the request.
      */
-    private static void tryResume()
+    private static void tryResumeMusic()
     {
         if(isTransitionActive())
             return;
@@ -4589,7 +4589,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Default enable flags for ids 0 to 63; id 48 is on only in stages 0 and 6.
      */
-    private static boolean isStageUnlocked(int id)
+    private static boolean isSheetEnabledByDefault(int id)
     {
         switch(id)
         {
@@ -4631,7 +4631,7 @@ public final class Game extends Canvas implements Runnable {
         if(enabledFlags == null)
             enabledFlags = new boolean[64];
         for(int i = 0; i < 64; i++)
-            enabledFlags[i] = isStageUnlocked(i);
+            enabledFlags[i] = isSheetEnabledByDefault(i);
 
         if(data == null)
             return;
@@ -4678,10 +4678,10 @@ public final class Game extends Canvas implements Runnable {
     private static void resetSession()
     {
         releaseBlock(0 + stage + 1);
-        if(activeScene != null)
-            activeScene.release();
+        if(hero != null)
+            hero.release();
         Unit.player = null;
-        activeScene = null;
+        hero = null;
         dataBuffer = null;
         Unit.resetWorld();
         activeDialog = null;
@@ -4780,8 +4780,8 @@ public final class Game extends Canvas implements Runnable {
 
     // The chained assignment saves the start camera position so the same value can be written back
     // at the end, whatever the update passes leave in shownCameraX and shownCameraY.
-    shownCameraX = savedCameraX = ((Unit) activeScene).posX - 102400;
-    shownCameraY = savedCameraY = ((Unit) activeScene).posY - 61440;
+    shownCameraX = savedCameraX = ((Unit) hero).posX - 102400;
+    shownCameraY = savedCameraY = ((Unit) hero).posY - 61440;
 
     if (!isStageComplete(stage)) {
       updateCamera();
@@ -4836,8 +4836,8 @@ public final class Game extends Canvas implements Runnable {
       levelStartTime = System.currentTimeMillis();
 
       if (stage == 0) {
-        activeScene.effect = new Entity(spriteSheets[7], 0, 0);
-        activeScene.effect.setAnimation(132, 1);
+        hero.effect = new Entity(spriteSheets[7], 0, 0);
+        hero.effect.setAnimation(132, 1);
       }
     }
 
@@ -5455,11 +5455,11 @@ public final class Game extends Canvas implements Runnable {
 
     // The scene is reconfigured only when reset is true; its current state always becomes
     // states[9].
-    if (reset && activeScene != null) {
-      activeScene.configure();
+    if (reset && hero != null) {
+      hero.configure();
     }
 
-    activeScene.layer = activeScene.stats[9];
+    hero.layer = hero.stats[9];
   }
 
   // Maps a device key code to its bit in the key masks.
@@ -5959,9 +5959,9 @@ public final class Game extends Canvas implements Runnable {
 			if (setTy) {
 				// In states 27 and 29 the Y anchor only moves while effectId is outside
 				// timers[11]..timers[12]; inside that range cy keeps the value passed in.
-				if (activeScene.state == 27 || activeScene.state == 29) {
-					PlayerCharacter npc1 = activeScene;
-					if (npc1.kind < activeScene.counters[11] || npc1.kind > activeScene.counters[12]) {
+				if (hero.state == 27 || hero.state == 29) {
+					PlayerCharacter npc1 = hero;
+					if (npc1.kind < hero.counters[11] || npc1.kind > hero.counters[12]) {
 						cy = 61440 + dy * 46080 / 480;
 					}
 				} else {
@@ -6025,7 +6025,7 @@ public final class Game extends Canvas implements Runnable {
 		int dy = cameraY - shownCameraY;
 
 		if (Unit.scaled) {
-			if (activeScene.kind == 285) {
+			if (hero.kind == 285) {
 				camSpeedX = dx;
 			} else {
 				camSpeedX = dx / 3;
@@ -6058,11 +6058,11 @@ public final class Game extends Canvas implements Runnable {
 
 		// While hidden is set, updateCamera keeps using this follow path; the flag clears once the
 		// camera is within 10 horizontally and 5 vertically of the target.
-		if (activeScene.hidden) {
+		if (hero.hidden) {
 			int dtx = 0;
 			int dty = 0;
 			if (Math.abs(dtx = cameraX - shownCameraX) <= 10 && Math.abs(dty = cameraY - shownCameraY) <= 5) {
-				activeScene.hidden = false;
+				hero.hidden = false;
 			}
 		}
 	}
@@ -6083,7 +6083,7 @@ public final class Game extends Canvas implements Runnable {
 
 		// Settled when timers[27] is zero, the unit's bounds lie strictly inside last frame's
 		// visible rectangle, and key 16350 is not pressed or the camera is already on target.
-		boolean done = activeScene.counters[27] == 0 && activeScene.bounds[0] > geometryBounds[0] && activeScene.bounds[2] < geometryBounds[2] && activeScene.bounds[1] > geometryBounds[1] && activeScene.bounds[3] < geometryBounds[3]
+		boolean done = hero.counters[27] == 0 && hero.bounds[0] > geometryBounds[0] && hero.bounds[2] < geometryBounds[2] && hero.bounds[1] > geometryBounds[1] && hero.bounds[3] < geometryBounds[3]
 				&& (!units(16350) || (dx == 0 && dy == 0));
 
 		if (!done) {
@@ -6117,7 +6117,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	private static void updateCamera() {
 		int pt = 0;
-		if (activeScene == null) {
+		if (hero == null) {
 			return;
 		}
 		// The touch pad and buttons join this frame's key state before the units read it (-1 is
@@ -6128,11 +6128,11 @@ public final class Game extends Canvas implements Runnable {
 
 		// Lock-ons are released, clearing their flag 64, once their bounds leave the active unit's
 		// attackBox2.
-		if (Unit.bossInstance != null && !Unit.intersects(activeScene.rangeBox, Unit.bossInstance.bounds)) {
+		if (Unit.bossInstance != null && !Unit.intersects(hero.rangeBox, Unit.bossInstance.bounds)) {
 			Unit.bossInstance.clearFlag(64);
 			Unit.bossInstance = null;
 		}
-		if (Unit.current != null && !Unit.intersects(activeScene.rangeBox, Unit.current.bounds)) {
+		if (Unit.current != null && !Unit.intersects(hero.rangeBox, Unit.current.bounds)) {
 			Unit.current.clearFlag(64);
 			Unit.current = null;
 		}
@@ -6164,11 +6164,11 @@ public final class Game extends Canvas implements Runnable {
 		// Targets the active unit, with Y lifted by offsetY. done3 centres X directly (px -
 		// 102400) instead of using the facing anchor, and done0 does the same for Y.
 		case 0: {
-			int px = ((Unit) activeScene).posX;
-			int py = ((Unit) activeScene).posY;
-			int py2 = py - ((Unit) activeScene).posZ;
+			int px = ((Unit) hero).posX;
+			int py = ((Unit) hero).posY;
+			int py2 = py - ((Unit) hero).posZ;
 
-			switch (activeScene.state) {
+			switch (hero.state) {
 			case 4:
 			case 27:
 			case 30:
@@ -6187,11 +6187,11 @@ public final class Game extends Canvas implements Runnable {
 			case 12:
 			case 10:
 			case 8:
-				activeScene.hasSpecialFlag();
+				hero.hasSpecialFlag();
 			case 11:
 			case 9:
 			case 13:
-				done3 = !activeScene.armed;
+				done3 = !hero.armed;
 				done0 = true;
 				break;
 
@@ -6199,12 +6199,12 @@ public final class Game extends Canvas implements Runnable {
 			// target's stats[16]; otherwise the previous target is restored below, so the camera
 			// holds still.
 			case 54:
-				done3 = activeScene.counters[13] == 0;
+				done3 = hero.counters[13] == 0;
 				short timerRef = -1;
-				if (activeScene != null && activeScene.target != null) {
-					timerRef = activeScene.target.stats[16];
+				if (hero != null && hero.target != null) {
+					timerRef = hero.target.stats[16];
 				}
-				if (activeScene.kind == timerRef) {
+				if (hero.kind == timerRef) {
 					done0 = true;
 				} else {
 					trackTargetDone = false;
@@ -6228,11 +6228,11 @@ public final class Game extends Canvas implements Runnable {
 			// meets the type checks, the target becomes the midpoint. For example, px 1000 and a
 			// partner at 3000 give 2000.
 			default:
-				if (activeScene.target2 != null && activeScene.stats[11] == activeScene.target2.stats[11] && !activeScene.isBusy() && !activeScene.runAiScript() && activeScene.state != 59
-						&& Unit.approxDistanceBetween(((Unit) activeScene).posX, ((Unit) activeScene).posY, ((Unit) activeScene.target2).posX, ((Unit) activeScene.target2).posY) < 533) {
-					if ((activeScene.target2.isMinion() && activeScene.target2.isSpawnState()) || (activeScene.target2.isSolid() && activeScene.target2.canTarget())) {
-						int s9 = px + ((Unit) activeScene.target2).posX;
-						int s13 = py2 + ((Unit) activeScene.target2).posY;
+				if (hero.target2 != null && hero.stats[11] == hero.target2.stats[11] && !hero.isBusy() && !hero.runAiScript() && hero.state != 59
+						&& Unit.approxDistanceBetween(((Unit) hero).posX, ((Unit) hero).posY, ((Unit) hero.target2).posX, ((Unit) hero.target2).posY) < 533) {
+					if ((hero.target2.isMinion() && hero.target2.isSpawnState()) || (hero.target2.isSolid() && hero.target2.canTarget())) {
+						int s9 = px + ((Unit) hero.target2).posX;
+						int s13 = py2 + ((Unit) hero.target2).posY;
 						px = s9 >> 1;
 						py2 = s13 >> 1;
 						done3 = true;
@@ -6244,13 +6244,13 @@ public final class Game extends Canvas implements Runnable {
 			if (done3) {
 				cameraX = px - (1600 << 6);
 			} else {
-				setCameraTarget(px, py2, 102400, 61440, activeScene.isMirrored(), true, false);
+				setCameraTarget(px, py2, 102400, 61440, hero.isMirrored(), true, false);
 			}
 
 			if (done0) {
 				cameraY = py2 - 61440;
 			} else {
-				setCameraTarget(px, py2, 102400, 61440, activeScene.isMirrored(), false, true);
+				setCameraTarget(px, py2, 102400, 61440, hero.isMirrored(), false, true);
 			}
 
 			if (!trackTargetDone) {
@@ -6274,7 +6274,7 @@ public final class Game extends Canvas implements Runnable {
 		// by half the unused pointer width; pointerX 600 gives (200 >> 1) << 8 = 25600. It is
 		// stored back into Unit.limits[0] only when larger, so the limit only moves right.
 		case 2: {
-			setCameraTarget(((Unit) activeScene).posX, ((Unit) activeScene).posY, 102400, 61440, false, true, true);
+			setCameraTarget(((Unit) hero).posX, ((Unit) hero).posY, 102400, 61440, false, true, true);
 			int bmin = Unit.cachedEntity2.hitBox[0];
 			int bone = Unit.cachedEntity2.counters[10];
 			bmin = Math.max(bmin, bone);
@@ -6319,8 +6319,8 @@ public final class Game extends Canvas implements Runnable {
 				bmin -= (((800 - Unit.pointerX) >> 1) << 8);
 			}
 			bmin = Math.max(Unit.limits[0], bmin);
-			if (((Unit) activeScene).posX < bmin) {
-				((Unit) activeScene).posX = bmin;
+			if (((Unit) hero).posX < bmin) {
+				((Unit) hero).posX = bmin;
 			}
 			currentEffectiveHScrollMin = bmin;
 		}
@@ -6354,17 +6354,17 @@ public final class Game extends Canvas implements Runnable {
 		// ramp. Special cases use the proportional follow. updateAnimation uses the ramp.
 		// Everything else uses the signed easing below.
 		case 0: {
-			if (activeScene.counters[27] != 0) {
-				if (camSpeedX < activeScene.counters[27]) {
-					camSpeedX = activeScene.counters[27];
+			if (hero.counters[27] != 0) {
+				if (camSpeedX < hero.counters[27]) {
+					camSpeedX = hero.counters[27];
 				}
 				accelerateCamera();
 			}
 
-			else if (activeScene.target3 != null || activeScene.hidden || !Unit.enabled || done3 || activeScene.moveWithDepth() || activeScene.updateUnit() || activeScene.isCarryingTarget() || activeScene.isInState(96)
-					|| activeScene.isInState(97) || (activeScene.isInState(3) && (activeScene.kind >= 373 && activeScene.kind <= 378))) {
+			else if (hero.target3 != null || hero.hidden || !Unit.enabled || done3 || hero.moveWithDepth() || hero.updateUnit() || hero.isCarryingTarget() || hero.isInState(96)
+					|| hero.isInState(97) || (hero.isInState(3) && (hero.kind >= 373 && hero.kind <= 378))) {
 				followTarget();
-			} else if (activeScene.updateAnimation()) {
+			} else if (hero.updateAnimation()) {
 				accelerateCamera();
 			} else {
 				{
@@ -6380,7 +6380,7 @@ public final class Game extends Canvas implements Runnable {
 					// Units of type 0 ease by a fifth of the distance when farther than 2560.
 					// Other units use accelerate, so their speed resets whenever the direction to
 					// the target flips.
-					if (activeScene.isInState(0)) {
+					if (hero.isInState(0)) {
 						if (var_10 <= 2560) {
 							camSpeedX = decelerate(camSpeedX, x, 768, 0);
 							speed1 = camSpeedX;
@@ -6398,7 +6398,7 @@ public final class Game extends Canvas implements Runnable {
 						speed1 = camSpeedX;
 					}
 
-					if (activeScene.isInState(0)) {
+					if (hero.isInState(0)) {
 						if (var_11 <= 2560) {
 							camSpeedY = decelerate(camSpeedY, y, 768, 0);
 							speed2 = camSpeedY;
@@ -6420,8 +6420,8 @@ public final class Game extends Canvas implements Runnable {
 					// 2560; otherwise it snaps and zeroes its speed. When not armed, a speed
 					// opposite in sign to the unit's velocity is zeroed instead of applied.
 					if (var_10 > var_12 && var_10 > 2560) {
-						if (!activeScene.armed) {
-							int _a = activeScene.velX ^ camSpeedX;
+						if (!hero.armed) {
+							int _a = hero.velX ^ camSpeedX;
 							if ((_a >= 0) == false) {
 								camSpeedX = 0;
 							} else {
@@ -6436,8 +6436,8 @@ public final class Game extends Canvas implements Runnable {
 					}
 
 					if (var_11 > var_13 && var_11 > 2560) {
-						if (!activeScene.armed) {
-							int _a = activeScene.velY ^ camSpeedY;
+						if (!hero.armed) {
+							int _a = hero.velY ^ camSpeedY;
 							if ((_a >= 0) == false) {
 								camSpeedY = 0;
 							} else {
@@ -6591,7 +6591,7 @@ public final class Game extends Canvas implements Runnable {
 			if (isPressedIn(675, 230, 120, 120)) {
 				// Returns early when specialState is set and the scene has a target, which skips
 				// the release check below.
-				if (specialState != 0 && activeScene.target != null) {
+				if (specialState != 0 && hero.target != null) {
 					return;
 				}
 				if (isPointerPressed(0)) {
@@ -6774,7 +6774,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static int flashCounter;
     /**
-     * One flag per cheat. drawDebugOverlay lists these against cheatNames and reads index 14 for
+     * One flag per cheat. drawCheatMenu lists these against cheatNames and reads index 14 for
      * unit outlines; stage 0 reads index 1.
      */
     private static boolean[] extraFlags;
@@ -6935,7 +6935,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // Draws the cheat menu, or the cheat marker and unit outlines over the game screen.
-    private static void drawDebugOverlay() {
+    private static void drawCheatMenu() {
         // The cheat list covers the whole 800x480 area and returns early, so no in-game markers
         // are drawn with it.
         if (Game.cheatMenuOpen) {
@@ -7062,7 +7062,7 @@ public final class Game extends Canvas implements Runnable {
             // Rebuilds the entries from menuTable; optional entries are then removed or marked
             // below, depending on feature state and save data.
             setEntries(0, Game.mainMenuEntries, 9);
-            setPendingAction(-1, -2, false);
+            setSoftkeys(-1, -2, false);
             // Restarts the fade with direction 1 from step 0 and requests a full redraw.
             Game.drawPhase = 1;
             Game.backgroundMode = 0;
@@ -7093,7 +7093,7 @@ public final class Game extends Canvas implements Runnable {
                 startMusic(18);
             }
             // Entry 268 is marked with false when save value 0 is zero and cheat flag 1 is off;
-            // stage 1 acts on 268 only while isMarked(268) is false.
+            // stage 1 acts on 268 only while isEntryDisabled(268) is false.
             if (GameSaveData.getSaveValue(0) == 0 && !Game.cheatEnabled[1]) {
                 removeItem(268, false);
             }
@@ -7289,12 +7289,12 @@ public final class Game extends Canvas implements Runnable {
                             }
                             else {
                                 Game.queuedAction = 2;
-                                beginLoadScreen(42, 3, false);
+                                openChoiceDialog(42, 3, false);
                             }
                         }
                         else if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 268) {
-                            // Entry 268 does nothing while isMarked(268) is true.
-                            if (!isMarked(268)) {
+                            // Entry 268 does nothing while isEntryDisabled(268) is true.
+                            if (!isEntryDisabled(268)) {
                             	Game.queuedAction = 4;
                             	Game.targetState = 19;
                             }
@@ -7327,7 +7327,7 @@ public final class Game extends Canvas implements Runnable {
                         	// Entry 75 opens dialog 39; its answer is handled by the
                         	// confirmPending branch above on a later update.
                         	Game.queuedAction = 2;
-                            beginLoadScreen(39, 3, false);
+                            openChoiceDialog(39, 3, false);
                         }
                     }
                     else {
@@ -7582,7 +7582,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Read together with dialogId and cameraX. Both methods clear it before acting, so each result
      * is handled on one frame. dialogId is compared with the same ids these methods pass to
-     * beginLoadScreen and beginSlotScreen.
+     * openChoiceDialog and openListDialog.
      */
     /**
      * In the start menu, a countdown for the flash on the last held entry. It is set to 3, drawn
@@ -7608,7 +7608,7 @@ public final class Game extends Canvas implements Runnable {
         if (state == 0) {
 
 
-            setPendingAction(-2, -2, false);
+            setSoftkeys(-2, -2, false);
 
             // The options list: three switches, difficulty, reset, credits and help; the cursor is kept
             // in savedSelections[1], which the main menu clears on entry 69.
@@ -7880,7 +7880,7 @@ public final class Game extends Canvas implements Runnable {
                 drawPhase = 1;
 
 
-                // 93 is the id given to beginLoadScreen for item 90 below. With cameraX 1 the
+                // 93 is the id given to openChoiceDialog for item 90 below. With cameraX 1 the
                 // flags go off, the save buffer is cleared, difficulty becomes 1 and sound comes
                 // on. Settings are then saved and progress reloaded before item 90 is removed and
                 // text screen 94 opens.
@@ -7914,7 +7914,7 @@ public final class Game extends Canvas implements Runnable {
                     cursor = 0;
 
 
-                    beginTextScreen(94, false);
+                    openTextDialog(94, false);
 
 
                     menuVisible = true;
@@ -7923,7 +7923,7 @@ public final class Game extends Canvas implements Runnable {
                 } else if (dialogId == 46 && cameraX != 3) {
 
 
-                    // 46 matches beginSlotScreen(difficultyEntries, 46, ...). Any cameraX except 3 is stored
+                    // 46 matches openListDialog(difficultyEntries, 46, ...). Any cameraX except 3 is stored
                     // and saved; for example, cameraX 2 sets unlockLevel 2, then state 17 follows.
                     GameSaveData.unlockLevel = cameraX;
 
@@ -7964,7 +7964,7 @@ public final class Game extends Canvas implements Runnable {
                         queuedAction = 2;
 
 
-                        beginSlotScreen(difficultyEntries, 46, true);
+                        openListDialog(difficultyEntries, 46, true);
 
 
                     }
@@ -7982,7 +7982,7 @@ public final class Game extends Canvas implements Runnable {
                             queuedAction = 2;
 
 
-                            beginLoadScreen(93, 3, true);
+                            openChoiceDialog(93, 3, true);
 
 
                         } else if ((menuEntries[cursor] & 268435455) == 73) {
@@ -8124,7 +8124,7 @@ public final class Game extends Canvas implements Runnable {
             }
 
 
-            setPendingAction(-1, -2, false);
+            setSoftkeys(-1, -2, false);
 
 
             // Negated test: interruptedCue becomes -1 only when previousScreen is not 6, entity 0 is
@@ -8865,7 +8865,7 @@ public final class Game extends Canvas implements Runnable {
 
             drawPhase = 1;
 
-            // 103 matches the beginLoadScreen id for item 60. With cameraX 1, settings are saved
+            // 103 matches the openChoiceDialog id for item 60. With cameraX 1, settings are saved
             // and state 3 follows with transitionType 2 and targetState 5.
             if (dialogId == 103 && cameraX == 1) {
 
@@ -8881,7 +8881,7 @@ public final class Game extends Canvas implements Runnable {
 
             }
 
-            // 102 matches the beginLoadScreen id for item 101.
+            // 102 matches the openChoiceDialog id for item 101.
             if (dialogId == 102 && cameraX == 1) {
 
                 resetGame();
@@ -8929,7 +8929,7 @@ public final class Game extends Canvas implements Runnable {
 
                     queuedAction = 2;
 
-                    beginLoadScreen(102, 3, false);
+                    openChoiceDialog(102, 3, false);
 
                 } else if ((menuEntries[cursor] & 268435455) == 70) {
 
@@ -8947,7 +8947,7 @@ public final class Game extends Canvas implements Runnable {
 
                     queuedAction = 2;
 
-                    beginLoadScreen(103, 3, false);
+                    openChoiceDialog(103, 3, false);
 
                 } else if ((menuEntries[cursor] & 268435455) == 105) {
 
@@ -8975,7 +8975,7 @@ public final class Game extends Canvas implements Runnable {
 
                     queuedAction = 2;
 
-                    beginLoadScreen(39, 3, false);
+                    openChoiceDialog(39, 3, false);
 
                 } else if ((menuEntries[cursor] & 268435455) == 269) {
 
@@ -9008,7 +9008,7 @@ public final class Game extends Canvas implements Runnable {
  * and 3 releases what 0 allocated. Together they share static state such as cursor, drawPhase,
  * menuEntries and resultState. They leave a screen through setState, after setting transitionType and
  * targetState where a transition is wanted. Confirmation prompts are opened with
- * beginLoadScreen(id, default, ...) and their outcome arrives later through actionPending, dialogId
+ * openChoiceDialog(id, default, ...) and their outcome arrives later through actionPending, dialogId
  * and cameraX.
  */
 
@@ -9065,7 +9065,7 @@ public final class Game extends Canvas implements Runnable {
           if(actionId == 0) {
                // The left action is -2 outside state 21 and 5 in state 21; the right action is
                // always -1.
-               setPendingAction(previousScreen != 21 ? -2 : 5, -1, false);
+               setSoftkeys(previousScreen != 21 ? -2 : 5, -1, false);
                String template = getText(147);
                currentLabel = template;
                // The application's version string becomes the only argument for the placeholder
@@ -9138,7 +9138,7 @@ public final class Game extends Canvas implements Runnable {
                                    // still scrolls for three more updates at step 10 before
                                    // drawPhase turns 1.
                                    cursorX = -textHeight - screenHeight * 3 / 2 - 600;
-                                   setPendingAction(-1, -1, false);
+                                   setSoftkeys(-1, -1, false);
                               } else
                               {
                                    transitionType = 2;
@@ -9226,7 +9226,7 @@ public final class Game extends Canvas implements Runnable {
                fillGradientRect(0, screenHeight >> 1, screenWidth, screenHeight >> 1, 0xff000000, 0, 16);
                if(drawPhase == 1 && previousScreen == 21)
                {
-                    setPendingAction(-1, -1, false);
+                    setSoftkeys(-1, -1, false);
                     if(stopped.isEnabled())
                     {
                          String hint = getText(322);
@@ -9285,7 +9285,7 @@ public final class Game extends Canvas implements Runnable {
                loadScript(cachedBlocks[7], 1);
                if(!GameSaveData.isStateCaptured())
                     removeItem(229, false);
-               setPendingAction(-1, -2, false);
+               setSoftkeys(-1, -2, false);
                drawPhase = 1;
                backgroundMode = 0;
                cursor = -1;
@@ -9385,7 +9385,7 @@ public final class Game extends Canvas implements Runnable {
                               GameSaveData.restoreWorldState();
                          } else
                          {
-                              beginLoadScreen(41, 3, false);
+                              openChoiceDialog(41, 3, false);
                               queuedAction = 2;
                          }
                     }
@@ -9570,7 +9570,7 @@ public final class Game extends Canvas implements Runnable {
                     lostStage = false;
                }
                // Left action -2, right action -1.
-               setPendingAction(-2, -1, false);
+               setSoftkeys(-2, -1, false);
                releaseResources();
                drawPhase = 1;
                backgroundMode = 0;
@@ -9791,7 +9791,7 @@ public final class Game extends Canvas implements Runnable {
                     // is non-zero and otherwise to state 3 with parameters 10 and 1. The key 65536
                     // always goes to state 3 with transition 2, parameter 5.
                     if((stateFlags & 8) == 0)
-                        setPendingAction(-2, -2, false);
+                        setSoftkeys(-2, -2, false);
                     if(resultState[5] == 0x8000 && (stateFlags & 8) == 0)
                     {
                          playEffect(33);
@@ -9828,8 +9828,8 @@ public final class Game extends Canvas implements Runnable {
      {
           if(actionId == 0)
           {
-               setPendingAction(-1, -1, false);
-               beginLoadScreen(232, soundOn ? 1 : 0, false);
+               setSoftkeys(-1, -1, false);
+               openChoiceDialog(232, soundOn ? 1 : 0, false);
                menuVisible = true;
                backAllowed = true;
                drawPhase = 1;
@@ -9860,7 +9860,7 @@ public final class Game extends Canvas implements Runnable {
                          queuedAction = 4;
                          // Choice 3 opens the slot list with queuedAction 4 and re-enters the
                          // current state instead of going to state 6.
-                         beginSlotScreen(difficultyEntries, 46, true);
+                         openListDialog(difficultyEntries, 46, true);
                          setState(previousScreen);
                          return;
                     }
@@ -9873,7 +9873,7 @@ public final class Game extends Canvas implements Runnable {
  * Runs a full-screen MIDP Canvas game as a set of screen handlers that all share static state.
  * Each handler takes a phase code: 0 enters the screen, 1 reads input and updates, 2 draws, 3
  * leaves, and 4/5 do handler-specific work. The handlers do not return a next screen. They call
- * setState, set fadeSteps/fadeMode and raise dialogs through beginLoadScreen, whose result comes
+ * setState, set fadeSteps/fadeMode and raise dialogs through openChoiceDialog, whose result comes
  * back later through updateRequested, dialogId and dialogChoice. The upgrade screen works on a
  * three-type, three-tier economy from costTable. Its budget is the value stored in GameSaveData
  * plus points still pending on screen, and Player limits are rebuilt from the number of tiers the
@@ -9902,7 +9902,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static boolean screenLocked;
     public static boolean inputEnabled;
-    private static int currentLevelType;
+    private static int clearedStageCount;
     private static boolean[] entityLoaded;
     public static byte[][][] levelLayers;
     public static int distanceTraveled;
@@ -9932,14 +9932,14 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void updateStageSelect(int state) {
         if (state == 0) {
-            currentLevelType = 0;
+            clearedStageCount = 0;
 
             // Counts leading non-zero save values, stopping at the first zero or after ten. For
-            // example, values 5, 3, 0 give currentLevelType 2.
+            // example, values 5, 3, 0 give clearedStageCount 2.
             for (int ix = 0; ix < 10 && GameSaveData.getSaveValue(ix) != 0; ix++) {
-                currentLevelType++;
+                clearedStageCount++;
             }
-            setPendingAction(-2, -2, false);
+            setSoftkeys(-2, -2, false);
             // The ten stage buttons, strings 238 to 247; the scan below places the cursor.
             setEntries(-1, stageSelectEntries, 10);
             Unit.clearAll(1);
@@ -9947,7 +9947,7 @@ public final class Game extends Canvas implements Runnable {
 
             // With at most one slot in use, releases every kind-0 extra unit that comes after the
             // first kind-2 one. compactExtra then closes the gaps left by the released units.
-            if (currentLevelType <= 1) {
+            if (clearedStageCount <= 1) {
                 int usedFlag = 0;
 
                 for (int jx = 0; jx < Unit.extraCount; jx++) {
@@ -9960,10 +9960,10 @@ public final class Game extends Canvas implements Runnable {
                 }
                 Unit.compactExtra();
             }
-            // Adds a button for each slot from currentLevelType to 9 unless cheatEnabled[1] is
+            // Adds a button for each slot from clearedStageCount to 9 unless cheatEnabled[1] is
             // set.
             if (!cheatEnabled[1]) {
-                for (int ixx = currentLevelType; ixx < 10; ixx++) {
+                for (int ixx = clearedStageCount; ixx < 10; ixx++) {
                     removeItem(stageSelectEntries[ixx], false);
                 }
             }
@@ -10232,9 +10232,9 @@ public final class Game extends Canvas implements Runnable {
     private void handleUpgradeState(int state) {
         if (state == 0) {
             if (previousScreen == 7) {
-                setPendingAction(-2, -1, false);
+                setSoftkeys(-2, -1, false);
             } else {
-                setPendingAction(-1, -2, false);
+                setSoftkeys(-1, -2, false);
             }
             mouseDragging = 0;
             Unit.clearAll(1);
@@ -10421,7 +10421,7 @@ public final class Game extends Canvas implements Runnable {
                                 && (GameSaveData.bonusCount > 0 || itemsState[3] == 1)
                                 && !isFullyUnlocked(itemsState[0])) {
                             if (itemsState[2] > 0) {
-                                beginLoadScreen(284, 3, false);
+                                openChoiceDialog(284, 3, false);
                                 menuVisible = true;
 
                                 drawPhase = 1;
@@ -10454,9 +10454,9 @@ public final class Game extends Canvas implements Runnable {
                             if (remaining == 0) {
                                 int upgradeIndex;
                                 if ((upgradeIndex = itemsState[0] * 3 + findCurrentLevelIndex(itemsState[0])) != 8) {
-                                    beginLoadScreen(309, 3, false);
+                                    openChoiceDialog(309, 3, false);
                                 } else {
-                                    beginLoadScreen(284, 0, false);
+                                    openChoiceDialog(284, 0, false);
                                 }
                                 menuVisible = true;
 
@@ -10503,7 +10503,7 @@ public final class Game extends Canvas implements Runnable {
                             setState(previousScreen);
                         }
                     }
-                    setPendingAction(itemsState[2] != 0 ? -1 : -2, -1, false);
+                    setSoftkeys(itemsState[2] != 0 ? -1 : -2, -1, false);
                 } else if (isKeyPressedNow(32768) || isReleasedIn(0, 433, 105, 47)) {
                     playEffect(33);
 
@@ -10535,7 +10535,7 @@ public final class Game extends Canvas implements Runnable {
                 // tiers.
                 if (dialogType == 0) {
                     if (itemsState[0] == 0) {
-                        activeScene.health += healthTierBonuses[countAffordableTiers(0)];
+                        hero.health += healthTierBonuses[countAffordableTiers(0)];
                         PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
                     } else if (itemsState[0] == 2) {
                         GameSaveData.phaseTimer += energyTierBonuses[countAffordableTiers(2)];
@@ -10562,7 +10562,7 @@ public final class Game extends Canvas implements Runnable {
                     // stored budget. The tier message appears only when that budget lands exactly
                     // on a tier boundary.
                     if (cameraX == 1 && (tier = findCurrentLevelIndex(itemsState[0])) != -1) {
-                        beginTextScreen(upgradeTextIds[itemsState[0]][tier], false);
+                        openTextDialog(upgradeTextIds[itemsState[0]][tier], false);
                         menuVisible = true;
 
                         drawPhase = 1;
@@ -10618,7 +10618,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void updateEndingText(int state) {
         if (state == 0) {
-            setPendingAction(-1, -1, false);
+            setSoftkeys(-1, -1, false);
 
             if ((stateFlags & 32) != 0) {
                 currentLabel = getText(106);
@@ -10660,8 +10660,8 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void updateSoundPrompt(int state) {
         if (state == 0) {
-            setPendingAction(-1, -1, false);
-            beginLoadScreen(28, 1, false);
+            setSoftkeys(-1, -1, false);
+            openChoiceDialog(28, 1, false);
             menuVisible = true;
 
             drawPhase = 1;
@@ -10702,7 +10702,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void updatePromotionScreen(int state) {
         if (state == 0) {
-            setPendingAction(-1, -1, false);
+            setSoftkeys(-1, -1, false);
             stopSound();
             stopped.open(getText(36), 0);
         }
@@ -10919,7 +10919,7 @@ private void renderFrame() {
       // The debug menu replaces the whole frame, so overlays and SettingsManager.onFrameDrawn are
       // skipped.
       if (cheatMenuOpen) {
-         drawDebugOverlay();
+         drawCheatMenu();
          return;
       }
 
@@ -11112,16 +11112,16 @@ private void renderFrame() {
          boolean savedFlag = flagR;
          if (backAllowed) {
             if (dialogId == 28) {
-               setPendingAction(-3, -2, true);
+               setSoftkeys(-3, -2, true);
             } else {
-               setPendingAction(-2, -2, true);
+               setSoftkeys(-2, -2, true);
             }
          } else {
-            setPendingAction(-1, -2, true);
+            setSoftkeys(-1, -2, true);
          }
 
          drawSoftkeys();
-         setPendingAction(savedIndex, savedPending, savedFlag);
+         setSoftkeys(savedIndex, savedPending, savedFlag);
          // Cleared so the black clear at the top of renderFrame waits for the next request.
          needsRedraw = false;
       } else {
@@ -11170,7 +11170,7 @@ private void renderFrame() {
       Entity.onFrameDrawn();
       // The cheat menu is drawn over the finished frame while any cheat is on.
       if (cheatsActive) {
-         drawDebugOverlay();
+         drawCheatMenu();
       }
    }
 

@@ -561,7 +561,7 @@ class Unit extends Entity {
                     && isInsideRect(player.posX, player.posY - player.posZ, u.bounds)) {
                 u.counters[5] = 1;
                 GameSaveData.captureWorldState();
-                Game.openScreen(u.stats[10]);
+                Game.playCinematic(u.stats[10]);
             }
         }
         activeEnemyCount = alive;
@@ -1009,7 +1009,7 @@ class Unit extends Entity {
         if (atCursor || collisionTarget == null) {
             collisionTarget = this;
         }
-        setAnimation(stats[6] + (atCursor ? 1 : Game.isMarked(stats[11]) ? 2 : 0), -1);
+        setAnimation(stats[6] + (atCursor ? 1 : Game.isEntryDisabled(stats[11]) ? 2 : 0), -1);
     }
 
     private void think() {

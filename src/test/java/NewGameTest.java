@@ -10,7 +10,7 @@ public class NewGameTest {
     public void newGameStartsTheFirstStage() {
         Host.toPlay();
         assertEquals(0, Host.getInt("stage"));
-        PlayerCharacter hero = (PlayerCharacter) Host.get(Game.class, "activeScene");
+        PlayerCharacter hero = (PlayerCharacter) Host.get(Game.class, "hero");
         assertNotNull(hero);
         assertTrue("the stage's units are loaded", Unit.unitCount > 2);
         assertEquals("the new game is saved", 0, GameSaveData.getSaveValue(16));
