@@ -4850,7 +4850,7 @@ public final class Game extends Canvas implements Runnable {
     // ActorBrain.timeLimit is set in loadLevelSprites, so the phase timer takes the value from the
     // last loadLevelSprites run.
     if (Unit.hasTimeLimit()) {
-      GameSaveData.phaseTimer = PlayerCharacter.lastTicks;
+      GameSaveData.phaseTimer = PlayerCharacter.maxEnergy;
     } else {
       GameSaveData.phaseTimer = 0;
     }
@@ -4892,8 +4892,8 @@ public final class Game extends Canvas implements Runnable {
 
     // Both results of countAffordableTiers must be valid indexes into healthTierBonuses and
     // energyTierBonuses.
-    PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
-    PlayerCharacter.lastTicks = 800 + energyTierBonuses[countAffordableTiers(2)];
+    PlayerCharacter.maxPlayerHealth = PlayerCharacter.difficultyHealth[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
+    PlayerCharacter.maxEnergy = 800 + energyTierBonuses[countAffordableTiers(2)];
   }
 
   static boolean isTimerRunning() {
@@ -10536,13 +10536,13 @@ public final class Game extends Canvas implements Runnable {
                 if (dialogType == 0) {
                     if (itemsState[0] == 0) {
                         hero.health += healthTierBonuses[countAffordableTiers(0)];
-                        PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
+                        PlayerCharacter.maxPlayerHealth = PlayerCharacter.difficultyHealth[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
                     } else if (itemsState[0] == 2) {
                         GameSaveData.phaseTimer += energyTierBonuses[countAffordableTiers(2)];
-                        PlayerCharacter.lastTicks = 800 + energyTierBonuses[countAffordableTiers(2)];
+                        PlayerCharacter.maxEnergy = 800 + energyTierBonuses[countAffordableTiers(2)];
                     }
-                    PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
-                    PlayerCharacter.lastTicks = 800 + energyTierBonuses[countAffordableTiers(2)];
+                    PlayerCharacter.maxPlayerHealth = PlayerCharacter.difficultyHealth[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
+                    PlayerCharacter.maxEnergy = 800 + energyTierBonuses[countAffordableTiers(2)];
                     return;
                 }
 
@@ -10569,8 +10569,8 @@ public final class Game extends Canvas implements Runnable {
                         backgroundMode = 0;
                         mouseDragging = 0;
                     }
-                    PlayerCharacter.blockedTicks = PlayerCharacter.defaultLevels[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
-                    PlayerCharacter.lastTicks = 800 + energyTierBonuses[countAffordableTiers(2)];
+                    PlayerCharacter.maxPlayerHealth = PlayerCharacter.difficultyHealth[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
+                    PlayerCharacter.maxEnergy = 800 + energyTierBonuses[countAffordableTiers(2)];
                     return;
                 }
             }

@@ -294,7 +294,7 @@ public final class GameSaveData {
                     partner.posZ = GameSaveData.capturedState[14];
                 }
             }
-            Unit.player.health = PlayerCharacter.blockedTicks;
+            Unit.player.health = PlayerCharacter.maxPlayerHealth;
             Unit.player.setAnimation(GameSaveData.capturedState[16], 1);
             GameSaveData.phaseTimer = GameSaveData.capturedState[18];
             GameSaveData.bonusCount = GameSaveData.capturedState[19];

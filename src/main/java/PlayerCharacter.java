@@ -17,8 +17,8 @@ final class PlayerCharacter extends Unit {
     Unit backupTarget;
     Unit auxUnit;
     private Unit cachedEntity;
-    static int blockedTicks;
-    static int lastTicks;
+    static int maxPlayerHealth;
+    static int maxEnergy;
 
     private static short[][] frameTable = new short[][] {
             {176, 175, 27},
@@ -27,7 +27,7 @@ final class PlayerCharacter extends Unit {
             {348, 347, 346}
     };
 
-    private static short[][] frequencyTable = new short[][] {
+    private static short[][] stateAnimationTable = new short[][] {
             {0,  -1},
             {393, 1},
             {7,  -1},
@@ -182,7 +182,7 @@ final class PlayerCharacter extends Unit {
             {300, 400}
     };
 
-    public static final short [] defaultLevels = new short[] {
+    public static final short [] difficultyHealth = new short[] {
             2000,
             1300,
             800
@@ -201,7 +201,7 @@ final class PlayerCharacter extends Unit {
         el.hurtBox = new int[4];
         el.setup(slot, levels);
         // the player's per-state {animation, loops} table (Unit fills stateAnimations only for other kinds)
-        el.stateAnimations = frequencyTable;
+        el.stateAnimations = stateAnimationTable;
         // the hero takes the keys from the start: without armed, idle (state 0) only listens for the special
         el.armed = true;
         Unit.addSprite(el, 0);
@@ -3396,7 +3396,7 @@ final class PlayerCharacter extends Unit {
                Game.playSound(29);
             }
 
-            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             this.updateFade();
             break;
          case 2:
@@ -3438,7 +3438,7 @@ final class PlayerCharacter extends Unit {
             case 274:
                break;
             default:
-               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
             break;
          case 5:
@@ -3459,19 +3459,19 @@ final class PlayerCharacter extends Unit {
             }
 
             this.aborted = false;
-            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             break;
          case 7:
          case 16:
             this.aborted = false;
-            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             break;
          case 8:
          case 12:
             Game.resetCombo();
             this.aborted = false;
             this.target2 = Unit.findTarget(this, true);
-            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             this.counters[31] = 0;
             this.counters[32] = 0;
             break;
@@ -3487,12 +3487,12 @@ final class PlayerCharacter extends Unit {
             int inputFlags;
             if ((inputFlags = this.counters[21]) != 0 && !Unit.flagSet(inputFlags, 1028)) {
                if (Unit.flagSet(inputFlags, 2304)) {
-                  this.setAnimation(149, frequencyTable[newState][1]);
+                  this.setAnimation(149, stateAnimationTable[newState][1]);
                } else if (Unit.flagSet(inputFlags, 12368)) {
-                  this.setAnimation(76, frequencyTable[newState][1]);
+                  this.setAnimation(76, stateAnimationTable[newState][1]);
                }
             } else {
-               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
 
             this.counters[31] = 0;
@@ -3501,7 +3501,7 @@ final class PlayerCharacter extends Unit {
          case 25:
             this.counters[4] = -1;
             this.counters[5] = -1;
-            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             break;
          case 14:
          case 15:
@@ -3511,26 +3511,26 @@ final class PlayerCharacter extends Unit {
             }
 
             if (this.target2.kind2 == 26) {
-               this.setAnimation(newState == 14 ? 322 : 323, frequencyTable[newState][1]);
+               this.setAnimation(newState == 14 ? 322 : 323, stateAnimationTable[newState][1]);
             } else if (this.target2.stats[13] == 2) {
-               this.setAnimation(newState == 14 ? 285 : 286, frequencyTable[newState][1]);
+               this.setAnimation(newState == 14 ? 285 : 286, stateAnimationTable[newState][1]);
             } else if (this.counters[10] == 0) {
                this.aborted = false;
-               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             } else {
                this.aborted = false;
-               this.setAnimation(frequencyTable[newState][0] + 17 - 11, frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0] + 17 - 11, stateAnimationTable[newState][1]);
             }
             break;
          case 17:
             if (this.target2.kind2 == 26) {
-               this.setAnimation(321, frequencyTable[newState][1]);
+               this.setAnimation(321, stateAnimationTable[newState][1]);
             } else if (this.target2.stats[13] == 2) {
-               this.setAnimation(284, frequencyTable[newState][1]);
+               this.setAnimation(284, stateAnimationTable[newState][1]);
             } else if (this.counters[10] != 0) {
-               this.setAnimation(frequencyTable[newState][0] + 17 - 11, frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0] + 17 - 11, stateAnimationTable[newState][1]);
             } else {
-               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
             break;
          case 29:
@@ -3542,9 +3542,9 @@ final class PlayerCharacter extends Unit {
          case 30:
             this.leader = null;
             if (this.counters[9] != 1) {
-               this.setAnimation(frequencyTable[newState][0] + 184 - 116, frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0] + 184 - 116, stateAnimationTable[newState][1]);
             } else {
-               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
             break;
          case 69:
@@ -3583,19 +3583,19 @@ final class PlayerCharacter extends Unit {
                int direction;
                if ((direction = MathUtil.angle(this.target2.posX - super.posX, this.target2.posY - super.posY)) < 241 && direction > 14 && (direction < 113 || direction > 142)) {
                   if (direction > 142 && direction < 241) {
-                     this.setAnimation(frequencyTable[newState][0] + 1, frequencyTable[newState][1]);
+                     this.setAnimation(stateAnimationTable[newState][0] + 1, stateAnimationTable[newState][1]);
                   } else {
-                     this.setAnimation(frequencyTable[newState][0] + 2, frequencyTable[newState][1]);
+                     this.setAnimation(stateAnimationTable[newState][0] + 2, stateAnimationTable[newState][1]);
                   }
                } else {
-                  this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+                  this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
                }
             } else {
-               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
 
             if (this.state == 21 && this.target2 != null && this.target2.isMinion()) {
-               this.setAnimation(230, frequencyTable[newState][1]);
+               this.setAnimation(230, stateAnimationTable[newState][1]);
             }
 
             this.updateFade();
@@ -3607,25 +3607,25 @@ final class PlayerCharacter extends Unit {
             } else {
                this.counters[31] = 0;
                this.counters[32] = 0;
-               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
             break;
          case 22:
             this.aborted = false;
             if (this.target2 != null && this.target2.stats[17] != -1) {
-               this.setAnimation(this.target2.stats[17], frequencyTable[newState][1]);
+               this.setAnimation(this.target2.stats[17], stateAnimationTable[newState][1]);
             } else {
-               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
             break;
          case 26:
             this.faceX(this.counters[13]);
-            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             break;
          case 27:
             this.leader = null;
             this.faceX(this.counters[13]);
-            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             if ((this.finished || this.facing == 70) && this.target.kind2 == 7) {
                if (this.counters[7] < 100) {
                   Unit.beginCapture();
@@ -3656,7 +3656,7 @@ final class PlayerCharacter extends Unit {
                this.faceTarget(this.target2);
             }
 
-            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             break;
          case 34:
             this.offsetK = MathUtil.random(0, 2);
@@ -3664,9 +3664,9 @@ final class PlayerCharacter extends Unit {
             break;
          case 39:
             if (this.target2 != null && this.strength() >= this.target2.weight) {
-               this.setAnimation(frequencyTable[newState][0] + 1, frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0] + 1, stateAnimationTable[newState][1]);
             } else {
-               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
             break;
          case 40:
@@ -3674,7 +3674,7 @@ final class PlayerCharacter extends Unit {
          case 67:
          case 101:
          case 102:
-            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             // pay the move's energy cost when the ability is available, otherwise give up the move
             int cost = lookupStat(this.state, 1);
             if (Game.hasPerk(4) && GameSaveData.phaseTimer >= cost) {
@@ -3686,7 +3686,7 @@ final class PlayerCharacter extends Unit {
          case 41:
          case 42:
          case 43:
-            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             break;
          case 54:
             this.setFlipped(this.counters[13] < 0);
@@ -3695,9 +3695,9 @@ final class PlayerCharacter extends Unit {
             break;
          case 55:
             if (MathUtil.abs(super.posZ) > Unit.scaleForPerspective(this, 8960) && this.target2 != null) {
-               this.setAnimation(256, frequencyTable[newState][1]);
+               this.setAnimation(256, stateAnimationTable[newState][1]);
             } else {
-               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
             break;
          case 60:
@@ -3708,7 +3708,7 @@ final class PlayerCharacter extends Unit {
          case 62:
             super.posY -= super.posZ;
             super.posZ = 0;
-            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             break;
          case 64:
             if (super.kind == 166) {
@@ -3749,7 +3749,7 @@ final class PlayerCharacter extends Unit {
             actor.posY = super.posY;
             actor.interrupted = this.interrupted | 256 | 512 | 64;
             actor.startAnimation(actor.kind, 1, true);
-            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             this.clearVelocity();
             this.updateFade();
             break;
@@ -3758,11 +3758,11 @@ final class PlayerCharacter extends Unit {
             super.posY -= super.posZ;
             super.posZ = 0;
             this.faceTarget(this.target2);
-            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             break;
          case 79:
             this.applyCameraZone(true);
-            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             this.updateFade();
             break;
          case 80:
@@ -3771,23 +3771,23 @@ final class PlayerCharacter extends Unit {
             }
 
             if (this.target2.isAttacking3()) {
-               this.setAnimation(369, frequencyTable[newState][1]);
+               this.setAnimation(369, stateAnimationTable[newState][1]);
             } else {
-               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
             break;
          case 81:
             if (this.target2.isAttacking3()) {
-               this.setAnimation(359, frequencyTable[newState][1]);
+               this.setAnimation(359, stateAnimationTable[newState][1]);
             } else {
-               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
             break;
          case 82:
             if (this.target2.isAttacking3()) {
-               this.setAnimation(360, frequencyTable[newState][1]);
+               this.setAnimation(360, stateAnimationTable[newState][1]);
             } else {
-               this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+               this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
             break;
          case 83:
@@ -3824,7 +3824,7 @@ final class PlayerCharacter extends Unit {
             this.setAnimation(this.stats[6] + newState - 84, 1);
             break;
          default:
-            this.setAnimation(frequencyTable[newState][0], frequencyTable[newState][1]);
+            this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
          }
       }
 
@@ -5269,7 +5269,7 @@ final class PlayerCharacter extends Unit {
                                 if (attacker.isHeadOfChain() && attacker.isValidTargetFlag())
                                     setAnimation(377, 1);
                                 else
-                                    setAnimation(frequencyTable[3][0] + MathUtil.randomRange(0, 3), frequencyTable[3][1]);
+                                    setAnimation(stateAnimationTable[3][0] + MathUtil.randomRange(0, 3), stateAnimationTable[3][1]);
                                 break;
                             }
                             setState(3);
@@ -5296,7 +5296,7 @@ final class PlayerCharacter extends Unit {
                                 return;
 
                             default:
-                                setAnimation(frequencyTable[3][0] + MathUtil.randomRange(0, 3), frequencyTable[3][1]);
+                                setAnimation(stateAnimationTable[3][0] + MathUtil.randomRange(0, 3), stateAnimationTable[3][1]);
                                 break;
                             }
                             setState(3);
@@ -5320,7 +5320,7 @@ final class PlayerCharacter extends Unit {
                             switch (attacker.stats[4]) {
                             case 32:
                                 if (attacker.kind >= 54 && attacker.kind <= 56) {
-                                    setAnimation(frequencyTable[96][0], frequencyTable[96][1]);
+                                    setAnimation(stateAnimationTable[96][0], stateAnimationTable[96][1]);
                                     Game.playSound(30);
                                     setState(96);
                                     return;
@@ -5330,7 +5330,7 @@ final class PlayerCharacter extends Unit {
                             break;
                         }
                     if (counters[22] > 0 && (attacker == null || (!attacker.isIdleReady2() || !attacker.isScaled()) && attacker.kind2 != 16 && attacker.kind2 != 36)) {
-                        setAnimation(frequencyTable[3][0] + MathUtil.randomRange(0, 3), frequencyTable[3][1]);
+                        setAnimation(stateAnimationTable[3][0] + MathUtil.randomRange(0, 3), stateAnimationTable[3][1]);
                     } else {
                         counters[22] = 300;
                         setAnimation(120, 1);
@@ -5746,7 +5746,7 @@ final class PlayerCharacter extends Unit {
             counters[1] = 0;
         }
         Unit cure;
-        if (Game.hasPerk(1) && health < blockedTicks) {
+        if (Game.hasPerk(1) && health < maxPlayerHealth) {
             if (counters[31] > 112) {
                 counters[0]++;
                 if (counters[0] > 32) {
@@ -5758,14 +5758,14 @@ final class PlayerCharacter extends Unit {
                     else
                         cure.setAnimation(19, 1);
                     cure.target = this;
-                    health = MathUtil.min(health + 100, blockedTicks);
+                    health = MathUtil.min(health + 100, maxPlayerHealth);
                 }
             } else {
                 counters[31]++;
                 counters[0] = 32;
             }
         }
-        if (Game.hasPerk(7) && GameSaveData.phaseTimer < lastTicks) {
+        if (Game.hasPerk(7) && GameSaveData.phaseTimer < maxEnergy) {
             if (counters[32] > 112) {
                 counters[1]++;
                 if (counters[1] > 32) {
@@ -5776,7 +5776,7 @@ final class PlayerCharacter extends Unit {
                     else
                         cure.setAnimation(20, 1);
                     cure.target = this;
-                    GameSaveData.phaseTimer = MathUtil.min(GameSaveData.phaseTimer + 50, lastTicks);
+                    GameSaveData.phaseTimer = MathUtil.min(GameSaveData.phaseTimer + 50, maxEnergy);
                 }
             } else {
                 counters[32]++;

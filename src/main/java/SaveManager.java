@@ -263,7 +263,7 @@ public final class SaveManager {
         aux.posZ = snapshot[14];
       }
 
-      Unit.player.health = PlayerCharacter.blockedTicks;
+      Unit.player.health = PlayerCharacter.maxPlayerHealth;
       Unit.player.setAnimation(snapshot[16], 1);
       savedStage = snapshot[18];
       savedLevel = snapshot[19];

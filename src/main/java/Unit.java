@@ -659,9 +659,9 @@ class Unit extends Entity {
             return;
         }
         if (player != null) {
-            if (PlayerCharacter.blockedTicks > 0) {
+            if (PlayerCharacter.maxPlayerHealth > 0) {
                 // the maximum follows the shop's health tier bought during play as well
-                ((Unit) player).maxHealth = PlayerCharacter.blockedTicks;
+                ((Unit) player).maxHealth = PlayerCharacter.maxPlayerHealth;
             }
             drawBar(g, 20, 16, player);
         }
@@ -856,9 +856,9 @@ class Unit extends Entity {
             layer = stats[9];
         }
         health = maxHealth = stats[8] > 0 ? stats[8] : 100;
-        if ((kind == 6 || kind == 28) && PlayerCharacter.blockedTicks > 0) {
+        if ((kind == 6 || kind == 28) && PlayerCharacter.maxPlayerHealth > 0) {
             // the player's: the difficulty's and the shop's health tier (Game.loadLevelSprites)
-            health = maxHealth = PlayerCharacter.blockedTicks;
+            health = maxHealth = PlayerCharacter.maxPlayerHealth;
         }
         int base = values.length > 6 ? stats[6] : -1;
         if (base >= 0) {
