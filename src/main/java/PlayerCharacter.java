@@ -1,19 +1,19 @@
 final class PlayerCharacter extends Unit {
-    private boolean aborted;
-    boolean walking;
+    private boolean beamActive;
+    boolean movedByFrames;
     boolean charged;
     boolean attackReady;
     private boolean flagC;
     boolean finished;
     boolean flagE;
     private int activeSlot = -1;
-    private int cooldown2;
-    int cooldown3;
-    static int tickCount;
+    private int motionFrame;
+    int hitCooldown;
+    static int regenPauseTicks;
     int baseY;
-    int offsetK;
+    int comboVariant;
     int moveCount;
-    private Unit pendingTarget;
+    private Unit lastAttacker;
     Unit backupTarget;
     Unit auxUnit;
     private Unit cachedEntity;
@@ -272,7 +272,7 @@ final class PlayerCharacter extends Unit {
             timer += Game.frameDelta;
             if (Game.screenState == 10 && Game.nextScreen != 16) {
                 if (Game.activeMessage != null && !hasFlag(256)) {
-                    walking = false;
+                    movedByFrames = false;
                     return;
                 }
                 if (Game.activeDialog != null && !hasFlag(512)) {
@@ -345,8 +345,8 @@ final class PlayerCharacter extends Unit {
                 } else if (anims.getAnchor(currentFrame(), 5, offsets) != null) {
                     resetScale();
                 }
-                if (cooldown3 > 0) cooldown3--;
-                if (tickCount > 0) tickCount--;
+                if (hitCooldown > 0) hitCooldown--;
+                if (regenPauseTicks > 0) regenPauseTicks--;
                 if (moveCount <= 7) moveCount++;
                 flagC = flagC || isComboWindow() && target2 != null && (target2.isMinion() && target2.isIdleState() || target2.isNearTarget());
                 done: {
@@ -475,7 +475,7 @@ final class PlayerCharacter extends Unit {
                                         case 413:
                                         case 445:
                                         case 446:
-                                            updateBehavior();
+                                            applyFrameMotion();
                                             break;
                                         default:
                                             break;
@@ -520,7 +520,7 @@ final class PlayerCharacter extends Unit {
                                     Game.setState(15);
                                     break done;
                                 case 5:
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     if (isAnimationDone()) {
                                         body = null;
                                         if (findBestTarget(rangeBox, this) == 0) {
@@ -568,7 +568,7 @@ final class PlayerCharacter extends Unit {
                                         break done;
                                     }
                                     setVelocity(0, -posZ);
-                                    walking = false;
+                                    movedByFrames = false;
                                     move();
                                     posZ = 0;
                                     updateBox(100);
@@ -797,7 +797,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 18:
                                     spawnCenterEffect();
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     if (isAnimationDone()) isAggressive();
                                     break done;
                                 case 19:
@@ -816,7 +816,7 @@ final class PlayerCharacter extends Unit {
                                         }
                                         if (target2.target == null || !target2.target.isStatic()) {
                                             if (distance > minDistance) {
-                                                if (aborted) setScale(100);
+                                                if (beamActive) setScale(100);
                                             } else resetScale();
                                         }
                                         if (Game.keyTapped(16416)) startWait(16416);
@@ -932,7 +932,7 @@ final class PlayerCharacter extends Unit {
                                         update2();
                                         break done;
                                     }
-                                    walking = chooseRandomDir();
+                                    movedByFrames = isMovedByFrames();
                                     moveSprite(false, this);
                                     clearVelocity();
                                     int holdX = posX;
@@ -957,8 +957,8 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 22:
                                     if (getAnimation() == 443) {
-                                        updateBehavior();
-                                        walking = true;
+                                        applyFrameMotion();
+                                        movedByFrames = true;
                                         moveSprite(false, this);
                                         clearVelocity();
                                     }
@@ -1048,9 +1048,9 @@ final class PlayerCharacter extends Unit {
                                     int frame = getFrame();
                                     int stepX = 0;
                                     int stepY = 0;
-                                    if (frame != cooldown2) {
-                                        int shift = anims.frameX(animation, frame) - anims.frameX(animation, cooldown2);
-                                        cooldown2 = frame;
+                                    if (frame != motionFrame) {
+                                        int shift = anims.frameX(animation, frame) - anims.frameX(animation, motionFrame);
+                                        motionFrame = frame;
                                         stepY = MathUtil.abs((stepX = MathUtil.abs(shift << 8)) * MathUtil.perspective(19) >> 8);
                                         if (stats[11] < 100) {
                                             stepX = scaleForPerspective(this, stepX);
@@ -1145,7 +1145,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 29: {
                                     if (target2 == null) {
-                                        aborted = false;
+                                        beamActive = false;
                                         setState(30);
                                         break done;
                                     }
@@ -1178,7 +1178,7 @@ final class PlayerCharacter extends Unit {
                                     stats[11] = (short) (counters[7] + depthDelta * travelled / total);
                                     setFrame(travelled * (getFrameCount() - 1) / total);
                                     if (arrived) {
-                                        aborted = false;
+                                        beamActive = false;
                                         if (stats[11] == 100) {
                                             attackReady = false;
                                             endCapture();
@@ -1212,7 +1212,7 @@ final class PlayerCharacter extends Unit {
                                         canAct();
                                         break done;
                                     }
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     if (Game.keyTapped(16416)) {
                                         if (backupTarget != null && moveCount < 7) {
                                             target2 = backupTarget;
@@ -1246,7 +1246,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 }
                                 case 33: {
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     if (!isFlipped() && Game.keyDown(4112) || isFlipped() && Game.keyDown(8256)) {
                                         startWait(4112);
                                     } else if (!isFlipped() && Game.keyDown(8256) || isFlipped() && Game.keyDown(4112)) {
@@ -1339,7 +1339,7 @@ final class PlayerCharacter extends Unit {
                                     } else if (Game.keyTapped(8256)) {
                                         startWait(8256);
                                     }
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     boolean comboReady = flagC && isApproaching();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
                                         break done;
@@ -1387,7 +1387,7 @@ final class PlayerCharacter extends Unit {
                                 }
                                 case 35: {
                                     if (Game.keyTapped(1)) startWait(1);
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     boolean comboReady = flagC && isApproaching();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
                                         break done;
@@ -1427,7 +1427,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 37: {
                                     if (Game.keyTapped(1)) startWait(1);
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     boolean comboReady = flagC && isApproaching();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
                                         break done;
@@ -1446,10 +1446,10 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 }
                                 case 38:
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     if (isAnimationDone()) {
                                         posZ = 0;
-                                        walking = chooseRandomDir();
+                                        movedByFrames = isMovedByFrames();
                                         moveSprite(false, this);
                                         clearVelocity();
                                         canAct();
@@ -1459,7 +1459,7 @@ final class PlayerCharacter extends Unit {
                                     if (Game.keyDown(4112)) startWait(4112);
                                     else if (Game.keyDown(8256)) startWait(8256);
                                     else if (Game.keyTapped(1)) startWait(1);
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     boolean comboReady = flagC && isApproaching();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
                                         break done;
@@ -1540,7 +1540,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     if (Game.keyDown(4112)) startWait(4112);
                                     else if (Game.keyDown(8256)) startWait(8256);
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     if (!isAnimationDone() && getLoopCount() >= 0) {
                                         break done;
                                     }
@@ -1559,7 +1559,7 @@ final class PlayerCharacter extends Unit {
                                     clearPendingAction();
                                     break done;
                                 case 41: {
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     if (!isApproaching()) {
                                         if (Game.keyTapped(1)) {
                                             startWait(1);
@@ -1628,7 +1628,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 }
                                 case 42: {
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     if (Game.keyTapped(17444)) {
                                         startWait(16416);
                                         if (target2 != null && target2.isMinion() && !target2.isInState(42)) {
@@ -1678,7 +1678,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 }
                                 case 45:
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     if (Game.keyDown(4112)) startWait(4112);
                                     else if (Game.keyDown(8256)) startWait(8256);
                                     else if (!isApproaching() && Game.keyHeld(1)) startWait(1);
@@ -1706,7 +1706,7 @@ final class PlayerCharacter extends Unit {
                                 case 46:
                                     if (Game.keyDown(4112)) startWait(4112);
                                     else if (Game.keyDown(8256)) startWait(8256);
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     if (tryAnimation(0)) {
                                         Game.playSound(37);
                                         spawnChild(target2, posX + offsets[0], posY + offsets[1], 14, 7, 0, 80, 0, 30);
@@ -1720,7 +1720,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 47:
                                     spawnCenterEffect();
-                                    if (aborted && target2 != null && target2.isMinion()
+                                    if (beamActive && target2 != null && target2.isMinion()
                                             && counters[5] >= approxDistanceBetween(counters[0], counters[1], counters[2], counters[3])) {
                                         target2.setReaction(30, 47);
                                         if (target2 != null && target2.isMinion() && target2.isOutOfBounds()) {
@@ -1755,7 +1755,7 @@ final class PlayerCharacter extends Unit {
                                             }
                                         }
                                     }
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     if (target2 != null && target2.isMinion() && target2.isThreatening() && !target2.isGrabbed()
                                             && !target2.isLeaderState() || !Game.keyHeld(1)
                                             && (target2 == null || target2.kind2 != 15 || target2.target != cachedEntity2)) {
@@ -1814,7 +1814,7 @@ final class PlayerCharacter extends Unit {
                                     } else if (!isFlipped() && Game.keyDown(8256) || isFlipped() && Game.keyDown(4112)) {
                                         startWait(8256);
                                     }
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     if (isAnimationDone()) {
                                         if (getAction() != 4112 && getAction() != 8256) {
                                             canAct();
@@ -1831,7 +1831,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 72:
-                                    aborted = true;
+                                    beamActive = true;
                                     spawnCenterEffect();
                                     // falls through
                                 case 51:
@@ -1841,7 +1841,7 @@ final class PlayerCharacter extends Unit {
                                         startWait(8256);
                                     }
                                     if (target2 != null && target2.health > 0 && (target2.isInState(71) || target2.isInState(51))) {
-                                        updateBehavior();
+                                        applyFrameMotion();
                                         boolean comboReady = flagC && isApproaching();
                                         if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
                                             break done;
@@ -2108,7 +2108,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                 case 64:
                                     if (getAnimation() != 166 && getAnimation() != 167) {
-                                        updateBehavior();
+                                        applyFrameMotion();
                                     } else if (getFrame() >= counters[11] && getFrame() <= counters[12]) {
                                         setVelocity(counters[13], counters[14]);
                                         if (target2 != null) target2.updateBox(100);
@@ -2131,7 +2131,7 @@ final class PlayerCharacter extends Unit {
                                 case 66:
                                     if (Game.keyDown(4112)) startWait(4112);
                                     else if (Game.keyDown(8256)) startWait(8256);
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     if (isAnimationDone()) {
                                         if (getAction() == 4112) enableFlip();
                                         else if (getAction() == 8256) disableFlip();
@@ -2325,7 +2325,7 @@ final class PlayerCharacter extends Unit {
                                         target.clearVelocity();
                                         insertSorted(target);
                                     } else if (getFrame() < counters[12]) {
-                                        aborted = false;
+                                        beamActive = false;
                                         target.layer = layer + 1;
                                         target.posX = holdX;
                                         target.posY = holdY;
@@ -2394,7 +2394,7 @@ final class PlayerCharacter extends Unit {
                                             target.clearVelocity();
                                             insertSorted(target);
                                         } else if (target != null && getFrame() >= counters[12]) {
-                                            aborted = false;
+                                            beamActive = false;
                                             target.setAnimation(target.stats[6] + 2, -1);
                                             if (offsets[0] == 0 && offsets[1] == 0) {
                                                 target.setFlags(2048);
@@ -2432,7 +2432,7 @@ final class PlayerCharacter extends Unit {
                                     canAct();
                                     break done;
                                 case 85:
-                                    updateBehavior();
+                                    applyFrameMotion();
                                     spawnCenterEffect();
                                     if (isAnimationDone()) {
                                         setState(86);
@@ -2455,7 +2455,7 @@ final class PlayerCharacter extends Unit {
                                     if ((gauge = target.stats[14]) <= 0) {
                                         target.release();
                                         target = null;
-                                        aborted = false;
+                                        beamActive = false;
                                         target2 = null;
                                         releaseTarget();
                                         setState(88);
@@ -2464,7 +2464,7 @@ final class PlayerCharacter extends Unit {
                                     if (gauge >= 100) {
                                         target.release();
                                         target = null;
-                                        aborted = false;
+                                        beamActive = false;
                                         target2 = null;
                                         releaseTarget();
                                         setState(87);
@@ -2655,8 +2655,8 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 98:
                                 case 100:
-                                    walking = true;
-                                    updateBehavior();
+                                    movedByFrames = true;
+                                    applyFrameMotion();
                                     moveSprite(isAttackingLocal(), this);
                                     clearVelocity();
                                     spawnCenterEffect();
@@ -2674,7 +2674,7 @@ final class PlayerCharacter extends Unit {
                                         break done;
                                     }
                                     spawnCenterEffect();
-                                    if (aborted && counters[5] >= approxDistanceBetween(counters[0], counters[1], counters[2], counters[3])) {
+                                    if (beamActive && counters[5] >= approxDistanceBetween(counters[0], counters[1], counters[2], counters[3])) {
                                         switch (target2.state) {
                                             case 21:
                                                 target2.releaseTarget();
@@ -2723,8 +2723,8 @@ final class PlayerCharacter extends Unit {
                                     boolean busy = !(activeEnemyCount <= 0 && queuedEnemyCount <= 0 && spawningEnemyCount <= 0 && leader == null
                                             && (cachedEntity2 == null || !cachedEntity2.canBeAttacked()));
                                     flagE = true;
-                                    walking = true;
-                                    updateBehavior();
+                                    movedByFrames = true;
+                                    applyFrameMotion();
                                     int startX = posX;
                                     moveSprite(false, this);
                                     if (velX != 0 && startX == posX) {
@@ -2737,7 +2737,7 @@ final class PlayerCharacter extends Unit {
                                     if (startX != posX && Game.keyTapped(1)) {
                                         startWait(1);
                                     }
-                                    if (aborted) {
+                                    if (beamActive) {
                                         counters[5] += 50;
                                     } else if (tryAnimation(0)) {
                                         Game.playSound(37);
@@ -2747,13 +2747,13 @@ final class PlayerCharacter extends Unit {
                                         counters[3] = Game.geometryBounds[1] - 81920;
                                         counters[4] = MathUtil.atan2(counters[2] - counters[0], counters[3] - counters[1]);
                                         counters[5] = 50;
-                                        aborted = true;
+                                        beamActive = true;
                                         counters[28] = 0;
                                     }
                                     if (!busy && getAction() == 1 && getFrame() == counters[24] && rangeBox[0] > cameraBounds[0]
                                             && rangeBox[2] < cameraBounds[2]) {
                                         clearPendingAction();
-                                        aborted = false;
+                                        beamActive = false;
                                         if (getAnimation() == 397) {
                                             setAnimation(398, 1);
                                         } else {
@@ -2843,8 +2843,8 @@ final class PlayerCharacter extends Unit {
                                 case 109:
                                 case 110:
                                 case 111:
-                                    walking = true;
-                                    updateBehavior();
+                                    movedByFrames = true;
+                                    applyFrameMotion();
                                     moveSprite(isAttackingLocal(), this);
                                     clearVelocity();
                                     if (isAnimationDone()) {
@@ -2905,7 +2905,7 @@ final class PlayerCharacter extends Unit {
                                         target2.posX = holdX - offsets[0];
                                         target2.posY = holdY;
                                         target2.posZ = -offsets[1];
-                                        aborted = false;
+                                        beamActive = false;
                                         target = target2;
                                         if (target.isMinion()) {
                                             target.setReaction(30, 48);
@@ -2942,7 +2942,7 @@ final class PlayerCharacter extends Unit {
                     int vx = velX;
                 }
                 counters[30] = 0;
-                walking = chooseRandomDir();
+                movedByFrames = isMovedByFrames();
                 moveSprite(isAttackingLocal(), this);
                 clearVelocity();
                 updateBox(2);
@@ -3354,7 +3354,7 @@ final class PlayerCharacter extends Unit {
          super.setState(newState);
          return;
       } else {
-         this.walking = this.chooseRandomDir();
+         this.movedByFrames = this.isMovedByFrames();
          Unit.moveSprite(false, this);
          this.clearVelocity();
          this.facing = this.state;
@@ -3373,7 +3373,7 @@ final class PlayerCharacter extends Unit {
             this.counters[31] = 0;
             this.counters[32] = 0;
             this.charged = false;
-            this.aborted = false;
+            this.beamActive = false;
             if (this.target2 == null || this.target2.kind2 != 26) {
                this.target2 = Unit.findTarget(this, true);
             }
@@ -3410,7 +3410,7 @@ final class PlayerCharacter extends Unit {
                }
             }
 
-            if (this.pendingTarget == null || !this.pendingTarget.isMinion()) {
+            if (this.lastAttacker == null || !this.lastAttacker.isMinion()) {
                switch(super.kind) {
                case 120:
                case 232:
@@ -3458,18 +3458,18 @@ final class PlayerCharacter extends Unit {
                }
             }
 
-            this.aborted = false;
+            this.beamActive = false;
             this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             break;
          case 7:
          case 16:
-            this.aborted = false;
+            this.beamActive = false;
             this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             break;
          case 8:
          case 12:
             Game.resetCombo();
-            this.aborted = false;
+            this.beamActive = false;
             this.target2 = Unit.findTarget(this, true);
             this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             this.counters[31] = 0;
@@ -3482,7 +3482,7 @@ final class PlayerCharacter extends Unit {
             break;
          case 10:
             Game.resetCombo();
-            this.aborted = false;
+            this.beamActive = false;
             this.target2 = Unit.findTarget(this, true);
             int inputFlags;
             if ((inputFlags = this.counters[21]) != 0 && !Unit.flagSet(inputFlags, 1028)) {
@@ -3515,10 +3515,10 @@ final class PlayerCharacter extends Unit {
             } else if (this.target2.stats[13] == 2) {
                this.setAnimation(newState == 14 ? 285 : 286, stateAnimationTable[newState][1]);
             } else if (this.counters[10] == 0) {
-               this.aborted = false;
+               this.beamActive = false;
                this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             } else {
-               this.aborted = false;
+               this.beamActive = false;
                this.setAnimation(stateAnimationTable[newState][0] + 17 - 11, stateAnimationTable[newState][1]);
             }
             break;
@@ -3548,7 +3548,7 @@ final class PlayerCharacter extends Unit {
             }
             break;
          case 69:
-            this.aborted = false;
+            this.beamActive = false;
             if (this.target2 != null) {
                this.target2.stats[11] = this.stats[11];
             }
@@ -3611,7 +3611,7 @@ final class PlayerCharacter extends Unit {
             }
             break;
          case 22:
-            this.aborted = false;
+            this.beamActive = false;
             if (this.target2 != null && this.target2.stats[17] != -1) {
                this.setAnimation(this.target2.stats[17], stateAnimationTable[newState][1]);
             } else {
@@ -3659,8 +3659,8 @@ final class PlayerCharacter extends Unit {
             this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             break;
          case 34:
-            this.offsetK = MathUtil.random(0, 2);
-            this.setAnimation(frameTable[this.offsetK][2], 1);
+            this.comboVariant = MathUtil.random(0, 2);
+            this.setAnimation(frameTable[this.comboVariant][2], 1);
             break;
          case 39:
             if (this.target2 != null && this.strength() >= this.target2.weight) {
@@ -3736,7 +3736,7 @@ final class PlayerCharacter extends Unit {
             break;
          case 65:
          case 66:
-            this.setAnimation(frameTable[this.offsetK][66 - newState], 1);
+            this.setAnimation(frameTable[this.comboVariant][66 - newState], 1);
             break;
          case 70:
             this.clearVelocity();
@@ -3831,14 +3831,14 @@ final class PlayerCharacter extends Unit {
       if (this.updateCameraZone()) {
          this.renderFrame();
       } else if (this.updateCanvas()) {
-         tickCount = 0;
+         regenPauseTicks = 0;
       }
 
       this.flagE |= this.updateCanvas();
       this.flagC = false;
    }
 
-   private boolean chooseRandomDir() {
+   private boolean isMovedByFrames() {
       switch(this.state) {
       case 3:
          switch(super.kind) {
@@ -4206,7 +4206,7 @@ final class PlayerCharacter extends Unit {
         if (Input.isBlocked()) {
             return;
         }
-        this.aborted = false;
+        this.beamActive = false;
         this.backupTarget = null;
         this.resetActions();
         if (this.target != null && this.target.kind2 == 7001) {
@@ -4263,21 +4263,21 @@ final class PlayerCharacter extends Unit {
                 break;
             }
         }
-        this.walking = false;
+        this.movedByFrames = false;
     }
     
-    private void updateBehavior() {
+    private void applyFrameMotion() {
         this.clearVelocity();
         final int kind = this.kind;
         final int frame = this.animStep;
-        if (frame == this.cooldown2) {
+        if (frame == this.motionFrame) {
             return;
         }
         if (this.state == 103) {
             int n = this.anims.frameX(kind, frame);
-            int n2 = this.anims.frameX(kind, this.cooldown2);
+            int n2 = this.anims.frameX(kind, this.motionFrame);
             final int partA = this.anims.frameId(kind, frame);
-            final int partB = this.anims.frameId(kind, this.cooldown2);
+            final int partB = this.anims.frameId(kind, this.motionFrame);
             // for these kinds some frames are measured from the part's centre
             switch (kind) {
                 case 396: {
@@ -4287,7 +4287,7 @@ final class PlayerCharacter extends Unit {
                     else if (n < 0) {
                         n += 256;
                     }
-                    if (this.cooldown2 == 30 || this.cooldown2 == 32 || this.cooldown2 == 33) {
+                    if (this.motionFrame == 30 || this.motionFrame == 32 || this.motionFrame == 33) {
                         n2 += this.anims.partX(partB) + this.anims.partWidth(partB) / 2;
                         break;
                     }
@@ -4304,7 +4304,7 @@ final class PlayerCharacter extends Unit {
                     else if (n < 0) {
                         n += 256;
                     }
-                    if (this.cooldown2 == 22 || this.cooldown2 == 24 || this.cooldown2 == 25) {
+                    if (this.motionFrame == 22 || this.motionFrame == 24 || this.motionFrame == 25) {
                         n2 += this.anims.partX(partB) + this.anims.partWidth(partB) / 2;
                         break;
                     }
@@ -4321,7 +4321,7 @@ final class PlayerCharacter extends Unit {
                     else if (n < 0) {
                         n += 256;
                     }
-                    if (this.cooldown2 == 22 || this.cooldown2 == 24 || this.cooldown2 == 25) {
+                    if (this.motionFrame == 22 || this.motionFrame == 24 || this.motionFrame == 25) {
                         n2 += this.anims.partX(partB) + this.anims.partWidth(partB) / 2;
                         break;
                     }
@@ -4338,13 +4338,13 @@ final class PlayerCharacter extends Unit {
             }
         }
         else {
-            this.velX = this.anims.frameX(kind, frame) - this.anims.frameX(kind, this.cooldown2);
+            this.velX = this.anims.frameX(kind, frame) - this.anims.frameX(kind, this.motionFrame);
         }
         if (kind == 413 && frame > 0 && frame < this.anims.frameCount(kind)) {
             this.velX = GameTables.DELTA_OFFSETS[frame];
         }
-        this.velY = this.anims.frameY(kind, frame) - this.anims.frameY(kind, this.cooldown2);
-        this.cooldown2 = frame;
+        this.velY = this.anims.frameY(kind, frame) - this.anims.frameY(kind, this.motionFrame);
+        this.motionFrame = frame;
         this.velX <<= 8;
         this.velY <<= 8;
         if (this.isFlipped()) {
@@ -4375,14 +4375,14 @@ final class PlayerCharacter extends Unit {
         }
         boolean b = false;
         if (startFrame != kind) {
-            this.cooldown2 = 0;
+            this.motionFrame = 0;
         }
         b = (startFrame >= 0 && kind >= 0 && (this.isAnimationDone() || startFrame != kind));
         super.setAnimation(startFrame, n);
         if (b) {
             this.animTimer = Game.frameDelta;
-            this.walking = this.chooseRandomDir();
-            if (this.walking) {
+            this.movedByFrames = this.isMovedByFrames();
+            if (this.movedByFrames) {
                 int n2 = this.anims.frameX(startFrame, 0) << 8;
                 int n3 = this.anims.frameY(startFrame, 0) << 8;
                 if (this.isFlipped()) {
@@ -4596,7 +4596,7 @@ final class PlayerCharacter extends Unit {
         if (target2 == null) {
             return;
         }
-        if (this.aborted) {
+        if (this.beamActive) {
             this.counters[5] += 50;
             if (target2.isMinion()) {
                 if (target2.state == 71) {
@@ -4662,7 +4662,7 @@ final class PlayerCharacter extends Unit {
             this.counters[19] = target2.posY + PlayerCharacter.offsets[3];
             this.counters[4] = Engine.angleTo(this.counters[2] - this.counters[0], this.counters[3] - this.counters[1]);
             this.counters[5] = 50;
-            this.aborted = true;
+            this.beamActive = true;
             this.counters[28] = 0;
         }
     }
@@ -4845,7 +4845,7 @@ final class PlayerCharacter extends Unit {
         this.prepareFrame();
 
         this.variant = this.stats[11];
-        if (walking) {
+        if (movedByFrames) {
             if (this.stats[11] != 100 && this.stats[11] >= 0) {
                 anims.drawFramePalette(Unit.graphics, this.currentFrame(), this.x, this.y, this.transformFlags, this.stats[11]);
             } else {
@@ -4945,11 +4945,11 @@ final class PlayerCharacter extends Unit {
                 if (anims.getAnchor(this.currentFrame(), 0, Unit.offsets) != null) {
                     int rayCount = anims.partFlag(this.currentFrame(), 0);
                     adjustOffsets(rayCount);
-                    if (this.aborted) {
+                    if (this.beamActive) {
                         this.counters[5] += 50;
                         if (this.counters[5] >= 560) this.counters[5] = 560;
                     } else {
-                        this.aborted = true;
+                        this.beamActive = true;
                         this.counters[5] = 50;
                         if (super.posY <= this.counters[14]) {
                             this.counters[4] = isFlipped() ? MathUtil.fromDegrees(240) : MathUtil.fromDegrees(330);
@@ -4999,11 +4999,11 @@ final class PlayerCharacter extends Unit {
                 Game.drawFlash(Unit.graphics, Game.flashLevel);
                 if (this.phase == 2 && this.anims.getAnchor(this.currentFrame(), 0, Unit.offsets) != null) {
                     adjustOffsets(1);
-                    if (this.aborted) {
+                    if (this.beamActive) {
                         this.counters[5] += 50;
                         if (this.counters[5] >= 560) this.counters[5] = 560;
                     } else {
-                        this.aborted = true;
+                        this.beamActive = true;
                         this.counters[5] = 50;
                         this.counters[4] = isFlipped() ? MathUtil.fromDegrees(260) : MathUtil.fromDegrees(280);
                     }
@@ -5019,7 +5019,7 @@ final class PlayerCharacter extends Unit {
             }
             default: {
                 // Redraw the beams of an attack that is already under way.
-                if (this.aborted) {
+                if (this.beamActive) {
                     Unit prevNode = this;
                     boolean hasSprayRays;
                     switch (state) {
@@ -5064,7 +5064,7 @@ final class PlayerCharacter extends Unit {
             return;
         }
         if (attacker == null || attacker.kind2 != 39 || drawSprite() || isRangedUnit() || moveScaled()) {
-            if (cooldown3 <= 0 && health > 0 && !Game.cheatEnabled[6]) {
+            if (hitCooldown <= 0 && health > 0 && !Game.cheatEnabled[6]) {
                 switch (state) {
                 case 3:
                 case 4:
@@ -5078,14 +5078,14 @@ final class PlayerCharacter extends Unit {
             } else
                 return;
         }
-        pendingTarget = attacker;
+        lastAttacker = attacker;
         if (target == null || target.kind2 != 15 || target.stats[13] != 8) {
             if (target2 == null || target2.kind2 != 26)
                 target2 = Unit.findTarget(this, -1, true);
         }
         Game.shakeScreen(2, 0, 5);
         Unit.bossTimer = 100;
-        cooldown3 = 10;
+        hitCooldown = 10;
         clearVelocity();
         boolean knockback = false;
         if (counters[27] != 0) {
@@ -5164,7 +5164,7 @@ final class PlayerCharacter extends Unit {
         }
         if (attacker != null && !knockback)
             if (attacker.kind2 == 39) {
-                cooldown3 = 5;
+                hitCooldown = 5;
                 Game.playSound(39);
                 if (Unit.player.isInState(2) || Unit.player.isInState(64) || Unit.player.facing == 64) {
                     if (Game.units(9292))
@@ -5206,7 +5206,7 @@ final class PlayerCharacter extends Unit {
                 } else {
                     if (knockback) {
                         Game.playSound(30);
-                        tickCount = 10;
+                        regenPauseTicks = 10;
                         return;
                     }
                     if (attacker != null)
@@ -5430,7 +5430,7 @@ final class PlayerCharacter extends Unit {
                 counters[10] = 0;
             else
                 counters[10] = 1;
-            aborted = false;
+            beamActive = false;
             playerOverlap = Unit.overlapType(Unit.player.rangeBox, target2);
             Unit.scratchBox[0] = target2.posX;
             Unit.scratchBox[2] = target2.posX + 1;
@@ -5456,13 +5456,13 @@ final class PlayerCharacter extends Unit {
                 break;
             switch (target2.stats[15]) {
             case 0: // '\0'
-                aborted = false;
+                beamActive = false;
                 Game.playSound(29);
                 setState(17);
                 return true;
 
             case 1: // '\001'
-                aborted = false;
+                beamActive = false;
                 setState(89);
                 updateFade();
                 Game.playSound(29);
@@ -5741,7 +5741,7 @@ final class PlayerCharacter extends Unit {
     private void hasLeader() {
         if (Unit.freezeTicks > 0 || counters[27] != 0 || (Unit.cachedEntity2 != null && Unit.cachedEntity2.canBeAttacked() && Unit.intersects(Unit.cachedEntity2.bounds, Game.geometryBounds)))
             return;
-        if (tickCount > 0) {
+        if (regenPauseTicks > 0) {
             counters[0] = 0;
             counters[1] = 0;
         }
