@@ -5456,7 +5456,7 @@ public final class Game extends Canvas implements Runnable {
     // The scene is reconfigured only when reset is true; its current state always becomes
     // states[9].
     if (reset && hero != null) {
-      hero.configure();
+      hero.isFreeMoveState();
     }
 
     hero.layer = hero.stats[9];

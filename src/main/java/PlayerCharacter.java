@@ -325,12 +325,12 @@ final class PlayerCharacter extends Unit {
                             recheckAi = !(!target2.hasFlag(131072) && target2.hasFlag(16) && target2.hasFlag(2048)
                                     && (target == null || target.kind2 != 7)
                                     && (isAheadOf(target2) || !target2.isMinion() && !target2.isStatic()));
-                            if (recheckAi && target2.kind2 == 12 && !configure() && !isComboWindow()) {
+                            if (recheckAi && target2.kind2 == 12 && !isFreeMoveState() && !isComboWindow()) {
                                 recheckAi = false;
                             }
                             if (!recheckAi && (target2.isMinion() || target2.isStatic())) {
                                 recheckAi = approxDistanceBetween(posX, posY, target2.posX, target2.posY) > 240;
-                                if (configure()) {
+                                if (isFreeMoveState()) {
                                     recheckAi |= !isAheadOf(target2);
                                 }
                             }
@@ -354,19 +354,19 @@ final class PlayerCharacter extends Unit {
                         finishAnimation: {
                             switch (state) {
                                 case 0:
-                                    hasLeader();
+                                    regenerate();
                                     if (isAnimationDone()) {
-                                        shouldRetreat();
+                                        setIdleOrWalkAnimation();
                                     }
                                     clearVelocity();
                                     if (armed) {
                                         if (getAnimation() != 188) {
-                                            if (!startEffect()) {
+                                            if (!startDash()) {
                                                 if (checkIdleTurn()) {
                                                     return;
                                                 }
-                                                tickCooldown();
-                                                if (!updateChase2() && !seekTarget()) {
+                                                updatePrompt();
+                                                if (!updateChase2() && !handleActionKeys()) {
                                                     if (counters[27] != 0) {
                                                         setVelocity(counters[27], 0);
                                                         if (Game.alternateMode) setAnimation(362, -1);
@@ -377,20 +377,20 @@ final class PlayerCharacter extends Unit {
                                             }
                                             break done;
                                         }
-                                        tickCooldown();
+                                        updatePrompt();
                                         updateChase2();
                                         break done;
                                     }
-                                    placeNearPlayer();
+                                    tryUseSpecial();
                                     break done;
                                 case 1:
                                     if (getFrame() == counters[11]) {
-                                        tryAttack();
+                                        dimForSpecial();
                                     } else if (getFrame() == counters[12]) {
                                         layer = stats[9];
                                     }
                                     if (tryAnimation(0)) {
-                                        isAirborne2();
+                                        clearHighlights();
                                     } else if (tryAnimation(7)) {
                                         Game.playSound(37);
                                         Game.playSound(27);
@@ -401,12 +401,12 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 2:
-                                    if (counters[27] != 0 && seekTarget()) {
+                                    if (counters[27] != 0 && handleActionKeys()) {
                                         break done;
                                     }
                                     checkIdleTurn();
-                                    tickCooldown();
-                                    if (!updateChase2() && !startEffect()) {
+                                    updatePrompt();
+                                    if (!updateChase2() && !startDash()) {
                                         if (target2 != null && target2.isMinion() && isAheadOf(target2) && target2.canBeAttacked()) {
                                             target2.updateBox(100);
                                             if (intersects(rangeBox, target2.rangeBox)) {
@@ -416,7 +416,7 @@ final class PlayerCharacter extends Unit {
                                                 break done;
                                             }
                                         }
-                                        startAttack();
+                                        walkByKeys();
                                     }
                                     break done;
                                 case 3: {
@@ -588,8 +588,8 @@ final class PlayerCharacter extends Unit {
                                 case 10:
                                 case 12:
                                     posZ = 0;
-                                    hasLeader();
-                                    tickCooldown();
+                                    regenerate();
+                                    updatePrompt();
                                     if (!updateChase2()) {
                                         if (getAnimation() != stateAnimations[state][0]) {
                                             updateBox(100);
@@ -602,7 +602,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 9:
-                                    tickCooldown();
+                                    updatePrompt();
                                     if (!updateChase2()) {
                                         if (Game.units(15700)) {
                                             boolean wasFlipped = isFlipped();
@@ -615,7 +615,7 @@ final class PlayerCharacter extends Unit {
                                                 disableFlip();
                                                 setVelocity(1024, MathUtil.fromFixed(MathUtil.sin(35) << 10));
                                             }
-                                            if (updateAi4()) {
+                                            if (leavesZone()) {
                                                 clearVelocity();
                                                 setState(state - 1);
                                             } else {
@@ -630,7 +630,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 11:
-                                    tickCooldown();
+                                    updatePrompt();
                                     if (!updateChase2()) {
                                         if (Game.units(15700)) {
                                             boolean wasFlipped = isFlipped();
@@ -649,7 +649,7 @@ final class PlayerCharacter extends Unit {
                                                 setVelocity(2048, 0);
                                                 counters[21] = 8256;
                                             }
-                                            if (updateAi4()) {
+                                            if (leavesZone()) {
                                                 clearVelocity();
                                                 setState(state - 1);
                                             } else {
@@ -667,7 +667,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 13:
-                                    tickCooldown();
+                                    updatePrompt();
                                     if (!updateChase2()) {
                                         if (Game.units(12368)) {
                                             boolean wasFlipped = isFlipped();
@@ -688,11 +688,11 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 14:
                                     if (counters[8] == 0 && target2.kind2 == 9 && Game.keyHeld(16416)) counters[8] = 1;
-                                    spawnCenterEffect();
+                                    updateBeam();
                                     if (isAnimationDone()) isAggressive();
                                     break done;
                                 case 15: {
-                                    spawnCenterEffect();
+                                    updateBeam();
                                     int duration = counters[12] - counters[11];
                                     int endX = counters[2];
                                     int endY = counters[3];
@@ -750,7 +750,7 @@ final class PlayerCharacter extends Unit {
                                 }
                                 case 16:
                                     if (target2 == null) target2 = findTarget(this, true);
-                                    tickCooldown();
+                                    updatePrompt();
                                     if (updateChase2()) {
                                         resetScale();
                                         break done;
@@ -785,7 +785,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 17:
                                     if (counters[8] == 0 && target2.kind2 == 9 && Game.keyHeld(16416)) counters[8] = 1;
-                                    if (target2.kind2 == 26 || target2.stats[13] == 2) spawnCenterEffect();
+                                    if (target2.kind2 == 26 || target2.stats[13] == 2) updateBeam();
                                     if (isAnimationDone()) {
                                         if (target2.kind2 == 12) {
                                             if (target2.stats[13] == 0 && target2.stats[11] < 100) layer = 35;
@@ -796,16 +796,16 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 18:
-                                    spawnCenterEffect();
+                                    updateBeam();
                                     applyFrameMotion();
                                     if (isAnimationDone()) isAggressive();
                                     break done;
                                 case 19:
                                     if (target2 != null && (target2.kind2 == 15 || target2.isMinion())) {
-                                        spawnCenterEffect();
+                                        updateBeam();
                                         int distance = scaleForPerspective(this, approxDistanceBetween(posX, posY, target2.posX, target2.posY));
                                         int minDistance = scaleForPerspective(this, 0);
-                                        if (isApproaching()) {
+                                        if (hasPendingAction()) {
                                             resetScale();
                                             if (distance > minDistance) {
                                                 setState(71);
@@ -819,13 +819,13 @@ final class PlayerCharacter extends Unit {
                                                 if (beamActive) setScale(100);
                                             } else resetScale();
                                         }
-                                        if (Game.keyTapped(16416)) startWait(16416);
+                                        if (Game.keyTapped(16416)) queueAction(16416);
                                         break;
                                     }
                                     canAct();
                                     break done;
                                 case 20: {
-                                    if (placeNearPlayer()) {
+                                    if (tryUseSpecial()) {
                                         if (target != null && target.kind2 == 15) target.becomeBuilding();
                                         break done;
                                     }
@@ -918,7 +918,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     if (velX == 0 && velY == 0) {
                                         setAnimation(stateAnimations[state][0], -1);
-                                        hasLeader();
+                                        regenerate();
                                     } else {
                                         setAnimation(174, -1);
                                         counters[31] = 0;
@@ -951,7 +951,7 @@ final class PlayerCharacter extends Unit {
                                             target.posY = posY;
                                             target.posZ = offsets[1];
                                         }
-                                        if (getFrame() == counters[11]) resetCameraBounds();
+                                        if (getFrame() == counters[11]) releaseHeld();
                                     }
                                     if (isAnimationDone()) canAct();
                                     break done;
@@ -1126,7 +1126,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 }
                                 case 28:
-                                    spawnCenterEffect();
+                                    updateBeam();
                                     if (isAnimationDone()) {
                                         if (target2.waypoint == null) target2.waypoint = SpriteData.findByKind(target2.stats[16]);
                                         int destX = target2.posX + 30720;
@@ -1198,7 +1198,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 31:
-                                    if (stopMoving()) {
+                                    if (stepToDestination()) {
                                         posX = counters[13];
                                         posY = counters[14];
                                         if (target != null && target.kind2 == 14 && target.stats[13] == 2 && target.getAnimation() == target.stats[6]) {
@@ -1220,13 +1220,13 @@ final class PlayerCharacter extends Unit {
                                             setState(76);
                                             break done;
                                         }
-                                        startWait(16416);
+                                        queueAction(16416);
                                     } else if (Game.keyDown(4112)) {
-                                        startWait(4112);
+                                        queueAction(4112);
                                     } else if (Game.keyTapped(8256)) {
-                                        startWait(8256);
+                                        queueAction(8256);
                                     }
-                                    boolean comboReady = flagC && isApproaching();
+                                    boolean comboReady = flagC && hasPendingAction();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
                                         break done;
                                     }
@@ -1248,17 +1248,17 @@ final class PlayerCharacter extends Unit {
                                 case 33: {
                                     applyFrameMotion();
                                     if (!isFlipped() && Game.keyDown(4112) || isFlipped() && Game.keyDown(8256)) {
-                                        startWait(4112);
+                                        queueAction(4112);
                                     } else if (!isFlipped() && Game.keyDown(8256) || isFlipped() && Game.keyDown(4112)) {
-                                        startWait(8256);
+                                        queueAction(8256);
                                     } else if (Game.keyTapped(1028)) {
-                                        startWait(1028);
+                                        queueAction(1028);
                                     } else if (Game.keyTapped(2304)) {
-                                        startWait(2304);
+                                        queueAction(2304);
                                     } else if (Game.keyTapped(1)) {
-                                        startWait(1);
+                                        queueAction(1);
                                     } else if (Game.keyTapped(16416)) {
-                                        startWait(16416);
+                                        queueAction(16416);
                                         if (backupTarget != null && moveCount < 7) {
                                             target2 = backupTarget;
                                             backupTarget = null;
@@ -1266,14 +1266,14 @@ final class PlayerCharacter extends Unit {
                                             break done;
                                         }
                                     }
-                                    boolean comboReady = flagC && isApproaching();
+                                    boolean comboReady = flagC && hasPendingAction();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
                                         break done;
                                     }
                                     if (comboReady) {
                                         if (Game.randomInput && getAction() == 16416) {
                                             int[] actions = {16416, 16416, 16416, 16416, 16416, 4112, 8256, 1028, 2304};
-                                            startWait(actions[MathUtil.random(0, actions.length)]);
+                                            queueAction(actions[MathUtil.random(0, actions.length)]);
                                         }
                                         switch (getAction()) {
                                             case 1:
@@ -1325,7 +1325,7 @@ final class PlayerCharacter extends Unit {
                                 case 34:
                                 case 65: {
                                     if (Game.keyTapped(16416)) {
-                                        startWait(16416);
+                                        queueAction(16416);
                                         if (backupTarget != null && moveCount < 7) {
                                             target2 = backupTarget;
                                             backupTarget = null;
@@ -1333,20 +1333,20 @@ final class PlayerCharacter extends Unit {
                                             break done;
                                         }
                                     } else if (Game.keyTapped(1028)) {
-                                        startWait(1028);
+                                        queueAction(1028);
                                     } else if (Game.keyTapped(4112)) {
-                                        startWait(4112);
+                                        queueAction(4112);
                                     } else if (Game.keyTapped(8256)) {
-                                        startWait(8256);
+                                        queueAction(8256);
                                     }
                                     applyFrameMotion();
-                                    boolean comboReady = flagC && isApproaching();
+                                    boolean comboReady = flagC && hasPendingAction();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
                                         break done;
                                     }
                                     if (Game.randomInput && getAction() == 16416) {
                                         int[] actions = {16416, 16416, 16416, 16416, 16416, 16416, 4112, 8256, 1028};
-                                        startWait(actions[MathUtil.random(0, actions.length)]);
+                                        queueAction(actions[MathUtil.random(0, actions.length)]);
                                     }
                                     if (comboReady) {
                                         switch (getAction()) {
@@ -1386,9 +1386,9 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 }
                                 case 35: {
-                                    if (Game.keyTapped(1)) startWait(1);
+                                    if (Game.keyTapped(1)) queueAction(1);
                                     applyFrameMotion();
-                                    boolean comboReady = flagC && isApproaching();
+                                    boolean comboReady = flagC && hasPendingAction();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
                                         break done;
                                     }
@@ -1399,7 +1399,7 @@ final class PlayerCharacter extends Unit {
                                         target2 = findNearestSkippingPartner(this);
                                         if (updateApproach()) {
                                             clearPendingAction();
-                                            setPhase(77);
+                                            jumpToTarget(77);
                                         } else {
                                             canAct();
                                         }
@@ -1408,7 +1408,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 }
                                 case 36:
-                                    if (getFrame() == counters[11]) tryAttack();
+                                    if (getFrame() == counters[11]) dimForSpecial();
                                     else if (getFrame() == counters[12]) layer = stats[9];
                                     if (tryAnimation(0)) {
                                         Game.playSound(37);
@@ -1421,14 +1421,14 @@ final class PlayerCharacter extends Unit {
                                             debris.stats[14] = (short) ((direction * 45 << 8) / 360);
                                             debris.stats[15] = (short) MathUtil.random(0, 2);
                                         }
-                                        isAirborne2();
+                                        clearHighlights();
                                     }
                                     if (isAnimationDone()) canAct();
                                     break done;
                                 case 37: {
-                                    if (Game.keyTapped(1)) startWait(1);
+                                    if (Game.keyTapped(1)) queueAction(1);
                                     applyFrameMotion();
-                                    boolean comboReady = flagC && isApproaching();
+                                    boolean comboReady = flagC && hasPendingAction();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
                                         break done;
                                     }
@@ -1438,8 +1438,8 @@ final class PlayerCharacter extends Unit {
                                         Unit partner;
                                         if ((partner = findNearestSkippingPartner(this)) != null) target2 = partner;
                                         if (updateApproach()) {
-                                            if (getAction() == 16416) setPhase(68);
-                                            else setPhase(0);
+                                            if (getAction() == 16416) jumpToTarget(68);
+                                            else jumpToTarget(0);
                                         } else canAct();
                                     }
                                     clearPendingAction();
@@ -1456,11 +1456,11 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 39: {
-                                    if (Game.keyDown(4112)) startWait(4112);
-                                    else if (Game.keyDown(8256)) startWait(8256);
-                                    else if (Game.keyTapped(1)) startWait(1);
+                                    if (Game.keyDown(4112)) queueAction(4112);
+                                    else if (Game.keyDown(8256)) queueAction(8256);
+                                    else if (Game.keyTapped(1)) queueAction(1);
                                     applyFrameMotion();
-                                    boolean comboReady = flagC && isApproaching();
+                                    boolean comboReady = flagC && hasPendingAction();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
                                         break done;
                                     }
@@ -1504,7 +1504,7 @@ final class PlayerCharacter extends Unit {
                                 case 102:
                                     switch (state) {
                                         case 43:
-                                            spawnCenterEffect();
+                                            updateBeam();
                                             break;
                                         case 44:
                                         case 67:
@@ -1538,8 +1538,8 @@ final class PlayerCharacter extends Unit {
                                         default:
                                             break;
                                     }
-                                    if (Game.keyDown(4112)) startWait(4112);
-                                    else if (Game.keyDown(8256)) startWait(8256);
+                                    if (Game.keyDown(4112)) queueAction(4112);
+                                    else if (Game.keyDown(8256)) queueAction(8256);
                                     applyFrameMotion();
                                     if (!isAnimationDone() && getLoopCount() >= 0) {
                                         break done;
@@ -1560,11 +1560,11 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 41: {
                                     applyFrameMotion();
-                                    if (!isApproaching()) {
+                                    if (!hasPendingAction()) {
                                         if (Game.keyTapped(1)) {
-                                            startWait(1);
+                                            queueAction(1);
                                         } else if (Game.keyTapped(17444)) {
-                                            startWait(16416);
+                                            queueAction(16416);
                                             if (backupTarget != null && moveCount < 7) {
                                                 target2 = backupTarget;
                                                 backupTarget = null;
@@ -1573,16 +1573,16 @@ final class PlayerCharacter extends Unit {
                                             }
                                             if (target2 != null && target2.isMinion()
                                                     && (!target2.isMinion() || !target2.isInState(41))) {
-                                                if (isFlipped()) startWait(4112);
-                                                else startWait(8256);
+                                                if (isFlipped()) queueAction(4112);
+                                                else queueAction(8256);
                                             }
                                         } else if (Game.keyTapped(4112) && !isFlipped() || Game.keyTapped(8256) && isFlipped()) {
-                                            startWait(4112);
+                                            queueAction(4112);
                                         } else if (Game.keyTapped(4112) && isFlipped() || Game.keyTapped(8256) && !isFlipped()) {
-                                            startWait(8256);
+                                            queueAction(8256);
                                         }
                                     }
-                                    boolean comboReady = flagC && isApproaching();
+                                    boolean comboReady = flagC && hasPendingAction();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
                                         break done;
                                     }
@@ -1596,7 +1596,7 @@ final class PlayerCharacter extends Unit {
                                                 target2 = findNearestSkippingPartner(this);
                                                 if (canThrow()) {
                                                     target2.setFlags(16);
-                                                    setPhase(38);
+                                                    jumpToTarget(38);
                                                     break;
                                                 }
                                                 canAct();
@@ -1605,7 +1605,7 @@ final class PlayerCharacter extends Unit {
                                                 target2 = findNearestSkippingPartner(this);
                                                 if (canThrow()) {
                                                     target2.setFlags(16);
-                                                    setPhase(38);
+                                                    jumpToTarget(38);
                                                     break;
                                                 }
                                                 canAct();
@@ -1630,17 +1630,17 @@ final class PlayerCharacter extends Unit {
                                 case 42: {
                                     applyFrameMotion();
                                     if (Game.keyTapped(17444)) {
-                                        startWait(16416);
+                                        queueAction(16416);
                                         if (target2 != null && target2.isMinion() && !target2.isInState(42)) {
-                                            if (isFlipped()) startWait(4112);
-                                            else startWait(8256);
+                                            if (isFlipped()) queueAction(4112);
+                                            else queueAction(8256);
                                         }
                                     } else if (Game.keyTapped(4112) && !isFlipped() || Game.keyTapped(8256) && isFlipped()) {
-                                        startWait(4112);
+                                        queueAction(4112);
                                     } else if (Game.keyTapped(4112) && isFlipped() || Game.keyTapped(8256) && !isFlipped()) {
-                                        startWait(8256);
+                                        queueAction(8256);
                                     }
-                                    boolean comboReady = flagC && isApproaching();
+                                    boolean comboReady = flagC && hasPendingAction();
                                     if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
                                         break done;
                                     }
@@ -1651,7 +1651,7 @@ final class PlayerCharacter extends Unit {
                                                 target2 = findNearestSkippingPartner(this);
                                                 if (canThrow()) {
                                                     target2.setFlags(16);
-                                                    setPhase(38);
+                                                    jumpToTarget(38);
                                                     break;
                                                 }
                                                 canAct();
@@ -1660,7 +1660,7 @@ final class PlayerCharacter extends Unit {
                                                 target2 = findNearestSkippingPartner(this);
                                                 if (canThrow()) {
                                                     target2.setFlags(16);
-                                                    setPhase(38);
+                                                    jumpToTarget(38);
                                                     break;
                                                 }
                                                 canAct();
@@ -1679,9 +1679,9 @@ final class PlayerCharacter extends Unit {
                                 }
                                 case 45:
                                     applyFrameMotion();
-                                    if (Game.keyDown(4112)) startWait(4112);
-                                    else if (Game.keyDown(8256)) startWait(8256);
-                                    else if (!isApproaching() && Game.keyHeld(1)) startWait(1);
+                                    if (Game.keyDown(4112)) queueAction(4112);
+                                    else if (Game.keyDown(8256)) queueAction(8256);
+                                    else if (!hasPendingAction() && Game.keyHeld(1)) queueAction(1);
                                     if (isAnimationDone()) {
                                         if (getAction() == 4112) {
                                             enableFlip();
@@ -1691,7 +1691,7 @@ final class PlayerCharacter extends Unit {
                                             disableFlip();
                                             clearPendingAction();
                                             canAct();
-                                        } else if (!isApproaching() && target2 != null && !target2.isTargetable()
+                                        } else if (!hasPendingAction() && target2 != null && !target2.isTargetable()
                                                 && (target2.isMinion() || target2.kind2 == 15)
                                                 && (!target2.isMinion() || target2.isAttackable())
                                                 && (target2.kind2 != 15 || target2.isBuilding()) && target2.isInAttackRange()
@@ -1704,8 +1704,8 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 46:
-                                    if (Game.keyDown(4112)) startWait(4112);
-                                    else if (Game.keyDown(8256)) startWait(8256);
+                                    if (Game.keyDown(4112)) queueAction(4112);
+                                    else if (Game.keyDown(8256)) queueAction(8256);
                                     applyFrameMotion();
                                     if (tryAnimation(0)) {
                                         Game.playSound(37);
@@ -1719,7 +1719,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 47:
-                                    spawnCenterEffect();
+                                    updateBeam();
                                     if (beamActive && target2 != null && target2.isMinion()
                                             && counters[5] >= approxDistanceBetween(counters[0], counters[1], counters[2], counters[3])) {
                                         target2.setReaction(30, 47);
@@ -1802,7 +1802,7 @@ final class PlayerCharacter extends Unit {
                                         target2.move();
                                         target2.clearVelocity();
                                     }
-                                    spawnCenterEffect();
+                                    updateBeam();
                                     if (isAnimationDone()) {
                                         setState(69);
                                     }
@@ -1810,9 +1810,9 @@ final class PlayerCharacter extends Unit {
                                 }
                                 case 49:
                                     if (!isFlipped() && Game.keyDown(4112) || isFlipped() && Game.keyDown(8256)) {
-                                        startWait(4112);
+                                        queueAction(4112);
                                     } else if (!isFlipped() && Game.keyDown(8256) || isFlipped() && Game.keyDown(4112)) {
-                                        startWait(8256);
+                                        queueAction(8256);
                                     }
                                     applyFrameMotion();
                                     if (isAnimationDone()) {
@@ -1832,22 +1832,22 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 72:
                                     beamActive = true;
-                                    spawnCenterEffect();
+                                    updateBeam();
                                     // falls through
                                 case 51:
                                     if (!isFlipped() && Game.keyDown(4112) || isFlipped() && Game.keyDown(8256)) {
-                                        startWait(4112);
+                                        queueAction(4112);
                                     } else if (!isFlipped() && Game.keyDown(8256) || isFlipped() && Game.keyDown(4112)) {
-                                        startWait(8256);
+                                        queueAction(8256);
                                     }
                                     if (target2 != null && target2.health > 0 && (target2.isInState(71) || target2.isInState(51))) {
                                         applyFrameMotion();
-                                        boolean comboReady = flagC && isApproaching();
+                                        boolean comboReady = flagC && hasPendingAction();
                                         if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
                                             break done;
                                         }
                                         turnAround();
-                                        if (isApproaching() && target2 != null && target2.health > 0) {
+                                        if (hasPendingAction() && target2 != null && target2.health > 0) {
                                             setState(72);
                                             target2.turnAround();
                                         } else {
@@ -1877,10 +1877,10 @@ final class PlayerCharacter extends Unit {
                                         } else if (counters[13] != 0) setVelocity(counters[13] / frameCount, 0);
                                         else setVelocity(0, counters[14] / frameCount);
                                     }
-                                    if (Game.keyHeld(16350)) startWait(16350);
+                                    if (Game.keyHeld(16350)) queueAction(16350);
                                     if (isAnimationDone()) {
                                         if (animation == target.stats[16] - 1) {
-                                            if (target.stats[17] >= 0 && isApproaching()) {
+                                            if (target.stats[17] >= 0 && hasPendingAction()) {
                                                 clearVelocity();
                                                 canAct();
                                             } else {
@@ -1905,9 +1905,9 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 }
                                 case 55: {
-                                    if (!isApproaching()) {
-                                        if (Game.keyTapped(1)) startWait(1);
-                                        else if (Game.keyTapped(16416)) startWait(16416);
+                                    if (!hasPendingAction()) {
+                                        if (Game.keyTapped(1)) queueAction(1);
+                                        else if (Game.keyTapped(16416)) queueAction(16416);
                                     }
                                     int startX = posX;
                                     int startY = posY;
@@ -1990,7 +1990,7 @@ final class PlayerCharacter extends Unit {
                                         setState(nextState);
                                         break done;
                                     }
-                                    if (isApproaching() && getAction() == 16416) {
+                                    if (hasPendingAction() && getAction() == 16416) {
                                         setState(32);
                                         break done;
                                     }
@@ -2129,8 +2129,8 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 66:
-                                    if (Game.keyDown(4112)) startWait(4112);
-                                    else if (Game.keyDown(8256)) startWait(8256);
+                                    if (Game.keyDown(4112)) queueAction(4112);
+                                    else if (Game.keyDown(8256)) queueAction(8256);
                                     applyFrameMotion();
                                     if (isAnimationDone()) {
                                         if (getAction() == 4112) enableFlip();
@@ -2168,7 +2168,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 71:
-                                    spawnCenterEffect();
+                                    updateBeam();
                                     if (isAnimationDone()) {
                                         canAct();
                                     }
@@ -2226,7 +2226,7 @@ final class PlayerCharacter extends Unit {
                                                         setState(75);
                                                     }
                                                 } else {
-                                                    setPhase(75);
+                                                    jumpToTarget(75);
                                                 }
                                             } else {
                                                 setState(91);
@@ -2241,7 +2241,7 @@ final class PlayerCharacter extends Unit {
                                         canAct();
                                         return;
                                     }
-                                    spawnCenterEffect();
+                                    updateBeam();
                                     if (getFrame() < counters[11]) {
                                         if (!target2.isInState(82) && intersects(attackBox, target2.hitBox)) {
                                             target2.applyStatus(82, getPower() / 2, counters[12] - getFrame());
@@ -2271,13 +2271,13 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break finishAnimation;
                                 case 78:
-                                    if (Game.keyTapped(16416)) startWait(16416);
-                                    else if (Game.keyTapped(1028)) startWait(1028);
+                                    if (Game.keyTapped(16416)) queueAction(16416);
+                                    else if (Game.keyTapped(1028)) queueAction(1028);
                                     else if (!isFlipped() && Game.keyTapped(4112) || isFlipped() && Game.keyTapped(8256)) {
-                                        startWait(4112);
+                                        queueAction(4112);
                                     } else if (!isFlipped() && Game.keyTapped(8256) || isFlipped() && Game.keyTapped(4112)) {
-                                        startWait(8256);
-                                    } else if (Game.keyTapped(2304)) startWait(2304);
+                                        queueAction(8256);
+                                    } else if (Game.keyTapped(2304)) queueAction(2304);
                                     if (target.isMinion() && !target.hasPendingOrder()) {
                                         canAct();
                                         break done;
@@ -2323,19 +2323,19 @@ final class PlayerCharacter extends Unit {
                                         target.setVelocity(stepX, stepY);
                                         target.move();
                                         target.clearVelocity();
-                                        insertSorted(target);
+                                        updateBeamTo(target);
                                     } else if (getFrame() < counters[12]) {
                                         beamActive = false;
                                         target.layer = layer + 1;
                                         target.posX = holdX;
                                         target.posY = holdY;
                                     } else if (offsets[0] == 0 && offsets[1] == 0 && target != null) {
-                                        resetCameraBounds();
+                                        releaseHeld();
                                         target = null;
                                     }
                                     if (isAnimationDone()) {
                                         if (target != null) {
-                                            resetCameraBounds();
+                                            releaseHeld();
                                             target = null;
                                         }
                                         canAct();
@@ -2392,7 +2392,7 @@ final class PlayerCharacter extends Unit {
                                             target.setVelocity(stepX, stepY);
                                             target.move();
                                             target.clearVelocity();
-                                            insertSorted(target);
+                                            updateBeamTo(target);
                                         } else if (target != null && getFrame() >= counters[12]) {
                                             beamActive = false;
                                             target.setAnimation(target.stats[6] + 2, -1);
@@ -2401,8 +2401,8 @@ final class PlayerCharacter extends Unit {
                                                 if (target2 == null || target2 == target) {
                                                     target2 = findTarget(this, true);
                                                 }
-                                                applyCameraZone(false);
-                                                resetCameraBounds();
+                                                makeCarried(false);
+                                                releaseHeld();
                                                 if (auxUnit == target) {
                                                     auxUnit = null;
                                                 }
@@ -2418,8 +2418,8 @@ final class PlayerCharacter extends Unit {
                                                 if (target2 == null || target2 == target) {
                                                     target2 = findTarget(this, true);
                                                 }
-                                                applyCameraZone(false);
-                                                resetCameraBounds();
+                                                makeCarried(false);
+                                                releaseHeld();
                                                 if (auxUnit == target) {
                                                     auxUnit = null;
                                                 }
@@ -2433,7 +2433,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 85:
                                     applyFrameMotion();
-                                    spawnCenterEffect();
+                                    updateBeam();
                                     if (isAnimationDone()) {
                                         setState(86);
                                     }
@@ -2450,7 +2450,7 @@ final class PlayerCharacter extends Unit {
                                     update2Pending();
                                     target.posX = overlay.posX;
                                     target.posY = posY + scaleForPerspective(this, -23040);
-                                    spawnCenterEffect();
+                                    updateBeam();
                                     short gauge;
                                     if ((gauge = target.stats[14]) <= 0) {
                                         target.release();
@@ -2536,7 +2536,7 @@ final class PlayerCharacter extends Unit {
                                             previous = link;
                                         }
                                     }
-                                    spawnCenterEffect();
+                                    updateBeam();
                                     if (isAnimationDone()) {
                                         leader = target2;
                                         leader.layer = layer - 1;
@@ -2657,9 +2657,9 @@ final class PlayerCharacter extends Unit {
                                 case 100:
                                     movedByFrames = true;
                                     applyFrameMotion();
-                                    moveSprite(isAttackingLocal(), this);
+                                    moveSprite(isWalkMove(), this);
                                     clearVelocity();
-                                    spawnCenterEffect();
+                                    updateBeam();
                                     if (isAnimationDone()) {
                                         if (state == 98) {
                                             setState(99);
@@ -2673,7 +2673,7 @@ final class PlayerCharacter extends Unit {
                                         canAct();
                                         break done;
                                     }
-                                    spawnCenterEffect();
+                                    updateBeam();
                                     if (beamActive && counters[5] >= approxDistanceBetween(counters[0], counters[1], counters[2], counters[3])) {
                                         switch (target2.state) {
                                             case 21:
@@ -2735,7 +2735,7 @@ final class PlayerCharacter extends Unit {
                                         Game.playSound(29);
                                     }
                                     if (startX != posX && Game.keyTapped(1)) {
-                                        startWait(1);
+                                        queueAction(1);
                                     }
                                     if (beamActive) {
                                         counters[5] += 50;
@@ -2759,7 +2759,7 @@ final class PlayerCharacter extends Unit {
                                         } else {
                                             setAnimation(397, 1);
                                         }
-                                        renderFrame();
+                                        findComboFrame();
                                     }
                                     if (isAnimationDone()) {
                                         clearPendingAction();
@@ -2845,7 +2845,7 @@ final class PlayerCharacter extends Unit {
                                 case 111:
                                     movedByFrames = true;
                                     applyFrameMotion();
-                                    moveSprite(isAttackingLocal(), this);
+                                    moveSprite(isWalkMove(), this);
                                     clearVelocity();
                                     if (isAnimationDone()) {
                                         if (state == 108) setState(105);
@@ -2943,7 +2943,7 @@ final class PlayerCharacter extends Unit {
                 }
                 counters[30] = 0;
                 movedByFrames = isMovedByFrames();
-                moveSprite(isAttackingLocal(), this);
+                moveSprite(isWalkMove(), this);
                 clearVelocity();
                 updateBox(2);
                 updateBox(100);
@@ -2958,9 +2958,9 @@ final class PlayerCharacter extends Unit {
         timer += Game.frameDelta;
     }
 
-    public final int dispatchAction(int[] inputs, boolean keepIdle) {
-        int attackResult;
-        switch (attackResult = Unit.findBestTarget(inputs, this)) {
+    public final int dispatchAction(int[] zoneBox, boolean keepState) {
+        int zoneCode;
+        switch (zoneCode = Unit.findBestTarget(zoneBox, this)) {
             case 8: {
                 this.clearVelocity();
                 this.child = null;
@@ -2984,7 +2984,7 @@ final class PlayerCharacter extends Unit {
             case 1: {
                 if (this.moveScaled()) break;
                 this.child = this.focus;
-                this.setFlipped(attackResult == 1);
+                this.setFlipped(zoneCode == 1);
                 this.setState(8);
                 break;
             }
@@ -2992,17 +2992,17 @@ final class PlayerCharacter extends Unit {
                 if (this.leader == null && this.focus != null && this.focus.kind2 == 26) {
                     this.leader = this.focus;
                 }
-                if (keepIdle && this.child == null) break;
+                if (keepState && this.child == null) break;
                 this.clearVelocity();
                 this.child = null;
                 this.setState(7);
                 break;
             }
         }
-        return attackResult;
+        return zoneCode;
     }
 
-    private boolean startEffect() {
+    private boolean startDash() {
         if (counters[27] != 0 || counters[30] == 1) {
             return false;
         }
@@ -3034,8 +3034,8 @@ final class PlayerCharacter extends Unit {
         return false;
     }
 
-    private boolean placeNearPlayer() {
-        if (!(Game.gameStarted && Game.gameTicks >= 240 && this.isReadyToStrike())) {
+    private boolean tryUseSpecial() {
+        if (!(Game.gameStarted && Game.gameTicks >= 240 && this.canStartSpecial())) {
             return false;
         }
         if (!Game.isKeyPressedNow(65536) || counters[27] != 0 || this.behavior != null) {
@@ -3062,8 +3062,8 @@ final class PlayerCharacter extends Unit {
         return false;
     }
 
-    private boolean seekTarget() {
-        if (this.placeNearPlayer()) {
+    private boolean handleActionKeys() {
+        if (this.tryUseSpecial()) {
             return true;
         }
         if (Game.units(16416) && counters[27] == 0) {
@@ -3087,7 +3087,7 @@ final class PlayerCharacter extends Unit {
             return false;
         }
         if (counters[27] == 0 && Game.isKeyReleasedNow(16416) && Game.holdFrames <= 5) {
-            this.startWait(0);
+            this.queueAction(0);
             if (this.backupTarget != null && this.moveCount < 7) {
                 this.target2 = this.backupTarget;
                 this.backupTarget = null;
@@ -3116,7 +3116,7 @@ final class PlayerCharacter extends Unit {
                 return true;
             }
             if (this.updateApproach()) {
-                this.setPhase(32);
+                this.jumpToTarget(32);
                 return true;
             }
             this.setState(32);
@@ -3131,7 +3131,7 @@ final class PlayerCharacter extends Unit {
         if (!Game.isKeyPressedNow(1) && counters[27] == 0) {
             return false;
         }
-        this.startWait(0);
+        this.queueAction(0);
         if (this.finished) {
             if (counters[27] != 0 && this.target.kind2 == 7) {
                 Game.playSound(37);
@@ -3154,7 +3154,7 @@ final class PlayerCharacter extends Unit {
             if (this.target2.isBuilding()) {
                 if (this.target2.isWithinStrikeRange()) {
                     this.target2.attach(this, this.target2.posX, this.target2.posY + this.target2.posZ, 0);
-                    this.startWait(0);
+                    this.queueAction(0);
                     this.setState(19);
                     return true;
                 }
@@ -3181,13 +3181,13 @@ final class PlayerCharacter extends Unit {
             this.setState(45);
             return true;
         }
-        this.startWait(0);
+        this.queueAction(0);
         this.setState(103);
-        this.renderFrame();
+        this.findComboFrame();
         return true;
     }
 
-    private boolean isAttackingLocal() {
+    private boolean isWalkMove() {
         if (counters[27] != 0) {
             return true;
         }
@@ -3272,7 +3272,7 @@ final class PlayerCharacter extends Unit {
         return false;
     }
 
-    public final boolean configure() {
+    public final boolean isFreeMoveState() {
         switch (this.state) {
             case 0: 
             case 2: 
@@ -3313,7 +3313,7 @@ final class PlayerCharacter extends Unit {
         return false;
     }
 
-    public final boolean updateAi() {
+    public final boolean isUsingSpecial() {
         switch (this.state) {
             case 1: 
             case 23: 
@@ -3361,7 +3361,7 @@ final class PlayerCharacter extends Unit {
          this.state = (byte)newState;
          this.phase = 0;
          this.timer = Game.frameDelta;
-         if (this.state == 0 || this.configure() || super.posZ == 0 && !this.resetArrays() && !this.updateCanvas() && !this.updateCameraZone()) {
+         if (this.state == 0 || this.isFreeMoveState() || super.posZ == 0 && !this.resetArrays() && !this.updateCanvas() && !this.isCancelableState()) {
             this.isMobile();
          }
 
@@ -3385,11 +3385,11 @@ final class PlayerCharacter extends Unit {
             case 413:
                break;
             default:
-               this.shouldRetreat();
+               this.setIdleOrWalkAnimation();
             }
             break;
          case 23:
-            this.tryAttack();
+            this.dimForSpecial();
          case 1:
          case 36:
             if (this.state != 23) {
@@ -3397,11 +3397,11 @@ final class PlayerCharacter extends Unit {
             }
 
             this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
-            this.updateFade();
+            this.findHitFrames();
             break;
          case 2:
             this.charged = false;
-            this.shouldRetreat();
+            this.setIdleOrWalkAnimation();
             break;
          case 3:
             if (super.kind == 120 || super.kind == 445) {
@@ -3555,7 +3555,7 @@ final class PlayerCharacter extends Unit {
 
             if (this.target2 != null && this.target2.isMinion()) {
                this.setAnimation(265, 1);
-               this.updateFade();
+               this.findHitFrames();
                this.target2.setState(48);
                int anchorX = super.posX;
                int anchorY = super.posY;
@@ -3571,7 +3571,7 @@ final class PlayerCharacter extends Unit {
                break;
             }
          case 45:
-            this.startWait(0);
+            this.queueAction(0);
          case 19:
          case 21:
          case 46:
@@ -3598,7 +3598,7 @@ final class PlayerCharacter extends Unit {
                this.setAnimation(230, stateAnimationTable[newState][1]);
             }
 
-            this.updateFade();
+            this.findHitFrames();
             break;
          case 20:
             if (this.target.isMinion()) {
@@ -3648,7 +3648,7 @@ final class PlayerCharacter extends Unit {
                this.layer = 35;
             }
 
-            this.updateFade();
+            this.findHitFrames();
             break;
          case 32:
             this.isMobile();
@@ -3713,25 +3713,25 @@ final class PlayerCharacter extends Unit {
          case 64:
             if (super.kind == 166) {
                if (this.target2 == null) {
-                  this.startCasting(this.isFlipped() ? super.posX - 30720 : super.posX + 30720, super.posY);
+                  this.setPath(this.isFlipped() ? super.posX - 30720 : super.posX + 30720, super.posY);
                } else {
                   int distance = Unit.approxDistanceBetween(super.posX, super.posY, this.target2.posX, this.target2.posY);
                   int nearRange = Unit.scaleForPerspective(this, 80);
                   int farRange = Unit.scaleForPerspective(this, 120);
                   if (distance <= nearRange) {
                      this.setAnimation(167, 1);
-                     this.startCasting(this.isFlipped() ? this.target2.posX - 15360 : this.target2.posX + 15360, this.target2.posY);
+                     this.setPath(this.isFlipped() ? this.target2.posX - 15360 : this.target2.posX + 15360, this.target2.posY);
                   } else if (distance <= farRange) {
-                     this.startCasting(this.target2.posX, this.target2.posY);
+                     this.setPath(this.target2.posX, this.target2.posY);
                   } else {
                      int direction = MathUtil.angle(this.target2.posX - super.posX, this.target2.posY - super.posY);
-                     this.startCasting(super.posX + MathUtil.cos(direction) * farRange, super.posY + MathUtil.sin(direction) * farRange);
+                     this.setPath(super.posX + MathUtil.cos(direction) * farRange, super.posY + MathUtil.sin(direction) * farRange);
                   }
                }
 
-               this.updateFade();
+               this.findHitFrames();
                int duration = this.counters[12] - this.counters[11];
-               this.startCasting((this.counters[13] - this.counters[0]) / duration, (this.counters[14] - this.counters[1]) / duration);
+               this.setPath((this.counters[13] - this.counters[0]) / duration, (this.counters[14] - this.counters[1]) / duration);
             }
             break;
          case 65:
@@ -3740,7 +3740,7 @@ final class PlayerCharacter extends Unit {
             break;
          case 70:
             this.clearVelocity();
-            this.startCasting(super.posX, this.target.bounds[1] + (this.target.stats[17] << 8));
+            this.setPath(super.posX, this.target.bounds[1] + (this.target.stats[17] << 8));
             this.setAnimation(this.target.stats[16] - 2, 1);
             break;
          case 75:
@@ -3751,7 +3751,7 @@ final class PlayerCharacter extends Unit {
             actor.startAnimation(actor.kind, 1, true);
             this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             this.clearVelocity();
-            this.updateFade();
+            this.findHitFrames();
             break;
          case 76:
             Game.playSound(27);
@@ -3761,9 +3761,9 @@ final class PlayerCharacter extends Unit {
             this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             break;
          case 79:
-            this.applyCameraZone(true);
+            this.makeCarried(true);
             this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
-            this.updateFade();
+            this.findHitFrames();
             break;
          case 80:
             if (this.target != null && this.target.kind2 == 15) {
@@ -3812,7 +3812,7 @@ final class PlayerCharacter extends Unit {
                this.target.layer = this.layer + 1;
             }
 
-            this.updateFade();
+            this.findHitFrames();
             break;
          case 84:
          case 86:
@@ -3828,8 +3828,8 @@ final class PlayerCharacter extends Unit {
          }
       }
 
-      if (this.updateCameraZone()) {
-         this.renderFrame();
+      if (this.isCancelableState()) {
+         this.findComboFrame();
       } else if (this.updateCanvas()) {
          regenPauseTicks = 0;
       }
@@ -3890,7 +3890,7 @@ final class PlayerCharacter extends Unit {
          return false;
       }
 
-      if (this.updateCameraZone()) {
+      if (this.isCancelableState()) {
          return true;
       } else {
          return false;
@@ -3910,7 +3910,7 @@ final class PlayerCharacter extends Unit {
       }
    }
 
-   public final boolean updateCameraZone() {
+   public final boolean isCancelableState() {
       if (this.state >= 32 && this.state <= 53) {
          return true;
       } else if (this.state >= 65 && this.state <= 68) {
@@ -3944,7 +3944,7 @@ final class PlayerCharacter extends Unit {
       }
    }
 
-   public final void startCasting(int destX, int destY) {
+   public final void setPath(int destX, int destY) {
       this.counters[0] = super.posX;
       this.counters[1] = super.posY;
       this.counters[13] = destX;
@@ -4027,7 +4027,7 @@ final class PlayerCharacter extends Unit {
       }
    }
 
-   private boolean stopMoving() {
+   private boolean stepToDestination() {
       int destX = this.counters[13];
       int destY = this.counters[14];
       int distance;
@@ -4076,7 +4076,7 @@ final class PlayerCharacter extends Unit {
                     this.setState(25);
                 }
                 else {
-                    this.startCasting(this.target.posX + PlayerCharacter.offsets[0], this.target.posY + PlayerCharacter.offsets[1]);
+                    this.setPath(this.target.posX + PlayerCharacter.offsets[0], this.target.posY + PlayerCharacter.offsets[1]);
                     this.setState(31);
                 }
                 return true;
@@ -4088,7 +4088,7 @@ final class PlayerCharacter extends Unit {
         }
     }
     
-    private void startAttack() {
+    private void walkByKeys() {
         int n2 = 0;
         final int n3 = 2560 * Engine.getParam(19) >> 8;
         int n4 = 2560;
@@ -4157,7 +4157,7 @@ final class PlayerCharacter extends Unit {
                 this.target2 = findTarget(this, -1, true);
             }
             else {
-                this.shouldRetreat();
+                this.setIdleOrWalkAnimation();
             }
             this.dispatchAction(this.rangeBox, true);
             return;
@@ -4172,17 +4172,17 @@ final class PlayerCharacter extends Unit {
     }
     
     public final void clearPendingAction() {
-        this.startWait(0);
+        this.queueAction(0);
     }
     
-    private boolean isApproaching() {
+    private boolean hasPendingAction() {
         if (this.counters[8] != 0) {
             return true;
         }
         return false;
     }
     
-    private void startWait(final int n) {
+    private void queueAction(final int n) {
         this.counters[8] = n;
     }
     
@@ -4399,7 +4399,7 @@ final class PlayerCharacter extends Unit {
         }
     }
     
-    private void updateFade() {
+    private void findHitFrames() {
         final int countFrames = this.getFrameCount();
         this.counters[11] = -1;
         this.counters[12] = -1;
@@ -4422,7 +4422,7 @@ final class PlayerCharacter extends Unit {
         }
     }
     
-    private void renderFrame() {
+    private void findComboFrame() {
         final int countFrames = this.getFrameCount();
         this.counters[24] = countFrames;
         final int kind = this.kind;
@@ -4436,27 +4436,27 @@ final class PlayerCharacter extends Unit {
         }
     }
 
-    private void setPhase(final int n) {
+    private void jumpToTarget(final int n) {
         if (n == 75) {
-            this.startCasting(this.posX + scaleForPerspective(this, this.isFlipped() ? -20480 : 20480), this.posY);
-            this.setDirection(55, 0);
+            this.setPath(this.posX + scaleForPerspective(this, this.isFlipped() ? -20480 : 20480), this.posY);
+            this.setStateThen(55, 0);
             return;
         }
         if (this.target2 != null) {
             if (this.target2.kind2 == 24) {
-                this.startCasting(this.target2.posX + scaleForPerspective(this, ((this.posX < this.target2.posX) ? -60 : 60) << 8), this.target2.posY);
+                this.setPath(this.target2.posX + scaleForPerspective(this, ((this.posX < this.target2.posX) ? -60 : 60) << 8), this.target2.posY);
             }
             else {
-                this.startCasting(this.target2.posX + scaleForPerspective(this, ((this.posX < this.target2.posX) ? -60 : 60) << 8), this.target2.posY);
+                this.setPath(this.target2.posX + scaleForPerspective(this, ((this.posX < this.target2.posX) ? -60 : 60) << 8), this.target2.posY);
             }
             if (n == 38) {
                 this.posZ = -scaleForPerspective(this, this.anims.frameY(193, this.anims.frameCount(193) - 1) << 8);
             }
-            this.setDirection(55, n);
+            this.setStateThen(55, n);
         }
         else {
-            this.startCasting(this.posX + scaleForPerspective(this, this.isFlipped() ? -20480 : 20480), this.posY);
-            this.setDirection(55, 0);
+            this.setPath(this.posX + scaleForPerspective(this, this.isFlipped() ? -20480 : 20480), this.posY);
+            this.setStateThen(55, 0);
         }
     }
 
@@ -4588,11 +4588,11 @@ final class PlayerCharacter extends Unit {
         return false;
     }
     
-    private void spawnCenterEffect() {
-        this.insertSorted(this.target2);
+    private void updateBeam() {
+        this.updateBeamTo(this.target2);
     }
 
-    private void insertSorted(final Unit target2) {
+    private void updateBeamTo(final Unit target2) {
         if (target2 == null) {
             return;
         }
@@ -4667,7 +4667,7 @@ final class PlayerCharacter extends Unit {
         }
     }
 
-    private void shouldRetreat() {
+    private void setIdleOrWalkAnimation() {
         if (this.counters[27] != 0) {
             if (Input.isAltMode()) {
                 this.setAnimation(362, -1);
@@ -4697,7 +4697,7 @@ final class PlayerCharacter extends Unit {
     
 
 
-    private void throwChild() {
+    private void throwHeldUnit() {
         if (target == null || target.kind2 != 15) return;
 
         int arcHeightTotal = 0;
@@ -4734,8 +4734,8 @@ final class PlayerCharacter extends Unit {
         target = null;
     }
 
-    private void applyCameraZone(boolean createAction) {
-        if (createAction) {
+    private void makeCarried(boolean createNew) {
+        if (createNew) {
             target = createActor(0, 0, 12, target2.mode, 159, target2.layer + 1, 100);
             target2.loadAnchors(0);
             target.posX = target2.posX + offsets[0];
@@ -4761,7 +4761,7 @@ final class PlayerCharacter extends Unit {
         }
     }
 
-    private boolean updateAi4() {
+    private boolean leavesZone() {
         int ownTileX = Unit.tileAt(rangeBox, this);
         // Compute the AI's velocity-adjusted hitbox position to get its next tile.
         Unit.scratchBox[0] = rangeBox[0] + super.velX;
@@ -4772,7 +4772,7 @@ final class PlayerCharacter extends Unit {
         return ownTileX >= 0 && ownTileX != aiTile;
     }
 
-    private static void isAirborne2() {
+    private static void clearHighlights() {
         for (int actorIdx = 0; actorIdx < Unit.unitCount; ++actorIdx) {
             Unit unit = Unit.allUnits[actorIdx];
             if (unit.isActive() && unit.isHighlighted()) unit.unhighlight();
@@ -4797,7 +4797,7 @@ final class PlayerCharacter extends Unit {
         return false;
     }
 
-    private void tryAttack() {
+    private void dimForSpecial() {
         counters[0] = 0;
         counters[1] = 0;
         for (int actorIdx = 0; actorIdx < Unit.unitCount; ++actorIdx) {
@@ -5060,7 +5060,7 @@ final class PlayerCharacter extends Unit {
         if (Game.screenSwitchPending) {
             return;
         }
-        if (updateAi()) {
+        if (isUsingSpecial()) {
             return;
         }
         if (attacker == null || attacker.kind2 != 39 || drawSprite() || isRangedUnit() || moveScaled()) {
@@ -5087,11 +5087,11 @@ final class PlayerCharacter extends Unit {
         Unit.bossTimer = 100;
         hitCooldown = 10;
         clearVelocity();
-        boolean knockback = false;
+        boolean noReaction = false;
         if (counters[27] != 0) {
-            knockback = true;
+            noReaction = true;
         } else if (attacker == null || attacker.kind2 != 39 || drawSprite() || moveScaled() || isRangedUnit()) {
-            knockback = true;
+            noReaction = true;
             label0: {
                 switch (state) {
                 case 20:
@@ -5152,17 +5152,17 @@ final class PlayerCharacter extends Unit {
                     }
                 }
             }
-            knockback = false;
+            noReaction = false;
         }
-        if (!knockback && super.bombs != 0) {
+        if (!noReaction && super.bombs != 0) {
             super.posY -= super.bombs;
             super.bombs = 0;
         }
-        if (!knockback && target != null && target.kind2 == 7001) {
+        if (!noReaction && target != null && target.kind2 == 7001) {
             target.release();
             target = null;
         }
-        if (attacker != null && !knockback)
+        if (attacker != null && !noReaction)
             if (attacker.kind2 == 39) {
                 hitCooldown = 5;
                 Game.playSound(39);
@@ -5204,7 +5204,7 @@ final class PlayerCharacter extends Unit {
                     Game.playSound(30);
                     setState(3);
                 } else {
-                    if (knockback) {
+                    if (noReaction) {
                         Game.playSound(30);
                         regenPauseTicks = 10;
                         return;
@@ -5446,7 +5446,7 @@ final class PlayerCharacter extends Unit {
                     Unit.player.setAnimation(105, 1);
                 else
                     Unit.player.setAnimation(104, 1);
-                updateFade();
+                findHitFrames();
             }
             Game.playSound(29);
             return true;
@@ -5464,7 +5464,7 @@ final class PlayerCharacter extends Unit {
             case 1: // '\001'
                 beamActive = false;
                 setState(89);
-                updateFade();
+                findHitFrames();
                 Game.playSound(29);
                 return true;
             }
@@ -5473,20 +5473,20 @@ final class PlayerCharacter extends Unit {
         return false;
     }
 
-    private void tickCooldown() {
+    private void updatePrompt() {
         if (target != null && target.kind2 == 14)
             return;
         if (target2 != null)
             switch (target2.kind2) {
             case 26: // '\032'
                 if (!Unit.intersects(target2.bounds, Game.geometryBounds)) {
-                    throwChild();
+                    throwHeldUnit();
                     return;
                 }
                 // fall through
             case 12: // '\f'
                 if (!isAheadOf(target2)) {
-                    throwChild();
+                    throwHeldUnit();
                     return;
                 }
                 int spawnY;
@@ -5530,7 +5530,7 @@ final class PlayerCharacter extends Unit {
                     break;
                 }
             }
-            updateFade();
+            findHitFrames();
             break;
         }
     }
@@ -5597,7 +5597,7 @@ final class PlayerCharacter extends Unit {
         }
     }
 
-    public final boolean isReadyToStrike() {
+    public final boolean canStartSpecial() {
         if (counters[27] != 0)
             return false;
         switch (state) {
@@ -5613,7 +5613,7 @@ final class PlayerCharacter extends Unit {
         case 103:
             return false;
         }
-        return updateCameraZone();
+        return isCancelableState();
     }
 
     final int pickIdleAction() {
@@ -5738,7 +5738,7 @@ final class PlayerCharacter extends Unit {
         }
     }
 
-    private void hasLeader() {
+    private void regenerate() {
         if (Unit.freezeTicks > 0 || counters[27] != 0 || (Unit.cachedEntity2 != null && Unit.cachedEntity2.canBeAttacked() && Unit.intersects(Unit.cachedEntity2.bounds, Game.geometryBounds)))
             return;
         if (regenPauseTicks > 0) {
@@ -5825,8 +5825,8 @@ final class PlayerCharacter extends Unit {
         }
     }
 
-    /** Lets go of the unit the player holds (applyCameraZone made it follow the player). */
-    private void resetCameraBounds() {
+    /** Lets go of the unit the player holds (makeCarried made it follow the player). */
+    private void releaseHeld() {
         if (target != null && target.target == this) {
             target.target = null;
         }
@@ -5876,7 +5876,7 @@ final class PlayerCharacter extends Unit {
     }
 
     /** Enters state s (the jump, 55) with n as the state to take when it lands. */
-    private void setDirection(int s, int n) {
+    private void setStateThen(int s, int n) {
         nextState = n;
         setState(s);
     }
