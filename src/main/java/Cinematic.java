@@ -410,8 +410,8 @@ public final class Cinematic
                                         break;
 
                                     case 8: // '\b'
-                                        Unit.player.isFrozen();
-                                        Unit.player.canAct();
+                                        Unit.player.settle();
+                                        Unit.player.endAction();
                                         break;
 
                                     case 9: // '\t'
@@ -509,8 +509,8 @@ public final class Cinematic
 											Unit.cachedEntity2.setState(0);
 											break;
 										case 3:
-											Unit.player.isFrozen();
-											Unit.player.canAct();
+											Unit.player.settle();
+											Unit.player.endAction();
 											break;
 										case 4:
 											if(Unit.controlledUnit == null)
@@ -652,7 +652,7 @@ public final class Cinematic
                             target.posY += dy;
                             target.setFlags(524288);
                             if(target == Unit.player && !Game.isCameraLocked())
-                                Unit.player.isMobile();
+                                Unit.player.setGroundLevel();
                         }
                     }
                 }

@@ -319,8 +319,8 @@ public final class CinematicPlayer {
                                                 Game.setCameraMode(15);
                                                 break;
                                             case 8:
-                                                Unit.player.isFrozen();
-                                                Unit.player.canAct();
+                                                Unit.player.settle();
+                                                Unit.player.endAction();
                                                 break;
                                             case 13:
                                                 Game.actionS();
@@ -407,8 +407,8 @@ public final class CinematicPlayer {
                                         Game.triggerPhase(0);
                                         break;
                                     case 3:
-                                        Unit.player.isFrozen();
-                                        Unit.player.canAct();
+                                        Unit.player.settle();
+                                        Unit.player.endAction();
                                         break;
                                     case 4:  // spawn_boss
                                         if(Unit.lastBoss == null) {
@@ -516,7 +516,7 @@ public final class CinematicPlayer {
                             trackUnit.posY += deltaY;
                             trackUnit.addFlags(0x80000);
                             if(trackUnit == Unit.player && !Game.isCutsceneBusy()) {
-                                Unit.player.isMobile();
+                                Unit.player.setGroundLevel();
                             }
                         }
                     }

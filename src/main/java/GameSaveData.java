@@ -321,7 +321,7 @@ public final class GameSaveData {
             Unit.cameraTarget.setAnimation(GameSaveData.capturedBossIndex, -1);
         }
         if (Unit.findBestTarget(Unit.player.rangeBox, Unit.player) == 0) {
-            Unit.player.canAct();
+            Unit.player.endAction();
         }
         Game.refreshDisplay();
         // This counts restores since the last resetCapturedState, which sets it back to 0.

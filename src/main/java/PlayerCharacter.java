@@ -397,7 +397,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     if (isAnimationDone()) {
                                         layer = stats[9];
-                                        canAct();
+                                        endAction();
                                     }
                                     break done;
                                 case 2:
@@ -490,7 +490,7 @@ final class PlayerCharacter extends Unit {
                                             break done;
                                         case 121:
                                         case 446:
-                                            canAct();
+                                            endAction();
                                             break done;
                                         case 278:
                                             setState(80);
@@ -508,7 +508,7 @@ final class PlayerCharacter extends Unit {
                                             setAnimation(446, 1);
                                             break done;
                                         default:
-                                            canAct();
+                                            endAction();
                                             break done;
                                     }
                                 }
@@ -524,7 +524,7 @@ final class PlayerCharacter extends Unit {
                                     if (isAnimationDone()) {
                                         body = null;
                                         if (findBestTarget(rangeBox, this) == 0) {
-                                            canAct();
+                                            endAction();
                                         } else {
                                             dispatchAction(rangeBox, false);
                                         }
@@ -540,7 +540,7 @@ final class PlayerCharacter extends Unit {
                                         updateBox(100);
                                         if (dispatchAction(rangeBox, false) >= 0) {
                                             clearVelocity();
-                                            if (state == 6) canAct();
+                                            if (state == 6) endAction();
                                             break done;
                                         }
                                         posZ = posY - baseY;
@@ -574,7 +574,7 @@ final class PlayerCharacter extends Unit {
                                     updateBox(100);
                                     if (dispatchAction(rangeBox, false) >= 0) {
                                         clearVelocity();
-                                        if (state == 6) canAct();
+                                        if (state == 6) endAction();
                                     }
                                     break done;
                                 }
@@ -822,7 +822,7 @@ final class PlayerCharacter extends Unit {
                                         if (Game.keyTapped(16416)) queueAction(16416);
                                         break;
                                     }
-                                    canAct();
+                                    endAction();
                                     break done;
                                 case 20: {
                                     if (tryUseSpecial()) {
@@ -831,7 +831,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     if (target.isMinion()) {
                                         if (!target.hasPendingOrder()) {
-                                            canAct();
+                                            endAction();
                                             break done;
                                         }
                                         setAnimation(228, -1);
@@ -953,7 +953,7 @@ final class PlayerCharacter extends Unit {
                                         }
                                         if (getFrame() == counters[11]) releaseHeld();
                                     }
-                                    if (isAnimationDone()) canAct();
+                                    if (isAnimationDone()) endAction();
                                     break done;
                                 case 22:
                                     if (getAnimation() == 443) {
@@ -963,7 +963,7 @@ final class PlayerCharacter extends Unit {
                                         clearVelocity();
                                     }
                                     if (isAnimationDone()) {
-                                        if (leader != null) canAct();
+                                        if (leader != null) endAction();
                                         else if (target2 != null && target2.kind2 == 12 && posY < target2.posY + (target2.stats[14] << 8)) {
                                             target2.setFlags(2048);
                                             target = target2;
@@ -1016,7 +1016,7 @@ final class PlayerCharacter extends Unit {
                                                 onDeath(true);
                                                 score += 5;
                                             }
-                                            canAct();
+                                            endAction();
                                             for (int i1 = 0; i1 < unitCount; i1++) {
                                                 allUnits[i1].setFlags(65536);
                                             }
@@ -1069,7 +1069,7 @@ final class PlayerCharacter extends Unit {
                                             target.detach();
                                             target = null;
                                             setAnimation(363, 1);
-                                        } else canAct();
+                                        } else endAction();
                                     }
                                     break done;
                                 }
@@ -1121,7 +1121,7 @@ final class PlayerCharacter extends Unit {
                                         clearVelocity();
                                         layer = 100;
                                         Game.cameraReset = true;
-                                        canAct();
+                                        endAction();
                                     }
                                     break done;
                                 }
@@ -1209,7 +1209,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 32: {
                                     if (getLoopCount() < 0) {
-                                        canAct();
+                                        endAction();
                                         break done;
                                     }
                                     applyFrameMotion();
@@ -1242,7 +1242,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     if (getAction() == 4112) enableFlip();
                                     else if (getAction() == 8256) disableFlip();
-                                    canAct();
+                                    endAction();
                                     break done;
                                 }
                                 case 33: {
@@ -1297,7 +1297,7 @@ final class PlayerCharacter extends Unit {
                                                     setState(39);
                                                     break;
                                                 }
-                                                canAct();
+                                                endAction();
                                                 break;
                                             case 4112:
                                                 setState(35);
@@ -1319,7 +1319,7 @@ final class PlayerCharacter extends Unit {
                                         clearPendingAction();
                                         break done;
                                     }
-                                    canAct();
+                                    endAction();
                                     break done;
                                 }
                                 case 34:
@@ -1376,11 +1376,11 @@ final class PlayerCharacter extends Unit {
                                                 setState(66);
                                                 break;
                                             default:
-                                                canAct();
+                                                endAction();
                                                 break;
                                         }
                                     } else {
-                                        canAct();
+                                        endAction();
                                     }
                                     clearPendingAction();
                                     break done;
@@ -1401,7 +1401,7 @@ final class PlayerCharacter extends Unit {
                                             clearPendingAction();
                                             jumpToTarget(77);
                                         } else {
-                                            canAct();
+                                            endAction();
                                         }
                                     }
                                     clearPendingAction();
@@ -1423,7 +1423,7 @@ final class PlayerCharacter extends Unit {
                                         }
                                         clearHighlights();
                                     }
-                                    if (isAnimationDone()) canAct();
+                                    if (isAnimationDone()) endAction();
                                     break done;
                                 case 37: {
                                     if (Game.keyTapped(1)) queueAction(1);
@@ -1440,7 +1440,7 @@ final class PlayerCharacter extends Unit {
                                         if (updateApproach()) {
                                             if (getAction() == 16416) jumpToTarget(68);
                                             else jumpToTarget(0);
-                                        } else canAct();
+                                        } else endAction();
                                     }
                                     clearPendingAction();
                                     break done;
@@ -1452,7 +1452,7 @@ final class PlayerCharacter extends Unit {
                                         movedByFrames = isMovedByFrames();
                                         moveSprite(false, this);
                                         clearVelocity();
-                                        canAct();
+                                        endAction();
                                     }
                                     break done;
                                 case 39: {
@@ -1472,7 +1472,7 @@ final class PlayerCharacter extends Unit {
                                             } else {
                                                 if (getAction() == 4112) enableFlip();
                                                 else if (getAction() == 8256) disableFlip();
-                                                canAct();
+                                                endAction();
                                             }
                                             clearPendingAction();
                                             break done;
@@ -1480,11 +1480,11 @@ final class PlayerCharacter extends Unit {
                                         if (getAction() == 4112) enableFlip();
                                         else if (getAction() == 8256) disableFlip();
                                         clearPendingAction();
-                                        canAct();
+                                        endAction();
                                         break done;
                                     }
                                     clearPendingAction();
-                                    canAct();
+                                    endAction();
                                     break done;
                                 }
                                 case 40:
@@ -1555,7 +1555,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     if (getAction() == 4112) enableFlip();
                                     else if (getAction() == 8256) disableFlip();
-                                    canAct();
+                                    endAction();
                                     clearPendingAction();
                                     break done;
                                 case 41: {
@@ -1599,7 +1599,7 @@ final class PlayerCharacter extends Unit {
                                                     jumpToTarget(38);
                                                     break;
                                                 }
-                                                canAct();
+                                                endAction();
                                                 break;
                                             case 8256:
                                                 target2 = findNearestSkippingPartner(this);
@@ -1608,7 +1608,7 @@ final class PlayerCharacter extends Unit {
                                                     jumpToTarget(38);
                                                     break;
                                                 }
-                                                canAct();
+                                                endAction();
                                                 break;
                                             case 16416:
                                                 if (backupTarget != null) {
@@ -1624,7 +1624,7 @@ final class PlayerCharacter extends Unit {
                                         clearPendingAction();
                                         break done;
                                     }
-                                    canAct();
+                                    endAction();
                                     break done;
                                 }
                                 case 42: {
@@ -1654,7 +1654,7 @@ final class PlayerCharacter extends Unit {
                                                     jumpToTarget(38);
                                                     break;
                                                 }
-                                                canAct();
+                                                endAction();
                                                 break;
                                             case 8256:
                                                 target2 = findNearestSkippingPartner(this);
@@ -1663,7 +1663,7 @@ final class PlayerCharacter extends Unit {
                                                     jumpToTarget(38);
                                                     break;
                                                 }
-                                                canAct();
+                                                endAction();
                                                 break;
                                             case 16416:
                                                 setState(43);
@@ -1674,7 +1674,7 @@ final class PlayerCharacter extends Unit {
                                         clearPendingAction();
                                         break done;
                                     }
-                                    canAct();
+                                    endAction();
                                     break done;
                                 }
                                 case 45:
@@ -1686,11 +1686,11 @@ final class PlayerCharacter extends Unit {
                                         if (getAction() == 4112) {
                                             enableFlip();
                                             clearPendingAction();
-                                            canAct();
+                                            endAction();
                                         } else if (getAction() == 8256) {
                                             disableFlip();
                                             clearPendingAction();
-                                            canAct();
+                                            endAction();
                                         } else if (!hasPendingAction() && target2 != null && !target2.isTargetable()
                                                 && (target2.isMinion() || target2.kind2 == 15)
                                                 && (!target2.isMinion() || target2.isAttackable())
@@ -1715,7 +1715,7 @@ final class PlayerCharacter extends Unit {
                                         if (getAction() == 4112) enableFlip();
                                         else if (getAction() == 8256) disableFlip();
                                         clearPendingAction();
-                                        canAct();
+                                        endAction();
                                     }
                                     break done;
                                 case 47:
@@ -1741,7 +1741,7 @@ final class PlayerCharacter extends Unit {
                                                 target.release();
                                                 target = null;
                                                 releaseTarget();
-                                                canAct();
+                                                endAction();
                                             } else if (gauge >= 100) {
                                                 target.release();
                                                 target = null;
@@ -1770,7 +1770,7 @@ final class PlayerCharacter extends Unit {
                                         setState(48);
                                         break done;
                                     }
-                                    canAct();
+                                    endAction();
                                     break done;
                                 case 48: {
                                     int speed = scaleForPerspective(this, 6400);
@@ -1817,7 +1817,7 @@ final class PlayerCharacter extends Unit {
                                     applyFrameMotion();
                                     if (isAnimationDone()) {
                                         if (getAction() != 4112 && getAction() != 8256) {
-                                            canAct();
+                                            endAction();
                                         } else if (target != null && target.isMinion() && !target.isInState(26)
                                                 && !target.isInState(27) && !target.isTargetable()
                                                 && (target.state == 51 || target.isWithinStrikeRange())) {
@@ -1825,7 +1825,7 @@ final class PlayerCharacter extends Unit {
                                             target2.setState(71);
                                             setState(72);
                                         } else {
-                                            canAct();
+                                            endAction();
                                         }
                                         clearPendingAction();
                                     }
@@ -1866,7 +1866,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 54: {
                                     if (target == null) {
-                                        canAct();
+                                        endAction();
                                         break done;
                                     }
                                     int animation;
@@ -1882,7 +1882,7 @@ final class PlayerCharacter extends Unit {
                                         if (animation == target.stats[16] - 1) {
                                             if (target.stats[17] >= 0 && hasPendingAction()) {
                                                 clearVelocity();
-                                                canAct();
+                                                endAction();
                                             } else {
                                                 Game.playSound(29);
                                                 setAnimation(target.stats[16], 1);
@@ -1896,8 +1896,8 @@ final class PlayerCharacter extends Unit {
                                             updateBox(100);
                                             int hit = dispatchAction(rangeBox, true);
                                             if (state == 54) {
-                                                isMobile();
-                                                if (hit == 0) canAct();
+                                                setGroundLevel();
+                                                if (hit == 0) endAction();
                                                 else setState(6);
                                             }
                                         }
@@ -1973,7 +1973,7 @@ final class PlayerCharacter extends Unit {
                                                 target2.applyStatus(7, 100, -1);
                                                 setState(38);
                                             } else {
-                                                canAct();
+                                                endAction();
                                             }
                                         }
                                         break done;
@@ -1994,13 +1994,13 @@ final class PlayerCharacter extends Unit {
                                         setState(32);
                                         break done;
                                     }
-                                    canAct();
+                                    endAction();
                                     break done;
                                 }
                                 case 56:
                                     if (isAnimationDone()) {
                                         target2 = null;
-                                        canAct();
+                                        endAction();
                                         turnAround();
                                     }
                                     break done;
@@ -2010,7 +2010,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 59: {
                                     if (waypoint == null) {
-                                        canAct();
+                                        endAction();
                                         break done;
                                     }
                                     int dx = waypoint.x - posX;
@@ -2025,7 +2025,7 @@ final class PlayerCharacter extends Unit {
                                         if (waypoint.range >= 0 && (cinematic = Cinematic.indexOf(waypoint.range)) >= 0) {
                                             layer = 100;
                                             int animation = getAnimation();
-                                            canAct();
+                                            endAction();
                                             setAnimation(animation, -1);
                                             (Game.activeMessage = new Cinematic()).play(cinematic);
                                             Game.activeMessage.begin();
@@ -2033,7 +2033,7 @@ final class PlayerCharacter extends Unit {
                                             waypoint = SpriteData.findByKind(waypoint.damage);
                                             if (waypoint == null) {
                                                 layer = 100;
-                                                canAct();
+                                                endAction();
                                             } else if (MathUtil.abs(stepX) < counters[0]) {
                                                 int rest = counters[0] - MathUtil.abs(stepX);
                                                 setVelocity(stepX > 0 ? rest : -rest, 0);
@@ -2125,7 +2125,7 @@ final class PlayerCharacter extends Unit {
                                         if (target2 != null && (target2.isMinion() || target2.isStatic())) {
                                             faceTarget(target2);
                                         }
-                                        canAct();
+                                        endAction();
                                     }
                                     break done;
                                 case 66:
@@ -2135,7 +2135,7 @@ final class PlayerCharacter extends Unit {
                                     if (isAnimationDone()) {
                                         if (getAction() == 4112) enableFlip();
                                         else if (getAction() == 8256) disableFlip();
-                                        canAct();
+                                        endAction();
                                         clearPendingAction();
                                     }
                                     break done;
@@ -2170,7 +2170,7 @@ final class PlayerCharacter extends Unit {
                                 case 71:
                                     updateBeam();
                                     if (isAnimationDone()) {
-                                        canAct();
+                                        endAction();
                                     }
                                     break done;
                                 case 73: {
@@ -2232,13 +2232,13 @@ final class PlayerCharacter extends Unit {
                                                 setState(91);
                                             }
                                         } else {
-                                            canAct();
+                                            endAction();
                                         }
                                     }
                                     break done;
                                 case 75:
                                     if (target2 == null) {
-                                        canAct();
+                                        endAction();
                                         return;
                                     }
                                     updateBeam();
@@ -2258,7 +2258,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     if (isAnimationDone()) {
                                         Game.clearFireKeys(16416);
-                                        canAct();
+                                        endAction();
                                     }
                                     break done;
                                 case 76:
@@ -2279,7 +2279,7 @@ final class PlayerCharacter extends Unit {
                                         queueAction(8256);
                                     } else if (Game.keyTapped(2304)) queueAction(2304);
                                     if (target.isMinion() && !target.hasPendingOrder()) {
-                                        canAct();
+                                        endAction();
                                         break done;
                                     }
                                     if (!isAnimationDone() && getAnimation() != 228) {
@@ -2338,7 +2338,7 @@ final class PlayerCharacter extends Unit {
                                             releaseHeld();
                                             target = null;
                                         }
-                                        canAct();
+                                        endAction();
                                     }
                                     break done;
                                 }
@@ -2425,11 +2425,11 @@ final class PlayerCharacter extends Unit {
                                                 }
                                                 target = null;
                                             }
-                                            canAct();
+                                            endAction();
                                         }
                                         break done;
                                     }
-                                    canAct();
+                                    endAction();
                                     break done;
                                 case 85:
                                     applyFrameMotion();
@@ -2544,7 +2544,7 @@ final class PlayerCharacter extends Unit {
                                         if (target2 != null) {
                                             target2.layer = layer - 2;
                                         }
-                                        canAct();
+                                        endAction();
                                     }
                                     break done;
                                 case 90: {
@@ -2579,11 +2579,11 @@ final class PlayerCharacter extends Unit {
                                     if (cachedEntity2 != null && cachedEntity2.kind2 == 24 && !cachedEntity2.isInState(1)) {
                                         break done;
                                     }
-                                    canAct();
+                                    endAction();
                                     break done;
                                 case 94: {
                                     if (cachedEntity2 == null) {
-                                        canAct();
+                                        endAction();
                                         break done;
                                     }
                                     if (cachedEntity2.isInState(5)) {
@@ -2592,7 +2592,7 @@ final class PlayerCharacter extends Unit {
                                             target = null;
                                         }
                                         releaseTarget();
-                                        canAct();
+                                        endAction();
                                         break done;
                                     }
                                     if (!cachedEntity2.isInState(6)) {
@@ -2664,13 +2664,13 @@ final class PlayerCharacter extends Unit {
                                         if (state == 98) {
                                             setState(99);
                                         } else {
-                                            canAct();
+                                            endAction();
                                         }
                                     }
                                     break done;
                                 case 99:
                                     if (target2 == null) {
-                                        canAct();
+                                        endAction();
                                         break done;
                                     }
                                     updateBeam();
@@ -2714,7 +2714,7 @@ final class PlayerCharacter extends Unit {
                                                 break;
                                             }
                                             default:
-                                                canAct();
+                                                endAction();
                                                 return;
                                         }
                                     }
@@ -2766,7 +2766,7 @@ final class PlayerCharacter extends Unit {
                                         moveTowards(isFlipped() ? 2560 : -2560, 0, stats[11], true);
                                         posX += MathUtil.hitDx;
                                         posY += MathUtil.hitDy;
-                                        canAct();
+                                        endAction();
                                     }
                                     break done;
                                 }
@@ -2805,7 +2805,7 @@ final class PlayerCharacter extends Unit {
                                 case 105:
                                 case 106: {
                                     if (target2 == null) {
-                                        canAct();
+                                        endAction();
                                         break done;
                                     }
                                     int destX = target2.posX;
@@ -2837,7 +2837,7 @@ final class PlayerCharacter extends Unit {
                                     if (cachedEntity2 != null && !cachedEntity2.isInState(1) && !cachedEntity2.isInState(0)) {
                                         break done;
                                     }
-                                    canAct();
+                                    endAction();
                                     break done;
                                 case 108:
                                 case 109:
@@ -2850,7 +2850,7 @@ final class PlayerCharacter extends Unit {
                                     if (isAnimationDone()) {
                                         if (state == 108) setState(105);
                                         else if (state == 109) setState(106);
-                                        else canAct();
+                                        else endAction();
                                     }
                                     break done;
                                 default:
@@ -2892,7 +2892,7 @@ final class PlayerCharacter extends Unit {
                                 }
                                 if (isAnimationDone()) {
                                     if (target2.isStatic()) {
-                                        canAct();
+                                        endAction();
                                     } else {
                                         resetScale();
                                         int holdX = posX;
@@ -2917,12 +2917,12 @@ final class PlayerCharacter extends Unit {
                                 }
                                 break done;
                             }
-                            canAct();
+                            endAction();
                             break done;
                         }
                         clearVelocity();
                         if (isAnimationDone()) {
-                            canAct();
+                            endAction();
                         }
                         break done;
                     }
@@ -3362,7 +3362,7 @@ final class PlayerCharacter extends Unit {
          this.phase = 0;
          this.timer = Game.frameDelta;
          if (this.state == 0 || this.isFreeMoveState() || super.posZ == 0 && !this.resetArrays() && !this.updateCanvas() && !this.isCancelableState()) {
-            this.isMobile();
+            this.setGroundLevel();
          }
 
          // states without their own handling play the table animation for the state
@@ -3651,7 +3651,7 @@ final class PlayerCharacter extends Unit {
             this.findHitFrames();
             break;
          case 32:
-            this.isMobile();
+            this.setGroundLevel();
             if (this.target2 != null) {
                this.faceTarget(this.target2);
             }
@@ -3680,7 +3680,7 @@ final class PlayerCharacter extends Unit {
             if (Game.hasPerk(4) && GameSaveData.phaseTimer >= cost) {
                GameSaveData.phaseTimer = MathUtil.max(GameSaveData.phaseTimer - cost, 0);
             } else {
-               this.canAct();
+               this.endAction();
             }
             break;
          case 41:
@@ -4023,7 +4023,7 @@ final class PlayerCharacter extends Unit {
          }
 
       } else {
-         this.canAct();
+         this.endAction();
       }
    }
 
@@ -4190,8 +4190,8 @@ final class PlayerCharacter extends Unit {
         return this.counters[8];
     }
     
-    public final void isFrozen() {
-        this.isMobile();
+    public final void settle() {
+        this.setGroundLevel();
         this.counters[16] = 0;
         this.counters[17] = 0;
         this.leader = null;
@@ -4199,7 +4199,7 @@ final class PlayerCharacter extends Unit {
         this.layer = 100;
     }
     
-    public final void canAct() {
+    public final void endAction() {
         if (health <= 0) {
             return;
         }
@@ -4215,7 +4215,7 @@ final class PlayerCharacter extends Unit {
         this.target = null;
         if (this.posZ != 0) {
             if (this.posZ >= 0) {
-                this.isMobile();
+                this.setGroundLevel();
             }
             else {
                 if (Engine.abs(this.posZ) > 8960) {
@@ -4223,11 +4223,11 @@ final class PlayerCharacter extends Unit {
                     return;
                 }
                 this.posY -= this.posZ;
-                this.isMobile();
+                this.setGroundLevel();
             }
         }
         else {
-            this.isMobile();
+            this.setGroundLevel();
         }
         if (!armed) {
             this.setState(0);
@@ -4790,7 +4790,7 @@ final class PlayerCharacter extends Unit {
         updateBox(100);
         super.posY = height;
         if (intersects(rangeBox, target.bounds)) {
-            canAct();
+            endAction();
             updateBox(100);
             return true;
         }
@@ -4822,7 +4822,7 @@ final class PlayerCharacter extends Unit {
         Game.stopFade();
     }
 
-    public final void isMobile() {
+    public final void setGroundLevel() {
         baseY = super.posY;
         super.posZ = 0x0000;
     }
@@ -5863,7 +5863,7 @@ final class PlayerCharacter extends Unit {
         return false;
     }
 
-    /** The combo ends: flagC (set while hits land in an attack chain) is cleared (canAct, and a special's start). */
+    /** The combo ends: flagC (set while hits land in an attack chain) is cleared (endAction, and a special's start). */
     private void resetActions() {
         flagC = false;
     }

@@ -291,7 +291,7 @@ public final class SaveManager {
     }
 
     if (Unit.player.screenX(Unit.player.rangeBox, false) == 0) {
-      Unit.player.canAct();
+      Unit.player.endAction();
     }
 
     Game.resetLevel();

@@ -1196,14 +1196,14 @@ class Unit extends Entity {
     }
 
     /** Back to standing: idle state, no velocity, no held unit. */
-    void canAct() {
+    void endAction() {
         clearVelocity();
         child = null;
         setState(IDLE);
     }
 
     /** Frozen in place: no velocity, back on the ground. */
-    void isFrozen() {
+    void settle() {
         clearVelocity();
         posY -= posZ;
         posZ = 0;
