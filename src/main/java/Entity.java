@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
 
 class Entity implements PlayerListener {
 
-    /** Graphics advance() and the units draw on (Unit.sortAll keeps it the frame's). */
+    /** Graphics advance() and the units draw on (Unit.paintAll keeps it the frame's). */
     static Graphics graphics;
     /** Animation id meaning none; setting it first forces the next setAnimation to restart. */
     static int defaultAnimation = -1;

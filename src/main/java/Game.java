@@ -1154,7 +1154,7 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 // The scripted layer keeps updating on every update, both before
                                 // and after the switch check.
-                                Unit.drawAll(2);
+                                Unit.updateAll(2);
                             }
                             // Called every update; the bar width and the loadingDone checks both
                             // read the progress it produces.
@@ -1188,7 +1188,7 @@ public final class Game extends Canvas implements Runnable {
                             // screen.
                             if (sprites[0] != null && targetState == 10 && (redrawLoadingLayer && !loadingDone || !redrawLoadingLayer && loadingDone)) {
                                 redrawLoadingLayer = false;
-                                Unit.sortAll(2);
+                                Unit.paintAll(2);
                             }
                             if (transitionType == 0) {
                                 // The darkened copy of sprite 3 made on entry is drawn underneath
@@ -1256,11 +1256,11 @@ public final class Game extends Canvas implements Runnable {
                             if (++backgroundMode > Config.blinkPeriod << 1) {
                                 backgroundMode = 0;
                             }
-                            Unit.drawAll(1);
+                            Unit.updateAll(1);
                             needsRedraw = true;
                             break;
                         case 2:
-                            Unit.sortAll(1);
+                            Unit.paintAll(1);
                             break;
                         case 3:
                             Unit.clearAll(1);
@@ -1398,12 +1398,12 @@ public final class Game extends Canvas implements Runnable {
                                         updateCamera();
                                         updateScene();
                                         Unit.sortByDepth();
-                                        Unit.drawAll(0);
+                                        Unit.updateAll(0);
                                         if (doubleUpdate) {
                                             doubleUpdate = false;
                                             updateScene();
                                             Unit.sortByDepth();
-                                            Unit.drawAll(0);
+                                            Unit.updateAll(0);
                                         }
                                     }
                                 } else {
@@ -1570,7 +1570,7 @@ public final class Game extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                                Unit.sortAll(0);
+                                Unit.paintAll(0);
                                 // 绘制按键
                                 if (!lostStage) {
                                     // Both button states are recomputed from the hero on every
@@ -1890,12 +1890,12 @@ public final class Game extends Canvas implements Runnable {
                             // Overlay mode is switched on only around layer 2 calls, so other code
                             // never sees it set.
                             Unit.overlayMode = true;
-                            Unit.drawAll(2);
+                            Unit.updateAll(2);
                             Unit.overlayMode = false;
                             break;
                         case 2:
                             Unit.overlayMode = true;
-                            Unit.sortAll(2);
+                            Unit.paintAll(2);
                             Unit.overlayMode = false;
                             break;
                         case 3:
@@ -1983,7 +1983,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The level's own step between the camera and the units (Unit.drawAll(0) moves the units, the
+     * The level's own step between the camera and the units (Unit.updateAll(0) moves the units, the
      * player among them): while no transition, cinematic or dialog box holds the sound, the music
      * cue of a stage of type 1 is asked for again.
      */
@@ -4308,7 +4308,7 @@ public final class Game extends Canvas implements Runnable {
         } catch(Exception exception) { }
         // Runs after the catch, so units created before a parse failure are still updated for the
         // group.
-        Unit.drawAll(group);
+        Unit.updateAll(group);
     }
 
     public static void playCinematic(int i)
@@ -4796,8 +4796,8 @@ public final class Game extends Canvas implements Runnable {
         GameSaveData.cameraMode = GameSaveData.getSaveValue(23);
       }
 
-      Unit.drawAll(0);
-      Unit.drawAll(0);
+      Unit.updateAll(0);
+      Unit.updateAll(0);
       updateCamera();
     }
 
@@ -7274,7 +7274,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 // Units update and handleInput runs before the activation check reads key code
                 // 49184.
-                Unit.drawAll(1);
+                Unit.updateAll(1);
                 handleInput();
                 if (isKeyPressedNow(49184)) {
                     // Entries 99 and 267 both take action 1 to screen 10 with sub-state 1, and 267
@@ -7355,7 +7355,7 @@ public final class Game extends Canvas implements Runnable {
                 if (!Game.menuVisible) {
                     // render the units into the off-screen buffer
                     Game.screenGraphics = Game.offscreenGraphics;
-                    Unit.sortAll(1);
+                    Unit.paintAll(1);
                     Game.screenGraphics = null;
                     // Units draw into the buffer; everything after this in the stage draws to the
                     // screen.
@@ -7634,7 +7634,7 @@ public final class Game extends Canvas implements Runnable {
 
 
             // With bit 0 set, confirmFlag is cleared, which lets the phase 2 branch below call
-            // sortAll. Items 46, 71 and 73 are removed and 90 is replaced.
+            // paintAll. Items 46, 71 and 73 are removed and 90 is replaced.
             if ((stateFlags & 1) != 0) {
 
 
@@ -7940,11 +7940,11 @@ public final class Game extends Canvas implements Runnable {
             } else {
 
 
-                // Unit.paused is true only for the duration of drawAll and is reset right after.
+                // Unit.paused is true only for the duration of updateAll and is reset right after.
                 Unit.paused = true;
 
 
-                Unit.drawAll(1);
+                Unit.updateAll(1);
 
 
                 Unit.paused = false;
@@ -8059,7 +8059,7 @@ public final class Game extends Canvas implements Runnable {
         if (state == 2 && !menuVisible && !confirmFlag) {
 
 
-            Unit.sortAll(1);
+            Unit.paintAll(1);
             drawMenu(spriteSheets[1]);
 
 
@@ -8248,7 +8248,7 @@ public final class Game extends Canvas implements Runnable {
                     setClip(offscreen, i_setclip, i_setclip, 800, 480, true);
 
 
-                    Unit.sortAll(1);
+                    Unit.paintAll(1);
 
 
                     screenGraphics = null;
@@ -8913,7 +8913,7 @@ public final class Game extends Canvas implements Runnable {
 
             // handleMenuInput runs before the confirm key is read, so it can move the cursor
             // first.
-            Unit.drawAll(1);
+            Unit.updateAll(1);
 
             handleInput();
 
@@ -9371,7 +9371,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                } else
                {
-                    Unit.drawAll(1);
+                    Unit.updateAll(1);
                     handleInput();
                     // Entry 229 goes straight to state 10 and restores the saved world; every
                     // other entry first asks through prompt 41, marked with queuedAction 2.
@@ -9400,7 +9400,7 @@ public final class Game extends Canvas implements Runnable {
                // Units are sorted and drawn into offscreenGraphics first, then the back buffer is
                // painted with backgroundImage; nothing is painted while nextScreen is not -1.
                setClip(screenGraphics = offscreenGraphics, 0, 0, screenWidth, screenHeight, true);
-               Unit.sortAll(1);
+               Unit.paintAll(1);
                screenGraphics = null;
                setClip(screenGraphics = backBuffer, 0, 0, screenWidth, screenHeight, true);
                needsRedraw = false;
@@ -10052,7 +10052,7 @@ public final class Game extends Canvas implements Runnable {
                 drawPhase = 1;
             }
 
-            Unit.drawAll(1);
+            Unit.updateAll(1);
 
             // Key mask 49184 commits the highlighted slot. Key mask 65536, or the 105x105 box at
             // (695,433), sets menuAction 4 with a 5-step fade but no state change. Any other input
@@ -10077,7 +10077,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         if (state == 2 && !menuVisible) {
-            Unit.sortAll(1);
+            Unit.paintAll(1);
         }
 
         if (state == 3) {
@@ -10261,7 +10261,7 @@ public final class Game extends Canvas implements Runnable {
             if (!actionPending) {
                 Unit.paused = true;
 
-                Unit.drawAll(1);
+                Unit.updateAll(1);
                 Unit.paused = false;
 
                 // Snapshots of the previous row and column. The hit tests compare against them so
@@ -10584,7 +10584,7 @@ public final class Game extends Canvas implements Runnable {
             if (needsRedraw || forceRedraw) {
                 if (!menuVisible) {
                     screenGraphics = offscreenGraphics;
-                    Unit.sortAll(1);
+                    Unit.paintAll(1);
                     screenGraphics = null;
                     screenGraphics = backBuffer;
                     setClip(screenGraphics, 0, 0, screenWidth, screenHeight, true);
@@ -10592,7 +10592,7 @@ public final class Game extends Canvas implements Runnable {
                 needsRedraw = false;
             }
             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-            Unit.sortAll(1);
+            Unit.paintAll(1);
             Unit.paused = false;
         }
 

@@ -268,7 +268,7 @@ class Unit extends Entity {
      * Runs one UPDATE of every unit of the group; the stage group also checks the stage's end. (The
      * name is the one most callers use for this pass.)
      */
-    static void drawAll(int group) {
+    static void updateAll(int group) {
         if (group == 0) {
             cameraBounds[0] = Game.shownCameraX;
             cameraBounds[1] = Game.shownCameraY;
@@ -293,7 +293,7 @@ class Unit extends Entity {
      * (collisionTarget) is drawn with the others; some menus draw it again on top of their
      * highlights.
      */
-    static void sortAll(int group) {
+    static void paintAll(int group) {
         if (Game.screenGraphics != null) {
             graphics = Game.screenGraphics;
         }
