@@ -730,7 +730,7 @@ public final class Cinematic
                         }
                     }
                     Game.hero.overlay.setFlags(524288);
-                    Game.hero.update2Pending();
+                    Game.hero.markOverlayShown();
                 }
                 Game.resetScene();
                 dialogAnswered = false;
@@ -765,7 +765,7 @@ public final class Cinematic
                         // 300.
                         boolean wasChange = frame <= effectStartFrame + (endFrame - effectStartFrame) / 2;
                         Game.hero.setTarget(wasChange ? 76 : 11, ((Unit) (Game.hero)).posX, ((Unit) (Game.hero)).posY - 100 * 256, 1, false);
-                        Game.hero.update2Pending();
+                        Game.hero.markOverlayShown();
                         GameSaveData.chapterIndex = GameSaveData.chapterIndex + (wasChange ? 500 : 300);
                     }
                 }
@@ -773,7 +773,7 @@ public final class Cinematic
                 if(frame == endFrame - 1 && !dialogAnswered)
                 {
                     Game.hero.setTarget(1, ((Unit) (Game.hero)).posX, ((Unit) (Game.hero)).posY - 100 * 256, 1, false);
-                    Game.hero.update2Pending();
+                    Game.hero.markOverlayShown();
                 }
                 // End of animation
                 if(frame == endFrame)
@@ -932,7 +932,7 @@ public final class Cinematic
                 if (!(Unit.player.overlay != null && Unit.player.overlay.hasFlag(32) && Unit.player.target != null))
 				{
 					Unit.player.showGauge(113, xChoice, yChoice - 50 * 256);
-					Unit.player.update2Pending();
+					Unit.player.markOverlayShown();
 					Unit.player.target = Unit.createActor(0, 0, 19, -1, 0, 200, 100);
 					Unit.player.target.posX = xChoice;
 					Unit.player.target.posY = yChoice;

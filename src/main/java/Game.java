@@ -4789,7 +4789,7 @@ public final class Game extends Canvas implements Runnable {
 
     if (resetAll) {
       updateCamera();
-      Unit.player.update2();
+      Unit.player.runFrame();
     } else {
       if ((stateFlags & 4) == 0) {
         GameSaveData.wasFlagged = GameSaveData.getSaveValue(19) == 1;

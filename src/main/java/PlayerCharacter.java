@@ -208,12 +208,12 @@ final class PlayerCharacter extends Unit {
         return el;
     }
 
-    final void update2() {
+    final void runFrame() {
         if (Game.lastBoss) {
             return;
         }
         if (Game.useBaseBehaviour()) {
-            super.update2();
+            super.runFrame();
             return;
         }
         if ((armed || state != 0) && anims != null && (Game.activeDialog == null || !Game.activeDialog.hasNoDelay())) {
@@ -929,7 +929,7 @@ final class PlayerCharacter extends Unit {
                                         counters[4] = throwAngle;
                                         setState(21);
                                         resetState();
-                                        update2();
+                                        runFrame();
                                         break done;
                                     }
                                     movedByFrames = isMovedByFrames();
@@ -1728,13 +1728,13 @@ final class PlayerCharacter extends Unit {
                                                 showGauge(21, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
                                             } else {
                                                 showGauge(21, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
-                                                update2Pending();
+                                                markOverlayShown();
                                                 target = createActor(0, 0, 19, -1, 0, 200, 100);
                                                 target.stats[14] = 50;
                                             }
                                             target.posX = posX + target2.posX >> 1;
                                             target.posY = posY + scaleForPerspective(this, -23040);
-                                            update2Pending();
+                                            markOverlayShown();
                                             short gauge;
                                             if ((gauge = target.stats[14]) <= 0) {
                                                 target2.setReaction(0, 47);
@@ -2062,7 +2062,7 @@ final class PlayerCharacter extends Unit {
                                     switch (subPhase) {
                                         case 0:
                                             setTarget(21, Game.cameraX + 46080, Game.cameraY + 25600, -1, false);
-                                            update2Pending();
+                                            markOverlayShown();
                                             overlay.layer = 200;
                                             posY = Game.geometryBounds[1];
                                             subPhase = 1;
@@ -2076,7 +2076,7 @@ final class PlayerCharacter extends Unit {
                                             }
                                             if (posY >= Game.geometryBounds[1] + 7680 && posY <= Game.geometryBounds[1] + 76800) {
                                                 setTarget(21, Game.cameraX + 46080, Game.cameraY + 25600, -1, false);
-                                                update2Pending();
+                                                markOverlayShown();
                                                 overlay.layer = 200;
                                                 if (Game.keyTapped(1)) {
                                                     hideOverlay();
@@ -2348,13 +2348,13 @@ final class PlayerCharacter extends Unit {
                                         showGauge(26, posX, posY + scaleForPerspective(this, -33280));
                                     } else {
                                         showGauge(26, posX, posY + scaleForPerspective(this, -33280));
-                                        update2Pending();
+                                        markOverlayShown();
                                         target = createActor(0, 0, 19, -1, 0, 200, 100);
                                         target.stats[14] = 10;
                                     }
                                     target.posX = posX;
                                     target.posY = posY + scaleForPerspective(this, -23040);
-                                    update2Pending();
+                                    markOverlayShown();
                                     short gauge;
                                     if ((gauge = target.stats[14]) < 10) {
                                         target.stats[14] = 10;
@@ -2443,11 +2443,11 @@ final class PlayerCharacter extends Unit {
                                         showGauge(26, posX, posY + scaleForPerspective(this, -33280));
                                     } else {
                                         showGauge(26, posX, posY + scaleForPerspective(this, -33280));
-                                        update2Pending();
+                                        markOverlayShown();
                                         target = createActor(0, 0, 19, -1, 0, 200, 100);
                                         target.stats[14] = 50;
                                     }
-                                    update2Pending();
+                                    markOverlayShown();
                                     target.posX = overlay.posX;
                                     target.posY = posY + scaleForPerspective(this, -23040);
                                     updateBeam();
@@ -2603,13 +2603,13 @@ final class PlayerCharacter extends Unit {
                                         showGauge(26, posX, posY + scaleForPerspective(this, -33280));
                                     } else {
                                         showGauge(26, posX, posY + scaleForPerspective(this, -33280));
-                                        update2Pending();
+                                        markOverlayShown();
                                         target = createActor(0, 0, 19, -1, 0, 200, 100);
                                         target.stats[14] = 10;
                                     }
                                     target.posX = posX;
                                     target.posY = posY + scaleForPerspective(this, -23040);
-                                    update2Pending();
+                                    markOverlayShown();
                                     int lastFrame = getFrameCount() - 1;
                                     short gauge;
                                     if ((gauge = target.stats[14]) < 10) {
@@ -2637,13 +2637,13 @@ final class PlayerCharacter extends Unit {
                                             showGauge(26, posX, posY + scaleForPerspective(this, -33280));
                                         } else {
                                             showGauge(26, posX, posY + scaleForPerspective(this, -33280));
-                                            update2Pending();
+                                            markOverlayShown();
                                             target = createActor(0, 0, 19, -1, 0, 200, 100);
                                             target.stats[14] = 50;
                                         }
                                         target.posX = posX;
                                         target.posY = posY + scaleForPerspective(this, -23040);
-                                        update2Pending();
+                                        markOverlayShown();
                                         short gauge;
                                         if ((gauge = target.stats[14]) >= 100) {
                                             target.release();
@@ -2687,13 +2687,13 @@ final class PlayerCharacter extends Unit {
                                                     showGauge(26, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
                                                 } else {
                                                     showGauge(26, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
-                                                    update2Pending();
+                                                    markOverlayShown();
                                                     target = createActor(0, 0, 19, -1, 0, 200, 100);
                                                     target.stats[14] = 50;
                                                 }
                                                 target.posX = posX + target2.posX >> 1;
                                                 target.posY = posY + scaleForPerspective(this, -23040);
-                                                update2Pending();
+                                                markOverlayShown();
                                                 short gauge;
                                                 if ((gauge = target.stats[14]) <= 0) {
                                                     target2.setState(24);
@@ -2779,13 +2779,13 @@ final class PlayerCharacter extends Unit {
                                             showGauge(62, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
                                         } else {
                                             showGauge(62, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
-                                            update2Pending();
+                                            markOverlayShown();
                                             target = createActor(0, 0, 19, -1, 0, 200, 100);
                                             target.stats[14] = 50;
                                         }
                                         target.posX = posX + target2.posX >> 1;
                                         target.posY = posY + scaleForPerspective(this, -23040);
-                                        update2Pending();
+                                        markOverlayShown();
                                         short gauge;
                                         if ((gauge = target.stats[14]) <= 0) {
                                             target2.setState(12);
@@ -5493,7 +5493,7 @@ final class PlayerCharacter extends Unit {
                 if ((spawnY = super.posY + Unit.probeGround(this, -25600)) < Game.geometryBounds[1])
                     spawnY = super.posY - -25600;
                 showGauge(21, posX, spawnY);
-                update2Pending();
+                markOverlayShown();
                 return;
             }
         else if (overlay != null && overlay.stats[10] != 2)
@@ -5811,7 +5811,7 @@ final class PlayerCharacter extends Unit {
     }
 
     /** Marks the marker as up (flag 32): the prompt states then only move it. */
-    void update2Pending() {
+    void markOverlayShown() {
         if (overlay != null) {
             overlay.setFlags(32);
         }

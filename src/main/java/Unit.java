@@ -278,7 +278,7 @@ class Unit extends Entity {
         for (int i = 0; i < countOf(group); i++) {
             Unit u = listOf(group)[i];
             if (u != null && (u.interrupted & RELEASED) == 0) {
-                u.update2();
+                u.runFrame();
             }
         }
         compact(group);
@@ -971,7 +971,7 @@ class Unit extends Entity {
      * its own) one logic step per TICK_MS: effects end, fighting kinds fight, units with a
      * destination walk to it.
      */
-    void update2() {
+    void runFrame() {
         int dt = Game.frameDelta * timeScale / 100;
         if (anims != null && kind >= 0) {
             advanceBy(dt);
