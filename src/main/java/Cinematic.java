@@ -514,7 +514,7 @@ public final class Cinematic
 											break;
 										case 4:
 											if(Unit.controlledUnit == null)
-												Unit.spawnSummon();
+												Unit.sendInBoss();
 											break;
 										case 5:
 											Game.finishStage();
@@ -785,7 +785,7 @@ public final class Cinematic
                         position--;
                         return pc;
                     }
-                    Game.hero.releaseTarget();
+                    Game.hero.releaseOverlay();
                     Game.hero.velX = 0;
                     Game.hero.velY = 0;
                     if(dialogAnswered)

@@ -632,7 +632,7 @@ public final class CinematicPlayer {
                         step--;
                         return delta;
                     }
-                    Game.actor.releaseTarget();
+                    Game.actor.releaseOverlay();
                     ((Unit) Game.actor).velX = 0;
                     ((Unit) Game.actor).velY = 0;
                     if(interrupted) {

@@ -1324,7 +1324,7 @@ public final class Game extends Canvas implements Runnable {
                             // With gameFlags[9] set and no dialog open, key mask 65536 spawns
                             // effect 30.
                             if (cheatEnabled[9] && units(65536) && activeMessage == null) {
-                                Unit.spawnEffect(30, 0, 0, 2, 2, 2, 2, -1, 1, 1000);
+                                Unit.spawnEnemies(30, 0, 0, 2, 2, 2, 2, -1, 1, 1000);
                             }
                             // Labelled so that the dialog update can leave the whole scene update
                             // early while the pause check below still runs.
@@ -6228,7 +6228,7 @@ public final class Game extends Canvas implements Runnable {
 			// meets the type checks, the target becomes the midpoint. For example, px 1000 and a
 			// partner at 3000 give 2000.
 			default:
-				if (hero.target2 != null && hero.stats[11] == hero.target2.stats[11] && !hero.isBusy() && !hero.runAiScript() && hero.state != 59
+				if (hero.target2 != null && hero.stats[11] == hero.target2.stats[11] && !hero.isBusy() && !hero.hasScript() && hero.state != 59
 						&& Unit.approxDistanceBetween(((Unit) hero).posX, ((Unit) hero).posY, ((Unit) hero.target2).posX, ((Unit) hero.target2).posY) < 533) {
 					if ((hero.target2.isMinion() && hero.target2.isSpawnState()) || (hero.target2.isSolid() && hero.target2.canTarget())) {
 						int s9 = px + ((Unit) hero.target2).posX;
@@ -6361,7 +6361,7 @@ public final class Game extends Canvas implements Runnable {
 				accelerateCamera();
 			}
 
-			else if (hero.target3 != null || hero.hidden || !Unit.enabled || done3 || hero.moveWithDepth() || hero.updateUnit() || hero.isCarryingTarget() || hero.isInState(96)
+			else if (hero.target3 != null || hero.hidden || !Unit.enabled || done3 || hero.isOffGround() || hero.isCarriedByTarget() || hero.isCarryingTarget() || hero.isInState(96)
 					|| hero.isInState(97) || (hero.isInState(3) && (hero.kind >= 373 && hero.kind <= 378))) {
 				followTarget();
 			} else if (hero.updateAnimation()) {

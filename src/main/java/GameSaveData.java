@@ -320,7 +320,7 @@ public final class GameSaveData {
         if (Unit.cameraTarget != null) {
             Unit.cameraTarget.setAnimation(GameSaveData.capturedBossIndex, -1);
         }
-        if (Unit.findBestTarget(Unit.player.rangeBox, Unit.player) == 0) {
+        if (Unit.zoneCodeAt(Unit.player.rangeBox, Unit.player) == 0) {
             Unit.player.endAction();
         }
         Game.refreshDisplay();

@@ -425,7 +425,7 @@ final class PlayerCharacter extends Unit {
                                     posY -= posZ;
                                     updateBox(100);
                                     int hit;
-                                    if ((hit = findBestTarget(rangeBox, this)) != 0) {
+                                    if ((hit = zoneCodeAt(rangeBox, this)) != 0) {
                                         int dx = Game.geometryBounds[0] + 30720 - posX;
                                         int dy = Game.geometryBounds[1] + 40960 - posY;
                                         int stepX = dx < 0 ? -5120 : 5120;
@@ -523,7 +523,7 @@ final class PlayerCharacter extends Unit {
                                     applyFrameMotion();
                                     if (isAnimationDone()) {
                                         body = null;
-                                        if (findBestTarget(rangeBox, this) == 0) {
+                                        if (zoneCodeAt(rangeBox, this) == 0) {
                                             endAction();
                                         } else {
                                             dispatchAction(rangeBox, false);
@@ -732,7 +732,7 @@ final class PlayerCharacter extends Unit {
                                                 scratchBox[1] = target2.posY - 1;
                                                 scratchBox[3] = target2.posY;
                                                 int hit;
-                                                if ((hit = findBestTarget(scratchBox, target2)) == 4) {
+                                                if ((hit = zoneCodeAt(scratchBox, target2)) == 4) {
                                                     setState(12);
                                                     break done;
                                                 }
@@ -1013,7 +1013,7 @@ final class PlayerCharacter extends Unit {
                                             Game.fadeStep = 32;
                                             stats[10] = -1;
                                             if (counters[0] > 0) {
-                                                onDeath(true);
+                                                killHighlighted(true);
                                                 score += 5;
                                             }
                                             endAction();
@@ -1283,7 +1283,7 @@ final class PlayerCharacter extends Unit {
                                                 setState(41);
                                                 break;
                                             case 2304:
-                                                if (target2 != null && (target2.isStatic() || target2.isThreatening() && !target2.isLeaderState())) {
+                                                if (target2 != null && (target2.isStatic() || target2.isThreatening() && !target2.isWalking())) {
                                                     Unit spark;
                                                     (spark = createActor(0, 0, 27, -1, MathUtil.random(16, 16), 200, stats[11])).posX = target2.hitBox[0]
                                                             + target2.hitBox[2] >> 1;
@@ -1519,7 +1519,7 @@ final class PlayerCharacter extends Unit {
                                                 shot.interrupted &= ~3;
                                                 shot.interrupted |= interrupted & 3;
                                                 shot.updateBox(2);
-                                                if (findBestTarget(shot.bounds, shot) != 0) {
+                                                if (zoneCodeAt(shot.bounds, shot) != 0) {
                                                     shot.setFlags(160);
                                                     shot.release();
                                                 }
@@ -1544,7 +1544,7 @@ final class PlayerCharacter extends Unit {
                                     if (!isAnimationDone() && getLoopCount() >= 0) {
                                         break done;
                                     }
-                                    if (state == 82 && target2.isLeaderState()) {
+                                    if (state == 82 && target2.isWalking()) {
                                         if (MathUtil.random(0, 100) < 50) {
                                             setState(50);
                                         } else {
@@ -1740,12 +1740,12 @@ final class PlayerCharacter extends Unit {
                                                 target2.setReaction(0, 47);
                                                 target.release();
                                                 target = null;
-                                                releaseTarget();
+                                                releaseOverlay();
                                                 endAction();
                                             } else if (gauge >= 100) {
                                                 target.release();
                                                 target = null;
-                                                releaseTarget();
+                                                releaseOverlay();
                                                 setDestination(isFlipped() ? posX - 10240 : posX + 10240, posY);
                                                 counters[0] = target2.posX;
                                                 counters[1] = target2.posY;
@@ -1757,7 +1757,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     applyFrameMotion();
                                     if (target2 != null && target2.isMinion() && target2.isThreatening() && !target2.isGrabbed()
-                                            && !target2.isLeaderState() || !Game.keyHeld(1)
+                                            && !target2.isWalking() || !Game.keyHeld(1)
                                             && (target2 == null || target2.kind2 != 15 || target2.target != cachedEntity2)) {
                                         break done;
                                     }
@@ -2080,7 +2080,7 @@ final class PlayerCharacter extends Unit {
                                                 overlay.layer = 200;
                                                 if (Game.keyTapped(1)) {
                                                     hideOverlay();
-                                                    releaseTarget();
+                                                    releaseOverlay();
                                                     Game.playSound(37);
                                                     setAnimation(253, 1);
                                                     subPhase = 2;
@@ -2364,7 +2364,7 @@ final class PlayerCharacter extends Unit {
                                     if (gauge >= 100) {
                                         target.release();
                                         target = null;
-                                        releaseTarget();
+                                        releaseOverlay();
                                         setState(82);
                                         break done;
                                     }
@@ -2457,7 +2457,7 @@ final class PlayerCharacter extends Unit {
                                         target = null;
                                         beamActive = false;
                                         target2 = null;
-                                        releaseTarget();
+                                        releaseOverlay();
                                         setState(88);
                                         break done;
                                     }
@@ -2466,7 +2466,7 @@ final class PlayerCharacter extends Unit {
                                         target = null;
                                         beamActive = false;
                                         target2 = null;
-                                        releaseTarget();
+                                        releaseOverlay();
                                         setState(87);
                                     }
                                     break done;
@@ -2591,7 +2591,7 @@ final class PlayerCharacter extends Unit {
                                             target.release();
                                             target = null;
                                         }
-                                        releaseTarget();
+                                        releaseOverlay();
                                         endAction();
                                         break done;
                                     }
@@ -2621,7 +2621,7 @@ final class PlayerCharacter extends Unit {
                                         setFrame(lastFrame);
                                         target.release();
                                         target = null;
-                                        releaseTarget();
+                                        releaseOverlay();
                                         setState(95);
                                         break done;
                                     }
@@ -2648,7 +2648,7 @@ final class PlayerCharacter extends Unit {
                                         if ((gauge = target.stats[14]) >= 100) {
                                             target.release();
                                             target = null;
-                                            releaseTarget();
+                                            releaseOverlay();
                                             setState(97);
                                         }
                                     }
@@ -2677,7 +2677,7 @@ final class PlayerCharacter extends Unit {
                                     if (beamActive && counters[5] >= approxDistanceBetween(counters[0], counters[1], counters[2], counters[3])) {
                                         switch (target2.state) {
                                             case 21:
-                                                target2.releaseTarget();
+                                                target2.releaseOverlay();
                                                 target2.setState(22);
                                                 break;
                                             case 22:
@@ -2699,7 +2699,7 @@ final class PlayerCharacter extends Unit {
                                                     target2.setState(24);
                                                     target.release();
                                                     target = null;
-                                                    releaseTarget();
+                                                    releaseOverlay();
                                                     setState(92);
                                                     break;
                                                 }
@@ -2708,7 +2708,7 @@ final class PlayerCharacter extends Unit {
                                                     target2.setState(25);
                                                     target.release();
                                                     target = null;
-                                                    releaseTarget();
+                                                    releaseOverlay();
                                                     setState(100);
                                                 }
                                                 break;
@@ -2791,13 +2791,13 @@ final class PlayerCharacter extends Unit {
                                             target2.setState(12);
                                             target.release();
                                             target = null;
-                                            releaseTarget();
+                                            releaseOverlay();
                                             setState(109);
                                         } else if (gauge >= 100) {
                                             target2.setState(11);
                                             target.release();
                                             target = null;
-                                            releaseTarget();
+                                            releaseOverlay();
                                             setState(108);
                                         }
                                     }
@@ -2960,7 +2960,7 @@ final class PlayerCharacter extends Unit {
 
     public final int dispatchAction(int[] zoneBox, boolean keepState) {
         int zoneCode;
-        switch (zoneCode = Unit.findBestTarget(zoneBox, this)) {
+        switch (zoneCode = Unit.zoneCodeAt(zoneBox, this)) {
             case 8: {
                 this.clearVelocity();
                 this.child = null;
@@ -3702,7 +3702,7 @@ final class PlayerCharacter extends Unit {
             break;
          case 60:
             this.phase = 0;
-            this.releaseTarget();
+            this.releaseOverlay();
             this.target = Game.startColorFade(268435456, -16777216, 32, 199);
             break;
          case 62:
@@ -3770,21 +3770,21 @@ final class PlayerCharacter extends Unit {
                this.target.release();
             }
 
-            if (this.target2.isAttacking3()) {
+            if (this.target2.isWindingUp()) {
                this.setAnimation(369, stateAnimationTable[newState][1]);
             } else {
                this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
             break;
          case 81:
-            if (this.target2.isAttacking3()) {
+            if (this.target2.isWindingUp()) {
                this.setAnimation(359, stateAnimationTable[newState][1]);
             } else {
                this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
             break;
          case 82:
-            if (this.target2.isAttacking3()) {
+            if (this.target2.isWindingUp()) {
                this.setAnimation(360, stateAnimationTable[newState][1]);
             } else {
                this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
@@ -4102,7 +4102,7 @@ final class PlayerCharacter extends Unit {
             n2 = scaleForPerspective(this, n2);
         }
         if (Input.isDown(16350)) {
-            if (this.leader != null && findBestTarget(this.rangeBox, this) == 0 && focus != this.leader) {
+            if (this.leader != null && zoneCodeAt(this.rangeBox, this) == 0 && focus != this.leader) {
                 this.leader = null;
             }
             final boolean flipped = this.isFlipped();
@@ -4233,7 +4233,7 @@ final class PlayerCharacter extends Unit {
             this.setState(0);
             return;
         }
-        final int n = findBestTarget(this.rangeBox, this);
+        final int n = zoneCodeAt(this.rangeBox, this);
         this.ally = focus;
         switch (n) {
             case 1:
@@ -4545,7 +4545,7 @@ final class PlayerCharacter extends Unit {
                     this.posX = this.target2.posX + n2;
                     this.posY = this.target2.posY;
                     this.updateBox(100);
-                    final int bestTarget = findBestTarget(this.rangeBox, this);
+                    final int bestTarget = zoneCodeAt(this.rangeBox, this);
                     this.posX = posX;
                     this.posY = posY;
                     this.updateBox(100);
@@ -4579,7 +4579,7 @@ final class PlayerCharacter extends Unit {
             Unit.scratchBox[2] = this.target2.rangeBox[2] + n;
             Unit.scratchBox[1] = this.target2.rangeBox[1];
             Unit.scratchBox[3] = this.target2.rangeBox[3];
-            final int bestTarget = findBestTarget(Unit.scratchBox, this);
+            final int bestTarget = zoneCodeAt(Unit.scratchBox, this);
             if (bestTarget == 0) {
                 return true;
             }
@@ -4603,7 +4603,7 @@ final class PlayerCharacter extends Unit {
                     target2.anims.getAnchor(target2.anims.frameId(target2.kind, PlayerCharacter.player.animStep), 0, PlayerCharacter.offsets);
                     target2.adjustOffsets(1);
                 }
-                else if (target2.bounds[2] - target2.bounds[0] <= target2.bounds[3] - target2.bounds[1] || target2.isAttacking3()) {
+                else if (target2.bounds[2] - target2.bounds[0] <= target2.bounds[3] - target2.bounds[1] || target2.isWindingUp()) {
                     PlayerCharacter.offsets[0] = scaleForPerspective(target2, target2.isFlipped() ? -2560 : 2560);
                     PlayerCharacter.offsets[1] = scaleForPerspective(target2, -10240);
                 }
@@ -4762,13 +4762,13 @@ final class PlayerCharacter extends Unit {
     }
 
     private boolean leavesZone() {
-        int ownTileX = Unit.tileAt(rangeBox, this);
+        int ownTileX = Unit.zoneIdAt(rangeBox, this);
         // Compute the AI's velocity-adjusted hitbox position to get its next tile.
         Unit.scratchBox[0] = rangeBox[0] + super.velX;
         Unit.scratchBox[2] = rangeBox[2] + super.velX;
         Unit.scratchBox[1] = rangeBox[1] + super.velY;
         Unit.scratchBox[3] = rangeBox[3] + super.velY;
-        int aiTile = Unit.tileAt(Unit.scratchBox, this);
+        int aiTile = Unit.zoneIdAt(Unit.scratchBox, this);
         return ownTileX >= 0 && ownTileX != aiTile;
     }
 
@@ -5117,7 +5117,7 @@ final class PlayerCharacter extends Unit {
                 if (MathUtil.abs(((Unit) (this)).bombs) > 8960) {
                     break label0;
                 }
-                if (Unit.isAttacking2()) {
+                if (Unit.isSlowMotion()) {
                     break label0;
                 }
                 if (moveScaled()) {
@@ -5215,7 +5215,7 @@ final class PlayerCharacter extends Unit {
                             break;
 
                         case 13: // '\r'
-                            releaseTarget();
+                            releaseOverlay();
                             if (attacker.stats[13] != 0) {
                                 if (isFlipped())
                                     if (posX > attacker.posX)
@@ -5304,7 +5304,7 @@ final class PlayerCharacter extends Unit {
 
                         case 9: // '\t'
                         case 10: // '\n'
-                            releaseTarget();
+                            releaseOverlay();
                             break;
 
                         case 39: // '\''
@@ -5343,7 +5343,7 @@ final class PlayerCharacter extends Unit {
                 super.bombs = 0;
                 super.posY = baseY;
             }
-            releaseTarget();
+            releaseOverlay();
             effect = null;
             clearVelocity();
             if (attacker != null && attacker.kind2 == 3 && amount == 50) {
@@ -5407,7 +5407,7 @@ final class PlayerCharacter extends Unit {
         if (target != null && target.kind2 == 14)
             return false;
         clearVelocity();
-        releaseTarget();
+        releaseOverlay();
         int playerOverlap;
         int pointOverlap;
         switch (target2.kind2) {
@@ -5497,7 +5497,7 @@ final class PlayerCharacter extends Unit {
                 return;
             }
         else if (overlay != null && overlay.stats[10] != 2)
-            releaseTarget();
+            releaseOverlay();
     }
 
     private void isAggressive() {

@@ -445,11 +445,11 @@ class Unit extends Entity {
      * The action code of the first zone the box overlaps (the zone's record [5]; plain walls are 0)
      * and focus on that zone; 0 when the box touches no interactive zone.
      */
-    static int findBestTarget(int[] box, Unit self) {
+    static int zoneCodeAt(int[] box, Unit self) {
         return findOverlap(box, self, -1);
     }
 
-    /** As findBestTarget, only zones of the given action code (-1 any). */
+    /** As zoneCodeAt, only zones of the given action code (-1 any). */
     static int findOverlap(int[] box, Unit self, int type) {
         for (int i = 0; i < unitCount; i++) {
             Unit z = allUnits[i];
@@ -477,7 +477,7 @@ class Unit extends Entity {
     }
 
     /** Id of the zone under the box, -1 when none. */
-    static int tileAt(int[] box, Unit self) {
+    static int zoneIdAt(int[] box, Unit self) {
         for (int i = 0; i < unitCount; i++) {
             Unit z = allUnits[i];
             if (z != null && z != self && z.isZone() && intersects(box, z.bounds)) {
@@ -497,7 +497,7 @@ class Unit extends Entity {
      * The "Add Enemy" cheat: count fighters made like the stage's first kind-10 unit, 400 px in
      * front of the player (moved by x, y px), with health hp. Nothing without such a unit.
      */
-    static void spawnEffect(int kind, int x, int y, int a, int b, int c, int d, int loops, int count, int hp) {
+    static void spawnEnemies(int kind, int x, int y, int a, int b, int c, int d, int loops, int count, int hp) {
         Unit model = null;
         for (int i = 0; i < unitCount && model == null; i++) {
             if (allUnits[i] != null && allUnits[i].kind2 == 10) {
@@ -518,7 +518,7 @@ class Unit extends Entity {
     }
 
     /** Sends the stage's boss in: the first waiting kind-20 unit starts to fight. */
-    static void spawnSummon() {
+    static void sendInBoss() {
         for (int i = 0; i < unitCount; i++) {
             Unit u = allUnits[i];
             if (u != null && u.kind2 == 20 && u.health > 0) {
@@ -772,7 +772,7 @@ class Unit extends Entity {
     }
 
     /** True while a special's slow motion runs (setScaleOwner); the player ignores hits meanwhile. */
-    static boolean isAttacking2() {
+    static boolean isSlowMotion() {
         return pauseTimer > 0;
     }
 
@@ -903,7 +903,7 @@ class Unit extends Entity {
     }
 
     /** Drops the unit's marker (overlay). */
-    void releaseTarget() {
+    void releaseOverlay() {
         if (overlay != null && overlay != this) {
             overlay.release();
             overlay = null;
@@ -942,7 +942,7 @@ class Unit extends Entity {
     }
 
     /** The end of the player's special: every highlighted unit (markTargeted) dies. */
-    void onDeath(boolean byPlayer) {
+    void killHighlighted(boolean byPlayer) {
         for (int i = 0; i < unitCount; i++) {
             Unit u = allUnits[i];
             if (u != null && u != this && u.isHighlighted() && u.health > 0) {
@@ -1727,7 +1727,7 @@ class Unit extends Entity {
         return isFighter() && state == ATTACK;
     }
 
-    boolean isAttacking3() {
+    boolean isWindingUp() {
         return isAttacking() && !hitDone;
     }
 
@@ -1759,7 +1759,7 @@ class Unit extends Entity {
         return player != null && Math.abs(player.posX - posX) <= (stats[16] > 0 ? stats[16] : 60) << 8;
     }
 
-    boolean isLeaderState() {
+    boolean isWalking() {
         return state == WALK;
     }
 
@@ -1784,7 +1784,7 @@ class Unit extends Entity {
     }
 
     boolean isThreatening() {
-        return isAttacking() || isLeaderState();
+        return isAttacking() || isWalking();
     }
 
     boolean isTooClose() {
@@ -1804,15 +1804,15 @@ class Unit extends Entity {
         return (interrupted & 0x80000) != 0;
     }
 
-    boolean runAiScript() {
+    boolean hasScript() {
         return behavior != null;
     }
 
-    boolean moveWithDepth() {
+    boolean isOffGround() {
         return posZ != 0;
     }
 
-    boolean updateUnit() {
+    boolean isCarriedByTarget() {
         return target != null && target.child == this;
     }
 
