@@ -502,11 +502,11 @@ public final class Cinematic
 											Game.setCameraMode(0);
 											break;
 										case 2:
-											Unit.cachedEntity2.counters[0] = 90;
-											Unit.cachedEntity2.counters[10] = 1;
-											Unit.cachedEntity2.setFrame(3);
-											Unit.cachedEntity2.anims.flags &= -16385;
-											Unit.cachedEntity2.setState(0);
+											Unit.stageBoss.counters[0] = 90;
+											Unit.stageBoss.counters[10] = 1;
+											Unit.stageBoss.setFrame(3);
+											Unit.stageBoss.anims.flags &= -16385;
+											Unit.stageBoss.setState(0);
 											break;
 										case 3:
 											Unit.player.settle();

@@ -6275,8 +6275,8 @@ public final class Game extends Canvas implements Runnable {
 		// stored back into Unit.limits[0] only when larger, so the limit only moves right.
 		case 2: {
 			setCameraTarget(((Unit) hero).posX, ((Unit) hero).posY, 102400, 61440, false, true, true);
-			int bmin = Unit.cachedEntity2.hitBox[0];
-			int bone = Unit.cachedEntity2.counters[10];
+			int bmin = Unit.stageBoss.hitBox[0];
+			int bone = Unit.stageBoss.counters[10];
 			bmin = Math.max(bmin, bone);
 			if (Unit.scaled) {
 				bmin -= (((800 - Unit.pointerX) >> 1) << 8);
@@ -6313,8 +6313,8 @@ public final class Game extends Canvas implements Runnable {
 		// unit's target and pushes the active unit forward if it lags behind.
 		int currentEffectiveHScrollMax = Unit.limits[2];
 		currentEffectiveHScrollMin = Math.max(currentEffectiveHScrollMin, pt);
-		if (Unit.cachedEntity2 != null && Unit.cachedEntity2.kind2 == 19) {
-			int bmin = Unit.cachedEntity2.target.bounds[0] + (640 << 6);
+		if (Unit.stageBoss != null && Unit.stageBoss.kind2 == 19) {
+			int bmin = Unit.stageBoss.target.bounds[0] + (640 << 6);
 			if (Unit.scaled) {
 				bmin -= (((800 - Unit.pointerX) >> 1) << 8);
 			}
@@ -7030,8 +7030,8 @@ public final class Game extends Canvas implements Runnable {
         }
         removeItem(itemKey, true);
         Unit effect2 = null;
-        for (int idx2 = 0; idx2 < Unit.extraCount; ++idx2) {
-            effect2 = Unit.effects2[idx2];
+        for (int idx2 = 0; idx2 < Unit.menuUnitCount; ++idx2) {
+            effect2 = Unit.menuUnits[idx2];
             // Kind-42 units on the matched row get flag 131072, as does the unit stored right
             // after them. Units on later rows have their row number lowered by one: after removing
             // row 3, a unit on row 5 moves to row 4.
@@ -7039,8 +7039,8 @@ public final class Game extends Canvas implements Runnable {
                 if (effect2.stats[8] == newRow) {
                     effect2.setFlags(131072);
                     // Reads one slot past idx2, so a kind-42 unit on the matched row is expected
-                    // to be followed by a companion unit in effects2.
-                    Unit.effects2[idx2 + 1].setFlags(131072);
+                    // to be followed by a companion unit in menuUnits.
+                    Unit.menuUnits[idx2 + 1].setFlags(131072);
                 }
                 else if (effect2.stats[8] > newRow) {
                     final Unit unit = effect2;
@@ -9950,9 +9950,9 @@ public final class Game extends Canvas implements Runnable {
             if (clearedStageCount <= 1) {
                 int usedFlag = 0;
 
-                for (int jx = 0; jx < Unit.extraCount; jx++) {
+                for (int jx = 0; jx < Unit.menuUnitCount; jx++) {
                     Unit stuff;
-                    if ((stuff = Unit.effects2[jx]).kind2 == 2) {
+                    if ((stuff = Unit.menuUnits[jx]).kind2 == 2) {
                         usedFlag = 1;
                     } else if (usedFlag != 0 && stuff.kind2 == 0) {
                         stuff.release();

@@ -867,7 +867,7 @@ final class PlayerCharacter extends Unit {
                                     int throwAngle = -1;
                                     int speedY = 1536 * MathUtil.perspective(19) >> 8;
                                     clearVelocity();
-                                    if (cachedEntity2 != null && cachedEntity2.kind2 == 36) faceTarget(cachedEntity2);
+                                    if (stageBoss != null && stageBoss.kind2 == 36) faceTarget(stageBoss);
                                     if (Game.units(1028)) setVelocity(0, -speedY);
                                     else if (Game.units(2304)) setVelocity(0, speedY);
                                     else if (Game.units(4112)) {
@@ -902,9 +902,9 @@ final class PlayerCharacter extends Unit {
                                         target.disableFlip();
                                     } else if (Game.keyDown(16416)) {
                                         Game.playSound(29);
-                                        if (cachedEntity2 != null && cachedEntity2.kind2 == 36) {
-                                            faceTarget(cachedEntity2);
-                                            target2 = cachedEntity2;
+                                        if (stageBoss != null && stageBoss.kind2 == 36) {
+                                            faceTarget(stageBoss);
+                                            target2 = stageBoss;
                                         }
                                         int angle;
                                         if (target2 != null) {
@@ -1758,7 +1758,7 @@ final class PlayerCharacter extends Unit {
                                     applyFrameMotion();
                                     if (target2 != null && target2.isMinion() && target2.isThreatening() && !target2.isGrabbed()
                                             && !target2.isWalking() || !Game.keyHeld(1)
-                                            && (target2 == null || target2.kind2 != 15 || target2.target != cachedEntity2)) {
+                                            && (target2 == null || target2.kind2 != 15 || target2.target != stageBoss)) {
                                         break done;
                                     }
                                     setDestination(isFlipped() ? posX - 10240 : posX + 10240, posY);
@@ -2576,17 +2576,17 @@ final class PlayerCharacter extends Unit {
                                         target.release();
                                         target = null;
                                     }
-                                    if (cachedEntity2 != null && cachedEntity2.kind2 == 24 && !cachedEntity2.isInState(1)) {
+                                    if (stageBoss != null && stageBoss.kind2 == 24 && !stageBoss.isInState(1)) {
                                         break done;
                                     }
                                     endAction();
                                     break done;
                                 case 94: {
-                                    if (cachedEntity2 == null) {
+                                    if (stageBoss == null) {
                                         endAction();
                                         break done;
                                     }
-                                    if (cachedEntity2.isInState(5)) {
+                                    if (stageBoss.isInState(5)) {
                                         if (target != null) {
                                             target.release();
                                             target = null;
@@ -2595,7 +2595,7 @@ final class PlayerCharacter extends Unit {
                                         endAction();
                                         break done;
                                     }
-                                    if (!cachedEntity2.isInState(6)) {
+                                    if (!stageBoss.isInState(6)) {
                                         setFrame(0);
                                         break done;
                                     }
@@ -2614,7 +2614,7 @@ final class PlayerCharacter extends Unit {
                                     short gauge;
                                     if ((gauge = target.stats[14]) < 10) {
                                         setFrame(0);
-                                        applyDamage(350, cachedEntity2);
+                                        applyDamage(350, stageBoss);
                                         break done;
                                     }
                                     if (gauge >= 100) {
@@ -2721,7 +2721,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 103: {
                                     boolean busy = !(activeEnemyCount <= 0 && queuedEnemyCount <= 0 && spawningEnemyCount <= 0 && leader == null
-                                            && (cachedEntity2 == null || !cachedEntity2.canBeAttacked()));
+                                            && (stageBoss == null || !stageBoss.canBeAttacked()));
                                     flagE = true;
                                     movedByFrames = true;
                                     applyFrameMotion();
@@ -2834,7 +2834,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 }
                                 case 107:
-                                    if (cachedEntity2 != null && !cachedEntity2.isInState(1) && !cachedEntity2.isInState(0)) {
+                                    if (stageBoss != null && !stageBoss.isInState(1) && !stageBoss.isInState(0)) {
                                         break done;
                                     }
                                     endAction();
@@ -3006,7 +3006,7 @@ final class PlayerCharacter extends Unit {
         if (counters[27] != 0 || counters[30] == 1) {
             return false;
         }
-        if (cachedEntity2 == null || !cachedEntity2.canBeAttacked()) {
+        if (stageBoss == null || !stageBoss.canBeAttacked()) {
             if (activeEnemyCount <= 0) {
                 return false;
             }
@@ -3177,7 +3177,7 @@ final class PlayerCharacter extends Unit {
                 }
             }
         }
-        if (activeEnemyCount > 0 || queuedEnemyCount > 0 || spawningEnemyCount > 0 || this.leader != null || cachedEntity2 != null && cachedEntity2.canBeAttacked()) {
+        if (activeEnemyCount > 0 || queuedEnemyCount > 0 || spawningEnemyCount > 0 || this.leader != null || stageBoss != null && stageBoss.canBeAttacked()) {
             this.setState(45);
             return true;
         }
@@ -3332,7 +3332,7 @@ final class PlayerCharacter extends Unit {
                 return this.tryAnimation(0);
             }
             case 24: {
-                if (cachedEntity2 == null || !cachedEntity2.hasFlag(32768)) break;
+                if (stageBoss == null || !stageBoss.hasFlag(32768)) break;
                 return true;
             }
         }
@@ -4705,7 +4705,7 @@ final class PlayerCharacter extends Unit {
         int moveDuration = -1;
         int pathAngle = 0;
 
-        if (target2 != null && (target2.hasPendingWeapon() || target2 == Unit.cachedEntity2)) {
+        if (target2 != null && (target2.hasPendingWeapon() || target2 == Unit.stageBoss)) {
             if (target.kind2 == 15 && target.isSpecial() && target.ally != null) target2 = target.ally;
 
             target2.updateBox(0);
@@ -5739,7 +5739,7 @@ final class PlayerCharacter extends Unit {
     }
 
     private void regenerate() {
-        if (Unit.freezeTicks > 0 || counters[27] != 0 || (Unit.cachedEntity2 != null && Unit.cachedEntity2.canBeAttacked() && Unit.intersects(Unit.cachedEntity2.bounds, Game.geometryBounds)))
+        if (Unit.freezeTicks > 0 || counters[27] != 0 || (Unit.stageBoss != null && Unit.stageBoss.canBeAttacked() && Unit.intersects(Unit.stageBoss.bounds, Game.geometryBounds)))
             return;
         if (regenPauseTicks > 0) {
             counters[0] = 0;

@@ -19,14 +19,14 @@ class Unit extends Entity {
     // ---- registry: group 0 (stage), group 1 (menus), group 2 (transition scripts) ----
     static Unit[] allUnits = new Unit[128];
     static int unitCount;
-    static Unit[] effects2 = new Unit[64];
-    static int extraCount;
+    static Unit[] menuUnits = new Unit[64];
+    static int menuUnitCount;
     private static Unit[] scriptSprites = new Unit[64];
     private static int scriptCount;
 
     // ---- game-wide references ----
     static PlayerCharacter player;
-    static Unit cachedEntity2;
+    static Unit stageBoss;
     static Unit focus;
     static Unit bossInstance;
     static Unit current;
@@ -156,17 +156,17 @@ class Unit extends Entity {
     // ==== registry ====
 
     private static Unit[] listOf(int group) {
-        return group == 1 ? effects2 : group == 2 ? scriptSprites : allUnits;
+        return group == 1 ? menuUnits : group == 2 ? scriptSprites : allUnits;
     }
 
     private static int countOf(int group) {
-        return group == 1 ? extraCount : group == 2 ? scriptCount : unitCount;
+        return group == 1 ? menuUnitCount : group == 2 ? scriptCount : unitCount;
     }
 
     private static void setList(int group, Unit[] list, int n) {
         if (group == 1) {
-            effects2 = list;
-            extraCount = n;
+            menuUnits = list;
+            menuUnitCount = n;
         } else if (group == 2) {
             scriptSprites = list;
             scriptCount = n;
@@ -344,7 +344,7 @@ class Unit extends Entity {
     /** Empties the stage group and resets what the stage kept (references, limits, time scale). */
     static void resetWorld() {
         clearAll(0);
-        cachedEntity2 = focus = bossInstance = current = controlledUnit = activeEnemy = stageMarker = null;
+        stageBoss = focus = bossInstance = current = controlledUnit = activeEnemy = stageMarker = null;
         cameraTarget = null;
         activeEnemyCount = queuedEnemyCount = spawningEnemyCount = 0;
         stageHasEnemies = false;
@@ -522,7 +522,7 @@ class Unit extends Entity {
         for (int i = 0; i < unitCount; i++) {
             Unit u = allUnits[i];
             if (u != null && u.kind2 == 20 && u.health > 0) {
-                controlledUnit = cachedEntity2 = u;
+                controlledUnit = stageBoss = u;
                 u.hidden = false;
                 u.setState(WALK);
                 return;
@@ -565,8 +565,8 @@ class Unit extends Entity {
             }
         }
         activeEnemyCount = alive;
-        if (cachedEntity2 != null && (cachedEntity2.interrupted & RELEASED) != 0) {
-            cachedEntity2 = null;
+        if (stageBoss != null && (stageBoss.interrupted & RELEASED) != 0) {
+            stageBoss = null;
         }
         if (stageHasEnemies && alive == 0 && player != null && player.health > 0) {
             // about two seconds, so the last death plays out before the results
@@ -665,8 +665,8 @@ class Unit extends Entity {
             }
             drawBar(g, 20, 16, player);
         }
-        if (cachedEntity2 != null && cachedEntity2.health > 0 && cachedEntity2.state != IDLE) {
-            drawBar(g, 560, 16, cachedEntity2);
+        if (stageBoss != null && stageBoss.health > 0 && stageBoss.state != IDLE) {
+            drawBar(g, 560, 16, stageBoss);
         }
     }
 
@@ -877,7 +877,7 @@ class Unit extends Entity {
         } else if (isFighter()) {
             stageHasEnemies = true;
             if (kind == 20) {
-                cachedEntity2 = this;
+                stageBoss = this;
             }
         }
         updateBox(100);
@@ -1073,7 +1073,7 @@ class Unit extends Entity {
         }
         switch (state) {
             case IDLE:
-                if (Math.abs(dx) < 600 << 8 && Math.abs(dy) < 300 << 8 && (kind2 != 20 || cachedEntity2 == this)) {
+                if (Math.abs(dx) < 600 << 8 && Math.abs(dy) < 300 << 8 && (kind2 != 20 || stageBoss == this)) {
                     setState(WALK);
                 }
                 break;
