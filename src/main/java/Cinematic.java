@@ -218,7 +218,7 @@ public final class Cinematic
                             else
                                 target = Unit.findUnitById(sel);
                             if(cp == 0 && target != null)
-                                target.interrupted &= -4;
+                                target.unitFlags &= -4;
                             if(target == null)
                             {
                                 new StringBuffer().append("unknow uid=").append(sel).append(" in CTRACK OBJ LAYER");
@@ -276,7 +276,7 @@ public final class Cinematic
                                 int times = (time1 - cp) + 1;
                                 if(target != null)
                                 {
-                                    int type = target.kind2;
+                                    int type = target.unitType;
                                     if(target.stats[11] < 0)
                                         target.stats[11] = 100;
                                     target.stats[11] += (value - target.stats[11]) / times;
@@ -351,9 +351,9 @@ public final class Cinematic
                                     int ret = Game.readInt(cmd, tkf2);
                                     if(target != null)
                                     {
-                                        target.interrupted |= ret;
+                                        target.unitFlags |= ret;
                                         if(target.anims != null)
-                                            target.interrupted |= ret & 3;
+                                            target.unitFlags |= ret & 3;
                                     }
                                 }
                                 tkf2 += 4;
@@ -367,9 +367,9 @@ public final class Cinematic
                                     int ret = Game.readInt(cmd, tkf2);
                                     if(target != null)
                                     {
-                                        target.interrupted = target.interrupted & ~ret;
+                                        target.unitFlags = target.unitFlags & ~ret;
                                         if(target.anims != null)
-                                            target.interrupted = target.interrupted & ~(ret & 3);
+                                            target.unitFlags = target.unitFlags & ~(ret & 3);
                                     }
                                 }
                                 tkf2 += 4;
@@ -988,7 +988,7 @@ public final class Cinematic
                 short x2 = Game.readShort(cmd, pos);
                 pos += 2;
                 short y2 = Game.readShort(cmd, pos);
-                if(unit1 != null && unit1.kind2 == 0)
+                if(unit1 != null && unit1.unitType == 0)
                 {
                     if(unit1.counters == null)
                         unit1.counters = new int[4];

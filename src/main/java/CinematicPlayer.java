@@ -230,7 +230,7 @@ public final class CinematicPlayer {
                                 int remaining = stepStart-stepBefore;
                                 remaining++;
                                 if(trackUnit != null) {
-                                    int attr = trackUnit.kind2;
+                                    int attr = trackUnit.unitType;
                                     if(trackUnit.stats[11] < 0) {
                                         trackUnit.stats[11] = 100;
                                     }
@@ -775,7 +775,7 @@ public final class CinematicPlayer {
                 final int socketX2 = MathUtil.readShort(d, p);
                 p+=2;
                 final int socketY2 = MathUtil.readShort(d, p);
-                if(ss != null && ss.kind2 == 0) {
+                if(ss != null && ss.unitType == 0) {
                     if(ss.counters == null) {
                         ss.counters = new int[4];
                     }

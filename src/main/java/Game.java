@@ -637,7 +637,7 @@ public final class Game extends Canvas implements Runnable {
             // entries must be non-null or the kind read throws NullPointerException. For example,
             // with kinds 17, 4 and 17, the first and third units are released.
             for (int i = 0; i < Unit.unitCount; i++) {
-                if (Unit.allUnits[i].kind2 == 17) {Unit.allUnits[i].release();}
+                if (Unit.allUnits[i].unitType == 17) {Unit.allUnits[i].release();}
             }
             // The selection is cleared after the loop, so no selected unit is kept when screen 16
             // starts, whether or not it was released.
@@ -1512,7 +1512,7 @@ public final class Game extends Canvas implements Runnable {
                                         for (int i = 0; i < actors.length; i += 2) {
                                             actors[i] = Unit.createActor((viewX << 8) - 12800, 0, 42, -1, randomRange(2, 4), 20, -1);
                                             actors[i + 1] = Unit.createActor((viewX << 8) + 12800, 0, 42, -1, randomRange(0, 2), 20, -1);
-                                            actors[i].kind2 = actors[i + 1].kind2 = 30;
+                                            actors[i].unitType = actors[i + 1].unitType = 30;
                                             actors[i].posZ = actors[i + 1].posZ = viewY + i / 2 * 4189;
                                             actors[i].activate();
                                             actors[i + 1].activate();
@@ -1548,7 +1548,7 @@ public final class Game extends Canvas implements Runnable {
                                         for (int i = 0; i < actorPool.length; i += 2) {
                                             actorPool[i] = Unit.createActor((viewX << 8) - 46080, 15616, 39, -1, 0, 20, -1);
                                             actorPool[i + 1] = Unit.createActor((viewX << 8) + 46080, 15616, 39, -1, 1, 20, -1);
-                                            actorPool[i].kind2 = actorPool[i + 1].kind2 = 31;
+                                            actorPool[i].unitType = actorPool[i + 1].unitType = 31;
                                             actorPool[i].posZ = actorPool[i + 1].posZ = viewY + i / 2 * 5632 + 2560;
                                             actorPool[i].activate();
                                             actorPool[i + 1].activate();
@@ -1580,7 +1580,7 @@ public final class Game extends Canvas implements Runnable {
                                         cameraButtonState = 0;
                                         attackButtonState = 0;
                                     }
-                                    if (hero.target2 != null && hero.target2.kind2 == 24 && hero.target2.isInState(21)) {
+                                    if (hero.target2 != null && hero.target2.unitType == 24 && hero.target2.isInState(21)) {
                                         cameraButtonState = 2;
                                     }
                                     // Attack becomes 1 in states 99, 80, 81, 96 and 94, and in
@@ -1615,7 +1615,7 @@ public final class Game extends Canvas implements Runnable {
                                         Unit.stageMarker = null;
                                         sprites[10] = null;
                                     }
-                                    if (hero.target != null && hero.target.kind2 == 14) {
+                                    if (hero.target != null && hero.target.unitType == 14) {
                                         attackButtonState = 1;
                                     }
                                     if (hero.leader != null && hero.leader.kind == 26 && hero.state == 86) {
@@ -1625,7 +1625,7 @@ public final class Game extends Canvas implements Runnable {
                                     // if target2 is of kind 12 or the hero is guarding.
                                     for (int i = 0; i < Unit.allUnits.length; i++) {
                                         if (Unit.allUnits[i] != null && Unit.allUnits[i].anims == sprites[7]) {
-                                            if (hero.target2 != null && hero.target2.kind2 == 12) {
+                                            if (hero.target2 != null && hero.target2.unitType == 12) {
                                                 cameraButtonState = 2;
                                             }
                                             if (hero.guarding) {
@@ -4332,7 +4332,7 @@ public final class Game extends Canvas implements Runnable {
             {
                 Unit.clearAll(1);
                 Unit.activeEnemy.state = 0;
-                Unit.activeEnemy.interrupted = 0;
+                Unit.activeEnemy.unitFlags = 0;
                 Unit.activeEnemy = null;
             }
             if(activeMessage != null)
@@ -5208,7 +5208,7 @@ public final class Game extends Canvas implements Runnable {
     // The shortened image is centred vertically inside the full frame height.
     int drawY = unit.toScreenY(unit.bounds[1], true) + (frameH - shownH) / 2;
 
-    int palette = sprite.paletteFor(unit.kind, unit.animStep, unit.interrupted);
+    int palette = sprite.paletteFor(unit.kind, unit.animStep, unit.unitFlags);
     int[] frames = sprite.decodeFrame(frameNo, 0, null, 2, palette);
     int[] scaledFrames = TileMap.spareBuffer(frames);
 
@@ -5302,7 +5302,7 @@ public final class Game extends Canvas implements Runnable {
     // The returned unit carries the fade's duration. Its interrupted and level values are set
     // right after creation.
     Unit fade = Unit.createActor(0, 0, -1, -1, 0, duration, 100);
-    fade.interrupted = 128;
+    fade.unitFlags = 128;
     fade.level = 6005;
     fadeActive = true;
 
@@ -5414,7 +5414,7 @@ public final class Game extends Canvas implements Runnable {
     if (Unit.activeEnemy != null) {
       Unit.clearAll(1);
       Unit.activeEnemy.state = 0;
-      Unit.activeEnemy.interrupted = 0;
+      Unit.activeEnemy.unitFlags = 0;
       Unit.activeEnemy = null;
     }
 
@@ -6313,7 +6313,7 @@ public final class Game extends Canvas implements Runnable {
 		// unit's target and pushes the active unit forward if it lags behind.
 		int currentEffectiveHScrollMax = Unit.limits[2];
 		currentEffectiveHScrollMin = Math.max(currentEffectiveHScrollMin, pt);
-		if (Unit.stageBoss != null && Unit.stageBoss.kind2 == 19) {
+		if (Unit.stageBoss != null && Unit.stageBoss.unitType == 19) {
 			int bmin = Unit.stageBoss.target.bounds[0] + (640 << 6);
 			if (Unit.scaled) {
 				bmin -= (((800 - Unit.pointerX) >> 1) << 8);
@@ -6983,7 +6983,7 @@ public final class Game extends Canvas implements Runnable {
                 final Unit unit = Unit.allUnits[idx];
                 // Kind 95 holds four corner points in stats[6] to stats[13] as x/y pairs, joined
                 // in order and closed back to the first.
-                if (unit.kind2 == 95) {
+                if (unit.unitType == 95) {
                     int x1 = unit.toScreenX(unit.stats[6], false);
                     int y1 = unit.toScreenY(unit.stats[7], false);
                     int x2 = unit.toScreenX(unit.stats[8], false);
@@ -6998,7 +6998,7 @@ public final class Game extends Canvas implements Runnable {
                     drawLine(Game.screenGraphics, x3, y3, x4, y4);
                     drawLine(Game.screenGraphics, x4, y4, x1, y1);
                 }
-                else if (unit.kind2 == 94) {
+                else if (unit.unitType == 94) {
                     // Kind 94 uses bounds as left, top, right, bottom; drawRect gets the
                     // screen-space differences as width and height.
                     int left = unit.toScreenX(unit.bounds[0], true);
@@ -7035,7 +7035,7 @@ public final class Game extends Canvas implements Runnable {
             // Kind-42 units on the matched row get flag 131072, as does the unit stored right
             // after them. Units on later rows have their row number lowered by one: after removing
             // row 3, a unit on row 5 moves to row 4.
-            if (effect2.kind2 == 42) {
+            if (effect2.unitType == 42) {
                 if (effect2.stats[8] == newRow) {
                     effect2.setFlags(131072);
                     // Reads one slot past idx2, so a kind-42 unit on the matched row is expected
@@ -7518,7 +7518,7 @@ public final class Game extends Canvas implements Runnable {
             // A collision target of kind 1 is drawn on top, with a variant chosen from its
             // stats[11]. Values 63 or 66 give 1 while the region at 409,166 is hovered and 4
             // otherwise; any other value gives 0.
-            if (!Game.menuVisible && Unit.collisionTarget != null && Unit.collisionTarget.kind2 == 1) {
+            if (!Game.menuVisible && Unit.collisionTarget != null && Unit.collisionTarget.unitType == 1) {
                 int drawCursor = 0;
                 if (Unit.collisionTarget.stats[11] == 63 || Unit.collisionTarget.stats[11] == 66) {
                     if (stopped.isFirstFeatureVisible() && Game.isPressedIn(409, 166, 171, 105)) {
@@ -9952,9 +9952,9 @@ public final class Game extends Canvas implements Runnable {
 
                 for (int jx = 0; jx < Unit.menuUnitCount; jx++) {
                     Unit stuff;
-                    if ((stuff = Unit.menuUnits[jx]).kind2 == 2) {
+                    if ((stuff = Unit.menuUnits[jx]).unitType == 2) {
                         usedFlag = 1;
-                    } else if (usedFlag != 0 && stuff.kind2 == 0) {
+                    } else if (usedFlag != 0 && stuff.unitType == 0) {
                         stuff.release();
                     }
                 }

@@ -153,8 +153,8 @@ public final class GameSaveData {
         // Column 0, the unit level, is the key that restoreWorldState matches on.
         GameSaveData.capturedEntities = new int[Unit.unitCount][7];
         for (int i = 0; i < Unit.unitCount; ++i) {
-            if (Unit.allUnits[i].kind2 != 7001) {
-                if (Unit.allUnits[i].kind2 == 41) {
+            if (Unit.allUnits[i].unitType != 7001) {
+                if (Unit.allUnits[i].unitType == 41) {
                     if (Unit.allUnits[i].canAttackTarget()) {
                         continue;
                     }
@@ -168,10 +168,10 @@ public final class GameSaveData {
                     GameSaveData.capturedEntities[i][0] = Unit.allUnits[i].level;
                     GameSaveData.capturedEntities[i][1] = ((Unit)Unit.allUnits[i]).posX;
                     GameSaveData.capturedEntities[i][2] = ((Unit)Unit.allUnits[i]).posY;
-                    GameSaveData.capturedEntities[i][6] = Unit.allUnits[i].interrupted;
+                    GameSaveData.capturedEntities[i][6] = Unit.allUnits[i].unitFlags;
                     // Columns 3-5 are filled only for kinds 26, 15 and 14 with an animation.
                     // Restore applies them under the same test.
-                    if ((Unit.allUnits[i].kind2 == 26 || Unit.allUnits[i].kind2 == 15 || Unit.allUnits[i].kind2 == 14) && Unit.allUnits[i].anims != null) {
+                    if ((Unit.allUnits[i].unitType == 26 || Unit.allUnits[i].unitType == 15 || Unit.allUnits[i].unitType == 14) && Unit.allUnits[i].anims != null) {
                         GameSaveData.capturedEntities[i][3] = Unit.allUnits[i].state;
                         GameSaveData.capturedEntities[i][4] = ((Entity)Unit.allUnits[i]).kind;
                         GameSaveData.capturedEntities[i][5] = ((Unit.allUnits[i].facing < 0) ? -1 : 1);
@@ -202,7 +202,7 @@ public final class GameSaveData {
         }
         GameSaveData.capturedState[15] = Unit.player.health;
         GameSaveData.capturedState[16] = ((Entity)Unit.player).kind;
-        GameSaveData.capturedState[17] = Unit.player.interrupted;
+        GameSaveData.capturedState[17] = Unit.player.unitFlags;
         GameSaveData.capturedState[18] = GameSaveData.phaseTimer;
         GameSaveData.capturedState[19] = GameSaveData.bonusCount;
         GameSaveData.capturedState[21] = GameSaveData.chapterIndex;
@@ -238,12 +238,12 @@ public final class GameSaveData {
                     if (Unit.allUnits[i].level == GameSaveData.capturedEntities[slot][0]) {
                         ((Unit)Unit.allUnits[i]).posX = GameSaveData.capturedEntities[slot][1];
                         ((Unit)Unit.allUnits[i]).posY = GameSaveData.capturedEntities[slot][2];
-                        Unit.allUnits[i].interrupted = GameSaveData.capturedEntities[slot][6];
-                        if ((Unit.allUnits[i].kind2 == 26 || Unit.allUnits[i].kind2 == 15 || Unit.allUnits[i].kind2 == 14) && Unit.allUnits[i].anims != null) {
+                        Unit.allUnits[i].unitFlags = GameSaveData.capturedEntities[slot][6];
+                        if ((Unit.allUnits[i].unitType == 26 || Unit.allUnits[i].unitType == 15 || Unit.allUnits[i].unitType == 14) && Unit.allUnits[i].anims != null) {
                             Unit.allUnits[i].state = GameSaveData.capturedEntities[slot][3];
                             Unit.allUnits[i].setAnimation(GameSaveData.capturedEntities[slot][4], GameSaveData.capturedEntities[slot][5]);
                         }
-                        if (Unit.allUnits[i].kind2 == 23) {
+                        if (Unit.allUnits[i].unitType == 23) {
                             Unit.allUnits[i].clearFlag(240);
                         }
                         if (Unit.allUnits[i].isMinion()) {
@@ -251,7 +251,7 @@ public final class GameSaveData {
                         }
                         // For kind 14 with attribute 13 equal to 2, state 7 becomes 0 and state 0
                         // is kept. Any other state is forced to 8 and moved to attribute 6 plus 2.
-                        if (Unit.allUnits[i].kind2 == 14 && Unit.allUnits[i].stats[13] == 2) {
+                        if (Unit.allUnits[i].unitType == 14 && Unit.allUnits[i].stats[13] == 2) {
                             if (Unit.allUnits[i].state == 0 || Unit.allUnits[i].state == 7) {
                                 if (Unit.allUnits[i].state == 7) {
                                     Unit.allUnits[i].state = 0;

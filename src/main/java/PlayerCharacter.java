@@ -238,7 +238,7 @@ final class PlayerCharacter extends Unit {
                 cachedEntity = createActor(posX, posY, -1, -1, -1, layer + 1, 100);
                 cachedEntity.level = 6006;
             }
-            cachedEntity.interrupted = 128;
+            cachedEntity.unitFlags = 128;
         }
         switch (state) {
             case 18:
@@ -323,9 +323,9 @@ final class PlayerCharacter extends Unit {
                             break;
                         default:
                             recheckAi = !(!target2.hasFlag(131072) && target2.hasFlag(16) && target2.hasFlag(2048)
-                                    && (target == null || target.kind2 != 7)
+                                    && (target == null || target.unitType != 7)
                                     && (isAheadOf(target2) || !target2.isMinion() && !target2.isStatic()));
-                            if (recheckAi && target2.kind2 == 12 && !isFreeMoveState() && !isComboWindow()) {
+                            if (recheckAi && target2.unitType == 12 && !isFreeMoveState() && !isComboWindow()) {
                                 recheckAi = false;
                             }
                             if (!recheckAi && (target2.isMinion() || target2.isStatic())) {
@@ -687,7 +687,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 14:
-                                    if (counters[8] == 0 && target2.kind2 == 9 && Game.keyHeld(16416)) counters[8] = 1;
+                                    if (counters[8] == 0 && target2.unitType == 9 && Game.keyHeld(16416)) counters[8] = 1;
                                     updateBeam();
                                     if (isAnimationDone()) isAggressive();
                                     break done;
@@ -700,7 +700,7 @@ final class PlayerCharacter extends Unit {
                                         setVelocity((endX - counters[0]) / duration, (endY - counters[1]) / duration);
                                         int depthDelta = target2.stats[11] - counters[7];
                                         player.stats[11] = (short) (counters[7] + (getFrame() - counters[11]) * depthDelta / duration);
-                                        if (target2.kind2 == 93 && attackReady && target2.stats[13] == 0 && player.stats[11] < 100) {
+                                        if (target2.unitType == 93 && attackReady && target2.stats[13] == 0 && player.stats[11] < 100) {
                                             layer = 35;
                                             attackReady = false;
                                             Game.cameraReset = true;
@@ -715,7 +715,7 @@ final class PlayerCharacter extends Unit {
                                         posY = endY;
                                         stats[11] = target2.stats[11];
                                         target2.setFlags(2048);
-                                        if (target2.kind2 == 26) {
+                                        if (target2.unitType == 26) {
                                             attackReady = stats[11] < 100;
                                             layer = 100;
                                             if (stats[11] == 100) endCapture();
@@ -784,13 +784,13 @@ final class PlayerCharacter extends Unit {
                                     if (dispatchAction(rangeBox, false) != -2) resetScale();
                                     break done;
                                 case 17:
-                                    if (counters[8] == 0 && target2.kind2 == 9 && Game.keyHeld(16416)) counters[8] = 1;
-                                    if (target2.kind2 == 26 || target2.stats[13] == 2) updateBeam();
+                                    if (counters[8] == 0 && target2.unitType == 9 && Game.keyHeld(16416)) counters[8] = 1;
+                                    if (target2.unitType == 26 || target2.stats[13] == 2) updateBeam();
                                     if (isAnimationDone()) {
-                                        if (target2.kind2 == 12) {
+                                        if (target2.unitType == 12) {
                                             if (target2.stats[13] == 0 && target2.stats[11] < 100) layer = 35;
                                             setState(14);
-                                        } else if (target2.kind2 == 26) {
+                                        } else if (target2.unitType == 26) {
                                             setState(14);
                                         }
                                     }
@@ -801,7 +801,7 @@ final class PlayerCharacter extends Unit {
                                     if (isAnimationDone()) isAggressive();
                                     break done;
                                 case 19:
-                                    if (target2 != null && (target2.kind2 == 15 || target2.isMinion())) {
+                                    if (target2 != null && (target2.unitType == 15 || target2.isMinion())) {
                                         updateBeam();
                                         int distance = scaleForPerspective(this, approxDistanceBetween(posX, posY, target2.posX, target2.posY));
                                         int minDistance = scaleForPerspective(this, 0);
@@ -826,7 +826,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 20: {
                                     if (tryUseSpecial()) {
-                                        if (target != null && target.kind2 == 15) target.becomeBuilding();
+                                        if (target != null && target.unitType == 15) target.becomeBuilding();
                                         break done;
                                     }
                                     if (target.isMinion()) {
@@ -867,7 +867,7 @@ final class PlayerCharacter extends Unit {
                                     int throwAngle = -1;
                                     int speedY = 1536 * MathUtil.perspective(19) >> 8;
                                     clearVelocity();
-                                    if (stageBoss != null && stageBoss.kind2 == 36) faceTarget(stageBoss);
+                                    if (stageBoss != null && stageBoss.unitType == 36) faceTarget(stageBoss);
                                     if (Game.units(1028)) setVelocity(0, -speedY);
                                     else if (Game.units(2304)) setVelocity(0, speedY);
                                     else if (Game.units(4112)) {
@@ -902,7 +902,7 @@ final class PlayerCharacter extends Unit {
                                         target.disableFlip();
                                     } else if (Game.keyDown(16416)) {
                                         Game.playSound(29);
-                                        if (stageBoss != null && stageBoss.kind2 == 36) {
+                                        if (stageBoss != null && stageBoss.unitType == 36) {
                                             faceTarget(stageBoss);
                                             target2 = stageBoss;
                                         }
@@ -911,7 +911,7 @@ final class PlayerCharacter extends Unit {
                                             int dx = target2.posX - target.posX;
                                             int dy = target2.posY - (target.posY + target.posZ);
                                             if (target2.isMinion()) dy -= 10240;
-                                            else if (target2.kind2 == 16) dy -= 12800;
+                                            else if (target2.unitType == 16) dy -= 12800;
                                             angle = MathUtil.atan2(dx, dy);
                                         } else angle = isFlipped() ? 128 : 0;
                                         throwAngle = angle;
@@ -964,7 +964,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     if (isAnimationDone()) {
                                         if (leader != null) endAction();
-                                        else if (target2 != null && target2.kind2 == 12 && posY < target2.posY + (target2.stats[14] << 8)) {
+                                        else if (target2 != null && target2.unitType == 12 && posY < target2.posY + (target2.stats[14] << 8)) {
                                             target2.setFlags(2048);
                                             target = target2;
                                             target2 = findTarget(this, true);
@@ -1024,7 +1024,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     boolean effectRunning = false;
                                     for (int i2 = 0; i2 < unitCount; i2++) {
-                                        if (effectRunning || allUnits[i2].kind2 == 7001 && allUnits[i2].stats[4] == 5) {
+                                        if (effectRunning || allUnits[i2].unitType == 7001 && allUnits[i2].stats[4] == 5) {
                                             effectRunning = true;
                                         }
                                     }
@@ -1065,7 +1065,7 @@ final class PlayerCharacter extends Unit {
                                     if (absY < stepY) stepY = absY;
                                     setVelocity(dx > 0 ? stepX : -stepX, dy > 0 ? stepY : -stepY);
                                     if (velX == 0 && velY == 0) {
-                                        if (target != null && target.kind2 == 40) {
+                                        if (target != null && target.unitType == 40) {
                                             target.detach();
                                             target = null;
                                             setAnimation(363, 1);
@@ -1190,7 +1190,7 @@ final class PlayerCharacter extends Unit {
                                 case 30:
                                     if (target2 != null) target2.setFlags(2048);
                                     if (isAnimationDone() && dispatchAction(rangeBox, false) == -2) {
-                                        if (target2 != null && target2.kind2 == 12 && target2.stats[15] == 1) setScale(10);
+                                        if (target2 != null && target2.unitType == 12 && target2.stats[15] == 1) setScale(10);
                                         counters[14] = 16;
                                         target = target2;
                                         target2 = findTarget(this, true);
@@ -1201,7 +1201,7 @@ final class PlayerCharacter extends Unit {
                                     if (stepToDestination()) {
                                         posX = counters[13];
                                         posY = counters[14];
-                                        if (target != null && target.kind2 == 14 && target.stats[13] == 2 && target.getAnimation() == target.stats[6]) {
+                                        if (target != null && target.unitType == 14 && target.stats[13] == 2 && target.getAnimation() == target.stats[6]) {
                                             faceX(target.posX);
                                             setState(25);
                                         }
@@ -1288,7 +1288,7 @@ final class PlayerCharacter extends Unit {
                                                     (spark = createActor(0, 0, 27, -1, MathUtil.random(16, 16), 200, stats[11])).posX = target2.hitBox[0]
                                                             + target2.hitBox[2] >> 1;
                                                     spark.posY = target2.hitBox[1] + target2.hitBox[3] >> 1;
-                                                    spark.interrupted = interrupted | 0x100 | 0x200 | 0x40;
+                                                    spark.unitFlags = unitFlags | 0x100 | 0x200 | 0x40;
                                                     spark.startAnimation(spark.getAnimation(), 1, true);
                                                     setState(63);
                                                     break;
@@ -1516,8 +1516,8 @@ final class PlayerCharacter extends Unit {
                                                 (shot = createActor(0, 0, 22, -1, 0, 50, stats[11])).posX = posX + offsets[0];
                                                 shot.posY = posY + offsets[1];
                                                 shot.setAnimation(10, 1);
-                                                shot.interrupted &= ~3;
-                                                shot.interrupted |= interrupted & 3;
+                                                shot.unitFlags &= ~3;
+                                                shot.unitFlags |= unitFlags & 3;
                                                 shot.updateBox(2);
                                                 if (zoneCodeAt(shot.bounds, shot) != 0) {
                                                     shot.setFlags(160);
@@ -1692,9 +1692,9 @@ final class PlayerCharacter extends Unit {
                                             clearPendingAction();
                                             endAction();
                                         } else if (!hasPendingAction() && target2 != null && !target2.isTargetable()
-                                                && (target2.isMinion() || target2.kind2 == 15)
+                                                && (target2.isMinion() || target2.unitType == 15)
                                                 && (!target2.isMinion() || target2.isAttackable())
-                                                && (target2.kind2 != 15 || target2.isBuilding()) && target2.isInAttackRange()
+                                                && (target2.unitType != 15 || target2.isBuilding()) && target2.isInAttackRange()
                                                 && target2.isWithinStrikeRange()) {
                                             setState(47);
                                         } else {
@@ -1758,7 +1758,7 @@ final class PlayerCharacter extends Unit {
                                     applyFrameMotion();
                                     if (target2 != null && target2.isMinion() && target2.isThreatening() && !target2.isGrabbed()
                                             && !target2.isWalking() || !Game.keyHeld(1)
-                                            && (target2 == null || target2.kind2 != 15 || target2.target != stageBoss)) {
+                                            && (target2 == null || target2.unitType != 15 || target2.target != stageBoss)) {
                                         break done;
                                     }
                                     setDestination(isFlipped() ? posX - 10240 : posX + 10240, posY);
@@ -2142,7 +2142,7 @@ final class PlayerCharacter extends Unit {
                                 case 69:
                                     break;
                                 case 70:
-                                    if (isAnimationDone() && target.kind2 == 7) {
+                                    if (isAnimationDone() && target.unitType == 7) {
                                         setAnimation(target.stats[16] - 1, -1);
                                     }
                                     if (getAnimation() == target.stats[16] - 1) {
@@ -2266,7 +2266,7 @@ final class PlayerCharacter extends Unit {
                                         Unit spark;
                                         (spark = createActor(0, 0, 27, -1, MathUtil.random(14, 16), 200, stats[11])).posX = posX + offsets[0];
                                         spark.posY = posY + offsets[1];
-                                        spark.interrupted = interrupted | 0x100 | 0x200 | 0x40;
+                                        spark.unitFlags = unitFlags | 0x100 | 0x200 | 0x40;
                                         spark.startAnimation(spark.getAnimation(), 1, true);
                                     }
                                     break finishAnimation;
@@ -2372,7 +2372,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 }
                                 case 83:
-                                    if (target != null && target.kind2 == 15) {
+                                    if (target != null && target.unitType == 15) {
                                         int holdX = posX;
                                         int holdY = posY;
                                         if (tryAnimation(0)) {
@@ -2383,7 +2383,7 @@ final class PlayerCharacter extends Unit {
                                             offsets[1] = 0;
                                         }
                                         if (getFrame() >= counters[11] && getFrame() < counters[12]) {
-                                            if (target.kind2 == 15 && getFrame() == counters[11] + 2) {
+                                            if (target.unitType == 15 && getFrame() == counters[11] + 2) {
                                                 target.setAnimation(target.stats[6] + 1, -1);
                                             }
                                             int duration = counters[12] - counters[11];
@@ -2572,11 +2572,11 @@ final class PlayerCharacter extends Unit {
                                 }
                                 case 93:
                                     hideOverlay();
-                                    if (target != null && target.kind2 == 7001) {
+                                    if (target != null && target.unitType == 7001) {
                                         target.release();
                                         target = null;
                                     }
-                                    if (stageBoss != null && stageBoss.kind2 == 24 && !stageBoss.isInState(1)) {
+                                    if (stageBoss != null && stageBoss.unitType == 24 && !stageBoss.isInState(1)) {
                                         break done;
                                     }
                                     endAction();
@@ -2857,7 +2857,7 @@ final class PlayerCharacter extends Unit {
                                     break toIdle;
                             }
                             // states 19 and 69 carry the grabbed unit towards the hold point
-                            if (target2 != null && (target2.kind2 == 15 || target2.isMinion())) {
+                            if (target2 != null && (target2.unitType == 15 || target2.isMinion())) {
                                 if (target2.isMinion()) {
                                     target2.setState(48);
                                 }
@@ -2989,7 +2989,7 @@ final class PlayerCharacter extends Unit {
                 break;
             }
             case 0: {
-                if (this.leader == null && this.focus != null && this.focus.kind2 == 26) {
+                if (this.leader == null && this.focus != null && this.focus.unitType == 26) {
                     this.leader = this.focus;
                 }
                 if (keepState && this.child == null) break;
@@ -3067,7 +3067,7 @@ final class PlayerCharacter extends Unit {
             return true;
         }
         if (Game.units(16416) && counters[27] == 0) {
-            if (this.target != null && this.target.kind2 == 40) {
+            if (this.target != null && this.target.unitType == 40) {
                 counters[13] = this.target.posX;
                 counters[14] = this.target.posY;
                 this.setState(26);
@@ -3133,12 +3133,12 @@ final class PlayerCharacter extends Unit {
         }
         this.queueAction(0);
         if (this.finished) {
-            if (counters[27] != 0 && this.target.kind2 == 7) {
+            if (counters[27] != 0 && this.target.unitType == 7) {
                 Game.playSound(37);
                 this.setState(70);
                 return true;
             }
-            if (this.target.kind2 == 7) {
+            if (this.target.unitType == 7) {
                 Game.playSound(37);
                 this.setState(70);
                 return true;
@@ -3170,7 +3170,7 @@ final class PlayerCharacter extends Unit {
                     this.setState(69);
                     return true;
                 }
-                if (this.target2.kind2 == 24 && this.target2.isInState(21)) {
+                if (this.target2.unitType == 24 && this.target2.isInState(21)) {
                     this.target2.setFlipped(this.isFlipped());
                     this.setState(98);
                     return true;
@@ -3374,7 +3374,7 @@ final class PlayerCharacter extends Unit {
             this.counters[32] = 0;
             this.charged = false;
             this.beamActive = false;
-            if (this.target2 == null || this.target2.kind2 != 26) {
+            if (this.target2 == null || this.target2.unitType != 26) {
                this.target2 = Unit.findTarget(this, true);
             }
 
@@ -3429,7 +3429,7 @@ final class PlayerCharacter extends Unit {
             }
             break;
          case 4:
-            if (this.target != null && this.target.kind2 == 15) {
+            if (this.target != null && this.target.unitType == 15) {
                this.target.becomeBuilding();
             }
 
@@ -3510,7 +3510,7 @@ final class PlayerCharacter extends Unit {
                Unit.beginCapture();
             }
 
-            if (this.target2.kind2 == 26) {
+            if (this.target2.unitType == 26) {
                this.setAnimation(newState == 14 ? 322 : 323, stateAnimationTable[newState][1]);
             } else if (this.target2.stats[13] == 2) {
                this.setAnimation(newState == 14 ? 285 : 286, stateAnimationTable[newState][1]);
@@ -3523,7 +3523,7 @@ final class PlayerCharacter extends Unit {
             }
             break;
          case 17:
-            if (this.target2.kind2 == 26) {
+            if (this.target2.unitType == 26) {
                this.setAnimation(321, stateAnimationTable[newState][1]);
             } else if (this.target2.stats[13] == 2) {
                this.setAnimation(284, stateAnimationTable[newState][1]);
@@ -3626,7 +3626,7 @@ final class PlayerCharacter extends Unit {
             this.leader = null;
             this.faceX(this.counters[13]);
             this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
-            if ((this.finished || this.facing == 70) && this.target.kind2 == 7) {
+            if ((this.finished || this.facing == 70) && this.target.unitType == 7) {
                if (this.counters[7] < 100) {
                   Unit.beginCapture();
                }
@@ -3747,7 +3747,7 @@ final class PlayerCharacter extends Unit {
             Unit actor;
             (actor = Unit.createActor(0, 0, 27, -1, 25, this.layer - 1, this.stats[11])).posX = super.posX;
             actor.posY = super.posY;
-            actor.interrupted = this.interrupted | 256 | 512 | 64;
+            actor.unitFlags = this.unitFlags | 256 | 512 | 64;
             actor.startAnimation(actor.kind, 1, true);
             this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             this.clearVelocity();
@@ -3766,7 +3766,7 @@ final class PlayerCharacter extends Unit {
             this.findHitFrames();
             break;
          case 80:
-            if (this.target != null && this.target.kind2 == 15) {
+            if (this.target != null && this.target.unitType == 15) {
                this.target.release();
             }
 
@@ -4047,7 +4047,7 @@ final class PlayerCharacter extends Unit {
         Unit best = null;
         int bestDist = 1000;
         for (int i = 0; i < unitCount; ++i) {
-            if (allUnits[i].kind2 != 14 || allUnits[i].stats[13] != 2 || !allUnits[i].isInState(7)) continue;
+            if (allUnits[i].unitType != 14 || allUnits[i].stats[13] != 2 || !allUnits[i].isInState(7)) continue;
             final int d = approxDistanceBetween(this.posX, this.posY, allUnits[i].posX, allUnits[i].posY);
             if (d >= bestDist) continue;
             bestDist = d;
@@ -4057,7 +4057,7 @@ final class PlayerCharacter extends Unit {
             return false;
         }
         if (best.stats[13] == 2) {
-            if (best.target == null || best.target.kind2 != 4) {
+            if (best.target == null || best.target.unitType != 4) {
                 return false;
             }
             if (best.kind != best.stats[6]) {
@@ -4209,7 +4209,7 @@ final class PlayerCharacter extends Unit {
         this.beamActive = false;
         this.backupTarget = null;
         this.resetActions();
-        if (this.target != null && this.target.kind2 == 7001) {
+        if (this.target != null && this.target.unitType == 7001) {
             this.target.release();
         }
         this.target = null;
@@ -4443,7 +4443,7 @@ final class PlayerCharacter extends Unit {
             return;
         }
         if (this.target2 != null) {
-            if (this.target2.kind2 == 24) {
+            if (this.target2.unitType == 24) {
                 this.setPath(this.target2.posX + scaleForPerspective(this, ((this.posX < this.target2.posX) ? -60 : 60) << 8), this.target2.posY);
             }
             else {
@@ -4524,7 +4524,7 @@ final class PlayerCharacter extends Unit {
                 if (this.stats[11] != this.target2.stats[11]) {
                     return false;
                 }
-                if (this.target2.kind2 == 19 && !this.target2.isInState(5)) {
+                if (this.target2.unitType == 19 && !this.target2.isInState(5)) {
                     return false;
                 }
                 if (Engine.abs(this.posZ) > 8960) {
@@ -4621,7 +4621,7 @@ final class PlayerCharacter extends Unit {
                 this.counters[3] = target2.posY;
                 this.counters[17] = target2.posX;
                 this.counters[19] = target2.posY;
-                if (target2.kind2 == 24) {
+                if (target2.unitType == 24) {
                     if (target2.tryAnimation(3)) {
                         this.counters[2] += PlayerCharacter.offsets[0];
                         this.counters[3] += PlayerCharacter.offsets[1];
@@ -4641,7 +4641,7 @@ final class PlayerCharacter extends Unit {
             Input.fireEvent(37);
             this.counters[0] = this.posX;
             this.counters[1] = this.posY;
-            if (target2.kind2 == 12) {
+            if (target2.unitType == 12) {
                 target2.attemptAnimation(0, true);
             }
             else if (target2.isMinion()) {
@@ -4650,7 +4650,7 @@ final class PlayerCharacter extends Unit {
                 PlayerCharacter.offsets[2] = PlayerCharacter.offsets[0];
                 PlayerCharacter.offsets[3] = PlayerCharacter.offsets[1];
             }
-            else if (target2.kind2 == 24) {
+            else if (target2.unitType == 24) {
                 target2.tryAnimation(3);
             }
             else {
@@ -4677,7 +4677,7 @@ final class PlayerCharacter extends Unit {
             }
             return;
         }
-        if (this.finished && this.target != null && this.target.kind2 == 7) {
+        if (this.finished && this.target != null && this.target.unitType == 7) {
             final SpriteData spriteData = SpriteData.findByKind(this.target.stats[15]);
             int posY = this.posY;
             if (spriteData != null) {
@@ -4698,7 +4698,7 @@ final class PlayerCharacter extends Unit {
 
 
     private void throwHeldUnit() {
-        if (target == null || target.kind2 != 15) return;
+        if (target == null || target.unitType != 15) return;
 
         int arcHeightTotal = 0;
         int heightOffset = 0;
@@ -4706,7 +4706,7 @@ final class PlayerCharacter extends Unit {
         int pathAngle = 0;
 
         if (target2 != null && (target2.hasPendingWeapon() || target2 == Unit.stageBoss)) {
-            if (target.kind2 == 15 && target.isSpecial() && target.ally != null) target2 = target.ally;
+            if (target.unitType == 15 && target.isSpecial() && target.ally != null) target2 = target.ally;
 
             target2.updateBox(0);
             if (!target.isSpecial()) {
@@ -4745,9 +4745,9 @@ final class PlayerCharacter extends Unit {
             target.altitude = target2.altitude;
             target.ally = target2;
         }
-        if (target.kind2 != 15) target.stats[6] -= 3;
+        if (target.unitType != 15) target.stats[6] -= 3;
         target.stats[0] = 15;
-        target.kind2 = 15;
+        target.unitType = 15;
         target.stats[13] = 8;
         target.state = 3;
         target.target = this;
@@ -5063,7 +5063,7 @@ final class PlayerCharacter extends Unit {
         if (isUsingSpecial()) {
             return;
         }
-        if (attacker == null || attacker.kind2 != 39 || drawSprite() || isRangedUnit() || moveScaled()) {
+        if (attacker == null || attacker.unitType != 39 || drawSprite() || isRangedUnit() || moveScaled()) {
             if (hitCooldown <= 0 && health > 0 && !Game.cheatEnabled[6]) {
                 switch (state) {
                 case 3:
@@ -5079,8 +5079,8 @@ final class PlayerCharacter extends Unit {
                 return;
         }
         lastAttacker = attacker;
-        if (target == null || target.kind2 != 15 || target.stats[13] != 8) {
-            if (target2 == null || target2.kind2 != 26)
+        if (target == null || target.unitType != 15 || target.stats[13] != 8) {
+            if (target2 == null || target2.unitType != 26)
                 target2 = Unit.findTarget(this, -1, true);
         }
         Game.shakeScreen(2, 0, 5);
@@ -5090,7 +5090,7 @@ final class PlayerCharacter extends Unit {
         boolean noReaction = false;
         if (counters[27] != 0) {
             noReaction = true;
-        } else if (attacker == null || attacker.kind2 != 39 || drawSprite() || moveScaled() || isRangedUnit()) {
+        } else if (attacker == null || attacker.unitType != 39 || drawSprite() || moveScaled() || isRangedUnit()) {
             noReaction = true;
             label0: {
                 switch (state) {
@@ -5133,7 +5133,7 @@ final class PlayerCharacter extends Unit {
                     break label0;
                 }
                 if (attacker != null) {
-                    switch (attacker.kind2) {
+                    switch (attacker.unitType) {
                     case 3: // '\003'
                         break label0;
 
@@ -5158,12 +5158,12 @@ final class PlayerCharacter extends Unit {
             super.posY -= super.bombs;
             super.bombs = 0;
         }
-        if (!noReaction && target != null && target.kind2 == 7001) {
+        if (!noReaction && target != null && target.unitType == 7001) {
             target.release();
             target = null;
         }
         if (attacker != null && !noReaction)
-            if (attacker.kind2 == 39) {
+            if (attacker.unitType == 39) {
                 hitCooldown = 5;
                 Game.playSound(39);
                 if (Unit.player.isInState(2) || Unit.player.isInState(64) || Unit.player.facing == 64) {
@@ -5185,14 +5185,14 @@ final class PlayerCharacter extends Unit {
                 faceTarget(attacker);
             }
         int effectId = MathUtil.randomRange(14, 16);
-        if (attacker != null && attacker.kind2 == 16 && attacker.state == 5) {
+        if (attacker != null && attacker.unitType == 16 && attacker.state == 5) {
             effectId = 33;
             Unit.setScaleOwner(10, 5);
         }
         Unit burst;
         (burst = Unit.createActor(0, 0, 27, -1, effectId, 200, stats[11])).posX = hitBox[0] + hitBox[2] >> 1;
         burst.posY = hitBox[1] + hitBox[3] >> 1;
-        burst.interrupted = interrupted | 0x100 | 0x200 | 0x40;
+        burst.unitFlags = unitFlags | 0x100 | 0x200 | 0x40;
         burst.startAnimation(burst.kind, 1, true);
         health -= amount;
         counters[22] -= amount;
@@ -5210,7 +5210,7 @@ final class PlayerCharacter extends Unit {
                         return;
                     }
                     if (attacker != null)
-                        switch (attacker.kind2) {
+                        switch (attacker.unitType) {
                         default:
                             break;
 
@@ -5329,7 +5329,7 @@ final class PlayerCharacter extends Unit {
                             }
                             break;
                         }
-                    if (counters[22] > 0 && (attacker == null || (!attacker.isIdleReady2() || !attacker.isScaled()) && attacker.kind2 != 16 && attacker.kind2 != 36)) {
+                    if (counters[22] > 0 && (attacker == null || (!attacker.isIdleReady2() || !attacker.isScaled()) && attacker.unitType != 16 && attacker.unitType != 36)) {
                         setAnimation(stateAnimationTable[3][0] + MathUtil.randomRange(0, 3), stateAnimationTable[3][1]);
                     } else {
                         counters[22] = 300;
@@ -5346,7 +5346,7 @@ final class PlayerCharacter extends Unit {
             releaseOverlay();
             effect = null;
             clearVelocity();
-            if (attacker != null && attacker.kind2 == 3 && amount == 50) {
+            if (attacker != null && attacker.unitType == 3 && amount == 50) {
                 counters[0] = 100;
                 target = Game.startColorFade(268435456, 0xff000000, 16, 200);
                 attacker.target2 = this;
@@ -5356,7 +5356,7 @@ final class PlayerCharacter extends Unit {
                 setState(73);
                 return;
             }
-            if (attacker != null && attacker.kind2 == 13 && attacker.stats[13] == 1) {
+            if (attacker != null && attacker.unitType == 13 && attacker.stats[13] == 1) {
                 if (isFlipped()) {
                     if (posX > attacker.posX)
                         setAnimation(272, 1);
@@ -5404,13 +5404,13 @@ final class PlayerCharacter extends Unit {
             return false;
         if (!Game.isKeyPressedNow(1) && counters[27] == 0)
             return false;
-        if (target != null && target.kind2 == 14)
+        if (target != null && target.unitType == 14)
             return false;
         clearVelocity();
         releaseOverlay();
         int playerOverlap;
         int pointOverlap;
-        switch (target2.kind2) {
+        switch (target2.unitType) {
         default:
             break;
 
@@ -5474,10 +5474,10 @@ final class PlayerCharacter extends Unit {
     }
 
     private void updatePrompt() {
-        if (target != null && target.kind2 == 14)
+        if (target != null && target.unitType == 14)
             return;
         if (target2 != null)
-            switch (target2.kind2) {
+            switch (target2.unitType) {
             case 26: // '\032'
                 if (!Unit.intersects(target2.bounds, Game.geometryBounds)) {
                     throwHeldUnit();
@@ -5504,7 +5504,7 @@ final class PlayerCharacter extends Unit {
         if (target2 == null || !isAheadOf(target2)) {
             return;
         }
-        switch (target2.kind2) {
+        switch (target2.unitType) {
         case 12:
         case 26:
             counters[0] = posX;
@@ -5514,7 +5514,7 @@ final class PlayerCharacter extends Unit {
             counters[3] = ((Unit) target2).posY + Unit.offsets[1];
             counters[7] = Unit.player.stats[11];
             counters[4] = MathUtil.atan2(counters[2] - counters[0], counters[3] - counters[1]);
-            if (target2.kind2 == 26) {
+            if (target2.unitType == 26) {
                 setState(15);
             } else {
                 switch (target2.stats[13]) {

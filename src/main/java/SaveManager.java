@@ -130,16 +130,16 @@ public final class SaveManager {
   public static void takeSnapshot() {
     entitySnapshot = new int[Unit.unitCount][7];
     for (int unitIdx = 0; unitIdx < Unit.unitCount; ++unitIdx) {
-      if (Unit.activeSprites[unitIdx].kind2 != 7001
+      if (Unit.activeSprites[unitIdx].unitType != 7001
           && !Unit.activeSprites[unitIdx].hasFlag(131072)
           && (!Unit.activeSprites[unitIdx].isMinion() || Unit.activeSprites[unitIdx].health != 0)) {
         entitySnapshot[unitIdx][0] = Unit.activeSprites[unitIdx].index;
         entitySnapshot[unitIdx][1] = Unit.activeSprites[unitIdx].posX;
         entitySnapshot[unitIdx][2] = ((Unit) Unit.activeSprites[unitIdx]).posY;
         entitySnapshot[unitIdx][6] = Unit.activeSprites[unitIdx].animTimer;
-        if ((Unit.activeSprites[unitIdx].kind2 == 26
-                || Unit.activeSprites[unitIdx].kind2 == 15
-                || Unit.activeSprites[unitIdx].kind2 == 14)
+        if ((Unit.activeSprites[unitIdx].unitType == 26
+                || Unit.activeSprites[unitIdx].unitType == 15
+                || Unit.activeSprites[unitIdx].unitType == 14)
             && Unit.activeSprites[unitIdx].carrier != null) {
           entitySnapshot[unitIdx][3] = Unit.activeSprites[unitIdx].state;
           entitySnapshot[unitIdx][4] = Unit.activeSprites[unitIdx].carrierState();
@@ -208,15 +208,15 @@ public final class SaveManager {
             Unit.activeSprites[unitIdx].posX = entitySnapshot[savedIdx][1];
             ((Unit) Unit.activeSprites[unitIdx]).posY = entitySnapshot[savedIdx][2];
             Unit.activeSprites[unitIdx].animTimer = entitySnapshot[savedIdx][6];
-            if ((Unit.activeSprites[unitIdx].kind2 == 26
-                    || Unit.activeSprites[unitIdx].kind2 == 15
-                    || Unit.activeSprites[unitIdx].kind2 == 14)
+            if ((Unit.activeSprites[unitIdx].unitType == 26
+                    || Unit.activeSprites[unitIdx].unitType == 15
+                    || Unit.activeSprites[unitIdx].unitType == 14)
                 && Unit.activeSprites[unitIdx].carrier != null) {
               Unit.activeSprites[unitIdx].state = (byte) entitySnapshot[savedIdx][3];
               Unit.activeSprites[unitIdx].setAnimation(entitySnapshot[savedIdx][4], entitySnapshot[savedIdx][5]);
             }
 
-            if (Unit.activeSprites[unitIdx].kind2 == 23) {
+            if (Unit.activeSprites[unitIdx].unitType == 23) {
               Unit.activeSprites[unitIdx].clearFlags(240);
             }
 
@@ -224,7 +224,7 @@ public final class SaveManager {
               Unit.activeSprites[unitIdx].clearFlags(64);
             }
 
-            if (Unit.activeSprites[unitIdx].kind2 == 14 && Unit.activeSprites[unitIdx].stats[13] == 2) {
+            if (Unit.activeSprites[unitIdx].unitType == 14 && Unit.activeSprites[unitIdx].stats[13] == 2) {
               if (Unit.activeSprites[unitIdx].state != 0 && Unit.activeSprites[unitIdx].state != 7) {
                 Unit.activeSprites[unitIdx].state = 8;
                 Unit.activeSprites[unitIdx].setAnimation(Unit.activeSprites[unitIdx].stats[6] + 2, -1);

@@ -2,7 +2,7 @@
  * Base class of every unit on a stage, menu or transition script: the player (PlayerCharacter),
  * enemies, effects, markers and the geometry zones of a stage. Positions and velocities are in
  * 1/256 px: posX, posY is where the unit is drawn, posZ its height (negative above the ground), so
- * the ground point is posY - posZ. The animation comes from Entity; the flag bits (field interrupted)
+ * the ground point is posY - posZ. The animation comes from Entity; the flag bits (field unitFlags)
  * & 3 are the draw flips (bit 1 = facing left). The statics keep the three script groups (0 stage, 1 menu, 2 transition),
  * the camera limits, the time scale and what the HUD shows.
  */
@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 class Unit extends Entity {
 
-    /** Flag bit (in interrupted) of a released unit; its group drops it at the end of the next update. */
+    /** Flag bit (in unitFlags) of a released unit; its group drops it at the end of the next update. */
     private static final int RELEASED = 0x20000;
     /** States of the fighting kinds (10 and 20). Other states are set from outside (player, cinematic). */
     private static final int IDLE = 0, WALK = 1, ATTACK = 2, HURT = 3, DYING = 4;
@@ -110,13 +110,13 @@ class Unit extends Entity {
     int mode;
     int state;
     /** Unit type: the record kind. */
-    int kind2;
+    int unitType;
     /** Draw order: higher is drawn later; 200 and above go over the HUD buttons. */
     int layer = 100;
     /** Id from the record ([1]), used by findUnitById and the cinematics. */
     int level;
     int health;
-    int interrupted;
+    int unitFlags;
     int[] counters = new int[40];
     /**
      * The record's values (stats[i] = values[i]): [4] sheet, [6] animation, [9] layer, [11] scale %
@@ -190,7 +190,7 @@ class Unit extends Entity {
         }
         list[n] = u;
         u.group = group;
-        u.interrupted &= ~RELEASED;
+        u.unitFlags &= ~RELEASED;
         setList(group, list, n + 1);
     }
 
@@ -200,7 +200,7 @@ class Unit extends Entity {
         int n = countOf(group);
         int k = 0;
         for (int i = 0; i < n; i++) {
-            if (list[i] != null && (list[i].interrupted & RELEASED) == 0) {
+            if (list[i] != null && (list[i].unitFlags & RELEASED) == 0) {
                 list[k++] = list[i];
             }
         }
@@ -228,7 +228,7 @@ class Unit extends Entity {
      */
     static Unit createActor(int x, int y, int kind, int sub, int anim, int layer, int scale) {
         Unit u = new Unit();
-        u.kind2 = kind;
+        u.unitType = kind;
         u.mode = sub;
         u.posX = x;
         u.posY = y;
@@ -277,7 +277,7 @@ class Unit extends Entity {
         }
         for (int i = 0; i < countOf(group); i++) {
             Unit u = listOf(group)[i];
-            if (u != null && (u.interrupted & RELEASED) == 0) {
+            if (u != null && (u.unitFlags & RELEASED) == 0) {
                 u.runFrame();
             }
         }
@@ -301,7 +301,7 @@ class Unit extends Entity {
         Unit[] list = listOf(group);
         for (int i = 0; i < countOf(group); i++) {
             Unit u = list[i];
-            if (u != null && (u.interrupted & RELEASED) == 0 && u.kind2 != 30 && u.kind2 != 31
+            if (u != null && (u.unitFlags & RELEASED) == 0 && u.unitType != 30 && u.unitType != 31
                     && (group != 0 || u.layer < 200)) {
                 u.paint();
             }
@@ -383,7 +383,7 @@ class Unit extends Entity {
     static Unit findUnit(int group, int id) {
         Unit[] list = listOf(group);
         for (int i = 0; i < countOf(group); i++) {
-            if (list[i] != null && list[i].level == id && (list[i].interrupted & RELEASED) == 0) {
+            if (list[i] != null && list[i].level == id && (list[i].unitFlags & RELEASED) == 0) {
                 return list[i];
             }
         }
@@ -453,7 +453,7 @@ class Unit extends Entity {
     static int findOverlap(int[] box, Unit self, int type) {
         for (int i = 0; i < unitCount; i++) {
             Unit z = allUnits[i];
-            if (z != null && z != self && z.isZone() && (z.interrupted & RELEASED) == 0 && z.stats[5] > 0
+            if (z != null && z != self && z.isZone() && (z.unitFlags & RELEASED) == 0 && z.stats[5] > 0
                     && (type < 0 || z.stats[5] == type) && intersects(box, z.bounds)) {
                 focus = z;
                 return z.stats[5];
@@ -500,7 +500,7 @@ class Unit extends Entity {
     static void spawnEnemies(int kind, int x, int y, int a, int b, int c, int d, int loops, int count, int hp) {
         Unit model = null;
         for (int i = 0; i < unitCount && model == null; i++) {
-            if (allUnits[i] != null && allUnits[i].kind2 == 10) {
+            if (allUnits[i] != null && allUnits[i].unitType == 10) {
                 model = allUnits[i];
             }
         }
@@ -521,7 +521,7 @@ class Unit extends Entity {
     static void sendInBoss() {
         for (int i = 0; i < unitCount; i++) {
             Unit u = allUnits[i];
-            if (u != null && u.kind2 == 20 && u.health > 0) {
+            if (u != null && u.unitType == 20 && u.health > 0) {
                 controlledUnit = stageBoss = u;
                 u.hidden = false;
                 u.setState(WALK);
@@ -565,7 +565,7 @@ class Unit extends Entity {
             }
         }
         activeEnemyCount = alive;
-        if (stageBoss != null && (stageBoss.interrupted & RELEASED) != 0) {
+        if (stageBoss != null && (stageBoss.unitFlags & RELEASED) != 0) {
             stageBoss = null;
         }
         if (stageHasEnemies && alive == 0 && player != null && player.health > 0) {
@@ -610,7 +610,7 @@ class Unit extends Entity {
 
     /** v scaled by u's depth scale (stats[11] percent; 0, -1 and 100 leave it; a menu entry's is its id). */
     static int scaleForPerspective(Unit u, int v) {
-        int s = u.kind2 == 1 ? 100 : u.stats[11];
+        int s = u.unitType == 1 ? 100 : u.stats[11];
         return s > 0 && s != 100 ? v * s / 100 : v;
     }
 
@@ -646,7 +646,7 @@ class Unit extends Entity {
     static void paintOverlay() {
         for (int i = 0; i < unitCount; i++) {
             Unit u = allUnits[i];
-            if (u != null && (u.interrupted & RELEASED) == 0 && u.layer >= 200) {
+            if (u != null && (u.unitFlags & RELEASED) == 0 && u.layer >= 200) {
                 u.paint();
             }
         }
@@ -822,7 +822,7 @@ class Unit extends Entity {
     static void bindSheet(TileMap sheet) {
         for (int i = 0; i < unitCount; i++) {
             Unit u = allUnits[i];
-            if (u != null && u.kind2 >= 8000 && u.anims == null) {
+            if (u != null && u.unitType >= 8000 && u.anims == null) {
                 u.anims = sheet;
             }
         }
@@ -838,7 +838,7 @@ class Unit extends Entity {
 
     /** Takes a /6 record: [0] kind, [1] id, [2] x, [3] y (px), [4] sheet; see unit-records.md. */
     void setup(int kind, short[] values) {
-        kind2 = kind;
+        unitType = kind;
         stats = new short[Math.max(24, values.length)];
         System.arraycopy(values, 0, stats, 0, values.length);
         if (values.length < 12) {
@@ -885,7 +885,7 @@ class Unit extends Entity {
 
     /** Takes the unit out: its group drops it at the end of the next update. */
     void release() {
-        interrupted |= RELEASED;
+        unitFlags |= RELEASED;
         hasDest = false;
         if (overlay != null && overlay != this) {
             overlay.release();
@@ -915,7 +915,7 @@ class Unit extends Entity {
         if (findIn(group) < 0) {
             addSprite(this, group);
         }
-        interrupted &= ~RELEASED;
+        unitFlags &= ~RELEASED;
         hidden = false;
     }
 
@@ -982,7 +982,7 @@ class Unit extends Entity {
                 behavior = null;
             }
         }
-        if (kind2 == 1 && group == 1) {
+        if (unitType == 1 && group == 1) {
             showEntry();
         }
         if (this instanceof PlayerCharacter || hidden) {
@@ -992,7 +992,7 @@ class Unit extends Entity {
         if (timer > TICK_MS * 4) {
             timer = TICK_MS * 4;
         }
-        while (timer >= TICK_MS && (interrupted & RELEASED) == 0) {
+        while (timer >= TICK_MS && (unitFlags & RELEASED) == 0) {
             timer -= TICK_MS;
             counters[1]++;
             think();
@@ -1013,7 +1013,7 @@ class Unit extends Entity {
     }
 
     private void think() {
-        switch (kind2) {
+        switch (unitType) {
             case 5:
             case 22:
             case 27:
@@ -1058,7 +1058,7 @@ class Unit extends Entity {
         if (state == DYING) {
             return;
         }
-        if (p == null || p.health <= 0 || (p.interrupted & RELEASED) != 0) {
+        if (p == null || p.health <= 0 || (p.unitFlags & RELEASED) != 0) {
             if (state == WALK) {
                 setState(IDLE);
             }
@@ -1073,7 +1073,7 @@ class Unit extends Entity {
         }
         switch (state) {
             case IDLE:
-                if (Math.abs(dx) < 600 << 8 && Math.abs(dy) < 300 << 8 && (kind2 != 20 || stageBoss == this)) {
+                if (Math.abs(dx) < 600 << 8 && Math.abs(dy) < 300 << 8 && (unitType != 20 || stageBoss == this)) {
                     setState(WALK);
                 }
                 break;
@@ -1172,7 +1172,7 @@ class Unit extends Entity {
             GameSaveData.cachedValueF++;
         }
         Unit spark = createActor((hitBox[0] + hitBox[2]) >> 1, (hitBox[1] + hitBox[3]) >> 1, 27, -1, 14, layer + 1, stats[11]);
-        spark.interrupted = spark.interrupted & ~3 | interrupted & 3;
+        spark.unitFlags = spark.unitFlags & ~3 | unitFlags & 3;
         if (attacker != null) {
             faceX(attacker.posX);
         }
@@ -1229,7 +1229,7 @@ class Unit extends Entity {
     void prepareFrame() {
         x = toScreenX(posX, true);
         y = toScreenY(posY, true);
-        transformFlags = interrupted & 3;
+        transformFlags = unitFlags & 3;
         variant = scaleForPerspective(this, 100);
         anchorX = x;
         anchorY = toScreenY(bounds[1], true);
@@ -1241,7 +1241,7 @@ class Unit extends Entity {
             return;
         }
         prepareFrame();
-        anims.drawFrame(g, kind + mode, mode == 0 ? animStep : 0, x, y, interrupted & 3);
+        anims.drawFrame(g, kind + mode, mode == 0 ? animStep : 0, x, y, unitFlags & 3);
     }
 
     // ==== animation ====
@@ -1296,29 +1296,29 @@ class Unit extends Entity {
     // ==== movement and facing ====
 
     boolean isFlipped() {
-        return (interrupted & 1) != 0;
+        return (unitFlags & 1) != 0;
     }
 
     /** Faces left. */
     void enableFlip() {
-        interrupted |= 1;
+        unitFlags |= 1;
     }
 
     /** Faces right. */
     void disableFlip() {
-        interrupted &= ~1;
+        unitFlags &= ~1;
     }
 
     void setFlipped(boolean f) {
         if (f) {
-            interrupted |= 1;
+            unitFlags |= 1;
         } else {
-            interrupted &= ~1;
+            unitFlags &= ~1;
         }
     }
 
     void turnAround() {
-        interrupted ^= 1;
+        unitFlags ^= 1;
     }
 
     void faceTarget(Unit u) {
@@ -1373,7 +1373,7 @@ class Unit extends Entity {
         }
         for (int i = 0; i < unitCount; i++) {
             Unit z = allUnits[i];
-            if (z == null || z == this || !z.isZone() || z.stats[10] > 0 || (z.interrupted & RELEASED) != 0) {
+            if (z == null || z == this || !z.isZone() || z.stats[10] > 0 || (z.unitFlags & RELEASED) != 0) {
                 continue;
             }
             if (hitDx != 0 && isInsideRect(gx + hitDx, gy, z.bounds)) {
@@ -1496,7 +1496,7 @@ class Unit extends Entity {
 
     /** A zone's rectangle: kind 94 x, y, width [7], height [8]; kind 95 around the corners [6..13] (px). */
     private void zoneBounds() {
-        if (kind2 == 94) {
+        if (unitType == 94) {
             bounds[0] = posX;
             bounds[1] = posY;
             bounds[2] = posX + (stats[7] << 8);
@@ -1541,15 +1541,15 @@ class Unit extends Entity {
     // ==== flags, state and relations ====
 
     boolean hasFlag(int mask) {
-        return (interrupted & mask) != 0;
+        return (unitFlags & mask) != 0;
     }
 
     void setFlags(int mask) {
-        interrupted |= mask;
+        unitFlags |= mask;
     }
 
     void clearFlag(int mask) {
-        interrupted &= ~mask;
+        unitFlags &= ~mask;
     }
 
     boolean isInState(int s) {
@@ -1595,7 +1595,7 @@ class Unit extends Entity {
 
     /** Marks the unit as aimed at (flag 0x10000; the player's special clears it). */
     void markTargeted() {
-        interrupted |= 0x10000;
+        unitFlags |= 0x10000;
     }
 
     /** A waiting unit starts (a fighter walks in, others show). */
@@ -1610,11 +1610,11 @@ class Unit extends Entity {
     void becomeBuilding() {
         clearVelocity();
         hasDest = false;
-        kind2 = 15;
+        unitType = 15;
     }
 
     void unhighlight() {
-        interrupted &= ~0x10000;
+        unitFlags &= ~0x10000;
     }
 
     /** A child unit (kind, anim) launched from x, y toward to; a, b, c, d: scale %, layer offset, arc, steps. */
@@ -1631,11 +1631,11 @@ class Unit extends Entity {
     // ==== predicates ====
 
     private boolean isFighter() {
-        return kind2 == 10 || kind2 == 20;
+        return unitType == 10 || unitType == 20;
     }
 
     private boolean isZone() {
-        return kind2 == 94 || kind2 == 95;
+        return unitType == 94 || unitType == 95;
     }
 
     /** The player fights the fighting kinds and they fight the player. */
@@ -1653,7 +1653,7 @@ class Unit extends Entity {
 
     /** A regular fighting unit (kind 10). */
     boolean isMinion() {
-        return kind2 == 10;
+        return unitType == 10;
     }
 
     /** Geometry that never moves. */
@@ -1666,11 +1666,11 @@ class Unit extends Entity {
     }
 
     boolean isActive() {
-        return (interrupted & RELEASED) == 0 && !hidden;
+        return (unitFlags & RELEASED) == 0 && !hidden;
     }
 
     boolean isHighlighted() {
-        return (interrupted & 0x10000) != 0;
+        return (unitFlags & 0x10000) != 0;
     }
 
     /** Drawn smaller than full size (at another depth). */
@@ -1700,7 +1700,7 @@ class Unit extends Entity {
     }
 
     boolean canBeAttacked() {
-        return health > 0 && (interrupted & RELEASED) == 0 && !hidden && state != DYING;
+        return health > 0 && (unitFlags & RELEASED) == 0 && !hidden && state != DYING;
     }
 
     boolean canBeTargeted() {
@@ -1716,7 +1716,7 @@ class Unit extends Entity {
     }
 
     boolean hasPendingWeapon() {
-        return child != null && (child.interrupted & RELEASED) == 0;
+        return child != null && (child.unitFlags & RELEASED) == 0;
     }
 
     boolean isAttackable() {
@@ -1732,7 +1732,7 @@ class Unit extends Entity {
     }
 
     boolean isBuilding() {
-        return kind2 == 15;
+        return unitType == 15;
     }
 
     boolean isCloseEnoughToPlayer() {
@@ -1776,7 +1776,7 @@ class Unit extends Entity {
     }
 
     boolean isSpecial() {
-        return kind2 == 20;
+        return unitType == 20;
     }
 
     boolean isTargetable() {
@@ -1792,7 +1792,7 @@ class Unit extends Entity {
     }
 
     boolean isValidTargetFlag() {
-        return (interrupted & 16) != 0;
+        return (unitFlags & 16) != 0;
     }
 
     boolean isWithinStrikeRange() {
@@ -1801,7 +1801,7 @@ class Unit extends Entity {
 
     /** Moved by a cinematic track (flag 0x80000, which Cinematic sets). */
     boolean isBusy() {
-        return (interrupted & 0x80000) != 0;
+        return (unitFlags & 0x80000) != 0;
     }
 
     boolean hasScript() {
@@ -1821,6 +1821,6 @@ class Unit extends Entity {
     }
 
     boolean hasSpecialFlag() {
-        return (interrupted & 0x10000) != 0;
+        return (unitFlags & 0x10000) != 0;
     }
 }

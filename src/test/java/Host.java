@@ -231,7 +231,7 @@ final class Host {
     static void defeatAll() {
         for (int i = 0; i < Unit.unitCount; i++) {
             Unit u = Unit.allUnits[i];
-            if (u.kind2 == 10 || u.kind2 == 20) {
+            if (u.unitType == 10 || u.unitType == 20) {
                 u.applyDamage(u.health, Unit.player);
             }
         }

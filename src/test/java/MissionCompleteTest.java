@@ -24,7 +24,7 @@ public class MissionCompleteTest {
             Unit foe = null;
             for (int i = 0; i < Unit.unitCount; i++) {
                 Unit u = Unit.allUnits[i];
-                if (u != null && u.kind2 == 10 && u.health > 0 && (foe == null || Math.abs(u.posX - player.posX) < Math.abs(foe.posX - player.posX))) {
+                if (u != null && u.unitType == 10 && u.health > 0 && (foe == null || Math.abs(u.posX - player.posX) < Math.abs(foe.posX - player.posX))) {
                     foe = u;
                 }
             }
