@@ -1580,7 +1580,7 @@ public final class Game extends Canvas implements Runnable {
                                         cameraButtonState = 0;
                                         attackButtonState = 0;
                                     }
-                                    if (hero.target2 != null && hero.target2.unitType == 24 && hero.target2.isInState(21)) {
+                                    if (hero.aimTarget != null && hero.aimTarget.unitType == 24 && hero.aimTarget.isInState(21)) {
                                         cameraButtonState = 2;
                                     }
                                     // Attack becomes 1 in states 99, 80, 81, 96 and 94, and in
@@ -1622,10 +1622,10 @@ public final class Game extends Canvas implements Runnable {
                                         attackButtonState = 1;
                                     }
                                     // While any projectile uses sprite 7, the right button shows 2
-                                    // if target2 is of kind 12 or the hero is guarding.
+                                    // if aimTarget is of kind 12 or the hero is guarding.
                                     for (int i = 0; i < Unit.allUnits.length; i++) {
                                         if (Unit.allUnits[i] != null && Unit.allUnits[i].anims == sprites[7]) {
-                                            if (hero.target2 != null && hero.target2.unitType == 12) {
+                                            if (hero.aimTarget != null && hero.aimTarget.unitType == 12) {
                                                 cameraButtonState = 2;
                                             }
                                             if (hero.guarding) {
@@ -6228,11 +6228,11 @@ public final class Game extends Canvas implements Runnable {
 			// meets the type checks, the target becomes the midpoint. For example, px 1000 and a
 			// partner at 3000 give 2000.
 			default:
-				if (hero.target2 != null && hero.stats[11] == hero.target2.stats[11] && !hero.isBusy() && !hero.hasScript() && hero.state != 59
-						&& Unit.approxDistanceBetween(((Unit) hero).posX, ((Unit) hero).posY, ((Unit) hero.target2).posX, ((Unit) hero.target2).posY) < 533) {
-					if ((hero.target2.isMinion() && hero.target2.isSpawnState()) || (hero.target2.isSolid() && hero.target2.canTarget())) {
-						int s9 = px + ((Unit) hero.target2).posX;
-						int s13 = py2 + ((Unit) hero.target2).posY;
+				if (hero.aimTarget != null && hero.stats[11] == hero.aimTarget.stats[11] && !hero.isBusy() && !hero.hasScript() && hero.state != 59
+						&& Unit.approxDistanceBetween(((Unit) hero).posX, ((Unit) hero).posY, ((Unit) hero.aimTarget).posX, ((Unit) hero.aimTarget).posY) < 533) {
+					if ((hero.aimTarget.isMinion() && hero.aimTarget.isSpawnState()) || (hero.aimTarget.isSolid() && hero.aimTarget.canTarget())) {
+						int s9 = px + ((Unit) hero.aimTarget).posX;
+						int s13 = py2 + ((Unit) hero.aimTarget).posY;
 						px = s9 >> 1;
 						py2 = s13 >> 1;
 						done3 = true;

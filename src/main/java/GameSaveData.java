@@ -267,7 +267,7 @@ public final class GameSaveData {
                     }
                 }
                 // This is cleared for every unit, including the ones released just below.
-                Unit.allUnits[i].target2 = null;
+                Unit.allUnits[i].aimTarget = null;
                 if (!found) {
                     Unit.allUnits[i].release();
                 }

@@ -279,9 +279,9 @@ final class PlayerCharacter extends Unit {
                     return;
                 }
                 if (shouldDropTarget()) {
-                    target2 = null;
-                } else if (target2 == null) {
-                    target2 = findTarget(this, true);
+                    aimTarget = null;
+                } else if (aimTarget == null) {
+                    aimTarget = findTarget(this, true);
                 } else if (health > 0 && state != 55) {
                     boolean recheckAi = false;
                     switch (state) {
@@ -322,22 +322,22 @@ final class PlayerCharacter extends Unit {
                         case 109:
                             break;
                         default:
-                            recheckAi = !(!target2.hasFlag(131072) && target2.hasFlag(16) && target2.hasFlag(2048)
+                            recheckAi = !(!aimTarget.hasFlag(131072) && aimTarget.hasFlag(16) && aimTarget.hasFlag(2048)
                                     && (target == null || target.unitType != 7)
-                                    && (isAheadOf(target2) || !target2.isMinion() && !target2.isStatic()));
-                            if (recheckAi && target2.unitType == 12 && !isFreeMoveState() && !isComboWindow()) {
+                                    && (isAheadOf(aimTarget) || !aimTarget.isMinion() && !aimTarget.isStatic()));
+                            if (recheckAi && aimTarget.unitType == 12 && !isFreeMoveState() && !isComboWindow()) {
                                 recheckAi = false;
                             }
-                            if (!recheckAi && (target2.isMinion() || target2.isStatic())) {
-                                recheckAi = approxDistanceBetween(posX, posY, target2.posX, target2.posY) > 240;
+                            if (!recheckAi && (aimTarget.isMinion() || aimTarget.isStatic())) {
+                                recheckAi = approxDistanceBetween(posX, posY, aimTarget.posX, aimTarget.posY) > 240;
                                 if (isFreeMoveState()) {
-                                    recheckAi |= !isAheadOf(target2);
+                                    recheckAi |= !isAheadOf(aimTarget);
                                 }
                             }
                             break;
                     }
                     if (recheckAi) {
-                        target2 = findTarget(this, true);
+                        aimTarget = findTarget(this, true);
                     }
                 }
                 if (anims.getAnchor(currentFrame(), 4, offsets) != null) {
@@ -348,7 +348,7 @@ final class PlayerCharacter extends Unit {
                 if (hitCooldown > 0) hitCooldown--;
                 if (regenPauseTicks > 0) regenPauseTicks--;
                 if (moveCount <= 7) moveCount++;
-                flagC = flagC || isComboWindow() && target2 != null && (target2.isMinion() && target2.isIdleState() || target2.isNearTarget());
+                flagC = flagC || isComboWindow() && aimTarget != null && (aimTarget.isMinion() && aimTarget.isIdleState() || aimTarget.isNearTarget());
                 done: {
                     toIdle: {
                         finishAnimation: {
@@ -407,10 +407,10 @@ final class PlayerCharacter extends Unit {
                                     checkIdleTurn();
                                     updatePrompt();
                                     if (!updateChase2() && !startDash()) {
-                                        if (target2 != null && target2.isMinion() && isAheadOf(target2) && target2.canBeAttacked()) {
-                                            target2.updateBox(100);
-                                            if (intersects(rangeBox, target2.rangeBox)) {
-                                                target2.setReaction(30, 48);
+                                        if (aimTarget != null && aimTarget.isMinion() && isAheadOf(aimTarget) && aimTarget.canBeAttacked()) {
+                                            aimTarget.updateBox(100);
+                                            if (intersects(rangeBox, aimTarget.rangeBox)) {
+                                                aimTarget.setReaction(30, 48);
                                                 Game.playSound(29);
                                                 setState(69);
                                                 break done;
@@ -687,7 +687,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 14:
-                                    if (counters[8] == 0 && target2.unitType == 9 && Game.keyHeld(16416)) counters[8] = 1;
+                                    if (counters[8] == 0 && aimTarget.unitType == 9 && Game.keyHeld(16416)) counters[8] = 1;
                                     updateBeam();
                                     if (isAnimationDone()) isAggressive();
                                     break done;
@@ -698,9 +698,9 @@ final class PlayerCharacter extends Unit {
                                     int endY = counters[3];
                                     if (getFrame() >= counters[11] && getFrame() < counters[12]) {
                                         setVelocity((endX - counters[0]) / duration, (endY - counters[1]) / duration);
-                                        int depthDelta = target2.stats[11] - counters[7];
+                                        int depthDelta = aimTarget.stats[11] - counters[7];
                                         player.stats[11] = (short) (counters[7] + (getFrame() - counters[11]) * depthDelta / duration);
-                                        if (target2.unitType == 93 && attackReady && target2.stats[13] == 0 && player.stats[11] < 100) {
+                                        if (aimTarget.unitType == 93 && attackReady && aimTarget.stats[13] == 0 && player.stats[11] < 100) {
                                             layer = 35;
                                             attackReady = false;
                                             Game.cameraReset = true;
@@ -713,26 +713,26 @@ final class PlayerCharacter extends Unit {
                                         clearVelocity();
                                         posX = endX;
                                         posY = endY;
-                                        stats[11] = target2.stats[11];
-                                        target2.setFlags(2048);
-                                        if (target2.unitType == 26) {
+                                        stats[11] = aimTarget.stats[11];
+                                        aimTarget.setFlags(2048);
+                                        if (aimTarget.unitType == 26) {
                                             attackReady = stats[11] < 100;
                                             layer = 100;
                                             if (stats[11] == 100) endCapture();
-                                            leader = target2;
-                                            target2 = null;
+                                            leader = aimTarget;
+                                            aimTarget = null;
                                             setState(90);
                                             resetState();
                                         } else {
                                             attackReady = stats[11] < 100;
                                             layer = 100;
-                                            if (target2.stats[17] == -1) {
-                                                scratchBox[0] = target2.posX;
-                                                scratchBox[2] = target2.posX + 1;
-                                                scratchBox[1] = target2.posY - 1;
-                                                scratchBox[3] = target2.posY;
+                                            if (aimTarget.stats[17] == -1) {
+                                                scratchBox[0] = aimTarget.posX;
+                                                scratchBox[2] = aimTarget.posX + 1;
+                                                scratchBox[1] = aimTarget.posY - 1;
+                                                scratchBox[3] = aimTarget.posY;
                                                 int hit;
-                                                if ((hit = zoneCodeAt(scratchBox, target2)) == 4) {
+                                                if ((hit = zoneCodeAt(scratchBox, aimTarget)) == 4) {
                                                     setState(12);
                                                     break done;
                                                 }
@@ -749,7 +749,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 }
                                 case 16:
-                                    if (target2 == null) target2 = findTarget(this, true);
+                                    if (aimTarget == null) aimTarget = findTarget(this, true);
                                     updatePrompt();
                                     if (updateChase2()) {
                                         resetScale();
@@ -784,13 +784,13 @@ final class PlayerCharacter extends Unit {
                                     if (dispatchAction(rangeBox, false) != -2) resetScale();
                                     break done;
                                 case 17:
-                                    if (counters[8] == 0 && target2.unitType == 9 && Game.keyHeld(16416)) counters[8] = 1;
-                                    if (target2.unitType == 26 || target2.stats[13] == 2) updateBeam();
+                                    if (counters[8] == 0 && aimTarget.unitType == 9 && Game.keyHeld(16416)) counters[8] = 1;
+                                    if (aimTarget.unitType == 26 || aimTarget.stats[13] == 2) updateBeam();
                                     if (isAnimationDone()) {
-                                        if (target2.unitType == 12) {
-                                            if (target2.stats[13] == 0 && target2.stats[11] < 100) layer = 35;
+                                        if (aimTarget.unitType == 12) {
+                                            if (aimTarget.stats[13] == 0 && aimTarget.stats[11] < 100) layer = 35;
                                             setState(14);
-                                        } else if (target2.unitType == 26) {
+                                        } else if (aimTarget.unitType == 26) {
                                             setState(14);
                                         }
                                     }
@@ -801,9 +801,9 @@ final class PlayerCharacter extends Unit {
                                     if (isAnimationDone()) isAggressive();
                                     break done;
                                 case 19:
-                                    if (target2 != null && (target2.unitType == 15 || target2.isMinion())) {
+                                    if (aimTarget != null && (aimTarget.unitType == 15 || aimTarget.isMinion())) {
                                         updateBeam();
-                                        int distance = scaleForPerspective(this, approxDistanceBetween(posX, posY, target2.posX, target2.posY));
+                                        int distance = scaleForPerspective(this, approxDistanceBetween(posX, posY, aimTarget.posX, aimTarget.posY));
                                         int minDistance = scaleForPerspective(this, 0);
                                         if (hasPendingAction()) {
                                             resetScale();
@@ -814,7 +814,7 @@ final class PlayerCharacter extends Unit {
                                             // continues with the carry handling after the switch
                                             break;
                                         }
-                                        if (target2.target == null || !target2.target.isStatic()) {
+                                        if (aimTarget.target == null || !aimTarget.target.isStatic()) {
                                             if (distance > minDistance) {
                                                 if (beamActive) setScale(100);
                                             } else resetScale();
@@ -846,7 +846,7 @@ final class PlayerCharacter extends Unit {
                                             setState(78);
                                         } else if (Game.keyTapped(1028)) {
                                             Game.clearKeyState();
-                                            target2 = findTarget(this, 192, true);
+                                            aimTarget = findTarget(this, 192, true);
                                             Game.playSound(29);
                                             setState(50);
                                         } else if (!isFlipped() && Game.keyTapped(4112) || isFlipped() && Game.keyTapped(8256)) {
@@ -858,7 +858,7 @@ final class PlayerCharacter extends Unit {
                                             setState(49);
                                         } else if (Game.keyTapped(2304)) {
                                             Game.clearKeyState();
-                                            target2 = findTarget(this, 64, true);
+                                            aimTarget = findTarget(this, 64, true);
                                             setState(53);
                                         }
                                         clearPendingAction();
@@ -873,45 +873,45 @@ final class PlayerCharacter extends Unit {
                                     else if (Game.units(4112)) {
                                         setVelocity(-1536, 0);
                                         enableFlip();
-                                        target2 = findTarget(this, true);
+                                        aimTarget = findTarget(this, true);
                                         target.enableFlip();
                                     } else if (Game.units(8256)) {
                                         setVelocity(1536, 0);
                                         disableFlip();
-                                        target2 = findTarget(this, true);
+                                        aimTarget = findTarget(this, true);
                                         target.disableFlip();
                                     } else if (Game.units(2)) {
                                         setVelocity(-1536, -speedY);
                                         enableFlip();
-                                        target2 = findTarget(this, true);
+                                        aimTarget = findTarget(this, true);
                                         target.enableFlip();
                                     } else if (Game.units(128)) {
                                         setVelocity(-1536, speedY);
                                         enableFlip();
-                                        target2 = findTarget(this, true);
+                                        aimTarget = findTarget(this, true);
                                         target.enableFlip();
                                     } else if (Game.units(8)) {
                                         setVelocity(1536, -speedY);
                                         disableFlip();
-                                        target2 = findTarget(this, true);
+                                        aimTarget = findTarget(this, true);
                                         target.disableFlip();
                                     } else if (Game.units(512)) {
                                         setVelocity(1536, speedY);
                                         disableFlip();
-                                        target2 = findTarget(this, true);
+                                        aimTarget = findTarget(this, true);
                                         target.disableFlip();
                                     } else if (Game.keyDown(16416)) {
                                         Game.playSound(29);
                                         if (stageBoss != null && stageBoss.unitType == 36) {
                                             faceTarget(stageBoss);
-                                            target2 = stageBoss;
+                                            aimTarget = stageBoss;
                                         }
                                         int angle;
-                                        if (target2 != null) {
-                                            int dx = target2.posX - target.posX;
-                                            int dy = target2.posY - (target.posY + target.posZ);
-                                            if (target2.isMinion()) dy -= 10240;
-                                            else if (target2.unitType == 16) dy -= 12800;
+                                        if (aimTarget != null) {
+                                            int dx = aimTarget.posX - target.posX;
+                                            int dy = aimTarget.posY - (target.posY + target.posZ);
+                                            if (aimTarget.isMinion()) dy -= 10240;
+                                            else if (aimTarget.unitType == 16) dy -= 12800;
                                             angle = MathUtil.atan2(dx, dy);
                                         } else angle = isFlipped() ? 128 : 0;
                                         throwAngle = angle;
@@ -964,10 +964,10 @@ final class PlayerCharacter extends Unit {
                                     }
                                     if (isAnimationDone()) {
                                         if (leader != null) endAction();
-                                        else if (target2 != null && target2.unitType == 12 && posY < target2.posY + (target2.stats[14] << 8)) {
-                                            target2.setFlags(2048);
-                                            target = target2;
-                                            target2 = findTarget(this, true);
+                                        else if (aimTarget != null && aimTarget.unitType == 12 && posY < aimTarget.posY + (aimTarget.stats[14] << 8)) {
+                                            aimTarget.setFlags(2048);
+                                            target = aimTarget;
+                                            aimTarget = findTarget(this, true);
                                             setState(16);
                                         } else dispatchAction(rangeBox, false);
                                     }
@@ -1128,12 +1128,12 @@ final class PlayerCharacter extends Unit {
                                 case 28:
                                     updateBeam();
                                     if (isAnimationDone()) {
-                                        if (target2.waypoint == null) target2.waypoint = SpriteData.findByKind(target2.stats[16]);
-                                        int destX = target2.posX + 30720;
-                                        int destY = target2.posY + 40960;
-                                        if (target2.waypoint != null) {
-                                            destX = target2.waypoint.x;
-                                            destY = target2.waypoint.y;
+                                        if (aimTarget.waypoint == null) aimTarget.waypoint = SpriteData.findByKind(aimTarget.stats[16]);
+                                        int destX = aimTarget.posX + 30720;
+                                        int destY = aimTarget.posY + 40960;
+                                        if (aimTarget.waypoint != null) {
+                                            destX = aimTarget.waypoint.x;
+                                            destY = aimTarget.waypoint.y;
                                         }
                                         counters[5] = approxDistanceBetween(posX, posY, counters[2], counters[3]);
                                         counters[26] = counters[4] = MathUtil.atan2(posX - counters[2], posY - counters[3]);
@@ -1144,7 +1144,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 29: {
-                                    if (target2 == null) {
+                                    if (aimTarget == null) {
                                         beamActive = false;
                                         setState(30);
                                         break done;
@@ -1171,7 +1171,7 @@ final class PlayerCharacter extends Unit {
                                     if (total == 0) travelled = total = 1;
                                     int radiusDelta = counters[8] - counters[5];
                                     counters[5] += radiusDelta * travelled / total;
-                                    int depthDelta = target2.stats[11] - counters[7];
+                                    int depthDelta = aimTarget.stats[11] - counters[7];
                                     int depthRadius = counters[5] * depthDelta / 100;
                                     posX = counters[0] = counters[2] + MathUtil.cos(counters[4]) * (counters[5] + depthRadius * travelled / total);
                                     posY = counters[1] = counters[3] + MathUtil.sin(counters[4]) * (counters[5] + depthRadius * travelled / total);
@@ -1188,12 +1188,12 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 }
                                 case 30:
-                                    if (target2 != null) target2.setFlags(2048);
+                                    if (aimTarget != null) aimTarget.setFlags(2048);
                                     if (isAnimationDone() && dispatchAction(rangeBox, false) == -2) {
-                                        if (target2 != null && target2.unitType == 12 && target2.stats[15] == 1) setScale(10);
+                                        if (aimTarget != null && aimTarget.unitType == 12 && aimTarget.stats[15] == 1) setScale(10);
                                         counters[14] = 16;
-                                        target = target2;
-                                        target2 = findTarget(this, true);
+                                        target = aimTarget;
+                                        aimTarget = findTarget(this, true);
                                         setState(16);
                                     }
                                     break done;
@@ -1215,7 +1215,7 @@ final class PlayerCharacter extends Unit {
                                     applyFrameMotion();
                                     if (Game.keyTapped(16416)) {
                                         if (backupTarget != null && moveCount < 7) {
-                                            target2 = backupTarget;
+                                            aimTarget = backupTarget;
                                             backupTarget = null;
                                             setState(76);
                                             break done;
@@ -1234,7 +1234,7 @@ final class PlayerCharacter extends Unit {
                                         clearPendingAction();
                                         if (backupTarget != null) {
                                             faceTarget(backupTarget);
-                                            target2 = backupTarget;
+                                            aimTarget = backupTarget;
                                             backupTarget = null;
                                         }
                                         setState(33);
@@ -1260,7 +1260,7 @@ final class PlayerCharacter extends Unit {
                                     } else if (Game.keyTapped(16416)) {
                                         queueAction(16416);
                                         if (backupTarget != null && moveCount < 7) {
-                                            target2 = backupTarget;
+                                            aimTarget = backupTarget;
                                             backupTarget = null;
                                             setState(76);
                                             break done;
@@ -1283,11 +1283,11 @@ final class PlayerCharacter extends Unit {
                                                 setState(41);
                                                 break;
                                             case 2304:
-                                                if (target2 != null && (target2.isStatic() || target2.isThreatening() && !target2.isWalking())) {
+                                                if (aimTarget != null && (aimTarget.isStatic() || aimTarget.isThreatening() && !aimTarget.isWalking())) {
                                                     Unit spark;
-                                                    (spark = createActor(0, 0, 27, -1, MathUtil.random(16, 16), 200, stats[11])).posX = target2.hitBox[0]
-                                                            + target2.hitBox[2] >> 1;
-                                                    spark.posY = target2.hitBox[1] + target2.hitBox[3] >> 1;
+                                                    (spark = createActor(0, 0, 27, -1, MathUtil.random(16, 16), 200, stats[11])).posX = aimTarget.hitBox[0]
+                                                            + aimTarget.hitBox[2] >> 1;
+                                                    spark.posY = aimTarget.hitBox[1] + aimTarget.hitBox[3] >> 1;
                                                     spark.unitFlags = unitFlags | 0x100 | 0x200 | 0x40;
                                                     spark.startAnimation(spark.getAnimation(), 1, true);
                                                     setState(63);
@@ -1308,7 +1308,7 @@ final class PlayerCharacter extends Unit {
                                             case 16416:
                                                 if (backupTarget != null) {
                                                     faceTarget(backupTarget);
-                                                    target2 = backupTarget;
+                                                    aimTarget = backupTarget;
                                                     backupTarget = null;
                                                 }
                                                 setState(34);
@@ -1327,7 +1327,7 @@ final class PlayerCharacter extends Unit {
                                     if (Game.keyTapped(16416)) {
                                         queueAction(16416);
                                         if (backupTarget != null && moveCount < 7) {
-                                            target2 = backupTarget;
+                                            aimTarget = backupTarget;
                                             backupTarget = null;
                                             setState(76);
                                             break done;
@@ -1362,7 +1362,7 @@ final class PlayerCharacter extends Unit {
                                             case 16416:
                                                 if (backupTarget != null) {
                                                     faceTarget(backupTarget);
-                                                    target2 = backupTarget;
+                                                    aimTarget = backupTarget;
                                                     backupTarget = null;
                                                 }
                                                 if (state == 34) {
@@ -1396,7 +1396,7 @@ final class PlayerCharacter extends Unit {
                                     if (getAction() == 1) {
                                         setState(101);
                                     } else {
-                                        target2 = findNearestSkippingPartner(this);
+                                        aimTarget = findNearestSkippingPartner(this);
                                         if (updateApproach()) {
                                             clearPendingAction();
                                             jumpToTarget(77);
@@ -1436,7 +1436,7 @@ final class PlayerCharacter extends Unit {
                                         setState(102);
                                     } else {
                                         Unit partner;
-                                        if ((partner = findNearestSkippingPartner(this)) != null) target2 = partner;
+                                        if ((partner = findNearestSkippingPartner(this)) != null) aimTarget = partner;
                                         if (updateApproach()) {
                                             if (getAction() == 16416) jumpToTarget(68);
                                             else jumpToTarget(0);
@@ -1544,7 +1544,7 @@ final class PlayerCharacter extends Unit {
                                     if (!isAnimationDone() && getLoopCount() >= 0) {
                                         break done;
                                     }
-                                    if (state == 82 && target2.isWalking()) {
+                                    if (state == 82 && aimTarget.isWalking()) {
                                         if (MathUtil.random(0, 100) < 50) {
                                             setState(50);
                                         } else {
@@ -1566,13 +1566,13 @@ final class PlayerCharacter extends Unit {
                                         } else if (Game.keyTapped(17444)) {
                                             queueAction(16416);
                                             if (backupTarget != null && moveCount < 7) {
-                                                target2 = backupTarget;
+                                                aimTarget = backupTarget;
                                                 backupTarget = null;
                                                 setState(76);
                                                 break done;
                                             }
-                                            if (target2 != null && target2.isMinion()
-                                                    && (!target2.isMinion() || !target2.isInState(41))) {
+                                            if (aimTarget != null && aimTarget.isMinion()
+                                                    && (!aimTarget.isMinion() || !aimTarget.isInState(41))) {
                                                 if (isFlipped()) queueAction(4112);
                                                 else queueAction(8256);
                                             }
@@ -1593,18 +1593,18 @@ final class PlayerCharacter extends Unit {
                                                 break;
                                             case 4112:
                                                 turnAround();
-                                                target2 = findNearestSkippingPartner(this);
+                                                aimTarget = findNearestSkippingPartner(this);
                                                 if (canThrow()) {
-                                                    target2.setFlags(16);
+                                                    aimTarget.setFlags(16);
                                                     jumpToTarget(38);
                                                     break;
                                                 }
                                                 endAction();
                                                 break;
                                             case 8256:
-                                                target2 = findNearestSkippingPartner(this);
+                                                aimTarget = findNearestSkippingPartner(this);
                                                 if (canThrow()) {
-                                                    target2.setFlags(16);
+                                                    aimTarget.setFlags(16);
                                                     jumpToTarget(38);
                                                     break;
                                                 }
@@ -1613,7 +1613,7 @@ final class PlayerCharacter extends Unit {
                                             case 16416:
                                                 if (backupTarget != null) {
                                                     faceTarget(backupTarget);
-                                                    target2 = backupTarget;
+                                                    aimTarget = backupTarget;
                                                     backupTarget = null;
                                                 }
                                                 setState(42);
@@ -1631,7 +1631,7 @@ final class PlayerCharacter extends Unit {
                                     applyFrameMotion();
                                     if (Game.keyTapped(17444)) {
                                         queueAction(16416);
-                                        if (target2 != null && target2.isMinion() && !target2.isInState(42)) {
+                                        if (aimTarget != null && aimTarget.isMinion() && !aimTarget.isInState(42)) {
                                             if (isFlipped()) queueAction(4112);
                                             else queueAction(8256);
                                         }
@@ -1648,18 +1648,18 @@ final class PlayerCharacter extends Unit {
                                         switch (getAction()) {
                                             case 4112:
                                                 turnAround();
-                                                target2 = findNearestSkippingPartner(this);
+                                                aimTarget = findNearestSkippingPartner(this);
                                                 if (canThrow()) {
-                                                    target2.setFlags(16);
+                                                    aimTarget.setFlags(16);
                                                     jumpToTarget(38);
                                                     break;
                                                 }
                                                 endAction();
                                                 break;
                                             case 8256:
-                                                target2 = findNearestSkippingPartner(this);
+                                                aimTarget = findNearestSkippingPartner(this);
                                                 if (canThrow()) {
-                                                    target2.setFlags(16);
+                                                    aimTarget.setFlags(16);
                                                     jumpToTarget(38);
                                                     break;
                                                 }
@@ -1691,11 +1691,11 @@ final class PlayerCharacter extends Unit {
                                             disableFlip();
                                             clearPendingAction();
                                             endAction();
-                                        } else if (!hasPendingAction() && target2 != null && !target2.isTargetable()
-                                                && (target2.isMinion() || target2.unitType == 15)
-                                                && (!target2.isMinion() || target2.isAttackable())
-                                                && (target2.unitType != 15 || target2.isBuilding()) && target2.isInAttackRange()
-                                                && target2.isWithinStrikeRange()) {
+                                        } else if (!hasPendingAction() && aimTarget != null && !aimTarget.isTargetable()
+                                                && (aimTarget.isMinion() || aimTarget.unitType == 15)
+                                                && (!aimTarget.isMinion() || aimTarget.isAttackable())
+                                                && (aimTarget.unitType != 15 || aimTarget.isBuilding()) && aimTarget.isInAttackRange()
+                                                && aimTarget.isWithinStrikeRange()) {
                                             setState(47);
                                         } else {
                                             clearPendingAction();
@@ -1709,7 +1709,7 @@ final class PlayerCharacter extends Unit {
                                     applyFrameMotion();
                                     if (tryAnimation(0)) {
                                         Game.playSound(37);
-                                        spawnChild(target2, posX + offsets[0], posY + offsets[1], 14, 7, 0, 80, 0, 30);
+                                        spawnChild(aimTarget, posX + offsets[0], posY + offsets[1], 14, 7, 0, 80, 0, 30);
                                     }
                                     if (isAnimationDone()) {
                                         if (getAction() == 4112) enableFlip();
@@ -1720,24 +1720,24 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 47:
                                     updateBeam();
-                                    if (beamActive && target2 != null && target2.isMinion()
+                                    if (beamActive && aimTarget != null && aimTarget.isMinion()
                                             && counters[5] >= approxDistanceBetween(counters[0], counters[1], counters[2], counters[3])) {
-                                        target2.setReaction(30, 47);
-                                        if (target2 != null && target2.isMinion() && target2.isOutOfBounds()) {
+                                        aimTarget.setReaction(30, 47);
+                                        if (aimTarget != null && aimTarget.isMinion() && aimTarget.isOutOfBounds()) {
                                             if (overlay != null && overlay.hasFlag(32) && target != null) {
-                                                showGauge(21, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
+                                                showGauge(21, posX + aimTarget.posX >> 1, posY + scaleForPerspective(this, -33280));
                                             } else {
-                                                showGauge(21, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
+                                                showGauge(21, posX + aimTarget.posX >> 1, posY + scaleForPerspective(this, -33280));
                                                 markOverlayShown();
                                                 target = createActor(0, 0, 19, -1, 0, 200, 100);
                                                 target.stats[14] = 50;
                                             }
-                                            target.posX = posX + target2.posX >> 1;
+                                            target.posX = posX + aimTarget.posX >> 1;
                                             target.posY = posY + scaleForPerspective(this, -23040);
                                             markOverlayShown();
                                             short gauge;
                                             if ((gauge = target.stats[14]) <= 0) {
-                                                target2.setReaction(0, 47);
+                                                aimTarget.setReaction(0, 47);
                                                 target.release();
                                                 target = null;
                                                 releaseOverlay();
@@ -1747,26 +1747,26 @@ final class PlayerCharacter extends Unit {
                                                 target = null;
                                                 releaseOverlay();
                                                 setDestination(isFlipped() ? posX - 10240 : posX + 10240, posY);
-                                                counters[0] = target2.posX;
-                                                counters[1] = target2.posY;
-                                                target2.setState(78);
+                                                counters[0] = aimTarget.posX;
+                                                counters[1] = aimTarget.posY;
+                                                aimTarget.setState(78);
                                                 Game.playSound(29);
                                                 setState(79);
                                             }
                                         }
                                     }
                                     applyFrameMotion();
-                                    if (target2 != null && target2.isMinion() && target2.isThreatening() && !target2.isGrabbed()
-                                            && !target2.isWalking() || !Game.keyHeld(1)
-                                            && (target2 == null || target2.unitType != 15 || target2.target != stageBoss)) {
+                                    if (aimTarget != null && aimTarget.isMinion() && aimTarget.isThreatening() && !aimTarget.isGrabbed()
+                                            && !aimTarget.isWalking() || !Game.keyHeld(1)
+                                            && (aimTarget == null || aimTarget.unitType != 15 || aimTarget.target != stageBoss)) {
                                         break done;
                                     }
                                     setDestination(isFlipped() ? posX - 10240 : posX + 10240, posY);
-                                    if (target2 != null) {
-                                        counters[0] = target2.posX;
-                                        counters[1] = target2.posY;
+                                    if (aimTarget != null) {
+                                        counters[0] = aimTarget.posX;
+                                        counters[1] = aimTarget.posY;
                                         Game.playSound(29);
-                                        target2.attach(this, target2.posX, target2.posY + target2.posZ, 0);
+                                        aimTarget.attach(this, aimTarget.posX, aimTarget.posY + aimTarget.posZ, 0);
                                         setState(48);
                                         break done;
                                     }
@@ -1774,11 +1774,11 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 48: {
                                     int speed = scaleForPerspective(this, 6400);
-                                    if (target2 != null) {
+                                    if (aimTarget != null) {
                                         int stepX = 0;
                                         int stepY = 0;
-                                        int dx = counters[13] - target2.posX;
-                                        int dy = counters[14] - target2.posY;
+                                        int dx = counters[13] - aimTarget.posX;
+                                        int dy = counters[14] - aimTarget.posY;
                                         int absX = MathUtil.abs(dx);
                                         int absY = MathUtil.abs(dy);
                                         if (absX >= absY) {
@@ -1787,20 +1787,20 @@ final class PlayerCharacter extends Unit {
                                                 int scaled = absY * speed / absX;
                                                 stepY = dy > 0 ? scaled : -scaled;
                                             } else {
-                                                target2.posX = counters[13];
-                                                target2.posY = counters[14];
+                                                aimTarget.posX = counters[13];
+                                                aimTarget.posY = counters[14];
                                             }
                                         } else if (absY > speed) {
                                             stepY = dy > 0 ? speed : -speed;
                                             int scaled = absX * speed / absY;
                                             stepX = dx > 0 ? scaled : -scaled;
                                         } else {
-                                            target2.posX = counters[13];
-                                            target2.posY = counters[14];
+                                            aimTarget.posX = counters[13];
+                                            aimTarget.posY = counters[14];
                                         }
-                                        target2.setVelocity(stepX, stepY);
-                                        target2.move();
-                                        target2.clearVelocity();
+                                        aimTarget.setVelocity(stepX, stepY);
+                                        aimTarget.move();
+                                        aimTarget.clearVelocity();
                                     }
                                     updateBeam();
                                     if (isAnimationDone()) {
@@ -1821,8 +1821,8 @@ final class PlayerCharacter extends Unit {
                                         } else if (target != null && target.isMinion() && !target.isInState(26)
                                                 && !target.isInState(27) && !target.isTargetable()
                                                 && (target.state == 51 || target.isWithinStrikeRange())) {
-                                            target2 = target;
-                                            target2.setState(71);
+                                            aimTarget = target;
+                                            aimTarget.setState(71);
                                             setState(72);
                                         } else {
                                             endAction();
@@ -1840,27 +1840,27 @@ final class PlayerCharacter extends Unit {
                                     } else if (!isFlipped() && Game.keyDown(8256) || isFlipped() && Game.keyDown(4112)) {
                                         queueAction(8256);
                                     }
-                                    if (target2 != null && target2.health > 0 && (target2.isInState(71) || target2.isInState(51))) {
+                                    if (aimTarget != null && aimTarget.health > 0 && (aimTarget.isInState(71) || aimTarget.isInState(51))) {
                                         applyFrameMotion();
                                         boolean comboReady = flagC && hasPendingAction();
                                         if (!isAnimationDone() && (!comboReady || getFrame() != counters[24])) {
                                             break done;
                                         }
                                         turnAround();
-                                        if (hasPendingAction() && target2 != null && target2.health > 0) {
+                                        if (hasPendingAction() && aimTarget != null && aimTarget.health > 0) {
                                             setState(72);
-                                            target2.turnAround();
+                                            aimTarget.turnAround();
                                         } else {
-                                            if (target2 != null) {
-                                                faceX((target2.bounds[0] + target2.bounds[2]) / 2);
+                                            if (aimTarget != null) {
+                                                faceX((aimTarget.bounds[0] + aimTarget.bounds[2]) / 2);
                                             }
                                             setState(92);
                                         }
                                         clearPendingAction();
                                         break done;
                                     }
-                                    if (target2 != null) {
-                                        faceX((target2.bounds[0] + target2.bounds[2]) / 2);
+                                    if (aimTarget != null) {
+                                        faceX((aimTarget.bounds[0] + aimTarget.bounds[2]) / 2);
                                     }
                                     setState(92);
                                     break done;
@@ -1913,7 +1913,7 @@ final class PlayerCharacter extends Unit {
                                     int startY = posY;
                                     int destX;
                                     int destY;
-                                    if (target2 != null) {
+                                    if (aimTarget != null) {
                                         if (nextState == 38) {
                                             if (getAnimation() == 256) {
                                                 if (!isAnimationDone()) {
@@ -1921,11 +1921,11 @@ final class PlayerCharacter extends Unit {
                                                 }
                                                 setAnimation(192, -1);
                                             }
-                                            destX = target2.posX;
-                                            destY = target2.posY + posZ;
+                                            destX = aimTarget.posX;
+                                            destY = aimTarget.posY + posZ;
                                         } else {
-                                            destX = target2.posX + (counters[13] << 8);
-                                            destY = target2.posY;
+                                            destX = aimTarget.posX + (counters[13] << 8);
+                                            destY = aimTarget.posY;
                                         }
                                     } else {
                                         destX = counters[13];
@@ -1963,14 +1963,14 @@ final class PlayerCharacter extends Unit {
                                     move();
                                     clearVelocity();
                                     updateBox(100);
-                                    boolean blocked = target2 != null && intersects(rangeBox, target2.rangeBox);
+                                    boolean blocked = aimTarget != null && intersects(rangeBox, aimTarget.rangeBox);
                                     if (nextState == 38) {
                                         if (arrived) {
                                             posX = destX;
                                             posY = destY;
-                                            if (target2 != null) {
-                                                target2.clearFlag(16);
-                                                target2.applyStatus(7, 100, -1);
+                                            if (aimTarget != null) {
+                                                aimTarget.clearFlag(16);
+                                                aimTarget.applyStatus(7, 100, -1);
                                                 setState(38);
                                             } else {
                                                 endAction();
@@ -1999,7 +1999,7 @@ final class PlayerCharacter extends Unit {
                                 }
                                 case 56:
                                     if (isAnimationDone()) {
-                                        target2 = null;
+                                        aimTarget = null;
                                         endAction();
                                         turnAround();
                                     }
@@ -2111,9 +2111,9 @@ final class PlayerCharacter extends Unit {
                                         applyFrameMotion();
                                     } else if (getFrame() >= counters[11] && getFrame() <= counters[12]) {
                                         setVelocity(counters[13], counters[14]);
-                                        if (target2 != null) target2.updateBox(100);
-                                        if (target2 != null && getAnimation() == 166 && intersects(rangeBox, target2.rangeBox)) {
-                                            posY = target2.posY;
+                                        if (aimTarget != null) aimTarget.updateBox(100);
+                                        if (aimTarget != null && getAnimation() == 166 && intersects(rangeBox, aimTarget.rangeBox)) {
+                                            posY = aimTarget.posY;
                                             posZ = 0;
                                             clearVelocity();
                                         } else {
@@ -2122,8 +2122,8 @@ final class PlayerCharacter extends Unit {
                                         }
                                     }
                                     if (isAnimationDone()) {
-                                        if (target2 != null && (target2.isMinion() || target2.isStatic())) {
-                                            faceTarget(target2);
+                                        if (aimTarget != null && (aimTarget.isMinion() || aimTarget.isStatic())) {
+                                            faceTarget(aimTarget);
                                         }
                                         endAction();
                                     }
@@ -2176,9 +2176,9 @@ final class PlayerCharacter extends Unit {
                                 case 73: {
                                     counters[0] -= 10;
                                     if (counters[0] < 10) counters[0] = 10;
-                                    target2.tryAnimation(0);
-                                    int anchorX = target2.posX + offsets[0];
-                                    int anchorY = target2.posY + offsets[1];
+                                    aimTarget.tryAnimation(0);
+                                    int anchorX = aimTarget.posX + offsets[0];
+                                    int anchorY = aimTarget.posY + offsets[1];
                                     int originX = bounds[0];
                                     int originY = bounds[1] + bounds[3] >> 1;
                                     int spanX = anchorX - originX;
@@ -2199,12 +2199,12 @@ final class PlayerCharacter extends Unit {
                                     if (!Game.units(16416)) {
                                         if (getAnimation() == 267) {
                                             int distance = 61;
-                                            if (target2 != null && (target2.isMinion() || target2.isStatic())) {
-                                                distance = approxDistanceBetween(posX, posY, target2.posX, target2.posY);
+                                            if (aimTarget != null && (aimTarget.isMinion() || aimTarget.isStatic())) {
+                                                distance = approxDistanceBetween(posX, posY, aimTarget.posX, aimTarget.posY);
                                             }
-                                            if (target2 != null && !target2.isTargetable() && distance > scaleForPerspective(this, 60)
-                                                    && (!target2.isStatic() || target2.isAirborne())) {
-                                                if (target2 != null && (target2.isMinion() || target2.isStatic())) {
+                                            if (aimTarget != null && !aimTarget.isTargetable() && distance > scaleForPerspective(this, 60)
+                                                    && (!aimTarget.isStatic() || aimTarget.isAirborne())) {
+                                                if (aimTarget != null && (aimTarget.isMinion() || aimTarget.isStatic())) {
                                                     short animation = stateAnimations[75][0];
                                                     int frameCount = anims.frameCount(animation);
                                                     offsets[0] = 0;
@@ -2218,9 +2218,9 @@ final class PlayerCharacter extends Unit {
                                                     }
                                                     offsets[0] = offsets[0] << 8;
                                                     offsets[1] = offsets[1] << 8;
-                                                    player.posX = isFlipped() ? target2.posX + offsets[0] : target2.posX - offsets[0];
-                                                    player.posY = target2.posY;
-                                                    if (target2.isStatic()) {
+                                                    player.posX = isFlipped() ? aimTarget.posX + offsets[0] : aimTarget.posX - offsets[0];
+                                                    player.posY = aimTarget.posY;
+                                                    if (aimTarget.isStatic()) {
                                                         setState(91);
                                                     } else {
                                                         setState(75);
@@ -2237,22 +2237,22 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 75:
-                                    if (target2 == null) {
+                                    if (aimTarget == null) {
                                         endAction();
                                         return;
                                     }
                                     updateBeam();
                                     if (getFrame() < counters[11]) {
-                                        if (!target2.isInState(82) && intersects(attackBox, target2.hitBox)) {
-                                            target2.applyStatus(82, getPower() / 2, counters[12] - getFrame());
+                                        if (!aimTarget.isInState(82) && intersects(attackBox, aimTarget.hitBox)) {
+                                            aimTarget.applyStatus(82, getPower() / 2, counters[12] - getFrame());
                                         }
                                     } else if (getFrame() <= counters[12]) {
                                         if (getFrame() == counters[12]) {
                                             Game.playSound(34);
                                         }
                                         int remaining = counters[12] - getFrame() + 1;
-                                        int dx = target2.posX - posX;
-                                        int dy = target2.posY - posY;
+                                        int dx = aimTarget.posX - posX;
+                                        int dy = aimTarget.posY - posY;
                                         posX += dx / remaining;
                                         posY += dy / remaining;
                                     }
@@ -2398,8 +2398,8 @@ final class PlayerCharacter extends Unit {
                                             target.setAnimation(target.stats[6] + 2, -1);
                                             if (offsets[0] == 0 && offsets[1] == 0) {
                                                 target.setFlags(2048);
-                                                if (target2 == null || target2 == target) {
-                                                    target2 = findTarget(this, true);
+                                                if (aimTarget == null || aimTarget == target) {
+                                                    aimTarget = findTarget(this, true);
                                                 }
                                                 makeCarried(false);
                                                 releaseHeld();
@@ -2415,8 +2415,8 @@ final class PlayerCharacter extends Unit {
                                         if (isAnimationDone()) {
                                             if (target != null) {
                                                 target.setFlags(2048);
-                                                if (target2 == null || target2 == target) {
-                                                    target2 = findTarget(this, true);
+                                                if (aimTarget == null || aimTarget == target) {
+                                                    aimTarget = findTarget(this, true);
                                                 }
                                                 makeCarried(false);
                                                 releaseHeld();
@@ -2456,7 +2456,7 @@ final class PlayerCharacter extends Unit {
                                         target.release();
                                         target = null;
                                         beamActive = false;
-                                        target2 = null;
+                                        aimTarget = null;
                                         releaseOverlay();
                                         setState(88);
                                         break done;
@@ -2465,31 +2465,31 @@ final class PlayerCharacter extends Unit {
                                         target.release();
                                         target = null;
                                         beamActive = false;
-                                        target2 = null;
+                                        aimTarget = null;
                                         releaseOverlay();
                                         setState(87);
                                     }
                                     break done;
                                 }
                                 case 89:
-                                    if (target2 != null) {
-                                        target = target2.target;
+                                    if (aimTarget != null) {
+                                        target = aimTarget.target;
                                         if (target != null) {
                                             target.clearFlag(96);
                                         }
                                     }
                                     if (getFrame() >= counters[11] && getFrame() < counters[12]) {
                                         int remaining = counters[12] - getFrame();
-                                        int depthDelta = stats[11] - target2.stats[11];
-                                        target2.stats[11] += depthDelta / remaining;
-                                        target2.tryAnimation(1);
-                                        if (target2.stats[4] == 43) {
+                                        int depthDelta = stats[11] - aimTarget.stats[11];
+                                        aimTarget.stats[11] += depthDelta / remaining;
+                                        aimTarget.tryAnimation(1);
+                                        if (aimTarget.stats[4] == 43) {
                                             offsets[0] = -47;
                                             offsets[1] = -157;
                                             adjustOffsets(2);
                                         }
-                                        int dx = posX - target2.posX - offsets[0];
-                                        int dy = posY - target2.posY - offsets[1];
+                                        int dx = posX - aimTarget.posX - offsets[0];
+                                        int dy = posY - aimTarget.posY - offsets[1];
                                         int stepX = dx / remaining;
                                         int stepY = dy / remaining;
                                         posX -= stepX;
@@ -2504,7 +2504,7 @@ final class PlayerCharacter extends Unit {
                                                 leader = null;
                                             }
                                         }
-                                        Unit previous = target2;
+                                        Unit previous = aimTarget;
                                         for (Unit link = target; link != null; link = link.target) {
                                             int linkDelta = previous.counters[2] - link.stats[11];
                                             link.stats[11] += linkDelta / remaining;
@@ -2515,16 +2515,16 @@ final class PlayerCharacter extends Unit {
                                             leader.release();
                                             leader = null;
                                         }
-                                        target2.stats[11] = stats[11];
-                                        target2.tryAnimation(1);
-                                        if (target2.stats[4] == 43) {
+                                        aimTarget.stats[11] = stats[11];
+                                        aimTarget.tryAnimation(1);
+                                        if (aimTarget.stats[4] == 43) {
                                             offsets[0] = -47;
                                             offsets[1] = -157;
                                             adjustOffsets(2);
                                         }
-                                        posX = target2.posX + offsets[0];
-                                        posY = target2.posY + offsets[1];
-                                        Unit previous = target2;
+                                        posX = aimTarget.posX + offsets[0];
+                                        posY = aimTarget.posY + offsets[1];
+                                        Unit previous = aimTarget;
                                         Unit link = target;
                                         int steps = 0;
                                         short carried = 100;
@@ -2538,11 +2538,11 @@ final class PlayerCharacter extends Unit {
                                     }
                                     updateBeam();
                                     if (isAnimationDone()) {
-                                        leader = target2;
+                                        leader = aimTarget;
                                         leader.layer = layer - 1;
-                                        target2 = target;
-                                        if (target2 != null) {
-                                            target2.layer = layer - 2;
+                                        aimTarget = target;
+                                        if (aimTarget != null) {
+                                            aimTarget.layer = layer - 2;
                                         }
                                         endAction();
                                     }
@@ -2669,34 +2669,34 @@ final class PlayerCharacter extends Unit {
                                     }
                                     break done;
                                 case 99:
-                                    if (target2 == null) {
+                                    if (aimTarget == null) {
                                         endAction();
                                         break done;
                                     }
                                     updateBeam();
                                     if (beamActive && counters[5] >= approxDistanceBetween(counters[0], counters[1], counters[2], counters[3])) {
-                                        switch (target2.state) {
+                                        switch (aimTarget.state) {
                                             case 21:
-                                                target2.releaseOverlay();
-                                                target2.setState(22);
+                                                aimTarget.releaseOverlay();
+                                                aimTarget.setState(22);
                                                 break;
                                             case 22:
                                                 break;
                                             case 23: {
                                                 if (overlay != null && overlay.hasFlag(32) && target != null) {
-                                                    showGauge(26, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
+                                                    showGauge(26, posX + aimTarget.posX >> 1, posY + scaleForPerspective(this, -33280));
                                                 } else {
-                                                    showGauge(26, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
+                                                    showGauge(26, posX + aimTarget.posX >> 1, posY + scaleForPerspective(this, -33280));
                                                     markOverlayShown();
                                                     target = createActor(0, 0, 19, -1, 0, 200, 100);
                                                     target.stats[14] = 50;
                                                 }
-                                                target.posX = posX + target2.posX >> 1;
+                                                target.posX = posX + aimTarget.posX >> 1;
                                                 target.posY = posY + scaleForPerspective(this, -23040);
                                                 markOverlayShown();
                                                 short gauge;
                                                 if ((gauge = target.stats[14]) <= 0) {
-                                                    target2.setState(24);
+                                                    aimTarget.setState(24);
                                                     target.release();
                                                     target = null;
                                                     releaseOverlay();
@@ -2705,7 +2705,7 @@ final class PlayerCharacter extends Unit {
                                                 }
                                                 if (gauge >= 100) {
                                                     Game.playSound(29);
-                                                    target2.setState(25);
+                                                    aimTarget.setState(25);
                                                     target.release();
                                                     target = null;
                                                     releaseOverlay();
@@ -2776,25 +2776,25 @@ final class PlayerCharacter extends Unit {
                                     }
                                     if (getAnimation() == 412) {
                                         if (overlay != null && overlay.hasFlag(32) && target != null) {
-                                            showGauge(62, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
+                                            showGauge(62, posX + aimTarget.posX >> 1, posY + scaleForPerspective(this, -33280));
                                         } else {
-                                            showGauge(62, posX + target2.posX >> 1, posY + scaleForPerspective(this, -33280));
+                                            showGauge(62, posX + aimTarget.posX >> 1, posY + scaleForPerspective(this, -33280));
                                             markOverlayShown();
                                             target = createActor(0, 0, 19, -1, 0, 200, 100);
                                             target.stats[14] = 50;
                                         }
-                                        target.posX = posX + target2.posX >> 1;
+                                        target.posX = posX + aimTarget.posX >> 1;
                                         target.posY = posY + scaleForPerspective(this, -23040);
                                         markOverlayShown();
                                         short gauge;
                                         if ((gauge = target.stats[14]) <= 0) {
-                                            target2.setState(12);
+                                            aimTarget.setState(12);
                                             target.release();
                                             target = null;
                                             releaseOverlay();
                                             setState(109);
                                         } else if (gauge >= 100) {
-                                            target2.setState(11);
+                                            aimTarget.setState(11);
                                             target.release();
                                             target = null;
                                             releaseOverlay();
@@ -2804,26 +2804,26 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 105:
                                 case 106: {
-                                    if (target2 == null) {
+                                    if (aimTarget == null) {
                                         endAction();
                                         break done;
                                     }
-                                    int destX = target2.posX;
-                                    int destY = target2.posY;
-                                    if (target2.tryAnimation(0)) {
+                                    int destX = aimTarget.posX;
+                                    int destY = aimTarget.posY;
+                                    if (aimTarget.tryAnimation(0)) {
                                         destX += offsets[0];
                                     }
                                     if (approxDistanceBetween(destX, destY, posX, posY) < 30) {
                                         posX = destX;
                                         posY = destY;
                                         if (state == 105) {
-                                            target2.setState(13);
+                                            aimTarget.setState(13);
                                             setState(110);
                                             break done;
                                         }
-                                        target2.setState(14);
+                                        aimTarget.setState(14);
                                         setState(111);
-                                        applyDamage(400, target2);
+                                        applyDamage(400, aimTarget);
                                         break done;
                                     }
                                     int angle = MathUtil.atan2(destX - posX, destY - posY);
@@ -2857,12 +2857,12 @@ final class PlayerCharacter extends Unit {
                                     break toIdle;
                             }
                             // states 19 and 69 carry the grabbed unit towards the hold point
-                            if (target2 != null && (target2.unitType == 15 || target2.isMinion())) {
-                                if (target2.isMinion()) {
-                                    target2.setState(48);
+                            if (aimTarget != null && (aimTarget.unitType == 15 || aimTarget.isMinion())) {
+                                if (aimTarget.isMinion()) {
+                                    aimTarget.setState(48);
                                 }
                                 int frame;
-                                if (!target2.isStatic() && (frame = getFrame()) >= counters[11] && target2 != null) {
+                                if (!aimTarget.isStatic() && (frame = getFrame()) >= counters[11] && aimTarget != null) {
                                     if (frame == counters[11]) {
                                         Game.playSound(29);
                                     }
@@ -2875,23 +2875,23 @@ final class PlayerCharacter extends Unit {
                                         holdY += offsets[1];
                                     }
                                     if (state == 69) {
-                                        target2.tryAnimation(0);
-                                        target2.posX = holdX - offsets[0];
-                                        target2.posY = holdY - offsets[1];
+                                        aimTarget.tryAnimation(0);
+                                        aimTarget.posX = holdX - offsets[0];
+                                        aimTarget.posY = holdY - offsets[1];
                                     } else {
-                                        target2.tryAnimation(0);
-                                        int dx = holdX - (target2.posX + offsets[0]);
-                                        int dy = holdY - (target2.posY + offsets[1]);
+                                        aimTarget.tryAnimation(0);
+                                        int dx = holdX - (aimTarget.posX + offsets[0]);
+                                        int dy = holdY - (aimTarget.posY + offsets[1]);
                                         if (duration <= 0) {
                                             duration = 1;
                                         }
-                                        target2.setVelocity(dx * elapsed / duration, dy * elapsed / duration);
-                                        target2.stats[11] += (short) ((100 - target2.stats[11]) / (duration - elapsed + 1));
-                                        target2.move();
+                                        aimTarget.setVelocity(dx * elapsed / duration, dy * elapsed / duration);
+                                        aimTarget.stats[11] += (short) ((100 - aimTarget.stats[11]) / (duration - elapsed + 1));
+                                        aimTarget.move();
                                     }
                                 }
                                 if (isAnimationDone()) {
-                                    if (target2.isStatic()) {
+                                    if (aimTarget.isStatic()) {
                                         endAction();
                                     } else {
                                         resetScale();
@@ -2901,17 +2901,17 @@ final class PlayerCharacter extends Unit {
                                             holdX += offsets[0];
                                             holdY += offsets[1];
                                         }
-                                        target2.tryAnimation(0);
-                                        target2.posX = holdX - offsets[0];
-                                        target2.posY = holdY;
-                                        target2.posZ = -offsets[1];
+                                        aimTarget.tryAnimation(0);
+                                        aimTarget.posX = holdX - offsets[0];
+                                        aimTarget.posY = holdY;
+                                        aimTarget.posZ = -offsets[1];
                                         beamActive = false;
-                                        target = target2;
+                                        target = aimTarget;
                                         if (target.isMinion()) {
                                             target.setReaction(30, 48);
                                         }
-                                        target2.setFlags(2048);
-                                        target2 = null;
+                                        aimTarget.setFlags(2048);
+                                        aimTarget = null;
                                         setState(20);
                                     }
                                 }
@@ -3073,13 +3073,13 @@ final class PlayerCharacter extends Unit {
                 this.setState(26);
                 return true;
             }
-            if (Game.hasPerk(6) && GameSaveData.phaseTimer >= PlayerCharacter.lookupStat(75, 1) && Game.holdFrames >= 5 && this.target2 != null && this.target2.stats[11] == this.stats[11] && !this.target2.isTargetable() && (this.target2.isMinion() || this.target2.isStatic())) {
+            if (Game.hasPerk(6) && GameSaveData.phaseTimer >= PlayerCharacter.lookupStat(75, 1) && Game.holdFrames >= 5 && this.aimTarget != null && this.aimTarget.stats[11] == this.stats[11] && !this.aimTarget.isTargetable() && (this.aimTarget.isMinion() || this.aimTarget.isStatic())) {
                 GameSaveData.phaseTimer = MathUtil.max(GameSaveData.phaseTimer - PlayerCharacter.lookupStat(75, 1), 0);
                 this.setState(74);
                 return true;
             }
             if (this.backupTarget != null && this.moveCount < 7) {
-                this.target2 = this.backupTarget;
+                this.aimTarget = this.backupTarget;
                 this.backupTarget = null;
                 this.setState(76);
                 return true;
@@ -3089,19 +3089,19 @@ final class PlayerCharacter extends Unit {
         if (counters[27] == 0 && Game.isKeyReleasedNow(16416) && Game.holdFrames <= 5) {
             this.queueAction(0);
             if (this.backupTarget != null && this.moveCount < 7) {
-                this.target2 = this.backupTarget;
+                this.aimTarget = this.backupTarget;
                 this.backupTarget = null;
                 this.setState(76);
                 return true;
             }
-            if (this.target2 == null) {
-                this.target2 = Unit.findTarget(this, -1, true);
+            if (this.aimTarget == null) {
+                this.aimTarget = Unit.findTarget(this, -1, true);
             }
-            if (this.target2 == null || !this.target2.isMinion() && !this.target2.isStatic()) {
+            if (this.aimTarget == null || !this.aimTarget.isMinion() && !this.aimTarget.isStatic()) {
                 Unit nearestSkipping = Unit.findNearestSkippingPartner(this);
                 if (nearestSkipping != null && (nearestSkipping.isMinion() || nearestSkipping.isStatic())) {
                     if (nearestSkipping.isCloseEnoughToPlayer()) {
-                        this.target2 = nearestSkipping;
+                        this.aimTarget = nearestSkipping;
                         this.setState(56);
                         return true;
                     }
@@ -3109,10 +3109,10 @@ final class PlayerCharacter extends Unit {
                     this.turnAround();
                 }
             }
-            if (this.target2 != null && this.target2.isBuilding() && this.target2.isTooClose()) {
+            if (this.aimTarget != null && this.aimTarget.isBuilding() && this.aimTarget.isTooClose()) {
                 Game.playSound(29);
                 this.setState(69);
-                this.target2.attach(this, this.target2.posX, this.target2.posY + this.target2.posZ, 0);
+                this.aimTarget.attach(this, this.aimTarget.posX, this.aimTarget.posY + this.aimTarget.posZ, 0);
                 return true;
             }
             if (this.updateApproach()) {
@@ -3124,7 +3124,7 @@ final class PlayerCharacter extends Unit {
         }
         Unit nearestSkipping;
         if (counters[27] == 0 && (Game.isKeyPressedNow(4112) && !this.isFlipped() || Game.isKeyPressedNow(8256) && this.isFlipped()) && (nearestSkipping = Unit.findNearestSkippingPartner(this)) != null && (nearestSkipping.isMinion() || nearestSkipping.isStatic()) && nearestSkipping.isCloseEnoughToPlayer()) {
-            this.target2 = nearestSkipping;
+            this.aimTarget = nearestSkipping;
             this.setState(56);
             return true;
         }
@@ -3147,31 +3147,31 @@ final class PlayerCharacter extends Unit {
         if (counters[27] != 0) {
             return false;
         }
-        if (this.target2 == null) {
-            this.target2 = Unit.findTarget(this, -1, true);
+        if (this.aimTarget == null) {
+            this.aimTarget = Unit.findTarget(this, -1, true);
         }
-        if (this.target2 != null) {
-            if (this.target2.isBuilding()) {
-                if (this.target2.isWithinStrikeRange()) {
-                    this.target2.attach(this, this.target2.posX, this.target2.posY + this.target2.posZ, 0);
+        if (this.aimTarget != null) {
+            if (this.aimTarget.isBuilding()) {
+                if (this.aimTarget.isWithinStrikeRange()) {
+                    this.aimTarget.attach(this, this.aimTarget.posX, this.aimTarget.posY + this.aimTarget.posZ, 0);
                     this.queueAction(0);
                     this.setState(19);
                     return true;
                 }
-                if (this.stats[11] == this.target2.stats[11]) {
+                if (this.stats[11] == this.aimTarget.stats[11]) {
                     Game.playSound(29);
                     this.setState(69);
-                    this.target2.attach(this, this.target2.posX, this.target2.posY + this.target2.posZ, 0);
+                    this.aimTarget.attach(this, this.aimTarget.posX, this.aimTarget.posY + this.aimTarget.posZ, 0);
                     return true;
                 }
             } else {
-                if (this.target2.isMinion() && this.target2.isIdleState() && this.target2.isTooClose()) {
+                if (this.aimTarget.isMinion() && this.aimTarget.isIdleState() && this.aimTarget.isTooClose()) {
                     Game.playSound(29);
                     this.setState(69);
                     return true;
                 }
-                if (this.target2.unitType == 24 && this.target2.isInState(21)) {
-                    this.target2.setFlipped(this.isFlipped());
+                if (this.aimTarget.unitType == 24 && this.aimTarget.isInState(21)) {
+                    this.aimTarget.setFlipped(this.isFlipped());
                     this.setState(98);
                     return true;
                 }
@@ -3374,8 +3374,8 @@ final class PlayerCharacter extends Unit {
             this.counters[32] = 0;
             this.charged = false;
             this.beamActive = false;
-            if (this.target2 == null || this.target2.unitType != 26) {
-               this.target2 = Unit.findTarget(this, true);
+            if (this.aimTarget == null || this.aimTarget.unitType != 26) {
+               this.aimTarget = Unit.findTarget(this, true);
             }
 
             switch(super.kind) {
@@ -3470,7 +3470,7 @@ final class PlayerCharacter extends Unit {
          case 12:
             Game.resetCombo();
             this.beamActive = false;
-            this.target2 = Unit.findTarget(this, true);
+            this.aimTarget = Unit.findTarget(this, true);
             this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             this.counters[31] = 0;
             this.counters[32] = 0;
@@ -3483,7 +3483,7 @@ final class PlayerCharacter extends Unit {
          case 10:
             Game.resetCombo();
             this.beamActive = false;
-            this.target2 = Unit.findTarget(this, true);
+            this.aimTarget = Unit.findTarget(this, true);
             int inputFlags;
             if ((inputFlags = this.counters[21]) != 0 && !Unit.flagSet(inputFlags, 1028)) {
                if (Unit.flagSet(inputFlags, 2304)) {
@@ -3506,13 +3506,13 @@ final class PlayerCharacter extends Unit {
          case 14:
          case 15:
             this.leader = null;
-            if (newState == 15 && this.target2.stats[11] < 100) {
+            if (newState == 15 && this.aimTarget.stats[11] < 100) {
                Unit.beginCapture();
             }
 
-            if (this.target2.unitType == 26) {
+            if (this.aimTarget.unitType == 26) {
                this.setAnimation(newState == 14 ? 322 : 323, stateAnimationTable[newState][1]);
-            } else if (this.target2.stats[13] == 2) {
+            } else if (this.aimTarget.stats[13] == 2) {
                this.setAnimation(newState == 14 ? 285 : 286, stateAnimationTable[newState][1]);
             } else if (this.counters[10] == 0) {
                this.beamActive = false;
@@ -3523,9 +3523,9 @@ final class PlayerCharacter extends Unit {
             }
             break;
          case 17:
-            if (this.target2.unitType == 26) {
+            if (this.aimTarget.unitType == 26) {
                this.setAnimation(321, stateAnimationTable[newState][1]);
-            } else if (this.target2.stats[13] == 2) {
+            } else if (this.aimTarget.stats[13] == 2) {
                this.setAnimation(284, stateAnimationTable[newState][1]);
             } else if (this.counters[10] != 0) {
                this.setAnimation(stateAnimationTable[newState][0] + 17 - 11, stateAnimationTable[newState][1]);
@@ -3534,7 +3534,7 @@ final class PlayerCharacter extends Unit {
             }
             break;
          case 29:
-            if (this.target2 != null && this.target2.stats[11] < 100) {
+            if (this.aimTarget != null && this.aimTarget.stats[11] < 100) {
                Unit.beginCapture();
             }
          case 18:
@@ -3549,14 +3549,14 @@ final class PlayerCharacter extends Unit {
             break;
          case 69:
             this.beamActive = false;
-            if (this.target2 != null) {
-               this.target2.stats[11] = this.stats[11];
+            if (this.aimTarget != null) {
+               this.aimTarget.stats[11] = this.stats[11];
             }
 
-            if (this.target2 != null && this.target2.isMinion()) {
+            if (this.aimTarget != null && this.aimTarget.isMinion()) {
                this.setAnimation(265, 1);
                this.findHitFrames();
-               this.target2.setState(48);
+               this.aimTarget.setState(48);
                int anchorX = super.posX;
                int anchorY = super.posY;
                if (this.tryAnimation(0)) {
@@ -3564,10 +3564,10 @@ final class PlayerCharacter extends Unit {
                   anchorY = super.posY + Unit.offsets[1];
                }
 
-               this.target2.tryAnimation(0);
-               this.target2.posX = anchorX - Unit.offsets[0];
-               this.target2.posY = anchorY - Unit.offsets[1];
-               this.target2.posZ = 0;
+               this.aimTarget.tryAnimation(0);
+               this.aimTarget.posX = anchorX - Unit.offsets[0];
+               this.aimTarget.posY = anchorY - Unit.offsets[1];
+               this.aimTarget.posZ = 0;
                break;
             }
          case 45:
@@ -3579,9 +3579,9 @@ final class PlayerCharacter extends Unit {
          case 48:
          case 71:
             // pick the animation variant from the direction towards the target
-            if (this.target2 != null) {
+            if (this.aimTarget != null) {
                int direction;
-               if ((direction = MathUtil.angle(this.target2.posX - super.posX, this.target2.posY - super.posY)) < 241 && direction > 14 && (direction < 113 || direction > 142)) {
+               if ((direction = MathUtil.angle(this.aimTarget.posX - super.posX, this.aimTarget.posY - super.posY)) < 241 && direction > 14 && (direction < 113 || direction > 142)) {
                   if (direction > 142 && direction < 241) {
                      this.setAnimation(stateAnimationTable[newState][0] + 1, stateAnimationTable[newState][1]);
                   } else {
@@ -3594,7 +3594,7 @@ final class PlayerCharacter extends Unit {
                this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
 
-            if (this.state == 21 && this.target2 != null && this.target2.isMinion()) {
+            if (this.state == 21 && this.aimTarget != null && this.aimTarget.isMinion()) {
                this.setAnimation(230, stateAnimationTable[newState][1]);
             }
 
@@ -3612,8 +3612,8 @@ final class PlayerCharacter extends Unit {
             break;
          case 22:
             this.beamActive = false;
-            if (this.target2 != null && this.target2.stats[17] != -1) {
-               this.setAnimation(this.target2.stats[17], stateAnimationTable[newState][1]);
+            if (this.aimTarget != null && this.aimTarget.stats[17] != -1) {
+               this.setAnimation(this.aimTarget.stats[17], stateAnimationTable[newState][1]);
             } else {
                this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
@@ -3652,8 +3652,8 @@ final class PlayerCharacter extends Unit {
             break;
          case 32:
             this.setGroundLevel();
-            if (this.target2 != null) {
-               this.faceTarget(this.target2);
+            if (this.aimTarget != null) {
+               this.faceTarget(this.aimTarget);
             }
 
             this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
@@ -3663,7 +3663,7 @@ final class PlayerCharacter extends Unit {
             this.setAnimation(frameTable[this.comboVariant][2], 1);
             break;
          case 39:
-            if (this.target2 != null && this.strength() >= this.target2.weight) {
+            if (this.aimTarget != null && this.strength() >= this.aimTarget.weight) {
                this.setAnimation(stateAnimationTable[newState][0] + 1, stateAnimationTable[newState][1]);
             } else {
                this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
@@ -3694,7 +3694,7 @@ final class PlayerCharacter extends Unit {
             this.leader = null;
             break;
          case 55:
-            if (MathUtil.abs(super.posZ) > Unit.scaleForPerspective(this, 8960) && this.target2 != null) {
+            if (MathUtil.abs(super.posZ) > Unit.scaleForPerspective(this, 8960) && this.aimTarget != null) {
                this.setAnimation(256, stateAnimationTable[newState][1]);
             } else {
                this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
@@ -3712,19 +3712,19 @@ final class PlayerCharacter extends Unit {
             break;
          case 64:
             if (super.kind == 166) {
-               if (this.target2 == null) {
+               if (this.aimTarget == null) {
                   this.setPath(this.isFlipped() ? super.posX - 30720 : super.posX + 30720, super.posY);
                } else {
-                  int distance = Unit.approxDistanceBetween(super.posX, super.posY, this.target2.posX, this.target2.posY);
+                  int distance = Unit.approxDistanceBetween(super.posX, super.posY, this.aimTarget.posX, this.aimTarget.posY);
                   int nearRange = Unit.scaleForPerspective(this, 80);
                   int farRange = Unit.scaleForPerspective(this, 120);
                   if (distance <= nearRange) {
                      this.setAnimation(167, 1);
-                     this.setPath(this.isFlipped() ? this.target2.posX - 15360 : this.target2.posX + 15360, this.target2.posY);
+                     this.setPath(this.isFlipped() ? this.aimTarget.posX - 15360 : this.aimTarget.posX + 15360, this.aimTarget.posY);
                   } else if (distance <= farRange) {
-                     this.setPath(this.target2.posX, this.target2.posY);
+                     this.setPath(this.aimTarget.posX, this.aimTarget.posY);
                   } else {
-                     int direction = MathUtil.angle(this.target2.posX - super.posX, this.target2.posY - super.posY);
+                     int direction = MathUtil.angle(this.aimTarget.posX - super.posX, this.aimTarget.posY - super.posY);
                      this.setPath(super.posX + MathUtil.cos(direction) * farRange, super.posY + MathUtil.sin(direction) * farRange);
                   }
                }
@@ -3757,7 +3757,7 @@ final class PlayerCharacter extends Unit {
             Game.playSound(27);
             super.posY -= super.posZ;
             super.posZ = 0;
-            this.faceTarget(this.target2);
+            this.faceTarget(this.aimTarget);
             this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             break;
          case 79:
@@ -3770,21 +3770,21 @@ final class PlayerCharacter extends Unit {
                this.target.release();
             }
 
-            if (this.target2.isWindingUp()) {
+            if (this.aimTarget.isWindingUp()) {
                this.setAnimation(369, stateAnimationTable[newState][1]);
             } else {
                this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
             break;
          case 81:
-            if (this.target2.isWindingUp()) {
+            if (this.aimTarget.isWindingUp()) {
                this.setAnimation(359, stateAnimationTable[newState][1]);
             } else {
                this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             }
             break;
          case 82:
-            if (this.target2.isWindingUp()) {
+            if (this.aimTarget.isWindingUp()) {
                this.setAnimation(360, stateAnimationTable[newState][1]);
             } else {
                this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
@@ -4063,8 +4063,8 @@ final class PlayerCharacter extends Unit {
             if (best.kind != best.stats[6]) {
                 return false;
             }
-            if (this.target2 != null && this.target2.isMinion()) {
-                final int n = approxDistanceBetween(this.posX, this.posY, this.target2.posX, this.target2.posY);
+            if (this.aimTarget != null && this.aimTarget.isMinion()) {
+                final int n = approxDistanceBetween(this.posX, this.posY, this.aimTarget.posX, this.aimTarget.posY);
                 if (n < 30) {
                     return false;
                 }
@@ -4154,7 +4154,7 @@ final class PlayerCharacter extends Unit {
             final boolean b = flipped != this.isFlipped() && this.counters[27] == 0;
             if (b) {
                 this.clearVelocity();
-                this.target2 = findTarget(this, -1, true);
+                this.aimTarget = findTarget(this, -1, true);
             }
             else {
                 this.setIdleOrWalkAnimation();
@@ -4250,7 +4250,7 @@ final class PlayerCharacter extends Unit {
                 break;
             }
             default: {
-                if (Input.hasOption(6) && Input.isDown(16416) && Game.holdFrames >= 5 && this.target2 != null && (this.target2.isMinion() || this.target2.isStatic()) && this.target2.stats[11] == this.stats[11]) {
+                if (Input.hasOption(6) && Input.isDown(16416) && Game.holdFrames >= 5 && this.aimTarget != null && (this.aimTarget.isMinion() || this.aimTarget.isStatic()) && this.aimTarget.stats[11] == this.stats[11]) {
                     this.setState(74);
                     break;
                 }
@@ -4442,12 +4442,12 @@ final class PlayerCharacter extends Unit {
             this.setStateThen(55, 0);
             return;
         }
-        if (this.target2 != null) {
-            if (this.target2.unitType == 24) {
-                this.setPath(this.target2.posX + scaleForPerspective(this, ((this.posX < this.target2.posX) ? -60 : 60) << 8), this.target2.posY);
+        if (this.aimTarget != null) {
+            if (this.aimTarget.unitType == 24) {
+                this.setPath(this.aimTarget.posX + scaleForPerspective(this, ((this.posX < this.aimTarget.posX) ? -60 : 60) << 8), this.aimTarget.posY);
             }
             else {
-                this.setPath(this.target2.posX + scaleForPerspective(this, ((this.posX < this.target2.posX) ? -60 : 60) << 8), this.target2.posY);
+                this.setPath(this.aimTarget.posX + scaleForPerspective(this, ((this.posX < this.aimTarget.posX) ? -60 : 60) << 8), this.aimTarget.posY);
             }
             if (n == 38) {
                 this.posZ = -scaleForPerspective(this, this.anims.frameY(193, this.anims.frameCount(193) - 1) << 8);
@@ -4464,17 +4464,17 @@ final class PlayerCharacter extends Unit {
         if (this.counters[30] == 1) {
             return false;
         }
-        if (this.target2 != null) {
-            if ((activeEnemyCount > 0 && !this.target2.isMinion()) || !this.target2.isStatic()) {
-                this.target2 = findTarget(this, -1, true);
+        if (this.aimTarget != null) {
+            if ((activeEnemyCount > 0 && !this.aimTarget.isMinion()) || !this.aimTarget.isStatic()) {
+                this.aimTarget = findTarget(this, -1, true);
             }
-            if (this.target2 != null) {
-                if (!isInsideRect(this.target2.posX, this.target2.posY, cameraBounds)) {
+            if (this.aimTarget != null) {
+                if (!isInsideRect(this.aimTarget.posX, this.aimTarget.posY, cameraBounds)) {
                     return false;
                 }
-                if (this.target2.isMinion()) {
+                if (this.aimTarget.isMinion()) {
                     boolean b = true;
-                    switch (this.target2.state) {
+                    switch (this.aimTarget.state) {
                         case 34:
                         case 50:
                         case 51:
@@ -4485,16 +4485,16 @@ final class PlayerCharacter extends Unit {
                             break;
                         }
                         default: {
-                            if (this.target2.isInState(21)) {
+                            if (this.aimTarget.isInState(21)) {
                                 b = false;
                             }
-                            else if (this.target2.health <= 0) {
+                            else if (this.aimTarget.health <= 0) {
                                 b = false;
                             }
-                            else if (this.target2.stats[11] != PlayerCharacter.player.stats[11]) {
+                            else if (this.aimTarget.stats[11] != PlayerCharacter.player.stats[11]) {
                                 b = false;
                             }
-                            else if (!this.target2.canBeAttacked()) {
+                            else if (!this.aimTarget.canBeAttacked()) {
                                 b = false;
                             }
                             break;
@@ -4512,38 +4512,38 @@ final class PlayerCharacter extends Unit {
                         return false;
                     }
                 }
-                else if (!this.target2.isStatic()) {
+                else if (!this.aimTarget.isStatic()) {
                     return false;
                 }
-                else if (!this.target2.isAttacking()) {
+                else if (!this.aimTarget.isAttacking()) {
                     return false;
                 }
-                if (this.target2.isTargetable()) {
+                if (this.aimTarget.isTargetable()) {
                     return false;
                 }
-                if (this.stats[11] != this.target2.stats[11]) {
+                if (this.stats[11] != this.aimTarget.stats[11]) {
                     return false;
                 }
-                if (this.target2.unitType == 19 && !this.target2.isInState(5)) {
+                if (this.aimTarget.unitType == 19 && !this.aimTarget.isInState(5)) {
                     return false;
                 }
                 if (Engine.abs(this.posZ) > 8960) {
                     return true;
                 }
-                final int n = approxDistanceBetween(this.posX, this.posY, this.target2.posX, this.target2.posY);
+                final int n = approxDistanceBetween(this.posX, this.posY, this.aimTarget.posX, this.aimTarget.posY);
                 final int scaleForPerspective = scaleForPerspective(this, 60);
                 final int scaleForPerspective2 = scaleForPerspective(this, 180);
                 if (n >= scaleForPerspective && n <= scaleForPerspective2) {
-                    int n2 = (this.posX < this.target2.posX) ? -60 : 60;
+                    int n2 = (this.posX < this.aimTarget.posX) ? -60 : 60;
                     n2 <<= 8;
-                    if (this.target2.stats[11] != 100) {
-                        n2 = scaleForPerspective(this.target2, n2);
+                    if (this.aimTarget.stats[11] != 100) {
+                        n2 = scaleForPerspective(this.aimTarget, n2);
                     }
                     // probe the spot beside the target, then restore the position
                     final int posX = this.posX;
                     final int posY = this.posY;
-                    this.posX = this.target2.posX + n2;
-                    this.posY = this.target2.posY;
+                    this.posX = this.aimTarget.posX + n2;
+                    this.posY = this.aimTarget.posY;
                     this.updateBox(100);
                     final int bestTarget = zoneCodeAt(this.rangeBox, this);
                     this.posX = posX;
@@ -4552,7 +4552,7 @@ final class PlayerCharacter extends Unit {
                     if (bestTarget < 0) {
                         return false;
                     }
-                    final int b2 = Engine.angleTo(this.target2.posX - this.posX, this.target2.posY - this.posY);
+                    final int b2 = Engine.angleTo(this.aimTarget.posX - this.posX, this.aimTarget.posY - this.posY);
                     if (b2 <= 57 || b2 >= 199 || (b2 >= 71 && b2 <= 185)) {
                         return true;
                     }
@@ -4564,7 +4564,7 @@ final class PlayerCharacter extends Unit {
     }
     
     private boolean canThrow() {
-        if (this.target2 != null && this.target2.isMinion()) {
+        if (this.aimTarget != null && this.aimTarget.isMinion()) {
             if (!this.updateApproach2()) {
                 return false;
             }
@@ -4575,10 +4575,10 @@ final class PlayerCharacter extends Unit {
             if (isFlipped()) {
                 n = -n;
             }
-            Unit.scratchBox[0] = this.target2.rangeBox[0] + n;
-            Unit.scratchBox[2] = this.target2.rangeBox[2] + n;
-            Unit.scratchBox[1] = this.target2.rangeBox[1];
-            Unit.scratchBox[3] = this.target2.rangeBox[3];
+            Unit.scratchBox[0] = this.aimTarget.rangeBox[0] + n;
+            Unit.scratchBox[2] = this.aimTarget.rangeBox[2] + n;
+            Unit.scratchBox[1] = this.aimTarget.rangeBox[1];
+            Unit.scratchBox[3] = this.aimTarget.rangeBox[3];
             final int bestTarget = zoneCodeAt(Unit.scratchBox, this);
             if (bestTarget == 0) {
                 return true;
@@ -4589,47 +4589,47 @@ final class PlayerCharacter extends Unit {
     }
     
     private void updateBeam() {
-        this.updateBeamTo(this.target2);
+        this.updateBeamTo(this.aimTarget);
     }
 
-    private void updateBeamTo(final Unit target2) {
-        if (target2 == null) {
+    private void updateBeamTo(final Unit aimTarget) {
+        if (aimTarget == null) {
             return;
         }
         if (this.beamActive) {
             this.counters[5] += 50;
-            if (target2.isMinion()) {
-                if (target2.state == 71) {
-                    target2.anims.getAnchor(target2.anims.frameId(target2.kind, PlayerCharacter.player.animStep), 0, PlayerCharacter.offsets);
-                    target2.adjustOffsets(1);
+            if (aimTarget.isMinion()) {
+                if (aimTarget.state == 71) {
+                    aimTarget.anims.getAnchor(aimTarget.anims.frameId(aimTarget.kind, PlayerCharacter.player.animStep), 0, PlayerCharacter.offsets);
+                    aimTarget.adjustOffsets(1);
                 }
-                else if (target2.bounds[2] - target2.bounds[0] <= target2.bounds[3] - target2.bounds[1] || target2.isWindingUp()) {
-                    PlayerCharacter.offsets[0] = scaleForPerspective(target2, target2.isFlipped() ? -2560 : 2560);
-                    PlayerCharacter.offsets[1] = scaleForPerspective(target2, -10240);
+                else if (aimTarget.bounds[2] - aimTarget.bounds[0] <= aimTarget.bounds[3] - aimTarget.bounds[1] || aimTarget.isWindingUp()) {
+                    PlayerCharacter.offsets[0] = scaleForPerspective(aimTarget, aimTarget.isFlipped() ? -2560 : 2560);
+                    PlayerCharacter.offsets[1] = scaleForPerspective(aimTarget, -10240);
                 }
                 else {
-                    PlayerCharacter.offsets[0] = scaleForPerspective(target2, target2.isFlipped() ? -2560 : 2560);
-                    PlayerCharacter.offsets[1] = scaleForPerspective(target2, 2560);
+                    PlayerCharacter.offsets[0] = scaleForPerspective(aimTarget, aimTarget.isFlipped() ? -2560 : 2560);
+                    PlayerCharacter.offsets[1] = scaleForPerspective(aimTarget, 2560);
                 }
-                this.counters[2] = target2.posX + PlayerCharacter.offsets[0];
-                this.counters[3] = target2.posY + PlayerCharacter.offsets[1];
-                this.counters[17] = target2.posX + PlayerCharacter.offsets[0];
-                this.counters[19] = target2.posY + PlayerCharacter.offsets[1];
+                this.counters[2] = aimTarget.posX + PlayerCharacter.offsets[0];
+                this.counters[3] = aimTarget.posY + PlayerCharacter.offsets[1];
+                this.counters[17] = aimTarget.posX + PlayerCharacter.offsets[0];
+                this.counters[19] = aimTarget.posY + PlayerCharacter.offsets[1];
             }
             else {
-                this.counters[2] = target2.posX;
-                this.counters[3] = target2.posY;
-                this.counters[17] = target2.posX;
-                this.counters[19] = target2.posY;
-                if (target2.unitType == 24) {
-                    if (target2.tryAnimation(3)) {
+                this.counters[2] = aimTarget.posX;
+                this.counters[3] = aimTarget.posY;
+                this.counters[17] = aimTarget.posX;
+                this.counters[19] = aimTarget.posY;
+                if (aimTarget.unitType == 24) {
+                    if (aimTarget.tryAnimation(3)) {
                         this.counters[2] += PlayerCharacter.offsets[0];
                         this.counters[3] += PlayerCharacter.offsets[1];
                         this.counters[17] += PlayerCharacter.offsets[2];
                         this.counters[19] += PlayerCharacter.offsets[3];
                     }
                 }
-                else if (target2.tryAnimation(0)) {
+                else if (aimTarget.tryAnimation(0)) {
                     this.counters[2] += PlayerCharacter.offsets[0];
                     this.counters[3] += PlayerCharacter.offsets[1];
                     this.counters[17] += PlayerCharacter.offsets[2];
@@ -4641,25 +4641,25 @@ final class PlayerCharacter extends Unit {
             Input.fireEvent(37);
             this.counters[0] = this.posX;
             this.counters[1] = this.posY;
-            if (target2.unitType == 12) {
-                target2.attemptAnimation(0, true);
+            if (aimTarget.unitType == 12) {
+                aimTarget.attemptAnimation(0, true);
             }
-            else if (target2.isMinion()) {
-                PlayerCharacter.offsets[0] = scaleForPerspective(target2, target2.isFlipped() ? -2560 : 2560);
-                PlayerCharacter.offsets[1] = scaleForPerspective(target2, -10240);
+            else if (aimTarget.isMinion()) {
+                PlayerCharacter.offsets[0] = scaleForPerspective(aimTarget, aimTarget.isFlipped() ? -2560 : 2560);
+                PlayerCharacter.offsets[1] = scaleForPerspective(aimTarget, -10240);
                 PlayerCharacter.offsets[2] = PlayerCharacter.offsets[0];
                 PlayerCharacter.offsets[3] = PlayerCharacter.offsets[1];
             }
-            else if (target2.unitType == 24) {
-                target2.tryAnimation(3);
+            else if (aimTarget.unitType == 24) {
+                aimTarget.tryAnimation(3);
             }
             else {
-                target2.tryAnimation(0);
+                aimTarget.tryAnimation(0);
             }
-            this.counters[2] = target2.posX + PlayerCharacter.offsets[0];
-            this.counters[3] = target2.posY + PlayerCharacter.offsets[1];
-            this.counters[17] = target2.posX + PlayerCharacter.offsets[2];
-            this.counters[19] = target2.posY + PlayerCharacter.offsets[3];
+            this.counters[2] = aimTarget.posX + PlayerCharacter.offsets[0];
+            this.counters[3] = aimTarget.posY + PlayerCharacter.offsets[1];
+            this.counters[17] = aimTarget.posX + PlayerCharacter.offsets[2];
+            this.counters[19] = aimTarget.posY + PlayerCharacter.offsets[3];
             this.counters[4] = Engine.angleTo(this.counters[2] - this.counters[0], this.counters[3] - this.counters[1]);
             this.counters[5] = 50;
             this.beamActive = true;
@@ -4705,21 +4705,21 @@ final class PlayerCharacter extends Unit {
         int moveDuration = -1;
         int pathAngle = 0;
 
-        if (target2 != null && (target2.hasPendingWeapon() || target2 == Unit.stageBoss)) {
-            if (target.unitType == 15 && target.isSpecial() && target.ally != null) target2 = target.ally;
+        if (aimTarget != null && (aimTarget.hasPendingWeapon() || aimTarget == Unit.stageBoss)) {
+            if (target.unitType == 15 && target.isSpecial() && target.ally != null) aimTarget = target.ally;
 
-            target2.updateBox(0);
+            aimTarget.updateBox(0);
             if (!target.isSpecial()) {
-                heightOffset = target2.stats[11] - target.stats[11];
+                heightOffset = aimTarget.stats[11] - target.stats[11];
             }
-            pathAngle = MathUtil.angle(target2.posX - target.posX,
-                    target2.posY - target.posY);
+            pathAngle = MathUtil.angle(aimTarget.posX - target.posX,
+                    aimTarget.posY - target.posY);
 
-            int targetCenterY = target2.posY - ((target2.hitBox[1] + target2.hitBox[3]) >> 1);
+            int targetCenterY = aimTarget.posY - ((aimTarget.hitBox[1] + aimTarget.hitBox[3]) >> 1);
             target.updateBox(0);
             int selfCenterY = target.posY - ((target.hitBox[1] + target.hitBox[3]) >> 1);
             arcHeightTotal = selfCenterY - targetCenterY;
-            moveDuration = Unit.distance(target2.posX, target2.posY,
+            moveDuration = Unit.distance(aimTarget.posX, aimTarget.posY,
                     target.posX, target.posY) / 30;
         } else {
             if (isFlipped()) pathAngle = 128;
@@ -4730,20 +4730,20 @@ final class PlayerCharacter extends Unit {
         int arcPerStep  = arcHeightTotal / (moveDuration > 0 ? moveDuration : 1);
         int gravPerStep = heightOffset / (moveDuration > 0 ? moveDuration : 1);
 
-        target.launchAt(target2, launchVelX, launchVelY, arcPerStep, gravPerStep);
+        target.launchAt(aimTarget, launchVelX, launchVelY, arcPerStep, gravPerStep);
         target = null;
     }
 
     private void makeCarried(boolean createNew) {
         if (createNew) {
-            target = createActor(0, 0, 12, target2.mode, 159, target2.layer + 1, 100);
-            target2.loadAnchors(0);
-            target.posX = target2.posX + offsets[0];
-            target.posY = target2.posY + offsets[1];
-            target.transformFlags = target2.transformFlags;
-            target.stats[7] = (short) target2.altitude;
-            target.altitude = target2.altitude;
-            target.ally = target2;
+            target = createActor(0, 0, 12, aimTarget.mode, 159, aimTarget.layer + 1, 100);
+            aimTarget.loadAnchors(0);
+            target.posX = aimTarget.posX + offsets[0];
+            target.posY = aimTarget.posY + offsets[1];
+            target.transformFlags = aimTarget.transformFlags;
+            target.stats[7] = (short) aimTarget.altitude;
+            target.altitude = aimTarget.altitude;
+            target.ally = aimTarget;
         }
         if (target.unitType != 15) target.stats[6] -= 3;
         target.stats[0] = 15;
@@ -4874,12 +4874,12 @@ final class PlayerCharacter extends Unit {
             this.advance();
         }
 
-        // Some states also draw the animation that follows target2's current one.
+        // Some states also draw the animation that follows aimTarget's current one.
         switch (state) {
             case 3:
                 if (this.kind == 0x116) {
-                    target2.anims.drawFrame(Unit.graphics, target2.kind + 1, target2.animStep,
-                            this.x, this.y, target2.transformFlags & 3);
+                    aimTarget.anims.drawFrame(Unit.graphics, aimTarget.kind + 1, aimTarget.animStep,
+                            this.x, this.y, aimTarget.transformFlags & 3);
                 }
                 break;
             case 20:
@@ -4889,8 +4889,8 @@ final class PlayerCharacter extends Unit {
                 return;
             case 80:
             case 81:
-                target2.anims.drawFrame(Unit.graphics, target2.kind + 1, target2.animStep,
-                        this.x, this.y, target2.transformFlags & 3);
+                aimTarget.anims.drawFrame(Unit.graphics, aimTarget.kind + 1, aimTarget.animStep,
+                        this.x, this.y, aimTarget.transformFlags & 3);
                 break;
         }
 
@@ -5080,8 +5080,8 @@ final class PlayerCharacter extends Unit {
         }
         lastAttacker = attacker;
         if (target == null || target.unitType != 15 || target.stats[13] != 8) {
-            if (target2 == null || target2.unitType != 26)
-                target2 = Unit.findTarget(this, -1, true);
+            if (aimTarget == null || aimTarget.unitType != 26)
+                aimTarget = Unit.findTarget(this, -1, true);
         }
         Game.shakeScreen(2, 0, 5);
         Unit.bossTimer = 100;
@@ -5199,7 +5199,7 @@ final class PlayerCharacter extends Unit {
         if (health > 0) {
             if (amount > 0) {
                 if (state == 80 || state == 81) {
-                    setFlipped(target2.isFlipped());
+                    setFlipped(aimTarget.isFlipped());
                     setAnimation(278, 1);
                     Game.playSound(30);
                     setState(3);
@@ -5349,8 +5349,8 @@ final class PlayerCharacter extends Unit {
             if (attacker != null && attacker.unitType == 3 && amount == 50) {
                 counters[0] = 100;
                 target = Game.startColorFade(268435456, 0xff000000, 16, 200);
-                attacker.target2 = this;
-                target2 = attacker;
+                attacker.aimTarget = this;
+                aimTarget = attacker;
                 attacker.setState(3);
                 Game.playSound(30);
                 setState(73);
@@ -5398,9 +5398,9 @@ final class PlayerCharacter extends Unit {
     }
 
     private boolean updateChase2() {
-        if (target2 == null)
-            target2 = Unit.findTarget(this, -1, true);
-        if (target2 == null)
+        if (aimTarget == null)
+            aimTarget = Unit.findTarget(this, -1, true);
+        if (aimTarget == null)
             return false;
         if (!Game.isKeyPressedNow(1) && counters[27] == 0)
             return false;
@@ -5410,12 +5410,12 @@ final class PlayerCharacter extends Unit {
         releaseOverlay();
         int playerOverlap;
         int pointOverlap;
-        switch (target2.unitType) {
+        switch (aimTarget.unitType) {
         default:
             break;
 
         case 12: // '\f'
-            if (target2.stats[13] == 1) {
+            if (aimTarget.stats[13] == 1) {
                 if (state == 16) {
                     counters[9] = 1 - counters[9];
                     setState(28);
@@ -5426,17 +5426,17 @@ final class PlayerCharacter extends Unit {
                 Game.playSound(29);
                 return true;
             }
-            if (target2.stats[11] < 100)
+            if (aimTarget.stats[11] < 100)
                 counters[10] = 0;
             else
                 counters[10] = 1;
             beamActive = false;
-            playerOverlap = Unit.overlapType(Unit.player.rangeBox, target2);
-            Unit.scratchBox[0] = target2.posX;
-            Unit.scratchBox[2] = target2.posX + 1;
-            Unit.scratchBox[1] = ((Unit) target2).posY - 1;
-            Unit.scratchBox[3] = ((Unit) target2).posY;
-            pointOverlap = Unit.overlapType(Unit.scratchBox, target2);
+            playerOverlap = Unit.overlapType(Unit.player.rangeBox, aimTarget);
+            Unit.scratchBox[0] = aimTarget.posX;
+            Unit.scratchBox[2] = aimTarget.posX + 1;
+            Unit.scratchBox[1] = ((Unit) aimTarget).posY - 1;
+            Unit.scratchBox[3] = ((Unit) aimTarget).posY;
+            pointOverlap = Unit.overlapType(Unit.scratchBox, aimTarget);
             if (playerOverlap != 4 && pointOverlap != 4 && pointOverlap != 3) {
                 setState(17);
             } else {
@@ -5452,9 +5452,9 @@ final class PlayerCharacter extends Unit {
             return true;
 
         case 26: // '\032'
-            if (!isAheadOf(target2))
+            if (!isAheadOf(aimTarget))
                 break;
-            switch (target2.stats[15]) {
+            switch (aimTarget.stats[15]) {
             case 0: // '\0'
                 beamActive = false;
                 Game.playSound(29);
@@ -5476,16 +5476,16 @@ final class PlayerCharacter extends Unit {
     private void updatePrompt() {
         if (target != null && target.unitType == 14)
             return;
-        if (target2 != null)
-            switch (target2.unitType) {
+        if (aimTarget != null)
+            switch (aimTarget.unitType) {
             case 26: // '\032'
-                if (!Unit.intersects(target2.bounds, Game.geometryBounds)) {
+                if (!Unit.intersects(aimTarget.bounds, Game.geometryBounds)) {
                     throwHeldUnit();
                     return;
                 }
                 // fall through
             case 12: // '\f'
-                if (!isAheadOf(target2)) {
+                if (!isAheadOf(aimTarget)) {
                     throwHeldUnit();
                     return;
                 }
@@ -5501,27 +5501,27 @@ final class PlayerCharacter extends Unit {
     }
 
     private void isAggressive() {
-        if (target2 == null || !isAheadOf(target2)) {
+        if (aimTarget == null || !isAheadOf(aimTarget)) {
             return;
         }
-        switch (target2.unitType) {
+        switch (aimTarget.unitType) {
         case 12:
         case 26:
             counters[0] = posX;
             counters[1] = super.posY;
-            target2.attemptAnimation(0, true);
-            counters[2] = target2.posX + Unit.offsets[0];
-            counters[3] = ((Unit) target2).posY + Unit.offsets[1];
+            aimTarget.attemptAnimation(0, true);
+            counters[2] = aimTarget.posX + Unit.offsets[0];
+            counters[3] = ((Unit) aimTarget).posY + Unit.offsets[1];
             counters[7] = Unit.player.stats[11];
             counters[4] = MathUtil.atan2(counters[2] - counters[0], counters[3] - counters[1]);
-            if (target2.unitType == 26) {
+            if (aimTarget.unitType == 26) {
                 setState(15);
             } else {
-                switch (target2.stats[13]) {
+                switch (aimTarget.stats[13]) {
                 case 0:
                 case 2:
                     setState(15);
-                    if (target2.stats[11] < 100)
+                    if (aimTarget.stats[11] < 100)
                         attackReady = false;
                     break;
 
@@ -5839,7 +5839,7 @@ final class PlayerCharacter extends Unit {
 
     /** True when the target must be dropped: it was released or it died. */
     private boolean shouldDropTarget() {
-        return target2 != null && (target2.hasFlag(131072) || target2.health <= 0);
+        return aimTarget != null && (aimTarget.hasFlag(131072) || aimTarget.health <= 0);
     }
 
     /** In one of the three attack chains (states 8 to 13), where a hit on the target continues the combo. */

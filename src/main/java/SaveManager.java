@@ -238,7 +238,7 @@ public final class SaveManager {
           }
         }
 
-        Unit.activeSprites[unitIdx].target2 = null;
+        Unit.activeSprites[unitIdx].aimTarget = null;
         if (found == 0) {
           Unit.activeSprites[unitIdx].release();
         }

@@ -134,7 +134,7 @@ class Unit extends Entity {
     boolean hidden;
     boolean guarding;
     Unit target;
-    Unit target2;
+    Unit aimTarget;
     Unit target3;
     Unit leader;
     Unit child;
@@ -424,13 +424,13 @@ class Unit extends Entity {
         return best;
     }
 
-    /** The nearest fightable unit other than self's current target2, or null. */
+    /** The nearest fightable unit other than self's current aimTarget, or null. */
     static Unit findNearestSkippingPartner(Unit self) {
         Unit best = null;
         int bestD = Integer.MAX_VALUE;
         for (int i = 0; i < unitCount; i++) {
             Unit u = allUnits[i];
-            if (u != null && u != self && u != self.target2 && u.canBeTargeted() && u.isFoeOf(self)) {
+            if (u != null && u != self && u != self.aimTarget && u.canBeTargeted() && u.isFoeOf(self)) {
                 int d = approxDistanceBetween(self.posX, self.posY, u.posX, u.posY);
                 if (d < bestD) {
                     bestD = d;
@@ -1064,7 +1064,7 @@ class Unit extends Entity {
             }
             return;
         }
-        target2 = p;
+        aimTarget = p;
         int dx = p.posX - posX;
         int dy = (p.posY - p.posZ) - (posY - posZ);
         int reach = (stats[16] > 0 ? stats[16] : 60) << 8;
@@ -1696,7 +1696,7 @@ class Unit extends Entity {
     }
 
     boolean canAttackTarget() {
-        return canAttack() && target2 != null && target2.health > 0;
+        return canAttack() && aimTarget != null && aimTarget.health > 0;
     }
 
     boolean canBeAttacked() {
@@ -1764,7 +1764,7 @@ class Unit extends Entity {
     }
 
     boolean isNearTarget() {
-        return target2 != null && approxDistanceBetween(posX, posY, target2.posX, target2.posY) < 80;
+        return aimTarget != null && approxDistanceBetween(posX, posY, aimTarget.posX, aimTarget.posY) < 80;
     }
 
     boolean isSolid() {
