@@ -143,7 +143,7 @@ final class PlayerCharacter extends Unit {
     };
 
 
-    private static short[][] amplitudeTable = new short[][] {
+    private static short[][] moveStats = new short[][] {
             {20,  0},
             {30,  0},
             {50,  0},
@@ -366,7 +366,7 @@ final class PlayerCharacter extends Unit {
                                                     return;
                                                 }
                                                 updatePrompt();
-                                                if (!updateChase2() && !handleActionKeys()) {
+                                                if (!tryBeamAtTarget() && !handleActionKeys()) {
                                                     if (counters[27] != 0) {
                                                         setVelocity(counters[27], 0);
                                                         if (Game.alternateMode) setAnimation(362, -1);
@@ -378,7 +378,7 @@ final class PlayerCharacter extends Unit {
                                             break done;
                                         }
                                         updatePrompt();
-                                        updateChase2();
+                                        tryBeamAtTarget();
                                         break done;
                                     }
                                     tryUseSpecial();
@@ -406,7 +406,7 @@ final class PlayerCharacter extends Unit {
                                     }
                                     checkIdleTurn();
                                     updatePrompt();
-                                    if (!updateChase2() && !startDash()) {
+                                    if (!tryBeamAtTarget() && !startDash()) {
                                         if (aimTarget != null && aimTarget.isMinion() && isAheadOf(aimTarget) && aimTarget.canBeAttacked()) {
                                             aimTarget.updateBox(100);
                                             if (intersects(rangeBox, aimTarget.rangeBox)) {
@@ -590,7 +590,7 @@ final class PlayerCharacter extends Unit {
                                     posZ = 0;
                                     regenerate();
                                     updatePrompt();
-                                    if (!updateChase2()) {
+                                    if (!tryBeamAtTarget()) {
                                         if (getAnimation() != stateAnimations[state][0]) {
                                             updateBox(100);
                                             dispatchAction(rangeBox, false);
@@ -603,7 +603,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 9:
                                     updatePrompt();
-                                    if (!updateChase2()) {
+                                    if (!tryBeamAtTarget()) {
                                         if (Game.units(15700)) {
                                             boolean wasFlipped = isFlipped();
                                             if (Game.units(1028)) setVelocity(0, -2048);
@@ -621,7 +621,7 @@ final class PlayerCharacter extends Unit {
                                             } else {
                                                 if (wasFlipped != isFlipped()) clearVelocity();
                                                 else {
-                                                    updateHealthBar();
+                                                    clearCharge();
                                                     setAnimation(stateAnimations[state][0], stateAnimations[state][1]);
                                                 }
                                                 dispatchAction(rangeBox, true);
@@ -631,7 +631,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 11:
                                     updatePrompt();
-                                    if (!updateChase2()) {
+                                    if (!tryBeamAtTarget()) {
                                         if (Game.units(15700)) {
                                             boolean wasFlipped = isFlipped();
                                             if (Game.units(1028)) {
@@ -655,7 +655,7 @@ final class PlayerCharacter extends Unit {
                                             } else {
                                                 if (wasFlipped != isFlipped()) clearVelocity();
                                                 else {
-                                                    updateHealthBar();
+                                                    clearCharge();
                                                     if (velY > 0) setAnimation(78, stateAnimations[state][1]);
                                                     else if (velY < 0) setAnimation(stateAnimations[state][0], stateAnimations[state][1]);
                                                     else if (getAnimation() != 77 && getAnimation() != 75) setAnimation(77, 1);
@@ -668,7 +668,7 @@ final class PlayerCharacter extends Unit {
                                     break done;
                                 case 13:
                                     updatePrompt();
-                                    if (!updateChase2()) {
+                                    if (!tryBeamAtTarget()) {
                                         if (Game.units(12368)) {
                                             boolean wasFlipped = isFlipped();
                                             if (Game.units(4112)) {
@@ -680,7 +680,7 @@ final class PlayerCharacter extends Unit {
                                             }
                                             if (wasFlipped != isFlipped()) clearVelocity();
                                             else {
-                                                updateHealthBar();
+                                                clearCharge();
                                                 dispatchAction(rangeBox, true);
                                             }
                                         } else setState(state - 1);
@@ -689,7 +689,7 @@ final class PlayerCharacter extends Unit {
                                 case 14:
                                     if (counters[8] == 0 && aimTarget.unitType == 9 && Game.keyHeld(16416)) counters[8] = 1;
                                     updateBeam();
-                                    if (isAnimationDone()) isAggressive();
+                                    if (isAnimationDone()) startBeamTravel();
                                     break done;
                                 case 15: {
                                     updateBeam();
@@ -751,7 +751,7 @@ final class PlayerCharacter extends Unit {
                                 case 16:
                                     if (aimTarget == null) aimTarget = findTarget(this, true);
                                     updatePrompt();
-                                    if (updateChase2()) {
+                                    if (tryBeamAtTarget()) {
                                         resetScale();
                                         break done;
                                     }
@@ -798,7 +798,7 @@ final class PlayerCharacter extends Unit {
                                 case 18:
                                     updateBeam();
                                     applyFrameMotion();
-                                    if (isAnimationDone()) isAggressive();
+                                    if (isAnimationDone()) startBeamTravel();
                                     break done;
                                 case 19:
                                     if (aimTarget != null && (aimTarget.unitType == 15 || aimTarget.isMinion())) {
@@ -4354,17 +4354,17 @@ final class PlayerCharacter extends Unit {
         this.velY = scaleForPerspective(this, this.velY);
     }
     
-    private void updateHealthBar() {
+    private void clearCharge() {
         this.charged = false;
     }
     
-    public final void isHeldByPlayer() {
+    public final void updateCharge() {
         if (!this.charged && Input.isDown(12368) && Game.holdFrames >= 10) {
             this.charged = true;
         }
     }
     
-    public final boolean isTargetableType() {
+    public final boolean isCharged() {
         return this.charged;
     }
     
@@ -4545,11 +4545,11 @@ final class PlayerCharacter extends Unit {
                     this.posX = this.aimTarget.posX + n2;
                     this.posY = this.aimTarget.posY;
                     this.updateBox(100);
-                    final int bestTarget = zoneCodeAt(this.rangeBox, this);
+                    final int spotZoneCode = zoneCodeAt(this.rangeBox, this);
                     this.posX = posX;
                     this.posY = posY;
                     this.updateBox(100);
-                    if (bestTarget < 0) {
+                    if (spotZoneCode < 0) {
                         return false;
                     }
                     final int b2 = Engine.angleTo(this.aimTarget.posX - this.posX, this.aimTarget.posY - this.posY);
@@ -4579,8 +4579,8 @@ final class PlayerCharacter extends Unit {
             Unit.scratchBox[2] = this.aimTarget.rangeBox[2] + n;
             Unit.scratchBox[1] = this.aimTarget.rangeBox[1];
             Unit.scratchBox[3] = this.aimTarget.rangeBox[3];
-            final int bestTarget = zoneCodeAt(Unit.scratchBox, this);
-            if (bestTarget == 0) {
+            final int spotZoneCode = zoneCodeAt(Unit.scratchBox, this);
+            if (spotZoneCode == 0) {
                 return true;
             }
             return false;
@@ -4937,7 +4937,7 @@ final class PlayerCharacter extends Unit {
         }
     }
 
-    public final void canCastAbility() {
+    public final void drawBeams() {
         switch (this.state) {
             case 27: {
                 // Beam endpoints come from stored angles and a growing length;
@@ -5397,7 +5397,7 @@ final class PlayerCharacter extends Unit {
         }
     }
 
-    private boolean updateChase2() {
+    private boolean tryBeamAtTarget() {
         if (aimTarget == null)
             aimTarget = Unit.findTarget(this, -1, true);
         if (aimTarget == null)
@@ -5500,7 +5500,7 @@ final class PlayerCharacter extends Unit {
             releaseOverlay();
     }
 
-    private void isAggressive() {
+    private void startBeamTravel() {
         if (aimTarget == null || !isAheadOf(aimTarget)) {
             return;
         }
@@ -5616,64 +5616,64 @@ final class PlayerCharacter extends Unit {
         return isCancelableState();
     }
 
-    final int pickIdleAction() {
+    final int currentMovePower() {
         return lookupStat(state, 0);
     }
 
     static int lookupStat(int stateId, int level) {
-        int value = amplitudeTable[0][level];
+        int value = moveStats[0][level];
         switch (stateId) {
         default:
             if (stateId >= 32 && stateId <= 53) {
-                value = amplitudeTable[stateId - 32][level];
+                value = moveStats[stateId - 32][level];
             } else if (stateId >= 65 && stateId <= 68) {
-                value = amplitudeTable[stateId - 65 + 23][level];
+                value = moveStats[stateId - 65 + 23][level];
             }
             break;
 
         case 1: // '\001'
-            value = amplitudeTable[34][level];
+            value = moveStats[34][level];
             break;
 
         case 23:
         case 24:
-            value = amplitudeTable[35][level];
+            value = moveStats[35][level];
             break;
 
         case 56: // '8'
-            value = amplitudeTable[22][level];
+            value = moveStats[22][level];
             break;
 
         case 67: // 'C'
-            value = amplitudeTable[32][level];
+            value = moveStats[32][level];
             break;
 
         case 72: // 'H'
-            value = amplitudeTable[27][level];
+            value = moveStats[27][level];
             break;
 
         case 75: // 'K'
-            value = amplitudeTable[28][level];
+            value = moveStats[28][level];
             break;
 
         case 91: // '['
-            value = amplitudeTable[29][level];
+            value = moveStats[29][level];
             break;
 
         case 101: // 'e'
-            value = amplitudeTable[30][level];
+            value = moveStats[30][level];
             break;
 
         case 102: // 'f'
-            value = amplitudeTable[31][level];
+            value = moveStats[31][level];
             break;
 
         case 110: // 'n'
-            value = amplitudeTable[33][level];
+            value = moveStats[33][level];
             break;
 
         case 36: // '$'
-            value = amplitudeTable[4][level];
+            value = moveStats[4][level];
             if (level == 0 && Game.hasPerk(8)) {
                 value += 200;
             }
