@@ -4849,7 +4849,7 @@ public final class Game extends Canvas implements Runnable {
 
     // ActorBrain.timeLimit is set in loadLevelSprites, so the phase timer takes the value from the
     // last loadLevelSprites run.
-    if (Unit.hasTimeLimit()) {
+    if (Unit.startsWithFullEnergy()) {
       GameSaveData.phaseTimer = PlayerCharacter.maxEnergy;
     } else {
       GameSaveData.phaseTimer = 0;

@@ -43,7 +43,7 @@ class Unit extends Entity {
     /** Set once a fighting unit was created on the stage; its defeat of all of them ends the stage. */
     private static boolean stageHasEnemies;
     private static int clearTicks;
-    private static boolean timeLimited;
+    private static boolean fullEnergyAtStart;
 
     // ---- shared results and buffers ----
     /** What moveTowards allowed of the asked move, and the depth scale it was asked with. */
@@ -348,7 +348,7 @@ class Unit extends Entity {
         cameraTarget = null;
         activeEnemyCount = queuedEnemyCount = spawningEnemyCount = 0;
         stageHasEnemies = false;
-        timeLimited = false;
+        fullEnergyAtStart = false;
         clearTicks = 0;
         pauseTimer = 0;
         timeScale = 100;
@@ -531,8 +531,8 @@ class Unit extends Entity {
     }
 
     /** True when the player record asked for a time limit ([12] > 0). */
-    static boolean hasTimeLimit() {
-        return timeLimited;
+    static boolean startsWithFullEnergy() {
+        return fullEnergyAtStart;
     }
 
     static boolean flagSet(int value, int mask) {
@@ -873,7 +873,7 @@ class Unit extends Entity {
         }
         speed = (stats[17] > 0 ? stats[17] : 4) << 8;
         if (kind == 6 || kind == 28) {
-            timeLimited = stats[12] > 0;
+            fullEnergyAtStart = stats[12] > 0;
         } else if (isFighter()) {
             stageHasEnemies = true;
             if (kind == 20) {
