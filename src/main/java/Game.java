@@ -380,7 +380,6 @@ public final class Game extends Canvas implements Runnable {
     private static int[] stringIds;
     private static byte[][] blockBytes;
     private static int[] blockOffsets;
-    // blockSlots is the int[] declared in Game.15.java
     private static String[][] stringTables;
     private static RecordStore recordStore;
     private static int recordId;
@@ -5276,7 +5275,6 @@ public final class Game extends Canvas implements Runnable {
    * touchX and touchY hold the latest position of the primary pointer. The three boolean
    * fields below record a press, a release and a drag for it.
    */
-  // touchX, touchY: declared in Game.3.java
   private static boolean touchPressed;
   private static boolean touchReleased;
   private static boolean touchDragged;
@@ -5800,7 +5798,6 @@ public final class Game extends Canvas implements Runnable {
  * is static and shared, so calls must stay on the one game thread.
  */
 
-	// Comments here keep this piece's names: the camera shake's shakeOffsetY is cameraShakeY.
 
 
 	private static boolean running;
@@ -5894,7 +5891,6 @@ public final class Game extends Canvas implements Runnable {
 
 	private static int shakeOffsetX;
 
-	// shakeOffsetY is cameraShakeY (the camera shake; Game.java/Game.13 shakeOffsetY is key state), declared in Game.java
 
 	private static int touchHoldTime;
 
@@ -5911,9 +5907,7 @@ public final class Game extends Canvas implements Runnable {
 
 
 
-	// touchX is touchX, declared in Game.3.java
 
-	// touchY is touchY, declared in Game.3.java
 
 	public static void setCameraMode(int mode) {
 		if (cameraFollowMode != mode) {
@@ -13539,13 +13533,10 @@ public final void run() {
                 | (buffer[position] & 0xff) << 24;
     }
 
-    // operandLengths, introEntity, cheatMenuOpen, spriteSheets, screenGraphics, display, midlet, instance, random,
-    // bytesRead, encoding and fillColorSlot: declared in Game.java; currentFlag: declared in Game.3.java
     static int currentIndex;
     private static boolean initialized;
     private static boolean[] fullscreenMode;
     private static Hashtable hashTable;
-    // stream is inputStream and zlib is compressed, both declared in Game.14.java
     // bytesRead:
     /**
      * Count of bytes consumed by read8 and readFully; it is never reset in this class.
@@ -14975,8 +14966,6 @@ public final void run() {
  */
 
 
-    // buffer, filterCache, effectFlags, effectParams, effectUsesAlpha, effectSourceWidth: declared in Game.java;
-    // totalBlocks: declared in Game.14.java; effectSourceHeight, effectOutputWidth: declared in Game.15.java
 
     // effectFlags:
     /**
@@ -15702,8 +15691,6 @@ public final void run() {
  * background state.
  */
     private static int[] pixelCache;
-    // lastTickTime: declared in Game.2.java; shortTable: declared in Game.13.java; cursorX, loadingDuration, busy,
-    // screenGraphics: declared in Game.java; touchX and touchY are touchX and touchY (see below)
     private static boolean[] flagTable;
     /**
      * Read once from Config.screenHeight when the class loads; mirrorPointerPosition subtracts a
