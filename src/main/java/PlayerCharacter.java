@@ -5917,7 +5917,6 @@ final class PlayerCharacter extends Unit {
         static void drawLine(int x1, int y1, int x2, int y2) { Game.drawLine(Unit.graphics, x1, y1, x2, y2); }
     }
 
-    // PlayerCharacter.5's calls to Game's key state under the piece's name Input, kept to spare the first commit's lines.
     private static final class Input {
         static boolean isDown(int keys) { return Game.units(keys); }
         static boolean isPressed(int keys) { return Game.isKeyPressedNow(keys); }
@@ -5929,7 +5928,6 @@ final class PlayerCharacter extends Unit {
         static void fireEvent(int sound) { Game.playSound(sound); }
     }
 
-    // PlayerCharacter.5's calls to Game's maths under the piece's name Engine, kept to spare the first commit's lines.
     private static final class Engine {
         static int abs(int v) { return Math.abs(v); }
         static int angleTo(int dx, int dy) { return Game.atan2Fixed(dx, dy); }
