@@ -13,12 +13,12 @@ public final class Cinematic
 	 * including cinematics a script starts on a unit.
 	 */
 	public static boolean skipping;
-	public static boolean skipRequested = false;
+	public static boolean choiceKeyPressed = false;
 	public boolean suspended;
 	// Last randomly picked sounds, so the same one is not picked twice in a row.
 	private static int lastAmbientSound = -1;
 	private static int lastSfxSound = -1;
-	private static final int KEY_STATE_BIT = 0x10000;
+	private static final int SKIP_KEY = 0x10000;
 	private static final int SKIP_BUTTON_X = 695;
 	private static final int SKIP_BUTTON_Y = 433;
 	private static final int SKIP_BUTTON_W = 105;
@@ -43,11 +43,11 @@ public final class Cinematic
         // and -2 once ended; isRunning and isEnded read these values.
         position = -1;
         frameTimer = 0;
-        resetRequested = false;
+        cameraScripted = false;
         held = false;
         skipping = false;
         held = false;
-        stopped = false;
+        skipAllowed = false;
         suspended = false;
         // id indexes cinematicScripts directly; indexOf converts a script id into this index.
         byte tracks[][] = Game.cinematicScripts[id];
@@ -72,13 +72,13 @@ public final class Cinematic
 
     public final void end()
     {
-        stopped = false;
+        skipAllowed = false;
         skipping = false;
         position = -2;
         Cinematic xx = Game.activeMessage;
-        // A camera track sets resetRequested. At the end, the boss and current units are let go
+        // A camera track sets cameraScripted. At the end, the boss and current units are let go
         // unless the player's attackBox2 still overlaps them, and world flag 0 is restored.
-        if(resetRequested)
+        if(cameraScripted)
         {
             if(Unit.bossInstance != null && !Unit.intersects(Unit.player.rangeBox, Unit.bossInstance.bounds))
             {
@@ -96,7 +96,7 @@ public final class Cinematic
         {
             Cinematic cinematic = this;
             frameTimer = 0;
-            cinematic.stopped = false;
+            cinematic.skipAllowed = false;
             // A held cinematic loops. start clears held and the offsets, and the script restarts
             // from step 0 on the same bound unit.
             cinematic.start(cinematicId, cinematic.target);
@@ -154,11 +154,11 @@ public final class Cinematic
             return;
         queuedCinematicId = -1;
         Unit unit = null;
-        // Skip input is honoured only after system command 1 has set stopped. Skipping suppresses
+        // Skip input is honoured only after system command 1 has set skipAllowed. Skipping suppresses
         // dialogs and sounds and removes the wait between steps.
-        if(stopped && (Game.cheatEnabled[2] || Game.units(KEY_STATE_BIT) || Game.isSkipPressed() || Game.isReleasedIn(SKIP_BUTTON_X, SKIP_BUTTON_Y, SKIP_BUTTON_W, SKIP_BUTTON_H)))
+        if(skipAllowed && (Game.cheatEnabled[2] || Game.units(SKIP_KEY) || Game.isSkipPressed() || Game.isReleasedIn(SKIP_BUTTON_X, SKIP_BUTTON_Y, SKIP_BUTTON_W, SKIP_BUTTON_H)))
         {
-            if(Game.units(KEY_STATE_BIT))
+            if(Game.units(SKIP_KEY))
             {
                 Game.clearKeyState();
                 Game.playEffect(33);
@@ -205,7 +205,7 @@ public final class Cinematic
                         // While a camera track still has frames, world flag 1 is set on every
                         // step.
                         Game.setCameraMode(1);
-                        resetRequested = true;
+                        cameraScripted = true;
                         break;
 
                     case 2: // '\002'
@@ -284,7 +284,7 @@ public final class Cinematic
                             }
                         } else if(c >= 100)
                         {
-                            tkf2 += excuteCommand(c, cmd, tkf2, cp, time1);
+                            tkf2 += runCommand(c, cmd, tkf2, cp, time1);
                             // Commands 102, 111 and 115 wait by stepping position back to cp. When
                             // position then equals the frame step, the update returns before the
                             // cursor moves, so the same frame runs again next step and later
@@ -390,7 +390,7 @@ public final class Cinematic
                                         break;
 
                                     case 1: // '\001'
-                                        cxcx.stopped = true;
+                                        cxcx.skipAllowed = true;
                                         break;
 
                                     case 2: // '\002'
@@ -672,15 +672,15 @@ public final class Cinematic
         }
     }
 
-    private int excuteCommand(int op, byte cmd[], int pos, int frame, int endFrame)
+    private int runCommand(int op, byte cmd[], int pos, int frame, int endFrame)
     {
         // paramCounts gives the argument byte length of each op from 100 up. It is returned
         // whether or not the command ran, so the caller always moves past the arguments. An op
         // beyond the table's length throws.
         byte pc = Game.operandLengths[op - 100];
         // Commands run only on their frame's own step. The exception is 102, which also runs on
-        // every earlier step while a timed choice started by 101 is active (effectId >= 0).
-        if(effectId >= 0 && op == 102 || frame == endFrame)
+        // every earlier step while a timed choice started by 101 is active (choiceKeyIndex >= 0).
+        if(choiceKeyIndex >= 0 && op == 102 || frame == endFrame)
         {
             switch(op)
             {
@@ -712,11 +712,11 @@ public final class Cinematic
                 short targetId = Game.readShort(cmd, pos);
                 pos += 2;
                 short param = Game.readShort(cmd, pos);
-                effectId = targetId;
-                effectStartFrame = frame;
+                choiceKeyIndex = targetId;
+                choiceStartFrame = frame;
                 // The child appears 100 whole units above the main unit; positions are in 1/256
                 // units.
-                if(Game.hero.setTarget(108 + effectId, ((Unit) (Game.hero)).posX, ((Unit) (Game.hero)).posY - 100 * 256, -1, true))
+                if(Game.hero.setTarget(108 + choiceKeyIndex, ((Unit) (Game.hero)).posX, ((Unit) (Game.hero)).posY - 100 * 256, -1, true))
                 {
                     if(param >= 0)
                     {
@@ -733,7 +733,7 @@ public final class Cinematic
                     Game.hero.markOverlayShown();
                 }
                 Game.resetScene();
-                dialogAnswered = false;
+                choiceAnswered = false;
                 transitionLocked = false;
                 break;
             }
@@ -743,34 +743,34 @@ public final class Cinematic
                 short trueLabel = Game.readShort(cmd, pos);
                 pos += 2;
                 short falseLabel = Game.readShort(cmd, pos);
-                if(frame < endFrame && !dialogAnswered && !transitionLocked)
+                if(frame < endFrame && !choiceAnswered && !transitionLocked)
                 {
                     if(Game.hero.overlay != null && Game.hero.overlay.stats[10] == 3)
                         Game.hero.overlay.counters[0] += (40 - Game.hero.overlay.counters[0]) / (endFrame - frame);
-                    for(int keyIndex = 0; keyIndex < Game.bitMasks.length && !(skipRequested = Game.units(Game.bitMasks[effectId])); keyIndex++)
+                    for(int keyIndex = 0; keyIndex < Game.bitMasks.length && !(choiceKeyPressed = Game.units(Game.bitMasks[choiceKeyIndex])); keyIndex++)
                         ;
-                    if(skipRequested)
+                    if(choiceKeyPressed)
                     {
-                        dialogAnswered = true;
-                        skipRequested = false;
+                        choiceAnswered = true;
+                        choiceKeyPressed = false;
                         transitionLocked = true;
                     }
-                    if(dialogAnswered && Game.isDialogBusy())
+                    if(choiceAnswered && Game.isDialogBusy())
                         transitionLocked = true;
-                    if(dialogAnswered)
+                    if(choiceAnswered)
                     {
                         // An answer in the first half of the window counts as a change. For a
                         // window from 10 to 30 the midpoint is 20: an answer at step 18 sends 76
                         // and adds 500 to chapterIndex, while one at step 24 sends 11 and adds
                         // 300.
-                        boolean wasChange = frame <= effectStartFrame + (endFrame - effectStartFrame) / 2;
+                        boolean wasChange = frame <= choiceStartFrame + (endFrame - choiceStartFrame) / 2;
                         Game.hero.setTarget(wasChange ? 76 : 11, ((Unit) (Game.hero)).posX, ((Unit) (Game.hero)).posY - 100 * 256, 1, false);
                         Game.hero.markOverlayShown();
                         GameSaveData.chapterIndex = GameSaveData.chapterIndex + (wasChange ? 500 : 300);
                     }
                 }
                 // One step before the end, with no answer given, command 1 is sent instead.
-                if(frame == endFrame - 1 && !dialogAnswered)
+                if(frame == endFrame - 1 && !choiceAnswered)
                 {
                     Game.hero.setTarget(1, ((Unit) (Game.hero)).posX, ((Unit) (Game.hero)).posY - 100 * 256, 1, false);
                     Game.hero.markOverlayShown();
@@ -788,7 +788,7 @@ public final class Cinematic
                     Game.hero.releaseOverlay();
                     Game.hero.velX = 0;
                     Game.hero.velY = 0;
-                    if(dialogAnswered)
+                    if(choiceAnswered)
                     {
                     	// True
                         queueCinematic(trueLabel);
@@ -1081,21 +1081,21 @@ public final class Cinematic
     private int frameTimer;
     // Unit used instead of looking up each track's unit, or null.
     private Unit target = null;
-    private boolean resetRequested = false;
+    private boolean cameraScripted = false;
     /**
      * This holds one read offset per track into its script bytes, and is null between runs.
      */
     public int frameOffsets[];
     private int cinematicId = -1;
-    public boolean stopped = false;
+    public boolean skipAllowed = false;
     private int queuedCinematicId = -1;
     /**
      * This is -1 when no timed choice is active; 101 sets it.
      */
-    private int effectId = -1;
-    private int effectStartFrame = -1;
+    private int choiceKeyIndex = -1;
+    private int choiceStartFrame = -1;
     // Timed choice state.
-    private boolean dialogAnswered = false;
+    private boolean choiceAnswered = false;
     /**
      * Once locked, 102 stops evaluating the answer until its final step.
      */

@@ -2,7 +2,7 @@ public final class CinematicPlayer {
     // --- Playback state ---
     public boolean skipping;
     public boolean paused;
-    public boolean waiting;
+    public boolean skipAllowed;
 
     private int cinematicId;
     private int step;
@@ -12,15 +12,15 @@ public final class CinematicPlayer {
 
     // --- Associated entities ---
     private Unit target;
-    private boolean needsReload;
+    private boolean cameraScripted;
 
     // --- Transition ---
     private int nextCinematic;
 
     // --- Opcode state ---
-    private int startFrame;
-    private int actorIndex;
-    private boolean interrupted;
+    private int choiceStartFrame;
+    private int choiceKeyIndex;
+    private boolean choiceAnswered;
     private boolean blocked;
 
     // --- Sound tracking ---
@@ -30,12 +30,12 @@ public final class CinematicPlayer {
     public CinematicPlayer() {
         cinematicId = -1;
         target = null;
-        needsReload = false;
-        waiting = false;
+        cameraScripted = false;
+        skipAllowed = false;
         nextCinematic = -1;
-        actorIndex = -1;
-        startFrame = -1;
-        interrupted = false;
+        choiceKeyIndex = -1;
+        choiceStartFrame = -1;
+        choiceAnswered = false;
         blocked = false;
     }
 
@@ -48,11 +48,11 @@ public final class CinematicPlayer {
         target = unit;
         step = -1;
         ticks = 0;
-        needsReload = false;
+        cameraScripted = false;
         looping = false;
         skipping = false;
         looping = false;
-        waiting = false;
+        skipAllowed = false;
         paused = false;
         byte[][] actions = Game.cinematics[index];
         cursors = null;
@@ -70,12 +70,12 @@ public final class CinematicPlayer {
     }
 
     public final void stop() {
-        waiting = false;
+        skipAllowed = false;
         int i=0;
         skipping = false;
         step = -2;
         CinematicPlayer cp = Game.cinematic;
-        if(needsReload) {
+        if(cameraScripted) {
             if(Unit.hoverUnit!=null && !Unit.intersects(Unit.player.rangeBox, Unit.hoverUnit.bounds)) {
                 Unit.hoverUnit.clearFlags(64);
                 Unit.hoverUnit = null;
@@ -90,7 +90,7 @@ public final class CinematicPlayer {
             i = cinematicId;
             cp = this;
             cp.ticks = 0;
-            cp.waiting = false;
+            cp.skipAllowed = false;
             cp.load(i, cp.target);
             cp.step = 0;
         } else {
@@ -144,7 +144,7 @@ public final class CinematicPlayer {
         int trackIdx;
         nextCinematic = -1;
         Unit targetUnit = null;
-        if(waiting && (Game.inputs[2] || Game.isFlagSet(0x10000) || Game.isMuted())) {
+        if(skipAllowed && (Game.inputs[2] || Game.isFlagSet(0x10000) || Game.isMuted())) {
             if(Game.isFlagSet(0x10000)) {
                 Game.closeDialog();
                 Game.playEffect(33);
@@ -174,7 +174,7 @@ public final class CinematicPlayer {
                     switch(trackCmd) {
                         case 1:
                             Game.playMusic(1);
-                            needsReload = true;
+                            cameraScripted = true;
                             break;
                         case 2: {
                             short objId = MathUtil.readShort(action, 2);
@@ -307,7 +307,7 @@ public final class CinematicPlayer {
                                         final short ctrlCmd = MathUtil.readShort(action, p);
                                         switch(ctrlCmd) {
                                             case 1:
-                                                waiting = true;
+                                                skipAllowed = true;
                                                 break;
                                             case 0:
                                                 looping = true;
@@ -539,7 +539,7 @@ public final class CinematicPlayer {
     private int runCommand(int cmd, byte[] d, int offset, int stepBefore, int stepStart) {
         int p = offset;
         final int delta = Game.getCommandLength(cmd);
-        if((actorIndex < 0 || cmd != 102) && stepBefore != stepStart) {
+        if((choiceKeyIndex < 0 || cmd != 102) && stepBefore != stepStart) {
             return delta;
         }
         switch(cmd) {
@@ -567,9 +567,9 @@ public final class CinematicPlayer {
                 final int shId = MathUtil.readShort(d, p);
                 p+=2;
                 int mode = MathUtil.readShort(d, p);
-                actorIndex = shId;
-                startFrame = stepBefore;
-                if(Game.actor.setTarget(108+actorIndex, Game.actor.posX, ((Unit) Game.actor).posY-25600, -1, true)) {
+                choiceKeyIndex = shId;
+                choiceStartFrame = stepBefore;
+                if(Game.actor.setTarget(108+choiceKeyIndex, Game.actor.posX, ((Unit) Game.actor).posY-25600, -1, true)) {
                     if(mode >= 0) {
                         Game.actor.buildTarget.stats[10] = 3;
                         if(Game.actor.buildTarget.counters == null) {
@@ -581,7 +581,7 @@ public final class CinematicPlayer {
                     Game.actor.finishAttack();
                 }
                 Game.refreshView();
-                interrupted = false;
+                choiceAnswered = false;
                 blocked = false;
                 break;
             }
@@ -589,7 +589,7 @@ public final class CinematicPlayer {
                 final int hpPassId = MathUtil.readShort(d, p);
                 p+=2;
                 final int hpFailId = MathUtil.readShort(d, p);
-                if(stepBefore < stepStart && !interrupted && !blocked) {
+                if(stepBefore < stepStart && !choiceAnswered && !blocked) {
                     if(Game.actor.buildTarget != null && Game.actor.buildTarget.stats[10] == 3) {
                         int hp = Game.actor.buildTarget.counters[0];
                         int dhp = 40-hp;
@@ -598,23 +598,23 @@ public final class CinematicPlayer {
                         Game.actor.buildTarget.counters[0] = hp;
                     }
                     for(int i=0; i<Game.flagIds.length; i++) {
-                        if(Game.isFlagSet(Game.flagIds[actorIndex])) {
-                            interrupted = true;
+                        if(Game.isFlagSet(Game.flagIds[choiceKeyIndex])) {
+                            choiceAnswered = true;
                             break;
                         }
                     }
-                    if(interrupted && Game.allTriggersDone()) {
+                    if(choiceAnswered && Game.allTriggersDone()) {
                         blocked = true;
                     }
-                    if(interrupted) {
+                    if(choiceAnswered) {
                         boolean twoLess;
-                        int halfStepEnd   = startFrame+(stepStart-startFrame)/2;
+                        int halfStepEnd   = choiceStartFrame+(stepStart-choiceStartFrame)/2;
                         if( stepBefore <= halfStepEnd) {
                             twoLess = true;
                         }else{
                             twoLess = false;
                         }
-                        Game.actor.setTarget((twoLess ? 76 : 11)+actorIndex, Game.actor.posX, ((Unit) Game.actor).posY-25600, 1, false);
+                        Game.actor.setTarget((twoLess ? 76 : 11)+choiceKeyIndex, Game.actor.posX, ((Unit) Game.actor).posY-25600, 1, false);
                         Game.actor.finishAttack();
                         if(twoLess) {
                             SaveManager.savedTimer += 500;
@@ -623,8 +623,8 @@ public final class CinematicPlayer {
                         }
                     }
                 }
-                if(stepBefore == stepStart-1 && !interrupted) {
-                    Game.actor.setTarget(1+actorIndex, Game.actor.posX, ((Unit) Game.actor).posY-25600, 1, false);
+                if(stepBefore == stepStart-1 && !choiceAnswered) {
+                    Game.actor.setTarget(1+choiceKeyIndex, Game.actor.posX, ((Unit) Game.actor).posY-25600, 1, false);
                     Game.actor.finishAttack();
                 }
                 if(stepBefore == stepStart) {
@@ -635,7 +635,7 @@ public final class CinematicPlayer {
                     Game.actor.releaseOverlay();
                     ((Unit) Game.actor).velX = 0;
                     ((Unit) Game.actor).velY = 0;
-                    if(interrupted) {
+                    if(choiceAnswered) {
                         Game.jumpTo(hpPassId);
                     } else {
                         SaveManager.savedStage = MathUtil.clampMin(SaveManager.savedStage-200, 0);

@@ -1346,7 +1346,7 @@ public final class Game extends Canvas implements Runnable {
                                             // either skippable or shown after the cutscene has
                                             // made progress.
                                             if ((units(65536) || isPointerReleased(0)) && activeMessage != null
-                                                    && (activeMessage.suspended || activeDialog.delay > 0) && activeMessage.stopped) {
+                                                    && (activeMessage.suspended || activeDialog.delay > 0) && activeMessage.skipAllowed) {
                                                 if (units(65536)) {
                                                     vibrate(33);
                                                 }
@@ -2252,7 +2252,7 @@ public final class Game extends Canvas implements Runnable {
     // activeMessage must be non-null whenever flagH is set on screen 10; the extra icon is skipped
     // while no unit is selected or the timer runs.
     if (flagH && (screenState == 10)
-         && activeMessage.stopped) {
+         && activeMessage.skipAllowed) {
       if (Unit.lastSelected == null || isTimerRunning()) {
         return;
       }
