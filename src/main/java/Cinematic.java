@@ -16,8 +16,8 @@ public final class Cinematic
 	public static boolean choiceKeyPressed = false;
 	public boolean suspended;
 	// Last randomly picked sounds, so the same one is not picked twice in a row.
-	private static int lastAmbientSound = -1;
-	private static int lastSfxSound = -1;
+	private static int lastSoundFrom4To8 = -1;
+	private static int lastSoundFrom9To12 = -1;
 	private static final int SKIP_KEY = 0x10000;
 	private static final int SKIP_BUTTON_X = 695;
 	private static final int SKIP_BUTTON_Y = 433;
@@ -247,8 +247,8 @@ public final class Cinematic
                         }
                     }
                     int tkf = frameOffsets[tk];
-                    int zoomTargetX = 0;
-                    int zoomTargetY = 0;
+                    int moveTargetX = 0;
+                    int moveTargetY = 0;
                     short lastTime = -1;
                     // Frame header: a little-endian 16-bit step number, then a one-byte command
                     // count. Commands compare this step with cp, which is the step number before
@@ -310,18 +310,18 @@ public final class Cinematic
                                     tkf2 += 2;
                                     if(cp <= time1)
                                     {
-                                        zoomTargetX = valueX;
-                                        zoomTargetY = valueY;
+                                        moveTargetX = valueX;
+                                        moveTargetY = valueY;
                                         if(c == 12)
                                         {
-                                            zoomTargetX -= 400;
-                                            zoomTargetY -= 240;
+                                            moveTargetX -= 400;
+                                            moveTargetY -= 240;
                                         }
                                         // Keep camera targets inside the map
                                         if(c == 11 || c == 12)
                                         {
-                                            zoomTargetX = Unit.clamp(zoomTargetX, 0, Game.isCurrentStageActive() ? 99999999 : Entity.mapBounds[0][5] - 800);
-                                            zoomTargetY = Unit.clamp(zoomTargetY, 0, Entity.mapBounds[0][6] - 480);
+                                            moveTargetX = Unit.clamp(moveTargetX, 0, Game.isCurrentStageActive() ? 99999999 : Entity.mapBounds[0][5] - 800);
+                                            moveTargetY = Unit.clamp(moveTargetY, 0, Entity.mapBounds[0][6] - 480);
                                         }
                                         // Only frames not yet passed set lastTime, so movement
                                         // happens only while cp <= time1.
@@ -590,18 +590,18 @@ public final class Cinematic
 										{
 											// <unit id><cinematic id> - start another cinematic on the unit
 											Unit replacement = null;
-											int frameI = 0;
+											int scriptIndex = 0;
 											if( (replacement = Unit.findUnitById(data[1])) != null)
 											{
 												// Unknown script ids and ids of zero or less start
 												// nothing.
-												if( (frameI = Cinematic.indexOf(data[2])) >= 0)
+												if( (scriptIndex = Cinematic.indexOf(data[2])) >= 0)
 												{
 													// skipping is shared, so starting the unit's
 													// cinematic keeps a skip of this one going.
 													boolean wasSkipping = skipping;
 													replacement.behavior = new Cinematic();
-													replacement.behavior.play(frameI);
+													replacement.behavior.play(scriptIndex);
 													replacement.behavior.begin();
 													skipping = wasSkipping;
 												}
@@ -639,15 +639,15 @@ public final class Cinematic
                             // Frame coordinates are whole units, and positions are in 1/256 units.
                             // The gap closes over the steps left: from 76000 toward 300 (76800)
                             // with 4 steps left, the camera moves 200.
-                            zoomTargetX = zoomTargetX * 256;
-                            zoomTargetY = zoomTargetY * 256;
-                            Game.shownCameraX += (zoomTargetX - Game.shownCameraX) / ((lastTime - cp) + 1);
-                            Game.shownCameraY += (zoomTargetY - Game.shownCameraY) / ((lastTime - cp) + 1);
+                            moveTargetX = moveTargetX * 256;
+                            moveTargetY = moveTargetY * 256;
+                            Game.shownCameraX += (moveTargetX - Game.shownCameraX) / ((lastTime - cp) + 1);
+                            Game.shownCameraY += (moveTargetY - Game.shownCameraY) / ((lastTime - cp) + 1);
                         } else
                         if(target != null && !suspended)
                         {
-                            int dx = (zoomTargetX * 256 - target.posX) / ((lastTime - cp) + 1);
-                            int dy = (zoomTargetY * 256 - target.posY) / ((lastTime - cp) + 1);
+                            int dx = (moveTargetX * 256 - target.posX) / ((lastTime - cp) + 1);
+                            int dy = (moveTargetY * 256 - target.posY) / ((lastTime - cp) + 1);
                             target.posX += dx;
                             target.posY += dy;
                             target.setFlags(524288);
@@ -848,27 +848,27 @@ public final class Cinematic
                             int rnd = Game.randomRange(4, 8);
                             // When the pick repeats the last one, the next number is used instead,
                             // so the same pick never plays twice in a row.
-                            if(lastAmbientSound != rnd)
+                            if(lastSoundFrom4To8 != rnd)
                             {
-                                lastAmbientSound = rnd;
+                                lastSoundFrom4To8 = rnd;
                                 Game.startMusic(rnd);
                             } else
                             {
                             	++rnd;
-                                Game.startMusic(lastAmbientSound = rnd);
+                                Game.startMusic(lastSoundFrom4To8 = rnd);
                             }
                             break;
                         case 9: // '\t'
                         case 13: // '\r'
                             rnd = Game.randomRange(9, 12);
-                            if(lastSfxSound != rnd)
+                            if(lastSoundFrom9To12 != rnd)
                             {
-                                lastSfxSound = rnd;
+                                lastSoundFrom9To12 = rnd;
                                 Game.startMusic(rnd);
                             } else
                             {
                             	++rnd;
-                                Game.startMusic(lastSfxSound = rnd);
+                                Game.startMusic(lastSoundFrom9To12 = rnd);
                             }
                             break;
 

@@ -24,8 +24,8 @@ public final class CinematicPlayer {
     private boolean blocked;
 
     // --- Sound tracking ---
-    private static int lastMusicId = -1;
-    private static int lastEffectId = -1;
+    private static int lastSoundFrom4To8 = -1;
+    private static int lastSoundFrom9To12 = -1;
 
     public CinematicPlayer() {
         cinematicId = -1;
@@ -244,13 +244,13 @@ public final class CinematicPlayer {
                                 case 21:
                                 case 31:
                                 case 41: {
-                                    final short right  = (short) ((action[p] & 0xFF) + ((action[p+1] & 0xFF) << 8));
+                                    final short valueX  = (short) ((action[p] & 0xFF) + ((action[p+1] & 0xFF) << 8));
                                     p+=2;
-                                    final short bottom = (short) ((action[p] & 0xFF) + ((action[p+1] & 0xFF) << 8));
+                                    final short valueY = (short) ((action[p] & 0xFF) + ((action[p+1] & 0xFF) << 8));
                                     p+=2;
                                     if(stepBefore <= stepStart) {
-                                        dstX = right;
-                                        dstY = bottom;
+                                        dstX = valueX;
+                                        dstY = valueY;
                                         if(trackAttr == 12) {
                                             dstX -= 120;
                                             dstY -= 160;
@@ -586,9 +586,9 @@ public final class CinematicPlayer {
                 break;
             }
             case 102: {
-                final int hpPassId = MathUtil.readShort(d, p);
+                final int trueLabel = MathUtil.readShort(d, p);
                 p+=2;
-                final int hpFailId = MathUtil.readShort(d, p);
+                final int falseLabel = MathUtil.readShort(d, p);
                 if(stepBefore < stepStart && !choiceAnswered && !blocked) {
                     if(Game.actor.buildTarget != null && Game.actor.buildTarget.stats[10] == 3) {
                         int hp = Game.actor.buildTarget.counters[0];
@@ -636,10 +636,10 @@ public final class CinematicPlayer {
                     ((Unit) Game.actor).velX = 0;
                     ((Unit) Game.actor).velY = 0;
                     if(choiceAnswered) {
-                        Game.jumpTo(hpPassId);
+                        Game.jumpTo(trueLabel);
                     } else {
                         SaveManager.savedStage = MathUtil.clampMin(SaveManager.savedStage-200, 0);
-                        Game.jumpTo(hpFailId);
+                        Game.jumpTo(falseLabel);
                     }
                 }
                 break;
@@ -685,21 +685,21 @@ public final class CinematicPlayer {
                         switch(soundId) {
                             case 4:  // random pick in 4..8, avoiding an immediate repeat
                                 final int nxt = MathUtil.randomRange(4, 8);
-                                if(lastMusicId != nxt) {
-                                    lastMusicId = nxt;
+                                if(lastSoundFrom4To8 != nxt) {
+                                    lastSoundFrom4To8 = nxt;
                                     Game.playSound(nxt);
                                 } else {
-                                    Game.playSound(++lastMusicId);
+                                    Game.playSound(++lastSoundFrom4To8);
                                 }
                                 break;
                             case 9:  // random pick in 9..12, avoiding an immediate repeat
                             case 13:
                                 final int el = MathUtil.randomRange(9, 12);
-                                if(lastEffectId != el) {
-                                    lastEffectId = el;
+                                if(lastSoundFrom9To12 != el) {
+                                    lastSoundFrom9To12 = el;
                                     Game.playSound(el);
                                 } else {
-                                    Game.playSound(++lastEffectId);
+                                    Game.playSound(++lastSoundFrom9To12);
                                 }
                                 break;
                             default:
