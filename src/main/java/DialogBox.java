@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A dialog box with two modes. When menu is non-null it is a speech bubble tied to a unit.
+ * A dialog box with two modes. When ownerUnit is non-null it is a speech bubble tied to a unit.
  * Otherwise it is a box across the screen with a portrait, and it can own a child box for the
  * other side of the screen. The parent is Game.activeDialog.
  */
 final class DialogBox {
-    private Unit menu;
+    private Unit ownerUnit;
     private TileMap font;
     private DialogBox child;
     int delay;
@@ -19,11 +19,11 @@ final class DialogBox {
     private int maxLine;
     private int curLine;
     private short[] bodyLayout;
-    private short[] headerLayout;
+    private short[] bubbleLayout;
     boolean active;
     private int baseY;
     private boolean ready;
-    private boolean closeRequested;
+    private boolean reopenRequested;
     private int pendingLine;
     private String speaker;
     private String markerPrefix;
@@ -31,18 +31,18 @@ final class DialogBox {
      * These sprites are static, so parent and child share them. Starting any box-mode dialog
      * replaces them.
      */
-    private static Entity titleSprite;
+    private static Entity boxSprite;
     private static Entity nextSprite;
-    private static Entity cursorSprite;
+    private static Entity portraitSprite;
     private static int cellWidth;
-    private static boolean moving;
-    private static int scrollPos;
+    private static boolean revealDone;
+    private static int revealPos;
     private static int lineHeight;
-    private static int wrapCount;
-    private static int scrollStep;
+    private static int revealedLines;
+    private static int revealStep;
 
     DialogBox() {
-        menu = null;
+        ownerUnit = null;
         font = null;
         child = null;
         delay = 0;
@@ -52,17 +52,17 @@ final class DialogBox {
         opening = false;
         slide = 0;
         bodyLayout = null;
-        headerLayout = null;
+        bubbleLayout = null;
         active = false;
         ready = true;
-        closeRequested = false;
+        reopenRequested = false;
         markerPrefix = "\\5";
     }
 
-    private void resf() {
-        wrapCount = 0;
+    private void resetReveal() {
+        revealedLines = 0;
         lineHeight = font.getLineSpacing() + font.getLineHeight();
-        scrollPos = 0;
+        revealPos = 0;
     }
 
      /**
@@ -72,7 +72,7 @@ final class DialogBox {
      final void start(Unit unit, TileMap tf, int i, int j, int k) {
         reset();
         child = null;
-        menu = unit;
+        ownerUnit = unit;
         font = tf;
         maxLine = i;
         curLine = i;
@@ -92,31 +92,31 @@ final class DialogBox {
         ready = true;
         if (unit != null) {
 
-            headerLayout = font.wrapText(readLine(), 40, false);
+            bubbleLayout = font.wrapText(readLine(), 40, false);
             if (delay == 0) {
                 delay = 30;
             }
             slide = 0;
         } else {
 
-            moving = false;
-            resf();
+            revealDone = false;
+            resetReveal();
             baseY = 0;
-            closeRequested = false;
-            titleSprite = null;
-            titleSprite = new Entity(Game.spriteSheets[6], 0, 0);
-            titleSprite.setAnimation(0, -1);
-            int l = titleSprite.grid.allocate(0, 0);
-            titleSprite.grid.reserveRow(l);
-            titleSprite.grid.reserveCol(l);
-            titleSprite.grid.setRowRange(0, 0);
-            titleSprite.grid.setColRange(0, 0);
+            reopenRequested = false;
+            boxSprite = null;
+            boxSprite = new Entity(Game.spriteSheets[6], 0, 0);
+            boxSprite.setAnimation(0, -1);
+            int l = boxSprite.grid.allocate(0, 0);
+            boxSprite.grid.reserveRow(l);
+            boxSprite.grid.reserveCol(l);
+            boxSprite.grid.setRowRange(0, 0);
+            boxSprite.grid.setColRange(0, 0);
             nextSprite = null;
             nextSprite = new Entity(Game.spriteSheets[6], 0, 0);
             nextSprite.setAnimation(4, -1);
-            cursorSprite = null;
-            cursorSprite = new Entity(Game.spriteSheets[6], 0, 0);
-            cursorSprite.setAnimation(3, -1);
+            portraitSprite = null;
+            portraitSprite = new Entity(Game.spriteSheets[6], 0, 0);
+            portraitSprite.setAnimation(3, -1);
 
             bodyLayout = font.wrapText(readLine(), 410, false);
             ready = true;
@@ -135,9 +135,9 @@ final class DialogBox {
     }
 
      final void reset() {
-        menu = null;
+        ownerUnit = null;
         font = null;
-        headerLayout = null;
+        bubbleLayout = null;
         bodyLayout = null;
         active = false;
     }
@@ -165,31 +165,31 @@ final class DialogBox {
             // the current animation unchanged.
             switch ((Game.getText(curLine)).charAt(2)) {
                 case '0': // '0'
-                    cursorSprite.setAnimation(3, -1);
+                    portraitSprite.setAnimation(3, -1);
                     break;
 
                 case '1': // '1'
-                    cursorSprite.setAnimation(5, -1);
+                    portraitSprite.setAnimation(5, -1);
                     break;
 
                 case '2': // '2'
-                    cursorSprite.setAnimation(6, -1);
+                    portraitSprite.setAnimation(6, -1);
                     break;
 
                 case '3': // '3'
-                    cursorSprite.setAnimation(7, -1);
+                    portraitSprite.setAnimation(7, -1);
                     break;
 
                 case '4': // '4'
-                    cursorSprite.setAnimation(8, -1);
+                    portraitSprite.setAnimation(8, -1);
                     break;
 
                 case '5': // '5'
-                    cursorSprite.setAnimation(9, -1);
+                    portraitSprite.setAnimation(9, -1);
                     break;
 
                 case '6': // '6'
-                    cursorSprite.setAnimation(10, -1);
+                    portraitSprite.setAnimation(10, -1);
                     break;
             }
 
@@ -215,7 +215,7 @@ final class DialogBox {
      */
     private void closeAt(int i) {
         opening = false;
-        closeRequested = true;
+        reopenRequested = true;
         pendingLine = i;
     }
 
@@ -224,7 +224,7 @@ final class DialogBox {
      */
     private void hideNow() {
         opening = false;
-        closeRequested = false;
+        reopenRequested = false;
     }
 
     final void paint() {
@@ -234,11 +234,11 @@ final class DialogBox {
         if (child != null) {
             child.paint();
         }
-        if (menu != null) {
-            int x = menu.anchorX - 60;
+        if (ownerUnit != null) {
+            int x = ownerUnit.anchorX - 60;
             int y;
-            menu.updateBox(2);
-            y = (menu.toScreenY(menu.bounds[1], true) - 50) - 12;
+            ownerUnit.updateBox(2);
+            y = (ownerUnit.toScreenY(ownerUnit.bounds[1], true) - 50) - 12;
             if (opening && slide < 120) {
                 slide += 20;
                 if (slide >= 120) {
@@ -278,7 +278,7 @@ final class DialogBox {
                 // pixels lower. It is filled white, then its two slanted sides are outlined.
                 int j = x + 60;
                 int i1 = y + 50;
-                int j1 = menu.anchorX;
+                int j1 = ownerUnit.anchorX;
                 Game.screenGraphics.setColor(-1);
                 int k1 = i1 + 12;
                 int l1 = (x + 60) + 12;
@@ -288,15 +288,15 @@ final class DialogBox {
                 Game.drawLine(Game.screenGraphics, l1, i1, j1, k1);
                 // Layouts are built from the same prefixed string that is drawn, so line breaks
                 // match.
-                headerLayout = font.wrapText(markerPrefix + readLine(), 40, false);
-                font.drawWrappedText(Game.screenGraphics, markerPrefix + readLine(), headerLayout, j, y + 25, scroll, 2, 3, -1, false);
+                bubbleLayout = font.wrapText(markerPrefix + readLine(), 40, false);
+                font.drawWrappedText(Game.screenGraphics, markerPrefix + readLine(), bubbleLayout, j, y + 25, scroll, 2, 3, -1, false);
             }
             return;
         }
 
         // The text is wider when there is no portrait animation.
         int i = 450;
-        if (cursorSprite.kind == -1) {
+        if (portraitSprite.kind == -1) {
             i = 470;
         }
         bodyLayout = font.wrapText(markerPrefix + readLine(), i, false);
@@ -306,41 +306,41 @@ final class DialogBox {
             if (Game.isReleasedIn(130, 0 + baseY + slide - 75, 510, 153)) {
                 Game.pressKey(16416);
             }
-            titleSprite.x = 400;
-            titleSprite.y = 0 + baseY + slide;
-            cursorSprite.x = 10;
-            cursorSprite.y = baseY + slide - 82;
+            boxSprite.x = 400;
+            boxSprite.y = 0 + baseY + slide;
+            portraitSprite.x = 10;
+            portraitSprite.y = baseY + slide - 82;
             nextSprite.x = 628;
             nextSprite.y = baseY + 105 + 15;
         } else {
             if (Game.isReleasedIn(130, baseY - slide + 75 - 75 - 15, 510, 153)) {
                 Game.pressKey(16416);
             }
-            titleSprite.x = 400;
-            titleSprite.y = baseY - slide + 75 - 19;
-            cursorSprite.x = 10;
-            cursorSprite.y = baseY - slide + 75 - 82 - 15;
+            boxSprite.x = 400;
+            boxSprite.y = baseY - slide + 75 - 19;
+            portraitSprite.x = 10;
+            portraitSprite.y = baseY - slide + 75 - 82 - 15;
             nextSprite.x = 628;
             nextSprite.y = baseY - slide + 105;
         }
         if (Game.isReleasedIn(695, 433, 105, 105)) {
             Game.pressKey(65536);
         }
-        titleSprite.advance();
+        boxSprite.advance();
         if (!ready) {
-            cursorSprite.setFrame(0);
+            portraitSprite.setFrame(0);
         }
-        cursorSprite.advance();
+        portraitSprite.advance();
         if (speaker != null) {
             font.setColorIndex(5);
-            font.drawText(Game.screenGraphics, speaker, 15, (cursorSprite.y + 153) + (baseY > 0 ? -170 : 5), 20);
+            font.drawText(Game.screenGraphics, speaker, 15, (portraitSprite.y + 153) + (baseY > 0 ? -170 : 5), 20);
         }
         // Text is drawn only once the box has fully slid in.
         if (slide < 75) {
             return;
         }
         i = 180;
-        if (cursorSprite.kind == -1) {
+        if (portraitSprite.kind == -1) {
             i = 120;
         }
         font.setColorIndex(5);
@@ -351,17 +351,17 @@ final class DialogBox {
         int sy = Game.getOrientedClipY(Game.screenGraphics, true);
         int sw = Game.getOrientedClipWidth(Game.screenGraphics, true);
         int sh = Game.getOrientedClipHeight(Game.screenGraphics, true);
-        // Each line is glyphWidth + glyphHeight high. The line being revealed sits wrapCount lines
+        // Each line is glyphWidth + glyphHeight high. The line being revealed sits revealedLines lines
         // below the text top.
-        int lineY = k + wrapCount * (font.getLineSpacing() + font.getLineHeight());
-        if (l == 0 && !moving) {
-            if (wrapCount > 0) {
-                font.drawWrappedText(Game.screenGraphics, markerPrefix + readLine(), bodyLayout, i, k, offset, wrapCount, 20, -1, false);
+        int lineY = k + revealedLines * (font.getLineSpacing() + font.getLineHeight());
+        if (l == 0 && !revealDone) {
+            if (revealedLines > 0) {
+                font.drawWrappedText(Game.screenGraphics, markerPrefix + readLine(), bodyLayout, i, k, offset, revealedLines, 20, -1, false);
             }
-            Game.setClip(Game.screenGraphics, i - 2, lineY, scrollPos, lineHeight, true);
-            font.drawWrappedText(Game.screenGraphics, markerPrefix + readLine(), bodyLayout, i, lineY, offset + wrapCount, 1, 20, -1, false);
+            Game.setClip(Game.screenGraphics, i - 2, lineY, revealPos, lineHeight, true);
+            font.drawWrappedText(Game.screenGraphics, markerPrefix + readLine(), bodyLayout, i, lineY, offset + revealedLines, 1, 20, -1, false);
             int l2;
-            if ((l2 = (i + scrollPos) - cellWidth) > i) {
+            if ((l2 = (i + revealPos) - cellWidth) > i) {
                 Game.setClip(Game.screenGraphics, l2, lineY, cellWidth, lineHeight, true);
             }
             Game.setClip(Game.screenGraphics, sx, sy, sw, sh, true);
@@ -395,14 +395,14 @@ final class DialogBox {
         }
         // A box that is not ready waits while open. It takes focus back when its child has become
         // not ready.
-        if (!ready && !closeRequested) {
+        if (!ready && !reopenRequested) {
             if (child != null && !child.ready) {
                 ready = true;
             } else if (opening) {
                 return;
             }
         }
-        if (menu != null) {
+        if (ownerUnit != null) {
             // A bubble does not page while it is growing or shrinking.
             if (opening && slide < 120 || !opening && slide > 0) {
                 return;
@@ -412,10 +412,10 @@ final class DialogBox {
                 tick = delay;
             }
             if (tick == delay) {
-                headerLayout = font.wrapText(readLine(), 40, false);
+                bubbleLayout = font.wrapText(readLine(), 40, false);
                 // A bubble pages 2 lines at a time. The first layout entry is used as the wrapped
                 // line count.
-                if (scroll + 2 < headerLayout[0]) {
+                if (scroll + 2 < bubbleLayout[0]) {
                     scroll += 2;
                     tick = 0;
                     return;
@@ -424,7 +424,7 @@ final class DialogBox {
                     curLine++;
                     scroll = 0;
                     tick = 0;
-                    headerLayout = font.wrapText(readLine(), 40, false);
+                    bubbleLayout = font.wrapText(readLine(), 40, false);
                     return;
                 } else {
                     opening = false;
@@ -434,8 +434,8 @@ final class DialogBox {
         } else {
 
             // Animations keep running during slides and while waiting.
-            titleSprite.advanceBy(Game.frameDelta);
-            cursorSprite.advanceBy(Game.frameDelta);
+            boxSprite.advanceBy(Game.frameDelta);
+            portraitSprite.advanceBy(Game.frameDelta);
             nextSprite.advanceBy(Game.frameDelta);
             if (opening && slide < 75) {
                 slide += 12;
@@ -449,11 +449,11 @@ final class DialogBox {
                     slide -= 12;
                     return;
                 }
-                if (closeRequested) {
+                if (reopenRequested) {
                     slide = 0;
                     opening = true;
                     curLine = pendingLine;
-                    closeRequested = false;
+                    reopenRequested = false;
                     offset = 0;
                     tick = 0;
                     return;
@@ -475,12 +475,12 @@ final class DialogBox {
             if (++tick > delay) {
                 tick = delay;
             }
-            if (!moving && (scrollPos += scrollStep) > 410) {
-                wrapCount++;
-                scrollPos = 0;
-                if (wrapCount > 2) {
-                    moving = true;
-                    resf();
+            if (!revealDone && (revealPos += revealStep) > 410) {
+                revealedLines++;
+                revealPos = 0;
+                if (revealedLines > 2) {
+                    revealDone = true;
+                    resetReveal();
                 }
             }
             // Timed boxes page when tick reaches delay. Key-driven boxes page on key 16416 and
@@ -490,12 +490,12 @@ final class DialogBox {
                     Game.playEffect(32);
                 }
                 int i = 450;
-                if (cursorSprite.kind == -1) {
+                if (portraitSprite.kind == -1) {
                     i = 470;
                 }
                 bodyLayout = font.wrapText(markerPrefix + readLine(), i, false);
-                moving = false;
-                resf();
+                revealDone = false;
+                resetReveal();
                 // A box pages 3 lines at a time within one script line before it moves to the next
                 // line.
                 if (offset + 3 < bodyLayout[0]) {
@@ -580,14 +580,14 @@ final class DialogBox {
     }
 
     static {
-        titleSprite = null;
+        boxSprite = null;
         nextSprite = null;
-        cursorSprite = null;
-        // cellWidth is the width of the trailing clip band used in the reveal. scrollStep is the
+        portraitSprite = null;
+        // cellWidth is the width of the trailing clip band used in the reveal. revealStep is the
         // reveal advance per tick.
         cellWidth = 80;
-        moving = true;
-        wrapCount = 0;
-        scrollStep = 20;
+        revealDone = true;
+        revealedLines = 0;
+        revealStep = 20;
     }
 }

@@ -4,7 +4,7 @@
  * for chaining multiple lines from the same or different speakers.
  */
 final class SpeechBubble {
-  private Unit owner = null;
+  private Unit ownerUnit = null;
   private Animation textFont = null;
   private SpeechBubble child = null;
   private int frameDelay = 0;
@@ -16,8 +16,8 @@ final class SpeechBubble {
   private int lastLine;
   private int startLine;
   private int currentLine;
-  private short[] lineWidths = null;
-  private short[] pageMetrics = null;
+  private short[] bodyLayout = null;
+  private short[] bubbleLayout = null;
   private boolean active = false;
   private int yOffset;
   private boolean isCurrent = true;
@@ -26,8 +26,8 @@ final class SpeechBubble {
   private String speaker;
   private short speakerX = 0;
   private String markup = "\\2";
-  private static Sprite leftPanel = null;
-  private static Sprite rightPanel = null;
+  private static Sprite boxSprite = null;
+  private static Sprite nextSprite = null;
   private static int visibleWidth = 80;
   private static boolean revealDone = true;
   private static int revealPos;
@@ -41,10 +41,10 @@ final class SpeechBubble {
     revealPos = 0;
   }
 
-  final void open(Unit owner, Animation textFont, int startLine, int lastLine, int frameDelay) {
+  final void open(Unit ownerUnit, Animation textFont, int startLine, int lastLine, int frameDelay) {
     this.reset();
     this.child = null;
-    this.owner = owner;
+    this.ownerUnit = ownerUnit;
     this.textFont = textFont;
     this.startLine = startLine;
     this.currentLine = startLine;
@@ -62,8 +62,8 @@ final class SpeechBubble {
     this.opening = true;
     this.animStep = -67;
     this.isCurrent = true;
-    if (owner != null) {
-      this.pageMetrics = this.textFont.wrapText(this.currentLineText(), 76, 0);
+    if (ownerUnit != null) {
+      this.bubbleLayout = this.textFont.wrapText(this.currentLineText(), 76, 0);
       if (this.frameDelay == 0) {
         this.frameDelay = 30;
       }
@@ -74,16 +74,16 @@ final class SpeechBubble {
       this.resetReveal();
       this.yOffset = 0;
       this.hasPending = false;
-      leftPanel = null;
-      (leftPanel = new Sprite(Game.sprites[6], 0, 0)).setAnim(0, -1);
-      frameDelay = leftPanel.parts.addPart(0, 0);
-      leftPanel.parts.showPart(frameDelay);
-      leftPanel.parts.hidePart(frameDelay);
-      leftPanel.parts.setPartOffset(0, 0);
-      leftPanel.parts.setPartSize(0, 0);
-      rightPanel = null;
-      (rightPanel = new Sprite(Game.sprites[6], 0, 0)).setAnim(4, -1);
-      this.lineWidths = this.textFont.wrapText(this.currentLineText(), 198, 0);
+      boxSprite = null;
+      (boxSprite = new Sprite(Game.sprites[6], 0, 0)).setAnim(0, -1);
+      frameDelay = boxSprite.parts.addPart(0, 0);
+      boxSprite.parts.showPart(frameDelay);
+      boxSprite.parts.hidePart(frameDelay);
+      boxSprite.parts.setPartOffset(0, 0);
+      boxSprite.parts.setPartSize(0, 0);
+      nextSprite = null;
+      (nextSprite = new Sprite(Game.sprites[6], 0, 0)).setAnim(4, -1);
+      this.bodyLayout = this.textFont.wrapText(this.currentLineText(), 198, 0);
       boolean current = true;
       SpeechBubble bubble = this;
       this.isCurrent = current;
@@ -96,10 +96,10 @@ final class SpeechBubble {
   }
 
   final void reset() {
-    this.owner = null;
+    this.ownerUnit = null;
     this.textFont = null;
-    this.pageMetrics = null;
-    this.lineWidths = null;
+    this.bubbleLayout = null;
+    this.bodyLayout = null;
     this.active = false;
   }
 
@@ -137,7 +137,7 @@ final class SpeechBubble {
     }
   }
 
-  private boolean isHeadOfChain() {
+  private boolean isChildBubble() {
     if (this == Game.bubble.child) {
       return true;
     } else {
@@ -168,11 +168,11 @@ final class SpeechBubble {
     int panelW;
     int viewPort;
 
-    if (this.owner != null) {
+    if (this.ownerUnit != null) {
       // --- OWNER-LINKED BUBBLE: small rounded rect above the speaking unit ---
-      int panelH = -60 + this.owner.anchorX; // left edge of the bubble
-      this.owner.updateBox(2);
-      int screenPos = this.owner.screenY(this.owner.bounds[1], true) - 62; // top edge
+      int bubbleX = -60 + this.ownerUnit.anchorX; // left edge of the bubble
+      this.ownerUnit.updateBox(2);
+      int bubbleY = this.ownerUnit.screenY(this.ownerUnit.bounds[1], true) - 62; // top edge
       if (this.opening && this.animStep < 120) {
         // Opening animation: grow the panel from bottom-center upward
         this.animStep += 20;
@@ -182,9 +182,9 @@ final class SpeechBubble {
 
         Util.setFillMode(-1);
         panelW = this.animStep * 50 / 120;
-        Util.fillRoundRect(panelH + (120 - this.animStep >> 1), screenPos + 50 - panelW, this.animStep, panelW, 20, 15);
+        Util.fillRoundRect(bubbleX + (120 - this.animStep >> 1), bubbleY + 50 - panelW, this.animStep, panelW, 20, 15);
         Util.setFillMode(0);
-        Util.drawRoundRect(panelH + (120 - this.animStep >> 1), screenPos + 50 - panelW, this.animStep, panelW, 20, 15);
+        Util.drawRoundRect(bubbleX + (120 - this.animStep >> 1), bubbleY + 50 - panelW, this.animStep, panelW, 20, 15);
       } else if (!this.opening) {
         // Closing animation: shrink the panel back down
         if (this.animStep > 0) {
@@ -197,44 +197,44 @@ final class SpeechBubble {
 
           Util.setFillMode(-1);
           panelW = this.animStep * 50 / 120;
-          Util.fillRoundRect(panelH + (120 - this.animStep >> 1), screenPos + 50 - panelW, this.animStep, panelW, 20, 15);
+          Util.fillRoundRect(bubbleX + (120 - this.animStep >> 1), bubbleY + 50 - panelW, this.animStep, panelW, 20, 15);
           Util.setFillMode(0);
-          Util.drawRoundRect(panelH + (120 - this.animStep >> 1), screenPos + 50 - panelW, this.animStep, panelW, 20, 15);
+          Util.drawRoundRect(bubbleX + (120 - this.animStep >> 1), bubbleY + 50 - panelW, this.animStep, panelW, 20, 15);
         } else {
           this.reset();
         }
       } else {
         // Fully open: draw full panel with speech tail and wrapped text
         Util.setFillMode(-1);
-        Util.fillRoundRect(panelH, screenPos, 120, 50, 20, 15);
+        Util.fillRoundRect(bubbleX, bubbleY, 120, 50, 20, 15);
         Util.setFillMode(0);
-        Util.drawRoundRect(panelH, screenPos, 120, 50, 20, 15);
-        viewPort = panelH + 60;
-        int tailY = screenPos + 50;
-        int ownerX = this.owner.anchorX;
+        Util.drawRoundRect(bubbleX, bubbleY, 120, 50, 20, 15);
+        viewPort = bubbleX + 60;
+        int tailY = bubbleY + 50;
+        int ownerX = this.ownerUnit.anchorX;
         Util.setFillMode(-1);
         Util.fillTriangle(viewPort, tailY, viewPort + 12, tailY, ownerX, tailY + 12);
         Util.setFillMode(0);
         Util.drawLine(viewPort, tailY, ownerX, tailY + 12);
         Util.drawLine(viewPort + 12, tailY, ownerX, tailY + 12);
-        this.pageMetrics = this.textFont.wrapText(this.markup + this.currentLineText(), 76, 0);
-        this.textFont.drawText(Util.graphics, this.markup + this.currentLineText(), this.pageMetrics, viewPort, screenPos + 25, this.scrollY, 2, 3);
+        this.bubbleLayout = this.textFont.wrapText(this.markup + this.currentLineText(), 76, 0);
+        this.textFont.drawText(Util.graphics, this.markup + this.currentLineText(), this.bubbleLayout, viewPort, bubbleY + 25, this.scrollY, 2, 3);
       }
     } else {
       // --- GLOBAL BUBBLE: full-width dialogue panel ---
       panelW = 0;
-      this.lineWidths = this.textFont.wrapText(this.markup + this.currentLineText(), 220, 0);
+      this.bodyLayout = this.textFont.wrapText(this.markup + this.currentLineText(), 220, 0);
       if (this.yOffset == 0) {
-        leftPanel.setPos(120, this.animStep + this.yOffset);
+        boxSprite.setPos(120, this.animStep + this.yOffset);
         this.speakerX = (short) (this.animStep - 40 + this.yOffset);
-        rightPanel.setPos(228, 67 + this.yOffset + 5);
+        nextSprite.setPos(228, 67 + this.yOffset + 5);
       } else {
-        leftPanel.setPos(120, 37 - this.animStep + this.yOffset);
+        boxSprite.setPos(120, 37 - this.animStep + this.yOffset);
         this.speakerX = (short) (37 - this.animStep - 40 + this.yOffset);
-        rightPanel.setPos(228, 67 - this.animStep + this.yOffset);
+        nextSprite.setPos(228, 67 - this.animStep + this.yOffset);
       }
 
-      leftPanel.refresh();
+      boxSprite.refresh();
       if (this.speaker != null) {
         this.textFont.setFont(2);
         this.textFont.drawString(Util.graphics, this.speaker, 10, this.speakerX + 60 - 55, 20);
@@ -257,14 +257,14 @@ final class SpeechBubble {
       int speechH = Util.graphics.getClipHeight();
       int nextLineY = viewPort + revealedLines * (self.textFont.getCharWidth() + self.textFont.getLineHeight());
       if (drawX != false || revealDone) {
-        self.textFont.drawText(Util.graphics, self.markup + self.currentLineText(), self.lineWidths, 10, viewPort, self.lineOffset, 4, 20);
+        self.textFont.drawText(Util.graphics, self.markup + self.currentLineText(), self.bodyLayout, 10, viewPort, self.lineOffset, 4, 20);
       } else {
         if (revealedLines > 0) {
-          self.textFont.drawText(Util.graphics, self.markup + self.currentLineText(), self.lineWidths, 10, viewPort, self.lineOffset, revealedLines, 20);
+          self.textFont.drawText(Util.graphics, self.markup + self.currentLineText(), self.bodyLayout, 10, viewPort, self.lineOffset, revealedLines, 20);
         }
 
         Util.setClip(8, nextLineY, revealPos, revealLimit);
-        self.textFont.drawText(Util.graphics, self.markup + self.currentLineText(), self.lineWidths, 10, nextLineY, self.lineOffset + revealedLines, 1, 20);
+        self.textFont.drawText(Util.graphics, self.markup + self.currentLineText(), self.bodyLayout, 10, nextLineY, self.lineOffset + revealedLines, 1, 20);
         revealH = 10 + revealPos - visibleWidth;
         if (revealH > 10) {
           Util.setClip(revealH, nextLineY, visibleWidth, revealLimit);
@@ -274,7 +274,7 @@ final class SpeechBubble {
       }
 
       if (this.frameDelay <= 0 && this.isCurrent) {
-        rightPanel.refresh();
+        nextSprite.refresh();
       }
 
       if (!this.isCurrent) {
@@ -306,7 +306,7 @@ final class SpeechBubble {
       }
     }
 
-    if (this.owner != null) {
+    if (this.ownerUnit != null) {
       // --- OWNER BUBBLE UPDATE ---
       if (this.opening && this.animStep < 120 || !this.opening && this.animStep > 0) {
         return;
@@ -318,8 +318,8 @@ final class SpeechBubble {
 
       if (this.frameCount == this.frameDelay) {
         // Smooth-scroll through wrapped text lines
-        this.pageMetrics = this.textFont.wrapText(this.currentLineText(), 76, 0);
-        if (this.scrollY + 2 < this.pageMetrics[0]) {
+        this.bubbleLayout = this.textFont.wrapText(this.currentLineText(), 76, 0);
+        if (this.scrollY + 2 < this.bubbleLayout[0]) {
           this.scrollY += 2;
           this.frameCount = 0;
           return;
@@ -330,7 +330,7 @@ final class SpeechBubble {
           ++this.currentLine;
           this.scrollY = 0;
           this.frameCount = 0;
-          this.pageMetrics = this.textFont.wrapText(this.currentLineText(), 76, 0);
+          this.bubbleLayout = this.textFont.wrapText(this.currentLineText(), 76, 0);
           return;
         }
 
@@ -338,8 +338,8 @@ final class SpeechBubble {
       }
     } else {
       // --- GLOBAL BUBBLE UPDATE ---
-      leftPanel.animate(Util.tick);
-      rightPanel.animate(Util.tick);
+      boxSprite.animate(Util.tick);
+      nextSprite.animate(Util.tick);
       if (this.opening && this.animStep < 37) {
         // Opening animation: slide panels into view from off-screen
         this.animStep += 12;
@@ -371,10 +371,10 @@ final class SpeechBubble {
             Game.pressKey(32);
           }
 
-          this.lineWidths = this.textFont.wrapText(this.markup + this.currentLineText(), 220, 0);
+          this.bodyLayout = this.textFont.wrapText(this.markup + this.currentLineText(), 220, 0);
           revealDone = false;
           this.resetReveal();
-          if (this.lineOffset + 4 < this.lineWidths[0]) {
+          if (this.lineOffset + 4 < this.bodyLayout[0]) {
             this.lineOffset += 4;
             this.frameCount = 0;
             return;
@@ -386,12 +386,12 @@ final class SpeechBubble {
             }
 
             ++this.startLine;
-            if (this.isHeadOfChain()) {
+            if (this.isChildBubble()) {
               if (Game.getLine(this.startLine).startsWith("#") && Game.getLine(this.startLine).charAt(1) != '0') {
                 ++this.currentLine;
                 this.lineOffset = 0;
                 this.frameCount = 0;
-                this.lineWidths = this.textFont.wrapText(this.currentLineText(), 198, 0);
+                this.bodyLayout = this.textFont.wrapText(this.currentLineText(), 198, 0);
                 return;
               }
 
@@ -463,11 +463,11 @@ final class SpeechBubble {
             ++this.currentLine;
             this.lineOffset = 0;
             this.frameCount = 0;
-            this.lineWidths = this.textFont.wrapText(this.currentLineText(), 198, 0);
+            this.bodyLayout = this.textFont.wrapText(this.currentLineText(), 198, 0);
             return;
           }
 
-          if (this.isHeadOfChain()) {
+          if (this.isChildBubble()) {
             this.clearPending();
             Game.bubble.clearPending();
           } else {
@@ -490,7 +490,7 @@ final class SpeechBubble {
           this.lineOffset = 0;
           this.frameCount = 0;
         } else {
-          if (!this.isHeadOfChain()) {
+          if (!this.isChildBubble()) {
             this.reset();
             if (this.child != null) {
               this.child.reset();
