@@ -761,12 +761,12 @@ public final class Cinematic
                     {
                         // An answer in the first half of the window counts as a change. For a
                         // window from 10 to 30 the midpoint is 20: an answer at step 18 sends 76
-                        // and adds 500 to chapterIndex, while one at step 24 sends 11 and adds
+                        // and adds 500 to reactionBonus, while one at step 24 sends 11 and adds
                         // 300.
                         boolean wasChange = frame <= choiceStartFrame + (endFrame - choiceStartFrame) / 2;
                         Game.hero.setTarget(wasChange ? 76 : 11, ((Unit) (Game.hero)).posX, ((Unit) (Game.hero)).posY - 100 * 256, 1, false);
                         Game.hero.markOverlayShown();
-                        GameSaveData.chapterIndex = GameSaveData.chapterIndex + (wasChange ? 500 : 300);
+                        GameSaveData.reactionBonus = GameSaveData.reactionBonus + (wasChange ? 500 : 300);
                     }
                 }
                 // One step before the end, with no answer given, command 1 is sent instead.
@@ -796,7 +796,7 @@ public final class Cinematic
                     } else
                     {
                     	// False
-                        GameSaveData.phaseTimer = Math.max(GameSaveData.phaseTimer -= 200, 0);
+                        GameSaveData.specialEnergy = Math.max(GameSaveData.specialEnergy -= 200, 0);
                         queueCinematic(falseLabel);
                     }
                 }

@@ -1312,7 +1312,7 @@ public final class Game extends Canvas implements Runnable {
                         case 1:
                             // Play time is wall time since startTime minus paused time, e.g. 90000
                             // elapsed with 15000 paused stores 75000.
-                            GameSaveData.reserveCount = (int) (System.currentTimeMillis() - levelStartTime - pausedDuration);
+                            GameSaveData.playTimeMillis = (int) (System.currentTimeMillis() - levelStartTime - pausedDuration);
                             gameTicks++;
                             // pauseTimer counts down once per update and Unit.resume is called
                             // exactly on the update it reaches 0; a value of 0 or less is left
@@ -1752,9 +1752,9 @@ public final class Game extends Canvas implements Runnable {
                                                 buttonAnimation.advance();
                                             }
                                             // 金币足够时显示技能按钮
-                                            if (GameSaveData.cameraMode == 2 && GameSaveData.phaseTimer >= PlayerCharacter.lookupStat(23, 1)
-                                                    || GameSaveData.cameraMode == 5 && GameSaveData.phaseTimer >= PlayerCharacter.lookupStat(1, 1)
-                                                    || GameSaveData.cameraMode == 8 && GameSaveData.phaseTimer >= PlayerCharacter.lookupStat(36, 1)
+                                            if (GameSaveData.cameraMode == 2 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(23, 1)
+                                                    || GameSaveData.cameraMode == 5 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(1, 1)
+                                                    || GameSaveData.cameraMode == 8 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(36, 1)
                                                     || cheatEnabled[10]) {
                                                 if (GameSaveData.cameraMode == 8) {
                                                     if (isPressedIn(720, 360, 70, 70)) {
@@ -4849,9 +4849,9 @@ public final class Game extends Canvas implements Runnable {
     // ActorBrain.timeLimit is set in loadLevelSprites, so the phase timer takes the value from the
     // last loadLevelSprites run.
     if (Unit.startsWithFullEnergy()) {
-      GameSaveData.phaseTimer = PlayerCharacter.maxEnergy;
+      GameSaveData.specialEnergy = PlayerCharacter.maxEnergy;
     } else {
-      GameSaveData.phaseTimer = 0;
+      GameSaveData.specialEnergy = 0;
     }
   }
 
@@ -9423,20 +9423,20 @@ public final class Game extends Canvas implements Runnable {
           }
      }
      /**
-      * Returns the stage score, never below 0. A completed stage counts flagsBits × 10 plus
-      * healthLimit × 1000, minus saveVersion × 1000: 50, 3 and 1 give 2500. Otherwise cachedValueF
-      * × 100 and chapterIndex are added, and then the time penalty applies.
+      * Returns the stage score, never below 0. A completed stage counts defeatCount × 10 plus
+      * healthLimit × 1000, minus restoreCount × 1000: 50, 3 and 1 give 2500. Otherwise hitStreak
+      * × 100 and reactionBonus are added, and then the time penalty applies.
       */
      private static int getScore()
      {
           int score = 0;
-          // reserveCount is in milliseconds; 190000 gives 3 whole minutes.
-          int minutes = GameSaveData.reserveCount / 1000 / 60;
+          // playTimeMillis is in milliseconds; 190000 gives 3 whole minutes.
+          int minutes = GameSaveData.playTimeMillis / 1000 / 60;
           if(isStageComplete(stage))
-               score = GameSaveData.flagsBits * 10 + GameSaveData.healthLimit * 1000 - GameSaveData.saveVersion * 1000;
+               score = GameSaveData.defeatCount * 10 + GameSaveData.healthLimit * 1000 - GameSaveData.restoreCount * 1000;
           else
           {
-               score = GameSaveData.flagsBits * 10 + GameSaveData.healthLimit * 1000 + GameSaveData.cachedValueF * 100 + GameSaveData.chapterIndex - GameSaveData.saveVersion * 1000;
+               score = GameSaveData.defeatCount * 10 + GameSaveData.healthLimit * 1000 + GameSaveData.hitStreak * 100 + GameSaveData.reactionBonus - GameSaveData.restoreCount * 1000;
                // 超出关卡时限的每分钟扣 1000 分
                if(minutes > levelTimeLimits[stage])
                {
@@ -9449,11 +9449,11 @@ public final class Game extends Canvas implements Runnable {
      }
 
      /**
-      * Converts reserveCount milliseconds to m:ss, padding seconds below 10; 65000 gives "1:05".
+      * Converts playTimeMillis milliseconds to m:ss, padding seconds below 10; 65000 gives "1:05".
       */
      private static String formatTime()
      {
-          int totalSeconds = GameSaveData.reserveCount / 1000;
+          int totalSeconds = GameSaveData.playTimeMillis / 1000;
           int minutes = totalSeconds / 60;
           int seconds = totalSeconds % 60;
           if(seconds < 10)
@@ -9464,7 +9464,7 @@ public final class Game extends Canvas implements Runnable {
 
      /**
       * Returns a rank frame from 2 to 5, where lower is better. Rank 0 is only possible when
-      * saveVersion ≤ 0 and healthLimit ≥ 3; otherwise the first threshold of the stage that the
+      * restoreCount ≤ 0 and healthLimit ≥ 3; otherwise the first threshold of the stage that the
       * score reaches decides.
       */
      private static int getStarCount() {
@@ -9473,7 +9473,7 @@ public final class Game extends Canvas implements Runnable {
           // With thresholds {30000, 20000, 10000} and a score of 25000, rank 0 fails, rank 1
           // passes and the result is 3; a score under every threshold leaves rank 3 and returns 5.
           for( rank = 0; rank < 3; rank++)
-               if(rank != 0 || GameSaveData.saveVersion <= 0 && GameSaveData.healthLimit >= 3)
+               if(rank != 0 || GameSaveData.restoreCount <= 0 && GameSaveData.healthLimit >= 3)
                     if(score >= starThresholds[resultState[9]][rank])
                          break;
 
@@ -9502,12 +9502,12 @@ public final class Game extends Canvas implements Runnable {
                break;
 
           case 262:
-               int saveVersion = GameSaveData.saveVersion;
-               s = formatNumber(saveVersion, languageId);
+               int restoreCount = GameSaveData.restoreCount;
+               s = formatNumber(restoreCount, languageId);
                break;
 
           case 295:
-               int chapter = GameSaveData.chapterIndex;
+               int chapter = GameSaveData.reactionBonus;
                s = formatNumber(chapter, languageId);
                break;
 
@@ -9516,12 +9516,12 @@ public final class Game extends Canvas implements Runnable {
                break;
 
           case 261:
-               int cachedValue = GameSaveData.cachedValueF;
+               int cachedValue = GameSaveData.hitStreak;
                s = formatNumber(cachedValue, languageId);
                break;
 
           case 263:
-               int total = GameSaveData.flagsBits + resultState[10] / 1000;
+               int total = GameSaveData.defeatCount + resultState[10] / 1000;
                s = formatNumber(total, languageId);
                break;
           }
@@ -9579,7 +9579,7 @@ public final class Game extends Canvas implements Runnable {
                resultState[9] = stage;
                resultState[10] = getScore();
                // Every 1000 score points add one bonus; a score of 2500 adds 2.
-               GameSaveData.bonusCount += resultState[10] / 1000;
+               GameSaveData.shopPoints += resultState[10] / 1000;
                effectFlags = 0;
                stopSound();
                try
@@ -10343,7 +10343,7 @@ public final class Game extends Canvas implements Runnable {
                         mouseDragging = 2;
                     }
 
-                    if (GameSaveData.bonusCount <= 0) {
+                    if (GameSaveData.shopPoints <= 0) {
                         mouseDragging = 0;
                     }
                 }
@@ -10412,7 +10412,7 @@ public final class Game extends Canvas implements Runnable {
                         // short, and the type is not complete, placing stops. If some points are
                         // pending, dialog 284 is raised to confirm them.
                         if ((softKeyDown || mouseDragging == 2) && remaining > 0
-                                && (GameSaveData.bonusCount > 0 || itemsState[3] == 1)
+                                && (GameSaveData.shopPoints > 0 || itemsState[3] == 1)
                                 && !isFullyUnlocked(itemsState[0])) {
                             if (itemsState[2] > 0) {
                                 openChoiceDialog(284, 3, false);
@@ -10427,8 +10427,8 @@ public final class Game extends Canvas implements Runnable {
 
                         // Moves one bonus point into the pending count. The budget was read before
                         // the increment, so the point is taken back when the budget already
-                        // reaches the whole row. cheatEnabled[4] leaves bonusCount unchanged.
-                        if (GameSaveData.bonusCount > 0) {
+                        // reaches the whole row. cheatEnabled[4] leaves shopPoints unchanged.
+                        if (GameSaveData.shopPoints > 0) {
                             itemsState[2] += 1;
 
                             if (budget >= totalCost) {
@@ -10437,7 +10437,7 @@ public final class Game extends Canvas implements Runnable {
                             }
 
                             if (!cheatEnabled[4]) {
-                                GameSaveData.bonusCount -= 1;
+                                GameSaveData.shopPoints -= 1;
                             }
                             remaining -= 1;
                             itemsState[3] = 1;
@@ -10532,7 +10532,7 @@ public final class Game extends Canvas implements Runnable {
                         hero.health += healthTierBonuses[countAffordableTiers(0)];
                         PlayerCharacter.maxPlayerHealth = PlayerCharacter.difficultyHealth[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
                     } else if (itemsState[0] == 2) {
-                        GameSaveData.phaseTimer += energyTierBonuses[countAffordableTiers(2)];
+                        GameSaveData.specialEnergy += energyTierBonuses[countAffordableTiers(2)];
                         PlayerCharacter.maxEnergy = 800 + energyTierBonuses[countAffordableTiers(2)];
                     }
                     PlayerCharacter.maxPlayerHealth = PlayerCharacter.difficultyHealth[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
@@ -10541,12 +10541,12 @@ public final class Game extends Canvas implements Runnable {
                 }
 
                 // Choice 1 of dialog 284/309 commits the pending points through addToCounter; any
-                // other choice returns them to bonusCount. Both paths clear the pending count.
+                // other choice returns them to shopPoints. Both paths clear the pending count.
                 if (dialogId == 284 || dialogId == 309) {
                     if (cameraX == 1) {
                         GameSaveData.addToCounter(itemsState[0], itemsState[2]);
                     } else {
-                        GameSaveData.bonusCount += itemsState[2];
+                        GameSaveData.shopPoints += itemsState[2];
                     }
                     itemsState[2] = 0;
                     itemsState[3] = 0;
@@ -14330,10 +14330,10 @@ public final void run() {
     static void onGrab() {
     }
 
-    // The player's hits in a row (GameSaveData.cachedValueF, counted by Unit where a hit of the
+    // The player's hits in a row (GameSaveData.hitStreak, counted by Unit where a hit of the
     // player lands) break when the player takes hold of a zone it climbs (states 8, 10 and 12 begin).
     static void resetCombo() {
-        GameSaveData.cachedValueF = 0;
+        GameSaveData.hitStreak = 0;
     }
 
     // The player pulled into a unit (state 73) is drawn shrinking: value is its scale in percent,

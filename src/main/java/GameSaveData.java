@@ -4,14 +4,14 @@ public final class GameSaveData {
     private static int[][] capturedEntities;
     private static int[] capturedState;
     private static boolean stateCaptured;
-    static int phaseTimer = 0;
-    static int bonusCount = 0;
-    static int flagsBits = 0;
-    static int chapterIndex = 0;
+    static int specialEnergy = 0;
+    static int shopPoints = 0;
+    static int defeatCount = 0;
+    static int reactionBonus = 0;
     static int healthLimit = 0;
-    static int cachedValueF = 0;
-    static int saveVersion = 0;
-    static int reserveCount = 0;
+    static int hitStreak = 0;
+    static int restoreCount = 0;
+    static int playTimeMillis = 0;
     static int webAmmo = 0;
     static int spiderPower = 0;
     static int timeLimit = 0;
@@ -107,7 +107,7 @@ public final class GameSaveData {
 		GameSaveData.setSaveValue(21, GameSaveData.spiderPower);
 		GameSaveData.setSaveValue(22, GameSaveData.timeLimit);
 		GameSaveData.setSaveValue(23, GameSaveData.cameraMode);
-		GameSaveData.setSaveValue(24, GameSaveData.bonusCount);
+		GameSaveData.setSaveValue(24, GameSaveData.shopPoints);
 		GameSaveData.setSaveValue(18, GameSaveData.difficulty);
 		GameSaveData.writeSaveBuffer();
 	}
@@ -127,7 +127,7 @@ public final class GameSaveData {
 		GameSaveData.spiderPower = GameSaveData.getSaveValue(21);
 		GameSaveData.timeLimit = GameSaveData.getSaveValue(22);
 		GameSaveData.cameraMode = GameSaveData.getSaveValue(23);
-		GameSaveData.bonusCount = GameSaveData.getSaveValue(24);
+		GameSaveData.shopPoints = GameSaveData.getSaveValue(24);
 		GameSaveData.unlockLevel = GameSaveData.getSaveValue(17);
 		GameSaveData.difficulty = GameSaveData.getSaveValue(18);
 	}
@@ -203,16 +203,16 @@ public final class GameSaveData {
         GameSaveData.capturedState[15] = Unit.player.health;
         GameSaveData.capturedState[16] = ((Entity)Unit.player).kind;
         GameSaveData.capturedState[17] = Unit.player.unitFlags;
-        GameSaveData.capturedState[18] = GameSaveData.phaseTimer;
-        GameSaveData.capturedState[19] = GameSaveData.bonusCount;
-        GameSaveData.capturedState[21] = GameSaveData.chapterIndex;
+        GameSaveData.capturedState[18] = GameSaveData.specialEnergy;
+        GameSaveData.capturedState[19] = GameSaveData.shopPoints;
+        GameSaveData.capturedState[21] = GameSaveData.reactionBonus;
         GameSaveData.capturedState[22] = GameSaveData.healthLimit;
         GameSaveData.capturedState[23] = GameSaveData.cameraMode;
-        GameSaveData.capturedState[20] = GameSaveData.reserveCount;
+        GameSaveData.capturedState[20] = GameSaveData.playTimeMillis;
         GameSaveData.capturedState[24] = GameSaveData.webAmmo;
         GameSaveData.capturedState[25] = GameSaveData.spiderPower;
         GameSaveData.capturedState[26] = GameSaveData.timeLimit;
-        GameSaveData.capturedState[28] = GameSaveData.flagsBits;
+        GameSaveData.capturedState[28] = GameSaveData.defeatCount;
         GameSaveData.capturedState[27] = (GameSaveData.wasFlagged ? 1 : 0);
         GameSaveData.stateCaptured = true;
     }
@@ -296,16 +296,16 @@ public final class GameSaveData {
             }
             Unit.player.health = PlayerCharacter.maxPlayerHealth;
             Unit.player.setAnimation(GameSaveData.capturedState[16], 1);
-            GameSaveData.phaseTimer = GameSaveData.capturedState[18];
-            GameSaveData.bonusCount = GameSaveData.capturedState[19];
-            GameSaveData.chapterIndex = GameSaveData.capturedState[21];
+            GameSaveData.specialEnergy = GameSaveData.capturedState[18];
+            GameSaveData.shopPoints = GameSaveData.capturedState[19];
+            GameSaveData.reactionBonus = GameSaveData.capturedState[21];
             GameSaveData.healthLimit = GameSaveData.capturedState[22];
-            GameSaveData.reserveCount = GameSaveData.capturedState[20];
+            GameSaveData.playTimeMillis = GameSaveData.capturedState[20];
             GameSaveData.cameraMode = GameSaveData.capturedState[23];
             GameSaveData.webAmmo = GameSaveData.capturedState[24];
             GameSaveData.spiderPower = GameSaveData.capturedState[25];
             GameSaveData.timeLimit = GameSaveData.capturedState[26];
-            GameSaveData.flagsBits = GameSaveData.capturedState[28];
+            GameSaveData.defeatCount = GameSaveData.capturedState[28];
             GameSaveData.wasFlagged = (GameSaveData.capturedState[27] == 1);
             // Bit 0x4 marks that a restore happened. resetCapturedState reads this bit and clears it.
             Game.stateFlags |= 0x4;
@@ -325,7 +325,7 @@ public final class GameSaveData {
         }
         Game.refreshDisplay();
         // This counts restores since the last resetCapturedState, which sets it back to 0.
-        ++GameSaveData.saveVersion;
+        ++GameSaveData.restoreCount;
         for (int j = 0; j < 3; ++j) {
             Entity.cancelSlot(j);
         }
@@ -337,28 +337,28 @@ public final class GameSaveData {
     
     /**
      * Without a pending restore, the saved values are reloaded and the snapshot is dropped. After
-     * a restore, only bonusCount and healthLimit come from the snapshot.
+     * a restore, only shopPoints and healthLimit come from the snapshot.
      */
     static void resetCapturedState() {
-        GameSaveData.bonusCount = GameSaveData.getSaveValue(24);
+        GameSaveData.shopPoints = GameSaveData.getSaveValue(24);
         if ((Game.stateFlags & 0x4) == 0x0) {
             GameSaveData.wasFlagged = (GameSaveData.getSaveValue(19) == 1);
             GameSaveData.cameraMode = GameSaveData.getSaveValue(23);
             GameSaveData.webAmmo = GameSaveData.getSaveValue(20);
             GameSaveData.spiderPower = GameSaveData.getSaveValue(21);
             GameSaveData.timeLimit = GameSaveData.getSaveValue(22);
-            GameSaveData.flagsBits = 0;
-            GameSaveData.chapterIndex = 0;
+            GameSaveData.defeatCount = 0;
+            GameSaveData.reactionBonus = 0;
             GameSaveData.healthLimit = 0;
-            GameSaveData.cachedValueF = 0;
-            GameSaveData.saveVersion = 0;
-            GameSaveData.reserveCount = 0;
+            GameSaveData.hitStreak = 0;
+            GameSaveData.restoreCount = 0;
+            GameSaveData.playTimeMillis = 0;
             GameSaveData.stateCaptured = false;
             GameSaveData.capturedState = null;
         }
         else {
-            // This overrides the saved bonusCount read at the top of the method.
-            GameSaveData.bonusCount = GameSaveData.capturedState[19];
+            // This overrides the saved shopPoints read at the top of the method.
+            GameSaveData.shopPoints = GameSaveData.capturedState[19];
             GameSaveData.healthLimit = GameSaveData.capturedState[22];
             Game.stateFlags &= 0xFFFFFFFB;
         }

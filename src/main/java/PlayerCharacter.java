@@ -3042,19 +3042,19 @@ final class PlayerCharacter extends Unit {
             return false;
         }
         // The selected skill is used if it is free or enough points are left to pay for it
-        if (Game.cheatEnabled[10] || GameSaveData.cameraMode == 2 && GameSaveData.phaseTimer >= PlayerCharacter.lookupStat(23, 1) || GameSaveData.cameraMode == 5 && GameSaveData.phaseTimer >= PlayerCharacter.lookupStat(1, 1) || GameSaveData.cameraMode == 8 && GameSaveData.phaseTimer >= PlayerCharacter.lookupStat(36, 1)) {
+        if (Game.cheatEnabled[10] || GameSaveData.cameraMode == 2 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(23, 1) || GameSaveData.cameraMode == 5 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(1, 1) || GameSaveData.cameraMode == 8 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(36, 1)) {
             this.resetActions();
             Game.playSound(46);
             this.armed = true;
             this.stats[9] = (short)this.layer;
             if (GameSaveData.cameraMode == 2) {
-                GameSaveData.phaseTimer = MathUtil.max(GameSaveData.phaseTimer - PlayerCharacter.lookupStat(23, 1), 0);
+                GameSaveData.specialEnergy = MathUtil.max(GameSaveData.specialEnergy - PlayerCharacter.lookupStat(23, 1), 0);
                 this.setState(23);
             } else if (GameSaveData.cameraMode == 5) {
-                GameSaveData.phaseTimer = MathUtil.max(GameSaveData.phaseTimer - PlayerCharacter.lookupStat(1, 1), 0);
+                GameSaveData.specialEnergy = MathUtil.max(GameSaveData.specialEnergy - PlayerCharacter.lookupStat(1, 1), 0);
                 this.setState(1);
             } else {
-                GameSaveData.phaseTimer = MathUtil.max(GameSaveData.phaseTimer - PlayerCharacter.lookupStat(36, 1), 0);
+                GameSaveData.specialEnergy = MathUtil.max(GameSaveData.specialEnergy - PlayerCharacter.lookupStat(36, 1), 0);
                 this.setState(36);
             }
             return true;
@@ -3073,8 +3073,8 @@ final class PlayerCharacter extends Unit {
                 this.setState(26);
                 return true;
             }
-            if (Game.hasPerk(6) && GameSaveData.phaseTimer >= PlayerCharacter.lookupStat(75, 1) && Game.holdFrames >= 5 && this.aimTarget != null && this.aimTarget.stats[11] == this.stats[11] && !this.aimTarget.isTargetable() && (this.aimTarget.isMinion() || this.aimTarget.isStatic())) {
-                GameSaveData.phaseTimer = MathUtil.max(GameSaveData.phaseTimer - PlayerCharacter.lookupStat(75, 1), 0);
+            if (Game.hasPerk(6) && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(75, 1) && Game.holdFrames >= 5 && this.aimTarget != null && this.aimTarget.stats[11] == this.stats[11] && !this.aimTarget.isTargetable() && (this.aimTarget.isMinion() || this.aimTarget.isStatic())) {
+                GameSaveData.specialEnergy = MathUtil.max(GameSaveData.specialEnergy - PlayerCharacter.lookupStat(75, 1), 0);
                 this.setState(74);
                 return true;
             }
@@ -3677,8 +3677,8 @@ final class PlayerCharacter extends Unit {
             this.setAnimation(stateAnimationTable[newState][0], stateAnimationTable[newState][1]);
             // pay the move's energy cost when the ability is available, otherwise give up the move
             int cost = lookupStat(this.state, 1);
-            if (Game.hasPerk(4) && GameSaveData.phaseTimer >= cost) {
-               GameSaveData.phaseTimer = MathUtil.max(GameSaveData.phaseTimer - cost, 0);
+            if (Game.hasPerk(4) && GameSaveData.specialEnergy >= cost) {
+               GameSaveData.specialEnergy = MathUtil.max(GameSaveData.specialEnergy - cost, 0);
             } else {
                this.endAction();
             }
@@ -5680,7 +5680,7 @@ final class PlayerCharacter extends Unit {
             break;
         }
         if (level == 0) {
-            if (Game.hasPerk(3) && GameSaveData.cachedValueF > 10) value = value * 120 / 100;
+            if (Game.hasPerk(3) && GameSaveData.hitStreak > 10) value = value * 120 / 100;
             return value * (100 + Game.tierPercentBonuses[Game.countAffordableTiers(1)]) / 100;
         } else {
             return value;
@@ -5765,7 +5765,7 @@ final class PlayerCharacter extends Unit {
                 counters[0] = 32;
             }
         }
-        if (Game.hasPerk(7) && GameSaveData.phaseTimer < maxEnergy) {
+        if (Game.hasPerk(7) && GameSaveData.specialEnergy < maxEnergy) {
             if (counters[32] > 112) {
                 counters[1]++;
                 if (counters[1] > 32) {
@@ -5776,7 +5776,7 @@ final class PlayerCharacter extends Unit {
                     else
                         cure.setAnimation(20, 1);
                     cure.target = this;
-                    GameSaveData.phaseTimer = MathUtil.min(GameSaveData.phaseTimer + 50, maxEnergy);
+                    GameSaveData.specialEnergy = MathUtil.min(GameSaveData.specialEnergy + 50, maxEnergy);
                 }
             } else {
                 counters[32]++;

@@ -953,12 +953,12 @@ class Unit extends Entity {
 
     /**
      * Starts the death: the fight ends, the death animation plays, then the unit goes. A defeat by
-     * the player counts for the results (GameSaveData.flagsBits).
+     * the player counts for the results (GameSaveData.defeatCount).
      */
     private void startDying(boolean byPlayer) {
         if (state != DYING) {
             if (byPlayer) {
-                GameSaveData.flagsBits++;
+                GameSaveData.defeatCount++;
             }
             setState(DYING);
         }
@@ -1169,7 +1169,7 @@ class Unit extends Entity {
         addText(amount, posX, bounds[1]);
         if (attacker == player) {
             // one more of the player's hits in a row (Game.resetCombo breaks the row)
-            GameSaveData.cachedValueF++;
+            GameSaveData.hitStreak++;
         }
         Unit spark = createActor((hitBox[0] + hitBox[2]) >> 1, (hitBox[1] + hitBox[3]) >> 1, 27, -1, 14, layer + 1, stats[11]);
         spark.unitFlags = spark.unitFlags & ~3 | unitFlags & 3;
@@ -1574,7 +1574,7 @@ class Unit extends Entity {
         if (amount > 0) {
             health -= amount;
             addText(amount, posX, bounds[1]);
-            GameSaveData.cachedValueF++;
+            GameSaveData.hitStreak++;
         }
         if (health <= 0) {
             startDying(true);

@@ -18,19 +18,19 @@ public class DifficultyTest {
         GameSaveData.cameraMode = 2;
         Host.newGame(0);
         assertEquals(3000, Unit.player.health);
-        assertEquals(0, GameSaveData.phaseTimer);
+        assertEquals(0, GameSaveData.specialEnergy);
         // invincible: the fighters' hits would restart perk 7's wait
         Host.cheat(6);
         Host.waitFor("the energy for the special", new Host.Check() {
             public boolean holds() {
-                return GameSaveData.phaseTimer >= 400;
+                return GameSaveData.specialEnergy >= 400;
             }
         }, 60000);
         for (int i = 0; i < 20 && Unit.player.state != 23; i++) {
             Host.key(Host.RIGHT_SOFT);
         }
         assertEquals("the special", 23, Unit.player.state);
-        assertTrue("paid for", GameSaveData.phaseTimer < 400);
+        assertTrue("paid for", GameSaveData.specialEnergy < 400);
 
         // a new game over a save starts from an empty one: no upgrades
         Host.pauseToMainMenu();

@@ -46,7 +46,7 @@ public class GameplayTest {
         Host.key(Host.FIRE);
         Host.waitFor("the answer", new Host.Check() {
             public boolean holds() {
-                return GameSaveData.chapterIndex == 500 || GameSaveData.chapterIndex == 300;
+                return GameSaveData.reactionBonus == 500 || GameSaveData.reactionBonus == 300;
             }
         }, 3000);
         Host.waitFor("the cinematic's end", new Host.Check() {

@@ -14,7 +14,7 @@ public class MissionCompleteTest {
         Host.toPlay();
         final PlayerCharacter player = Unit.player;
         int fighters = Unit.activeEnemyCount;
-        int points = GameSaveData.bonusCount;
+        int points = GameSaveData.shopPoints;
         // walk to the nearest fighter, face it and strike until none is left
         long end = System.currentTimeMillis() + 120000;
         while (Game.screenState == 10 && System.currentTimeMillis() < end) {
@@ -41,18 +41,18 @@ public class MissionCompleteTest {
         }
         Host.waitState(16, 15000);
         assertTrue("fighters on the stage", fighters > 0);
-        assertEquals("defeats", fighters, GameSaveData.flagsBits);
-        assertTrue("hits in a row", GameSaveData.cachedValueF >= fighters);
-        int score = GameSaveData.flagsBits * 10 + GameSaveData.healthLimit * 1000 + GameSaveData.cachedValueF * 100
-                + GameSaveData.chapterIndex - GameSaveData.saveVersion * 1000;
+        assertEquals("defeats", fighters, GameSaveData.defeatCount);
+        assertTrue("hits in a row", GameSaveData.hitStreak >= fighters);
+        int score = GameSaveData.defeatCount * 10 + GameSaveData.healthLimit * 1000 + GameSaveData.hitStreak * 100
+                + GameSaveData.reactionBonus - GameSaveData.restoreCount * 1000;
         assertEquals("score", score, ((int[]) Host.get(Game.class, "resultState"))[10]);
-        assertEquals("points added", points + score / 1000, GameSaveData.bonusCount);
+        assertEquals("points added", points + score / 1000, GameSaveData.shopPoints);
         Host.waitFor("the results saved", new Host.Check() {
             public boolean holds() {
                 return GameSaveData.getSaveValue(16) == 1;
             }
         }, 10000);
-        assertEquals("points saved", GameSaveData.bonusCount, GameSaveData.getSaveValue(24));
+        assertEquals("points saved", GameSaveData.shopPoints, GameSaveData.getSaveValue(24));
         assertTrue("the rank of stage 1", GameSaveData.getSaveValue(0) > 0);
         Host.pause(3000);
         Host.key(Host.LEFT_SOFT);
@@ -61,7 +61,7 @@ public class MissionCompleteTest {
         assertEquals(1, Host.getInt("stage"));
         // the second stage's rank is read from its own score (thresholds 6000, 4000, 2000), not
         // from the next, finished stage's rules, which leave out the hits in a row
-        GameSaveData.cachedValueF = 30;
+        GameSaveData.hitStreak = 30;
         Host.defeatAll();
         Host.waitState(16, 15000);
         final int shown = ((int[]) Host.get(Game.class, "resultState"))[10];
