@@ -1752,25 +1752,25 @@ public final class Game extends Canvas implements Runnable {
                                                 buttonAnimation.advance();
                                             }
                                             // 金币足够时显示技能按钮
-                                            if (GameSaveData.cameraMode == 2 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(23, 1)
-                                                    || GameSaveData.cameraMode == 5 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(1, 1)
-                                                    || GameSaveData.cameraMode == 8 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(36, 1)
+                                            if (GameSaveData.chosenSpecial == 2 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(23, 1)
+                                                    || GameSaveData.chosenSpecial == 5 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(1, 1)
+                                                    || GameSaveData.chosenSpecial == 8 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(36, 1)
                                                     || cheatEnabled[10]) {
-                                                if (GameSaveData.cameraMode == 8) {
+                                                if (GameSaveData.chosenSpecial == 8) {
                                                     if (isPressedIn(720, 360, 70, 70)) {
                                                         hudSprite.drawFrame(graphics, 18, 720, 360, 0, 0, 0);
                                                     } else {
                                                         hudSprite.drawFrame(graphics, 17, 720, 360, 0, 0, 0);
                                                     }
                                                 }
-                                                if (GameSaveData.cameraMode == 5) {
+                                                if (GameSaveData.chosenSpecial == 5) {
                                                     if (isPressedIn(720, 360, 70, 70)) {
                                                         hudSprite.drawFrame(graphics, 42, 720, 360, 0, 0, 0);
                                                     } else {
                                                         hudSprite.drawFrame(graphics, 41, 720, 360, 0, 0, 0);
                                                     }
                                                 }
-                                                if (GameSaveData.cameraMode == 2) {
+                                                if (GameSaveData.chosenSpecial == 2) {
                                                     if (isPressedIn(720, 360, 70, 70)) {
                                                         hudSprite.drawFrame(graphics, 44, 720, 360, 0, 0, 0);
                                                     } else {
@@ -1942,7 +1942,7 @@ public final class Game extends Canvas implements Runnable {
                                     }
                                     // Any other choice becomes the save slot and is saved at once;
                                     // menuResult[0] equal to 1 restarts from stage 0.
-                                    GameSaveData.unlockLevel = cameraX;
+                                    GameSaveData.chosenDifficulty = cameraX;
                                     GameSaveData.saveProgress(true);
                                     if (savedSelections[0] == 1) {
                                         stage = 0;
@@ -2313,12 +2313,12 @@ public final class Game extends Canvas implements Runnable {
             GameSaveData.loadProgress(true);
             // The stored difficulty is normalized to 0 or 1 and mirrored in soundOn; busy forces
             // it to 1.
-            if (GameSaveData.difficulty == 1 || busy) {
+            if (GameSaveData.prompt232Answer == 1 || busy) {
               soundOn = true;
-              GameSaveData.difficulty = 1;
+              GameSaveData.prompt232Answer = 1;
             } else {
               soundOn = false;
-              GameSaveData.difficulty = 0;
+              GameSaveData.prompt232Answer = 0;
             }
             break;
           case 2:
@@ -4791,8 +4791,8 @@ public final class Game extends Canvas implements Runnable {
       Unit.player.runFrame();
     } else {
       if ((stateFlags & 4) == 0) {
-        GameSaveData.wasFlagged = GameSaveData.getSaveValue(19) == 1;
-        GameSaveData.cameraMode = GameSaveData.getSaveValue(23);
+        GameSaveData.energySpecialUnlocked = GameSaveData.getSaveValue(19) == 1;
+        GameSaveData.chosenSpecial = GameSaveData.getSaveValue(23);
       }
 
       Unit.updateAll(0);
@@ -4891,7 +4891,7 @@ public final class Game extends Canvas implements Runnable {
 
     // Both results of countAffordableTiers must be valid indexes into healthTierBonuses and
     // energyTierBonuses.
-    PlayerCharacter.maxPlayerHealth = PlayerCharacter.difficultyHealth[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
+    PlayerCharacter.maxPlayerHealth = PlayerCharacter.difficultyHealth[GameSaveData.chosenDifficulty] + healthTierBonuses[countAffordableTiers(0)];
     PlayerCharacter.maxEnergy = 800 + energyTierBonuses[countAffordableTiers(2)];
   }
 
@@ -7890,7 +7890,7 @@ public final class Game extends Canvas implements Runnable {
                     GameSaveData.clearSaveBuffer();
 
 
-                    GameSaveData.difficulty = 1;
+                    GameSaveData.prompt232Answer = 1;
 
 
                     soundOn = true;
@@ -7918,8 +7918,8 @@ public final class Game extends Canvas implements Runnable {
 
 
                     // 46 matches openListDialog(difficultyEntries, 46, ...). Any cameraX except 3 is stored
-                    // and saved; for example, cameraX 2 sets unlockLevel 2, then state 17 follows.
-                    GameSaveData.unlockLevel = cameraX;
+                    // and saved; for example, cameraX 2 sets chosenDifficulty 2, then state 17 follows.
+                    GameSaveData.chosenDifficulty = cameraX;
 
 
                     GameSaveData.saveProgress(true);
@@ -8108,10 +8108,10 @@ public final class Game extends Canvas implements Runnable {
             }
 
 
-            if (GameSaveData.cameraMode == 0) {
+            if (GameSaveData.chosenSpecial == 0) {
 
 
-                // Entry 269 is removed when GameSaveData.cameraMode is 0.
+                // Entry 269 is removed when GameSaveData.chosenSpecial is 0.
                 removeItem(269, false);
 
 
@@ -9593,7 +9593,7 @@ public final class Game extends Canvas implements Runnable {
                startMusic(15);
                // Unless bit 3 of stateFlags is set, the stage advances. Passing the tenth stage
                // clamps it to 9 and sets bit 4; it also sets bit 5 and alternateMode when
-               // unlockLevel is 1 and alternateMode was still off.
+               // chosenDifficulty is 1 and alternateMode was still off.
                if((stateFlags & 8) == 0)
                {
                     stage++;
@@ -9601,13 +9601,13 @@ public final class Game extends Canvas implements Runnable {
                     {
                          stage = 9;
                          stateFlags |= 0x10;
-                         if(!alternateMode && GameSaveData.unlockLevel == 1)
+                         if(!alternateMode && GameSaveData.chosenDifficulty == 1)
                          {
                               stateFlags |= 0x20;
                               alternateMode = true;
                          }
-                         if(GameSaveData.cameraMode == 0)
-                              GameSaveData.cameraMode = 8;
+                         if(GameSaveData.chosenSpecial == 0)
+                              GameSaveData.chosenSpecial = 8;
                     }
                }
                // 只保存更好的评级
@@ -9781,7 +9781,7 @@ public final class Game extends Canvas implements Runnable {
                     return;
                }
                case 7: // 动画完成，等待用户选择
-                    // While the stage advances, the key 0x8000 leads to state 20 when cameraMode
+                    // While the stage advances, the key 0x8000 leads to state 20 when chosenSpecial
                     // is non-zero and otherwise to state 3 with parameters 10 and 1. The key 65536
                     // always goes to state 3 with transition 2, parameter 5.
                     if((stateFlags & 8) == 0)
@@ -9789,7 +9789,7 @@ public final class Game extends Canvas implements Runnable {
                     if(resultState[5] == 0x8000 && (stateFlags & 8) == 0)
                     {
                          playEffect(33);
-                         if(GameSaveData.cameraMode != 0)
+                         if(GameSaveData.chosenSpecial != 0)
                          {
                               setState(20);
                               return;
@@ -9838,13 +9838,13 @@ public final class Game extends Canvas implements Runnable {
                     {
                          soundOn = true;
                          // The chosen value is stored as is; 1 means sound on and 0 means off.
-                         GameSaveData.difficulty = cameraX;
+                         GameSaveData.prompt232Answer = cameraX;
                          GameSaveData.saveProgress(true);
                     } else
                     if(cameraX == 0)
                     {
                          soundOn = false;
-                         GameSaveData.difficulty = cameraX;
+                         GameSaveData.prompt232Answer = cameraX;
                          GameSaveData.saveProgress(true);
                     }
                     if(cameraX == 3)
@@ -9888,7 +9888,7 @@ public final class Game extends Canvas implements Runnable {
      * Upgrade-screen scratch, recreated on every entry: [0] the selected type row (0..2), [1] the
      * tier column (0..2), [2] points placed but not yet committed, [3] set to 1 once a point is
      * placed, [5] a wrapped target row with [4] flagging it, [7] set by key navigation, and [9] a
-     * snapshot of cameraMode used to detect a change.
+     * snapshot of chosenSpecial used to detect a change.
      */
     public static int[] itemsState;
     /**
@@ -10103,13 +10103,13 @@ public final class Game extends Canvas implements Runnable {
 
         switch (upgradeType) {
             case 0:
-                budget = GameSaveData.webAmmo;
+                budget = GameSaveData.healthUpgradePoints;
                 break;
             case 1:
-                budget = GameSaveData.spiderPower;
+                budget = GameSaveData.attackUpgradePoints;
                 break;
             case 2:
-                budget = GameSaveData.timeLimit;
+                budget = GameSaveData.energyUpgradePoints;
                 break;
             default:
                 break;
@@ -10134,15 +10134,15 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Required is the sum of tiers 0..upToLevel inclusive, one tier more than
-     * getAvailableAfterSpend counts. cameraMode packs type*3+tier, so cameraMode 7 splits into
+     * getAvailableAfterSpend counts. chosenSpecial packs type*3+tier, so chosenSpecial 7 splits into
      * type 2, tier 1.
      */
     static boolean canAffordUpgrade(int upgradeType, int upToLevel) {
         if (cheatEnabled[11]) {
             return true;
         }
-        int selectedType = GameSaveData.cameraMode / 3;
-        int selectedTier = GameSaveData.cameraMode % 3;
+        int selectedType = GameSaveData.chosenSpecial / 3;
+        int selectedTier = GameSaveData.chosenSpecial % 3;
         int budget = getBudget(upgradeType);
         int required = 0;
         for (int i = 0; i <= upToLevel; i++) {
@@ -10158,7 +10158,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Unpacks a flat index the same way as cameraMode. For example, 5 means type 1, tier 2.
+     * Unpacks a flat index the same way as chosenSpecial. For example, 5 means type 1, tier 2.
      */
     static boolean hasPerk(int upgradeIndex) {
         return canAffordUpgrade(upgradeIndex / 3, upgradeIndex % 3);
@@ -10461,13 +10461,13 @@ public final class Game extends Canvas implements Runnable {
                         }
                         needsRedraw = true;
                     }
-                    // Snapshot cameraMode so that a change made below plays sound 33.
-                    itemsState[9] = GameSaveData.cameraMode;
+                    // Snapshot chosenSpecial so that a change made below plays sound 33.
+                    itemsState[9] = GameSaveData.chosenSpecial;
 
                     boolean selectTier = false;
 
-                    // Only the tier-2 column that can be afforded, or index 8 when wasFlagged is
-                    // set, is written back to cameraMode as type*3+tier. For example, row 1 column
+                    // Only the tier-2 column that can be afforded, or index 8 when energySpecialUnlocked is
+                    // set, is written back to chosenSpecial as type*3+tier. For example, row 1 column
                     // 2 stores 5.
                     if (itemsState[1] == 2) {
                         if (canAffordUpgrade(itemsState[0], itemsState[1])) {
@@ -10475,15 +10475,15 @@ public final class Game extends Canvas implements Runnable {
                         }
                     }
 
-                    if (GameSaveData.wasFlagged && itemsState[0] * 3 + itemsState[1] == 8) {
+                    if (GameSaveData.energySpecialUnlocked && itemsState[0] * 3 + itemsState[1] == 8) {
                         selectTier = true;
                     }
 
                     if (selectTier) {
-                        GameSaveData.cameraMode = itemsState[0] * 3 + itemsState[1];
+                        GameSaveData.chosenSpecial = itemsState[0] * 3 + itemsState[1];
                     }
 
-                    if (itemsState[9] != GameSaveData.cameraMode) {
+                    if (itemsState[9] != GameSaveData.chosenSpecial) {
                         playEffect(33);
                     }
                 }
@@ -10530,12 +10530,12 @@ public final class Game extends Canvas implements Runnable {
                 if (dialogType == 0) {
                     if (itemsState[0] == 0) {
                         hero.health += healthTierBonuses[countAffordableTiers(0)];
-                        PlayerCharacter.maxPlayerHealth = PlayerCharacter.difficultyHealth[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
+                        PlayerCharacter.maxPlayerHealth = PlayerCharacter.difficultyHealth[GameSaveData.chosenDifficulty] + healthTierBonuses[countAffordableTiers(0)];
                     } else if (itemsState[0] == 2) {
                         GameSaveData.specialEnergy += energyTierBonuses[countAffordableTiers(2)];
                         PlayerCharacter.maxEnergy = 800 + energyTierBonuses[countAffordableTiers(2)];
                     }
-                    PlayerCharacter.maxPlayerHealth = PlayerCharacter.difficultyHealth[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
+                    PlayerCharacter.maxPlayerHealth = PlayerCharacter.difficultyHealth[GameSaveData.chosenDifficulty] + healthTierBonuses[countAffordableTiers(0)];
                     PlayerCharacter.maxEnergy = 800 + energyTierBonuses[countAffordableTiers(2)];
                     return;
                 }
@@ -10563,7 +10563,7 @@ public final class Game extends Canvas implements Runnable {
                         backgroundMode = 0;
                         mouseDragging = 0;
                     }
-                    PlayerCharacter.maxPlayerHealth = PlayerCharacter.difficultyHealth[GameSaveData.unlockLevel] + healthTierBonuses[countAffordableTiers(0)];
+                    PlayerCharacter.maxPlayerHealth = PlayerCharacter.difficultyHealth[GameSaveData.chosenDifficulty] + healthTierBonuses[countAffordableTiers(0)];
                     PlayerCharacter.maxEnergy = 800 + energyTierBonuses[countAffordableTiers(2)];
                     return;
                 }
@@ -10617,7 +10617,7 @@ public final class Game extends Canvas implements Runnable {
             if ((stateFlags & 32) != 0) {
                 currentLabel = getText(106);
             } else {
-                currentLabel = getText(330 + GameSaveData.unlockLevel);
+                currentLabel = getText(330 + GameSaveData.chosenDifficulty);
             }
             textWidths = spriteSheets[1].wrapText(currentLabel, screenWidth - 20, false);
 
@@ -10824,7 +10824,7 @@ public final class Game extends Canvas implements Runnable {
  */
   // Comments here keep this piece's names: updateGame is updateFrame,
   // notifyEvent is handleStateMessage, SettingsManager is Entity's sound channels, and
-  // Options.level/unlocked are GameSaveData.cameraMode/wasFlagged.
+  // Options.level/unlocked are GameSaveData.chosenSpecial/energySpecialUnlocked.
   /**
    * Values 10, 15 and 20 pick special handling in renderFrame and showNotify.
    */
@@ -11388,9 +11388,9 @@ public final void run() {
                   // While the menu is open, cheat 11 holds Options.level at 2; otherwise the level
                   // comes from option 23.
                   if (cheatEnabled[11]) {
-                     GameSaveData.cameraMode = 2;
+                     GameSaveData.chosenSpecial = 2;
                   } else {
-                     GameSaveData.cameraMode = GameSaveData.getSaveValue(23);
+                     GameSaveData.chosenSpecial = GameSaveData.getSaveValue(23);
                   }
 
                   // Twelve rows, 40 pixels tall, in the left 220-pixel column. A tap toggles that
@@ -11429,11 +11429,11 @@ public final void run() {
                      // from options 19 and 23.
                      if (cheatIndex == 11) {
                         if (cheatEnabled[11]) {
-                           GameSaveData.wasFlagged = true;
-                           GameSaveData.cameraMode = 8;
+                           GameSaveData.energySpecialUnlocked = true;
+                           GameSaveData.chosenSpecial = 8;
                         } else {
-                           GameSaveData.wasFlagged = GameSaveData.getSaveValue(19) == 1;
-                           GameSaveData.cameraMode = GameSaveData.getSaveValue(23);
+                           GameSaveData.energySpecialUnlocked = GameSaveData.getSaveValue(19) == 1;
+                           GameSaveData.chosenSpecial = GameSaveData.getSaveValue(23);
                         }
                      }
                   } else if (hasKeysDown() || isReleasedIn(220, 0, 580, 480)) {

@@ -1,6 +1,6 @@
 public final class GameSaveData {
     private static byte[] saveBuffer;
-    private static int capturedBossIndex;
+    private static int capturedTargetAnimation;
     private static int[][] capturedEntities;
     private static int[] capturedState;
     private static boolean stateCaptured;
@@ -12,19 +12,19 @@ public final class GameSaveData {
     static int hitStreak = 0;
     static int restoreCount = 0;
     static int playTimeMillis = 0;
-    static int webAmmo = 0;
-    static int spiderPower = 0;
-    static int timeLimit = 0;
-    static int cameraMode = 0;
-    static int unlockLevel = 0;
+    static int healthUpgradePoints = 0;
+    static int attackUpgradePoints = 0;
+    static int energyUpgradePoints = 0;
+    static int chosenSpecial = 0;
+    static int chosenDifficulty = 0;
     /**
-     * difficulty starts at 1, while every other counter starts at 0.
+     * prompt232Answer starts at 1, while every other counter starts at 0.
      */
-    static int difficulty = 1;
-    static boolean wasFlagged = false;
+    static int prompt232Answer = 1;
+    static boolean energySpecialUnlocked = false;
     static {
-        // capturedBossIndex stays -1 until the first capture.
-        capturedBossIndex = -1;
+        // capturedTargetAnimation stays -1 until the first capture.
+        capturedTargetAnimation = -1;
         stateCaptured = false;
     }
     
@@ -98,17 +98,17 @@ public final class GameSaveData {
 		// Slot 15 is stored inverted: 0 means a continue is available. loadProgress also derives
 		// stateCaptured from this slot.
 		GameSaveData.setSaveValue(15, (Game.busy ? 0 : 1));
-		GameSaveData.setSaveValue(19, (GameSaveData.wasFlagged ? 1 : 0));
+		GameSaveData.setSaveValue(19, (GameSaveData.energySpecialUnlocked ? 1 : 0));
 		// While stateFlags bit 8 is set, activeActors goes into the level slot. loadProgress reads
 		// that slot back into currentLevel either way.
 		GameSaveData.setSaveValue(16, ((Game.stateFlags & 8) != 0 ? Game.progressStage : Game.stage));
-		GameSaveData.setSaveValue(17, GameSaveData.unlockLevel);
-		GameSaveData.setSaveValue(20, GameSaveData.webAmmo);
-		GameSaveData.setSaveValue(21, GameSaveData.spiderPower);
-		GameSaveData.setSaveValue(22, GameSaveData.timeLimit);
-		GameSaveData.setSaveValue(23, GameSaveData.cameraMode);
+		GameSaveData.setSaveValue(17, GameSaveData.chosenDifficulty);
+		GameSaveData.setSaveValue(20, GameSaveData.healthUpgradePoints);
+		GameSaveData.setSaveValue(21, GameSaveData.attackUpgradePoints);
+		GameSaveData.setSaveValue(22, GameSaveData.energyUpgradePoints);
+		GameSaveData.setSaveValue(23, GameSaveData.chosenSpecial);
 		GameSaveData.setSaveValue(24, GameSaveData.shopPoints);
-		GameSaveData.setSaveValue(18, GameSaveData.difficulty);
+		GameSaveData.setSaveValue(18, GameSaveData.prompt232Answer);
 		GameSaveData.writeSaveBuffer();
 	}
 	
@@ -119,17 +119,17 @@ public final class GameSaveData {
 		}
 		Game.stage = GameSaveData.getSaveValue(16);
 		Game.busy = (GameSaveData.getSaveValue(15) == 0);
-		GameSaveData.wasFlagged = (GameSaveData.getSaveValue(19) == 1);
+		GameSaveData.energySpecialUnlocked = (GameSaveData.getSaveValue(19) == 1);
 		// This can be true while capturedState is still null. restoreWorldState then skips the
 		// unit and player restore and runs only the steps after that block.
 		GameSaveData.stateCaptured = (GameSaveData.getSaveValue(15) == 0);
-		GameSaveData.webAmmo = GameSaveData.getSaveValue(20);
-		GameSaveData.spiderPower = GameSaveData.getSaveValue(21);
-		GameSaveData.timeLimit = GameSaveData.getSaveValue(22);
-		GameSaveData.cameraMode = GameSaveData.getSaveValue(23);
+		GameSaveData.healthUpgradePoints = GameSaveData.getSaveValue(20);
+		GameSaveData.attackUpgradePoints = GameSaveData.getSaveValue(21);
+		GameSaveData.energyUpgradePoints = GameSaveData.getSaveValue(22);
+		GameSaveData.chosenSpecial = GameSaveData.getSaveValue(23);
 		GameSaveData.shopPoints = GameSaveData.getSaveValue(24);
-		GameSaveData.unlockLevel = GameSaveData.getSaveValue(17);
-		GameSaveData.difficulty = GameSaveData.getSaveValue(18);
+		GameSaveData.chosenDifficulty = GameSaveData.getSaveValue(17);
+		GameSaveData.prompt232Answer = GameSaveData.getSaveValue(18);
 	}
 	
 	public static void clearSaveBuffer() { //Clear the save buffer
@@ -181,7 +181,7 @@ public final class GameSaveData {
         }
         // This is 0 when there is no camera target. It is only used on restore if a camera target
         // exists then.
-        GameSaveData.capturedBossIndex = ((Unit.cameraTarget == null) ? 0 : Unit.cameraTarget.kind);
+        GameSaveData.capturedTargetAnimation = ((Unit.cameraTarget == null) ? 0 : Unit.cameraTarget.kind);
         (GameSaveData.capturedState = new int[29])[0] = Game.cameraX;
         GameSaveData.capturedState[1] = Game.cameraY;
         GameSaveData.capturedState[2] = Game.autoScrollPos;
@@ -207,13 +207,13 @@ public final class GameSaveData {
         GameSaveData.capturedState[19] = GameSaveData.shopPoints;
         GameSaveData.capturedState[21] = GameSaveData.reactionBonus;
         GameSaveData.capturedState[22] = GameSaveData.healthLimit;
-        GameSaveData.capturedState[23] = GameSaveData.cameraMode;
+        GameSaveData.capturedState[23] = GameSaveData.chosenSpecial;
         GameSaveData.capturedState[20] = GameSaveData.playTimeMillis;
-        GameSaveData.capturedState[24] = GameSaveData.webAmmo;
-        GameSaveData.capturedState[25] = GameSaveData.spiderPower;
-        GameSaveData.capturedState[26] = GameSaveData.timeLimit;
+        GameSaveData.capturedState[24] = GameSaveData.healthUpgradePoints;
+        GameSaveData.capturedState[25] = GameSaveData.attackUpgradePoints;
+        GameSaveData.capturedState[26] = GameSaveData.energyUpgradePoints;
         GameSaveData.capturedState[28] = GameSaveData.defeatCount;
-        GameSaveData.capturedState[27] = (GameSaveData.wasFlagged ? 1 : 0);
+        GameSaveData.capturedState[27] = (GameSaveData.energySpecialUnlocked ? 1 : 0);
         GameSaveData.stateCaptured = true;
     }
     
@@ -301,12 +301,12 @@ public final class GameSaveData {
             GameSaveData.reactionBonus = GameSaveData.capturedState[21];
             GameSaveData.healthLimit = GameSaveData.capturedState[22];
             GameSaveData.playTimeMillis = GameSaveData.capturedState[20];
-            GameSaveData.cameraMode = GameSaveData.capturedState[23];
-            GameSaveData.webAmmo = GameSaveData.capturedState[24];
-            GameSaveData.spiderPower = GameSaveData.capturedState[25];
-            GameSaveData.timeLimit = GameSaveData.capturedState[26];
+            GameSaveData.chosenSpecial = GameSaveData.capturedState[23];
+            GameSaveData.healthUpgradePoints = GameSaveData.capturedState[24];
+            GameSaveData.attackUpgradePoints = GameSaveData.capturedState[25];
+            GameSaveData.energyUpgradePoints = GameSaveData.capturedState[26];
             GameSaveData.defeatCount = GameSaveData.capturedState[28];
-            GameSaveData.wasFlagged = (GameSaveData.capturedState[27] == 1);
+            GameSaveData.energySpecialUnlocked = (GameSaveData.capturedState[27] == 1);
             // Bit 0x4 marks that a restore happened. resetCapturedState reads this bit and clears it.
             Game.stateFlags |= 0x4;
         }
@@ -318,7 +318,7 @@ public final class GameSaveData {
         }
         Unit.player.updateBox(100);
         if (Unit.cameraTarget != null) {
-            Unit.cameraTarget.setAnimation(GameSaveData.capturedBossIndex, -1);
+            Unit.cameraTarget.setAnimation(GameSaveData.capturedTargetAnimation, -1);
         }
         if (Unit.zoneCodeAt(Unit.player.rangeBox, Unit.player) == 0) {
             Unit.player.endAction();
@@ -342,11 +342,11 @@ public final class GameSaveData {
     static void resetCapturedState() {
         GameSaveData.shopPoints = GameSaveData.getSaveValue(24);
         if ((Game.stateFlags & 0x4) == 0x0) {
-            GameSaveData.wasFlagged = (GameSaveData.getSaveValue(19) == 1);
-            GameSaveData.cameraMode = GameSaveData.getSaveValue(23);
-            GameSaveData.webAmmo = GameSaveData.getSaveValue(20);
-            GameSaveData.spiderPower = GameSaveData.getSaveValue(21);
-            GameSaveData.timeLimit = GameSaveData.getSaveValue(22);
+            GameSaveData.energySpecialUnlocked = (GameSaveData.getSaveValue(19) == 1);
+            GameSaveData.chosenSpecial = GameSaveData.getSaveValue(23);
+            GameSaveData.healthUpgradePoints = GameSaveData.getSaveValue(20);
+            GameSaveData.attackUpgradePoints = GameSaveData.getSaveValue(21);
+            GameSaveData.energyUpgradePoints = GameSaveData.getSaveValue(22);
             GameSaveData.defeatCount = 0;
             GameSaveData.reactionBonus = 0;
             GameSaveData.healthLimit = 0;
@@ -365,21 +365,21 @@ public final class GameSaveData {
     }
     
     /**
-     * Counter 0 is webAmmo, 1 is spiderPower and 2 is timeLimit. Other counter numbers are
+     * Counter 0 is healthUpgradePoints, 1 is attackUpgradePoints and 2 is energyUpgradePoints. Other counter numbers are
      * ignored. The totals are saved as 16-bit shorts.
      */
     static void addToCounter(final int counter, final int amount) {
         switch (counter) {
             case 0: {
-                GameSaveData.webAmmo += amount;
+                GameSaveData.healthUpgradePoints += amount;
                 break;
             }
             case 1: {
-                GameSaveData.spiderPower += amount;
+                GameSaveData.attackUpgradePoints += amount;
                 break;
             }
             case 2: {
-                GameSaveData.timeLimit += amount;
+                GameSaveData.energyUpgradePoints += amount;
                 break;
             }
         }

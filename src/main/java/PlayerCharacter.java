@@ -3042,15 +3042,15 @@ final class PlayerCharacter extends Unit {
             return false;
         }
         // The selected skill is used if it is free or enough points are left to pay for it
-        if (Game.cheatEnabled[10] || GameSaveData.cameraMode == 2 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(23, 1) || GameSaveData.cameraMode == 5 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(1, 1) || GameSaveData.cameraMode == 8 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(36, 1)) {
+        if (Game.cheatEnabled[10] || GameSaveData.chosenSpecial == 2 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(23, 1) || GameSaveData.chosenSpecial == 5 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(1, 1) || GameSaveData.chosenSpecial == 8 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(36, 1)) {
             this.resetActions();
             Game.playSound(46);
             this.armed = true;
             this.stats[9] = (short)this.layer;
-            if (GameSaveData.cameraMode == 2) {
+            if (GameSaveData.chosenSpecial == 2) {
                 GameSaveData.specialEnergy = MathUtil.max(GameSaveData.specialEnergy - PlayerCharacter.lookupStat(23, 1), 0);
                 this.setState(23);
-            } else if (GameSaveData.cameraMode == 5) {
+            } else if (GameSaveData.chosenSpecial == 5) {
                 GameSaveData.specialEnergy = MathUtil.max(GameSaveData.specialEnergy - PlayerCharacter.lookupStat(1, 1), 0);
                 this.setState(1);
             } else {

@@ -12,10 +12,10 @@ public class DifficultyTest {
     public void healthFollowsTheDifficultyAndTheSpecialFires() {
         Host.toMenu();
         // upgrades as the shop leaves them: health tier 3 (+1000), perk 7 (the third kind's tiers
-        // 0 and 1) and the first kind's special chosen (cameraMode 2, state 23, energy 400)
-        GameSaveData.webAmmo = 1000;
-        GameSaveData.timeLimit = 500;
-        GameSaveData.cameraMode = 2;
+        // 0 and 1) and the first kind's special chosen (chosenSpecial 2, state 23, energy 400)
+        GameSaveData.healthUpgradePoints = 1000;
+        GameSaveData.energyUpgradePoints = 500;
+        GameSaveData.chosenSpecial = 2;
         Host.newGame(0);
         assertEquals(3000, Unit.player.health);
         assertEquals(0, GameSaveData.specialEnergy);

@@ -14,10 +14,10 @@ public class ShopTest {
         Host.waitState(20, 10000);
         int points = GameSaveData.shopPoints;
         // fire on a kind whose three tiers (200, 300, 500) are all bought takes no point
-        GameSaveData.webAmmo = 1000;
+        GameSaveData.healthUpgradePoints = 1000;
         Host.key(Host.FIRE);
         assertEquals("a bought kind takes no point", points, GameSaveData.shopPoints);
-        GameSaveData.webAmmo = 0;
+        GameSaveData.healthUpgradePoints = 0;
         // fire held spends points on the first kind until released, then asks to confirm (284)
         Host.hold(Host.FIRE, 400);
         Host.waitDialog();
