@@ -1128,7 +1128,7 @@ final class PlayerCharacter extends Unit {
                                 case 28:
                                     updateBeam();
                                     if (isAnimationDone()) {
-                                        if (aimTarget.waypoint == null) aimTarget.waypoint = SpriteData.findByKind(aimTarget.stats[16]);
+                                        if (aimTarget.waypoint == null) aimTarget.waypoint = SpriteData.findWaypoint(aimTarget.stats[16]);
                                         int destX = aimTarget.posX + 30720;
                                         int destY = aimTarget.posY + 40960;
                                         if (aimTarget.waypoint != null) {
@@ -2022,7 +2022,7 @@ final class PlayerCharacter extends Unit {
                                     if (MathUtil.abs(stepX) < counters[0]) {
                                         layer = 0;
                                         int cinematic;
-                                        if (waypoint.range >= 0 && (cinematic = Cinematic.indexOf(waypoint.range)) >= 0) {
+                                        if (waypoint.arrivalCinematic >= 0 && (cinematic = Cinematic.indexOf(waypoint.arrivalCinematic)) >= 0) {
                                             layer = 100;
                                             int animation = getAnimation();
                                             endAction();
@@ -2030,7 +2030,7 @@ final class PlayerCharacter extends Unit {
                                             (Game.activeMessage = new Cinematic()).play(cinematic);
                                             Game.activeMessage.begin();
                                         } else {
-                                            waypoint = SpriteData.findByKind(waypoint.damage);
+                                            waypoint = SpriteData.findWaypoint(waypoint.nextWaypointId);
                                             if (waypoint == null) {
                                                 layer = 100;
                                                 endAction();
@@ -4678,7 +4678,7 @@ final class PlayerCharacter extends Unit {
             return;
         }
         if (this.finished && this.target != null && this.target.unitType == 7) {
-            final SpriteData spriteData = SpriteData.findByKind(this.target.stats[15]);
+            final SpriteData spriteData = SpriteData.findWaypoint(this.target.stats[15]);
             int posY = this.posY;
             if (spriteData != null) {
                 posY = spriteData.y;

@@ -1,7 +1,7 @@
 public final class SpriteData {
-  public int damage;
-  private int kind;
-  public int range;
+  public int nextWaypointId;
+  private int waypointId;
+  public int arrivalCinematic;
   public int cooldown;
   public int score;
   public int x;
@@ -27,12 +27,12 @@ public final class SpriteData {
     this.next = null;
   }
 
-  static SpriteData findByKind(int kind) {
+  static SpriteData findWaypoint(int waypointId) {
     if (count <= 0) {
       return null;
     } else {
       for (int idx = 0; idx < count; ++idx) {
-        if (pool[idx].kind == kind) {
+        if (pool[idx].waypointId == waypointId) {
           return pool[idx];
         }
       }
@@ -49,9 +49,9 @@ public final class SpriteData {
     SpriteData sd;
     (sd = new SpriteData()).x = data[2] << 8;
     sd.y = data[3] << 8;
-    sd.kind = data[1];
-    sd.damage = data[4];
-    sd.range = data[5];
+    sd.waypointId = data[1];
+    sd.nextWaypointId = data[4];
+    sd.arrivalCinematic = data[5];
     sd.cooldown = data[6];
     sd.frameIndex = data[7];
     sd.score = data[8];
