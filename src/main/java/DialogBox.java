@@ -326,11 +326,11 @@ final class DialogBox {
         if (Game.isReleasedIn(695, 433, 105, 105)) {
             Game.pressKey(65536);
         }
-        boxSprite.advance();
+        boxSprite.drawCurrentFrame();
         if (!ready) {
             portraitSprite.setFrame(0);
         }
-        portraitSprite.advance();
+        portraitSprite.drawCurrentFrame();
         if (speaker != null) {
             font.setColorIndex(5);
             font.drawText(Game.screenGraphics, speaker, 15, (portraitSprite.y + 153) + (baseY > 0 ? -170 : 5), 20);
@@ -371,7 +371,7 @@ final class DialogBox {
         }
         // The "next" indicator is animated only for key-driven boxes that have focus.
         if (delay <= 0 && ready) {
-            nextSprite.advance();
+            nextSprite.drawCurrentFrame();
         }
         // The box without focus is dimmed, and taps on it are swallowed.
         if (!ready) {

@@ -14,10 +14,10 @@ import javax.microedition.media.control.VolumeControl;
 
 class Entity implements PlayerListener {
 
-    /** Graphics advance() and the units draw on (Unit.paintAll keeps it the frame's). */
+    /** Graphics drawCurrentFrame() and the units draw on (Unit.paintAll keeps it the frame's). */
     static Graphics graphics;
     /** Animation id meaning none; setting it first forces the next setAnimation to restart. */
-    static int defaultAnimation = -1;
+    static int noAnimation = -1;
     /** Part grid of the frame; the dialog panel sets it up with zeros only. */
     static final Grid grid = new Grid();
 
@@ -104,7 +104,7 @@ class Entity implements PlayerListener {
     }
 
     /** Draws the current frame at x, y on graphics, scaled when variant asks for it. */
-    void advance() {
+    void drawCurrentFrame() {
         if (anims == null) {
             return;
         }
@@ -167,7 +167,7 @@ class Entity implements PlayerListener {
     private static TileMap[] layerTiles = new TileMap[3];
     private static byte[][] layerMap = new byte[3][];
     private static byte[][] layerFlags = new byte[3][];
-    /** Camera pixel position each layer is shown at, set by drawEntity. */
+    /** Camera pixel position each layer is shown at, set by setLayerCamera. */
     private static int[] layerX = new int[3], layerY = new int[3];
     /** Layers in the order they were set up, back to front. */
     private static int[] layerOrder = new int[3];
@@ -215,7 +215,7 @@ class Entity implements PlayerListener {
      * Shows layer at camera pixel camX, camY. Game calls it in the update pass; the cells are
      * drawn in the frame's draw pass by paintLayers (Unit.paintBackground).
      */
-    static void drawEntity(int layer, int camX, int camY) {
+    static void setLayerCamera(int layer, int camX, int camY) {
         layerX[layer] = camX;
         layerY[layer] = camY;
     }
@@ -249,7 +249,7 @@ class Entity implements PlayerListener {
 
     /** Sound files by id, as read from "/3"; null when not resident. */
     private static byte[][] sounds;
-    private static int limit = 100;
+    private static int masterVolume = 100;
     /** Per channel: the id asked for (-1 idle), its player, and a start still to do. */
     private static int[] channelIds = {-1, -1, -1};
     private static Player[] players = new Player[3];
@@ -263,8 +263,8 @@ class Entity implements PlayerListener {
     }
 
     /** Master volume in percent, applied to the players started from now on. */
-    static void setLimit(int volume) {
-        limit = volume;
+    static void setMasterVolume(int volume) {
+        masterVolume = volume;
     }
 
     static boolean isResident(int id) {
@@ -333,7 +333,7 @@ class Entity implements PlayerListener {
                     p.prefetch();
                     VolumeControl v = (VolumeControl) p.getControl("VolumeControl");
                     if (v != null) {
-                        v.setLevel(volumes[ch] * limit / 100);
+                        v.setLevel(volumes[ch] * masterVolume / 100);
                     }
                     players[ch] = p;
                     p.start();

@@ -1001,9 +1001,9 @@ public final class Game extends Canvas implements Runnable {
                                     // after them or sprites[0..2] would still be null.
                                     short[] fontTable = (short[]) readObject(0);
                                     collectGarbage();
-                                    sprites[1].setData(fontTable);
-                                    sprites[0].setData(fontTable);
-                                    sprites[2].setData(fontTable);
+                                    sprites[1].setCharMap(fontTable);
+                                    sprites[0].setCharMap(fontTable);
+                                    sprites[2].setCharMap(fontTable);
                                     break;
                                 case 7:
                                     setResource("/4");
@@ -1479,7 +1479,7 @@ public final class Game extends Canvas implements Runnable {
                                     default:
                                         drawRegion(backgroundImage, 0, 0, 480, 800, 6, 0, 480, 36);
                                         introEntity.advanceBy(frameDelta);
-                                        introEntity.advance();
+                                        introEntity.drawCurrentFrame();
                                         // The counter moves only on frames after boss.hasArrived;
                                         // since this branch starts at phase 8, the intro ends 20
                                         // arrived frames later with finishIntro(!hasSeenIntro()).
@@ -1499,7 +1499,7 @@ public final class Game extends Canvas implements Runnable {
                                         bossFrame = new Entity(sprites[37], 400, 240);
                                         bossFrame.setAnimation(isFinalStage() ? 1 : 0, -1);
                                     }
-                                    bossFrame.advance();
+                                    bossFrame.drawCurrentFrame();
                                     bossFrame.advanceBy(frameDelta);
                                     // Boss关卡两侧的单位
                                     if (actors == null) {
@@ -1537,7 +1537,7 @@ public final class Game extends Canvas implements Runnable {
                                             actors[i].setAnimation(i % 2 == 0 ? randomRange(2, 4) : randomRange(0, 2), -1);
                                         }
                                         if (actors[i].isOnScreen()) {
-                                            actors[i].advance();
+                                            actors[i].drawCurrentFrame();
                                         }
                                     }
                                     // The second set uses six rows spaced 5632 apart with a 2560
@@ -1565,7 +1565,7 @@ public final class Game extends Canvas implements Runnable {
                                         // Only the even (left) members of the second set are
                                         // drawn, although both members are moved and recycled.
                                         if (actorPool[i].isOnScreen() && i % 2 == 0) {
-                                            actorPool[i].advance();
+                                            actorPool[i].drawCurrentFrame();
                                         }
                                     }
                                 }
@@ -1717,13 +1717,13 @@ public final class Game extends Canvas implements Runnable {
                                                 buttonAnimation.x = 600;
                                                 buttonAnimation.y = 385;
                                                 buttonAnimation.advanceBy(frameDelta);
-                                                buttonAnimation.advance();
+                                                buttonAnimation.drawCurrentFrame();
                                             } else if (attackButtonState == 2) {
                                                 buttonAnimation.setAnimation(4, -1);
                                                 buttonAnimation.x = 600;
                                                 buttonAnimation.y = 385;
                                                 buttonAnimation.advanceBy(frameDelta);
-                                                buttonAnimation.advance();
+                                                buttonAnimation.drawCurrentFrame();
                                             } else {
                                                 hudSprite.drawFrame(graphics, 9, 600, 385, 0, 0, 0);
                                             }
@@ -1740,7 +1740,7 @@ public final class Game extends Canvas implements Runnable {
                                                     buttonAnimation.x = 705;
                                                     buttonAnimation.y = 260;
                                                     buttonAnimation.advanceBy(frameDelta);
-                                                    buttonAnimation.advance();
+                                                    buttonAnimation.drawCurrentFrame();
                                                 } else {
                                                     hudSprite.drawFrame(graphics, 12, 705, 260, 0, 0, 0);
                                                 }
@@ -1749,7 +1749,7 @@ public final class Game extends Canvas implements Runnable {
                                                 buttonAnimation.x = 705;
                                                 buttonAnimation.y = 260;
                                                 buttonAnimation.advanceBy(frameDelta);
-                                                buttonAnimation.advance();
+                                                buttonAnimation.drawCurrentFrame();
                                             }
                                             // 金币足够时显示技能按钮
                                             if (GameSaveData.chosenSpecial == 2 && GameSaveData.specialEnergy >= PlayerCharacter.lookupStat(23, 1)
@@ -2296,7 +2296,7 @@ public final class Game extends Canvas implements Runnable {
           if (cursorX == 69) {
             loadStringTable("/0");
             Entity.initSlots(48);
-            Entity.setLimit(100);
+            Entity.setMasterVolume(100);
             requestLoad(0, 0);
             prepareResource(0);
           } else if (cursorX != 117) {
@@ -2482,7 +2482,7 @@ public final class Game extends Canvas implements Runnable {
                         animations[id].pixels[0][0][j] = 1 << 31;
                       }
                     }
-                    animations[id].addRegion(0, 0, -1, -1);
+                    animations[id].buildModuleImages(0, 0, -1, -1);
                     animations[id].setReady(true);
                   } else {
                     animations[id] = loadSheet(frameTable[stage][i + 1], 1, true, true);
@@ -2757,7 +2757,7 @@ public final class Game extends Canvas implements Runnable {
     for (int bit = 0; framesIndexes >> bit != 0; bit++) {
       if ((framesIndexes >> bit & 0x1) != 0) {
         if (keepLoaded) {
-          sheet.addRegion(bit, 0, -1, -1);
+          sheet.buildModuleImages(bit, 0, -1, -1);
         }
       }
     }
@@ -2856,7 +2856,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Each int table pairs with the boolean table beside it. The int table holds records of five
-     * ints: four values passed straight to addRegion, then a stage number, where -1 means every
+     * ints: four values passed straight to buildModuleImages, then a stage number, where -1 means every
      * stage. The boolean table is indexed by stage and says whether the sheet is set ready on that
      * stage.
      */
@@ -2948,7 +2948,7 @@ public final class Game extends Canvas implements Runnable {
                 if (index == 13) {
                     for (int j = 0; j < exitBoxes.length; j += 5) {
                         if (exitBoxes[j + 4] != -1 && stage != exitBoxes[j + 4]) continue;
-                        spriteSheets[index].addRegion(exitBoxes[j], exitBoxes[j + 1], exitBoxes[j + 2], exitBoxes[j + 3]);
+                        spriteSheets[index].buildModuleImages(exitBoxes[j], exitBoxes[j + 1], exitBoxes[j + 2], exitBoxes[j + 3]);
                     }
                     // The loop index is not used in the test; the sheet is set ready whenever the
                     // flag for the current stage is true, and the repeated setReady calls all pass
@@ -2961,7 +2961,7 @@ public final class Game extends Canvas implements Runnable {
                 if (index == 25) {
                     for (int j = 0; j < ladderRects.length; j += 5) {
                         if (ladderRects[j + 4] != -1 && stage != ladderRects[j + 4]) continue;
-                        spriteSheets[index].addRegion(ladderRects[j], ladderRects[j + 1], ladderRects[j + 2], ladderRects[j + 3]);
+                        spriteSheets[index].buildModuleImages(ladderRects[j], ladderRects[j + 1], ladderRects[j + 2], ladderRects[j + 3]);
                     }
                     for (int j = 0; j < ladderEnabled.length; j++) {
                         if (!ladderEnabled[stage]) continue;
@@ -2971,7 +2971,7 @@ public final class Game extends Canvas implements Runnable {
                 if (index == 18) {
                     for (int j = 0; j < animBoxes.length; j += 5) {
                         if (animBoxes[j + 4] != -1 && stage != animBoxes[j + 4]) continue;
-                        spriteSheets[index].addRegion(animBoxes[j], animBoxes[j + 1], animBoxes[j + 2], animBoxes[j + 3]);
+                        spriteSheets[index].buildModuleImages(animBoxes[j], animBoxes[j + 1], animBoxes[j + 2], animBoxes[j + 3]);
                     }
                     for (int j = 0; j < animFlags.length; j++) {
                         if (!animFlags[stage]) continue;
@@ -2981,7 +2981,7 @@ public final class Game extends Canvas implements Runnable {
                 if (index == 20) {
                     for (int j = 0; j < spikeRects.length; j += 5) {
                         if (spikeRects[j + 4] != -1 && stage != spikeRects[j + 4]) continue;
-                        spriteSheets[index].addRegion(spikeRects[j], spikeRects[j + 1], spikeRects[j + 2], spikeRects[j + 3]);
+                        spriteSheets[index].buildModuleImages(spikeRects[j], spikeRects[j + 1], spikeRects[j + 2], spikeRects[j + 3]);
                     }
                     for (int j = 0; j < spikeEnabled.length; j++) {
                         if (!spikeEnabled[stage]) continue;
@@ -2991,7 +2991,7 @@ public final class Game extends Canvas implements Runnable {
                 if (index == 7) {
                     for (int j = 0; j < hitboxTable.length; j += 5) {
                         if (hitboxTable[j + 4] != -1 && stage != hitboxTable[j + 4]) continue;
-                        spriteSheets[index].addRegion(hitboxTable[j], hitboxTable[j + 1], hitboxTable[j + 2], hitboxTable[j + 3]);
+                        spriteSheets[index].buildModuleImages(hitboxTable[j], hitboxTable[j + 1], hitboxTable[j + 2], hitboxTable[j + 3]);
                     }
                     for (int j = 0; j < hitboxFlags.length; j++) {
                         if (!hitboxFlags[stage]) continue;
@@ -3001,7 +3001,7 @@ public final class Game extends Canvas implements Runnable {
                 if (index == 58) {
                     for (int j = 0; j < doorRects.length; j += 5) {
                         if (doorRects[j + 4] != -1 && stage != doorRects[j + 4]) continue;
-                        spriteSheets[index].addRegion(doorRects[j], doorRects[j + 1], doorRects[j + 2], doorRects[j + 3]);
+                        spriteSheets[index].buildModuleImages(doorRects[j], doorRects[j + 1], doorRects[j + 2], doorRects[j + 3]);
                     }
                     for (int j = 0; j < doorEnabled.length; j++) {
                         if (!doorEnabled[stage]) continue;
@@ -3015,7 +3015,7 @@ public final class Game extends Canvas implements Runnable {
                         // Index 55 first gets a fixed region of 0, 62, 62, -1, then takes the
                         // shared clear, dirty and offset steps below.
                         if (index == 55) {
-                            spriteSheets[index].addRegion(0, 62, 62, -1);
+                            spriteSheets[index].buildModuleImages(0, 62, 62, -1);
                         }
                         // Index 12 takes its regions and ready flag from the gate tables and
                         // breaks out before the layer clear that the other indices in this group
@@ -3023,7 +3023,7 @@ public final class Game extends Canvas implements Runnable {
                         if (index == 12) {
                             for (int j = 0; j < gateRects.length; j += 5) {
                                 if (gateRects[j + 4] != -1 && stage != gateRects[j + 4]) continue;
-                                spriteSheets[index].addRegion(gateRects[j], gateRects[j + 1], gateRects[j + 2], gateRects[j + 3]);
+                                spriteSheets[index].buildModuleImages(gateRects[j], gateRects[j + 1], gateRects[j + 2], gateRects[j + 3]);
                             }
                             for (int j = 0; j < gateEnabled.length; j++) {
                                 if (!gateEnabled[stage]) continue;
@@ -3044,7 +3044,7 @@ public final class Game extends Canvas implements Runnable {
                         // stage 6 control falls into the next cases, where nothing matches index
                         // 57, so the sheet is left as the general path loaded it.
                         if (index == 57 && stage != 6) {
-                            spriteSheets[index].addRegion(0, 0, -1, -1);
+                            spriteSheets[index].buildModuleImages(0, 0, -1, -1);
                             spriteSheets[index].setReady(true);
                             break;
                         }
@@ -3055,7 +3055,7 @@ public final class Game extends Canvas implements Runnable {
                         if (index == 5) {
                             for (int j = 0; j < sprayRects.length; j += 5) {
                                 if (sprayRects[j + 4] != -1 && stage != sprayRects[j + 4]) continue;
-                                spriteSheets[index].addRegion(sprayRects[j], sprayRects[j + 1], sprayRects[j + 2], sprayRects[j + 3]);
+                                spriteSheets[index].buildModuleImages(sprayRects[j], sprayRects[j + 1], sprayRects[j + 2], sprayRects[j + 3]);
                             }
                             for (int j = 0; j < sprayEnabled.length; j++) {
                                 if (!sprayEnabled[stage]) continue;
@@ -3066,24 +3066,24 @@ public final class Game extends Canvas implements Runnable {
                     case 10:
                     case 49:
                         if (index == 53) {
-                            spriteSheets[index].addRegion(0, 0, -1, -1);
+                            spriteSheets[index].buildModuleImages(0, 0, -1, -1);
                             spriteSheets[index].setReady(true);
                             break;
                         }
                         // Indices 10 and 49 each get one full region and are marked ready, so the
                         // stride step after these checks is not reached for them.
                         if (index == 49) {
-                            spriteSheets[index].addRegion(0, 0, -1, -1);
+                            spriteSheets[index].buildModuleImages(0, 0, -1, -1);
                             spriteSheets[index].setReady(true);
                             break;
                         }
                         if (index == 10) {
-                            spriteSheets[index].addRegion(0, 0, -1, -1);
+                            spriteSheets[index].buildModuleImages(0, 0, -1, -1);
                             spriteSheets[index].setReady(true);
                             break;
                         }
                         spriteSheets[index].setStride(0, 1);
-                        spriteSheets[index].addRegion(0, 0, -1, -1);
+                        spriteSheets[index].buildModuleImages(0, 0, -1, -1);
                         spriteSheets[index].setReady(true);
                         break;
                     case 13:
@@ -3092,9 +3092,9 @@ public final class Game extends Canvas implements Runnable {
                         // Index 6 sets frame ranges for frames 11 and 12 while opacity is 170,
                         // then sets opacity back to 255.
                         spriteSheets[index].setOpacity(0, 170);
-                        spriteSheets[index].setFrameRange(0, 11, -1);
-                        spriteSheets[index].setFrameRange(0, 11, -1);
-                        spriteSheets[index].setFrameRange(0, 12, -1);
+                        spriteSheets[index].buildModuleImage(0, 11, -1);
+                        spriteSheets[index].buildModuleImage(0, 11, -1);
+                        spriteSheets[index].buildModuleImage(0, 12, -1);
                         spriteSheets[index].setOpacity(0, 255);
                         break;
                     // Indices 13, 25 and 18 need nothing more; their regions and readiness came
@@ -3104,14 +3104,14 @@ public final class Game extends Canvas implements Runnable {
                     case 18:
                         break;
                     case 28:
-                        spriteSheets[index].addRegion(0, 0, -1, -1);
+                        spriteSheets[index].buildModuleImages(0, 0, -1, -1);
                         spriteSheets[index].setReady(true);
                         break;
                     case 26:
                         // On stage 8 the full sheet is ready; on any other stage the layers are
                         // cleared and control falls into the default steps.
                         if (stage == 8) {
-                            spriteSheets[index].addRegion(0, 0, -1, -1);
+                            spriteSheets[index].buildModuleImages(0, 0, -1, -1);
                             spriteSheets[index].setReady(true);
                             break;
                         }
@@ -3147,7 +3147,7 @@ public final class Game extends Canvas implements Runnable {
                         spriteSheets[index].setRect(0, 0, 0, c);
                         spriteSheets[index].setStride(c, 1);
                         spriteSheets[index].setRect(0, c, 0, 0);
-                        spriteSheets[index].addRegion(0, 0, -1, -1);
+                        spriteSheets[index].buildModuleImages(0, 0, -1, -1);
                         spriteSheets[index].setReady(true);
                         break;
                     }
@@ -3155,7 +3155,7 @@ public final class Game extends Canvas implements Runnable {
                         // Whether index 43 is drawn ready or dirty depends on
                         // isCurrentStageActive.
                         if (isCurrentStageActive()) {
-                            spriteSheets[index].addRegion(0, 0, -1, -1);
+                            spriteSheets[index].buildModuleImages(0, 0, -1, -1);
                             spriteSheets[index].setReady(true);
                             break;
                         }
@@ -3205,8 +3205,8 @@ public final class Game extends Canvas implements Runnable {
                 // Sets a span of 9 on frame 0 and frame ranges on frames 0 and 9 before the dirty
                 // reset.
                 spriteSheets[index].setSpan(0, 0, 9, -1);
-                spriteSheets[index].setFrameRange(0, 0, -1);
-                spriteSheets[index].setFrameRange(0, 9, -1);
+                spriteSheets[index].buildModuleImage(0, 0, -1);
+                spriteSheets[index].buildModuleImage(0, 9, -1);
                 spriteSheets[index].setDirty(true);
                 spriteSheets[index].setOffset(0, -1);
                 spriteSheets[index].cache = null;
@@ -3257,7 +3257,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     // Each frame gets its own full region, so every frame of this sheet is
                     // drawable.
-                    spriteSheets[index].addRegion(j, 0, -1, -1);
+                    spriteSheets[index].buildModuleImages(j, 0, -1, -1);
                 }
                 spriteSheets[index].setReady(true);
                 break;
@@ -3272,7 +3272,7 @@ public final class Game extends Canvas implements Runnable {
                             spriteSheets[index].pixels[0][j][k] = (int) 0x80000000;
                         }
                     }
-                    spriteSheets[index].addRegion(j, 0, -1, -1);
+                    spriteSheets[index].buildModuleImages(j, 0, -1, -1);
                 }
                 spriteSheets[index].setReady(true);
                 break;
@@ -3295,7 +3295,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 for (int j = 0; j < coinRects.length; j += 5) {
                     if (coinRects[j + 4] != -1 && stage != coinRects[j + 4]) continue;
-                    spriteSheets[index].addRegion(coinRects[j], coinRects[j + 1], coinRects[j + 2], coinRects[j + 3]);
+                    spriteSheets[index].buildModuleImages(coinRects[j], coinRects[j + 1], coinRects[j + 2], coinRects[j + 3]);
                 }
                 for (int j = 0; j < coinEnabled.length; j++) {
                     if (!coinEnabled[stage]) continue;
@@ -3320,7 +3320,7 @@ public final class Game extends Canvas implements Runnable {
                 spriteSheets[index].setRect(0, 0, 0, fc45);
                 spriteSheets[index].setStride(fc45, 1);
                 spriteSheets[index].setRect(0, fc45, 0, 1);
-                spriteSheets[index].setFrameRange(0, 0, -1);
+                spriteSheets[index].buildModuleImage(0, 0, -1);
                 spriteSheets[index].setDirty(true);
                 spriteSheets[index].setOffset(0, -1);
                 spriteSheets[index].cache = null;
@@ -3351,7 +3351,7 @@ public final class Game extends Canvas implements Runnable {
                 // reset.
                 spriteSheets[index] = loadSheet(index, 1, true, true);
                 spriteSheets[index].setStride(0, 1);
-                spriteSheets[index].addRegion(0, 0, -1, -1);
+                spriteSheets[index].buildModuleImages(0, 0, -1, -1);
                 spriteSheets[index].setDirty(true);
                 spriteSheets[index].setOffset(0, -1);
                 spriteSheets[index].cache = null;
@@ -4042,9 +4042,9 @@ public final class Game extends Canvas implements Runnable {
                 else
                     s1 = Game.getText(menuEntries[j2] & 0xfffffff);
                 String s2 = s1.toUpperCase();
-                s.setText(s2, null);
-                int k2 = TileMap.columns;
-                int l2 = TileMap.rows;
+                s.measureText(s2, null);
+                int k2 = TileMap.measuredWidth;
+                int l2 = TileMap.measuredHeight;
                 // The selected row only triggers drawSelectionPulse and sets no colour, so it
                 // draws in colour 0, which the previous row's reset left behind.
                 if((menuEntries[j2] & 0x80000000) == 0x80000000)
@@ -4950,7 +4950,7 @@ public final class Game extends Canvas implements Runnable {
 
     TileMap sheet = spriteSheets[22];
     int frameIdx = sheet.frameId(14, 0);
-    int sheetWidth = sheet.partWidth(frameIdx);
+    int sheetWidth = sheet.frameWidth(frameIdx);
     int sheetHeight = sheet.frameHeight(frameIdx);
     int sheetRows = sheet.variant;
 
@@ -5192,7 +5192,7 @@ public final class Game extends Canvas implements Runnable {
   static void drawMirrorSprite(Graphics graphics, Unit unit, int percent) {
     TileMap sprite = unit.anims;
     int frameNo = unit.currentFrame();
-    int frameW = sprite.partWidth(frameNo);
+    int frameW = sprite.frameWidth(frameNo);
     int frameH = sprite.frameHeight(frameNo);
     // percent sets the shown share of the frame height. The sideways reach, shrunkW, grows as
     // percent falls. For example, with frameW 40, frameH 60 and percent 50, shrunkW is 40, shownH
@@ -5427,7 +5427,7 @@ public final class Game extends Canvas implements Runnable {
 
     introEntity.animTimer = 0;
     introEntity.animStep = 0;
-    introEntity.setAnimation(Entity.defaultAnimation, 1);
+    introEntity.setAnimation(Entity.noAnimation, 1);
     introEntity.setAnimation(0, 1);
     // Clears the masks so keys held before the reset do not act on the new screen.
     clearKeyState();
@@ -6493,7 +6493,7 @@ public final class Game extends Canvas implements Runnable {
 		case 0: {
 			for (int i = 4; i < frameTable[stage].length; i += 4) {
 				byte n = frameTable[stage][i];
-				Entity.drawEntity(n, pt, py);
+				Entity.setLayerCamera(n, pt, py);
 			}
 			break;
 		}
@@ -6506,7 +6506,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			for (int i = 4; i < frameTable[stage].length; i += 4) {
 				byte n = frameTable[stage][i];
-				Entity.drawEntity(n, backgroundScrollX, py);
+				Entity.setLayerCamera(n, backgroundScrollX, py);
 			}
 			break;
 		}

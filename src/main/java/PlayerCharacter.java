@@ -4282,13 +4282,13 @@ final class PlayerCharacter extends Unit {
             switch (kind) {
                 case 396: {
                     if (frame == 30 || frame == 32 || frame == 33) {
-                        n += this.anims.partX(partA) + this.anims.partWidth(partA) / 2;
+                        n += this.anims.frameLeft(partA) + this.anims.frameWidth(partA) / 2;
                     }
                     else if (n < 0) {
                         n += 256;
                     }
                     if (this.motionFrame == 30 || this.motionFrame == 32 || this.motionFrame == 33) {
-                        n2 += this.anims.partX(partB) + this.anims.partWidth(partB) / 2;
+                        n2 += this.anims.frameLeft(partB) + this.anims.frameWidth(partB) / 2;
                         break;
                     }
                     if (n2 < 0) {
@@ -4299,13 +4299,13 @@ final class PlayerCharacter extends Unit {
                 }
                 case 397: {
                     if (frame == 22 || frame == 24 || frame == 25) {
-                        n += this.anims.partX(partA) + this.anims.partWidth(partA) / 2;
+                        n += this.anims.frameLeft(partA) + this.anims.frameWidth(partA) / 2;
                     }
                     else if (n < 0) {
                         n += 256;
                     }
                     if (this.motionFrame == 22 || this.motionFrame == 24 || this.motionFrame == 25) {
-                        n2 += this.anims.partX(partB) + this.anims.partWidth(partB) / 2;
+                        n2 += this.anims.frameLeft(partB) + this.anims.frameWidth(partB) / 2;
                         break;
                     }
                     if (n2 < 0) {
@@ -4316,13 +4316,13 @@ final class PlayerCharacter extends Unit {
                 }
                 case 398: {
                     if (frame == 22 || frame == 24 || frame == 25) {
-                        n += this.anims.partX(partA) + this.anims.partWidth(partA) / 2;
+                        n += this.anims.frameLeft(partA) + this.anims.frameWidth(partA) / 2;
                     }
                     else if (n < 0) {
                         n += 256;
                     }
                     if (this.motionFrame == 22 || this.motionFrame == 24 || this.motionFrame == 25) {
-                        n2 += this.anims.partX(partB) + this.anims.partWidth(partB) / 2;
+                        n2 += this.anims.frameLeft(partB) + this.anims.frameWidth(partB) / 2;
                         break;
                     }
                     if (n2 < 0) {
@@ -4407,10 +4407,10 @@ final class PlayerCharacter extends Unit {
         int n = 0;
         for (int i = 0; i < countFrames; ++i) {
             n = this.anims.frameId(kind, i);
-            if (this.counters[11] == -1 && this.anims.partFlag(n, 2) > 0) {
+            if (this.counters[11] == -1 && this.anims.anchorCount(n, 2) > 0) {
                 this.counters[11] = i;
             }
-            if (this.counters[12] == -1 && this.anims.partFlag(n, 3) > 0) {
+            if (this.counters[12] == -1 && this.anims.anchorCount(n, 3) > 0) {
                 this.counters[12] = i;
             }
         }
@@ -4429,7 +4429,7 @@ final class PlayerCharacter extends Unit {
         int n = 0;
         for (int i = 0; i < countFrames; ++i) {
             n = this.anims.frameId(kind, i);
-            if (this.anims.partFlag(n, 7) > 0) {
+            if (this.anims.anchorCount(n, 7) > 0) {
                 this.counters[24] = i;
                 break;
             }
@@ -4835,7 +4835,7 @@ final class PlayerCharacter extends Unit {
 
         if (effect != null && effect.kind != 0x84 && !Game.focusUnit) {
             effect.setPosition(toScreenX(posX, true), toScreenY(bounds[1] - 0xa00, true));
-            effect.advance();
+            effect.drawCurrentFrame();
         }
 
         if (body != null) {
@@ -4847,7 +4847,7 @@ final class PlayerCharacter extends Unit {
         this.variant = this.stats[11];
         if (movedByFrames) {
             if (this.stats[11] != 100 && this.stats[11] >= 0) {
-                anims.drawFramePalette(Unit.graphics, this.currentFrame(), this.x, this.y, this.transformFlags, this.stats[11]);
+                anims.drawSheetFrameScaled(Unit.graphics, this.currentFrame(), this.x, this.y, this.transformFlags, this.stats[11]);
             } else {
                 if (this.state == 103) {
                     int stanceId = this.kind;
@@ -4857,7 +4857,7 @@ final class PlayerCharacter extends Unit {
                     if ((stanceId == 0x18c && (stepId == 0x1e || stepId == 0x20 || stepId == 0x21))
                             || (stanceId == 0x18d && (stepId == 0x16 || stepId == 0x18 || stepId == 0x19))
                             || (stanceId == 0x18e && (stepId == 0x16 || stepId == 0x18 || stepId == 0x19))) {
-                        int wiggle = anims.partX(seed) + anims.partWidth(seed) / 2;
+                        int wiggle = anims.frameLeft(seed) + anims.frameWidth(seed) / 2;
                         x += isFlipped() ? wiggle : -wiggle;
                     }
                 }
@@ -4871,7 +4871,7 @@ final class PlayerCharacter extends Unit {
             if (this.kind == 0x16c && this.animStep >= 0x3c) {
                 this.x += 0x100;
             }
-            this.advance();
+            this.drawCurrentFrame();
         }
 
         // Some states also draw the animation that follows aimTarget's current one.
@@ -4896,7 +4896,7 @@ final class PlayerCharacter extends Unit {
 
         if (!Game.focusUnit && effect != null && effect.kind == 0x84) {
             effect.setPosition(this.x, this.y);
-            effect.advance();
+            effect.drawCurrentFrame();
             if (effect.isAnimationDone()) effect = null;
         }
     }
@@ -4943,7 +4943,7 @@ final class PlayerCharacter extends Unit {
                 // Beam endpoints come from stored angles and a growing length;
                 // a live target replaces the first endpoint.
                 if (anims.getAnchor(this.currentFrame(), 0, Unit.offsets) != null) {
-                    int rayCount = anims.partFlag(this.currentFrame(), 0);
+                    int rayCount = anims.anchorCount(this.currentFrame(), 0);
                     adjustOffsets(rayCount);
                     if (this.beamActive) {
                         this.counters[5] += 50;
@@ -5033,7 +5033,7 @@ final class PlayerCharacter extends Unit {
                     boolean allDone = hasSprayRays;
                     if (loadAnchors(0)) {
                         int rayCount;
-                        if ((rayCount = this.anims.partFlag(this.currentFrame(), 0)) <= 1) {
+                        if ((rayCount = this.anims.anchorCount(this.currentFrame(), 0)) <= 1) {
                             this.counters[17] = 0;
                         }
                         int sprayArc = Unit.distance(this.counters[0], this.counters[1],

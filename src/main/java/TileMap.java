@@ -17,8 +17,8 @@ final class TileMap {
     static byte[] scratchBuffer;
     /** First of the two shared int buffers spareBuffer hands out; 800 by 120 to start. */
     static int[] pixelBuffer = new int[96000];
-    /** Width and height of the last string measured by setText. */
-    static int columns, rows;
+    /** Width and height of the last string measured by measureText. */
+    static int measuredWidth, measuredHeight;
 
     private static int[] secondBuffer;
     private static int[] turnBuffer;
@@ -134,7 +134,7 @@ final class TileMap {
     }
 
     /** Builds the images of modules first..last (-1 = the last module) for palette pal. */
-    void addRegion(int pal, int first, int last, int copyPal) {
+    void buildModuleImages(int pal, int first, int last, int copyPal) {
         if (last < 0 || last >= moduleW.length) {
             last = moduleW.length - 1;
         }
@@ -186,8 +186,8 @@ final class TileMap {
     }
 
     /** Builds the image of one module for palette pal now, with the current opacity. */
-    void setFrameRange(int pal, int module, int last) {
-        addRegion(pal, module, module, -1);
+    void buildModuleImage(int pal, int module, int last) {
+        buildModuleImages(pal, module, module, -1);
     }
 
     void setRect(int a, int b, int c, int d) {
@@ -236,7 +236,7 @@ final class TileMap {
         return f < 0 || f >= boxes.length ? 0 : boxes[f][i];
     }
 
-    int partX(int f) {
+    int frameLeft(int f) {
         return box(f, 0);
     }
 
@@ -244,7 +244,7 @@ final class TileMap {
         return box(f, 1);
     }
 
-    int partWidth(int f) {
+    int frameWidth(int f) {
         return box(f, 2);
     }
 
@@ -264,7 +264,7 @@ final class TileMap {
         return n == 0 ? null : out;
     }
 
-    int partFlag(int f, int type) {
+    int anchorCount(int f, int type) {
         int n = 0;
         for (int i = 0; f >= 0 && f < anchors.length && i < anchors[f].length; i += 3) {
             if (anchors[f][i] == type) {
@@ -320,10 +320,10 @@ final class TileMap {
 
     /**
      * Renders frame f's bounding box in palette pal as ARGB (uncovered pixels 0), turned by t, into
-     * dst or, when dst is null, a shared buffer. Rows are partWidth long, frameHeight when t & 4.
+     * dst or, when dst is null, a shared buffer. Rows are frameWidth long, frameHeight when t & 4.
      */
     int[] decodeFrame(int f, int t, int[] dst, int mode, int pal) {
-        int w = partWidth(f);
+        int w = frameWidth(f);
         int h = frameHeight(f);
         int[] out = t != 0 ? (turnBuffer = grow(turnBuffer, w * h)) : dst != null ? dst : obtainBuffer(null, w, h);
         for (int i = 0; i < w * h; i++) {
@@ -429,7 +429,7 @@ final class TileMap {
     }
 
     /** Draws frame f scaled to pct percent through Game.17's scaling effect. */
-    void drawFramePalette(Graphics g, int f, int x, int y, int t, int pct) {
+    void drawSheetFrameScaled(Graphics g, int f, int x, int y, int t, int pct) {
         Game.setEffectScale(pct);
         Game.enableEffect(13, false);
         draw(g, f, x, y, t, pct);
@@ -463,7 +463,7 @@ final class TileMap {
     // ---- text ----
 
     /** Maps char codes to glyph frames (/2 block 0); without it a glyph is frame code - 32. */
-    void setData(short[] map) {
+    void setCharMap(short[] map) {
         charMap = map;
     }
 
@@ -478,7 +478,7 @@ final class TileMap {
 
     private int advance(char c) {
         int f = glyph(c);
-        return partWidth(f >= 0 && f < boxes.length ? f : 0);
+        return frameWidth(f >= 0 && f < boxes.length ? f : 0);
     }
 
     private int width(String s, int from, int to) {
@@ -580,16 +580,16 @@ final class TileMap {
         palette = saved;
     }
 
-    /** Measures s (one line, or the lines of lay) into columns and rows. */
-    void setText(String s, short[] lay) {
-        columns = width(s, 0, s.length());
-        rows = getLineHeight();
+    /** Measures s (one line, or the lines of lay) into measuredWidth and measuredHeight. */
+    void measureText(String s, short[] lay) {
+        measuredWidth = width(s, 0, s.length());
+        measuredHeight = getLineHeight();
         if (lay != null) {
-            columns = 0;
+            measuredWidth = 0;
             for (int k = 0; k < lay[0]; k++) {
-                columns = Math.max(columns, width(s, lay[2 * k + 1], lay[2 * k + 2]));
+                measuredWidth = Math.max(measuredWidth, width(s, lay[2 * k + 1], lay[2 * k + 2]));
             }
-            rows = lay[0] * (rows + getLineSpacing());
+            measuredHeight = lay[0] * (measuredHeight + getLineSpacing());
         }
     }
 

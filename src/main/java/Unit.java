@@ -794,7 +794,7 @@ class Unit extends Entity {
         if (sheet == null || size <= 0) {
             return null;
         }
-        int w = sheet.partWidth(f);
+        int w = sheet.frameWidth(f);
         int h = sheet.frameHeight(f);
         if (w <= 0 || h <= 0) {
             return null;
@@ -1131,11 +1131,11 @@ class Unit extends Entity {
         if (anims == null || kind < 0) {
             return counters[1] >= 4;
         }
-        if (anims.partFlag(currentFrame(), 2) > 0) {
+        if (anims.anchorCount(currentFrame(), 2) > 0) {
             return true;
         }
         for (int i = anims.frameCount(kind) - 1; i >= 0; i--) {
-            if (anims.partFlag(anims.frameId(kind, i), 2) > 0) {
+            if (anims.anchorCount(anims.frameId(kind, i), 2) > 0) {
                 return false;
             }
         }
@@ -1144,7 +1144,7 @@ class Unit extends Entity {
 
     /** Damage from the player: once per hit frame of its animation that reaches this unit. */
     private void takeHits(PlayerCharacter p) {
-        if (p == null || p.anims == null || p.kind < 0 || p.anims.partFlag(p.currentFrame(), 2) <= 0) {
+        if (p == null || p.anims == null || p.kind < 0 || p.anims.anchorCount(p.currentFrame(), 2) <= 0) {
             lastHit = -1;
             return;
         }
@@ -1217,9 +1217,9 @@ class Unit extends Entity {
         prepareFrame();
         if (effect != null) {
             effect.setPosition(x, y);
-            effect.advance();
+            effect.drawCurrentFrame();
         }
-        advance();
+        drawCurrentFrame();
         if (body != null) {
             body.paint();
         }
@@ -1249,7 +1249,7 @@ class Unit extends Entity {
     /** Plays anim; restart starts it over even when it is already playing. */
     void startAnimation(int anim, int loops, boolean restart) {
         if (restart) {
-            kind = defaultAnimation;
+            kind = noAnimation;
         }
         setAnimation(anim, loops);
     }
@@ -1272,7 +1272,7 @@ class Unit extends Entity {
         if (anims == null || kind < 0 || anims.getAnchor(currentFrame(), i, offsets) == null) {
             return false;
         }
-        adjustOffsets(Math.min(anims.partFlag(currentFrame(), i), offsets.length / 2));
+        adjustOffsets(Math.min(anims.anchorCount(currentFrame(), i), offsets.length / 2));
         return true;
     }
 
@@ -1459,12 +1459,12 @@ class Unit extends Entity {
         int h = 64;
         if (anims != null && kind >= 0) {
             int f = currentFrame();
-            int fw = anims.partWidth(f);
+            int fw = anims.frameWidth(f);
             int fh = anims.frameHeight(f);
             if (fw > 0 && fh > 0) {
                 w = fw;
                 h = fh;
-                l = anims.partX(f);
+                l = anims.frameLeft(f);
                 t = anims.frameTop(f);
             }
         }
