@@ -30,9 +30,9 @@ final class Config {
     static final boolean rotateScreen = true;
     /** rotateScreen as the drawing (Game.15, 16, 18) and touch (Game.6) helpers name it. */
     static final boolean rotatedDisplay = rotateScreen;
-    static final boolean mirrored = rotateScreen;
+    static final boolean rotatedDrawing = rotateScreen;
     static final boolean screenRotated = rotateScreen;
-    static final boolean mirrorTouch = rotateScreen;
+    static final boolean rotatedTouch = rotateScreen;
     /** Keeps the logical size set at thread start when the canvas reports its physical size. */
     static final boolean fixedScreenSize = true;
     /** Extra margins around the drawing area, in pixels. */
@@ -87,15 +87,15 @@ final class Config {
     static final boolean touchEnabled = true;
     /** touchEnabled as the pointer handlers (Game.13) and the thread start (Game.12) name it. */
     static final boolean pointerEnabled = touchEnabled;
-    static final boolean loadCampImage = touchEnabled;
+    static final boolean touchSetupEnabled = touchEnabled;
     /** One pointer: only the primary touch fields are used. */
     static final int pointerCount = 1;
     /** pointerCount as Game.12 names it when it sizes the per-pointer arrays. */
-    static final int layerCount = pointerCount;
+    static final int pointerArrayLength = pointerCount;
     /** Keys are tracked as bit masks only, not as per-key byte counters (nameBytes/scoreBytes). */
-    static final boolean nameHelper = false;
-    /** nameHelper as the per-key counter code of Game.13 names it. */
-    static final boolean useKeyStates = nameHelper;
+    static final boolean perKeyCounters = false;
+    /** perKeyCounters as the per-key counter code of Game.13 names it. */
+    static final boolean useKeyStates = perKeyCounters;
     /** Device key codes, matching the key-mask table: -1 up ... -8 clear/back. */
     static final int KEY_UP = -1;
     static final int KEY_DOWN = -2;

@@ -5681,7 +5681,7 @@ public final class Game extends Canvas implements Runnable {
 
         // mirrorPointerPosition runs after the raw position is stored, so it works on the stored
         // coordinates.
-        if (Config.mirrorTouch) {
+        if (Config.rotatedTouch) {
           mirrorPointerPosition(pointerId);
         }
 
@@ -5694,7 +5694,7 @@ public final class Game extends Canvas implements Runnable {
         touchX = x;
         touchY = y;
 
-        if (Config.mirrorTouch) {
+        if (Config.rotatedTouch) {
           mirrorPointerPosition(0);
         }
 
@@ -5721,7 +5721,7 @@ public final class Game extends Canvas implements Runnable {
         pointerTouchX[pointerId] = x;
         pointerTouchY[pointerId] = y;
 
-        if (Config.mirrorTouch) {
+        if (Config.rotatedTouch) {
           mirrorPointerPosition(pointerId);
         }
 
@@ -5735,7 +5735,7 @@ public final class Game extends Canvas implements Runnable {
         touchX = x;
         touchY = y;
 
-        if (Config.mirrorTouch) {
+        if (Config.rotatedTouch) {
           mirrorPointerPosition(0);
         }
 
@@ -5761,7 +5761,7 @@ public final class Game extends Canvas implements Runnable {
         pointerTouchX[pointerId] = x;
         pointerTouchY[pointerId] = y;
 
-        if (Config.mirrorTouch) {
+        if (Config.rotatedTouch) {
           mirrorPointerPosition(pointerId);
         }
 
@@ -5775,7 +5775,7 @@ public final class Game extends Canvas implements Runnable {
         touchX = x;
         touchY = y;
 
-        if (Config.mirrorTouch) {
+        if (Config.rotatedTouch) {
           mirrorPointerPosition(0);
         }
 
@@ -10882,10 +10882,10 @@ public final class Game extends Canvas implements Runnable {
 private void renderFrame() {
       // highest pressed key slot, or -1 when none is down
       int pressedKey = -1;
-      // With nameHelper, previousKeyCounters holds one byte per slot, and 1 marks a pressed slot. Otherwise
+      // With perKeyCounters, previousKeyCounters holds one byte per slot, and 1 marks a pressed slot. Otherwise
       // bits of pressedBits are scanned from bit keyCount-1 down, so pressedBits 0b1010 gives
       // pressedKey 3.
-      if (Config.nameHelper) {
+      if (Config.perKeyCounters) {
          for (int index = keyCount - 1; index >= 0; index--) {
             if (previousKeyCounters[index] == 1) {
                pressedKey = index;
@@ -11259,30 +11259,30 @@ protected final void startGameThread() {
          screenHeight = Config.defaultHeight;
 
          // Sized to keyCount slots, matching the scan in renderFrame.
-         if (Config.nameHelper) {
+         if (Config.perKeyCounters) {
             previousKeyCounters = new byte[keyCount];
             keyCounters = new byte[keyCount];
          }
 
-         if (Config.loadCampImage && Config.loadCampImage) {
+         if (Config.touchSetupEnabled && Config.touchSetupEnabled) {
             touchState = 0;
-            if (Config.layerCount > 1) {
+            if (Config.pointerArrayLength > 1) {
                // Per-layer arrays are made only while pointerPressedFlags is null. pointerStates is zeroed
                // on every start.
                if (pointerPressedFlags == null) {
-                  pointerTouchX = new int[Config.layerCount];
-                  pointerTouchY = new int[Config.layerCount];
-                  lastTapX = new int[Config.layerCount];
-                  lastTapY = new int[Config.layerCount];
-                  lastTapStateX = new int[Config.layerCount];
-                  lastTapStateY = new int[Config.layerCount];
-                  pointerStates = new int[Config.layerCount];
-                  pointerPressedFlags = new boolean[Config.layerCount];
-                  pointerReleasedFlags = new boolean[Config.layerCount];
-                  pointerDraggedFlags = new boolean[Config.layerCount];
+                  pointerTouchX = new int[Config.pointerArrayLength];
+                  pointerTouchY = new int[Config.pointerArrayLength];
+                  lastTapX = new int[Config.pointerArrayLength];
+                  lastTapY = new int[Config.pointerArrayLength];
+                  lastTapStateX = new int[Config.pointerArrayLength];
+                  lastTapStateY = new int[Config.pointerArrayLength];
+                  pointerStates = new int[Config.pointerArrayLength];
+                  pointerPressedFlags = new boolean[Config.pointerArrayLength];
+                  pointerReleasedFlags = new boolean[Config.pointerArrayLength];
+                  pointerDraggedFlags = new boolean[Config.pointerArrayLength];
                }
 
-               for(int layer = 0; layer < Config.layerCount; ++layer) {
+               for(int layer = 0; layer < Config.pointerArrayLength; ++layer) {
                   pointerStates[layer] = 0;
                }
             }
@@ -11534,7 +11534,7 @@ public final void run() {
 
       // Runs after the loop ends, normally or by exception: buffers are released, an optional GC
       // runs, and the MIDlet is told it was destroyed.
-      if (Config.nameHelper) {
+      if (Config.perKeyCounters) {
          previousKeyCounters = null;
          keyCounters = null;
       }
@@ -14396,7 +14396,7 @@ public final void run() {
         setClip(graphics, clipLeft, clipTop, clipWidth, clipHeight, true);
         // In mirrored mode the rectangle is rotated into buffer space: x becomes TileMap.height -
         // y - h, y becomes the old x, and width and height swap.
-        if (Config.mirrored) {
+        if (Config.rotatedDrawing) {
             int temp = clipLeft; // must store the original x
             clipLeft = TileMap.screenHeight - clipTop - clipHeight;
             clipTop = temp;
@@ -14408,7 +14408,7 @@ public final void run() {
         // An area under one tile is drawn in a single call sized to the clip; for example, with
         // tileSize 16 a 10x10 clip (100 < 256) takes this path.
         if (clipWidth * clipHeight < Config.tileSize * Config.tileSize) {
-            if (Config.mirrored) {
+            if (Config.rotatedDrawing) {
                 drawTransformed(graphics, fillColorBuffers[fillColorSlot], 0, clipWidth, clipLeft, clipTop, clipWidth, clipHeight, true, true, 0, -1, false);
             }
             else {
@@ -14422,7 +14422,7 @@ public final void run() {
             // edge, but the clip set above trims them.
             for (int x = clipLeft; x < rightEdge; x = x + Config.tileSize) {
                 for (int y = clipTop; y < bottomEdge; y += Config.tileSize) {
-                    if (Config.mirrored) {
+                    if (Config.rotatedDrawing) {
                         drawTransformed(graphics, fillColorBuffers[fillColorSlot], 0, Config.tileSize, x, y, Config.tileSize, Config.tileSize, true, true, 0, -1, false);
                     } else {
                         drawTransformed(graphics, fillColorBuffers[fillColorSlot], 0, Config.tileSize, x, y, Config.tileSize, Config.tileSize, true, true, 0, -1, true);
@@ -14747,7 +14747,7 @@ public final void run() {
     }
 
 	private static final void drawShadedSprite(Graphics graphics, int[] src, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
-		if (Config.mirrored) {
+		if (Config.rotatedDrawing) {
 			drawTransformed(graphics, src, 0, scanLength, x, y, width, height, processAlpha, true, 0, -1, false);
 		} else {
 			drawTransformed(graphics, src, 0, scanLength, x, y, width, height, processAlpha, true, 0, -1, true);

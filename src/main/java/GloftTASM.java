@@ -22,7 +22,7 @@ public final class GloftTASM extends MIDlet {
     }
 
     @Override
-    public final void destroyApp(boolean disbatch) {
+    public final void destroyApp(boolean unconditional) {
         GameSaveData.saveProgress(true);
         if (gameCanvas != null) {
             gameCanvas.shutdown();
