@@ -20,7 +20,6 @@ final class Config {
      * subtract from to turn a logical y into a device x.
      */
     static final int screenHeight = 480;
-    /** screenWidth and screenHeight as Game.12 names them when it restores the logical size. */
     static final int defaultWidth = screenWidth;
     static final int defaultHeight = screenHeight;
     /**
@@ -28,7 +27,6 @@ final class Config {
      * to (screenHeight - y - h, x, h, w), and touch points are turned back the same way.
      */
     static final boolean rotateScreen = true;
-    /** rotateScreen as the drawing (Game.15, 16, 18) and touch (Game.6) helpers name it. */
     static final boolean rotatedDisplay = rotateScreen;
     static final boolean rotatedDrawing = rotateScreen;
     static final boolean screenRotated = rotateScreen;
@@ -85,16 +83,13 @@ final class Config {
 
     /** Touch input is handled (all menus and the in-game pad have touch areas). */
     static final boolean touchEnabled = true;
-    /** touchEnabled as the pointer handlers (Game.13) and the thread start (Game.12) name it. */
     static final boolean pointerEnabled = touchEnabled;
     static final boolean touchSetupEnabled = touchEnabled;
     /** One pointer: only the primary touch fields are used. */
     static final int pointerCount = 1;
-    /** pointerCount as Game.12 names it when it sizes the per-pointer arrays. */
     static final int pointerArrayLength = pointerCount;
     /** Keys are tracked as bit masks only, not as per-key byte counters (nameBytes/scoreBytes). */
     static final boolean perKeyCounters = false;
-    /** perKeyCounters as the per-key counter code of Game.13 names it. */
     static final boolean useKeyStates = perKeyCounters;
     /** Device key codes, matching the key-mask table: -1 up ... -8 clear/back. */
     static final int KEY_UP = -1;
