@@ -156,9 +156,9 @@ public final class Cinematic
         Unit unit = null;
         // Skip input is honoured only after system command 1 has set skipAllowed. Skipping suppresses
         // dialogs and sounds and removes the wait between steps.
-        if(skipAllowed && (Game.cheatEnabled[2] || Game.units(SKIP_KEY) || Game.isSkipPressed() || Game.isReleasedIn(SKIP_BUTTON_X, SKIP_BUTTON_Y, SKIP_BUTTON_W, SKIP_BUTTON_H)))
+        if(skipAllowed && (Game.cheatEnabled[2] || Game.isKeyDown(SKIP_KEY) || Game.isSkipPressed() || Game.isReleasedIn(SKIP_BUTTON_X, SKIP_BUTTON_Y, SKIP_BUTTON_W, SKIP_BUTTON_H)))
         {
-            if(Game.units(SKIP_KEY))
+            if(Game.isKeyDown(SKIP_KEY))
             {
                 Game.clearKeyState();
                 Game.playEffect(33);
@@ -747,7 +747,7 @@ public final class Cinematic
                 {
                     if(Game.hero.overlay != null && Game.hero.overlay.stats[10] == 3)
                         Game.hero.overlay.counters[0] += (40 - Game.hero.overlay.counters[0]) / (endFrame - frame);
-                    for(int keyIndex = 0; keyIndex < Game.bitMasks.length && !(choiceKeyPressed = Game.units(Game.bitMasks[choiceKeyIndex])); keyIndex++)
+                    for(int keyIndex = 0; keyIndex < Game.bitMasks.length && !(choiceKeyPressed = Game.isKeyDown(Game.bitMasks[choiceKeyIndex])); keyIndex++)
                         ;
                     if(choiceKeyPressed)
                     {

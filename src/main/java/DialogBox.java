@@ -485,7 +485,7 @@ final class DialogBox {
             }
             // Timed boxes page when tick reaches delay. Key-driven boxes page on key 16416 and
             // play a sound.
-            if (delay > 0 && tick == delay || delay <= 0 && Game.units(16416)) {
+            if (delay > 0 && tick == delay || delay <= 0 && Game.isKeyDown(16416)) {
                 if (delay <= 0) {
                     Game.playEffect(32);
                 }

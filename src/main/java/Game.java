@@ -1247,7 +1247,7 @@ public final class Game extends Canvas implements Runnable {
                             break;
                         case 1:
                             // Key mask 16416 or a touch release moves on to state 5.
-                            if (units(16416) || isPointerReleased(0)) {
+                            if (isKeyDown(16416) || isPointerReleased(0)) {
                                 setState(5);
                             }
                             // blinkTimer counts up to twice Display4.blinkPeriod and then restarts
@@ -1322,7 +1322,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                             // With gameFlags[9] set and no dialog open, key mask 65536 spawns
                             // effect 30.
-                            if (cheatEnabled[9] && units(65536) && activeMessage == null) {
+                            if (cheatEnabled[9] && isKeyDown(65536) && activeMessage == null) {
                                 Unit.spawnEnemies(30, 0, 0, 2, 2, 2, 2, -1, 1, 1000);
                             }
                             // Labelled so that the dialog update can leave the whole scene update
@@ -1345,9 +1345,9 @@ public final class Game extends Canvas implements Runnable {
                                             // The skip needs an open dialog that is closeable and
                                             // either skippable or shown after the cutscene has
                                             // made progress.
-                                            if ((units(65536) || isPointerReleased(0)) && activeMessage != null
+                                            if ((isKeyDown(65536) || isPointerReleased(0)) && activeMessage != null
                                                     && (activeMessage.suspended || activeDialog.delay > 0) && activeMessage.skipAllowed) {
-                                                if (units(65536)) {
+                                                if (isKeyDown(65536)) {
                                                     vibrate(33);
                                                 }
                                                 activeMessage.suspend();
@@ -1412,7 +1412,7 @@ public final class Game extends Canvas implements Runnable {
                             // The pause menu opens on key mask 32768, a tap in the 100 by 100 box
                             // at (700, 10), or an interruption not yet handled; the input block is
                             // checked first each time.
-                            if (!isTransitionActive() && (units(32768) || !isTransitionActive() && isReleasedIn(700, 10, 100, 100) || forceRedraw && !pauseHandled)) {
+                            if (!isTransitionActive() && (isKeyDown(32768) || !isTransitionActive() && isReleasedIn(700, 10, 100, 100) || forceRedraw && !pauseHandled)) {
                                 // Channel 0 is stopped only when it is playing and musicTrack is
                                 // between 0 and 18.
                                 if (Entity.isActive(0) && lastCue >= 0 && lastCue <= 18) {
@@ -1877,7 +1877,7 @@ public final class Game extends Canvas implements Runnable {
                         case 1:
                             // Key mask 65536 or a tap in the corner box returns to state 6 when
                             // returnState is 6, and to the pause menu otherwise.
-                            if (units(65536) || isReleasedIn(695, 433, 105, 105)) {
+                            if (isKeyDown(65536) || isReleasedIn(695, 433, 105, 105)) {
                                 vibrate(33);
                                 if (previousScreen == 6) {
                                     setState(6);
@@ -5526,7 +5526,7 @@ public final class Game extends Canvas implements Runnable {
     combinedKeys &= ~pendingReleasedKeys;
   }
 
-  public static boolean units(int key) {
+  public static boolean isKeyDown(int key) {
 
     if (!isStageComplete(stage)) {
       // While the stage is not complete, a hold or move of pointer 0 in the 125x125 square at
@@ -6078,7 +6078,7 @@ public final class Game extends Canvas implements Runnable {
 		// Settled when timers[27] is zero, the unit's bounds lie strictly inside last frame's
 		// visible rectangle, and key 16350 is not pressed or the camera is already on target.
 		boolean done = hero.counters[27] == 0 && hero.bounds[0] > geometryBounds[0] && hero.bounds[2] < geometryBounds[2] && hero.bounds[1] > geometryBounds[1] && hero.bounds[3] < geometryBounds[3]
-				&& (!units(16350) || (dx == 0 && dy == 0));
+				&& (!isKeyDown(16350) || (dx == 0 && dy == 0));
 
 		if (!done) {
 			camSpeedX += 2560;
@@ -9161,7 +9161,7 @@ public final class Game extends Canvas implements Runnable {
                          setState(3);
                     }
                } else
-               if(isKeyPressedNow(2304) || units(2304) || isPressedIn(550, 380, 100, 100))
+               if(isKeyPressedNow(2304) || isKeyDown(2304) || isPressedIn(550, 380, 100, 100))
                {
                     // The sound plays only on the first press, while speed 20 applies for as long
                     // as the key or zone is held.
@@ -9169,7 +9169,7 @@ public final class Game extends Canvas implements Runnable {
                          playEffect(32);
                     step = 20;
                } else
-               if(units(1028) || isKeyPressedNow(1028) || isPressedIn(550, 0, 100, 100))
+               if(isKeyDown(1028) || isKeyPressedNow(1028) || isPressedIn(550, 0, 100, 100))
                {
                     if(isKeyPressedNow(1028))
                          playEffect(32);
@@ -10352,7 +10352,7 @@ public final class Game extends Canvas implements Runnable {
                 {
                     // Key navigation runs only when the confirm mask 16416 is neither pressed nor
                     // down and nothing is being dragged. Otherwise the else branch spends points.
-                    if (!units(16416) && !isKeyReleasedNow(16416) && mouseDragging == 0) {
+                    if (!isKeyDown(16416) && !isKeyReleasedNow(16416) && mouseDragging == 0) {
                         if (isKeyPressedNow(4112)) {
                             playEffect(32);
                             clearKeyState();
@@ -11410,15 +11410,15 @@ public final void run() {
 
                   // Two key masks move the selection with wrap-around and a third toggles it. Any
                   // other key, or a tap in the right-hand area, closes the menu.
-                  if (units(1028)) {
+                  if (isKeyDown(1028)) {
                      if (--cheatIndex < 0) {
                         cheatIndex = cheatNames.length - 1;
                      }
-                  } else if (units(2304)) {
+                  } else if (isKeyDown(2304)) {
                      if (++cheatIndex >= cheatNames.length) {
                         cheatIndex = 0;
                      }
-                  } else if (units(16416)) {
+                  } else if (isKeyDown(16416)) {
                      cheatEnabled[cheatIndex] = !cheatEnabled[cheatIndex];
                      cheatsActive = false;
                      for (int n = 0; n < cheatNames.length; n++) {
@@ -11473,7 +11473,7 @@ public final void run() {
 
                   // a key combo also opens it; each step is a new press, so a key typed twice
                   // counts twice
-                  if (cheatsActive && units(262144)) {
+                  if (cheatsActive && isKeyDown(262144)) {
                      clearKeyState();
                      cheatMenuOpen = true;
                   } else if (isKeyPressedNow(comboKeys[comboIndex])) {

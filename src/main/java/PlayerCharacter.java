@@ -261,10 +261,10 @@ final class PlayerCharacter extends Unit {
         if (Game.cheatEnabled[2]) {
             Entity.resetLayer(2);
             Entity.resetLayer(0);
-            if (Game.units(1028)) posY -= 5120;
-            if (Game.units(2304)) posY += 5120;
-            if (Game.units(4112)) posX -= 5120;
-            if (Game.units(8256)) posX += 5120;
+            if (Game.isKeyDown(1028)) posY -= 5120;
+            if (Game.isKeyDown(2304)) posY += 5120;
+            if (Game.isKeyDown(4112)) posX -= 5120;
+            if (Game.isKeyDown(8256)) posX += 5120;
             return;
         }
         if (timer >= 62) {
@@ -604,14 +604,14 @@ final class PlayerCharacter extends Unit {
                                 case 9:
                                     updatePrompt();
                                     if (!tryBeamAtTarget()) {
-                                        if (Game.units(15700)) {
+                                        if (Game.isKeyDown(15700)) {
                                             boolean wasFlipped = isFlipped();
-                                            if (Game.units(1028)) setVelocity(0, -2048);
-                                            else if (Game.units(2304)) setVelocity(0, 2048);
-                                            else if (Game.units(4112)) {
+                                            if (Game.isKeyDown(1028)) setVelocity(0, -2048);
+                                            else if (Game.isKeyDown(2304)) setVelocity(0, 2048);
+                                            else if (Game.isKeyDown(4112)) {
                                                 disableFlip();
                                                 setVelocity(-1024, -MathUtil.fromFixed(MathUtil.sin(35) << 10));
-                                            } else if (Game.units(8256)) {
+                                            } else if (Game.isKeyDown(8256)) {
                                                 disableFlip();
                                                 setVelocity(1024, MathUtil.fromFixed(MathUtil.sin(35) << 10));
                                             }
@@ -632,19 +632,19 @@ final class PlayerCharacter extends Unit {
                                 case 11:
                                     updatePrompt();
                                     if (!tryBeamAtTarget()) {
-                                        if (Game.units(15700)) {
+                                        if (Game.isKeyDown(15700)) {
                                             boolean wasFlipped = isFlipped();
-                                            if (Game.units(1028)) {
+                                            if (Game.isKeyDown(1028)) {
                                                 setVelocity(0, -2048);
                                                 counters[21] = 1028;
-                                            } else if (Game.units(2304)) {
+                                            } else if (Game.isKeyDown(2304)) {
                                                 setVelocity(0, 2048);
                                                 counters[21] = 2304;
-                                            } else if (Game.units(4112)) {
+                                            } else if (Game.isKeyDown(4112)) {
                                                 enableFlip();
                                                 setVelocity(-2048, 0);
                                                 counters[21] = 4112;
-                                            } else if (Game.units(8256)) {
+                                            } else if (Game.isKeyDown(8256)) {
                                                 disableFlip();
                                                 setVelocity(2048, 0);
                                                 counters[21] = 8256;
@@ -669,12 +669,12 @@ final class PlayerCharacter extends Unit {
                                 case 13:
                                     updatePrompt();
                                     if (!tryBeamAtTarget()) {
-                                        if (Game.units(12368)) {
+                                        if (Game.isKeyDown(12368)) {
                                             boolean wasFlipped = isFlipped();
-                                            if (Game.units(4112)) {
+                                            if (Game.isKeyDown(4112)) {
                                                 enableFlip();
                                                 setVelocity(-2048, 0);
-                                            } else if (Game.units(8256)) {
+                                            } else if (Game.isKeyDown(8256)) {
                                                 disableFlip();
                                                 setVelocity(2048, 0);
                                             }
@@ -868,34 +868,34 @@ final class PlayerCharacter extends Unit {
                                     int speedY = 1536 * MathUtil.perspective(19) >> 8;
                                     clearVelocity();
                                     if (stageBoss != null && stageBoss.unitType == 36) faceTarget(stageBoss);
-                                    if (Game.units(1028)) setVelocity(0, -speedY);
-                                    else if (Game.units(2304)) setVelocity(0, speedY);
-                                    else if (Game.units(4112)) {
+                                    if (Game.isKeyDown(1028)) setVelocity(0, -speedY);
+                                    else if (Game.isKeyDown(2304)) setVelocity(0, speedY);
+                                    else if (Game.isKeyDown(4112)) {
                                         setVelocity(-1536, 0);
                                         enableFlip();
                                         aimTarget = findTarget(this, true);
                                         target.enableFlip();
-                                    } else if (Game.units(8256)) {
+                                    } else if (Game.isKeyDown(8256)) {
                                         setVelocity(1536, 0);
                                         disableFlip();
                                         aimTarget = findTarget(this, true);
                                         target.disableFlip();
-                                    } else if (Game.units(2)) {
+                                    } else if (Game.isKeyDown(2)) {
                                         setVelocity(-1536, -speedY);
                                         enableFlip();
                                         aimTarget = findTarget(this, true);
                                         target.enableFlip();
-                                    } else if (Game.units(128)) {
+                                    } else if (Game.isKeyDown(128)) {
                                         setVelocity(-1536, speedY);
                                         enableFlip();
                                         aimTarget = findTarget(this, true);
                                         target.enableFlip();
-                                    } else if (Game.units(8)) {
+                                    } else if (Game.isKeyDown(8)) {
                                         setVelocity(1536, -speedY);
                                         disableFlip();
                                         aimTarget = findTarget(this, true);
                                         target.disableFlip();
-                                    } else if (Game.units(512)) {
+                                    } else if (Game.isKeyDown(512)) {
                                         setVelocity(1536, speedY);
                                         disableFlip();
                                         aimTarget = findTarget(this, true);
@@ -2196,7 +2196,7 @@ final class PlayerCharacter extends Unit {
                                 }
                                 case 74:
                                     if (isAnimationDone()) setAnimation(267, -1);
-                                    if (!Game.units(16416)) {
+                                    if (!Game.isKeyDown(16416)) {
                                         if (getAnimation() == 267) {
                                             int distance = 61;
                                             if (aimTarget != null && (aimTarget.isMinion() || aimTarget.isStatic())) {
@@ -3066,7 +3066,7 @@ final class PlayerCharacter extends Unit {
         if (this.tryUseSpecial()) {
             return true;
         }
-        if (Game.units(16416) && counters[27] == 0) {
+        if (Game.isKeyDown(16416) && counters[27] == 0) {
             if (this.target != null && this.target.unitType == 40) {
                 counters[13] = this.target.posX;
                 counters[14] = this.target.posY;
@@ -3973,7 +3973,7 @@ final class PlayerCharacter extends Unit {
             }
             break;
          case 1:
-            if (Game.units(12368)) {
+            if (Game.isKeyDown(12368)) {
                if ((this.counters[5] & Game.keyState) != 0) {
                   return;
                }
@@ -5167,7 +5167,7 @@ final class PlayerCharacter extends Unit {
                 hitCooldown = 5;
                 Game.playSound(39);
                 if (Unit.player.isInState(2) || Unit.player.isInState(64) || Unit.player.facing == 64) {
-                    if (Game.units(9292))
+                    if (Game.isKeyDown(9292))
                         enableFlip();
                     else
                         turnAround();
@@ -5918,7 +5918,7 @@ final class PlayerCharacter extends Unit {
     }
 
     private static final class Input {
-        static boolean isDown(int keys) { return Game.units(keys); }
+        static boolean isDown(int keys) { return Game.isKeyDown(keys); }
         static boolean isPressed(int keys) { return Game.isKeyPressedNow(keys); }
         static boolean isReleased(int keys) { return Game.isKeyReleasedNow(keys); }
         static boolean isDownBoth(int keysA, int keysB) { return Game.areBothKeysHeld(keysA, keysB); }
