@@ -2311,14 +2311,14 @@ public final class Game extends Canvas implements Runnable {
           case 1:
             GameSaveData.loadSettings(true);
             GameSaveData.loadProgress(true);
-            // The stored difficulty is normalized to 0 or 1 and mirrored in soundOn; busy forces
+            // The stored soundOnChoice is normalized to 0 or 1 and mirrored in soundOn; busy forces
             // it to 1.
-            if (GameSaveData.prompt232Answer == 1 || busy) {
+            if (GameSaveData.soundOnChoice == 1 || busy) {
               soundOn = true;
-              GameSaveData.prompt232Answer = 1;
+              GameSaveData.soundOnChoice = 1;
             } else {
               soundOn = false;
-              GameSaveData.prompt232Answer = 0;
+              GameSaveData.soundOnChoice = 0;
             }
             break;
           case 2:
@@ -7875,7 +7875,7 @@ public final class Game extends Canvas implements Runnable {
 
 
                 // 93 is the id given to openChoiceDialog for item 90 below. With cameraX 1 the
-                // flags go off, the save buffer is cleared, difficulty becomes 1 and sound comes
+                // flags go off, the save buffer is cleared, soundOnChoice becomes 1 and sound comes
                 // on. Settings are then saved and progress reloaded before item 90 is removed and
                 // text screen 94 opens.
                 if (dialogId == 93 && cameraX == 1) {
@@ -7890,7 +7890,7 @@ public final class Game extends Canvas implements Runnable {
                     GameSaveData.clearSaveBuffer();
 
 
-                    GameSaveData.prompt232Answer = 1;
+                    GameSaveData.soundOnChoice = 1;
 
 
                     soundOn = true;
@@ -9815,7 +9815,7 @@ public final class Game extends Canvas implements Runnable {
 
      /**
       * Opens prompt 232 with the current sound setting as its default, then applies the answer
-      * once actionPending is seen: choice 1 or 0 sets soundOn, stores the choice in difficulty and
+      * once actionPending is seen: choice 1 or 0 sets soundOn, stores the choice in soundOnChoice and
       * saves.
       */
      private static void updateSoundOptions(int actionId)
@@ -9838,13 +9838,13 @@ public final class Game extends Canvas implements Runnable {
                     {
                          soundOn = true;
                          // The chosen value is stored as is; 1 means sound on and 0 means off.
-                         GameSaveData.prompt232Answer = cameraX;
+                         GameSaveData.soundOnChoice = cameraX;
                          GameSaveData.saveProgress(true);
                     } else
                     if(cameraX == 0)
                     {
                          soundOn = false;
-                         GameSaveData.prompt232Answer = cameraX;
+                         GameSaveData.soundOnChoice = cameraX;
                          GameSaveData.saveProgress(true);
                     }
                     if(cameraX == 3)

@@ -18,9 +18,9 @@ public final class GameSaveData {
     static int chosenSpecial = 0;
     static int chosenDifficulty = 0;
     /**
-     * prompt232Answer starts at 1, while every other counter starts at 0.
+     * soundOnChoice starts at 1, while every other counter starts at 0.
      */
-    static int prompt232Answer = 1;
+    static int soundOnChoice = 1;
     static boolean energySpecialUnlocked = false;
     static {
         // capturedTargetAnimation stays -1 until the first capture.
@@ -108,7 +108,7 @@ public final class GameSaveData {
 		GameSaveData.setSaveValue(22, GameSaveData.energyUpgradePoints);
 		GameSaveData.setSaveValue(23, GameSaveData.chosenSpecial);
 		GameSaveData.setSaveValue(24, GameSaveData.shopPoints);
-		GameSaveData.setSaveValue(18, GameSaveData.prompt232Answer);
+		GameSaveData.setSaveValue(18, GameSaveData.soundOnChoice);
 		GameSaveData.writeSaveBuffer();
 	}
 	
@@ -129,7 +129,7 @@ public final class GameSaveData {
 		GameSaveData.chosenSpecial = GameSaveData.getSaveValue(23);
 		GameSaveData.shopPoints = GameSaveData.getSaveValue(24);
 		GameSaveData.chosenDifficulty = GameSaveData.getSaveValue(17);
-		GameSaveData.prompt232Answer = GameSaveData.getSaveValue(18);
+		GameSaveData.soundOnChoice = GameSaveData.getSaveValue(18);
 	}
 	
 	public static void clearSaveBuffer() { //Clear the save buffer
