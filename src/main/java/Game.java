@@ -2365,7 +2365,7 @@ public final class Game extends Canvas implements Runnable {
               // int, int).
               logoImage = Image.createImage(data = readCompressedBlock(0), 0, data.length);
               resetStream();
-              stopped.init(GloftTASM.instance, instance, screenWidth,
+              Promotion.init(GloftTASM.instance, instance, screenWidth,
                    screenHeight);
               break;
             }
@@ -3486,7 +3486,7 @@ public final class Game extends Canvas implements Runnable {
             flag2b = true;
             // While Stopped.isActive() is true, entry 63 is replaced with 0x6000003f. Otherwise
             // entry 63 is removed only when it is the entry being marked.
-            switch (stopped.isActive() ? 0 : -1) {
+            switch (Promotion.isActive() ? 0 : -1) {
                 default:
                     replaceItem(63, 0x6000003f);
                     break;
@@ -4061,7 +4061,7 @@ public final class Game extends Canvas implements Runnable {
                 // Bit 30 adds an icon right-aligned at x 779; iconDrawn keeps the result of the
                 // most recent icon draw.
                 if((menuEntries[j2] & 0x40000000) == 0x40000000)
-                    iconDrawn = stopped.drawIcon(screenGraphics, logoImage, 779, l1 + 2, Graphics.RIGHT | Graphics.TOP);
+                    iconDrawn = Promotion.drawIcon(screenGraphics, logoImage, 779, l1 + 2, Graphics.RIGHT | Graphics.TOP);
                 // On the primary list a non-zero save value picks backdrop frame value + 4, drawn
                 // at i + 245 beside the row, so save value 2 gives frame 6.
                 if(itemsState == mainMenuEntries && GameSaveData.getSaveValue(j2) != 0)
@@ -5704,7 +5704,7 @@ public final class Game extends Canvas implements Runnable {
 
     // Screen state 13 receives the raw x and y arguments, not the mirrored values.
     if (screenState == 13) {
-      stopped.touchDown(x, y);
+      Promotion.touchDown(x, y);
     }
   }
 
@@ -5744,7 +5744,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     if (screenState == 13) {
-      stopped.touchUp(x, y);
+      Promotion.touchUp(x, y);
     }
   }
 
@@ -5785,7 +5785,7 @@ public final class Game extends Canvas implements Runnable {
 
     // Drags on screen state 13 are forwarded with the raw event coordinates.
     if (screenState == 13) {
-      stopped.touchMove(x, y);
+      Promotion.touchMove(x, y);
     }
   }
 /*
@@ -7074,11 +7074,11 @@ public final class Game extends Canvas implements Runnable {
             // With the first feature off, entries 63 and 66 are both removed; with only the second
             // off, just 66 is removed. The tap handlers in stage 1 shift indices 3 to 6 by the
             // same rule.
-            if (!stopped.isFirstFeatureEnabled()) {
+            if (!Promotion.isFirstFeatureEnabled()) {
                 removeItem(63);
                 removeItem(66);
             }
-            else if (!stopped.isSecondFeatureEnabled()) {
+            else if (!Promotion.isSecondFeatureEnabled()) {
                 removeItem(66);
             }
             // In modes 3 and 13, a choice prompt for 18 is raised unless slot 0 is in use and at
@@ -7160,17 +7160,17 @@ public final class Game extends Canvas implements Runnable {
                 if ((Game.menuEntries[2] & 0x80000000) != Integer.MIN_VALUE && Game.isPressedIn(219, 280, 165, 51)) {
                     Game.cursor = 2;
                 }
-                if (stopped.isFirstFeatureVisible() && Game.isPressedIn(409, 166, 171, 105)) {
+                if (Promotion.isFirstFeatureVisible() && Game.isPressedIn(409, 166, 171, 105)) {
                     Game.cursor = 3;
                 }
-                if (stopped.isSecondFeatureEnabled() && Game.isPressedIn(414, 343, 161, 51)) {
+                if (Promotion.isSecondFeatureEnabled() && Game.isPressedIn(414, 343, 161, 51)) {
                     Game.cursor = 4;
                 }
                 if (Game.isPressedIn(417, 25, 345, 51)) {
-                    if (stopped.isFirstFeatureVisible() && stopped.isSecondFeatureEnabled()) {
+                    if (Promotion.isFirstFeatureVisible() && Promotion.isSecondFeatureEnabled()) {
                         Game.cursor = 5;
                     }
-                    else if (stopped.isFirstFeatureVisible()) {
+                    else if (Promotion.isFirstFeatureVisible()) {
                     	Game.cursor = 4;
                     }
                     else {
@@ -7178,10 +7178,10 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 if (Game.isPressedIn(596, 382, 169, 51)) {
-                    if (stopped.isFirstFeatureVisible() && stopped.isSecondFeatureEnabled()) {
+                    if (Promotion.isFirstFeatureVisible() && Promotion.isSecondFeatureEnabled()) {
                         Game.cursor = 6;
                     }
-                    else if (stopped.isFirstFeatureVisible()) {
+                    else if (Promotion.isFirstFeatureVisible()) {
                     	Game.cursor = 5;
                     }
                     else {
@@ -7216,14 +7216,14 @@ public final class Game extends Canvas implements Runnable {
                     Game.framePressedKeys = 49184;
                     Game.pendingPressedKeys = 49184;
                 }
-                if (stopped.isFirstFeatureVisible() && Game.isReleasedIn(409, 166, 171, 105)) {
+                if (Promotion.isFirstFeatureVisible() && Game.isReleasedIn(409, 166, 171, 105)) {
                 	Game.flashCounter = 3;
                     playEffect(33);
                     Game.cursor = 3;
                     Game.framePressedKeys = 49184;
                     Game.pendingPressedKeys = 49184;
                 }
-                if (stopped.isSecondFeatureEnabled() && Game.isReleasedIn(414, 343, 161, 51)) {
+                if (Promotion.isSecondFeatureEnabled() && Game.isReleasedIn(414, 343, 161, 51)) {
                 	Game.flashCounter = 3;
                     playEffect(33);
                     Game.cursor = 4;
@@ -7233,10 +7233,10 @@ public final class Game extends Canvas implements Runnable {
                 if (Game.isReleasedIn(417, 25, 345, 51)) {
                 	Game.flashCounter = 3;
                     playEffect(33);
-                    if (stopped.isFirstFeatureVisible() && stopped.isSecondFeatureEnabled()) {
+                    if (Promotion.isFirstFeatureVisible() && Promotion.isSecondFeatureEnabled()) {
                         Game.cursor = 5;
                     }
-                    else if (stopped.isFirstFeatureVisible()) {
+                    else if (Promotion.isFirstFeatureVisible()) {
                     	Game.cursor = 4;
                     }
                     else {
@@ -7248,10 +7248,10 @@ public final class Game extends Canvas implements Runnable {
                 if (Game.isReleasedIn(596, 382, 169, 51)) {
                 	Game.flashCounter = 3;
                     playEffect(33);
-                    if (stopped.isFirstFeatureVisible() && stopped.isSecondFeatureEnabled()) {
+                    if (Promotion.isFirstFeatureVisible() && Promotion.isSecondFeatureEnabled()) {
                         Game.cursor = 6;
                     }
-                    else if (stopped.isFirstFeatureVisible()) {
+                    else if (Promotion.isFirstFeatureVisible()) {
                     	Game.cursor = 5;
                     }
                     else {
@@ -7299,9 +7299,9 @@ public final class Game extends Canvas implements Runnable {
                         }
                         else if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 66) {
                             // Entry 66 cancels any pending action and hands off to
-                            // stopped.launchSecondFeature instead of switching screens.
+                            // Promotion.launchSecondFeature instead of switching screens.
                             stopSound();
-                            stopped.launchSecondFeature();
+                            Promotion.launchSecondFeature();
                         }
                         else if ((Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 69) {
                         	Game.queuedAction = 4;
@@ -7380,11 +7380,11 @@ public final class Game extends Canvas implements Runnable {
                 Game.screenGraphics.setColor(-65536);
                 fillRect(Game.screenGraphics, 417, 25, 345, 51);
             }
-            else if (stopped.isFirstFeatureVisible() && Game.isPressedIn(409, 166, 171, 105)) {
+            else if (Promotion.isFirstFeatureVisible() && Game.isPressedIn(409, 166, 171, 105)) {
                 Game.screenGraphics.setColor(-65536);
                 fillRect(Game.screenGraphics, 409, 166, 171, 105);
             }
-            else if (stopped.isSecondFeatureEnabled() && Game.isPressedIn(414, 343, 161, 51)) {
+            else if (Promotion.isSecondFeatureEnabled() && Game.isPressedIn(414, 343, 161, 51)) {
                 Game.screenGraphics.setColor(-65536);
                 fillRect(Game.screenGraphics, 414, 343, 161, 51);
             }
@@ -7428,7 +7428,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(Game.screenGraphics, 32, 343, 166, 51);
                     }
                 }
-                else if (stopped.isFirstFeatureVisible() && (Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 63 && Game.flashCounter > 0) {
+                else if (Promotion.isFirstFeatureVisible() && (Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 63 && Game.flashCounter > 0) {
                     if (Game.flashCounter == 3) {
                         Game.screenGraphics.setColor(0);
                         fillRect(Game.screenGraphics, 409, 166, 171, 105);
@@ -7442,7 +7442,7 @@ public final class Game extends Canvas implements Runnable {
                         fillRect(Game.screenGraphics, 409, 166, 171, 105);
                     }
                 }
-                else if (stopped.isSecondFeatureEnabled() && (Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 66 && Game.flashCounter > 0) {
+                else if (Promotion.isSecondFeatureEnabled() && (Game.menuEntries[Game.cursor] & 0xFFFFFFF) == 66 && Game.flashCounter > 0) {
                     if (Game.flashCounter == 3) {
                         Game.screenGraphics.setColor(0);
                         fillRect(Game.screenGraphics, 414, 343, 161, 51);
@@ -7515,7 +7515,7 @@ public final class Game extends Canvas implements Runnable {
             if (!Game.menuVisible && Unit.collisionTarget != null && Unit.collisionTarget.unitType == 1) {
                 int drawCursor = 0;
                 if (Unit.collisionTarget.stats[11] == 63 || Unit.collisionTarget.stats[11] == 66) {
-                    if (stopped.isFirstFeatureVisible() && Game.isPressedIn(409, 166, 171, 105)) {
+                    if (Promotion.isFirstFeatureVisible() && Game.isPressedIn(409, 166, 171, 105)) {
                         drawCursor = 1;
                     }
                     else {
@@ -7526,11 +7526,11 @@ public final class Game extends Canvas implements Runnable {
             }
             // With the first feature off, frame 39 of sheet 55 is drawn over the region at
             // 409,166; with only the second feature off, frame 40 is drawn there instead.
-            if (!stopped.isFirstFeatureEnabled()) {
+            if (!Promotion.isFirstFeatureEnabled()) {
                 final TileMap bmpFont = Game.spriteSheets[55];
                 bmpFont.drawFrame(Game.screenGraphics, 39, 0, 409, 166, 0, 0, 0);
             }
-            else if (!stopped.isSecondFeatureEnabled()) {
+            else if (!Promotion.isSecondFeatureEnabled()) {
                 final TileMap bmpFont = Game.spriteSheets[55];
                 bmpFont.drawFrame(Game.screenGraphics, 40, 0, 409, 166, 0, 0, 0);
             }
@@ -9126,7 +9126,7 @@ public final class Game extends Canvas implements Runnable {
                          if(drawPhase != 1)
                          {
                               playEffect(33);
-                              if(stopped.isEnabled())
+                              if(Promotion.isEnabled())
                               {
                                    // Puts the text 30 pixels above the loop threshold below, so it
                                    // still scrolls for three more updates at step 10 before
@@ -9151,7 +9151,7 @@ public final class Game extends Canvas implements Runnable {
                     // Once the text has ended in state 21, a different key mask or a pointer
                     // release moves on: to state 13 when Feature is enabled, otherwise to state 3.
                     playEffect(33);
-                    if(stopped.isEnabled())
+                    if(Promotion.isEnabled())
                     {
                          setState(13);
                     } else
@@ -9221,7 +9221,7 @@ public final class Game extends Canvas implements Runnable {
                if(drawPhase == 1 && previousScreen == 21)
                {
                     setSoftkeys(-1, -1, false);
-                    if(stopped.isEnabled())
+                    if(Promotion.isEnabled())
                     {
                          String hint = getText(322);
                          spriteSheets[1].setColorIndex(5);
@@ -10698,7 +10698,7 @@ public final class Game extends Canvas implements Runnable {
         if (state == 0) {
             setSoftkeys(-1, -1, false);
             stopSound();
-            stopped.open(getText(36), 0);
+            Promotion.open(getText(36), 0);
         }
 
         if (state == 1) {
@@ -10719,22 +10719,22 @@ public final class Game extends Canvas implements Runnable {
             }
             boolean closed;
 
-            if (closed = stopped.selectOption(key)) {
+            if (closed = Promotion.selectOption(key)) {
                 setState(5);
             }
         }
 
         if (state == 2) {
-            stopped.draw(screenGraphics);
+            Promotion.draw(screenGraphics);
         }
 
         // Phases 4 and 5 only hide and show the dialog. Its contents and selection stay as they
         // were.
         if (state == 4) {
-            stopped.setVisible(false);
+            Promotion.setVisible(false);
         }
         if (state == 5) {
-            stopped.setVisible(true);
+            Promotion.setVisible(true);
         }
     }
 

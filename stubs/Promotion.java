@@ -4,16 +4,13 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Stand-in for the promotion ("more games") component, an outside ad service that is not part of
- * this game and is not rebuilt here. The game reaches it under the names stopped/Stopped, Feature,
- * Icons and Dialog; its screen is state 13.
+ * this game and is not rebuilt here. Its screen is state 13.
  *
  * This stand-in always answers that the promotion is unavailable: the main menu drops entries 63
  * and 66, no menu icon is drawn, the credits go on to the main menu, and if state 13 is entered
  * anyway its screen closes on the first update, back to the main menu (state 5).
- *
- * The class keeps the lower-case name that most of the game's calls use (stopped.init, ...).
  */
-final class stopped {
+final class Promotion {
 
     /** Called once at start-up; there is nothing to set up. */
     static void init(MIDlet midlet, Game game, int width, int height) {
