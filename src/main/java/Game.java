@@ -4779,8 +4779,8 @@ public final class Game extends Canvas implements Runnable {
 
     // The chained assignment saves the start camera position so the same value can be written back
     // at the end, whatever the update passes leave in shownCameraX and shownCameraY.
-    shownCameraX = savedCameraX = ((Unit) hero).posX - 102400;
-    shownCameraY = savedCameraY = ((Unit) hero).posY - 61440;
+    shownCameraX = savedCameraX = hero.posX - 102400;
+    shownCameraY = savedCameraY = hero.posY - 61440;
 
     if (!isStageComplete(stage)) {
       updateCamera();
@@ -6158,9 +6158,9 @@ public final class Game extends Canvas implements Runnable {
 		// Targets the active unit, with Y lifted by offsetY. done3 centres X directly (px -
 		// 102400) instead of using the facing anchor, and done0 does the same for Y.
 		case 0: {
-			int px = ((Unit) hero).posX;
-			int py = ((Unit) hero).posY;
-			int py2 = py - ((Unit) hero).posZ;
+			int px = hero.posX;
+			int py = hero.posY;
+			int py2 = py - hero.posZ;
 
 			switch (hero.state) {
 			case 4:
@@ -6223,10 +6223,10 @@ public final class Game extends Canvas implements Runnable {
 			// partner at 3000 give 2000.
 			default:
 				if (hero.aimTarget != null && hero.stats[11] == hero.aimTarget.stats[11] && !hero.isBusy() && !hero.hasScript() && hero.state != 59
-						&& Unit.approxDistanceBetween(((Unit) hero).posX, ((Unit) hero).posY, ((Unit) hero.aimTarget).posX, ((Unit) hero.aimTarget).posY) < 533) {
+						&& Unit.approxDistanceBetween(hero.posX, hero.posY, hero.aimTarget.posX, hero.aimTarget.posY) < 533) {
 					if ((hero.aimTarget.isMinion() && hero.aimTarget.isSpawnState()) || (hero.aimTarget.isSolid() && hero.aimTarget.canTarget())) {
-						int s9 = px + ((Unit) hero.aimTarget).posX;
-						int s13 = py2 + ((Unit) hero.aimTarget).posY;
+						int s9 = px + hero.aimTarget.posX;
+						int s13 = py2 + hero.aimTarget.posY;
 						px = s9 >> 1;
 						py2 = s13 >> 1;
 						done3 = true;
@@ -6268,7 +6268,7 @@ public final class Game extends Canvas implements Runnable {
 		// by half the unused pointer width; pointerX 600 gives (200 >> 1) << 8 = 25600. It is
 		// stored back into Unit.limits[0] only when larger, so the limit only moves right.
 		case 2: {
-			setCameraTarget(((Unit) hero).posX, ((Unit) hero).posY, 102400, 61440, false, true, true);
+			setCameraTarget(hero.posX, hero.posY, 102400, 61440, false, true, true);
 			int bmin = Unit.stageBoss.hitBox[0];
 			int bone = Unit.stageBoss.counters[10];
 			bmin = Math.max(bmin, bone);
@@ -6313,8 +6313,8 @@ public final class Game extends Canvas implements Runnable {
 				bmin -= (((800 - Unit.pointerX) >> 1) << 8);
 			}
 			bmin = Math.max(Unit.limits[0], bmin);
-			if (((Unit) hero).posX < bmin) {
-				((Unit) hero).posX = bmin;
+			if (hero.posX < bmin) {
+				hero.posX = bmin;
 			}
 			currentEffectiveHScrollMin = bmin;
 		}
