@@ -716,7 +716,7 @@ public final class Cinematic
                 choiceStartFrame = frame;
                 // The child appears 100 whole units above the main unit; positions are in 1/256
                 // units.
-                if(Game.hero.setTarget(108 + choiceKeyIndex, ((Unit) (Game.hero)).posX, ((Unit) (Game.hero)).posY - 100 * 256, -1, true))
+                if(Game.hero.setTarget(108 + choiceKeyIndex, Game.hero.posX, Game.hero.posY - 100 * 256, -1, true))
                 {
                     if(param >= 0)
                     {
@@ -764,7 +764,7 @@ public final class Cinematic
                         // and adds 500 to reactionBonus, while one at step 24 sends 11 and adds
                         // 300.
                         boolean wasChange = frame <= choiceStartFrame + (endFrame - choiceStartFrame) / 2;
-                        Game.hero.setTarget(wasChange ? 76 : 11, ((Unit) (Game.hero)).posX, ((Unit) (Game.hero)).posY - 100 * 256, 1, false);
+                        Game.hero.setTarget(wasChange ? 76 : 11, Game.hero.posX, Game.hero.posY - 100 * 256, 1, false);
                         Game.hero.markOverlayShown();
                         GameSaveData.reactionBonus = GameSaveData.reactionBonus + (wasChange ? 500 : 300);
                     }
@@ -772,7 +772,7 @@ public final class Cinematic
                 // One step before the end, with no answer given, command 1 is sent instead.
                 if(frame == endFrame - 1 && !choiceAnswered)
                 {
-                    Game.hero.setTarget(1, ((Unit) (Game.hero)).posX, ((Unit) (Game.hero)).posY - 100 * 256, 1, false);
+                    Game.hero.setTarget(1, Game.hero.posX, Game.hero.posY - 100 * 256, 1, false);
                     Game.hero.markOverlayShown();
                 }
                 // End of animation
