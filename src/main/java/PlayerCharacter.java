@@ -4966,7 +4966,7 @@ final class PlayerCharacter extends Unit {
                     int ey1 = gy1 + MathUtil.sin(this.counters[4]) * this.counters[5];
                     if (target != null && target.hasPendingWeapon()) {
                         ex1 = target.posX;
-                        ey1 = ((Unit) target).posY;
+                        ey1 = target.posY;
                     }
                     int cx1 = x + (offsets[0] >> 8);
                     int cy1 = y + (offsets[1] >> 8);
@@ -5114,7 +5114,7 @@ final class PlayerCharacter extends Unit {
                 if (updateCanvas()) {
                     break label0;
                 }
-                if (MathUtil.abs(((Unit) (this)).bombs) > 8960) {
+                if (MathUtil.abs(bombs) > 8960) {
                     break label0;
                 }
                 if (Unit.isSlowMotion()) {
@@ -5434,8 +5434,8 @@ final class PlayerCharacter extends Unit {
             playerOverlap = Unit.overlapType(Unit.player.rangeBox, aimTarget);
             Unit.scratchBox[0] = aimTarget.posX;
             Unit.scratchBox[2] = aimTarget.posX + 1;
-            Unit.scratchBox[1] = ((Unit) aimTarget).posY - 1;
-            Unit.scratchBox[3] = ((Unit) aimTarget).posY;
+            Unit.scratchBox[1] = aimTarget.posY - 1;
+            Unit.scratchBox[3] = aimTarget.posY;
             pointOverlap = Unit.overlapType(Unit.scratchBox, aimTarget);
             if (playerOverlap != 4 && pointOverlap != 4 && pointOverlap != 3) {
                 setState(17);
@@ -5511,7 +5511,7 @@ final class PlayerCharacter extends Unit {
             counters[1] = super.posY;
             aimTarget.attemptAnimation(0, true);
             counters[2] = aimTarget.posX + Unit.offsets[0];
-            counters[3] = ((Unit) aimTarget).posY + Unit.offsets[1];
+            counters[3] = aimTarget.posY + Unit.offsets[1];
             counters[7] = Unit.player.stats[11];
             counters[4] = MathUtil.atan2(counters[2] - counters[0], counters[3] - counters[1]);
             if (aimTarget.unitType == 26) {
