@@ -166,14 +166,14 @@ public final class GameSaveData {
                         }
                     }
                     GameSaveData.capturedEntities[i][0] = Unit.allUnits[i].level;
-                    GameSaveData.capturedEntities[i][1] = ((Unit)Unit.allUnits[i]).posX;
-                    GameSaveData.capturedEntities[i][2] = ((Unit)Unit.allUnits[i]).posY;
+                    GameSaveData.capturedEntities[i][1] = Unit.allUnits[i].posX;
+                    GameSaveData.capturedEntities[i][2] = Unit.allUnits[i].posY;
                     GameSaveData.capturedEntities[i][6] = Unit.allUnits[i].unitFlags;
                     // Columns 3-5 are filled only for kinds 26, 15 and 14 with an animation.
                     // Restore applies them under the same test.
                     if ((Unit.allUnits[i].unitType == 26 || Unit.allUnits[i].unitType == 15 || Unit.allUnits[i].unitType == 14) && Unit.allUnits[i].anims != null) {
                         GameSaveData.capturedEntities[i][3] = Unit.allUnits[i].state;
-                        GameSaveData.capturedEntities[i][4] = ((Entity)Unit.allUnits[i]).kind;
+                        GameSaveData.capturedEntities[i][4] = Unit.allUnits[i].kind;
                         GameSaveData.capturedEntities[i][5] = ((Unit.allUnits[i].facing < 0) ? -1 : 1);
                     }
                 }
@@ -188,20 +188,20 @@ public final class GameSaveData {
         GameSaveData.capturedState[3] = Unit.player.velX;
         GameSaveData.capturedState[4] = Unit.player.velY;
         GameSaveData.capturedState[5] = Unit.player.speed;
-        GameSaveData.capturedState[6] = ((Unit)Unit.player).posX;
-        GameSaveData.capturedState[7] = ((Unit)Unit.player).posY;
-        GameSaveData.capturedState[8] = ((Unit)Unit.player).posZ;
+        GameSaveData.capturedState[6] = Unit.player.posX;
+        GameSaveData.capturedState[7] = Unit.player.posY;
+        GameSaveData.capturedState[8] = Unit.player.posZ;
         // Without a partner, slots 9-14 stay 0.
         if (Game.hasPartner()) {
             GameSaveData.capturedState[9] = Unit.player.target.velX;
             GameSaveData.capturedState[10] = Unit.player.target.velY;
             GameSaveData.capturedState[11] = Unit.player.target.speed;
-            GameSaveData.capturedState[12] = ((Unit)Unit.player.target).posX;
-            GameSaveData.capturedState[13] = ((Unit)Unit.player.target).posY;
-            GameSaveData.capturedState[14] = ((Unit)Unit.player.target).posZ;
+            GameSaveData.capturedState[12] = Unit.player.target.posX;
+            GameSaveData.capturedState[13] = Unit.player.target.posY;
+            GameSaveData.capturedState[14] = Unit.player.target.posZ;
         }
         GameSaveData.capturedState[15] = Unit.player.health;
-        GameSaveData.capturedState[16] = ((Entity)Unit.player).kind;
+        GameSaveData.capturedState[16] = Unit.player.kind;
         GameSaveData.capturedState[17] = Unit.player.unitFlags;
         GameSaveData.capturedState[18] = GameSaveData.specialEnergy;
         GameSaveData.capturedState[19] = GameSaveData.shopPoints;
@@ -236,8 +236,8 @@ public final class GameSaveData {
                 boolean found = false;
                 for (int slot = 0; slot < GameSaveData.capturedEntities.length; ++slot) {
                     if (Unit.allUnits[i].level == GameSaveData.capturedEntities[slot][0]) {
-                        ((Unit)Unit.allUnits[i]).posX = GameSaveData.capturedEntities[slot][1];
-                        ((Unit)Unit.allUnits[i]).posY = GameSaveData.capturedEntities[slot][2];
+                        Unit.allUnits[i].posX = GameSaveData.capturedEntities[slot][1];
+                        Unit.allUnits[i].posY = GameSaveData.capturedEntities[slot][2];
                         Unit.allUnits[i].unitFlags = GameSaveData.capturedEntities[slot][6];
                         if ((Unit.allUnits[i].unitType == 26 || Unit.allUnits[i].unitType == 15 || Unit.allUnits[i].unitType == 14) && Unit.allUnits[i].anims != null) {
                             Unit.allUnits[i].state = GameSaveData.capturedEntities[slot][3];
@@ -278,9 +278,9 @@ public final class GameSaveData {
             Unit.player.velX = GameSaveData.capturedState[3];
             Unit.player.velY = GameSaveData.capturedState[4];
             Unit.player.speed = GameSaveData.capturedState[5];
-            ((Unit)Unit.player).posX = GameSaveData.capturedState[6];
-            ((Unit)Unit.player).posY = GameSaveData.capturedState[7];
-            ((Unit)Unit.player).posZ = GameSaveData.capturedState[8];
+            Unit.player.posX = GameSaveData.capturedState[6];
+            Unit.player.posY = GameSaveData.capturedState[7];
+            Unit.player.posZ = GameSaveData.capturedState[8];
             if (Game.hasPartner()) {
                 // The partner is looked up by the id in attributes[13], not through player.target.
                 // If no unit has that id, the partner keeps its reset values.
