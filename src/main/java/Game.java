@@ -456,12 +456,8 @@ public final class Game extends Canvas implements Runnable {
         stageSelectEntries = new int[]{238, 239, 240, 241, 242, 243, 244, 245, 246, 247};
         pauseMenuEntries = new int[]{105, 100, 269, 101, 70, 60, 333};
         buffer = new int[]{229, 101, 60};
-        // unused local tables
-        int[] spareIds = {34, 35};
-        int[] spareFrames = {6, 7};
         optionsEntries = new int[]{30, 291, 91, 46, 90, 73, 71};
         difficultyEntries = new int[]{47, 48, 49};
-        (new int[1])[0] = 10;
         // savedSelections gets six zeroed slots and menuEntries gets twenty. Their sizes never change
         // after class load.
         savedSelections = new int[6];
@@ -609,7 +605,6 @@ public final class Game extends Canvas implements Runnable {
         // read. bonusTable has three rows of five entries each.
         costTable = new short[][]{{200, 300, 500}, {200, 300, 500}, {200, 300, 500}};
         bonusTable = new short[][]{{285, 270, 271, 272, 273}, {286, 274, 275, 276, 277}, {287, 278, 279, 280, 281}};
-        short[][] spareIcons = {{49, 50, 51}, {52, 53, 54}};
         // healthTierBonuses and energyTierBonuses hold the same four values, but they are separate arrays,
         // so writing one leaves the other unchanged. tierPercentBonuses steps by 30 from 0 to 90.
         healthTierBonuses = new short[]{0, 200, 500, 1000};
@@ -2087,7 +2082,6 @@ public final class Game extends Canvas implements Runnable {
             } else {
               if (isReleasedIn(254, y + offsetY, 289, 70)) {
                 playEffect(33);
-                int key = dialogId;
                 queuedAction = 3;
                 actionPending = true;
                 confirmFlag = false;
@@ -2323,9 +2317,6 @@ public final class Game extends Canvas implements Runnable {
             break;
           case 2:
             {
-              int zero = 0;
-              int one = 1;
-              String path = "/1";
               setResource("/1");
               cosineTable = (int[]) readObject(1);
               sqrtTable = (int[]) readObject(0);
@@ -4884,8 +4875,6 @@ public final class Game extends Canvas implements Runnable {
           18, 0, new short[] {18, 6023, 0, 0, 7, -1, 0, 0, 64, 200, -1, 100, -1});
 
       TileMap la = animations[frameTable[stage][0]];
-      byte[][] frameTable1 = frameTable;
-      int stage1 = stage;
       Unit.bindSheet(la);
     }
 
@@ -11720,7 +11709,6 @@ public final void run() {
 			shakeOffsetY = 0;
 			shakeTimerY = 0;
 			shakeTimerZ = 0;
-			long frameTime = currentTime;
 		}
 
 		if (inputWipeTime > 0) {
@@ -11748,9 +11736,6 @@ public final void run() {
 					setPointerState(0, 0);
 					break;
 				}
-
-				int j = sampledTouchX;
-				int k = sampledTouchY;
 
 				if (Config.pointerCount > 1) {
 					for (int i1 = 0; i1 < Config.pointerCount; i1++) {
@@ -11835,8 +11820,6 @@ public final void run() {
 			previousFrameTime = currentTime;
 
 			accumulatedTime += frameDelta;
-			int l1 = frameCounter;
-			l1 = accumulatedTime;
 		}
 		// Counted on every paint that gets past the reentry guard, whether or not timing is
 		// time-based.
@@ -11985,8 +11968,6 @@ public final void run() {
 	}
 
 	private static int binarySearchAngle(int low, int high, int target) {
-		int unused = 0;
-
 		// Bisection that assumes tanFixed grows over [low, high]; it stops when the bounds are
 		// adjacent.
 		while (low + 1 < high) {
