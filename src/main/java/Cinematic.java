@@ -75,7 +75,6 @@ public final class Cinematic
         skipAllowed = false;
         skipping = false;
         position = -2;
-        Cinematic xx = Game.activeMessage;
         // A camera track sets cameraScripted. At the end, the boss and current units are let go
         // unless the player's attackBox2 still overlaps them, and world flag 0 is restored.
         if(cameraScripted)
@@ -276,7 +275,6 @@ public final class Cinematic
                                 int times = (time1 - cp) + 1;
                                 if(target != null)
                                 {
-                                    int type = target.unitType;
                                     if(target.stats[11] < 0)
                                         target.stats[11] = 100;
                                     target.stats[11] += (value - target.stats[11]) / times;
