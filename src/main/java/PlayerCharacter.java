@@ -267,8 +267,8 @@ final class PlayerCharacter extends Unit {
             if (Game.isKeyDown(8256)) posX += 5120;
             return;
         }
-        if (timer >= 62) {
-            timer -= 62;
+        if (timer >= Unit.TICK_MS) {
+            timer -= Unit.TICK_MS;
             timer += Game.frameDelta;
             if (Game.screenState == 10 && Game.nextScreen != 16) {
                 if (Game.activeMessage != null && !hasFlag(256)) {
