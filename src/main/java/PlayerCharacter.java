@@ -3448,7 +3448,6 @@ final class PlayerCharacter extends Unit {
          case 6:
             // correct a height offset that drifted from the fall's base line
             if (super.posY - super.posZ != this.baseY) {
-               (new StringBuffer()).append("Wrong Offset InFall:").append(super.posY >> 8).append(",").append(super.posZ >> 8).append(",").append(this.baseY >> 8);
                MathUtil.reportError();
                super.posZ = super.posY - this.baseY;
                int moveResult;
