@@ -5,11 +5,6 @@ final class GameTables {
     };
     public static int[] ALT_SIZE_TABLE = {22, 26, 31, 35, 40, 43, 47, 51, 56, 62, 69, 78, 85};
 
-    static {
-        // Unused local table
-        int[] unusedValues = {190, 195, 200, 205, 210, 215, 220};
-    }
-
     public static int INITIAL_COUNT = 12;
     public static int BLOCK_SIZE = 42;
     public static final int[] DELTA_OFFSETS = {0, -10, -36, 17, 0, 0, -19, -4, -3, -2, 9, -9, -5, 0, 0};
