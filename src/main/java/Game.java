@@ -8942,7 +8942,7 @@ public final class Game extends Canvas implements Runnable {
                     try {
                         String url;
 
-                        if ((url = ((MIDlet) GloftTASM.instance).getAppProperty("URL-SUPPORT")) != null) {
+                        if ((url = GloftTASM.instance.getAppProperty("URL-SUPPORT")) != null) {
                             midlet.platformRequest(url);
                         }
 
