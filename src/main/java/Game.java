@@ -11828,7 +11828,7 @@ public final void run() {
 		try {
 			// The offscreen target is used only when featureLocked is set and offscreenEffectFlags or offscreenOnce is
 			// non-zero; the ternary is just that test.
-			if (featureLocked && (offscreenOnce == 0 && offscreenEffectFlags == 0 ? 0 : 1) != 0) {
+			if (featureLocked && (offscreenOnce != 0 || offscreenEffectFlags != 0)) {
 				screenGraphics = backBuffer = offscreenGraphics;
 			} else {
 				backBuffer = screen;
@@ -11851,7 +11851,7 @@ public final void run() {
 						effectParams[1][4] = 0;
 					}
 
-					if ((offscreenOnce == 0 && offscreenEffectFlags == 0 ? 0 : 1) != 0) {
+					if (offscreenOnce != 0 || offscreenEffectFlags != 0) {
 						if (k1 == 0) {
 							screenGraphics = backBuffer = screen;
 
