@@ -377,18 +377,17 @@ public final class Cinematic
                                 if(time1 == cp)
                                 {
                                     short cmdType = Game.readShort(cmd, tkf2);
-                                    Cinematic cxcx = this;
                                     switch(cmdType)
                                     {
                                     default:
                                         break;
 
                                     case 0: // '\0'
-                                        cxcx.held = true;
+                                        held = true;
                                         break;
 
                                     case 1: // '\001'
-                                        cxcx.skipAllowed = true;
+                                        skipAllowed = true;
                                         break;
 
                                     case 2: // '\002'
