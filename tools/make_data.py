@@ -118,7 +118,7 @@ def midi(seconds):
 
 FULL = {3, 9, 22, 60}                        # full-screen pictures (backdrop, splash, zoom)
 UI = {6, 7, 24, 37, 40, 55, 56, 62, 63}      # panels, HUD, menus, bars, icons
-# Sheets whose modules Game.4 builds by number (addRegion, setFrameRange): module count needed.
+# Sheets whose modules Game.loadSprite builds by number (buildModuleImages, buildModuleImage): module count needed.
 MODULES = {4: 136, 5: 366, 6: 13, 7: 130, 13: 13, 18: 156, 20: 123, 22: 10, 25: 382, 32: 366, 55: 63, 58: 66}
 PLAYER, FIGHTER, BOSS = 16, 39, 52           # unit sheets named by the /6 records
 # Player animations that strike (PlayerCharacter's per-state table: attack and skill states).
@@ -261,7 +261,7 @@ def make():
     # /0: flat table read by Game.loadStringTable: u8 count, then u8 length + bytes per string.
     files['0'] = b'\0'
     # /1: block 0 the square roots (entry i = 16*sqrt(i)), block 1 the first quarter of the cosine
-    # table (quarterTurn + 1 entries of amplitude 1 << SHIFT): Game.sinFixed mirrors it as an even
+    # table (quarterTurn + 1 entries of amplitude 1 << SHIFT): Game.cosFixed mirrors it as an even
     # function, negating the second and third quarters, which is the cosine's symmetry.
     sqrt = [math.isqrt(256 * i) for i in range(256)]
     sine = [round(one * math.cos(i * 2 * math.pi / one)) for i in range(one // 4 + 1)]

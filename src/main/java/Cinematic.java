@@ -347,7 +347,7 @@ public final class Cinematic
                             case 43: // '+'
                                 if(time1 <= cp)
                                 {
-                                	// <mask> - add interrupted flags
+                                	// <mask> - add unitFlags flags
                                     int ret = Game.readInt(cmd, tkf2);
                                     if(target != null)
                                     {
@@ -363,7 +363,7 @@ public final class Cinematic
                             case 44: // ','
                                 if(time1 <= cp)
                                 {
-                                	// <mask> - remove interrupted flags
+                                	// <mask> - remove unitFlags flags
                                     int ret = Game.readInt(cmd, tkf2);
                                     if(target != null)
                                     {

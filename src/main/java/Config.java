@@ -88,7 +88,7 @@ final class Config {
     /** One pointer: only the primary touch fields are used. */
     static final int pointerCount = 1;
     static final int pointerArrayLength = pointerCount;
-    /** Keys are tracked as bit masks only, not as per-key byte counters (nameBytes/scoreBytes). */
+    /** Keys are tracked as bit masks only, not as per-key byte counters (previousKeyCounters/keyCounters). */
     static final boolean perKeyCounters = false;
     static final boolean useKeyStates = perKeyCounters;
     /** Device key codes, matching the key-mask table: -1 up ... -8 clear/back. */
@@ -126,7 +126,7 @@ final class Config {
     static final boolean effect12Enabled = true;
     static final boolean effect13Enabled = true;
     static final boolean effect14Enabled = true;
-    /** The effect flags as the per-pixel effects of Game.17 name them (bannerX bit of each). */
+    /** The effect flags as the per-pixel effects of Game name them (effectFlags bit of each). */
     static final boolean firstSpriteEffectOn = effect5Enabled;
     static final boolean secondSpriteEffectOn = effect6Enabled;
     static final boolean grayEffectOn = effect9Enabled;
@@ -145,7 +145,7 @@ final class Config {
 
     /**
      * Game.featureLocked = lockFeatures && (a locked or shared variant). Despite its name it is the
-     * back-buffer switch (Game.2 calls it useBackBuffer): only when it is true does the loader create
+     * back-buffer switch: only when it is true does the loader create
      * the 480 by 800 offscreen image that the menus, the result screen and the capture blit draw
      * through. So it is on, through lockFeatures and one locked variant. No licence check depends
      * on it.

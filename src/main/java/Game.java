@@ -2774,15 +2774,13 @@ public final class Game extends Canvas implements Runnable {
 /*
  * Builds and configures the per-index TileMap sheets for the current stage, keeps per-slot load
  * flags for Entity resources, and drives a paged list of entries with a cursor and marked items.
- * loadLayer reads the static stage value and the stage-keyed rectangle and flag tables to decide
+ * loadSprite reads the static stage value and the stage-keyed rectangle and flag tables to decide
  * how each sheet is loaded, which pixels get translucent black, and which regions are added.
  * prepareResource and requestLoad share the flags array: requestLoad requests a load and
  * prepareResource acts on it later. setEntries must run before isEntryDisabled, isAtCursor and markEntry,
  * because those read the menuEntries, slotCount and cursor values it fills in.
  */
 
-    // Comments here keep this piece's names: loadSheet/loadSheetEx are the loadLayer overloads,
-    // removeItem(id, remove) and replaceItem are declared in Game.5.java.
 
     /**
      * Per-slot request bits read by prepareResource: bits 0 and 2 request a load, bits 1 and 3
@@ -3303,7 +3301,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
             case 38: case 42:
-                // On the final stage these sheets load through loadSheetEx with 2 instead of 1,
+                // On the final stage these sheets load through loadLayer with 2 instead of 1,
                 // and mode 1 is set on them.
                 if (isFinalStage()) {
                     spriteSheets[index] = loadLayer(index, 2, true, true, true);
@@ -3524,9 +3522,6 @@ public final class Game extends Canvas implements Runnable {
 
     // Menu entries hold a text id in the low 28 bits; bit 31 marks a disabled entry,
     // bit 29 a highlighted one and bit 30 an entry that carries an icon.
-    // The comments below keep this piece's own names: its cameraX and cameraY are cameraY and
-    // cameraX, its dialogType is flashEntry, dialogType is dialogType, dialogActive is dialogActive, decor
-    // is activeMessage, debugSkip is suspended, and MenuLayout.buttonCount is buttonCount.
 
     // screenState: declared in Game.java
     private static boolean optionFlag;
@@ -3621,7 +3616,7 @@ public final class Game extends Canvas implements Runnable {
     // lastVibrateTime: declared in Game.java
     /**
      * Number of option buttons drawMenu lays out: 5 in the in-game layout (stateFlags bit 0),
-     * else 8 (Game.9 read it as MenuModel.itemCount).
+     * else 8.
      */
     static int buttonCount;
 
@@ -3888,7 +3883,7 @@ public final class Game extends Canvas implements Runnable {
             buttonCount = 5;
         else
             buttonCount = 8;
-        // MenuLayout.buttonCount bounds this loop, and each index has its own touch box; index 6
+        // Game.buttonCount bounds this loop, and each index has its own touch box; index 6
         // has none.
         for(int i = 0; i < buttonCount; i++)
         {
@@ -4209,7 +4204,7 @@ public final class Game extends Canvas implements Runnable {
 
         currentLabel = dialogText;
         spriteSheets[1].setColorIndex(1);
-        // Text wraps at 738 pixels, and cameraX becomes textWidths[0] times the line height, so 3
+        // Text wraps at 738 pixels, and cameraY becomes textWidths[0] times the line height, so 3
         // and 20 give 60.
         textWidths = spriteSheets[1].wrapText(currentLabel, 738, false);
 
@@ -4237,7 +4232,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Opens dialog type 1: timer goes into cameraY, flag becomes backAllowed, and dialogChoiceCount is fixed at
+     * Opens dialog type 1: timer goes into cameraX, flag becomes backAllowed, and dialogChoiceCount is fixed at
      * 2.
      */
     private static void openChoiceDialog(int key, int timer, boolean flag)
@@ -4504,7 +4499,7 @@ public final class Game extends Canvas implements Runnable {
             }
         } catch (Exception e) {}
 
-        // With music on, slot 0 is cancelled and lastCue updated even when debugSkip stops the
+        // With music on, slot 0 is cancelled and lastCue updated even when suspended stops the
         // new cue from starting.
         if(!skipInterrupt) {
             if(musicEnabled) {
@@ -4700,14 +4695,13 @@ public final class Game extends Canvas implements Runnable {
  * Holds the game's global state in static fields and drives level setup, full-screen zoom
  * transitions, a nearest-neighbour bitmap scaler, a mirrored sprite effect, an ARGB colour fade
  * and key and pointer input. startLevel and loadLevelSprites build a level from frameTable,
- * ActorBrain and GameSaveData values. The zoom starters set recordIndex, and each drawZoomedScreen
+ * PlayerCharacter and GameSaveData values. The zoom starters set recordIndex, and each drawZoomedScreen
  * call steps it by 10. drawZoomedScreen and drawMirrorSprite both rely on scaleBitmap, whose
  * lookup tables are cached in static arrays. Key and pointer callbacks fold input into bit masks,
  * which the isKey methods then test, with a touch square at 570,355 standing in for the 0x4020
  * action keys.
  */
 
-  // Comments here keep this piece's names: ActorBrain is PlayerCharacter (timeLimit is lastTicks).
   /**
    * Source and destination sizes from the last scaleBitmap call; the lookup tables are rebuilt
    * only when one of these four differs.
@@ -4846,7 +4840,7 @@ public final class Game extends Canvas implements Runnable {
     introEntity = null;
     GameSaveData.resetCapturedState();
 
-    // ActorBrain.timeLimit is set in loadLevelSprites, so the phase timer takes the value from the
+    // PlayerCharacter.maxEnergy is set in loadLevelSprites, so the phase timer takes the value from the
     // last loadLevelSprites run.
     if (Unit.startsWithFullEnergy()) {
       GameSaveData.specialEnergy = PlayerCharacter.maxEnergy;
@@ -5268,7 +5262,7 @@ public final class Game extends Canvas implements Runnable {
   }
 
   /**
-   * A quarter of FULL_TURN, the angle unit passed to cosFixed.
+   * A quarter of fullTurn, the angle unit passed to cosFixed.
    */
   // QUARTER_TURN is quarterTurn, declared in Game.java
   /**
@@ -5297,7 +5291,7 @@ public final class Game extends Canvas implements Runnable {
     fadeToColor = toColor;
     fadeStep = step;
 
-    // The returned unit carries the fade's duration. Its interrupted and level values are set
+    // The returned unit carries the fade's duration. Its unitFlags and level values are set
     // right after creation.
     Unit fade = Unit.createActor(0, 0, -1, -1, 0, duration, 100);
     fade.unitFlags = 128;
@@ -8885,7 +8879,7 @@ public final class Game extends Canvas implements Runnable {
             }
 
             // 39 matches the id for item 333. Progress and settings are saved, the thread waits
-            // one second with any interruption ignored, and exitCode becomes -1.
+            // one second with any interruption ignored, and threadState becomes -1.
             if (dialogId == 39 && cameraX == 1) {
 
                 GameSaveData.saveProgress(true);
@@ -10809,11 +10803,11 @@ public final class Game extends Canvas implements Runnable {
 /*
  * Runs a MIDP canvas from its own thread. startGameThread seeds the shared Random and starts run,
  * which loops while threadState is non-negative: it repaints, rolls the per-frame key state,
- * handles the debug cheat menu, calls updateGame, and then waits out the rest of frameInterval.
+ * handles the debug cheat menu, calls updateFrame, and then waits out the rest of frameInterval.
  * renderFrame draws one of three things: the cheat menu, a modal menu overlay in one of three
  * layouts, or the normal softkeys. It then adds optional heap and FPS bars. hideNotify and
  * showNotify pause and resume the loop through the shared static suspended flag, keeping a status
- * from SettingsManager to replay on resume. When the loop ends, buffers are dropped and the MIDlet
+ * from Entity to replay on resume. When the loop ends, buffers are dropped and the MIDlet
  * is told it was destroyed.
  */
 
@@ -10822,9 +10816,6 @@ public final class Game extends Canvas implements Runnable {
  * Main game canvas: runs the frame loop, draws menus and debug overlays,
  * and handles the MIDP lifecycle notifications.
  */
-  // Comments here keep this piece's names: updateGame is updateFrame,
-  // notifyEvent is handleStateMessage, SettingsManager is Entity's sound channels, and
-  // Options.level/unlocked are GameSaveData.chosenSpecial/energySpecialUnlocked.
   /**
    * Values 10, 15 and 20 pick special handling in renderFrame and showNotify.
    */
@@ -10910,7 +10901,7 @@ private void renderFrame() {
          lastActionTick = 0;
       }
 
-      // The debug menu replaces the whole frame, so overlays and SettingsManager.onFrameDrawn are
+      // The debug menu replaces the whole frame, so overlays and Entity.onFrameDrawn are
       // skipped.
       if (cheatMenuOpen) {
          drawCheatMenu();
@@ -11195,7 +11186,7 @@ public final void hideNotify() {
             interruptedCue = -1;
          }
 
-         // Pending work is aborted before the loop and SettingsManager are paused, and only then
+         // Pending work is aborted before the loop and Entity are paused, and only then
          // is event 5 sent.
          stopSoundIfEnabled();
          suspendGame();
@@ -11302,7 +11293,7 @@ protected final void startGameThread() {
    }
 
 private static void suspendGame() {
-      // Pauses SettingsManager once per suspension, however often it is called.
+      // Pauses Entity once per suspension, however often it is called.
       if (!suspended) {
          suspended = true;
          Entity.pauseAll();
@@ -11385,7 +11376,7 @@ public final void run() {
                pendingReleasedKeys = 0;
 
                if (cheatMenuOpen) {
-                  // While the menu is open, cheat 11 holds Options.level at 2; otherwise the level
+                  // While the menu is open, cheat 11 holds GameSaveData.chosenSpecial at 2; otherwise the level
                   // comes from option 23.
                   if (cheatEnabled[11]) {
                      GameSaveData.chosenSpecial = 2;
@@ -11573,9 +11564,9 @@ public final void run() {
 	// screenGraphics: Graphics context drawn to in the current frame
 	// overlayGraphics: Graphics passed to paint(), null outside it
 
-	// suspended (debugSkip here): True to skip painting
+	// suspended: True to skip painting
 
-	// threadState (exitCode here): Exit code
+	// threadState: Exit code
 	// currentTime: Time at beginning of current frame
 	// lastPaintTime: Time of last paint event
 	// paintBusy: True if inside the paint() method
@@ -11776,8 +11767,8 @@ public final void run() {
 			}
 
 			if (Config.pointerEnabled) {
-				// Only one event is sent per paint, in the priority visible, then loaded, then
-				// done; a loaded event also drops any pending done event.
+				// Only one event is sent per paint, in the priority pressed, then released, then
+				// dragged; a released event also drops any pending dragged event.
 				if (touchPressed) {
 					setPointerState(0, 1);
 					touchPressed = false;
@@ -11889,7 +11880,7 @@ public final void run() {
 			}
 		} catch (Exception e) {
 			// Rendering exceptions stop here, so the flag and overlay resets below always run;
-			// exitCode becomes -1.
+			// threadState becomes -1.
 			threadState = 0xffffffff;
 		}
 
@@ -13258,7 +13249,7 @@ public final void run() {
 
 	/**
 	 * The anchor argument is ignored in favour of TOP | LEFT (20); rotated images go through
-	 * drawRegion, which draws on currentGraphics.
+	 * drawRegion, which draws on screenGraphics.
 	 */
 	static final void drawImage(Graphics g, Image image, int x, int y, int anchor, boolean rotate) {
 		try {
@@ -14346,14 +14337,14 @@ public final void run() {
  * keeps a small table of effect parameters with bit flags that record which effect ids are on. The
  * pixel routines read a source int array and write a destination array, and several of them set
  * effectUsesAlpha when their output can hold non-opaque alpha. Each effect id owns one row of
- * effectParams: resetFeature restores a row's defaults, and enableEffect and disableEffect toggle
+ * effectParams: resetEffect restores a row's defaults, and enableEffect and disableEffect toggle
  * that id's bit in effectFlags, and in offscreenEffectFlags for ids 0–4. Drawing goes through oriented clip getters
  * and drawTransformed, whose last flag is false in mirrored mode.
  */
 
 
 	/**
-	 * drawTiledRegion always paints with the row buffers[fillColorSlot], so fillColorSlot must index a filled
+	 * fillAlphaRect always paints with the row fillColorBuffers[fillColorSlot], so fillColorSlot must index a filled
 	 * buffer before it is called.
 	 */
 	// buffers is fillColorBuffers, filled by setFillColor (touchCache in the notes; Game.15.java); drawTiledRegion is fillAlphaRect;
@@ -14925,7 +14916,7 @@ public final void run() {
 	static final int getScaleX() {
 		int value;
 		// A first value other than 100 wins; at 100 the stored field 3 is returned, which
-		// resetFeature also sets to 100.
+		// resetEffect also sets to 100.
 		if ((value = effectParams[13][1]) != 100) {
 			return value;
 		}

@@ -360,7 +360,7 @@ final class TileMap {
 
     /**
      * Draws module m at x, y with transform t: from its image through Game.drawRegion (a module of
-     * one opaque colour as a filled rectangle), or, while a Game.17 effect is on (bannerX), through
+     * one opaque colour as a filled rectangle), or, while a Game effect is on (effectFlags), through
      * drawFilteredIndexed, which draws in device space.
      */
     private void blit(Graphics g, int m, int x, int y, int t, int pct) {
@@ -428,7 +428,7 @@ final class TileMap {
         draw(g, f, x, y, t, 100);
     }
 
-    /** Draws frame f scaled to pct percent through Game.17's scaling effect. */
+    /** Draws frame f scaled to pct percent through Game's scaling effect. */
     void drawSheetFrameScaled(Graphics g, int f, int x, int y, int t, int pct) {
         Game.setEffectScale(pct);
         Game.enableEffect(13, false);
