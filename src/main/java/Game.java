@@ -46,6 +46,10 @@ public final class Game extends Canvas implements Runnable {
     private static int loadingDuration;
     private static boolean loadCompletionPending;
     private static boolean loadingDone;
+    /**
+     * Per-slot request bits read by prepareResource: bits 0 and 2 request a load, bits 1 and 3
+     * request an unload, and zero means nothing is pending.
+     */
     private static byte[] flags;
     /**
      * This is a blank final, so the static block must assign it exactly once, and the compiler
@@ -58,28 +62,65 @@ public final class Game extends Canvas implements Runnable {
     private static int[] buffer;
     public static final int[] optionsEntries;
     private static int[] difficultyEntries;
+    /**
+     * Indexed by the start argument of setEntries to give the cursor position a list opens at.
+     */
     private static int[] savedSelections;
+    /**
+     * Working copy of the list entries: the low 28 bits hold an entry id and bit 31 marks the
+     * entry. It must be at least as long as any array passed to setEntries, because nothing here
+     * resizes it.
+     */
+    /**
+     * Packed entries of the current menu; slotCount says how many are in use, and every
+     * navigation, draw and edit method indexes this array.
+     */
     private static int[] menuEntries;
     private static int cursor;
+    /**
+     * First visible entry; setEntries moves it so the cursor is on the last visible row when the
+     * cursor starts past the first page.
+     */
     private static int scrollOffset;
     private static int slotCount;
+    /**
+     * Number of entries visible at once.
+     */
     private static int pageSize;
     private static int queuedAction;
+    /**
+     * Index of the entry that drawSelectionPulse is currently flashing.
+     */
     private static int flashEntry;
     private static boolean flagU;
+    /**
+     * While set, handleInput ignores every key.
+     */
     private static boolean dialogActive;
     public static boolean menuVisible;
     private static boolean actionPending;
     private static int dialogType;
     private static int dialogId;
     private static String dialogText;
+    /**
+     * In dialogs this holds the value passed as timer, or 3 for the slot screen.
+     */
+    // cameraX is the modal choice.
     static int cameraX;
     private static boolean backAllowed;
+    /**
+     * Height in pixels of the laid-out dialog text: textWidths[0] times the line height of
+     * spriteSheets[1].
+     */
     static int cameraY;
     private static int[] dialogItems;
     private static int flashTextY;
     private static int flashBoxY;
     private static int flashItem;
+    /**
+     * Count of usable dialog entries: 2 for the load screen, and for the slot screen items.length,
+     * less one unless alternateMode is set.
+     */
     private static int dialogChoiceCount;
     private static boolean confirmFlag;
     /**
@@ -87,7 +128,13 @@ public final class Game extends Canvas implements Runnable {
      * another assignment must handle null.
      */
     static DialogBox activeDialog;
+    /**
+     * Lazy cache indexed by block id and filled by ensureBlockLoaded.
+     */
     static byte[][] cachedBlocks;
+    /**
+     * When true, markEntry skips the replacement of entry 267.
+     */
     public static boolean busy;
     public static boolean alternateMode;
     static boolean soundEnabled;
@@ -99,9 +146,17 @@ public final class Game extends Canvas implements Runnable {
     private static int lastCue;
     private static boolean flagC;
     static int progressStage;
+    /**
+     * Current stage number. It indexes the per-stage boolean tables and is matched against the
+     * fifth int of each region record, so it must be a valid index into every one of those boolean
+     * arrays.
+     */
     static int stage;
     private static int difficulty;
     static byte[] dataBuffer;
+    /**
+     * Per-stage status indexed by stage: 1 means done, 2 means active.
+     */
     private static byte[] stageKinds;
     public static final byte[][] frameTable;
     private static byte[][] moduleDataBlocks;
@@ -120,11 +175,22 @@ public final class Game extends Canvas implements Runnable {
     public static int recordIndex;
     private static boolean compressedFlag;
     private static int freezeTimer;
+    /**
+     * Source and destination sizes from the last scaleBitmap call; the lookup tables are rebuilt
+     * only when one of these four differs.
+     */
     private static int scaledSrcWidth;
     private static int scaledSrcHeight;
     private static int scaledDstWidth;
     private static int scaledDstHeight;
+    /**
+     * For each destination column, the source column it samples; it must hold at least dstW entries.
+     */
     private static short[] columnMap;
+    /**
+     * For each destination row, the source row it samples; this and the next two arrays need at
+     * least dstH entries.
+     */
     private static short[] rowMap;
     private static int[] srcRowStart;
     private static int[] dstRowStart;
@@ -180,6 +246,10 @@ public final class Game extends Canvas implements Runnable {
     private static int spawnLimit;
     private static int dstWidth;
     private static int dstHeight;
+    /**
+     * Countdown for the selection flash: 3, 2 and 1 draw black, red and black, and 0 means no
+     * flash.
+     */
     private static int flashStepsLeft;
     public static int hitPoints;
     public static int prevSelection;
@@ -235,6 +305,10 @@ public final class Game extends Canvas implements Runnable {
     public static TileMap[] spriteSheets;
     private static TileMap[] animations;
     private static String currentLabel;
+    /**
+     * Fade direction: positive ramps backgroundMode up to 600, negative ramps it down to 0, and
+     * zero means idle.
+     */
     private static int drawPhase;
     private static int backgroundMode;
     public static short[] textWidths;
@@ -248,11 +322,14 @@ public final class Game extends Canvas implements Runnable {
     private static int lastActionTick;
     private static int idleLimit;
     private static int interruptedCue;
+    // screenGraphics: Graphics context drawn to in the current frame
     public static Graphics screenGraphics = null;
     private static Graphics backBuffer = null;
+    // overlayGraphics: Graphics passed to paint(), null outside it
     public static Graphics overlayGraphics = null;
-    // debugSkip is suspended and exitCode is threadState, both declared in Game.12.java
+    // currentTime: Time at beginning of current frame
     private static long currentTime;
+    // lastPaintTime: Time of last paint event
     private static long lastPaintTime;
     private static boolean forceRedraw;
     /**
@@ -262,6 +339,7 @@ public final class Game extends Canvas implements Runnable {
     static int screenWidth = Config.screenWidth;
     static int screenHeight = Config.screenHeight;
     private static Display display;
+    // paintBusy: True if inside the paint() method
     private static boolean paintBusy;
     private static MIDlet midlet;
     /**
@@ -283,9 +361,13 @@ public final class Game extends Canvas implements Runnable {
      * from later ones.
      */
     private static boolean firstPaint = true;
+    // frameDelta: Time between frames, in ms
     static int frameDelta;
+    // previousFrameTime: Time of the previous frame
     private static long previousFrameTime;
+    // accumulatedTime: Time animated so far
     private static int accumulatedTime;
+    // frameCounter: Number of frames painted so far
     static int frameCounter;
     static Game instance;
     private static boolean dirty = false;
@@ -348,11 +430,19 @@ public final class Game extends Canvas implements Runnable {
      */
     private static int angleMask = 1686629713 >> 29 - Config.angleBits;
     private static int[][] clipPoints;
+    //現在ストリームを開いているリソース名
+    //読み込みに使うストリーム
+    //リソースの起動元
+    //リソースが置いてある場所がメモリなどの場合に備えて起動し直せる状態を残しておく
     private static String resourceName;
     private static InputStream inputStream;
     private static int resourceSource;
     private static byte[] data;
     private static int dataOffset;
+    //ストリーム内の現在の読み込み位置
+    /**
+     * Count of bytes consumed by read8 and readFully; it is never reset in this class.
+     */
     private static int bytesRead;
     private static short decodeState;
     private static int[] decodeTable;
@@ -365,6 +455,9 @@ public final class Game extends Canvas implements Runnable {
     private static byte[][] soundData;
     private static byte[] soundBuffer;
     private static int soundLength;
+    /**
+     * Value of currentTime before which vibrate ignores requests.
+     */
     private static long lastVibrateTime;
     private static long vibrateDuration;
     private static byte[] textBytes;
@@ -388,7 +481,18 @@ public final class Game extends Canvas implements Runnable {
     private static boolean featureLocked;
     static final boolean isTestBuild;
     private static boolean backBufferReady;
+    /**
+     * Effect flag bits. 0x2000 selects scaling, 0x1000 alpha, 0x200 gray, 0x400 shade, 0x20 and
+     * 0x40 the sprite effects, and 0x4000 replace. 0x5600 is the union of alpha, gray, shade and
+     * replace, the effects that need a pre-transformed source. Setting 0x10000 or 0x20000 turns
+     * off every effect except scaling.
+     */
     static int effectFlags;
+    /**
+     * Effect parameters, one row per effect: 5 and 6 for the sprite effects, 9 gray, 10 shade, 12
+     * alpha, 13 scale, 14 replace. In rows 9, 10, 12 and 13, column 0 chooses blending: 1 forces
+     * it off, 2 forces it on, and any other value uses the caller's outline flag.
+     */
     static int[][] effectParams;
     static boolean effectUsesAlpha;
     static int effectSourceWidth;
@@ -2018,6 +2122,9 @@ public final class Game extends Canvas implements Runnable {
  * and shared between these methods.
  */
 
+  /**
+   * Flag byte of the last block sought, less 127 when that block is compressed.
+   */
   static int currentFlag;
   private static int touchX;
   private static int touchY;
@@ -2782,11 +2889,6 @@ public final class Game extends Canvas implements Runnable {
  */
 
 
-    /**
-     * Per-slot request bits read by prepareResource: bits 0 and 2 request a load, bits 1 and 3
-     * request an unload, and zero means nothing is pending.
-     */
-    // flags: declared in Game.java
 
 
 
@@ -2794,10 +2896,6 @@ public final class Game extends Canvas implements Runnable {
      * Not read or written by any method here.
      */
     // buffer: declared in Game.java
-    /**
-     * Indexed by the start argument of setEntries to give the cursor position a list opens at.
-     */
-    // savedSelections: declared in Game.java
 
     /**
      * The array most recently handed to setEntries; markEntry compares it by identity with
@@ -2805,46 +2903,21 @@ public final class Game extends Canvas implements Runnable {
      */
     // activeItems: declared in Game.java as itemsState
     /**
-     * Working copy of the list entries: the low 28 bits hold an entry id and bit 31 marks the
-     * entry. It must be at least as long as any array passed to setEntries, because nothing here
-     * resizes it.
-     */
-    // menuEntries: declared in Game.java
-    /**
      * Index of the selected entry in menuEntries, set by setEntries and compared by isAtCursor.
      */
     // cursor: declared in Game.java
-    /**
-     * First visible entry; setEntries moves it so the cursor is on the last visible row when the
-     * cursor starts past the first page.
-     */
-    // scrollOffset: declared in Game.java
     /**
      * Number of live entries in menuEntries; the query loops stop here, so any slots beyond it are
      * ignored.
      */
     // slotCount: declared in Game.java
-    /**
-     * Number of entries visible at once.
-     */
-    // pageSize: declared in Game.java
 
-    /**
-     * When true, markEntry skips the replacement of entry 267.
-     */
-    // busy: declared in Game.java
 
     /**
      * Not read or written by any method here.
      */
     // cuePriorities: declared in Game.java
 
-    /**
-     * Current stage number. It indexes the per-stage boolean tables and is matched against the
-     * fifth int of each region record, so it must be a valid index into every one of those boolean
-     * arrays.
-     */
-    // stage: declared in Game.java
 
     /**
      * Per-sheet switch checked by loadLayer; a false entry leaves that sheet unloaded and null.
@@ -3523,15 +3596,9 @@ public final class Game extends Canvas implements Runnable {
     // Menu entries hold a text id in the low 28 bits; bit 31 marks a disabled entry,
     // bit 29 a highlighted one and bit 30 an entry that carries an icon.
 
-    // screenState: declared in Game.java
     private static boolean optionFlag;
     private static boolean pendingFlag;
     private static int[] indexTable;
-    /**
-     * Packed entries of the current menu; slotCount says how many are in use, and every
-     * navigation, draw and edit method indexes this array.
-     */
-    // menuEntries: declared in Game.java
     /**
      * Absolute index into menuEntries of the selected entry; scrollOffset is the index of the
      * first visible row and pageSize the number of rows shown.
@@ -3542,38 +3609,12 @@ public final class Game extends Canvas implements Runnable {
      * state 3, 2 shows the menu, 3 hides it, 4 goes to targetState.
      */
     // queuedAction: declared in Game.java
-    /**
-     * Index of the entry that drawSelectionPulse is currently flashing.
-     */
-    // this index is flashEntry (Game.5 called it dialogType), declared in Game.java
     private static boolean secondColumn;
-    /**
-     * While set, handleInput ignores every key.
-     */
-    // dialogActive is dialogActive, declared in Game.java
     /**
      * Kind of the open dialog: 0 from openTextDialog, 1 from openChoiceDialog, 2 from
      * openListDialog.
      */
     // dialogType is dialogType, declared in Game.java
-    /**
-     * In dialogs this holds the value passed as timer, or 3 for the slot screen.
-     */
-    // this is cameraX, the modal choice (Game.5 called it cameraY), declared in Game.java
-    /**
-     * Height in pixels of the laid-out dialog text: textWidths[0] times the line height of
-     * spriteSheets[1].
-     */
-    // this is cameraY, the text height (Game.5 called it cameraX), declared in Game.java
-    /**
-     * Count of usable dialog entries: 2 for the load screen, and for the slot screen items.length,
-     * less one unless alternateMode is set.
-     */
-    // dialogChoiceCount: declared in Game.java
-    /**
-     * Lazy cache indexed by block id and filled by ensureBlockLoaded.
-     */
-    // cachedBlocks: declared in Game.java
     public static boolean featureFlag;
     public static boolean eventFlag;
     /**
@@ -3590,30 +3631,12 @@ public final class Game extends Canvas implements Runnable {
      * When true, playEffect replaces whatever slot 0 is playing regardless of rank.
      */
     private static boolean soundStopped;
-    /**
-     * Per-stage status indexed by stage: 1 means done, 2 means active.
-     */
-    // stageKinds: declared in Game.java
     public static Entity entity;
-    /**
-     * Countdown for the selection flash: 3, 2 and 1 draw black, red and black, and 0 means no
-     * flash.
-     */
-    // flashStepsLeft: declared in Game.java
     private static boolean auxFlag;
     private static boolean holdFlag;
     private static boolean lockFlag;
     private static boolean resumeFlag;
-    /**
-     * Fade direction: positive ramps backgroundMode up to 600, negative ramps it down to 0, and
-     * zero means idle.
-     */
-    // drawPhase: declared in Game.java
     private static boolean iconDrawn;
-    /**
-     * Value of currentTime before which vibrate ignores requests.
-     */
-    // lastVibrateTime: declared in Game.java
     /**
      * Number of option buttons drawMenu lays out: 5 in the in-game layout (stateFlags bit 0),
      * else 8.
@@ -4703,20 +4726,6 @@ public final class Game extends Canvas implements Runnable {
  */
 
   /**
-   * Source and destination sizes from the last scaleBitmap call; the lookup tables are rebuilt
-   * only when one of these four differs.
-   */
-  // scaledSrcWidth, scaledSrcHeight, scaledDstWidth, scaledDstHeight: declared in Game.java
-  /**
-   * For each destination column, the source column it samples; it must hold at least dstW entries.
-   */
-  // columnMap: declared in Game.java
-  /**
-   * For each destination row, the source row it samples; this and the next two arrays need at
-   * least dstH entries.
-   */
-  // rowMap: declared in Game.java
-  /**
    * Start offset of each sampled source row, which is the source row times srcW.
    */
   // srcRowStart: declared in Game.java
@@ -5801,7 +5810,6 @@ public final class Game extends Canvas implements Runnable {
 
 
 
-	// popup is activeDialog (the DialogBox), declared in Game.java
 
 	public static boolean gamePaused;
 
@@ -5812,7 +5820,6 @@ public final class Game extends Canvas implements Runnable {
 
 
 
-	// CAM_DIR_LOOKUP is stageKinds, declared in Game.java
 
 
 	static Entity currentEntity;
@@ -5839,9 +5846,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private static int releasedKeys;
 
-	// geometryBounds: declared in Game.java
 
-	// geometryBounds2: declared in Game.java
 
 
 
@@ -5875,7 +5880,6 @@ public final class Game extends Canvas implements Runnable {
 
 	public static int phaseEventArg;
 
-	// scrollOffset is backgroundScrollX (the background scroll; the menu scrollOffset is another field), declared in Game.java
 
 	/**
 	 * Frames of shake left; updateCamera counts it down and flips the sign of both offsets each
@@ -10848,7 +10852,9 @@ public final class Game extends Canvas implements Runnable {
    * heap bar.
    */
   // cheatEnabled … screenGraphics (17 fields): declared in Game.java
+  // suspended: True to skip painting
   static boolean suspended;
+  // threadState: Exit code
   static int threadState;
   /**
    * Milliseconds per frame, using integer division; a targetFps of 25 gives 40.
@@ -11561,21 +11567,10 @@ public final void run() {
 
 
 
-	// screenGraphics: Graphics context drawn to in the current frame
-	// overlayGraphics: Graphics passed to paint(), null outside it
-
-	// suspended: True to skip painting
-
-	// threadState: Exit code
-	// currentTime: Time at beginning of current frame
-	// lastPaintTime: Time of last paint event
-	// paintBusy: True if inside the paint() method
 
 
-	// frameDelta: Time between frames, in ms
-	// previousFrameTime: Time of the previous frame
-	// accumulatedTime: Time animated so far
-	// frameCounter: Number of frames painted so far
+
+
 
 	// previousKeyCounters: declared in Game.java
 	/**
@@ -12433,7 +12428,6 @@ public final void run() {
 
 	private static int[] intTable;
 	static int subCount;
-	// currentGraphics is screenGraphics, declared in Game.java
 	/**
 	 * Height used when rotating drawRect, drawRoundRect and fillRoundRect; the other rotating
 	 * helpers use TileMap.screenHeight instead.
@@ -12521,16 +12515,9 @@ public final void run() {
 	 	return in;
 	}
 	
-	// resourceName, inputStream, resourceSource, data and dataOffset: declared in Game.java
-	//現在ストリームを開いているリソース名
-	
-	//読み込みに使うストリーム
-	//リソースの起動元
-	//リソースが置いてある場所がメモリなどの場合に備えて起動し直せる状態を残しておく
 	
 	static private int[] partOffsets;
 	
-	//bytesRead (declared in Game.java): ストリーム内の現在の読み込み位置
 	/**
 	 * Block number just past the final part's last block.
 	 */
@@ -12541,10 +12528,6 @@ public final void run() {
 	 * Part whose stream and offset table are loaded.
 	 */
 	private static int currentPart;
-	// currentFlag: declared in Game.3.java
-	/**
-	 * Flag byte of the last block sought, less 127 when that block is compressed.
-	 */
 	private static boolean compressed;
 	
 	/**
@@ -13528,10 +13511,6 @@ public final void run() {
     private static boolean initialized;
     private static boolean[] fullscreenMode;
     private static Hashtable hashTable;
-    // bytesRead:
-    /**
-     * Count of bytes consumed by read8 and readFully; it is never reset in this class.
-     */
     /**
      * Number of strings in the flat string table; stringEnds holds that many plus one offsets.
      */
@@ -13563,7 +13542,13 @@ public final void run() {
     private static int[] keys;
     private static int[][] fillColorBuffers;
     private static boolean flagged;
+    /**
+     * Source height after any quarter-turn swap. Both swaps also use it as a temporary.
+     */
     static int effectSourceHeight;
+    /**
+     * Output width: the raw width, or the unclipped scaled width when scaling runs.
+     */
     static int effectOutputWidth;
 
     /*
@@ -14958,20 +14943,7 @@ public final void run() {
 
 
 
-    // effectFlags:
-    /**
-     * Effect flag bits. 0x2000 selects scaling, 0x1000 alpha, 0x200 gray, 0x400 shade, 0x20 and
-     * 0x40 the sprite effects, and 0x4000 replace. 0x5600 is the union of alpha, gray, shade and
-     * replace, the effects that need a pre-transformed source. Setting 0x10000 or 0x20000 turns
-     * off every effect except scaling.
-     */
 
-    // effectParams:
-    /**
-     * Effect parameters, one row per effect: 5 and 6 for the sprite effects, 9 gray, 10 shade, 12
-     * alpha, 13 scale, 14 replace. In rows 9, 10, 12 and 13, column 0 chooses blending: 1 forces
-     * it off, 2 forces it on, and any other value uses the caller's outline flag.
-     */
 
     // effectUsesAlpha:
     /**
@@ -14983,15 +14955,7 @@ public final void run() {
      * Source width after any quarter-turn swap. Both swaps also use it as a temporary.
      */
 
-    // effectSourceHeight:
-    /**
-     * Source height after any quarter-turn swap. Both swaps also use it as a temporary.
-     */
 
-    // effectOutputWidth:
-    /**
-     * Output width: the raw width, or the unclipped scaled width when scaling runs.
-     */
 
     /**
      * Output height: the raw height, or the unclipped scaled height when scaling runs.
