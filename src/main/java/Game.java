@@ -2920,7 +2920,7 @@ public final class Game extends Canvas implements Runnable {
 
 
     /**
-     * Per-sheet switch checked by loadLayer; a false entry leaves that sheet unloaded and null.
+     * Per-sheet switch checked by loadSprite; a false entry leaves that sheet unloaded and null.
      */
     // enabledFlags: declared in Game.java
 
@@ -2934,7 +2934,7 @@ public final class Game extends Canvas implements Runnable {
     // sprayRects/sprayEnabled … exitBoxes/exitFlags (the nine pairs): declared in Game.java
 
     /**
-     * Loaded sheets by index. A null slot means not yet loaded, which is what lets loadLayer run
+     * Loaded sheets by index. A null slot means not yet loaded, which is what lets loadSprite run
      * once per index.
      */
     // spriteSheets: declared in Game.java
@@ -10848,7 +10848,7 @@ public final class Game extends Canvas implements Runnable {
    */
   // cornerTapCount: declared in Game.java
   /**
-   * Index 0 turns on the FPS bar, 11 overrides Options.unlocked and level, and 12 turns on the
+   * Index 0 turns on the FPS bar, 11 overrides GameSaveData.energySpecialUnlocked and chosenSpecial, and 12 turns on the
    * heap bar.
    */
   // cheatEnabled … screenGraphics (17 fields): declared in Game.java
@@ -14341,7 +14341,7 @@ public final void run() {
 	 * disableEffect(n).
 	 */
 	/**
-	 * One row of parameters per effect id; resetFeature writes the defaults, and the effect
+	 * One row of parameters per effect id; resetEffect writes the defaults, and the effect
 	 * methods read them, for example row 10 for the light band and row 13 for the value getters.
 	 */
 	
