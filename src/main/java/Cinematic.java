@@ -345,7 +345,7 @@ public final class Cinematic
                             case 43: // '+'
                                 if(time1 <= cp)
                                 {
-                                	// <mask> - add interrupted flags
+                                	// <mask> - add unitFlags flags
                                     int ret = Game.readInt(cmd, tkf2);
                                     if(target != null)
                                     {
@@ -361,7 +361,7 @@ public final class Cinematic
                             case 44: // ','
                                 if(time1 <= cp)
                                 {
-                                	// <mask> - remove interrupted flags
+                                	// <mask> - remove unitFlags flags
                                     int ret = Game.readInt(cmd, tkf2);
                                     if(target != null)
                                     {
