@@ -163,7 +163,7 @@ public final class Game extends Canvas implements Runnable {
     private static boolean[] enabledFlags;
     public static Unit[] actors;
     private static Unit[] actorPool;
-    static boolean lostStage;
+    static boolean stageWon;
     private static long levelStartTime;
     private static long pausedDuration;
     public static Cinematic activeMessage;
@@ -602,7 +602,7 @@ public final class Game extends Canvas implements Runnable {
                 {32, 1, 20}};
         enabledFlags = null;
         doubleUpdate = false;
-        lostStage = false;
+        stageWon = false;
         levelStartTime = 0L;
         pausedDuration = 0L;
         pauseStartTime = 0L;
@@ -1428,11 +1428,11 @@ public final class Game extends Canvas implements Runnable {
                             // early while the pause check below still runs.
                             tick:
                             {
-                                // gameFlags[7] or isLost sends play to state 16, gameFlags[8] to
+                                // cheatEnabled[7] or stageWon sends play to state 16, cheatEnabled[8] to
                                 // state 15, and the tutorial reached from camp with
                                 // tutorialProgress under 80 only runs updateScene at mapLocation
                                 // 0.
-                                if (!cheatEnabled[7] && !lostStage) {
+                                if (!cheatEnabled[7] && !stageWon) {
                                     if (cheatEnabled[8]) {
                                         setState(15);
                                     } else if (isCurrentStageDone() && zoomingIn && recordIndex < 80) {
@@ -1670,7 +1670,7 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 Unit.paintAll(0);
                                 // 绘制按键
-                                if (!lostStage) {
+                                if (!stageWon) {
                                     // Both button states are recomputed from the hero on every
                                     // drawn frame, and later checks override earlier ones.
                                     cameraButtonState = 0;
@@ -9546,9 +9546,9 @@ public final class Game extends Canvas implements Runnable {
      {
           if(actionId == 0)
           {
-               if(lostStage)
+               if(stageWon)
                {
-                    lostStage = false;
+                    stageWon = false;
                }
                // Left action -2, right action -1.
                setSoftkeys(-2, -1, false);
@@ -11813,7 +11813,7 @@ public final void run() {
 
 		try {
 			// The offscreen target is used only when featureLocked is set and offscreenEffectFlags or offscreenOnce is
-			// non-zero; the ternary is just that test.
+			// non-zero; the condition is just that test.
 			if (featureLocked && (offscreenOnce != 0 || offscreenEffectFlags != 0)) {
 				screenGraphics = backBuffer = offscreenGraphics;
 			} else {
@@ -14198,7 +14198,7 @@ public final void run() {
 
     // The script's stage-complete command: the level ends as won.
     static void finishStage() {
-        lostStage = true;
+        stageWon = true;
     }
 
     // Cinematic's timed choice locks its answer while a dialog box is still open.

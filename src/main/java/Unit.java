@@ -571,7 +571,7 @@ class Unit extends Entity {
         if (stageHasEnemies && alive == 0 && player != null && player.health > 0) {
             // about two seconds, so the last death plays out before the results
             if (++clearTicks == 40) {
-                Game.lostStage = true;
+                Game.stageWon = true;
             }
         } else {
             clearTicks = 0;
