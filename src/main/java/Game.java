@@ -12386,16 +12386,6 @@ public final void run() {
 		return value >> Config.fixedShift;
 	}
 
-	// PlayerCharacter's MathUtil forwards here (its owner has finished). cosFixed reads a
-	// first-quarter cosine table, so it is the cosine, and tanFixed is the tangent: the depth ratio
-	// of a walk step, dy = dx * perspective(19) >> 8, is about 128.
-	static int cos(int angle) {
-		return cosFixed(angle);
-	}
-
-	static int perspective(int angle) {
-		return tanFixed(angle);
-	}
 /*
  * Streams numbered data blocks out of a packed resource split into parts, unpacking
  * LZMA-compressed blocks when needed, and wraps MIDP drawing calls so that a screen turned by 90

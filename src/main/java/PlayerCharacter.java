@@ -5880,20 +5880,21 @@ final class PlayerCharacter extends Unit {
         setState(s);
     }
 
-    // PlayerCharacter's calls to Game's maths under the pieces' name MathUtil, kept to spare the first commit's lines
-    // (it extends Unit only so that MathUtil.hitDx, hitDy and hitDepth name Unit's move results).
+    // Game's maths under the name MathUtil that PlayerCharacter's calls use (it extends Unit only so
+    // that MathUtil.hitDx, hitDy and hitDepth name Unit's move results).
     private static final class MathUtil extends Unit {
         static int abs(int v) { return Math.abs(v); }
         static int max(int a, int b) { return Math.max(a, b); }
         static int min(int a, int b) { return Math.min(a, b); }
         // Game.cosFixed reads the first quarter of the cosine (/1 block 1): it is the cosine, so the sine is it a quarter on
         static int sin(int angle) { return Game.cosFixed(Game.quarterTurn - angle); }
-        static int cos(int angle) { return Game.cos(angle); }
+        static int cos(int angle) { return Game.cosFixed(angle); }
         static int atan2(int dx, int dy) { return Game.atan2Fixed(dx, dy); }
         static int angle(int dx, int dy) { return Game.atan2Fixed(dx, dy); }
         static int fromDegrees(int degrees) { return Game.fromDegrees(degrees); }
         static int fromFixed(int value) { return Game.fromFixed(value); }
-        static int perspective(int angle) { return Game.perspective(angle); }
+        // tanFixed is the tangent: the depth ratio of a walk step, dy = dx * perspective(19) >> 8, is about 128
+        static int perspective(int angle) { return Game.tanFixed(angle); }
         static int random(int low, int high) { return Game.randomRange(low, high); }
         static int randomRange(int low, int high) { return Game.randomRange(low, high); }
         static void reportError() { Game.reportError(); }
